@@ -1,0 +1,530 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InterruptedIOException;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+
+/**
+ * Provides functionality to communicate between the Client and Server using HTTP,
+ * and using HttpConnection.
+ * Keeps the cookies received from each host.
+ * Also provides serialization of the data.
+ */
+public final class CookieHttpClient implements Runnable {
+    // Types of Serialized Classes:
+    private static final Class byteClass = new Byte((byte) 0).getClass();
+    private static final Class integerClass = new Integer(0).getClass();
+    private static final Class longClass = new Long(0).getClass();
+    private static final Class shortClass = new Short((short) 0).getClass();
+    private static final Class booleanClass = new Boolean(false).getClass();
+    private static final Class stringClass = (new String()).getClass();
+    private static final Class byteArrayClass = (new Byte[0]).getClass();
+    private static final Class integerArrayClass = (new Integer[0]).getClass();
+    private static final Class longArrayClass = (new Long[0]).getClass();
+    private static final Class shortArrayClass = (new Short[0]).getClass();
+    private static final Class booleanArrayClass = (new Boolean[0]).getClass();
+    private static final Class stringArrayClass = (new String[0]).getClass();
+    private static final Class hashtableClass = (new Hashtable()).getClass();
+    private static final Class vectorClass = (new Vector()).getClass();
+
+    // Connections:
+    private HttpConnection connection = null;
+    private DataOutputStream outputStream = null;
+    private DataInputStream inputStream = null;
+
+    // HTTP-related info:
+    private Hashtable response = null; // the payload containing response data from server
+    private byte[] requestBody = null;  // the payload containing request data to send to server
+
+    // State variables:
+    private Thread worker; // thread currently doing IO-operation
+    private int state;  // state of the connection: 0 connecting, 1 waiting for response, 2 done, 3 failed
+    private static long lastRequestTime; // time of the last request
+
+    private static String url;  // the URL to which to send request data
+    private static String host; // the host site for this request
+    private static String acceptLanguage; // the language support for the response
+
+    private static Hashtable cookieJar = new Hashtable(); // all stored cookies for the different hosts
+    private Hashtable cookies; // cookies for currently active site
+
+    public CookieHttpClient(String acceptLanguage) {
+        this.acceptLanguage = acceptLanguage;
+    }
+
+    /**
+     * Starts a new connection with the supplied parameters.
+     *
+     * @param host            The server to which to send the request
+     * @param servicePath     path for the service including service to request
+     * @param postData        the data to send
+     */
+    public final void startRequest(String host, String servicePath, Hashtable postData) {
+        state = 0;
+
+        url = host + "/services/adapter" + servicePath;
+        this.host = host;
+
+        if (postData != null) {
+            // create a byte[] from the data and add this to the request's payload
+            requestBody = serialize(postData);
+        }
+
+        // check if we have any previous cookies for this host
+        cookies = null;
+        cookies = (Hashtable) cookieJar.get(this.host.toUpperCase());
+        if (cookies != null) {
+            // create the "Cookie" parameter and add it to the request header
+            String cookieString = "";
+            Enumeration keys = cookies.keys();
+            while (keys.hasMoreElements()) {
+                Object next = keys.nextElement();
+                cookieString = cookieString + (String) next + "=" + (String) cookies.get(next) + ";";
+            }
+            if (cookieString.length() > 0) {
+                try {
+                    connection.setRequestProperty("Cookie", cookieString);
+                } catch (IOException ioe) {
+                }
+            }
+        } else {
+            cookies = new Hashtable();
+        }
+
+        worker = new Thread(this);
+        worker.start();
+
+        // set the time of last request
+        lastRequestTime = System.currentTimeMillis();
+    }
+
+    /**
+     * @see Runnable#run()
+     */
+    public final void run() {
+		try {
+			connection = (HttpConnection) Connector.open(url);
+		} catch(Exception ex) {
+			state = 3;
+			return;
+		}
+
+        if (requestBody != null) {
+            try {
+                connection.setRequestMethod(HttpConnection.POST);
+                connection.setRequestProperty("Accept-Language",acceptLanguage);
+                connection.setRequestProperty("Content-Type", "application/octet-stream");
+                connection.setRequestProperty("Content-Length", ""+requestBody.length);
+                // send the payload to the server
+                outputStream = connection.openDataOutputStream();
+                outputStream.write(requestBody);
+               
+            } catch (Exception e) {
+				state = 3;
+                return;
+            }
+
+            try {
+				state = 1;
+
+                // wait for the payload from the server and store it
+                inputStream = connection.openDataInputStream();
+                response = readTable(inputStream);
+				
+				try {
+                    if (outputStream != null) {
+                        outputStream.close();
+                    }
+                } catch (Exception ex) {}
+
+				outputStream = null;
+
+				try {
+                    if (inputStream != null) {
+						inputStream.close();
+                    }
+                } catch (Exception ex) {}
+				inputStream = null;
+				// store any received cookies
+                storeCookies();
+				try {
+					// close the connection
+                    if (connection != null) {
+						connection.close();
+                    }
+                } catch (Exception ex) {}
+				connection = null;
+            } catch (InterruptedIOException iioe) {
+				state = 3;
+				return;
+			} catch (Exception e) {
+				state = 3;
+				return;
+            }
+        }
+		state = 2;
+		return;
+    }
+
+    /**
+     * Serializes a hashtable with (String, Object) mappings into a byte[].
+     *
+     * @param data    the hashtable to serialize.
+     * @return a byte[] containing the serialized data.
+     */
+    public static byte[] serialize(Hashtable data) {
+        // create the output to use:
+        ByteArrayOutputStream byteOutput = new ByteArrayOutputStream();
+        DataOutputStream output = new DataOutputStream(byteOutput);
+        try {
+            output.writeByte(1);    // serialization version
+            output.writeInt(data.size());  // number of elements
+            Object o;
+            String s;
+            Enumeration e;
+            e = data.keys();
+            byte[] buffer;
+            while (e.hasMoreElements()) {
+                s = (String) e.nextElement();
+
+                output.writeUTF(s);
+                // writing the object:
+                o = data.get(s);
+                int oType = 0;
+                Class oClass = o.getClass();
+                if (oClass.equals(byteClass)) {
+                    oType = 1;
+                } else if (oClass.equals(integerClass)) {
+                    oType = 2;
+                } else if (oClass.equals(longClass)) {
+                    oType = 3;
+                } else if (oClass.equals(shortClass)) {
+                    oType = 4;
+                } else if (oClass.equals(booleanClass)) {
+                    oType = 5;
+                } else if (oClass.equals(stringClass)) {
+                    oType = 6;
+                } else if (oClass.equals(byteArrayClass)) {
+                    oType = 7;
+                } else if (oClass.equals(integerArrayClass)) {
+                    oType = 8;
+                } else if (oClass.equals(longArrayClass)) {
+                    oType = 9;
+                } else if (oClass.equals(shortArrayClass)) {
+                    oType = 10;
+                } else if (oClass.equals(booleanArrayClass)) {
+                    oType = 11;
+                } else if (oClass.equals(stringArrayClass)) {
+                    oType = 12;
+                } else if (oClass.equals(hashtableClass)) {
+                    oType = 14;
+                } else if (oClass.equals(vectorClass)) {
+                    oType = 15;
+                } else {
+                    oType = 16; // "all other stuff"
+                }
+                output.writeByte(oType);
+                switch (oType) {
+                    case 1:    //		byteClass
+                        output.writeByte(((Byte) o).byteValue());
+                        break;
+                    case 2:    //		integerClass
+                        output.writeInt(((Integer) o).intValue());
+                        break;
+                    case 3:    //		longClass
+                        output.writeLong(((Long) o).longValue());
+                        break;
+                    case 4:    //		shortClass
+                        output.writeShort(((Short) o).shortValue());
+                        break;
+                    case 5:    //	booleanClass
+                        output.writeBoolean(((Boolean) o).booleanValue());
+                        break;
+                    case 6:    //	stringClass
+                        if (o == null) {
+                            output.writeUTF("");
+                        } else {
+                            output.writeUTF((String) o);
+                        }
+                        break;
+                    case 7:    //	byteArrayClass
+                        Byte[] b1 = (Byte[]) o;
+                        output.writeInt(b1.length);
+                        for (int i = 0; i < b1.length; i++) {
+                            output.writeByte(b1[i].byteValue());
+                        }
+                        break;
+                    case 8:    //	integerArrayClass
+                        Integer[] b2 = (Integer[]) o;
+                        output.writeInt(b2.length);
+                        for (int i = 0; i < b2.length; i++) {
+                            output.writeInt(b2[i].intValue());
+                        }
+                        break;
+                    case 9:    //	longArrayClass
+                        Long[] b3 = (Long[]) o;
+                        output.writeInt(b3.length);
+                        for (int i = 0; i < b3.length; i++) {
+                            output.writeLong(b3[i].longValue());
+                        }
+                        break;
+                    case 10:   //	shortArrayClass
+                        Short[] b4 = (Short[]) o;
+                        output.writeInt(b4.length);
+                        for (int i = 0; i < b4.length; i++) {
+                            output.writeShort(b4[i].shortValue());
+                        }
+                        break;
+                    case 11:   //	booleanArrayClass
+                        Boolean[] b5 = (Boolean[]) o;
+                        output.writeInt(b5.length);
+                        for (int i = 0; i < b5.length; i++) {
+                            output.writeBoolean(b5[i].booleanValue());
+                        }
+                        break;
+                    case 12:   //	stringArrayClass
+                        String[] b6 = (String[]) o;
+                        output.writeInt(b6.length);
+                        for (int i = 0; i < b6.length; i++) {
+                            output.writeUTF(b6[i]);
+                        }
+                        break;
+                    case 14:    //		hashtableClass
+                        Hashtable ht = (Hashtable) o;
+                        buffer = serialize(ht);
+                        output.writeInt(buffer.length);
+                        for (int i = 0; i < buffer.length; i++) {
+                            output.writeByte(buffer[i]);
+                        }
+                        break;
+                    case 15:   //	vectorClass
+                        Vector vector = (Vector) o;
+                        output.writeInt(vector.size());
+                        for (int i = 0; i < vector.size(); i++) {
+                            Hashtable element = (Hashtable) vector.elementAt(i);
+                            buffer = serialize(element);
+                            output.writeInt(buffer.length);
+                            for (int j = 0; j < buffer.length; j++) {
+                                output.writeByte(buffer[j]);
+                            }
+                        }
+                        break;
+                    case 16:   //	all other types: no payload
+                        break;
+
+                    default:   //	all others:
+                        break;
+                }
+            }
+            output.close();
+        } catch (Exception ioe) {
+            ioe.printStackTrace();
+            return null;
+        }
+        return byteOutput.toByteArray();
+    }
+
+    /**
+     * Deserializes a hashtable with (String, Object) mappings from a byte[].
+     *
+     * @param data    the hashtable data to deserialize.
+     * @return a Hashtable containing the deserialized data.
+     */
+    public static Hashtable deserialize(byte[] data) {
+
+        ByteArrayInputStream byteInput = new ByteArrayInputStream(data);
+
+        DataInputStream input = new DataInputStream(byteInput);
+
+        return readTable(input);
+    }
+
+    private static Hashtable readTable(DataInputStream input) {
+
+        Hashtable data = new Hashtable();
+        try {
+            // wait for data...
+            while (input.available() < 5) {
+                try {
+                    Thread.sleep(2000);
+                } catch (Exception e) {}
+            }
+            // read the serialization version:
+            int serializationVersion = input.readByte();
+
+            // read how many elements that follow:
+            int count = input.readInt();
+            for (int i = 0; i < count; i++) {
+                // read the String:
+                String key = input.readUTF();
+                // the Object:
+                Object value = null;
+                // read the type of the element:
+                int oType = input.readByte();
+                switch (oType) {
+                    case 1:    // byteClass
+                        value = new Byte(input.readByte());
+                        break;
+                    case 2:    // integerClass
+                        value = new Integer(input.readInt());
+                        break;
+                    case 3:    // longClass
+                        value = new Long(input.readLong());
+                        break;
+                    case 4:    // shortClass
+                        value = new Short(input.readShort());
+                        break;
+                    case 5:    // booleanClass
+                        value = new Boolean(input.readBoolean());
+                        break;
+                    case 6:   // stringClass
+                        value = input.readUTF();
+                        break;
+                    case 7:   // byteArrayClass
+                        Byte[] b1 = new Byte[input.readInt()];
+                        for (int j = 0; j < b1.length; j++) {
+                            b1[j] = new Byte(input.readByte());
+                        }
+                        value = b1;
+                        break;
+                    case 8:   // integerArrayClass
+                        Integer[] b2 = new Integer[input.readInt()];
+                        for (int j = 0; j < b2.length; j++) {
+                            b2[j] = new Integer(input.readInt());
+                        }
+                        value = b2;
+                        break;
+                    case 9:   // longArrayClass
+                        Long[] b3 = new Long[input.readInt()];
+                        for (int j = 0; j < b3.length; j++) {
+                            b3[j] = new Long(input.readLong());
+                        }
+                        value = b3;
+                        break;
+                    case 10:   //  shortArrayClass
+                        Short[] b4 = new Short[input.readInt()];
+                        for (int j = 0; j < b4.length; j++) {
+                            b4[j] = new Short(input.readShort());
+                        }
+                        value = b4;
+                        break;
+                    case 11:   //  booleanArrayClass
+                        Boolean[] b5 = new Boolean[input.readInt()];
+                        for (int j = 0; j < b5.length; j++) {
+                            b5[j] = new Boolean(input.readBoolean());
+                        }
+                        value = b5;
+                        break;
+                    case 12:   //  stringArrayClass
+                        String[] b6 = new String[input.readInt()];
+                        for (int j = 0; j < b6.length; j++) {
+                            b6[j] = input.readUTF();
+                        }
+                        value = b6;
+                        break;
+                    case 14:  // hashtableClass
+                        byte[] b7 = new byte[input.readInt()];
+                        for (int j = 0; j < b7.length; j++) {
+                            b7[j] = input.readByte();
+                        }
+                        ByteArrayInputStream byteInput = new ByteArrayInputStream(b7);
+                        DataInputStream dataInput = new DataInputStream(byteInput);
+                        Hashtable nestedHt = null;
+                        value = readTable(dataInput);
+                        break;
+                    case 15:  // vectorClass - contains Hashtable elements
+                        int noElements = input.readInt();
+                        value = new Vector();
+                        for (int j = 0; j < noElements; j++) {
+                            byte[] b8 = new byte[input.readInt()];
+                            for (int k = 0; k < b8.length; k++) {
+                                b8[k] = input.readByte();
+                            }
+                            ByteArrayInputStream byteIn = new ByteArrayInputStream(b8);
+                            DataInputStream dataIn = new DataInputStream(byteIn);
+                            ((Vector) value).addElement(readTable(dataIn));
+                        }
+
+                        break;
+                    case 16:  // ...other types, no payload...
+
+                        break;
+                    default:   // ...other not implemented...
+
+                        break;
+                }
+                data.put(key, value);
+            }
+        } catch (Exception e) {}
+        return data;
+    }
+
+    /**
+     * Stores the received cookies from the server.
+     */
+    private void storeCookies() {
+        int i = 0;
+        try {
+            if (connection.getHeaderFieldKey(0) == null) {
+                i++;
+            }
+            while (connection.getHeaderFieldKey(i) != null) {
+                String key = connection.getHeaderFieldKey(i);
+                String value = connection.getHeaderField(i);
+                if (key.toLowerCase().equals("set-cookie")) {
+                    int variableEndIndex = value.indexOf(";");
+                    if (variableEndIndex == -1) {
+                        variableEndIndex = value.length();
+                    }
+                    String cookie = value.substring(0, variableEndIndex);
+                    int separatorIndex = cookie.indexOf("=");
+                    cookies.put(cookie.substring(0, separatorIndex), cookie.substring(separatorIndex + 1));
+                }
+                i++;
+            }
+            if (cookies.size() > 0) {
+                cookieJar.put(this.host, cookies);
+            }
+        } catch (IOException ioe) {
+        }
+    }
+
+    /**
+     * Returns the payload from the response, if finished and successful.
+     *
+     * @return the response or null if not ready or failed.
+     */
+    public final Hashtable getResponse() {
+        if (state == 2) {
+            return response;
+        } else {
+            return null;
+        }
+    }
+
+    /**
+     * Returns the state of the connection.
+     *
+     * @return 0 connecting, 1 waiting for response, 2 done or 3 failed.
+     */
+    public final int getState() {
+        if (state == 1) {
+            // evaluate time waiting for response.
+            long timeWaiting = System.currentTimeMillis() - lastRequestTime;
+            // if waiting > 120 secs abort request
+            if (timeWaiting > 120000) {
+                worker = null;
+                state = 3;
+            }
+        }
+        return state;
+    }
+
+}

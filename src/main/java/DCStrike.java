@@ -1,0 +1,657 @@
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * DCStrike MIDlet.
+ *
+ * Loads the game resources step by step and then drives the active menu map:
+ * ticking, painting and input handling.
+ */
+public class DCStrike extends GameMidlet {
+
+	/** Maps for the different screens in the application. */
+	private AnimatedMap mainScreen, altScreen;
+	/** The current animation state of the game. */
+	AnimatedMap current;
+	/** The next animation state of the game (for transitions and loading). */
+	private AnimatedMap next;
+
+	/** Flag denoting whether the application assets have yet been loaded. */
+	private static boolean loaded = false;
+	/** Flag denoting whether application is currently loading. */
+	private boolean loading, imagesLoaded;
+
+	/** The number of loading steps completed so far. */
+	private int barSteps;
+	/** The maximum number of steps in a loading process. */
+	private int barMax;
+	/** Progress reported by the current map; polling stops once it is -1. */
+	private int transition;
+
+	/** The fonts for the GUI. */
+	private BitmapFont[] fonts;
+	/** The images (animated and otherwise) for the GUI. */
+	private Sprite[] scrolls;
+
+	/** Event handlers for the GUI. */
+	private static GameDisplay scene;
+	private static GameEventHandler menu;
+
+	/** Invoked every tick. */
+	public final void tick( int frameTime ) {
+		// if our resources have not yet been loaded
+		if( !loaded ) {
+			// if at the beginning of the loading process
+			if( !loading ) {
+				// enter the loading process
+				barMax = 10;
+				barSteps = 0;
+				loading = true;
+			}
+			// otherwise, if there are still steps to be processed
+			else if( barSteps < barMax ) {
+				// perform the next pre-loading step
+				switch( barSteps ) {
+					// initialize the image cache
+					case 0:
+						ImageCache.initialize();
+						break;
+					// load fonts
+					case 1:
+						try {
+							Font farticleFont = null;
+							Font farialFont = null;
+							Font larialFont = null;
+							fonts = new BitmapFont[3];
+							farticleFont = Font.getFont( Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL );
+							farialFont   = Font.getFont( Font.FACE_MONOSPACE, Font.STYLE_BOLD,  Font.SIZE_SMALL );
+							larialFont   = Font.getFont( Font.FACE_MONOSPACE, Font.STYLE_BOLD,  Font.SIZE_MEDIUM );
+							Image black  = Resources.getImage( 0X420000 );
+							Image red    = Resources.getImage( 0X400000 );
+							Image white  = Resources.getImage( 0X3E0000 );
+							fonts[0] = new BitmapFont( black, Resources.loadText( 0X430000 ), farticleFont, 0X000000, 0XFFFFFFFF );
+							fonts[1] = new BitmapFont( red,   Resources.loadText( 0X410000 ), farialFont,   0XFFFFFF, 0X000000 );
+							fonts[2] = new BitmapFont( white, Resources.loadText( 0X3F0000 ), larialFont,   0XFFFFFF, 0X000000 );
+							MenuItem.defaultFont = fonts[2];
+							MenuItem.defaultBoldFont = fonts[0];
+							MenuItem.defaultSmallFont = fonts[1];
+							Resources.setFont( fonts[1] );
+						} catch( IOException ioe ) {
+						}
+						break;
+					// load the default scrolls
+					case 2:
+						scrolls = new Sprite[4];
+						short[][] dCornerAnimV = ImageCache.loadSequences( new int[] { 0X4C0027, 0X4C0029, 0X4C0028 }, false );
+						short[][] dCornerAnimH = ImageCache.loadSequences( new int[] { 0X4C002A, 0X4C002C, 0X4C002B }, false );
+						scrolls[0] = new Sprite( dCornerAnimV, true );
+						scrolls[1] = new Sprite( dCornerAnimH, true );
+						MenuItem.defaultScrollBarV = scrolls[0];
+						MenuItem.defaultScrollBarH = scrolls[1];
+						scrolls[2] = new Sprite( ImageCache.loadSequences( new int[] { 0X4C002D, 0X4C002E } ), true );
+						scrolls[3] = new Sprite( ImageCache.loadSequences( new int[] { 0X4C002F, 0X4C0030 } ), true );
+						MenuItem.defaultSideBarL = scrolls[2];
+						MenuItem.defaultSideBarR = scrolls[3];
+						break;
+					// create the menu display
+					case 3:
+						scene = new GameDisplay( this, fonts, scrolls );
+						break;
+					// create the menu event handler
+					case 4:
+						menu = new GameEventHandler( this );
+						break;
+					// link the menu display and event handler and create the main map
+					case 5:
+						scene.setHandler( menu );
+						menu.setDisplay( scene );
+						mainScreen = new AnimatedMap(0x350000, scene);
+						break;
+					case 6:
+						altScreen = new AnimatedMap(0x330002, menu);
+						break;
+					case 7:
+						scene.unloadFonts();
+						break;
+					case 8:
+						loadImages();
+						break;
+					case 9:
+						for( int i = 0; i < ImageCache.getEntryCount(); i++ )
+							ImageCache.loadNextEntry();
+						break;
+				}
+				// proceed to the next step
+				barSteps++;
+			}
+			// otherwise all steps are complete (i.e. the game *just* finished loading)
+			else {
+				// mark the resources as loaded
+				loaded = true;
+				loading = false;
+				next = mainScreen;
+				this.startMainScreen();
+			}
+		}
+
+		// otherwise, if the applications resources have been loaded
+		else {
+			// if there is a new animated sub-scene to insert
+			if( next != current ) {
+				current = next;
+			}
+
+			// if event handling and paint engines have been set
+			if( current != null ) {
+				AnimatedMap anim = current;
+				int delta = frameTime;
+				if( anim.lastCursor == -1 ) {
+					anim.jump( anim.listener.measureItem( anim.cursor, anim.currentSprite, delta ) );
+					if( anim.currentSprite != null ) {
+						int evt[] = anim.currentSprite.update( delta );
+						anim.slotFlags[anim.cursor] = (byte)anim.currentSprite.cursor;
+						if( evt != null ) {
+							// if an automatic jump has been requested
+							if( evt[0] == 1 )
+								anim.jump(evt[1]);
+							// otherwise, if a selection event has occurred
+							else if( evt[0] == 0 ) {
+								// if an entry in the map has been designated for the selection
+								boolean mapped = false;
+								short[] pairs;
+								if( (pairs = anim.slotData[anim.cursor]) != null ) {
+									for( int i = 0; i < pairs.length; ) {
+										short key = pairs[i++];
+										short jmp = pairs[i++];
+										if( key == evt[1] ) {
+											anim.jump(jmp);
+											mapped = true;
+										}
+									}
+								}
+								// if a mapping has not been found to the selection
+								if( !mapped ) {
+									int id = evt[1];
+									if( Resources.getKind( id ) == 2 )
+										anim.jump( -3 );
+								}
+							}
+						}
+					}
+				}
+				// otherwise, if we are currently animating between objects
+				else {
+					GameMidlet.transitioning = true;
+					while( anim.lastCursor != -1 ) {
+						if( !anim.running ) {
+							byte oldID = anim.cursor == -1 ? -1 : anim.flags[anim.cursor];
+							byte newID = anim.flags[anim.lastCursor];
+							// remove the old entry
+							if( anim.cursor != -1 ) {
+								if( oldID == -1 ) {
+									if( anim.isSlot( anim.cursor )) {
+										anim.releaseSlot( anim.cursor );
+									}
+								}
+								else if( oldID != newID && !anim.listener.isHit(oldID, newID) ) {
+									anim.listener.onSelect(oldID);
+									for( int i = anim.flags.length; --i >= 0; ) {
+										if( anim.flags[i] == oldID && anim.isSlot( i ) ) {
+											anim.releaseSlot( i );
+										}
+									}
+								}
+								anim.listener.onRemove(anim.cursor);
+								anim.currentSprite = null;
+								anim.nextSeq = null;
+								anim.childIndex = null;
+								Resources.refresh();
+							}
+
+							// find out how many things must change before finished with transition
+							anim.spare = 0;
+							if( newID != -1 && newID != oldID ) {
+								if( !anim.listener.isHit(newID, oldID) )
+									anim.spare = anim.listener.getSize( newID );
+								int count = 0;
+								for( int i = 0; i < anim.flags.length; i++ ) {
+									if( anim.flags[i] == newID && anim.isSlot( i ) )
+										if( anim.slots[i] == null )
+											count++;
+								}
+								anim.tempSeq = new short[count];
+								count = 0;
+								for( int i = 0; i < anim.flags.length; i++ ) {
+									if( anim.flags[i] == newID && anim.isSlot( i ) )
+										if( anim.slots[i] == null )
+											anim.tempSeq[count++] = (short)i;
+								}
+							}
+							// otherwise only the target entry itself may need to be built
+							else {
+								int index = anim.lastCursor;
+								if( !anim.isSlot( index ) || anim.slots[index] != null )
+									anim.tempSeq = new short[0];
+								else
+									anim.tempSeq = new short[] { (short)index };
+							}
+							anim.spare2 = anim.listener.getOffset(anim.lastCursor);
+							// find out how many things must change before finished with transition
+							anim.totalSteps = anim.spare + anim.spare2 + anim.tempSeq.length;
+							anim.pendingSteps = anim.listener.getColumn( anim.lastCursor );
+							// setup the transition if there is something to do
+							if( anim.totalSteps > 0 ) {
+								anim.listener.setEnabled( anim.lastCursor, newID, true );
+								anim.doneSteps = 0;
+								anim.running = true;
+								anim.linear = false;
+								Resources.refresh();
+								break;
+							}
+						}
+						// if still doing transition
+						else {
+							if( anim.doneSteps < anim.totalSteps ) {
+								// do as much as allowed, ensuring we don't take too much time
+								long before = System.currentTimeMillis();
+								do {
+
+									// perform one pass of a reload call
+									if( anim.linear ) {
+										ImageCache.loadNextEntry();
+									}
+									else if( anim.doneSteps < anim.spare ) {
+										int index = anim.doneSteps;
+										byte ID = anim.flags[anim.lastCursor];
+										anim.listener.setBounds(ID,index);
+									}
+									else if( anim.doneSteps < anim.spare + anim.spare2 ) {
+										int index = anim.doneSteps - anim.spare;
+										anim.listener.setAlign(anim.lastCursor,index);
+									}
+									else {
+										int index = anim.doneSteps - anim.spare - anim.spare2;
+										short hitTarget = anim.tempSeq[index];
+										// builds the menu item of this entry from its table data
+										if( anim.listener.isReady( hitTarget ) ) {
+											byte[] itable = anim.data;
+											int ptr = anim.offsets[hitTarget];
+											// number of rows
+											byte pairs = itable[ptr++];
+											Vector indexPairs = new Vector();
+											Image[][] cidap = new Image[1][];
+											Sprite[] sidap = new Sprite[1];
+											byte intWidth = itable[ptr++];
+											byte flags    = itable[ptr++];
+											// create the item that receives the rows
+											MenuItem dataSprite = new MenuItem();
+											anim.listener.attach(hitTarget,dataSprite,0);
+											anim.listener.drawBox(hitTarget,dataSprite,intWidth,pairs,flags);
+											byte flags2   = itable[ptr++];
+											anim.listener.setItem(hitTarget,dataSprite,flags2);
+											int strKey = itable[ptr++] << 24;
+											strKey |= (itable[ptr++] & 0xFF) << 16;
+											strKey |= (itable[ptr++] & 0xFF) << 8;
+											strKey |= (itable[ptr++] & 0xFF);
+											String details = anim.listener.formatText(hitTarget,strKey,-1);
+											ptr = AnimatedMap.loadImages( itable, ptr, 1,
+													cidap, sidap );
+											Image blockImage = cidap[0] == null ? null : cidap[0][0];
+											Sprite blockSprite = sidap[0];
+											byte labelFlags = itable[ptr++];
+											if( details != null && details.length() != 0
+												|| blockSprite != null || blockImage != null ) {
+												if( blockSprite != null )
+													anim.listener.addLabel(hitTarget,dataSprite,details,blockSprite,labelFlags);
+												else
+													anim.listener.addIcon(hitTarget,dataSprite,details,blockImage,labelFlags);
+											}
+											byte vOffs = itable[ptr++];
+											int pairTarget;
+											if( (pairTarget = itable[ptr++]&0xFF) != 0XFF ) {
+												indexPairs.addElement( new Integer(vOffs) );
+												indexPairs.addElement( new Integer(pairTarget) );
+											}
+											anim.listener.resize(dataSprite,vOffs,0);
+											vOffs = itable[ptr++];
+											if( (pairTarget = itable[ptr++]&0xFF) != 0XFF ) {
+												indexPairs.addElement( new Integer(vOffs) );
+												indexPairs.addElement( new Integer(pairTarget) );
+											}
+											anim.listener.resize(dataSprite,vOffs,1);
+											// insert this number of rows into the table
+											for( int i = 0; i < pairs; i++ ) {
+												byte type = itable[ptr++];
+												switch( type ) {
+													// button
+													case 0:
+														strKey = itable[ptr++] << 24;
+														strKey |= (itable[ptr++] & 0xFF) << 16;
+														strKey |= (itable[ptr++] & 0xFF) << 8;
+														strKey |= (itable[ptr++] & 0xFF);
+														String title = anim.listener.formatText(hitTarget,strKey,i);
+														// read image and sprite data
+														ptr = AnimatedMap.loadImages( itable, ptr, 3,
+																cidap, sidap );
+														Image[] buttIMG = cidap[0];
+														Sprite buttSprite = sidap[0];
+														int buttonOffs = (int)itable[ptr++]&0xFF;
+														if( buttonOffs == 0XFF )
+															buttonOffs = -1;
+														anim.listener.addButton(hitTarget,dataSprite,i,type,title,
+																							  buttSprite,buttIMG,buttonOffs);
+														break;
+													// option
+													case 1:
+														strKey  = itable[ptr++] << 24;
+														strKey |= (itable[ptr++] & 0xFF) << 16;
+														strKey |= (itable[ptr++] & 0xFF) << 8;
+														strKey |= (itable[ptr++] & 0xFF);
+														title = anim.listener.formatText(hitTarget,strKey,i);
+														ptr = AnimatedMap.loadImages( itable, ptr, 4,
+																cidap, sidap );
+														Image[] arrowIMG = cidap[0];
+														Sprite arrowSPR = sidap[0];
+														int choiceCount = (int)itable[ptr++];
+														String[] choices = new String[choiceCount];
+														for( int c = 0; c < choiceCount; c++ ) {
+															strKey = itable[ptr++] << 24;
+															strKey |= (itable[ptr++] & 0xFF) << 16;
+															strKey |= (itable[ptr++] & 0xFF) << 8;
+															strKey |= (itable[ptr++] & 0xFF);
+															choices[c] = anim.listener.formatText(hitTarget,strKey,i);
+														}
+														ptr = AnimatedMap.loadImages( itable, ptr, choiceCount,
+																cidap, sidap );
+														Image[] optIMG = cidap[0];
+														Sprite optSprite = sidap[0];
+														buttonOffs = (int)itable[ptr++]&0xFF;
+														if( buttonOffs == 0XFF )
+															buttonOffs = -1;
+														anim.listener.addOption(hitTarget,dataSprite,i,title,
+																								arrowSPR,arrowIMG,choices,
+																								optSprite,optIMG,buttonOffs);
+														break;
+													// rating
+													case 2:
+														strKey  = itable[ptr++] << 24;
+														strKey |= (itable[ptr++] & 0xFF) << 16;
+														strKey |= (itable[ptr++] & 0xFF) << 8;
+														strKey |= (itable[ptr++] & 0xFF);
+														title = anim.listener.formatText(hitTarget,strKey,i);
+														ptr = AnimatedMap.loadImages( itable, ptr, 4,
+																cidap, sidap );
+														arrowIMG = cidap[0];
+														arrowSPR = sidap[0];
+														int rate = (int)itable[ptr++] & 0xFF;
+														int max  = (int)itable[ptr++] & 0xFF;
+														int goal = (int)itable[ptr++] & 0xFF;
+														if( goal == 0XFF )
+															goal = -1;
+														anim.listener.addRow(hitTarget,dataSprite,i,title,
+																								arrowSPR,arrowIMG,rate,max,goal);
+														break;
+													// text
+													case 3:
+														int justify = (int)itable[ptr++] & 0xFF;
+														strKey  = itable[ptr++] << 24;
+														strKey |= (itable[ptr++] & 0xFF) << 16;
+														strKey |= (itable[ptr++] & 0xFF) << 8;
+														strKey |= (itable[ptr++] & 0xFF);
+														title = anim.listener.formatText(hitTarget,strKey,i);
+														strKey  = itable[ptr++] << 24;
+														strKey |= (itable[ptr++] & 0xFF) << 16;
+														strKey |= (itable[ptr++] & 0xFF) << 8;
+														strKey |= (itable[ptr++] & 0xFF);
+														details = anim.listener.formatText(hitTarget,strKey,i);
+														ptr = AnimatedMap.loadImages( itable, ptr, 3,
+																cidap, sidap );
+														arrowIMG = cidap[0];
+														arrowSPR = sidap[0];
+														buttonOffs = (int)itable[ptr++] & 0xFF;
+														int height = (int)itable[ptr++] & 0xFF;
+														if( height == 0XFF )
+															height = -1;
+														anim.listener.addLink(hitTarget,dataSprite,i,justify,title,details,arrowSPR,
+																									   arrowIMG,buttonOffs,height);
+														break;
+													// plain button without target
+													case 4:
+														strKey  = itable[ptr++] << 24;
+														strKey |= (itable[ptr++] & 0xFF) << 16;
+														strKey |= (itable[ptr++] & 0xFF) << 8;
+														strKey |= (itable[ptr++] & 0xFF);
+														title = anim.listener.formatText(hitTarget,strKey,i);
+														ptr = AnimatedMap.loadImages( itable, ptr, 1,
+																cidap, sidap );
+														arrowIMG = cidap[0];
+														arrowSPR = sidap[0];
+														anim.listener.addButton(hitTarget,dataSprite,i,1,title,arrowSPR,arrowIMG,-1);
+														break;
+												}
+											}
+											anim.listener.attach(hitTarget,dataSprite,1);
+											anim.listener.bindItem(hitTarget,dataSprite);
+											dataSprite.selectItem(0);
+											anim.slots[hitTarget] = dataSprite;
+											if( indexPairs.size() > 0 ) {
+												short[] tmp = new short[indexPairs.size()];
+												for( int i = 0; i < indexPairs.size(); i++ )
+													tmp[i] = (short)((Integer)indexPairs.elementAt(i)).intValue();
+												anim.slotData[hitTarget] = tmp;
+											}
+										}
+									}
+								anim.doneSteps++;
+								} while( anim.doneSteps < anim.totalSteps && System.currentTimeMillis() - before < 1000 );
+								break;
+							}
+							if( !anim.linear ) {
+								anim.totalSteps = ImageCache.getEntryCount();
+								if( anim.totalSteps > 0 ) {
+									// start the reload
+									anim.doneSteps = 0;
+									anim.linear = true;
+									break;
+								}
+							}
+							anim.listener.setEnabled( anim.lastCursor, anim.flags[anim.lastCursor], false );
+							anim.running = false;
+						}
+						// swap the active stuff and return to normal operating mode
+						int oldCursor = anim.cursor;
+						anim.cursor = anim.lastCursor;
+						anim.lastCursor = -1;
+						for( int i = anim.stackSize; --i >= 0; ) {
+							if( anim.stack[i] == anim.cursor ) {
+								anim.stackSize = i;
+								break;
+							}
+						}
+						if( anim.cursor < anim.slotCount ) {
+							anim.currentSprite = anim.slots[anim.cursor];
+							if( anim.pending )
+								anim.currentSprite.selectItem(0);
+							else
+								anim.currentSprite.selectItem( anim.slotFlags[anim.cursor] & 0XFF );
+							anim.listener.attach(anim.cursor,anim.currentSprite,2);
+							anim.currentSprite.prepare();
+							anim.listener.attach(anim.cursor,anim.currentSprite,3);
+							anim.recordStack = anim.listener.canScroll( anim.cursor );
+						}
+						else if( anim.cursor < anim.slotCount + anim.sequenceCount ) {
+							if( anim.sequenceData[anim.cursor-anim.slotStart] == null )
+								anim.loadSequence( anim.cursor );
+							anim.nextSeq = anim.sequenceData[anim.cursor-anim.slotStart];
+							anim.recordStack = anim.listener.canScroll( anim.cursor );
+						}
+						else {
+							if( anim.pairData[anim.cursor-anim.pairStart] == null )
+								anim.loadPair( anim.cursor );
+							anim.childIndex = anim.pairData[anim.cursor-anim.pairStart];
+							anim.recordStack = false;
+						}
+						anim.listener.placeItem(oldCursor, anim.cursor, anim.currentSprite);
+						if( anim.childIndex != null ) {
+							if( anim.listener.isVisible( anim.cursor ) )
+								anim.jump(anim.childIndex[0]);
+							else
+								anim.jump(anim.childIndex[1]);
+						}
+					}
+				}
+				if( transition != -1 )
+					transition = current.getProgress( );
+			}
+		}
+	}
+
+	private void loadImages( ) {
+		if( imagesLoaded == true ) {
+			return;
+		}
+		byte[] itable = Resources.loadTable( 0X7E0012 );
+		int ptr = 0;
+		for( int count = itable[ptr++]; count > 0; count-- ) {
+			byte group = itable[ptr++];
+			int hash = itable[ptr++] << 24;
+			hash |= (itable[ptr++] & 0xFF) << 16;
+			hash |= (itable[ptr++] & 0xFF) << 8;
+			hash |= (itable[ptr++] & 0xFF);
+			int index = itable[ptr++] << 24;
+			index |= (itable[ptr++] & 0xFF) << 16;
+			index |= (itable[ptr++] & 0xFF) << 8;
+			index |= (itable[ptr++] & 0xFF);
+			byte flags = itable[ptr++];
+			Image image = null;
+			if( index != -1 )
+				if( (image = ImageCache.loadImage( index, 0, 0X10000 )) == null )
+					image = Resources.getImage( index );
+			Resources.register(group,hash,image,flags);
+		}
+		imagesLoaded = true;
+	}
+
+	/** Draws the current application state. */
+	public final void paint( Graphics g ) {
+		if( loading ) {
+			drawProgressBar( g, 0, 0, 95*barSteps/barMax, 0 );
+		}
+		else if( current != null ) {
+			if( transition != -1 ) {
+				drawProgressBar( g, 0, 0, 95 + transition/20, 0 );
+			}
+			else {
+				AnimatedMap anim = current;
+				if( !anim.running ) {
+					anim.listener.paintItem(anim.cursor, anim.currentSprite, g);
+					if( anim.currentSprite != null )
+						anim.listener.paintSlot(anim.cursor, g, anim.currentSprite);
+				}
+				else {
+					byte oldID = anim.cursor == -1 ? -1 : anim.flags[anim.cursor];
+					byte newID = anim.flags[anim.lastCursor];
+					anim.listener.paint(g,anim.getProgress(),oldID,newID);
+				}
+			}
+		}
+	}
+
+	/** Notified of a key event. */
+	public final void onKeyEvent( int keyID, int keyType ) {
+		// ignore keys while loading
+		if( loading )
+			return;
+		// if event handling and paint engines have been set
+		else if( current != null ) {
+			AnimatedMap anim = current;
+			int code = keyID;
+			if( !anim.running ) {
+				if( anim.currentSprite != null )
+					anim.currentSprite.keyPressed( code, keyType );
+
+				// notify the handler of the key
+				if( anim.listener != null )
+					anim.listener.moveItem(anim.cursor,anim.currentSprite,code,keyType);
+			}
+		}
+	}
+
+	public final void notifyState( int stateID ) {
+		if( loading )
+			return;
+		if( stateID == 1 && current != null ) {
+			current.listener.clearAll( );
+		}
+		else if( stateID == 5 && current != null ) {
+			current.listener.refresh( );
+		}
+	}
+
+	/** Switches the menu map.  <i>id</i> indicates which map should be activated
+	 * in the MIDlet.
+	 *
+	 * @param id the id of the map to be activated. */
+	public final void selectScreen( int id ) {
+		switch( id ) {
+			case 1: next = mainScreen; break;
+			case 2: next = altScreen;  break;
+		}
+	}
+
+	public final void reload( int files ) {
+		if( loaded == true ) {
+			mainScreen.stop();
+			altScreen.stop();
+		}
+		Resources.setMode( files );
+		this.imagesLoaded = false;
+		loadImages();
+	}
+
+	/**
+	 * Draws a progress bar on the screen.  The screen is cleared to white before the
+	 * resources are loaded and masked with a white gradient afterwards.
+	 *
+	 * @param g the graphics object to perform the drawing onto.
+	 * @param pos the percent done that the bar should represent (0 to 100 range).
+	 * The remaining arguments are not used.
+	 */
+	public static void drawProgressBar( Graphics g, int direction, int clearScreen, int pos, int height ) {
+		// get the width and height of the screen
+		int width = Resources.getScreenWidth();
+		int height2 = Resources.getScreenHeight();
+
+		// calculate relevant sizes and dimensions of the current display
+		int boxWidth = width - width / 8;
+		int boxHeight = Math.max( (height2 / 20), 7 );
+		int boxXPos = (width - boxWidth) >> 1;
+		int boxYPos = (height2 - boxHeight) >> 1;
+		int perWidth = ( boxWidth - 4 ) * pos / 100;
+
+		// clear the screen to white
+		if( !loaded ){
+			g.setColor( 0XFFFFFF );
+			g.fillRect( 0, 0, width, height2 );
+		}
+		else {
+			// draw a white mask over the entire screen
+			MenuItem.fillGradient( g, 0,0, width, height2, 0XFFFFFF, 0XFFFFFF, 2 );
+		}
+
+		// fill in outlined box
+		g.setColor( 0X730F22 );
+		g.fillRect( boxXPos, boxYPos, boxWidth, boxHeight );
+		g.setColor( 0XFFFFFF );
+		g.fillRect( boxXPos+1, boxYPos+1, boxWidth-2, boxHeight-3 );
+		boxXPos += 2; boxYPos += 2;
+		boxWidth -= 4; boxHeight -= 5;
+		g.setColor( 0XFC3754 );
+		g.fillRect( boxXPos, boxYPos, perWidth, boxHeight );
+	}
+
+}

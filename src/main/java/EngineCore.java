@@ -1,0 +1,327 @@
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class EngineCore
+{
+// services
+	private static int[] events = new int[0x40];
+
+	private static int eventCount;
+
+	private static Random random = new Random();
+
+	private static int pendingState;
+
+	private static int elapsed;
+
+	private static int tickBudget;
+
+	private static int pendingResult;
+
+	private static boolean ready;
+
+	private static int[] queued = new int[3];
+
+	private static int queuedCount;
+
+// services
+	public static void arraycopy(Object src, int srcPos, Object dest, int destPos,
+			int length)
+	{
+		System.arraycopy(src, srcPos, dest, destPos, length);
+	}
+
+	public static Object newArray(Object array, int length)
+	{
+		if (array instanceof int[])
+		{
+			return new int[length];
+		}
+		else if (array instanceof int[][])
+		{
+			return new int[length][];
+		}
+
+		return null;
+	}
+
+	public static int arrayLength(Object array)
+	{
+		if (array instanceof int[])
+		{
+			return ((int[])array).length;
+		}
+		else if (array instanceof int[][])
+		{
+			return ((int[][])array).length;
+		}
+
+		return -1;
+	}
+
+	public static void clearInts(int[] array, int offset, int count, int value)
+	{
+		// value is ignored; always fills with zero
+		for (int i = 0; i < count; i++)
+		{
+			array[offset + i] = 0;
+		}
+	}
+
+	public static int randomInt(int bound)
+	{
+		return (random.nextInt() & 0x7FFFFFFF) % bound;
+	}
+
+	public static byte[] loadData()
+	{
+		return Device.loadRecord(new StringBuffer().append("gamedata").append(0).toString());
+	}
+
+	public static void saveData(byte[] data)
+	{
+		Device.saveRecord(new StringBuffer().append("gamedata").append(0).toString(), data, 0);
+	}
+
+	public static void resetData()
+	{
+		saveData(null);
+	}
+
+	public static void beginBatch()
+	{
+		Device.stopSounds();
+		queuedCount = 0;
+	}
+
+	public static void queueValue(int value)
+	{
+		queued[queuedCount++] = value;
+		Device.playSound(value, 0);
+	}
+
+	public static void flushQueue()
+	{
+		Device.stopSounds();
+
+		for (int i = 0; i < queuedCount; i++)
+		{
+			Device.playSound(queued[i], 0);
+		}
+	}
+
+	public static boolean isReady()
+	{
+		return ready;
+	}
+
+// core
+	public static int pollEvents(int elapsedMs)
+	{
+		synchronized (events)
+		{
+			for (int i = 0; i < eventCount;)
+			{
+				int synthetic = events[i++];
+				int action = events[i++];
+				int keyCode = events[i++];
+				int value = events[i++];
+
+				if (synthetic == 0)
+				{
+					int gameAction = value;
+					int keyCode2 = action;
+					int keyCode3 = keyCode;
+
+					if (action == 3 && gameAction == 9)
+					{
+						if (pendingResult < 1)
+						{
+							pendingResult = 1;
+						}
+
+						continue;
+					}
+					else if (keyCode2 == 0 && keyCode3 == 0)
+					{
+						SaveData.isBusy = !SaveData.isBusy;
+						continue;
+					}
+
+					if (keyCode2 == 3)
+					{
+						// Remap some action-3 codes to special negative actions
+						if (gameAction == 1 || gameAction == 0 || gameAction == 32)
+						{
+							gameAction = -32768;
+							keyCode2 = 0;
+						}
+						else if (gameAction == 5 || gameAction == 13)
+						{
+							gameAction = -32767;
+							keyCode2 = 0;
+						}
+					}
+
+					if (keyCode2 == 0 || keyCode2 == 1)
+					{
+						GameFlow.handleKey(keyCode3, gameAction, keyCode2);
+					}
+
+					int horizontalDir = Util.horizontalKeyDir(gameAction);
+					int verticalDir = Util.verticalKeyDir(gameAction);
+
+					if (Util.isNeutralState(keyCode2))
+					{
+						SaveData.savedLevelCount = horizontalDir;
+						SaveData.savedScoreCount = verticalDir;
+						SaveData.isLoaded = gameAction == 52;
+						SaveData.isSaving = gameAction == 54;
+					}
+					else
+					{
+						SaveData.savedLevelCount = 0;
+						SaveData.savedScoreCount = 0;
+						SaveData.isLoaded = false;
+						SaveData.isSaving = false;
+					}
+				}
+			}
+
+			eventCount = 0;
+		}
+
+		// Simulation
+		tickBudget -= elapsedMs;
+		int loops = 0;
+		while (tickBudget < 0)
+		{
+			if (loops++ == 10)
+			{
+				tickBudget = 0;
+				break;
+			}
+
+			GameFlow.tick(SaveData.savedLevelCount, SaveData.savedScoreCount);
+			tickBudget += 20;
+			elapsed += 20;
+		}
+
+		if (Sound.soundOn)
+		{
+			Sound.soundOn = false;
+			pendingResult = 2;
+		}
+
+		int result = pendingResult;
+		pendingResult = 0;
+		return result;
+	}
+
+	public static void render(Graphics _g)
+	{
+		Renderer.begin(_g, Device.getScreenWidth(), Device.getScreenHeight());
+		GameFlow.paint(SaveData.isBusy, SaveData.isLoaded, SaveData.isSaving);
+	}
+
+	public static void enqueueEvent(int keyCode, int action)
+	{
+		synchronized (events)
+		{
+			if (eventCount < events.length / 4)
+			{
+				int gameAction = (action == 3) ? keyCode : Device.toGameAction(keyCode);
+
+				events[eventCount++] = 0;
+				events[eventCount++] = action;
+				events[eventCount++] = keyCode;
+				events[eventCount++] = gameAction;
+			}
+		}
+	}
+
+	public static void setPendingState()
+	{
+		pendingResult = 2;
+	}
+
+	public static void init()
+	{
+		Resources.init();
+		Renderer.init(Device.getScreenWidth(), Device.getScreenHeight());
+		SaveData.load(true);
+	}
+
+	public static void markReady()
+	{
+		ready = true;
+	}
+
+	public static void changeState(int newState)
+	{
+		int state = newState;
+		SaveData.load(state != 5);
+
+		switch (state)
+		{
+			case 2:
+			case 3:
+			case 4:
+				{
+					GameState.type = (state - 2);
+					Resources.activate();
+					Resources.loadSegment(1);
+					Resources.loadSegment(2);
+					break;
+				}
+			case 8:
+				{
+					SaveData.openScreen(GameState.mode);
+					break;
+				}
+		}
+
+		pendingState = newState;
+		Resources.release();
+	}
+
+	public static void exitState()
+	{
+		if (pendingState != 0)
+		{
+			switch (pendingState)
+			{
+				case 2:
+				case 3:
+				case 4:
+				{
+					SaveData.clearPendingAndSave();
+					ScoreBoard.initLayout();
+					GameFlow.init();
+					GameFlow.resetState(true);
+					break;
+				}
+				case 7:
+				{
+					GameFlow.restartLevel();
+					break;
+				}
+				case 8:
+				{
+					ScoreBoard.initLayout();
+					GameFlow.quitToMenu();
+					break;
+				}
+			}
+
+			pendingState = 0;
+		}
+
+		flushQueue();
+		tickBudget = 0;
+		elapsed = 0;
+		pendingResult = 0;
+		GameMidlet.instance.initTiming();
+	}
+}

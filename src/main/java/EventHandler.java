@@ -1,0 +1,609 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class EventHandler implements Widget {
+
+	private DCStrike display;
+
+	private GameMenuController menu;
+
+	private MenuItem currentPanel;
+
+	private boolean pendingInit;
+
+	private int lastKey;
+
+	private boolean exitPending;
+
+	private boolean skipNext;
+
+	private int exitCode;
+
+	private int softKey;
+
+	private static final int[] messageIds = {458864, 458865, 458866, 458867};
+
+	private static final int[] altMessageIds = {524288, 524289, 524290, 524291};
+
+	private static boolean firstRun;
+
+	public static EventHandler instance;
+
+	private static boolean initialized;
+
+	public EventHandler(DCStrike app) {
+		lastKey = -1;
+		display = app;
+		EngineCore.init();
+		instance = this;
+	}
+
+	public final void setMenu(GameMenuController m) {
+		menu = m;
+		ResourceHelper.app = m;
+	}
+
+	public final void clearAll() {
+		pendingInit = true;
+		lastKey = -1;
+	}
+
+	public final int measureItem(int id, MenuItem item, int pressCode) {
+		int r1 = -1;
+		if (skipNext) {
+			skipNext = false;
+			menu.setSelectedIndex(0);
+			return 1;
+		}
+		if (id != 4) {
+			GameMidlet.skipTick = true;
+		}
+		if (pendingInit) {
+			pendingInit = false;
+			if (id != 4) {
+				refreshSoftKey(id);
+			} else if ((Resources.getSetting(1) == 9) || (Resources.getSetting(3) == 9)) {
+				return 2;
+			}
+		}
+		switch (id) {
+			case 4 :
+				int g3 = EngineCore.pollEvents(pressCode);
+				if (g3 == 1) {
+					return 2;
+				}
+				if (g3 == 2) {
+					return -2;
+				}
+				break;
+			case 5 :
+				if (exitPending) {
+					exitPending = false;
+					display.selectScreen(1);
+					return r1;
+				}
+				exitPending = true;
+				menu.setSelectedIndex(-2);
+				return exitCode;
+		}
+		return r1;
+	}
+
+	public final void paintItem(int id, MenuItem item, Graphics g) {
+		switch (id) {
+			case 4 :
+				EngineCore.render(g);
+				return;
+			default :
+		}
+	}
+
+	public final void placeItem(int id, int currentId, MenuItem item) {
+		switch (currentId) {
+			case 0 :
+				Resources.getInstance().setMode(6);
+				break;
+			case 4 :
+				Resources.getInstance().setMode(7);
+				EngineCore.exitState();
+				break;
+		}
+		refreshSoftKey(currentId);
+		currentPanel = item;
+	}
+
+	public final void moveItem(int id, MenuItem item, int deltaX, int deltaY) {
+		switch (id) {
+			case 4 :
+				EngineCore.enqueueEvent(deltaX, deltaY);
+				return;
+			default :
+		}
+	}
+
+	public final boolean isVisible(int i) {
+		boolean r0 = false;
+		boolean r1 = true;
+		switch (i) {
+			case 7 :
+				r1 = ResourceHelper.vibrateOn && (BowlingGame.type == 0);
+				ResourceHelper.vibrateOn = false;
+				break;
+			case 8 :
+				int sk = softKey;
+				softKey = -1;
+				return (SaveManager.hasPendingReward()) && (sk != 8);
+			default :
+				return r0;
+		}
+		return r1;
+	}
+
+	public final void paintSlot(int i, Graphics g, MenuItem b) {
+		if (isFullStyle(b)) {
+			g.setColor(16777215);
+			g.fillRect(0, 0, Resources.getScreenWidth(), Resources.getScreenHeight());
+		} else {
+			BackgroundFactory.get(0).paint(g, 0, 0, Resources.getScreenWidth(), Resources.getScreenHeight());
+		}
+		b.paint(g);
+	}
+
+	public final void setScroll(int e, int id) {
+		switch (id) {
+			case 3 :
+			case 6 :
+				EngineCore.changeState(5);
+				break;
+			case 4 :
+				break;
+			case 5 :
+				Resources.setVolume(currentPanel.selectedIdx[2]);
+				Resources.playSound(3342337, 1);
+				break;
+			case 7 :
+				EngineCore.changeState(7);
+				break;
+		}
+	}
+
+	public final String formatText(int ignored1, int messageId, int ignored2) {
+		return Resources.getString(messageId);
+	}
+
+	public final void attach(int i, MenuItem b, int v) {
+		if (v == 2) {
+			int cid = Resources.getVolume();
+			switch (i) {
+				case 0 :
+					b.selectedIdx[2] = cid;
+			}
+		}
+	}
+
+	public final boolean isReady(int i) {
+		return true;
+	}
+
+	public final boolean isHit(int ignored1, int ignored2) {
+		return false;
+	}
+
+	public final int getSize(int id) {
+		switch (id) {
+			case 0 :
+				int count = ResourceTable.getItemCount();
+				firstRun = true;
+				if ((count <= 0) && (!initialized)) {
+					return 1;
+				}
+				return count;
+		}
+		return 0;
+	}
+
+	public final void setBounds(int id, int index) {
+		switch (id) {
+			case 0 :
+				if ((index == 0) && (!initialized)) {
+					Image fontImage = Resources.getImage(262145);
+					DataInputStream fontData = Resources.openStream(262146);
+					Font font = Font.getFont(64, 1, 16);
+					BitmapFont[] refs = ResourceHelper.app.getFonts();
+					BitmapFont[] allFonts = new BitmapFont[5];
+					allFonts[1] = refs[0];
+					allFonts[2] = refs[1];
+					allFonts[3] = refs[2];
+					try {
+						allFonts[4] = new BitmapFont(fontImage, fontData, font, 12290218, 6715255);
+					} catch (IOException ignored) {
+					}
+					GraphicsContext.setFonts(allFonts);
+					initialized = true;
+				}
+				ResourceTable.loadAll();
+				return;
+			default :
+		}
+	}
+
+	public final void onSelect(int ignored1) {
+	}
+
+	public final int getOffset(int id) {
+		switch (id) {
+			case 4 :
+				if (firstRun) {
+					firstRun = false;
+					return 0;
+				}
+				return ResourceTable.getItemCount();
+			default :
+				return 0;
+		}
+	}
+
+	public final int getColumn(int ignored1) {
+		return 0;
+	}
+
+	public final void setEnabled(int id, int index, boolean flag) {
+		if (flag) {
+			Resources.stopSound();
+			lastKey = -1;
+		} else {
+			GameMidlet.instance.resume();
+		}
+	}
+
+	public final void setAlign(int id, int ignored1) {
+		switch (id) {
+			case 4 :
+				ResourceTable.loadAll();
+				return;
+			default :
+		}
+	}
+
+	public final void onRemove(int ignored1) {
+	}
+
+	public final void refreshSoftKey(int id) {
+		int key = -1;
+		switch (id) {
+			case 4 :
+				key = GameFlow.backgroundColor();
+				break;
+		}
+		if (key == -1) {
+			Resources.stopSound();
+		} else if (key != lastKey) {
+			Resources.playSound(key, -1);
+		}
+		lastKey = key;
+	}
+
+	public static void applyStyle(MenuItem a, int style) {
+		a.setStyle(style);
+	}
+
+	public final void refresh() {
+		skipNext = true;
+	}
+
+	private static boolean isFullStyle(MenuItem item) {
+		if ((item.style != 4) && (item.style != 5)) {
+			return false;
+		}
+		return true;
+	}
+
+	private static boolean checkAllowed(int panelId, int slot) {
+		switch (panelId) {
+			case 0 :
+				if (slot == 1) {
+					return false;
+				} else if (slot == 2) {
+					return true;
+				} else if (slot == 3) {
+					return false;
+				}
+		}
+		return true;
+	}
+
+	public final void drawBox(int ignored1, MenuItem item, int x, int y, int w) {
+		item.init(x, y, w);
+	}
+
+	public final void addLabel(int ignored1, MenuItem options, String text, Sprite graphics, int alignment) {
+		options.setCaption(graphics == null ? text : null, graphics, alignment);
+	}
+
+	public final void addIcon(int ignored1, MenuItem options, String text, Image nativeImage, int alignment) {
+		options.setCaption(nativeImage == null ? text : null, nativeImage, alignment);
+	}
+
+	public final void resize(MenuItem options, int value, int attribType) {
+		options.mouseY[attribType] = value;
+	}
+
+	public final void addButton(int id, MenuItem options, int type, int margin, String text, Sprite graphics, Image[] images, int separator) {
+		if (!checkAllowed(id, type)) {
+			return;
+		}
+		if (graphics != null) {
+			options.setItem(type, margin, text, graphics, separator);
+		} else {
+			options.setItem(type, margin, text, images, separator);
+		}
+	}
+
+	public final void addOption(int id, MenuItem options, int optionIndex, String textLabel, Sprite options4, Image[] iconImages, String[] optionTexts, Sprite icons, Image[] textImages, int itemIdx) {
+		if (!checkAllowed(id, optionIndex)) {
+			return;
+		}
+		if ((options4 != null) || (icons != null)) {
+			options.setChoiceItem(optionIndex, textLabel, options4, optionTexts, icons, itemIdx);
+		} else {
+			options.setChoiceItem(optionIndex, textLabel, iconImages, optionTexts, textImages, itemIdx);
+		}
+	}
+
+	public final void addRow(int id, MenuItem options, int index, String label, Sprite graphicsType, Image[] itemData, int leftIcon, int max, int rightIcon) {
+		if (!checkAllowed(id, index)) {
+			return;
+		}
+		if (graphicsType != null) {
+			options.setGaugeItem(index, label, graphicsType, leftIcon, max, rightIcon);
+		} else {
+			options.setGaugeItem(index, label, itemData, leftIcon, max, rightIcon);
+		}
+	}
+
+	public final void addLink(int ignored1, MenuItem options, int index, int padding, String text, String linkUrl, Sprite graphics, Image[] images, int align, int extra) {
+		if (graphics != null) {
+			options.setTextItem(index, padding, text, linkUrl, graphics, align, extra);
+		} else {
+			options.setTextItem(index, padding, text, linkUrl, images, align, extra);
+		}
+	}
+
+	public final void setItem(int ignored1, MenuItem options, int baseWidth) {
+		options.setStyle(baseWidth);
+	}
+
+	public final void bindItem(int ignored1, MenuItem menuOptions) {
+		int sw = Resources.getScreenWidth();
+		int sh = Resources.getScreenHeight();
+		int tx = 0;
+		int ty = 0;
+		if (isFullStyle(menuOptions)) {
+			int w = Resources.getScreenWidth();
+			int h = Resources.getScreenHeight() - Resources.getSoftkeyBarHeight();
+			tx = (w - (sw = menuOptions.getPreferredWidth(w))) >> 1;
+			ty = (h - (sh = menuOptions.getPreferredHeight(sw, h))) >> 1;
+		}
+		menuOptions.setBounds(tx, ty, sw, sh);
+	}
+
+	public final boolean canScroll(int ignored1) {
+		return true;
+	}
+
+	public final void paint(Graphics g, int mode, int ignored2, int ignored3) {
+		menu.paintFullMenu(g, mode);
+	}
+
+	public final void handleSoftKey(int softkey) {
+		softKey = 2;
+		if ((softkey == 8) || (softkey == -258)) {
+			softKey = 3;
+		} else if ((softkey == 9) || (softkey == -259)) {
+			softKey = 4;
+		} else if ((softkey == 6) || (softkey == -256)) {
+			softKey = 8;
+		}
+		EngineCore.changeState(softKey);
+	}
+
+	public static void shutdown() {
+		ResourceHelper.vibrateOn = false;
+		ResourceTable.releaseResources();
+	}
+
+	public final void setExitPending() {
+		exitCode = -2;
+	}
+
+	public final void addIconItem(int viewId, MenuItem options, int index, int icon, int scrollAlign) {
+		int iconIdx = -1;
+		switch (viewId) {
+			case 28 :
+				iconIdx = 0;
+				break;
+			case 32 :
+				iconIdx = 1;
+				break;
+			case 33 :
+				iconIdx = 2;
+				break;
+			case 34 :
+				iconIdx = 3;
+				break;
+		}
+		if (iconIdx != -1) {
+			options.init(index, 1, scrollAlign);
+			options.setCaption(Resources.getString(messageIds[iconIdx]), (Sprite) null, 1);
+			options.setItem(0, 1, Resources.getString(altMessageIds[iconIdx]), (Image[]) null, -1);
+		} else {
+			options.init(index, icon, scrollAlign);
+		}
+	}
+
+	public final void addTextItem(int viewId, MenuItem options, int btnIdx, int padding, String text, Sprite textOptions, Image[] textImages, int itemIdx) {
+		int msgIdx;
+		if (viewId == 29) {
+			msgIdx = -1;
+			switch (btnIdx) {
+				case 0 :
+					msgIdx = 0;
+					break;
+				case 1 :
+					msgIdx = 1;
+					break;
+				case 2 :
+					msgIdx = 2;
+					break;
+				case 3 :
+					msgIdx = 3;
+					break;
+				case 4 :
+				case 5 :
+				case 6 :
+				case 7 :
+					return;
+			}
+			if (msgIdx != -1) {
+				text = Resources.getString(messageIds[msgIdx]);
+			}
+		}
+		if (viewId == 9) {
+			switch (btnIdx) {
+				case 0 :
+					SaveManager.load(true);
+					if (SaveManager.hasPendingReward()) {
+						text = Resources.getString(458860);
+						break;
+					}
+					return;
+				case 1 :
+					text = Resources.getString(458861);
+					break;
+				case 2 :
+					text = Resources.getString(458862);
+					break;
+				case 3 :
+					text = Resources.getString(458863);
+					break;
+				case 4 :
+					return;
+			}
+		} else if (viewId == 40) {
+			switch (btnIdx) {
+				case 0 :
+					SaveManager.load(true);
+					if (SaveManager.hasPendingReward()) {
+						text = Resources.getString(458860);
+						break;
+					}
+					return;
+				case 1 :
+					text = Resources.getString(458861);
+					break;
+				case 2 :
+					text = Resources.getString(458862);
+					break;
+				case 3 :
+					text = Resources.getString(458863);
+					break;
+				case 4 :
+					return;
+			}
+		}
+		if (textOptions != null) {
+			options.setItem(btnIdx, padding, text, textOptions, itemIdx);
+		} else {
+			options.setItem(btnIdx, padding, text, textImages, itemIdx);
+		}
+	}
+
+	public static void applyCaption(MenuItem a, String text, Sprite sprite, int align) {
+		a.setCaption(sprite == null ? text : null, sprite, align);
+	}
+
+	public static void applyCaption(MenuItem a, String text, Image nu, int align) {
+		a.setCaption(nu == null ? text : null, nu, align);
+	}
+
+	public static void initMenus() {
+		EngineCore.resetData();
+	}
+
+	public static void clearMenus() {
+		EngineCore.markReady();
+	}
+
+	public static String getLabelText(int achievementId) {
+		String text = null;
+		if (achievementId == 21803) {
+			text = Resources.getString(589828);
+		} else if (achievementId == 21804) {
+			text = Resources.getString(589829);
+		} else if (achievementId == 21805) {
+			text = Resources.getString(589830);
+		} else if (achievementId == 21806) {
+			text = Resources.getString(589831);
+		} else if (achievementId == 21807) {
+			text = Resources.getString(589832);
+		} else if (achievementId == 21808) {
+			text = Resources.getString(589833);
+		} else if (achievementId == 21809) {
+			text = Resources.getString(589834);
+		}
+		return text;
+	}
+
+	public static String getDescText(int achievementId) {
+		String text = null;
+		if (achievementId == 21803) {
+			text = Resources.getString(589835);
+		} else if (achievementId == 21804) {
+			text = Resources.getString(589836);
+		} else if (achievementId == 21805) {
+			text = Resources.getString(589837);
+		} else if (achievementId == 21806) {
+			text = Resources.getString(589838);
+		} else if (achievementId == 21807) {
+			text = Resources.getString(589839);
+		} else if (achievementId == 21808) {
+			text = Resources.getString(589840);
+		} else if (achievementId == 21809) {
+			text = Resources.getString(589841);
+		}
+		return text;
+	}
+
+	public static int getIconId(int achievementId) {
+		int iconType = 0;
+		if (achievementId == 21803) {
+			iconType = 7;
+		} else if (achievementId == 21804) {
+			iconType = 11;
+		} else if (achievementId == 21805) {
+			iconType = 6;
+		} else if (achievementId == 21806) {
+			iconType = 14;
+		} else if (achievementId == 21807) {
+			iconType = 19;
+		} else if (achievementId == 21808) {
+			iconType = 17;
+		} else if (achievementId == 21809) {
+			iconType = 21;
+		}
+		return iconType;
+	}
+
+	public static int[] getAchievementOrder() {
+		int[] order = new int[4];
+		order[0] = 21803;
+		order[1] = 21804;
+		order[2] = 21805;
+		order[3] = 21806;
+		return order;
+	}
+}
