@@ -1,0 +1,56 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import static org.junit.Assert.*;
+
+public class ResourcesTest {
+
+	@BeforeClass
+	public static void midp() throws Exception {
+		Midp.init();
+	}
+
+	@Test
+	public void formatFillsNumberedPlaceholders() {
+		assertEquals("Bo beat Al by 3", Resources.format("{1} beat {0} by {2}", new String[] {"Al", "Bo", "3"}));
+		// no such argument, or not a number: left as it is
+		assertEquals("{3} {x} {", Resources.format("{3} {x} {", new String[] {"a"}));
+	}
+
+	// StartupMenu's play counter rests on it
+	@Test
+	public void recordIsWrittenReadAndDeleted() {
+		assertNull(Resources.readRecord("t1"));
+		Resources.writeRecord("t1", new byte[] {1}, 1);
+		Resources.writeRecord("t1", new byte[] {2, 3}, 1);
+		assertArrayEquals(new byte[] {2, 3}, Resources.readRecord("t1"));
+		Resources.writeRecord("t1", null, 0);
+		assertNull(Resources.readRecord("t1"));
+	}
+
+	@Test
+	public void shippedSequenceIsDrawnFlipped() {
+		ImageCache.initialize();
+		Sprite left = new Sprite(ImageCache.loadSequences(new int[] {0x4C002D}), true);
+		Sprite right = new Sprite(ImageCache.loadSequences(new int[] {0x4C002F}), true);
+		while (ImageCache.getEntryCount() > 0)
+			ImageCache.loadNextEntry();
+		assertEquals(6, right.getWidth());
+		// the left arrow's point is at the left, the right arrow's at the right
+		assertArrayEquals(new int[] {0xFFFFFF, 0x730F22}, corners(left));
+		assertArrayEquals(new int[] {0x730F22, 0xFFFFFF}, corners(right));
+	}
+
+	/** The pixels in the middle of the left and the right edge, drawn on white. */
+	private static int[] corners(Sprite s) {
+		Image img = Image.createImage(6, 9);
+		Graphics g = img.getGraphics();
+		s.paint(g, 0, 0);
+		int[] px = new int[2];
+		img.getRGB(px, 0, 1, 0, 4, 1, 1);
+		img.getRGB(px, 1, 1, 5, 4, 1, 1);
+		return new int[] {px[0] & 0xFFFFFF, px[1] & 0xFFFFFF};
+	}
+}
