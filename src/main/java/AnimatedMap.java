@@ -57,7 +57,7 @@ public final class AnimatedMap {
 
       private void load(int resourceId, Widget owner) {
             this.listener = owner;
-            byte[] buf = Resources.loadBytes(resourceId);
+            byte[] buf = Resources.readBytes(resourceId);
             this.data = buf;
             int count = buf[0] & 255;
             int idx = 2;

@@ -22,6 +22,7 @@ public abstract class GameMidlet extends MIDlet
 
 	static GameMidlet instance;
 	static boolean skipTick;
+	static boolean transitioning;
 	
 	protected GameMidlet()
 	{
@@ -124,7 +125,7 @@ public abstract class GameMidlet extends MIDlet
 		// End session
 		if (quitRequested && !forcedDestroy)
 		{
-			Device.stopAudio();
+			Resources.stopSound();
 			Device.shutdown();
 			notifyState(3);
 			notifyDestroyed();
@@ -133,7 +134,7 @@ public abstract class GameMidlet extends MIDlet
 
 	protected void destroyApp(boolean forced)
 	{   		
-		Device.stopAudio();
+		Resources.stopSound();
 		Device.shutdown();
 		forcedDestroy = forced;
 		quitRequested = true;
@@ -149,7 +150,7 @@ public abstract class GameMidlet extends MIDlet
 		if (!paused)
 		{
 			Device.suspend();			
-			Device.stopAudio();
+			Resources.stopSound();
 			notifyState(0);			
 			Device.setMode(0);
 			paused = true;

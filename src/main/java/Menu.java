@@ -27,7 +27,7 @@ public final class Menu implements Runnable {
 	static String[] linkStrings;
 
 	public final void run() {
-		if (!Platform.openUrl(labelUrl))
+		if (!GameMidlet.openUrl(labelUrl))
 			state = -1;
 	}
 
@@ -74,7 +74,7 @@ public final class Menu implements Runnable {
 
 	public static int[] getTableRow(int aRowIndex) {
 		if (aRowRomDataTable == null) {
-			byte[] resby = Resources.getData(4390915);
+			byte[] resby = Resources.readBytes(4390915);
 			ByteArrayInputStream bais = new ByteArrayInputStream(resby);
 			DataInputStream dis = new DataInputStream(bais);
 			int size;
@@ -160,7 +160,7 @@ public final class Menu implements Runnable {
 			}
 			mi2.softKeys[0] = 34;
 			mi2.softKeys[1] = 5;
-			mi2.layout(Resources.getWidth() - k1, Resources.getHeight(), false);
+			mi2.layout(Resources.getScreenWidth() - k1, Resources.getScreenHeight(), false);
 			mi[l2] = mi2;
 			l2++;
 		}
@@ -171,14 +171,14 @@ public final class Menu implements Runnable {
 		MenuItem_Exit.setItem(0, 1, Resources.getString(786447), (Image[]) null, 0);
 		MenuItem_Exit.softKeys[0] = 1;
 		MenuItem_Exit
-				.layout(Resources.getWidth(), Resources.getHeight(), false);
+				.layout(Resources.getScreenWidth(), Resources.getScreenHeight(), false);
 		MenuItem_Back = new MenuItem();
 		MenuItem_Back.init(1, 1, 0);
 		MenuItem_Back.setCaption(s2, (Image) null, 1);
 		MenuItem_Back.setItem(0, 1, Resources.getString(786448), (Image[]) null, 0);
 		MenuItem_Back.softKeys[0] = 1;
 		MenuItem_Back
-				.layout(Resources.getWidth(), Resources.getHeight(), false);
+				.layout(Resources.getScreenWidth(), Resources.getScreenHeight(), false);
 	}
 
 	static int lineHeight;

@@ -209,6 +209,28 @@ public final class Resources {
 		return canvas.getHeight();
 	}
 
+	/** The game's key: '2' up, '8' down, '4' left, '6' right, '5' fire; digits, '*' and '#' as they are. */
+	public static int keyToAction(int key) {
+		if (key >= '0' && key <= '9' || key == '*' || key == '#')
+			return key;
+		try {
+			switch (canvas.getGameAction(key)) {
+				case Canvas.UP:
+					return '2';
+				case Canvas.DOWN:
+					return '8';
+				case Canvas.LEFT:
+					return '4';
+				case Canvas.RIGHT:
+					return '6';
+				case Canvas.FIRE:
+					return '5';
+			}
+		} catch (Exception e) {
+		}
+		return key;
+	}
+
 	public static int screenWidth() {
 		return getScreenWidth();
 	}

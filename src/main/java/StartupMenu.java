@@ -52,7 +52,7 @@ public final class StartupMenu implements Runnable {
     if (!linkEnabled)
       return false; 
     if (id == 2) {
-      Resources.reset();
+      Device.stopSounds();
       currentForm = 0;
     } else if (id == 4) {
       currentForm = 2;
@@ -103,7 +103,7 @@ public final class StartupMenu implements Runnable {
       } 
     } 
     if (result != 0) {
-      Resources.clear();
+      Device.stopSounds();
       menuForm = null;
       forms = null;
     } 

@@ -10,7 +10,7 @@ public interface Widget {
 	/**
 	 * 定位子项
 	 */
-	public void positionItem(int targetIdx, int width, MenuItem handle);
+	public void placeItem(int targetIdx, int width, MenuItem handle);
 
 	/**
 	 * 判断子项是否可见
@@ -82,7 +82,7 @@ public interface Widget {
 	 */
 	public void onSelect(int slotIdx);
 
-	public void updateItem(int slotIdx);
+	public void onRemove(int slotIdx);
 
 	/**
 	 * 判断子项是否可获得焦点

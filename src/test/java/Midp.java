@@ -1,5 +1,9 @@
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
@@ -41,5 +45,15 @@ public class Midp {
 		MemoryRecordStoreManager rms = new MemoryRecordStoreManager();
 		rms.init(MIDletBridge.getMicroEmulator());
 		common.setRecordStoreManager(rms);
+		// what the program sets up as it starts: the canvas and the fonts
+		Resources.canvas = new Canvas() {
+			{
+				setFullScreenMode(true);
+			}
+			protected void paint(Graphics g) {
+			}
+		};
+		Font f = Font.getDefaultFont();
+		MenuItem.defaultFont = MenuItem.defaultBoldFont = MenuItem.defaultSmallFont = new BitmapFont(null, null, f, 0, -1);
 	}
 }
