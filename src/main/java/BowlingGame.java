@@ -4,7 +4,7 @@ public final class BowlingGame {
       public static int challenge;
       public static int challengeIndex;
       public static int challengeGroup;
-      public static int challengeStep;
+      public static int extra;
       public static int[][] bestScores = new int[3][5];
       public static int[] bestScore = new int[3];
       public static int[][] achieved = new int[3][5];
@@ -25,10 +25,10 @@ public final class BowlingGame {
       public static boolean threeHundredAchieved;
       public static boolean tripleStrikeAchieved;
       public static boolean allCountersAchieved;
-      public static boolean allModesAchieved;
+      public static boolean allSpecialAchieved;
       public static boolean timeAchieved;
-      public static int successCount;
-      public static boolean fullScore;
+      public static int accuracy;
+      public static boolean fixedScore;
       public static int achievementCount = 5;
       public static boolean newRecord;
       public static final int[][] EMPTY_MENU = {{28, 61, 99}, {48, 120, 174}, {50, 148, 222}};
@@ -46,9 +46,9 @@ public final class BowlingGame {
             challenge = 0;
             challengeIndex = 0;
             challengeGroup = 0;
-            challengeStep = 0;
+            extra = 0;
             claimed[0] = true;
-            successCount = 0;
+            accuracy = 0;
             running = false;
             gameOver = false;
       }
@@ -100,21 +100,21 @@ public final class BowlingGame {
             int skill;
             int freq;
             if (mode == 1) {
-                  skill = 6 + EngineCore.nextInt(5);
-                  freq = EngineCore.nextInt(10 - skill + 1);
+                  skill = 6 + EngineCore.randomInt(5);
+                  freq = EngineCore.randomInt(10 - skill + 1);
             } else if (mode == 2) {
-                  skill = 8 + EngineCore.nextInt(3);
-                  freq = EngineCore.nextInt(10 - skill + 1);
+                  skill = 8 + EngineCore.randomInt(3);
+                  freq = EngineCore.randomInt(10 - skill + 1);
             } else {
-                  skill = 4 + EngineCore.nextInt(7);
-                  freq = EngineCore.nextInt(10 - skill + 1);
+                  skill = 4 + EngineCore.randomInt(7);
+                  freq = EngineCore.randomInt(10 - skill + 1);
             }
 
             upcomingRolls[currentFrame << 1] = skill;
             upcomingRolls[(currentFrame << 1) + 1] = freq;
             // The tenth frame gets a bonus roll after a strike or spare
             if (currentFrame == 9 && (skill == 10 || skill + freq == 10)) {
-                  int bonus = EngineCore.nextInt(10);
+                  int bonus = EngineCore.randomInt(10);
                   upcomingRolls[(currentFrame << 1) + 2] = bonus;
             }
 
@@ -229,7 +229,7 @@ public final class BowlingGame {
                         if (rolls[frame << 1] == 10) {
                               score += rolls[frame + 1 << 1];
                               if (rolls[frame + 1 << 1] == 10) {
-                                    score += rolls[frame + 2 << 1];
+                                    score += rolls[frame == 8 ? 19 : frame + 2 << 1];
                               } else {
                                     score += rolls[(frame + 1 << 1) + 1];
                               }
@@ -301,7 +301,7 @@ public final class BowlingGame {
                               return true;
                         }
                   } else if (challenge == 9) {
-                        if (getCurrentPins() == 10 && ShotPhysics.missCount == 3) {
+                        if (getCurrentPins() == 10 && Objects.missCount == 3) {
                               return true;
                         }
                   } else if (challenge == 10) {
@@ -325,23 +325,23 @@ public final class BowlingGame {
                   }
             } else {
                   if (challengeGroup == 0) {
-                        return ShotPhysics.isLaneClear(challengeIndex);
+                        return Objects.isLaneClear(challengeIndex);
                   } else if (challengeGroup == 1) {
-                        return ShotPhysics.isLaneClear(challengeIndex);
+                        return Objects.isLaneClear(challengeIndex);
                   } else if (challengeGroup == 2) {
-                        return ShotPhysics.allSettled();
+                        return Objects.allSettled();
                   } else if (challengeGroup == 3) {
-                        return ShotPhysics.isLaneClear(challengeIndex);
+                        return Objects.isLaneClear(challengeIndex);
                   } else if (challengeGroup == 4) {
-                        return ShotPhysics.isLaneClear(challengeIndex);
+                        return Objects.isLaneClear(challengeIndex);
                   } else if (challengeGroup == 5) {
-                        return ShotPhysics.allSettled();
+                        return Objects.allSettled();
                   } else if (challengeGroup == 6) {
-                        return ShotPhysics.isLaneClear(challengeIndex);
+                        return Objects.isLaneClear(challengeIndex);
                   } else if (challengeGroup == 7) {
-                        return ShotPhysics.isLaneClear(challengeIndex);
+                        return Objects.isLaneClear(challengeIndex);
                   } else if (challengeGroup == 8) {
-                        return ShotPhysics.allSettled();
+                        return Objects.allSettled();
                   }
             }
 
@@ -399,7 +399,7 @@ public final class BowlingGame {
                         }
                   }
 
-                  if (!allModesAchieved) {
+                  if (!allSpecialAchieved) {
                         best = 1;
 
                         for (int k = 0; k < 3; ++k) {
@@ -410,7 +410,7 @@ public final class BowlingGame {
 
                         if (best != 0) {
                               showAchievement(21807);
-                              allModesAchieved = true;
+                              allSpecialAchieved = true;
                         }
                   }
 
@@ -434,10 +434,10 @@ public final class BowlingGame {
                         } else if (type == 1) {
                               if (isStandardMode(challenge)) {
                                     score = scoreAt(currentPlayer, currentFrame, false);
-                              } else if (fullScore) {
+                              } else if (fixedScore) {
                                     score = 300;
                               } else {
-                                    score = MathUtil.fixedToInt(300 * (8192 * successCount / 10 / (currentFrame + 1)));
+                                    score = MathUtil.fixedToInt(300 * (8192 * accuracy / 10 / (currentFrame + 1)));
                               }
                         }
 

@@ -59,8 +59,8 @@ public final class CafeManager {
     private boolean chaining;
     private int reportedChips;
     private int reportedBalance;
-    private Menu mainScreen;
-    private Menu dialogScreen;
+    private MenuItem mainScreen;
+    private MenuItem dialogScreen;
     private static Sprite commandListener;
     private boolean screenNeedsRedraw;
     private static String[] endpointPaths = {
@@ -287,7 +287,7 @@ public final class CafeManager {
 
     public final void resetHotChocolateInfo() {
         this.lastRequestTime = 0L;
-        CafeManager.hotChocolateText = GameUtil.getText(2);
+        CafeManager.hotChocolateText = Resources.getString(2);
         CafeManager.hotChocolateLink = "";
         CafeManager.hotChocolateLabel = "";
     }
@@ -478,7 +478,7 @@ public final class CafeManager {
             }
             case 101: {
                 this.state = 101;
-                final String formattedString = GameUtil.format(CafeManager.uiStrings[0], new String[] { this.accountName });
+                final String formattedString = Resources.format(CafeManager.uiStrings[0], new String[] { this.accountName });
                 this.showMainScreen(CafeManager.uiStrings[1], formattedString);
                 this.requestParams.put("un", this.accountName);
                 this.requestParams.put("pin", this.pin);
@@ -643,10 +643,10 @@ public final class CafeManager {
         this.updateCounter = 1;
         this.pendingChips = 0;
         this.canvas = canvas;
-        this.clientId = Integer.parseInt(GameUtil.getConfigValue(2));
-        this.deviceId = Integer.parseInt(GameUtil.getConfigValue(1));
+        this.clientId = Integer.parseInt(Resources.getSetting(2));
+        this.deviceId = Integer.parseInt(Resources.getSetting(1));
         this.appId = Integer.parseInt("1078");
-        this.serverUrl = GameUtil.getConfigValue(13);
+        this.serverUrl = Resources.getSetting(13);
         if (this.serverUrl == null) {
             this.serverUrl = "http://mobile-api.test01.example";
         }
@@ -660,18 +660,18 @@ public final class CafeManager {
                 this.recentParties[i][x] = "";
             }
         }
-        hotChocolateText = GameUtil.getText(2);
+        hotChocolateText = Resources.getString(2);
         this.refreshPending = true;
         this.loadLocale();
     }
 
     private void loadLocale() {
-        final String defaultLocale = GameUtil.getLanguage();
+        final String defaultLocale = Resources.getLanguage();
         if (defaultLocale.equals("xx")) {
             this.locale = "en";
             return;
         }
-        this.locale = GameUtil.getLanguage();
+        this.locale = Resources.getLanguage();
     }
 
     public static int getTrophyImageId(final int id) {
@@ -990,7 +990,7 @@ public final class CafeManager {
         if (state == 1 && CafeManager.uiStrings == null) {
             CafeManager.uiStrings = new String[CafeManager.uiStringKeys.length];
             for (int i = 0; i < CafeManager.uiStringKeys.length; ++i) {
-                CafeManager.uiStrings[i] = GameUtil.getText(CafeManager.uiStringKeys[i]);
+                CafeManager.uiStrings[i] = Resources.getString(CafeManager.uiStringKeys[i]);
             }
         }
     }
@@ -1259,8 +1259,8 @@ public final class CafeManager {
     }
 
     public final void paint(final Graphics g) {
-        GameUtil.resetDrawState();
-        GameUtil.updateDrawState();
+        Resources.resetDrawState();
+        Resources.updateDrawState();
         switch (this.state) {
             case 1:
             case 2:
@@ -1290,7 +1290,7 @@ public final class CafeManager {
     }
 
     public final void handleKey(final int keyCode, final int eventType) {
-        final int axis = GameUtil.getKeyCode(keyCode);
+        final int axis = Resources.keyToAction(keyCode);
         switch (this.state) {
             case 1: {
                 if (this.dialogScreen != null) {
@@ -1324,7 +1324,7 @@ public final class CafeManager {
 
     private void showMainScreen(final String title, final String text) {
         this.screenNeedsRedraw = true;
-        this.mainScreen = new Menu();
+        this.mainScreen = new MenuItem();
         this.mainScreen.init(1, 2, 3);
         this.mainScreen.setStyle(2);
         this.mainScreen.softKeys[1] = 11;
@@ -1341,7 +1341,7 @@ public final class CafeManager {
     private void showPopup(final String title, final String text) {
         this.state = 1;
         this.screenNeedsRedraw = true;
-        this.dialogScreen = new Menu();
+        this.dialogScreen = new MenuItem();
         this.dialogScreen.init(1, 2, 0);
         this.mainScreen.setStyle(2);
         this.canvas.drawBox(-1, this.dialogScreen, 1, 2, 0);
@@ -1373,7 +1373,7 @@ public final class CafeManager {
                 }
             }
             if (oldIdx < 0) {
-                final String name = GameUtil.format(CafeManager.uiStrings[14], new String[] { cName });
+                final String name = Resources.format(CafeManager.uiStrings[14], new String[] { cName });
                 this.changeLog.addElement(name);
                 this.changeLog.addElement(new Integer(newAvatars[i].getMode()));
             }
@@ -1381,7 +1381,7 @@ public final class CafeManager {
                 final int oScore = newAvatars[i].getProgressValue();
                 if (oScore > oldAvatars[oldIdx].getProgressValue()) {
                     final String oScoreStr = oScore + "";
-                    final String oldScoreName = GameUtil.format(CafeManager.uiStrings[15], new String[] { cName, cName, oScoreStr });
+                    final String oldScoreName = Resources.format(CafeManager.uiStrings[15], new String[] { cName, cName, oScoreStr });
                     this.changeLog.addElement(oldScoreName);
                     this.changeLog.addElement(new Integer(newAvatars[i].getMode()));
                 }
@@ -1390,7 +1390,7 @@ public final class CafeManager {
                 if (oldItems.size() > newItems.size()) {
                     for (int idx = newItems.size(); idx < oldItems.size(); ++idx) {
                         final Attributes itemName = (Attributes)oldItems.elementAt(idx);
-                        final String itemEntry = GameUtil.format(CafeManager.uiStrings[16], new String[] { cName, itemName.getName() });
+                        final String itemEntry = Resources.format(CafeManager.uiStrings[16], new String[] { cName, itemName.getName() });
                         this.changeLog.addElement(itemEntry);
                         this.changeLog.addElement(new Integer(newAvatars[i].getMode()));
                     }
@@ -1400,8 +1400,8 @@ public final class CafeManager {
                     if ((gender != 0 || (slot != 2 && slot != 3)) && (gender != 1 || (slot != 0 && slot != 1))) {
                         for (int itemIdx = 0; itemIdx < slotCounts[slot]; ++itemIdx) {
                             if (!oldAvatars[oldIdx].isBitSet(slot, itemIdx) && newAvatars[i].isBitSet(slot, itemIdx)) {
-                                final String item = GameUtil.getText(ItemTable.items[slot][itemIdx][3]);
-                                final String newItem = GameUtil.format(CafeManager.uiStrings[17], new String[] { cName, item });
+                                final String item = Resources.getString(ItemTable.items[slot][itemIdx][3]);
+                                final String newItem = Resources.format(CafeManager.uiStrings[17], new String[] { cName, item });
                                 this.changeLog.addElement(newItem);
                                 this.changeLog.addElement(new Integer(newAvatars[i].getMode()));
                             }
@@ -1544,15 +1544,15 @@ public final class CafeManager {
             this.passcode = "-";
         }
         this.pin = "-";
-        this.cafeName = GameUtil.getText(3);
+        this.cafeName = Resources.getString(3);
         this.partyId = 1234;
         this.updateCounter = 1;
         this.pendingChips = 0;
         this.savedRankCount = 0;
         this.savedStatCount = 0;
         this.partyAvatars = new Vector();
-        for (int i = 0; i < GameTables.edgeTable.length; ++i) {
-            final GameSave avatar = GameSave.restore(GameTables.edgeTable[i], GameTables.linkTable[i]);
+        for (int i = 0; i < GameTables.decisionTree.length; ++i) {
+            final GameSave avatar = GameSave.restore(GameTables.decisionTree[i], GameTables.rockSpriteLinks[i]);
             avatar.setPoints(10000);
             avatar.props.put("scr", new Integer(1000));
             for (int slot = 5; slot < 25; ++slot) {

@@ -38,8 +38,13 @@ public class DCStrike extends GameMidlet {
 	private Sprite[] scrolls;
 
 	/** Event handlers for the GUI. */
-	private static GameDisplay scene;
-	private static GameEventHandler menu;
+	private static GameMenuController scene;
+	private static EventHandler menu;
+
+	/** The main map starts: the loading time is not a frame's time. */
+	private void startMainScreen() {
+		initTiming();
+	}
 
 	/** Invoked every tick. */
 	public final void tick( int frameTime ) {
@@ -73,9 +78,9 @@ public class DCStrike extends GameMidlet {
 							Image black  = Resources.getImage( 0X420000 );
 							Image red    = Resources.getImage( 0X400000 );
 							Image white  = Resources.getImage( 0X3E0000 );
-							fonts[0] = new BitmapFont( black, Resources.loadText( 0X430000 ), farticleFont, 0X000000, 0XFFFFFFFF );
-							fonts[1] = new BitmapFont( red,   Resources.loadText( 0X410000 ), farialFont,   0XFFFFFF, 0X000000 );
-							fonts[2] = new BitmapFont( white, Resources.loadText( 0X3F0000 ), larialFont,   0XFFFFFF, 0X000000 );
+							fonts[0] = new BitmapFont( black, Resources.openStream( 0X430000 ), farticleFont, 0X000000, 0XFFFFFFFF );
+							fonts[1] = new BitmapFont( red,   Resources.openStream( 0X410000 ), farialFont,   0XFFFFFF, 0X000000 );
+							fonts[2] = new BitmapFont( white, Resources.openStream( 0X3F0000 ), larialFont,   0XFFFFFF, 0X000000 );
 							MenuItem.defaultFont = fonts[2];
 							MenuItem.defaultBoldFont = fonts[0];
 							MenuItem.defaultSmallFont = fonts[1];
@@ -99,16 +104,16 @@ public class DCStrike extends GameMidlet {
 						break;
 					// create the menu display
 					case 3:
-						scene = new GameDisplay( this, fonts, scrolls );
+						scene = new GameMenuController( this, fonts, scrolls );
 						break;
 					// create the menu event handler
 					case 4:
-						menu = new GameEventHandler( this );
+						menu = new EventHandler( this );
 						break;
 					// link the menu display and event handler and create the main map
 					case 5:
 						scene.setHandler( menu );
-						menu.setDisplay( scene );
+						menu.setMenu( scene );
 						mainScreen = new AnimatedMap(0x350000, scene);
 						break;
 					case 6:
@@ -209,7 +214,7 @@ public class DCStrike extends GameMidlet {
 								anim.currentSprite = null;
 								anim.nextSeq = null;
 								anim.childIndex = null;
-								Resources.refresh();
+								Device.stopSounds();
 							}
 
 							// find out how many things must change before finished with transition
@@ -249,7 +254,7 @@ public class DCStrike extends GameMidlet {
 								anim.doneSteps = 0;
 								anim.running = true;
 								anim.linear = false;
-								Resources.refresh();
+								Device.stopSounds();
 								break;
 							}
 						}
@@ -514,7 +519,7 @@ public class DCStrike extends GameMidlet {
 		if( imagesLoaded == true ) {
 			return;
 		}
-		byte[] itable = Resources.loadTable( 0X7E0012 );
+		byte[] itable = Resources.readBytes( 0X7E0012 );
 		int ptr = 0;
 		for( int count = itable[ptr++]; count > 0; count-- ) {
 			byte group = itable[ptr++];
@@ -531,7 +536,7 @@ public class DCStrike extends GameMidlet {
 			if( index != -1 )
 				if( (image = ImageCache.loadImage( index, 0, 0X10000 )) == null )
 					image = Resources.getImage( index );
-			Resources.register(group,hash,image,flags);
+			Resources.showOption(group,hash,image,flags);
 		}
 		imagesLoaded = true;
 	}
@@ -608,7 +613,7 @@ public class DCStrike extends GameMidlet {
 			mainScreen.stop();
 			altScreen.stop();
 		}
-		Resources.setMode( files );
+		Device.setMode( files );
 		this.imagesLoaded = false;
 		loadImages();
 	}

@@ -64,7 +64,10 @@ public final class Device extends Canvas {
 		}
 	}
 
+	/** The game lets go of its resources; safe to call more than once. */
 	public static void shutdown() {
+		if (EventHandler.instance != null)
+			EventHandler.shutdown();
 	}
 
 	/** Takes the game's commands off the soft keys. */
@@ -80,6 +83,7 @@ public final class Device extends Canvas {
 	protected void paint(Graphics g) {
 		if (mode == 0)
 			return;
+		Resources.graphics = g;
 		midlet.paint(g);
 		String left = Resources.getLabel(softKeys[0]);
 		String right = Resources.getLabel(softKeys[1]);

@@ -76,12 +76,12 @@ public final class EngineCore
 
 	public static byte[] loadData()
 	{
-		return Device.loadRecord(new StringBuffer().append("gamedata").append(0).toString());
+		return Resources.readRecord(new StringBuffer().append("gamedata").append(0).toString());
 	}
 
 	public static void saveData(byte[] data)
 	{
-		Device.saveRecord(new StringBuffer().append("gamedata").append(0).toString(), data, 0);
+		Resources.writeRecord(new StringBuffer().append("gamedata").append(0).toString(), data, 0);
 	}
 
 	public static void resetData()
@@ -145,7 +145,7 @@ public final class EngineCore
 					}
 					else if (keyCode2 == 0 && keyCode3 == 0)
 					{
-						SaveData.isBusy = !SaveData.isBusy;
+						SaveManager.isBusy = !SaveManager.isBusy;
 						continue;
 					}
 
@@ -169,22 +169,22 @@ public final class EngineCore
 						GameFlow.handleKey(keyCode3, gameAction, keyCode2);
 					}
 
-					int horizontalDir = Util.horizontalKeyDir(gameAction);
-					int verticalDir = Util.verticalKeyDir(gameAction);
+					int horizontalDir = MathUtil.horizontalKeyDir(gameAction);
+					int verticalDir = MathUtil.verticalKeyDir(gameAction);
 
-					if (Util.isNeutralState(keyCode2))
+					if (MathUtil.isNeutralState(keyCode2))
 					{
-						SaveData.savedLevelCount = horizontalDir;
-						SaveData.savedScoreCount = verticalDir;
-						SaveData.isLoaded = gameAction == 52;
-						SaveData.isSaving = gameAction == 54;
+						SaveManager.savedLevelCount = horizontalDir;
+						SaveManager.savedScoreCount = verticalDir;
+						SaveManager.isLoaded = gameAction == 52;
+						SaveManager.isSaving = gameAction == 54;
 					}
 					else
 					{
-						SaveData.savedLevelCount = 0;
-						SaveData.savedScoreCount = 0;
-						SaveData.isLoaded = false;
-						SaveData.isSaving = false;
+						SaveManager.savedLevelCount = 0;
+						SaveManager.savedScoreCount = 0;
+						SaveManager.isLoaded = false;
+						SaveManager.isSaving = false;
 					}
 				}
 			}
@@ -203,14 +203,14 @@ public final class EngineCore
 				break;
 			}
 
-			GameFlow.tick(SaveData.savedLevelCount, SaveData.savedScoreCount);
+			GameFlow.tick(SaveManager.savedLevelCount, SaveManager.savedScoreCount);
 			tickBudget += 20;
 			elapsed += 20;
 		}
 
-		if (Sound.soundOn)
+		if (ResourceHelper.soundOn)
 		{
-			Sound.soundOn = false;
+			ResourceHelper.soundOn = false;
 			pendingResult = 2;
 		}
 
@@ -221,8 +221,8 @@ public final class EngineCore
 
 	public static void render(Graphics _g)
 	{
-		Renderer.begin(_g, Device.getScreenWidth(), Device.getScreenHeight());
-		GameFlow.paint(SaveData.isBusy, SaveData.isLoaded, SaveData.isSaving);
+		GraphicsContext.begin(_g, Resources.getScreenWidth(), Resources.getScreenHeight());
+		GameFlow.paint(SaveManager.isBusy, SaveManager.isLoaded, SaveManager.isSaving);
 	}
 
 	public static void enqueueEvent(int keyCode, int action)
@@ -231,7 +231,7 @@ public final class EngineCore
 		{
 			if (eventCount < events.length / 4)
 			{
-				int gameAction = (action == 3) ? keyCode : Device.toGameAction(keyCode);
+				int gameAction = (action == 3) ? keyCode : Resources.keyToAction(keyCode);
 
 				events[eventCount++] = 0;
 				events[eventCount++] = action;
@@ -248,9 +248,9 @@ public final class EngineCore
 
 	public static void init()
 	{
-		Resources.init();
-		Renderer.init(Device.getScreenWidth(), Device.getScreenHeight());
-		SaveData.load(true);
+		ResourceTable.init();
+		GraphicsContext.init(Resources.getScreenWidth(), Resources.getScreenHeight());
+		SaveManager.load(true);
 	}
 
 	public static void markReady()
@@ -261,7 +261,7 @@ public final class EngineCore
 	public static void changeState(int newState)
 	{
 		int state = newState;
-		SaveData.load(state != 5);
+		SaveManager.load(state != 5);
 
 		switch (state)
 		{
@@ -269,21 +269,21 @@ public final class EngineCore
 			case 3:
 			case 4:
 				{
-					GameState.type = (state - 2);
-					Resources.activate();
-					Resources.loadSegment(1);
-					Resources.loadSegment(2);
+					BowlingGame.type = (state - 2);
+					ResourceTable.activate();
+					ResourceTable.loadSegment(1);
+					ResourceTable.loadSegment(2);
 					break;
 				}
 			case 8:
 				{
-					SaveData.openScreen(GameState.mode);
+					SaveManager.openScreen(BowlingGame.mode);
 					break;
 				}
 		}
 
 		pendingState = newState;
-		Resources.release();
+		ResourceTable.release();
 	}
 
 	public static void exitState()
@@ -296,7 +296,7 @@ public final class EngineCore
 				case 3:
 				case 4:
 				{
-					SaveData.clearPendingAndSave();
+					SaveManager.clearPendingAndSave();
 					ScoreBoard.initLayout();
 					GameFlow.init();
 					GameFlow.resetState(true);

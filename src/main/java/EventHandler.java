@@ -66,7 +66,7 @@ public final class EventHandler implements Widget {
 			pendingInit = false;
 			if (id != 4) {
 				refreshSoftKey(id);
-			} else if ((Resources.getSetting(1) == 9) || (Resources.getSetting(3) == 9)) {
+			} else if ("9".equals(Resources.getSetting(1)) || "9".equals(Resources.getSetting(3))) {
 				return 2;
 			}
 		}
@@ -105,10 +105,10 @@ public final class EventHandler implements Widget {
 	public final void placeItem(int id, int currentId, MenuItem item) {
 		switch (currentId) {
 			case 0 :
-				Resources.getInstance().setMode(6);
+				Device.setMode(6);
 				break;
 			case 4 :
-				Resources.getInstance().setMode(7);
+				Device.setMode(7);
 				EngineCore.exitState();
 				break;
 		}
@@ -196,7 +196,7 @@ public final class EventHandler implements Widget {
 	public final int getSize(int id) {
 		switch (id) {
 			case 0 :
-				int count = ResourceTable.getItemCount();
+				int count = ResourceTable.countItems();
 				firstRun = true;
 				if ((count <= 0) && (!initialized)) {
 					return 1;
@@ -241,7 +241,7 @@ public final class EventHandler implements Widget {
 					firstRun = false;
 					return 0;
 				}
-				return ResourceTable.getItemCount();
+				return ResourceTable.countItems();
 			default :
 				return 0;
 		}
@@ -256,7 +256,7 @@ public final class EventHandler implements Widget {
 			Resources.stopSound();
 			lastKey = -1;
 		} else {
-			GameMidlet.instance.resume();
+			GameMidlet.instance.initTiming();
 		}
 	}
 
@@ -329,7 +329,7 @@ public final class EventHandler implements Widget {
 	}
 
 	public final void resize(MenuItem options, int value, int attribType) {
-		options.mouseY[attribType] = value;
+		options.softKeys[attribType] = value;
 	}
 
 	public final void addButton(int id, MenuItem options, int type, int margin, String text, Sprite graphics, Image[] images, int separator) {
@@ -384,7 +384,7 @@ public final class EventHandler implements Widget {
 		int ty = 0;
 		if (isFullStyle(menuOptions)) {
 			int w = Resources.getScreenWidth();
-			int h = Resources.getScreenHeight() - Resources.getSoftkeyBarHeight();
+			int h = Resources.getScreenHeight() - Resources.getBottomBarHeight();
 			tx = (w - (sw = menuOptions.getPreferredWidth(w))) >> 1;
 			ty = (h - (sh = menuOptions.getPreferredHeight(sw, h))) >> 1;
 		}

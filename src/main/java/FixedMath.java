@@ -100,6 +100,11 @@ public final class FixedMath {
 
       }
 
+      /** A full turn in the sine table's angle units. */
+      public static int getScale() {
+            return tableSize;
+      }
+
       public static int getHalfSize() {
             return halfSize;
       }

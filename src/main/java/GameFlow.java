@@ -13,15 +13,15 @@ public final class GameFlow {
     private static int introLength;
     private static int introStep;
     public static int level = 1;
-    private static MenuPanel titleMenu;
-    private static MenuPanel mainMenu;
-    private static MenuPanel infoPanel;
-    private static MenuPanel levelPanel;
-    private static MenuPanel rewardPanel;
-    private static MenuPanel scorePanel;
-    private static MenuPanel promptPanel;
-    private static MenuPanel textPanel;
-    private static MenuPanel hintPanel;
+    private static MenuItem titleMenu;
+    private static MenuItem mainMenu;
+    private static MenuItem infoPanel;
+    private static MenuItem levelPanel;
+    private static MenuItem rewardPanel;
+    private static MenuItem scorePanel;
+    private static MenuItem promptPanel;
+    private static MenuItem textPanel;
+    private static MenuItem hintPanel;
     private static int pauseTicks;
     private static int waitTicks;
     public static boolean flipped;
@@ -54,7 +54,7 @@ public final class GameFlow {
         wasWon = false;
         elapsedTicks = 0;
         SceneRenderer.labelText = "";
-        AnimatedMap.clearType9Flags();
+        SpritePool.clearType9Flags();
         if(changeScreen) changeScreen(0);
     }
 
@@ -76,7 +76,7 @@ public final class GameFlow {
         autoStart = true;
         Objects.reset();
         SceneRenderer.endMessage();
-        ComponentHandler.setFrame(BowlingGame.playerCount);
+        ScoreBoard.setFrame(BowlingGame.playerCount);
         continueGame();
     }
 
@@ -86,7 +86,7 @@ public final class GameFlow {
         int savedChallengeIndex = BowlingGame.challengeIndex;
         boolean isMainScene = buildScene;
         int sceneType = savedMode;
-        AnimatedMap.clearAll();
+        SpritePool.clearAll();
         Objects.rollInProgress = false;
         int ballState = 7200;
         int ballExtent = 13;
@@ -101,9 +101,9 @@ public final class GameFlow {
             ballExtent = 26;
         }
         if(isMainScene) {
-            spriteIndex = Objects.createBall(1, 1, 89 + BowlingGame.challengeIndex * FixedMath.toInt(32768) * 100, 1800, ballState, ballExtent, 1000, BowlingGame.challengeIndex);
-            for(int i = 0; i < AnimatedMap.slotCount; i++) {
-                if(AnimatedMap.getField(i, 0) == 1 && AnimatedMap.getField(i, 1) == 2) AnimatedMap.free(i);
+            spriteIndex = Objects.createBall(1, 1, 89 + BowlingGame.challengeIndex * MathUtil.fixedToInt(32768) * 100, 1800, ballState, ballExtent, 1000, BowlingGame.challengeIndex);
+            for(int i = 0; i < SpritePool.slotCount; i++) {
+                if(SpritePool.getField(i, 0) == 1 && SpritePool.getField(i, 1) == 2) SpritePool.free(i);
             }
             for(int i = 0; i < BowlingGame.achievementCount; i++) {
                 if(i == savedChallengeIndex) {
@@ -146,22 +146,22 @@ public final class GameFlow {
                         } else if(achievementCode == 6) {
                             PinRack.spawnRows(rowIndex, 1023);
                             int indexValue = rowIndex;
-                            Objects.createBall(1, 3, 2 + indexValue * FixedMath.toInt(32768) * 100, FixedMath.toInt(147456) * 100 * 70 / 100, 0, 82, 0, indexValue);
-                            Objects.createBall(1, 3, 155 + indexValue * FixedMath.toInt(32768) * 100, FixedMath.toInt(147456) * 100 * 88 / 100, 0, 74, 0, indexValue);
-                            AnimatedMap.collectActive();
+                            Objects.createBall(1, 3, 2 + indexValue * MathUtil.fixedToInt(32768) * 100, MathUtil.fixedToInt(147456) * 100 * 70 / 100, 0, 82, 0, indexValue);
+                            Objects.createBall(1, 3, 155 + indexValue * MathUtil.fixedToInt(32768) * 100, MathUtil.fixedToInt(147456) * 100 * 88 / 100, 0, 74, 0, indexValue);
+                            SpritePool.collectActive();
                         } else if(achievementCode == 9) {
                             PinRack.spawnRows(rowIndex, 1023);
-                            Objects.createBall(1, 5, 80 + rowIndex * FixedMath.toInt(32768) * 100, 1500, 0, 6, 0, rowIndex);
-                            Objects.createBall(1, 5, 60 + rowIndex * FixedMath.toInt(32768) * 100, 1000, 0, 6, 0, rowIndex);
-                            Objects.createBall(1, 5, 50 + rowIndex * FixedMath.toInt(32768) * 100, 600, 0, 6, 0, rowIndex);
+                            Objects.createBall(1, 5, 80 + rowIndex * MathUtil.fixedToInt(32768) * 100, 1500, 0, 6, 0, rowIndex);
+                            Objects.createBall(1, 5, 60 + rowIndex * MathUtil.fixedToInt(32768) * 100, 1000, 0, 6, 0, rowIndex);
+                            Objects.createBall(1, 5, 50 + rowIndex * MathUtil.fixedToInt(32768) * 100, 600, 0, 6, 0, rowIndex);
                         } else if(achievementCode == 10) {
                             PinRack.spawnRows(rowIndex, 1023);
                         } else if(achievementCode == 12) {
                             PinRack.spawnRows(rowIndex, 1023);
                             int indexValue = rowIndex;
-                            Objects.createBall(1, 4, 23 + indexValue * FixedMath.toInt(32768) * 100, FixedMath.toInt(147456) * 100 * 87 / 100, 0, 32, 0, indexValue);
-                            Objects.createBall(1, 4, 150 + indexValue * FixedMath.toInt(32768) * 100, FixedMath.toInt(147456) * 100 * 48 / 100, 0, 50, 0, indexValue);
-                            AnimatedMap.collectActive();
+                            Objects.createBall(1, 4, 23 + indexValue * MathUtil.fixedToInt(32768) * 100, MathUtil.fixedToInt(147456) * 100 * 87 / 100, 0, 32, 0, indexValue);
+                            Objects.createBall(1, 4, 150 + indexValue * MathUtil.fixedToInt(32768) * 100, MathUtil.fixedToInt(147456) * 100 * 48 / 100, 0, 50, 0, indexValue);
+                            SpritePool.collectActive();
                         } else {
                             PinRack.spawnRows(rowIndex, 1023);
                         }
@@ -176,7 +176,7 @@ public final class GameFlow {
             Objects.createBackdrop(-2147481948, 1720, 16777215, 16777215);
             Objects.createBackdrop(-2147481948, 2000, 12756600, 12756600);
             Objects.createTrail(-1100, 1750, 298, 20);
-            Objects.createTrail(-1120, 1950, 305, 8 - FixedMath.toInt(SceneRenderer.computeCameraOffset() * 100));
+            Objects.createTrail(-1120, 1950, 305, 8 - MathUtil.fixedToInt(SceneRenderer.computeCameraOffset() * 100));
             Objects.createTrail(90, -201, 313, -282);
             Objects.createTrail(90, -200, 312, -200);
             Objects.createSpark(90, -199, 314, -200, 3);
@@ -191,7 +191,7 @@ public final class GameFlow {
             Objects.createTrail(-190, 701, 264, -200);
             Objects.createTrail(700, 701, 264, -200);
             Objects.createTrail(1490, 701, 264, -200);
-            Objects.createTrail(-1140, 1940, 263, 8 - FixedMath.toInt(SceneRenderer.computeCameraOffset() * 100));
+            Objects.createTrail(-1140, 1940, 263, 8 - MathUtil.fixedToInt(SceneRenderer.computeCameraOffset() * 100));
             Objects.createBurst(-1000, 1650, 65, 0);
             Objects.createBurst(-900, 1600, 77, 0);
             Objects.createBurst(-130, 1650, 73, 0);
@@ -241,7 +241,7 @@ public final class GameFlow {
             Objects.createEffect(1820, 700, 38);
             Objects.createTrail(70, 2, 262, -215);
             Objects.createTrail(85, 1, 260, 9);
-            for(int i = 1; i < BowlingGame.achievementCount; i++) Objects.createTrail(85 + i * FixedMath.toInt(32768) * 100, 1, 261, 9);
+            for(int i = 1; i < BowlingGame.achievementCount; i++) Objects.createTrail(85 + i * MathUtil.fixedToInt(32768) * 100, 1, 261, 9);
             Objects.createPin(10, 2000, -700, 3500, 5648801, 6833338);
             if(Objects.active) Objects.createPin(100, 2000, -800, 3500, 9458250, 12222530);
         } else {
@@ -299,18 +299,18 @@ public final class GameFlow {
             Objects.createEffect(1500, 700, 39);
             Objects.createEffect(1820, 700, 40);
             Objects.createTrail(-1130, 1845, 186, 40);
-            Objects.createTrail(-1130, 1950, 187, 8 - FixedMath.toInt(SceneRenderer.computeCameraOffset() * 100));
-            for(int i = 0; i < BowlingGame.achievementCount; i++) Objects.createTrail(90 + i * FixedMath.toInt(32768) * 100, 1, 184, 9);
+            Objects.createTrail(-1130, 1950, 187, 8 - MathUtil.fixedToInt(SceneRenderer.computeCameraOffset() * 100));
+            for(int i = 0; i < BowlingGame.achievementCount; i++) Objects.createTrail(90 + i * MathUtil.fixedToInt(32768) * 100, 1, 184, 9);
             Objects.createEffect(90, 100, 183);
         }
-        if(screenId == 3) barSpriteIndex = Objects.createMarker(3, 0, FixedMath.toInt((SceneRenderer.rowOffset(BowlingGame.challengeIndex, 0)) * 100), FixedMath.toInt(SceneRenderer.sceneOffsets[0][1] * 100));
-        else if(screenId == 2) barSpriteIndex = Objects.createMarker(3, 0, FixedMath.toInt((SceneRenderer.rowOffset(BowlingGame.challengeIndex, 3)) * 100), FixedMath.toInt(SceneRenderer.sceneOffsets[3][1] * 100));
-        else if(screenId == 4 || screenId == 5 || screenId == 6) barSpriteIndex = Objects.createMarker(3, 0, FixedMath.toInt((SceneRenderer.rowOffset(BowlingGame.challengeIndex, 3)) * 100), FixedMath.toInt(SceneRenderer.sceneOffsets[3][1] * 100));
-        else barSpriteIndex = Objects.createMarker(3, 0, FixedMath.toInt((SceneRenderer.rowOffset(BowlingGame.challengeIndex, 4)) * 100), FixedMath.toInt(SceneRenderer.sceneOffsets[4][1] * 100));
-        AnimatedMap.collectActive();
+        if(screenId == 3) barSpriteIndex = Objects.createMarker(3, 0, MathUtil.fixedToInt((SceneRenderer.rowOffset(BowlingGame.challengeIndex, 0)) * 100), MathUtil.fixedToInt(SceneRenderer.sceneOffsets[0][1] * 100));
+        else if(screenId == 2) barSpriteIndex = Objects.createMarker(3, 0, MathUtil.fixedToInt((SceneRenderer.rowOffset(BowlingGame.challengeIndex, 3)) * 100), MathUtil.fixedToInt(SceneRenderer.sceneOffsets[3][1] * 100));
+        else if(screenId == 4 || screenId == 5 || screenId == 6) barSpriteIndex = Objects.createMarker(3, 0, MathUtil.fixedToInt((SceneRenderer.rowOffset(BowlingGame.challengeIndex, 3)) * 100), MathUtil.fixedToInt(SceneRenderer.sceneOffsets[3][1] * 100));
+        else barSpriteIndex = Objects.createMarker(3, 0, MathUtil.fixedToInt((SceneRenderer.rowOffset(BowlingGame.challengeIndex, 4)) * 100), MathUtil.fixedToInt(SceneRenderer.sceneOffsets[4][1] * 100));
+        SpritePool.collectActive();
         if(screenId == 3) SceneRenderer.setFocusRow(1);
         else if(screenId == 4 || screenId == 5 || screenId == 6 || screenId == 2) {} else {
-            AnimatedMap.getValues(barSpriteIndex)[1] = SceneRenderer.sceneOffsets[3][1];
+            SpritePool.getValues(barSpriteIndex)[1] = SceneRenderer.sceneOffsets[3][1];
             SceneRenderer.setFocusRow(3);
             changeScreen(7);
         }
@@ -351,7 +351,7 @@ public final class GameFlow {
                 int authorId = 104;
                 if(BowlingGame.mode == 1) authorId = 138;
                 else if(BowlingGame.mode == 2) authorId = 171;
-                titleLines = FixedMath.split(ResourceTable.getString(authorId), "###");
+                titleLines = MathUtil.split(ResourceTable.getString(authorId), "###");
                 lineIndex = 0;
                 changeScreen(3);
                 buildLevel(false);
@@ -389,11 +389,11 @@ public final class GameFlow {
             case 2:
                 if(firstVisit || mainMenu == null) {
                     firstVisit = false;
-                    mainMenu = new MenuPanel();
-                    mainMenu.configure(0, 3, 0);
+                    mainMenu = new MenuItem();
+                    mainMenu.init(0, 3, 0);
                     mainMenu.setFonts(ResourceHelper.getFont(2), ResourceHelper.getFont(2), ResourceHelper.getFont(2));
-                    String colorsLabel = ResourceResources.getText(0x6FD6F);
-                    mainMenu.setTitle(colorsLabel, null, 1);
+                    String colorsLabel = Resources.getString(0x6FD6F);
+                    mainMenu.setCaption(colorsLabel, (Image)null, 1);
                     Image levelLabel = GraphicsContext.getImage(143);
                     Image[] levelLabels;
                     (levelLabels = new Image[3])[0] = levelLabel;
@@ -411,9 +411,9 @@ public final class GameFlow {
                     sizeLabels[1] = sizeLabel;
                     sizeLabels[2] = sizeLabel;
                     sizeLabels[3] = sizeLabel;
-                    mainMenu.addItem(0, 0, ResourceTable.getString(24), levelLabels, 0);
-                    mainMenu.addChoice(1, ResourceTable.getString(25), levelImages2, levelChoices, null, 1);
-                    mainMenu.addChoice(2, ResourceTable.getString(26), sizeLabels, sizeChoices, null, 2);
+                    mainMenu.setItem(0, 0, ResourceTable.getString(24), levelLabels, 0);
+                    mainMenu.setChoiceItem(1, ResourceTable.getString(25), levelImages2, levelChoices, null, 1);
+                    mainMenu.setChoiceItem(2, ResourceTable.getString(26), sizeLabels, sizeChoices, null, 2);
                     int levelIdx = 0;
                     int sizeIdx = 0;
                     for(int j = 0; j < levelChoices.length; j++) {
@@ -430,12 +430,12 @@ public final class GameFlow {
                     }
                     mainMenu.selectedIdx[1] = levelIdx;
                     mainMenu.selectedIdx[2] = sizeIdx;
-                    int panelWidth = FixedMath.max(mainMenu.getPreferredWidth(GraphicsContext.screenWidth()), ComponentHandler.textY);
-                    int screenHeight = GraphicsContext.screenHeight() - ResourceResources.getLineHeight();
+                    int panelWidth = MathUtil.max(mainMenu.getPreferredWidth(GraphicsContext.getScreenWidth()), ScoreBoard.textY);
+                    int screenHeight = GraphicsContext.getScreenHeight() - Resources.getBottomBarHeight();
                     int panelHeight = mainMenu.getPreferredHeight(panelWidth, screenHeight);
-                    mainMenu.setBounds(GraphicsContext.screenWidth() - panelWidth >> 1, screenHeight - panelHeight >> 1, panelWidth, panelHeight);
+                    mainMenu.setBounds(GraphicsContext.getScreenWidth() - panelWidth >> 1, screenHeight - panelHeight >> 1, panelWidth, panelHeight);
                 }
-                mainMenu.show();
+                mainMenu.prepare();
                 mainMenu.softKeys[0] = 0;
                 EngineCore.beginBatch();
                 EngineCore.queueValue(0);
@@ -453,21 +453,21 @@ public final class GameFlow {
                 String levelTitle = ResourceTable.getString(titleIdFor(BowlingGame.challenge));
                 String levelDesc = "";
                 levelDesc = ResourceTable.getString(BowlingGame.challenge == 0 ? 115 : BowlingGame.challenge == 3 ? 119 : BowlingGame.challenge == 6 ? 116 : BowlingGame.challenge == 7 ? 117 : BowlingGame.challenge == 8 ? 118 : BowlingGame.challenge == 1 ? 148 : BowlingGame.challenge == 4 ? 152 : BowlingGame.challenge == 9 ? 149 : BowlingGame.challenge == 10 ? 150 : BowlingGame.challenge == 11 ? 151 : BowlingGame.challenge == 2 ? 181 : BowlingGame.challenge == 5 ? 185 : BowlingGame.challenge == 12 ? 182 : BowlingGame.challenge == 13 ? 183 : BowlingGame.challenge == 14 ? 184 : 0);
-                levelPanel = new MenuPanel();
-                levelPanel.configure(1, 1, 1);
-                levelPanel.setTitle(levelTitle, null, 1);
-                levelPanel.addItem(0, 1, levelDesc, null, 0);
-                int levelPanelHeight = GraphicsContext.screenHeight() - ResourceResources.getLineHeight();
-                int levelPanelPrefHeight = levelPanel.getPreferredHeight(ComponentHandler.textY, levelPanelHeight - SceneRenderer.maxHudIconId());
-                levelPanel.setBounds(GraphicsContext.screenWidth() - ComponentHandler.textY >> 1, levelPanelHeight - levelPanelPrefHeight - SceneRenderer.maxHudIconId() >> 1, ComponentHandler.textY, levelPanelPrefHeight);
-                levelPanel.show();
+                levelPanel = new MenuItem();
+                levelPanel.init(1, 1, 1);
+                levelPanel.setCaption(levelTitle, (Image)null, 1);
+                levelPanel.setItem(0, 1, levelDesc, (Image[])null, 0);
+                int levelPanelHeight = GraphicsContext.getScreenHeight() - Resources.getBottomBarHeight();
+                int levelPanelPrefHeight = levelPanel.getPreferredHeight(ScoreBoard.textY, levelPanelHeight - SceneRenderer.maxHudIconId());
+                levelPanel.setBounds(GraphicsContext.getScreenWidth() - ScoreBoard.textY >> 1, levelPanelHeight - levelPanelPrefHeight - SceneRenderer.maxHudIconId() >> 1, ScoreBoard.textY, levelPanelPrefHeight);
+                levelPanel.prepare();
                 EngineCore.beginBatch();
                 EngineCore.queueValue(1);
                 break;
             case 6:
                 int achMode = BowlingGame.challenge;
                 int achGroup = BowlingGame.challengeGroup;
-                String achTitle = ResourceTable.getString(achGroup == 0 ? 112 : achGroup == 1 ? 113 : achGroup == 2 ? 114 : achGroup == 3 ? 145 : achGroup == 4 ? 146 : achGroup == 5 ? 114 : achGroup == 6 ? 178 : achGroup == 7 ? 179 : achGroup == 8 ? 180 : titleIdFor(achMode));
+                String achTitle = ResourceTable.getString(achGroup == 0 ? 112 : achGroup == 1 ? 113 : achGroup == 2 ? 114 : achGroup == 3 ? 145 : achGroup == 4 ? 146 : achGroup == 5 ? 147 : achGroup == 6 ? 178 : achGroup == 7 ? 179 : achGroup == 8 ? 180 : titleIdFor(achMode));
                 String achDesc = "";
                 int achGroup2 = BowlingGame.challengeGroup;
                 int achDescId = 0;
@@ -482,14 +482,14 @@ public final class GameFlow {
                 else if(achGroup2 == 8) achDescId = 188;
                 else achDescId = 120;
                 achDesc = ResourceTable.getString(achDescId);
-                rewardPanel = new MenuPanel();
-                rewardPanel.configure(1, 1, 1);
-                rewardPanel.setTitle(achTitle, null, 1);
-                rewardPanel.addItem(0, 1, achDesc, null, 0);
-                int rewardPanelHeight = GraphicsContext.screenHeight() - ResourceResources.getLineHeight();
-                int rewardPanelPrefHeight = rewardPanel.getPreferredHeight(ComponentHandler.textY, rewardPanelHeight - SceneRenderer.maxHudIconId());
-                rewardPanel.setBounds(GraphicsContext.screenWidth() - ComponentHandler.textY >> 1, rewardPanelHeight - rewardPanelPrefHeight - SceneRenderer.maxHudIconId() >> 1, ComponentHandler.textY, rewardPanelPrefHeight);
-                rewardPanel.show();
+                rewardPanel = new MenuItem();
+                rewardPanel.init(1, 1, 1);
+                rewardPanel.setCaption(achTitle, (Image)null, 1);
+                rewardPanel.setItem(0, 1, achDesc, (Image[])null, 0);
+                int rewardPanelHeight = GraphicsContext.getScreenHeight() - Resources.getBottomBarHeight();
+                int rewardPanelPrefHeight = rewardPanel.getPreferredHeight(ScoreBoard.textY, rewardPanelHeight - SceneRenderer.maxHudIconId());
+                rewardPanel.setBounds(GraphicsContext.getScreenWidth() - ScoreBoard.textY >> 1, rewardPanelHeight - rewardPanelPrefHeight - SceneRenderer.maxHudIconId() >> 1, ScoreBoard.textY, rewardPanelPrefHeight);
+                rewardPanel.prepare();
                 EngineCore.beginBatch();
                 EngineCore.queueValue(1);
                 break;
@@ -505,9 +505,9 @@ public final class GameFlow {
                     int standardIndex = standardMode;
                     int standardScore = BowlingGame.scoreAt(BowlingGame.getCurrentPlayer(), BowlingGame.getCurrentFrame(), false);
                     String standardTitleFallback;
-                    if(standardChallenge == 3) standardTitleFallback = standardScore > BowlingGame.scoreTable[standardIndex][0] ? ResourceTable.getString(133) : standardScore == BowlingGame.scoreTable[standardIndex][0] ? ResourceTable.getString(99) : ResourceTable.getString(134);
-                    else if(standardChallenge == 6) standardTitleFallback = standardScore > BowlingGame.scoreTable[standardIndex][1] ? ResourceTable.getString(133) : standardScore == BowlingGame.scoreTable[standardIndex][1] ? ResourceTable.getString(99) : ResourceTable.getString(134);
-                    else if(standardChallenge == 9) standardTitleFallback = standardScore > BowlingGame.scoreTable[standardIndex][2] ? ResourceTable.getString(133) : standardScore == BowlingGame.scoreTable[standardIndex][2] ? ResourceTable.getString(99) : ResourceTable.getString(134);
+                    if(standardChallenge == 3) standardTitleFallback = standardScore > BowlingGame.EMPTY_MENU[standardIndex][0] ? ResourceTable.getString(133) : standardScore == BowlingGame.EMPTY_MENU[standardIndex][0] ? ResourceTable.getString(99) : ResourceTable.getString(134);
+                    else if(standardChallenge == 6) standardTitleFallback = standardScore > BowlingGame.EMPTY_MENU[standardIndex][1] ? ResourceTable.getString(133) : standardScore == BowlingGame.EMPTY_MENU[standardIndex][1] ? ResourceTable.getString(99) : ResourceTable.getString(134);
+                    else if(standardChallenge == 9) standardTitleFallback = standardScore > BowlingGame.EMPTY_MENU[standardIndex][2] ? ResourceTable.getString(133) : standardScore == BowlingGame.EMPTY_MENU[standardIndex][2] ? ResourceTable.getString(99) : ResourceTable.getString(134);
                     else standardTitleFallback = ResourceTable.getString(0);
                     scoreTitle = standardTitleFallback;
                     int standardMode2 = BowlingGame.mode;
@@ -532,30 +532,30 @@ public final class GameFlow {
                     else {
                         int secondScore = BowlingGame.getUpcomingRoll(BowlingGame.currentFrame - 1, 1);
                         if(firstScore + secondScore == 10) scoreDesc = ResourceHelper.formatString(ResourceTable.getString(97), "" + BowlingGame.computePendingScore(BowlingGame.currentFrame - 1));
-                        else scoreDesc = ResourceResources.formatArray(ResourceTable.getString(98), new String[]{"" + firstScore, "" + secondScore, "" + BowlingGame.computePendingScore(BowlingGame.currentFrame - 1)});
+                        else scoreDesc = Resources.format(ResourceTable.getString(98), new String[]{"" + firstScore, "" + secondScore, "" + BowlingGame.computePendingScore(BowlingGame.currentFrame - 1)});
                     }
                 }
-                scorePanel = new MenuPanel();
-                scorePanel.configure(1, 1, 1);
-                scorePanel.setTitle(scoreTitle, null, 1);
-                scorePanel.addItem(0, 1, scoreDesc, null, 0);
-                int scorePanelHeight = GraphicsContext.screenHeight() - ResourceResources.getLineHeight();
-                int scorePanelPrefHeight = scorePanel.getPreferredHeight(ComponentHandler.textY, scorePanelHeight - SceneRenderer.baseIconId());
-                scorePanel.setBounds(GraphicsContext.screenWidth() - ComponentHandler.textY >> 1, scorePanelHeight - scorePanelPrefHeight - SceneRenderer.baseIconId() >> 1, ComponentHandler.textY, scorePanelPrefHeight);
-                scorePanel.show();
+                scorePanel = new MenuItem();
+                scorePanel.init(1, 1, 1);
+                scorePanel.setCaption(scoreTitle, (Image)null, 1);
+                scorePanel.setItem(0, 1, scoreDesc, (Image[])null, 0);
+                int scorePanelHeight = GraphicsContext.getScreenHeight() - Resources.getBottomBarHeight();
+                int scorePanelPrefHeight = scorePanel.getPreferredHeight(ScoreBoard.textY, scorePanelHeight - SceneRenderer.baseIconId());
+                scorePanel.setBounds(GraphicsContext.getScreenWidth() - ScoreBoard.textY >> 1, scorePanelHeight - scorePanelPrefHeight - SceneRenderer.baseIconId() >> 1, ScoreBoard.textY, scorePanelPrefHeight);
+                scorePanel.prepare();
                 EngineCore.queueValue(1);
                 break;
             case 17:
                 String promptDesc = null;
                 if(BowlingGame.claimed[2]) promptDesc = ResourceTable.getString(23);
                 else if(BowlingGame.claimed[1]) promptDesc = ResourceTable.getString(22);
-                promptPanel = new MenuPanel();
-                promptPanel.configure(1, 1, 1);
-                promptPanel.addItem(0, 1, promptDesc, null, 0);
-                int promptPanelHeight = GraphicsContext.screenHeight() - ResourceResources.getLineHeight();
-                int promptPanelPrefHeight = promptPanel.getPreferredHeight(ComponentHandler.textY, promptPanelHeight);
-                promptPanel.setBounds(GraphicsContext.screenWidth() - ComponentHandler.textY >> 1, promptPanelHeight - promptPanelPrefHeight >> 1, ComponentHandler.textY, promptPanelPrefHeight);
-                promptPanel.show();
+                promptPanel = new MenuItem();
+                promptPanel.init(1, 1, 1);
+                promptPanel.setItem(0, 1, promptDesc, (Image[])null, 0);
+                int promptPanelHeight = GraphicsContext.getScreenHeight() - Resources.getBottomBarHeight();
+                int promptPanelPrefHeight = promptPanel.getPreferredHeight(ScoreBoard.textY, promptPanelHeight);
+                promptPanel.setBounds(GraphicsContext.getScreenWidth() - ScoreBoard.textY >> 1, promptPanelHeight - promptPanelPrefHeight >> 1, ScoreBoard.textY, promptPanelPrefHeight);
+                promptPanel.prepare();
                 EngineCore.beginBatch();
                 EngineCore.queueValue(1);
                 break;
@@ -564,7 +564,7 @@ public final class GameFlow {
             checkHintTriggers();
             showNextHint();
         }
-        MainCanvas.instance.refreshSoftKey(4);
+        EventHandler.instance.refreshSoftKey(4);
     }
 
     private static boolean unlockFlag(int flagMask) {
@@ -578,46 +578,46 @@ public final class GameFlow {
 
     private static void showNextHint() {
         if(hintLines == null || hintLines.length <= 0 || hintIndex >= hintLines.length) return;
-        hintPanel = new MenuPanel();
-        hintPanel.configure(1, 1, 1);
-        hintPanel.addItem(0, 1, hintLines[hintIndex], null, 0);
-        int hintPanelHeight = GraphicsContext.screenHeight() - ResourceResources.getLineHeight();
-        int hintPanelPrefHeight = hintPanel.getPreferredHeight(ComponentHandler.textY, hintPanelHeight - SceneRenderer.baseIconId());
-        hintPanel.setBounds(GraphicsContext.screenWidth() - ComponentHandler.textY >> 1, hintPanelHeight - hintPanelPrefHeight - SceneRenderer.baseIconId() >> 1, ComponentHandler.textY, hintPanelPrefHeight);
-        hintPanel.show();
+        hintPanel = new MenuItem();
+        hintPanel.init(1, 1, 1);
+        hintPanel.setItem(0, 1, hintLines[hintIndex], (Image[])null, 0);
+        int hintPanelHeight = GraphicsContext.getScreenHeight() - Resources.getBottomBarHeight();
+        int hintPanelPrefHeight = hintPanel.getPreferredHeight(ScoreBoard.textY, hintPanelHeight - SceneRenderer.baseIconId());
+        hintPanel.setBounds(GraphicsContext.getScreenWidth() - ScoreBoard.textY >> 1, hintPanelHeight - hintPanelPrefHeight - SceneRenderer.baseIconId() >> 1, ScoreBoard.textY, hintPanelPrefHeight);
+        hintPanel.prepare();
         EngineCore.beginBatch();
         EngineCore.queueValue(1);
         if(screenId != 14) changeScreen(14);
     }
 
     private static void showLevelInfo() {
-        infoPanel = new MenuPanel();
-        infoPanel.configure(1, 4, 1);
+        infoPanel = new MenuItem();
+        infoPanel.init(1, 4, 1);
         infoPanel.setFonts(ResourceHelper.getFont(2), ResourceHelper.getFont(2), ResourceHelper.getFont(0));
-        infoPanel.addItem(0, 1, ResourceTable.getString(95) + " " + (BowlingGame.challengeIndex + 1), null, 0);
-        infoPanel.addItem(1, 1, ResourceTable.getString(titleIdFor(BowlingGame.challenge)), null, 0);
+        infoPanel.setItem(0, 1, ResourceTable.getString(95) + " " + (BowlingGame.challengeIndex + 1), (Image[])null, 0);
+        infoPanel.setItem(1, 1, ResourceTable.getString(titleIdFor(BowlingGame.challenge)), (Image[])null, 0);
         String scoreText = null;
         if(BowlingGame.isStandardMode(BowlingGame.challenge)) scoreText = ResourceTable.getString(37) + " " + BowlingGame.bestScores[BowlingGame.mode][BowlingGame.challengeIndex];
         else if(!BowlingGame.isSpecialMode(BowlingGame.challenge) && BowlingGame.challenge != 8) scoreText = ResourceTable.getString(36) + " " + BowlingGame.bestScores[BowlingGame.mode][BowlingGame.challengeIndex];
-        if(scoreText != null) infoPanel.addItem(3, 1, scoreText, null, 0);
-        int infoPanelHeight = GraphicsContext.screenHeight() - ResourceResources.getLineHeight();
-        int infoPanelPrefHeight = infoPanel.getPreferredHeight(ComponentHandler.textY, infoPanelHeight);
-        infoPanel.setBounds(GraphicsContext.screenWidth() - ComponentHandler.textY >> 1, 0, ComponentHandler.textY, infoPanelPrefHeight);
-        infoPanel.show();
+        if(scoreText != null) infoPanel.setItem(3, 1, scoreText, (Image[])null, 0);
+        int infoPanelHeight = GraphicsContext.getScreenHeight() - Resources.getBottomBarHeight();
+        int infoPanelPrefHeight = infoPanel.getPreferredHeight(ScoreBoard.textY, infoPanelHeight);
+        infoPanel.setBounds(GraphicsContext.getScreenWidth() - ScoreBoard.textY >> 1, 0, ScoreBoard.textY, infoPanelPrefHeight);
+        infoPanel.prepare();
         EngineCore.beginBatch();
         EngineCore.queueValue(0);
         EngineCore.queueValue(5);
     }
 
     private static void showTitleText() {
-        titleMenu = new MenuPanel();
-        titleMenu.configure(1, 1, 1);
-        titleMenu.addItem(0, 1, titleLines[lineIndex], null, 0);
-        int panelWidth = titleMenu.getPreferredWidth(GraphicsContext.screenWidth() * 6 / 10);
-        int panelHeight = GraphicsContext.screenHeight() - ResourceResources.getLineHeight();
+        titleMenu = new MenuItem();
+        titleMenu.init(1, 1, 1);
+        titleMenu.setItem(0, 1, titleLines[lineIndex], (Image[])null, 0);
+        int panelWidth = titleMenu.getPreferredWidth(GraphicsContext.getScreenWidth() * 6 / 10);
+        int panelHeight = GraphicsContext.getScreenHeight() - Resources.getBottomBarHeight();
         int panelPrefHeight = titleMenu.getPreferredHeight(panelWidth, panelHeight);
-        titleMenu.setBounds(GraphicsContext.screenWidth() - panelWidth, panelHeight - panelPrefHeight >> 1, panelWidth, panelPrefHeight);
-        titleMenu.show();
+        titleMenu.setBounds(GraphicsContext.getScreenWidth() - panelWidth, panelHeight - panelPrefHeight >> 1, panelWidth, panelPrefHeight);
+        titleMenu.prepare();
         EngineCore.beginBatch();
         EngineCore.queueValue(1);
     }
@@ -649,7 +649,7 @@ public final class GameFlow {
             }
             int tieCount = 0;
             for(int i = 0; i < playerScores.length; i++) if(playerScores[i] == topScore) tieCount++;
-            FixedMath.quickSortPairs(playerOrder, playerScores, 0, level - 1);
+            MathUtil.quickSortPairs(playerOrder, playerScores, 0, level - 1);
             resultText = tieCount == 1 ? ResourceHelper.formatString(winnerText, "" + (topPlayerIdx + 1)) : ResourceTable.getString(99);
             bodyText = "";
             for(int i = 0; i < level; i++) bodyText += ResourceHelper.formatString(ResourceTable.getString(27), "" + (playerOrder[i] + 1)) + "     " + playerScores[playerOrder[i]] + "\\n";
@@ -663,14 +663,14 @@ public final class GameFlow {
             }
             if(BowlingGame.newRecord) bodyText = bodyText + "\\n" + ResourceTable.getString(38);
         }
-        textPanel = new MenuPanel();
-        textPanel.configure(1, 1, 1);
-        textPanel.setTitle(resultText, null, 1);
-        textPanel.addItem(0, 1, bodyText, null, 0);
-        int resultHeight = GraphicsContext.screenHeight() - ResourceResources.getLineHeight();
-        int resultPrefHeight = textPanel.getPreferredHeight(ComponentHandler.textY, resultHeight - SceneRenderer.maxHudIconId());
-        textPanel.setBounds(GraphicsContext.screenWidth() - ComponentHandler.textY >> 1, resultHeight - resultPrefHeight - SceneRenderer.maxHudIconId() >> 1, ComponentHandler.textY, resultPrefHeight);
-        textPanel.show();
+        textPanel = new MenuItem();
+        textPanel.init(1, 1, 1);
+        textPanel.setCaption(resultText, (Image)null, 1);
+        textPanel.setItem(0, 1, bodyText, (Image[])null, 0);
+        int resultHeight = GraphicsContext.getScreenHeight() - Resources.getBottomBarHeight();
+        int resultPrefHeight = textPanel.getPreferredHeight(ScoreBoard.textY, resultHeight - SceneRenderer.maxHudIconId());
+        textPanel.setBounds(GraphicsContext.getScreenWidth() - ScoreBoard.textY >> 1, resultHeight - resultPrefHeight - SceneRenderer.maxHudIconId() >> 1, ScoreBoard.textY, resultPrefHeight);
+        textPanel.prepare();
         EngineCore.beginBatch();
         EngineCore.queueValue(1);
     }
@@ -813,17 +813,17 @@ public final class GameFlow {
         }
         if(screenId == 16) {
             if(keyLogicalId != 0) {
-                int[] valuesW = AnimatedMap.getExtents(spriteIndex);
+                int[] valuesW = SpritePool.getExtents(spriteIndex);
                 valuesW[0] = 0;
                 SceneRenderer.labelText = "";
-                AnimatedMap.clearType9Flags();
+                SpritePool.clearType9Flags();
                 changeScreen(8);
             }
             return;
         }
         if(screenId == 8) {
             if(keyLogicalId != 0) {
-                int[] valuesW = AnimatedMap.getExtents(spriteIndex);
+                int[] valuesW = SpritePool.getExtents(spriteIndex);
                 valuesW[0] = 0;
                 changeScreen(9);
             }
@@ -833,19 +833,19 @@ public final class GameFlow {
             if(keyLogicalId != 0) {
                 int minChargeValue = 5406;
                 int midChargeValue = 6144;
-                if(Objects.chargeTime <= FixedMath.fixedMultiply(81920, minChargeValue)) {
+                if(Objects.chargeTime <= MathUtil.fixedMultiply(81920, minChargeValue)) {
                     Objects.pendingBonus = 36;
-                } else if(Objects.chargeTime <= FixedMath.fixedMultiply(81920, midChargeValue)) {
-                    Objects.pendingBonus = 20 + FixedMath.fixedMultiply(FixedMath.fixedDivide(Objects.chargeTime - FixedMath.fixedMultiply(81920, minChargeValue), FixedMath.fixedMultiply(81920, midChargeValue) - FixedMath.fixedMultiply(81920, minChargeValue)), 8);
+                } else if(Objects.chargeTime <= MathUtil.fixedMultiply(81920, midChargeValue)) {
+                    Objects.pendingBonus = 20 + MathUtil.fixedMultiply(MathUtil.fixedDivide(Objects.chargeTime - MathUtil.fixedMultiply(81920, minChargeValue), MathUtil.fixedMultiply(81920, midChargeValue) - MathUtil.fixedMultiply(81920, minChargeValue)), 8);
                 } else {
-                    Objects.pendingBonus = 28 + FixedMath.fixedMultiply(FixedMath.fixedDivide(Objects.chargeTime - FixedMath.fixedMultiply(81920, midChargeValue), 81920 - FixedMath.fixedMultiply(81920, midChargeValue)), 17);
+                    Objects.pendingBonus = 28 + MathUtil.fixedMultiply(MathUtil.fixedDivide(Objects.chargeTime - MathUtil.fixedMultiply(81920, midChargeValue), 81920 - MathUtil.fixedMultiply(81920, midChargeValue)), 17);
                 }
-                if(Objects.chargeTime <= FixedMath.fixedMultiply(81920, 5406)) {
-                    Objects.pendingScore = 1 + FixedMath.fixedMultiply(FixedMath.fixedDivide(Objects.chargeTime, FixedMath.fixedMultiply(81920, 5406) - 16384), 0);
-                } else if(Objects.chargeTime <= FixedMath.fixedMultiply(81920, 6144)) {
-                    Objects.pendingScore = 1 + FixedMath.fixedMultiply(FixedMath.fixedDivide(Objects.chargeTime - FixedMath.fixedMultiply(81920, 5406), FixedMath.fixedMultiply(81920, 6144) - FixedMath.fixedMultiply(81920, 5406)), 2);
+                if(Objects.chargeTime <= MathUtil.fixedMultiply(81920, 5406)) {
+                    Objects.pendingScore = 1 + MathUtil.fixedMultiply(MathUtil.fixedDivide(Objects.chargeTime, MathUtil.fixedMultiply(81920, 5406) - 16384), 0);
+                } else if(Objects.chargeTime <= MathUtil.fixedMultiply(81920, 6144)) {
+                    Objects.pendingScore = 1 + MathUtil.fixedMultiply(MathUtil.fixedDivide(Objects.chargeTime - MathUtil.fixedMultiply(81920, 5406), MathUtil.fixedMultiply(81920, 6144) - MathUtil.fixedMultiply(81920, 5406)), 2);
                 } else {
-                    Objects.pendingScore = 3 + FixedMath.fixedMultiply(FixedMath.fixedDivide(Objects.chargeTime - FixedMath.fixedMultiply(81920, 6144), 81920 - FixedMath.fixedMultiply(81920, 6144)), 2);
+                    Objects.pendingScore = 3 + MathUtil.fixedMultiply(MathUtil.fixedDivide(Objects.chargeTime - MathUtil.fixedMultiply(81920, 6144), 81920 - MathUtil.fixedMultiply(81920, 6144)), 2);
                 }
                 changeScreen(10);
             }
@@ -854,7 +854,7 @@ public final class GameFlow {
         if(screenId == 10) {
             if(keyLogicalId != 0) {
                 Objects.aimRadius = (16384 + Objects.chargeTime) / 60;
-                AnimatedMap.addFlag(spriteIndex, 4);
+                SpritePool.addFlag(spriteIndex, 4);
                 Objects.launch();
                 changeScreen(11);
             }
@@ -882,21 +882,21 @@ public final class GameFlow {
         if(SceneRenderer.boostActive) {
             int challengeOffset = BowlingGame.challengeIndex;
             PinRack.clearExpired();
-            for(int i = 0; i < 55; i++) Objects.createSpinBall(2, -90 + i * (EngineCore.randomInt(16) + 8) + challengeOffset * FixedMath.toInt(32768) * 100, 1000, 0, -200 - EngineCore.randomInt(230), 81, 32, 4, EngineCore.randomInt(100), 0, 1);
+            for(int i = 0; i < 55; i++) Objects.createSpinBall(2, -90 + i * (EngineCore.randomInt(16) + 8) + challengeOffset * MathUtil.fixedToInt(32768) * 100, 1000, 0, -200 - EngineCore.randomInt(230), 81, 32, 4, EngineCore.randomInt(100), 0, 1);
         }
         Objects.rollInProgress = false;
-        ResourceResources.playSound(3, 0);
-        Objects.placeBall(89 + BowlingGame.challengeIndex * FixedMath.toInt(32768) * 100, 1800);
-        int[] valuesW = AnimatedMap.getExtents(spriteIndex);
+        Resources.playSound(3, 0);
+        Objects.placeBall(89 + BowlingGame.challengeIndex * MathUtil.fixedToInt(32768) * 100, 1800);
+        int[] valuesW = SpritePool.getExtents(spriteIndex);
         valuesW[0] = 0;
         valuesW[1] = 0;
-        AnimatedMap.getValues(barSpriteIndex)[0] = SceneRenderer.rowOffset(BowlingGame.challengeIndex, 4);
-        int[] valuesM = AnimatedMap.getValues(barSpriteIndex);
+        SpritePool.getValues(barSpriteIndex)[0] = SceneRenderer.rowOffset(BowlingGame.challengeIndex, 4);
+        int[] valuesM = SpritePool.getValues(barSpriteIndex);
         if(BowlingGame.type == 1 && BowlingGame.fixedScore && BowlingGame.extra < 2 && BowlingGame.isSpecialMode(BowlingGame.challenge)) {
             BowlingGame.extra++;
             BowlingGame.challengeGroup = BowlingGame.challengeCode(BowlingGame.challenge, BowlingGame.extra);
             SceneRenderer.labelText = "";
-            AnimatedMap.clearType9Flags();
+            SpritePool.clearType9Flags();
             changeScreen(6);
             BowlingGame.startGame(level, 3, 1);
             BowlingGame.fixedScore = false;
@@ -925,10 +925,10 @@ public final class GameFlow {
             BowlingGame.challengeGroup = 0;
             BowlingGame.extra = 0;
             SceneRenderer.labelText = "";
-            AnimatedMap.clearType9Flags();
+            SpritePool.clearType9Flags();
             if(BowlingGame.type == 1 && BowlingGame.fixedScore) {
                 BowlingGame.markAchieved(BowlingGame.mode, BowlingGame.challenge);
-                int remainingTime = BowlingGame.getCurrentPins();
+                int remainingTime = BowlingGame.claimReward();
                 if(!BowlingGame.isGameOver()) BowlingGame.endGame();
                 SaveManager.save();
                 if(remainingTime >= 0 && remainingTime < 3) {
@@ -938,7 +938,7 @@ public final class GameFlow {
                 else changeScreen(13);
             } else changeScreen(13);
         }
-        if(SceneRenderer.boostActive) SceneRenderer.cameraHold = 5000;
+        if(SceneRenderer.boostActive) SceneRenderer.boostTimer = 5000;
     }
 
     public static void tick(int deltaTimeMs, int elapsedMs) {
@@ -976,8 +976,8 @@ public final class GameFlow {
             hintPanel.update(20);
             return;
         }
-        int[] valuesM = AnimatedMap.getValues(barSpriteIndex);
-        int[] valuesW = AnimatedMap.getValues(spriteIndex);
+        int[] valuesM = SpritePool.getValues(barSpriteIndex);
+        int[] valuesW = SpritePool.getValues(spriteIndex);
         if(screenId >= 8 && valuesW[1] == 147456) valuesM[0] = valuesW[0];
         if(screenId == 7) {
             SceneRenderer.setFocusRow(4);
@@ -993,9 +993,9 @@ public final class GameFlow {
                 int marginShift = BowlingGame.challengeIndex << 15;
                 int maxOffset = 7372;
                 int distanceToMax = valuesW[0] - maxOffset - marginShift;
-                int[] currentIndex = AnimatedMap.getExtents(spriteIndex);
-                currentIndex[0] += FixedMath.fixedDivide(FixedMath.fixedMultiply(-distanceToMax, 73), 14745) >> 1;
-                currentIndex[0] = FixedMath.fixedMultiply(8192, currentIndex[0]);
+                int[] currentIndex = SpritePool.getExtents(spriteIndex);
+                currentIndex[0] += MathUtil.fixedDivide(MathUtil.fixedMultiply(-distanceToMax, 73), 14745) >> 1;
+                currentIndex[0] = MathUtil.fixedMultiply(8192, currentIndex[0]);
                 valuesW[0] += currentIndex[0];
                 if(valuesW[0] < marginShift + 2457) valuesW[0] = marginShift + 2457;
                 if(valuesW[0] > marginShift + 14745 - 2457) valuesW[0] = marginShift + 14745 - 2457;
@@ -1028,7 +1028,7 @@ public final class GameFlow {
             if(Objects.tilt < 2457 && Objects.tilt > -2457) Objects.aimAngle = Objects.tilt;
         } else if(screenId == 11) {
             advanceLevel(deltaTimeMs);
-            int[] valuesW2 = AnimatedMap.getExtents(spriteIndex);
+            int[] valuesW2 = SpritePool.getExtents(spriteIndex);
             SceneRenderer.blendFocus(6, (valuesW[1] << 13) / 147456);
             int currentChallengeIndex = BowlingGame.challengeIndex << 15;
             if(valuesW[0] > currentChallengeIndex && valuesW[0] < currentChallengeIndex + 14745 && valuesW[1] < 34816 && !Objects.active) {
@@ -1039,15 +1039,15 @@ public final class GameFlow {
                 SceneRenderer.setFocusRow(7);
                 SceneRenderer.flushFocus();
             }
-            if(waitTicks >= 1500 && !AnimatedMap.isBlocked(BowlingGame.extra) && valuesW2[1] == 0 && !SceneRenderer.animating) {
+            if(waitTicks >= 1500 && !SpritePool.isBlocked(BowlingGame.challengeIndex) && valuesW2[1] == 0 && !SceneRenderer.animating) {
                 waitTicks = 0;
                 finishTurnRoll();
             }
         } else if(screenId == 12) {
             advanceLevel(deltaTimeMs);
             if(Objects.rollInProgress && !Objects.fullCollision && valuesW[1] < 18432) Objects.fullCollision = true;
-            int[] valuesW3 = AnimatedMap.getExtents(spriteIndex);
-            if(pauseTicks >= 3500 && !AnimatedMap.isBlocked(BowlingGame.extra) && valuesW3[1] == 0 && !SceneRenderer.animating) {
+            int[] valuesW3 = SpritePool.getExtents(spriteIndex);
+            if(pauseTicks >= 3500 && !SpritePool.isBlocked(BowlingGame.challengeIndex) && valuesW3[1] == 0 && !SceneRenderer.animating) {
                 pauseTicks = 0;
                 finishTurnRoll();
             }
@@ -1061,7 +1061,7 @@ public final class GameFlow {
         SceneRenderer.tickTimers();
         if(SceneRenderer.animating) SceneRenderer.typeMessage();
         if(BowlingGame.type == 0 && screenId == 8 && BowlingGame.getCurrentFrame() == 0) SceneRenderer.sceneCounter += 20;
-        int[] valuesR = AnimatedMap.getExtents(spriteIndex);
+        int[] valuesR = SpritePool.getExtents(spriteIndex);
         if(screenId == 11 && valuesR[1] == 0) waitTicks += 20;
         if(screenId == 12) pauseTicks += 20;
     }
@@ -1071,9 +1071,9 @@ public final class GameFlow {
         if((sceneId = screenId) == 14) sceneId = previousScreenId;
         if(sceneId == 0) DifficultyScreen.render();
         else if(sceneId == 1) ResourceHelper.app.drawProgress(GraphicsContext.screenGraphics, 100 * (introStep + 1) / (introLength + 1));
-        else if(AnimatedMap.hasType3() && !drawRedPipes) SceneRenderer.drawScene(sceneId);
+        else if(SpritePool.hasType3() && !drawRedPipes) SceneRenderer.drawScene(sceneId);
         if(sceneId == 3 && !SceneRenderer.isCameraMoved()) {
-            ComponentHandler.drawBorderedBoxOf(105, 0xffffff, titleMenu);
+            ScoreBoard.drawBorderedBoxOf(105, 0xffffff, titleMenu);
             GraphicsContext.drawImage(114, titleMenu.paintX - 10, titleMenu.paintY + (titleMenu.height << 1) / 5);
             titleMenu.paint(GraphicsContext.screenGraphics);
         } else if(sceneId == 2 && !SceneRenderer.isCameraMoved()) {
@@ -1082,16 +1082,16 @@ public final class GameFlow {
             if(BowlingGame.challengeIndex != 0) {
                 int leftSymbol = 117;
                 if(leftHighlight) leftSymbol = 119;
-                GraphicsContext.drawImage(leftSymbol, GraphicsContext.screenWidth() / 30, GraphicsContext.screenHeight() - GraphicsContext.getImageHeight(117) >> 1);
+                GraphicsContext.drawImage(leftSymbol, GraphicsContext.getScreenWidth() / 30, GraphicsContext.getScreenHeight() - GraphicsContext.getImageHeight(117) >> 1);
             }
             if(BowlingGame.challengeIndex != BowlingGame.achievementCount - 1) {
                 int rightSymbol = 118;
                 if(rightHighlight) rightSymbol = 120;
-                GraphicsContext.drawImage(rightSymbol, GraphicsContext.screenWidth() * 29 / 30 - GraphicsContext.getImageWidth(117), GraphicsContext.screenHeight() - GraphicsContext.getImageHeight(117) >> 1);
+                GraphicsContext.drawImage(rightSymbol, GraphicsContext.getScreenWidth() * 29 / 30 - GraphicsContext.getImageWidth(117), GraphicsContext.getScreenHeight() - GraphicsContext.getImageHeight(117) >> 1);
             }
-            MenuPanel panel = infoPanel;
+            MenuItem panel = infoPanel;
             int achievementIcon = BowlingGame.isAchieved(BowlingGame.mode, BowlingGame.challenge) != 0 ? 147 : 148;
-            GraphicsContext.drawImage(achievementIcon, panel.paintX - GraphicsContext.getImageWidth(achievementIcon), GraphicsContext.screenHeight() / 14);
+            GraphicsContext.drawImage(achievementIcon, panel.paintX - GraphicsContext.getImageWidth(achievementIcon), GraphicsContext.getScreenHeight() / 14);
             panel.paint(GraphicsContext.screenGraphics);
         } else if(sceneId == 5) {
             SceneRenderer.drawInfoPanel(levelPanel);
@@ -1103,7 +1103,7 @@ public final class GameFlow {
             SceneRenderer.drawInfoBadge(scorePanel);
             scorePanel.paint(GraphicsContext.screenGraphics);
         } else if(screenId == 17) {
-            ComponentHandler.drawBorderedBoxOf(105, 0xffffff, promptPanel);
+            ScoreBoard.drawBorderedBoxOf(105, 0xffffff, promptPanel);
             promptPanel.paint(GraphicsContext.screenGraphics);
         } else if(screenId == 13) {
             SceneRenderer.drawInfoTimer(textPanel);
@@ -1120,12 +1120,12 @@ public final class GameFlow {
         if(BowlingGame.challenge == 13) rampDuration = 14;
         if(ticks % (rampDuration * 20) == 0) {
             int wallIndex = Objects.pendingScore;
-            AnimatedMap.getExtents(spriteIndex)[0] += deltaTimeMs * wallIndex;
+            SpritePool.getExtents(spriteIndex)[0] += deltaTimeMs * wallIndex;
         }
     }
 
     // Returns the same step whatever the argument is
-    public static int stepSize(int value) {
+    public static int fixedValue(int value) {
         return 1365;
     }
 
@@ -1141,13 +1141,13 @@ public final class GameFlow {
             elapsedTicks = 0;
             SaveManager.save();
         } else SceneRenderer.flushFocus();
-        ComponentHandler.frameIndex = level;
-        ComponentHandler.frameData[3] = ComponentHandler.cellHeight + level * ComponentHandler.cellHeight;
+        ScoreBoard.frameIndex = level;
+        ScoreBoard.frameData[3] = ScoreBoard.cellHeight + level * ScoreBoard.cellHeight;
         changeScreen(7);
     }
 
     private static void randomizeDirection() {
-        int[] valuesW = AnimatedMap.getValues(spriteIndex);
+        int[] valuesW = SpritePool.getValues(spriteIndex);
         int randomStep = EngineCore.randomInt(2);
         if(randomStep == 0) {
             valuesW[0] -= 4915;
@@ -1191,7 +1191,7 @@ public final class GameFlow {
     }
 
     private static void setHintText(String text) {
-        hintLines = FixedMath.split(text, "###");
+        hintLines = MathUtil.split(text, "###");
         hintIndex = 0;
     }
 
@@ -1206,7 +1206,7 @@ public final class GameFlow {
             }
         } else if(screenId == 7 && unlockFlag(16)) {
             setHintText(ResourceTable.getString(207));
-        } else if(screenId == 8 && Objects.isNear(AnimatedMap.getValues(barSpriteIndex)[1], SceneRenderer.sceneOffsets[4][1]) && unlockFlag(32)) {
+        } else if(screenId == 8 && Objects.isNear(SpritePool.getValues(barSpriteIndex)[1], SceneRenderer.sceneOffsets[4][1]) && unlockFlag(32)) {
             setHintText(ResourceTable.getString(208));
         } else if(screenId == 10 && unlockFlag(128)) {
             setHintText(ResourceTable.getString(210));

@@ -42,7 +42,7 @@ public final class GameSave
 		this.addPoints(100);
 		this.setMode(0);
 		this.setStage(6);
-		this.setSubLevel(3);
+		this.setPose(3);
 		this.setGroup("");
 		this.setName("");
 	}
@@ -515,7 +515,7 @@ public final class GameSave
 	
 	public final void addPoints(final int n) {
 		this.setPoints(this.getPoints() + n);
-		if (!GameConfig.extraFeatureEnabled) {
+		if (!GameMenuController.extraFeatureEnabled) {
 			this.setScore(this.getScore() + n);
 		}
 	}
@@ -700,7 +700,7 @@ public final class GameSave
 	}
 	
 	public final void setForcedChapter(final int forcedChapter) {
-		if (GameConfig.introEnabled) {
+		if (GameMenuController.introEnabled) {
 			this.forcedChapter = forcedChapter;
 		}
 	}
@@ -718,11 +718,11 @@ public final class GameSave
 		}
 	}
 	
-	public final int getSubLevel() {
+	public final int getPose() {
 		return this.subLevel;
 	}
 	
-	public final void setSubLevel(final int n) {
+	public final void setPose(final int n) {
 		if (n == 3) {
 			this.subLevel = FixedMath.nextRandom(2);
 		}
@@ -757,7 +757,7 @@ public final class GameSave
 			gameSave.setTopByte(7, array[8]);
 		}
 		gameSave.setStage(array[9]);
-		gameSave.setSubLevel(array[10]);
+		gameSave.setPose(array[10]);
 		if (array.length == 16) {
 			gameSave.setGroup(Resources.getString(array[12]));
 			gameSave.setName(Resources.getString(array[13]));
@@ -848,10 +848,10 @@ public final class GameSave
 	    Vector vector = array[0] = new Vector(5);
 	    ((Vector)vector).addElement(new Integer(0));
 	    ((Vector)vector).addElement(new Integer(11));
-	    if (GameConfig.linkFeatureEnabled) {
+	    if (GameMenuController.linkFeatureEnabled) {
 	        ((Vector)vector).addElement(new Integer(6));
 	    }
-	    if (GameConfig.extraFeatureEnabled) {
+	    if (GameMenuController.extraFeatureEnabled) {
 	        ((Vector)vector).addElement(new Integer(27));
 	    }
 	    vector = (array[1] = new Vector(6));
@@ -859,10 +859,10 @@ public final class GameSave
 	    ((Vector)vector).addElement(new Integer(19));
 	    ((Vector)vector).addElement(new Integer(28));
 	    ((Vector)vector).addElement(new Integer(2));
-	    if (GameConfig.linkFeatureEnabled) {
+	    if (GameMenuController.linkFeatureEnabled) {
 	        ((Vector)vector).addElement(new Integer(7));
 	    }
-	    if (GameConfig.extraFeatureEnabled) {
+	    if (GameMenuController.extraFeatureEnabled) {
 	        ((Vector)vector).addElement(new Integer(23));
 	    }
 	    vector = (array[2] = new Vector(6));
@@ -870,36 +870,36 @@ public final class GameSave
 	    ((Vector)vector).addElement(new Integer(20));
 	    ((Vector)vector).addElement(new Integer(16));
 	    ((Vector)vector).addElement(new Integer(3));
-	    if (GameConfig.linkFeatureEnabled) {
+	    if (GameMenuController.linkFeatureEnabled) {
 	        ((Vector)vector).addElement(new Integer(8));
 	    }
-	    if (GameConfig.extraFeatureEnabled) {
+	    if (GameMenuController.extraFeatureEnabled) {
 	        ((Vector)vector).addElement(new Integer(25));
 	    }
 	    vector = (array[3] = new Vector(6));
 	    ((Vector)vector).addElement(new Integer(14));
 	    ((Vector)vector).addElement(new Integer(21));
-	    if (GameConfig.extraFeatureEnabled) {
+	    if (GameMenuController.extraFeatureEnabled) {
 	        ((Vector)vector).addElement(new Integer(17));
 	    }
 	    ((Vector)vector).addElement(new Integer(4));
-	    if (GameConfig.linkFeatureEnabled) {
+	    if (GameMenuController.linkFeatureEnabled) {
 	        ((Vector)vector).addElement(new Integer(9));
 	    }
-	    if (GameConfig.extraFeatureEnabled) {
+	    if (GameMenuController.extraFeatureEnabled) {
 	        ((Vector)vector).addElement(new Integer(26));
 	    }
 	    vector = (array[4] = new Vector(6));
 	    ((Vector)vector).addElement(new Integer(15));
 	    ((Vector)vector).addElement(new Integer(22));
-	    if (GameConfig.extraFeatureEnabled) {
+	    if (GameMenuController.extraFeatureEnabled) {
 	        ((Vector)vector).addElement(new Integer(18));
 	    }
 	    ((Vector)vector).addElement(new Integer(5));
-	    if (GameConfig.linkFeatureEnabled) {
+	    if (GameMenuController.linkFeatureEnabled) {
 	        ((Vector)vector).addElement(new Integer(10));
 	    }
-	    if (GameConfig.extraFeatureEnabled) {
+	    if (GameMenuController.extraFeatureEnabled) {
 	        ((Vector)vector).addElement(new Integer(29));
 	    }
 	    final int[][] groups2;

@@ -7,33 +7,33 @@ public final class GameTables {
 	public static final int rockWidth;
 	public static final int rockHeight;
 	public static final int[][] mapData;
-	public static final int[][] rpFrame;
-	public static final int[][] rockBound;
-	public static final int[][] mapNodeData;
+	public static final int[][] groupTable;
+	public static final int[][] itemTable;
+	public static final int[][] nodeTable;
 	public static final int[][] linkData;
 	public static final int[][] decisionTree;
 	public static final int[][] rockSpriteLinks;
 	public static final int[] pointRange;
 	static {
-		bufferSize = (Util.getScale() << 1 << 10) / 15;
-		rockWidth = Util.getScale() >> 5;
-		rockHeight = Util.getScale() >> 5;
-		rockBound = new int[][] {
+		bufferSize = (FixedMath.getScale() << 1 << 10) / 15;
+		rockWidth = FixedMath.getScale() >> 5;
+		rockHeight = FixedMath.getScale() >> 5;
+		itemTable = new int[][] {
 				{ 0, 2000, -1, -1, -1, 14 },
-				{ 5 * Util.getScale() / 6, 5000, 0, 327698, -1, 14 },
-				{ 3 * Util.getScale() / 2, 500, -1, -1, 0, -1 },
-				{ 3 * Util.getScale() / 2, 500, -1, -1, -1, -1 },
-				{ 3 * Util.getScale() / 2, Integer.MIN_VALUE, 2, 327699, -1, 1 },
-				{ 3 * Util.getScale() / 2, 500, -1, -1, -1, -1 },
-				{ 3 * Util.getScale() / 2, Integer.MIN_VALUE, 2, 327700, -1, 1 },
-				{ 3 * Util.getScale() / 2, 0, -1, -1, -1, -1 },
-				{ 3 * Util.getScale() / 2, 500, -1, -1, 96, -1 },
-				{ 3 * Util.getScale() / 2, 500, -1, -1, -1, -1 },
-				{ 3 * Util.getScale() / 2, Integer.MIN_VALUE, 2, 327701, -1, 1 },
-				{ 3 * Util.getScale() / 2, 500, -1, -1, -1, -1 },
-				{ 3 * Util.getScale() / 2, Integer.MIN_VALUE, 2, 327702, -1, 1 },
-				{ 3 * Util.getScale() / 2, 0, -1, -1, -1, -1 },
-				{ 3 * Util.getScale() / 2, 0, -1, -1, -1, -1 } };
+				{ 5 * FixedMath.getScale() / 6, 5000, 0, 327698, -1, 14 },
+				{ 3 * FixedMath.getScale() / 2, 500, -1, -1, 0, -1 },
+				{ 3 * FixedMath.getScale() / 2, 500, -1, -1, -1, -1 },
+				{ 3 * FixedMath.getScale() / 2, Integer.MIN_VALUE, 2, 327699, -1, 1 },
+				{ 3 * FixedMath.getScale() / 2, 500, -1, -1, -1, -1 },
+				{ 3 * FixedMath.getScale() / 2, Integer.MIN_VALUE, 2, 327700, -1, 1 },
+				{ 3 * FixedMath.getScale() / 2, 0, -1, -1, -1, -1 },
+				{ 3 * FixedMath.getScale() / 2, 500, -1, -1, 96, -1 },
+				{ 3 * FixedMath.getScale() / 2, 500, -1, -1, -1, -1 },
+				{ 3 * FixedMath.getScale() / 2, Integer.MIN_VALUE, 2, 327701, -1, 1 },
+				{ 3 * FixedMath.getScale() / 2, 500, -1, -1, -1, -1 },
+				{ 3 * FixedMath.getScale() / 2, Integer.MIN_VALUE, 2, 327702, -1, 1 },
+				{ 3 * FixedMath.getScale() / 2, 0, -1, -1, -1, -1 },
+				{ 3 * FixedMath.getScale() / 2, 0, -1, -1, -1, -1 } };
 
 		mapData = new int[][] { { 1, 0, 0, 0, 0, 0, 0, 0, 0, 6, 3 },
 				{ 0, 1, 1, 1, 1, 1, 1, 1, 1, 6, 3 },
@@ -59,9 +59,9 @@ public final class GameTables {
 				{ 1, 1, 11, 4, 3, 1, 3, 2, 0, 2, 0 },
 				{ 0, 1, 1, 0, 7, 5, 7, 6, 0, 2, 1 } };
 
-		rpFrame = new int[][] { { 21, 327695 }, { 22, 327696 }, { 19, 327697 } };
+		groupTable = new int[][] { { 21, 327695 }, { 22, 327696 }, { 19, 327697 } };
 
-		mapNodeData = new int[][] {
+		nodeTable = new int[][] {
 				{ 1, 1, 3, 1, 5, -1, -1, -1, -1, 6, 0, 1, 262160, 262154, 5, 107290 },
 				{ 0, 0, 2, 2, 2, -1, -1, -1, -1, 6, 1, 2, 262161, 262155, 4, 14801 },
 				{ 1, 0, 1, 6, 3, -1, -1, -1, -1, 6, 0, 4, 262158, 262156, 4, 29035 },

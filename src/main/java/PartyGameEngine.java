@@ -102,7 +102,7 @@ public final class PartyGameEngine {
             if (i < this.sprites.length) {
                 combined[i] = this.sprites[i];
             } else {
-                combined[i] = GameSave.restore(GameTables.nodeTable[guest], GameTables.orderTable[guest]);
+                combined[i] = GameSave.restore(GameTables.nodeTable[guest], GameTables.linkData[guest]);
                 ++guest;
             }
         }
@@ -207,7 +207,7 @@ public final class PartyGameEngine {
         GameSave[] result = new GameSave[this.enemySlots.length];
 
         for (int i = 0; i < result.length; ++i) {
-            result[i] = GameSave.restore(GameTables.stateTable[i % GameTables.stateTable.length], (int[]) null);
+            result[i] = GameSave.restore(GameTables.mapData[i % GameTables.mapData.length], (int[]) null);
         }
 
         return result;
@@ -226,9 +226,9 @@ public final class PartyGameEngine {
         this.cursor = null;
         this.avatars = null;
         NumberRenderer renderer = this.scoreBar;
-        renderer.digitSprite.release();
-        renderer.digitSprite = null;
-        renderer.digitBuffer = null;
+        renderer.font.release();
+        renderer.font = null;
+        renderer.cachedDigits = null;
         this.scoreBar = null;
         this.eventSlots = null;
         this.spriteLayout = null;
@@ -942,10 +942,10 @@ public final class PartyGameEngine {
                         int range;
                         if (distanceBack < distanceAhead) {
                             distance = distanceBack;
-                            range = GameTables.halfHeight;
+                            range = GameTables.rockHeight;
                         } else {
                             distance = distanceAhead;
-                            range = GameTables.halfWidth;
+                            range = GameTables.rockWidth;
                         }
 
                         if (distance < range) {
@@ -1070,9 +1070,9 @@ public final class PartyGameEngine {
             this.popup.setItem(0, 1, text, (Sprite) null, 0);
             height = this.popup.getPreferredHeight(width, screenHeight * 50 / 100);
             if (this.state != 1 && this.state != 3 && this.pixelY(this.focusSlot) - this.camera.viewY < screenHeight >> 1) {
-                y = screenHeight - Resources.bottomMargin() - 11 - height;
+                y = screenHeight - Resources.getBottomBarHeight() - 11 - height;
             } else if (centered) {
-                y = screenHeight - Resources.bottomMargin() - height >> 1;
+                y = screenHeight - Resources.getBottomBarHeight() - height >> 1;
             }
 
             this.popupTimer = 4000;
@@ -1102,9 +1102,9 @@ public final class PartyGameEngine {
     public final void paintScoreBar(Graphics graphics) {
         int points = this.gameContext.getPlayerAvatar().getPoints();
         NumberRenderer renderer = this.scoreBar;
-        int margin = (renderer.digitSprite == null ? 0 : renderer.digitSprite.getHeight()) >> 1;
+        int margin = (renderer.font == null ? 0 : renderer.font.getHeight()) >> 1;
         int screenWidth = Resources.screenWidth();
-        int x = screenWidth - (renderer.digitSprite == null ? 0 : renderer.toDigits(points).length * (renderer.digitSprite.getWidth() + 1) - 1) - margin;
+        int x = screenWidth - (renderer.font == null ? 0 : renderer.digitsOf(points).length * (renderer.font.getWidth() + 1) - 1) - margin;
         this.scoreBar.drawNumber(graphics, x, margin, points);
         this.titleImage.paint(graphics, x - this.titleImage.getWidth(), margin + this.titleImage.getY());
     }
@@ -1154,7 +1154,7 @@ public final class PartyGameEngine {
                 tipY = Math.min(tipY, top - gap);
             }
 
-            if (!below && top - gap > 0 || below && bottom + gap < screenHeight - Resources.bottomMargin()) {
+            if (!below && top - gap > 0 || below && bottom + gap < screenHeight - Resources.getBottomBarHeight()) {
                 int itemCenterX = left + (width >> 1);
                 int baseCenterX = itemCenterX + (targetX - itemCenterX >> 1);
                 int baseLeft = baseCenterX - (baseWidth >> 1);
@@ -1357,7 +1357,7 @@ public final class PartyGameEngine {
                 }
 
                 textX -= this.camera.viewX;
-                if (this.focusSlot == 1 && textY + font.getHeight() > screenHeight - Resources.bottomMargin()) {
+                if (this.focusSlot == 1 && textY + font.getHeight() > screenHeight - Resources.getBottomBarHeight()) {
                     textY -= this.frameHeight(this.focusSlot);
                 }
             }
@@ -1382,10 +1382,10 @@ public final class PartyGameEngine {
             this.scoreBar.drawNumber(graphics, this.hudImages[4].getWidth() << 1, this.hudImages[0].getHeight() >> 2, player.getPoints());
             int group = player.getCurrentGroup();
             this.trophyImages[Math.min(group, this.trophyImages.length - 1)].paint(graphics, width, 0);
-            int tokenCount = player.getTokenCount();
+            int tokenCount = player.getGroupSize();
 
             for (int i = 0; i < tokenCount; ++i) {
-                if (player.hasToken(i)) {
+                if (player.isItemUnlocked(i)) {
                     this.hudImages[3].paint(graphics, width - this.trophyImages[group].getWidth() - (tokenCount - i) * this.hudImages[3].getWidth(), 0);
                 } else {
                     this.hudImages[2].paint(graphics, width - this.trophyImages[group].getWidth() - (tokenCount - i) * this.hudImages[3].getWidth(), 0);
@@ -1435,7 +1435,7 @@ public final class PartyGameEngine {
         int offset = 4;
         int mode = obj.getMode();
         int difficulty = obj.getDifficulty();
-        int subLevel = obj.getSubLevel();
+        int subLevel = obj.getPose();
         if (anim == 3) {
             subLevel = 0;
         }
@@ -1474,7 +1474,7 @@ public final class PartyGameEngine {
         int frameOffset = this.frames[avatarFrame][column].getFrameOffset();
         if (!isShadow && frameData[frameOffset] < 5) {
             System.out.println(new StringBuffer().append("Avatar animation ").append(avatarFrame).append(":").append(column)
-                    .append(" is missing collision boxes from frame ").append(this.frames[avatarFrame][column].getCurrentFrame()).toString());
+                    .append(" is missing collision boxes from frame ").append(this.frames[avatarFrame][column].getFrameIndex()).toString());
             return;
         }
 
@@ -1582,18 +1582,18 @@ public final class PartyGameEngine {
     }
 
     public final void updateMusic() {
-        Resources.resetMusic();
+        Device.stopSounds();
         if (this.state == 4) {
             int track = GameTables.itemTable[this.introPart - 1][5];
             if (track != -1) {
-                Resources.playTrack(track, 0);
+                Device.playSound(track, 0);
             }
         } else {
             if (this.focusSlot >= 0) {
-                Resources.playTrack(0, 0);
+                Device.playSound(0, 0);
             }
 
-            Resources.playTrack(5, 0);
+            Device.playSound(5, 0);
         }
 
     }
@@ -1809,7 +1809,7 @@ public final class PartyGameEngine {
     public final Sprite getPartFrame(Attributes attribute, boolean medal, boolean fresh) {
         int index = CafeManager.getTrophyImageId(attribute.getTag());
         if (index == -1) {
-            index = EventHandler.lookupTag(attribute.getTag());
+            index = EventHandler.getIconId(attribute.getTag());
         }
 
         if (medal) {

@@ -84,7 +84,7 @@ public final class ResourceTable {
         if (s == null) {
             int resId = indices[STRING][id];
             if (resId != -1) {
-                s = Resources.loadString(resId);
+                s = Resources.getString(resId);
             }
         }
         return s;
@@ -92,7 +92,7 @@ public final class ResourceTable {
 
     public static int[] readIntArray(int id) {
         // always reads the single entry of type 5; the argument is not used
-        byte[] buf = Resources.loadBytes(indices[MUSIC][0]);
+        byte[] buf = Resources.readBytes(indices[MUSIC][0]);
         int len = buf.length >> 2;
         int[] array = new int[len];
         int pos = 0;
@@ -160,7 +160,7 @@ public final class ResourceTable {
                     int index = next;
                     switch (type) {
                         case STRING:
-                            strings[index] = Resources.loadString(indices[STRING][index]);
+                            strings[index] = Resources.getString(indices[STRING][index]);
                             break;
                         case IMAGE:
                             GraphicsContext.setImage(index, Resources.getImage(indices[IMAGE][index]));

@@ -5,7 +5,9 @@ import java.io.InputStream;
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
@@ -23,9 +25,10 @@ import javax.microedition.rms.RecordStore;
  */
 public final class Resources {
 
-	/** The MIDlet and the canvas it is drawn on (set by Device). */
+	/** The MIDlet, the canvas it is drawn on and the Graphics of the frame being drawn (set by Device). */
 	static MIDlet midlet;
 	static Canvas canvas;
+	static Graphics graphics;
 
 	private static Hashtable strings;
 
@@ -302,5 +305,20 @@ public final class Resources {
 
 	public static int getVolume() {
 		return volume;
+	}
+
+	/** The ball has stopped: a short rumble. */
+	public static void onRollEnd() {
+		Display.getDisplay(midlet).vibrate(200);
+	}
+
+	/** Drawing starts again from the screen's origin... */
+	public static void resetDrawState() {
+		graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
+	}
+
+	/** ...over the whole screen. */
+	public static void updateDrawState() {
+		graphics.setClip(0, 0, getScreenWidth(), getScreenHeight());
 	}
 }

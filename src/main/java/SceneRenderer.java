@@ -123,7 +123,7 @@ public final class SceneRenderer {
     }
 
     public static void flushFocus() {
-        ShotPhysics.setPosition(focusPoint);
+        Objects.setPosition(focusPoint);
     }
 
     // X of an anchor row on the given lane.
@@ -135,10 +135,10 @@ public final class SceneRenderer {
         SpritePool.prepareFrame();
 
         int horizonY = (GraphicsContext.getScreenHeight() >> 1)
-                - MathUtil.fixedToInt(MathUtil.fixedMultiply(cameraDistance, ShotPhysics.getZLevel()));
+                - MathUtil.fixedToInt(MathUtil.fixedMultiply(cameraDistance, Objects.getZLevel()));
 
         // Sky gradient.
-        if (!ShotPhysics.active) {
+        if (!Objects.active) {
             if (BowlingGame.mode == 1) {
                 ScoreBoard.drawGradient(0, GraphicsContext.getScreenWidth(), horizonY, 16757831, 15034448);
             } else {
@@ -148,7 +148,7 @@ public final class SceneRenderer {
 
         setupCameraSlot(BowlingGame.challenge);
 
-        projectPoint(horizonLeft, ShotPhysics.laneBounds[0], ShotPhysics.laneBounds[1] - 24576, 0);
+        projectPoint(horizonLeft, Objects.laneBounds[0], Objects.laneBounds[1] - 24576, 0);
         int horizonYAt = horizonLeft[1];
 
         int nOne = carPosition[1];
@@ -162,13 +162,13 @@ public final class SceneRenderer {
         int sidewalkY = nOne;
 
         // Ground below the lane start.
-        if (!ShotPhysics.active || BowlingGame.mode != 2) {
+        if (!Objects.active || BowlingGame.mode != 2) {
             if (BowlingGame.mode == 1) GraphicsContext.setColor(11185101);
             else GraphicsContext.setColor(16444301);
             GraphicsContext.fillRect(0, sidewalkY, GraphicsContext.getScreenWidth(), GraphicsContext.getScreenHeight() - sidewalkY);
         }
 
-        if (ShotPhysics.active) {
+        if (Objects.active) {
             if (BowlingGame.mode == 1) {
                 GraphicsContext.setColor(1184546);
                 GraphicsContext.fillRect(0, 0, GraphicsContext.getScreenWidth(), GraphicsContext.getScreenHeight());
@@ -224,7 +224,7 @@ public final class SceneRenderer {
 
         // Lane side walls.
         if (sidewalkY - horizonY > 0 && midYAt - horizonY > 0 && sidewalkY != midYAt) {
-            if (ShotPhysics.active) {
+            if (Objects.active) {
                 setupCameraSlot(BowlingGame.challengeIndex);
                 int scrollX = leftEdge[0];
                 int rightScrollX = rightEdge[0];
@@ -259,14 +259,14 @@ public final class SceneRenderer {
             if (sceneType == 9) {
                 int[] origin = SpritePool.getValues(0);
                 projectPoint(markerA, origin[0], 147456, 0);
-                projectPoint(markerB, origin[0] + MathUtil.fixedMultiply(MathUtil.sin(ShotPhysics.aimAngle), 98304), 147456 - MathUtil.fixedMultiply(MathUtil.cos(ShotPhysics.aimAngle), 98304), 0);
+                projectPoint(markerB, origin[0] + MathUtil.fixedMultiply(MathUtil.sin(Objects.aimAngle), 98304), 147456 - MathUtil.fixedMultiply(MathUtil.cos(Objects.aimAngle), 98304), 0);
                 int lineX1 = markerA[0];
                 int lineY1 = markerA[1];
                 int lineX2 = markerB[0];
                 int lineY2 = markerB[1];
                 int bandW = GraphicsContext.getScreenWidth() / 7;
                 int sy = lineY1 - lineY2;
-                int phase = ShotPhysics.chargeTime * sy / 81920;
+                int phase = Objects.chargeTime * sy / 81920;
                 int anchorX = lineX1 - bandW * 45 / 100;
                 int anchorY = lineX2 - bandW * 45 / 100;
                 if (GraphicsContext.getScreenHeight() < 128) {
@@ -278,7 +278,7 @@ public final class SceneRenderer {
         } else {
             int[] origin = SpritePool.getValues(0);
             projectPoint(markerA, origin[0], 147456, -1638);
-            projectPoint(markerB, origin[0] + MathUtil.fixedMultiply(MathUtil.sin(ShotPhysics.aimAngle), 98304), 147456 - MathUtil.fixedMultiply(MathUtil.cos(ShotPhysics.aimAngle), 98304), -1638);
+            projectPoint(markerB, origin[0] + MathUtil.fixedMultiply(MathUtil.sin(Objects.aimAngle), 98304), 147456 - MathUtil.fixedMultiply(MathUtil.cos(Objects.aimAngle), 98304), -1638);
             int lineX1 = markerA[0];
             int lineY1 = markerA[1];
             int lineX2 = markerB[0];
@@ -337,7 +337,7 @@ public final class SceneRenderer {
                         pick:
                         {
                             if (BowlingGame.challenge == 7) {
-                                if (GameFlow.level != 11 && GameFlow.level != 12) {
+                                if (GameFlow.screenId != 11 && GameFlow.screenId != 12) {
                                     nine = 196;
                                 } else {
                                     for (int j = 0; j < 5; j++) {
@@ -349,7 +349,7 @@ public final class SceneRenderer {
                                     nine = 196 + 6 - 1;
                                 }
                             } else if (BowlingGame.challenge == 10) {
-                                if (GameFlow.level != 11 && GameFlow.level != 12) {
+                                if (GameFlow.screenId != 11 && GameFlow.screenId != 12) {
                                     nine = 239;
                                 } else {
                                     for (int j = 0; j < 5; j++) {
@@ -361,7 +361,7 @@ public final class SceneRenderer {
                                     nine = 239 + 6 - 1;
                                 }
                             } else if (BowlingGame.challenge == 13) {
-                                if (GameFlow.level != 11 && GameFlow.level != 12) {
+                                if (GameFlow.screenId != 11 && GameFlow.screenId != 12) {
                                     nine = 306;
                                 } else {
                                     for (int j = 0; j < 5; j++) {
@@ -372,7 +372,7 @@ public final class SceneRenderer {
                                     }
                                     nine = 306 + 6 - 1;
                                 }
-                            } else if (GameFlow.level != 11 && GameFlow.level != 12) {
+                            } else if (GameFlow.screenId != 11 && GameFlow.screenId != 12) {
                                 nine = 1;
                             } else {
                                 for (int j = 0; j < 5; j++) {
@@ -387,20 +387,20 @@ public final class SceneRenderer {
                         if (pt[0] > laneBase && pt[0] < laneBase + 14745) {
                             if (pt[1] < 0 && BowlingGame.mode == 2) {
                                 GraphicsContext.setClip(0, 0, GraphicsContext.getScreenWidth(), carPosition[1] + 1);
-                            } else if (GameFlow.level == 11 || GameFlow.level == 12) {
+                            } else if (GameFlow.screenId == 11 || GameFlow.screenId == 12) {
                                 GraphicsContext.setClip(0, 0, GraphicsContext.getScreenWidth(), pointScratch[1]);
                             }
                         }
                         int drawX = pointScratch[0] - (s >> 1);
                         int drawY = pointTop[1] - s;
-                        if (GameFlow.level != 11 && GameFlow.level != 12)
+                        if (GameFlow.screenId != 11 && GameFlow.screenId != 12)
                             GraphicsContext.drawImage(nine, drawX, drawY);
                         else GraphicsContext.drawPanel(nine, drawX, drawY, s, s);
 
                         // Spin overlay on the ball.
                         int[] ext = SpritePool.getExtents(i);
                         if (BowlingGame.challenge != 7 && BowlingGame.challenge != 10 && BowlingGame.challenge != 13 &&
-                                (GameFlow.level == 11 || GameFlow.level == 12) && MathUtil.abs(ext[1]) != 0) {
+                                (GameFlow.screenId == 11 || GameFlow.screenId == 12) && MathUtil.abs(ext[1]) != 0) {
                             int frameBase = 8;
                             if (ext[1] < -1392) frameBase = 5;
                             else if (ext[1] < -1228) frameBase = 6;
@@ -420,7 +420,7 @@ public final class SceneRenderer {
                     // Pin; while a shot is active the frame follows its fall direction.
                     int w = 231;
                     int xOffset = 3;
-                    if (ShotPhysics.active) {
+                    if (Objects.active) {
                         if (!blinkOn && SpritePool.hasFlag(i, 1) && !SpritePool.hasFlag(i, 2)) continue;
                         if (SpritePool.hasFlag(i, 1) || SpritePool.hasFlag(i, 2)) {
                             int sx = SpritePool.getField(i, 7);
@@ -467,14 +467,14 @@ public final class SceneRenderer {
                     if (raised)
                         GraphicsContext.setClip(0, 0, GraphicsContext.getScreenWidth(), GraphicsContext.getScreenHeight());
 
-                    if (ShotPhysics.active && BowlingGame.isSpecialMode(BowlingGame.challenge)) {
+                    if (Objects.active && BowlingGame.isSpecialMode(BowlingGame.challenge)) {
                         int px = pointSide[0];
                         int py = pointSide[1];
                         if (SpritePool.getField(i, 12) == 1)
                             GraphicsContext.drawImage(123, px - 7, py);
                         else GraphicsContext.drawImage(122, px - 7, py);
                     }
-                } else if (SpritePool.getField(i, 1) == 5 && SpritePool.hasFlag(i, 4) && !ShotPhysics.active) {
+                } else if (SpritePool.getField(i, 1) == 5 && SpritePool.hasFlag(i, 4) && !Objects.active) {
                     int bx = pointScratch[0];
                     int by = pointScratch[1];
                     int spinImg = 251;
@@ -490,7 +490,7 @@ public final class SceneRenderer {
                     }
                     GraphicsContext.drawImage(spinImg + spinPhase, bx - (spinW >> 1), by);
                 }
-            } else if (type == 2 && !ShotPhysics.active) {
+            } else if (type == 2 && !Objects.active) {
                 // Scenery sprite.
                 int z = SpritePool.getField(i, 5);
                 projectPoint(pointMid, pt[0], pt[1], z);
@@ -546,7 +546,7 @@ public final class SceneRenderer {
         }
 
         // Lane-side markers cycling along both gutters.
-        if (BowlingGame.running && !BowlingGame.gameOver && !ShotPhysics.active && BowlingGame.mode == 1) {
+        if (BowlingGame.running && !BowlingGame.gameOver && !Objects.active && BowlingGame.mode == 1) {
             int lx = BowlingGame.challengeIndex << 15;
             int tile32 = spinTimer % 1600 / 100;
             projectPoint(markerPoints[0], lx + 163, 50135, 0);
@@ -587,7 +587,7 @@ public final class SceneRenderer {
         int[] f9 = SpritePool.getValues(GameFlow.barSpriteIndex);
 
         // Score frame in the top right corner.
-        if (BowlingGame.running && !BowlingGame.gameOver && (sceneType == 7 || sceneType == 11 && !ShotPhysics.rollInProgress || sceneType == 12 && !ShotPhysics.rollInProgress || sceneType == 8 && MathUtil.abs(f9[1] - sceneOffsets[4][1]) > 409)) {
+        if (BowlingGame.running && !BowlingGame.gameOver && (sceneType == 7 || sceneType == 11 && !Objects.rollInProgress || sceneType == 12 && !Objects.rollInProgress || sceneType == 8 && MathUtil.abs(f9[1] - sceneOffsets[4][1]) > 409)) {
             int ty = 2;
             int tx = GraphicsContext.getScreenWidth() - 2 - GraphicsContext.getScreenWidth() * 3 / 10;
             boolean metIt = BowlingGame.isBonusChallenge();
@@ -596,7 +596,7 @@ public final class SceneRenderer {
             ScoreBoard.drawFrameNumber(BowlingGame.getCurrentFrame(), tx, ty, true);
             int dotY = ty + ScoreBoard.cellHeight;
 
-            if (!ShotPhysics.rollInProgress && (scene == 11 || scene == 12)) {
+            if (!Objects.rollInProgress && (scene == 11 || scene == 12)) {
                 if (!BowlingGame.isStrike() && (BowlingGame.getCurrentRoll() != 1 || BowlingGame.getCurrentFrame() == 9) && BowlingGame.getCurrentRoll() != 2) {
                     if (BowlingGame.getCurrentRoll() == 0)
                         ScoreBoard.drawFrame(BowlingGame.getCurrentPlayer(), BowlingGame.rolls[BowlingGame.getCurrentPlayer()], BowlingGame.getCurrentFrame(), BowlingGame.getCurrentRoll(), tx, dotY, true, false, false, false, true, metIt);
@@ -619,7 +619,7 @@ public final class SceneRenderer {
             GraphicsContext.drawString(2, Integer.toString(BowlingGame.scoreAt(BowlingGame.getCurrentPlayer(), BowlingGame.getCurrentFrame(), BowlingGame.isBonusChallenge())), GraphicsContext.getScreenWidth() / 38 + (GraphicsContext.getImageWidth(116) * 3 >> 1), 5 - (GraphicsContext.getFontHeight(2) >> 2));
 
         // Pin rack: one dot per pin of the current lane.
-        if (sceneType == 8 && MathUtil.abs(f9[1] - sceneOffsets[4][1]) <= 409 || sceneType == 9 || sceneType == 10 || sceneType == 11 && ShotPhysics.rollInProgress || sceneType == 12 && ShotPhysics.rollInProgress) {
+        if (sceneType == 8 && MathUtil.abs(f9[1] - sceneOffsets[4][1]) <= 409 || sceneType == 9 || sceneType == 10 || sceneType == 11 && Objects.rollInProgress || sceneType == 12 && Objects.rollInProgress) {
             int rackX = GraphicsContext.getScreenWidth() - 30 - 5 - 6;
             int lb = 0;
             for (int idx = 0; idx < SpritePool.slotCount; idx++) {
@@ -707,7 +707,7 @@ public final class SceneRenderer {
         // Player and frame banner.
         if ((sceneType == 8 || sceneType == 16) && BowlingGame.getCurrentRoll() == 0 && MathUtil.abs(f9[1] - sceneOffsets[4][1]) > 409) {
             GraphicsContext.setColor(16777215);
-            if (GameFlow.playerCount > 1) {
+            if (BowlingGame.playerCount > 1) {
                 String s3 = ResourceHelper.formatString(ResourceTable.getString(11), Integer.toString(BowlingGame.getCurrentPlayer() + 1));
                 int sw = GraphicsContext.getStringWidth(2, s3);
                 GraphicsContext.drawString(2, s3, (GraphicsContext.getScreenWidth() - sw) / 2, (GraphicsContext.getScreenHeight() << 2) / 10);
@@ -813,7 +813,7 @@ public final class SceneRenderer {
                 animating = false;
             }
         } else if (i > typeIndex) {
-            ShotPhysics.createLabel(new StringBuffer().append("").append(SceneRenderer.messageText.charAt(i)).toString(), typeX, screenLeft, typeX, screenBot, 950);
+            Objects.createLabel(new StringBuffer().append("").append(SceneRenderer.messageText.charAt(i)).toString(), typeX, screenLeft, typeX, screenBot, 950);
             typeX += GraphicsContext.getCharWidth(SceneRenderer.messageText.charAt(i));
             typeIndex = i;
         }
@@ -937,7 +937,7 @@ public final class SceneRenderer {
         pt[0] = -(worldX - bx[0]);
         pt[1] = -(worldZ - bx[1]);
         pt[2] = -(worldY - cameraHeight);
-        pt[1] += MathUtil.fixedMultiply(ShotPhysics.getZLevel(), pt[2]);
+        pt[1] += MathUtil.fixedMultiply(Objects.getZLevel(), pt[2]);
         int k13 = MathUtil.fixedDivide(cameraDistance, pt[2]);
         int gx = GraphicsContext.getScreenWidth() >> 1;
         int gy = GraphicsContext.getScreenHeight() >> 1;
@@ -950,7 +950,7 @@ public final class SceneRenderer {
         int up = -(0 - SpritePool.getValues(GameFlow.barSpriteIndex)[1]);
         int depth = -(worldY - cameraHeight);
         int k13 = MathUtil.fixedDivide(cameraDistance, depth);
-        return (GraphicsContext.getScreenHeight() >> 1) + MathUtil.fixedToInt(-MathUtil.fixedMultiply(up + MathUtil.fixedMultiply(ShotPhysics.getZLevel(), depth), k13));
+        return (GraphicsContext.getScreenHeight() >> 1) + MathUtil.fixedToInt(-MathUtil.fixedMultiply(up + MathUtil.fixedMultiply(Objects.getZLevel(), depth), k13));
     }
 
     // Screen x of a point at worldX and depth worldY.
@@ -1134,20 +1134,20 @@ public final class SceneRenderer {
     // Projects the corners of the given lane.
     private static void setupCameraSlot(int slot) {
         slot = slot << 15;
-        projectPoint(carPosition, slot + ShotPhysics.laneBounds[0], ShotPhysics.laneBounds[1], 0);
-        projectPoint(carRearPosition, slot + ShotPhysics.laneBounds[0] + ShotPhysics.laneBounds[2], ShotPhysics.laneBounds[1], 0);
-        if (ShotPhysics.active) {
-            projectPoint(leftEdge, slot + ShotPhysics.laneBounds[0], ShotPhysics.laneBounds[1] + 18432, 0);
-            projectPoint(rightEdge, slot + ShotPhysics.laneBounds[0] + ShotPhysics.laneBounds[2], ShotPhysics.laneBounds[1] + 18432, 0);
+        projectPoint(carPosition, slot + Objects.laneBounds[0], Objects.laneBounds[1], 0);
+        projectPoint(carRearPosition, slot + Objects.laneBounds[0] + Objects.laneBounds[2], Objects.laneBounds[1], 0);
+        if (Objects.active) {
+            projectPoint(leftEdge, slot + Objects.laneBounds[0], Objects.laneBounds[1] + 18432, 0);
+            projectPoint(rightEdge, slot + Objects.laneBounds[0] + Objects.laneBounds[2], Objects.laneBounds[1] + 18432, 0);
         } else {
             if (BowlingGame.mode == 2) {
-                projectPoint(leftEdgeTop, slot + ShotPhysics.laneBounds[0], ShotPhysics.laneBounds[1], 1228);
-                projectPoint(rightEdgeTop, slot + ShotPhysics.laneBounds[0] + ShotPhysics.laneBounds[2], ShotPhysics.laneBounds[1], 1228);
-                projectPoint(leftEdgeFar, slot + ShotPhysics.laneBounds[0], ShotPhysics.laneBounds[1] + ShotPhysics.laneBounds[3], 1228);
-                projectPoint(rightEdgeFar, slot + ShotPhysics.laneBounds[0] + ShotPhysics.laneBounds[2], ShotPhysics.laneBounds[1] + ShotPhysics.laneBounds[3], 1228);
+                projectPoint(leftEdgeTop, slot + Objects.laneBounds[0], Objects.laneBounds[1], 1228);
+                projectPoint(rightEdgeTop, slot + Objects.laneBounds[0] + Objects.laneBounds[2], Objects.laneBounds[1], 1228);
+                projectPoint(leftEdgeFar, slot + Objects.laneBounds[0], Objects.laneBounds[1] + Objects.laneBounds[3], 1228);
+                projectPoint(rightEdgeFar, slot + Objects.laneBounds[0] + Objects.laneBounds[2], Objects.laneBounds[1] + Objects.laneBounds[3], 1228);
             }
-            projectPoint(leftEdge, slot + ShotPhysics.laneBounds[0], ShotPhysics.laneBounds[1] + ShotPhysics.laneBounds[3], 0);
-            projectPoint(rightEdge, slot + ShotPhysics.laneBounds[0] + ShotPhysics.laneBounds[2], ShotPhysics.laneBounds[1] + ShotPhysics.laneBounds[3], 0);
+            projectPoint(leftEdge, slot + Objects.laneBounds[0], Objects.laneBounds[1] + Objects.laneBounds[3], 0);
+            projectPoint(rightEdge, slot + Objects.laneBounds[0] + Objects.laneBounds[2], Objects.laneBounds[1] + Objects.laneBounds[3], 0);
         }
     }
 

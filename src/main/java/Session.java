@@ -19,24 +19,24 @@ public final class Session {
 					if (pointer == 3) {
 						if (spt.getMode() == 0) {
 							type = 0;
-							item = spt.getItemIndex(type);
+							item = spt.getTopByte(type);
 							if (item == -1)
 								item = 1;
 						} else {
 							type = 2;
-							item = spt.getItemIndex(type);
+							item = spt.getTopByte(type);
 							if (item == -1)
 								item = 0;
 						}
 					} else {
 						if (spt.getMode() == 0) {
 							type = 1;
-							item = spt.getItemIndex(type);
+							item = spt.getTopByte(type);
 							if (item == -1)
 								item = 1;
 						} else {
 							type = 3;
-							item = spt.getItemIndex(type);
+							item = spt.getTopByte(type);
 							if (item == -1)
 								item = 0;
 						}
@@ -46,7 +46,7 @@ public final class Session {
 						String usedItemName2 = null;
 						do {
 							usedItemName2 = Resources
-									.getString(ItemTable.items[type][Util
+									.getString(ItemTable.items[type][FixedMath
 											.nextRandom(ItemTable.items[type].length)][3]);
 						} while (usedItemName.equals(usedItemName2));
 						usedItemName = usedItemName2;
@@ -168,7 +168,7 @@ public final class Session {
 		if (size == 0)
 			mention = -1;
 		else {
-			mention = ((Integer) local.elementAt(Util.nextRandom(size)))
+			mention = ((Integer) local.elementAt(FixedMath.nextRandom(size)))
 					.intValue();
 		}
 		return mention;
@@ -184,16 +184,16 @@ public final class Session {
 		byte trophy;
 		if (trophies != null) {
 			if (count == trophies.length || count > 0
-					&& Util.nextRandom(2) == 1)
+					&& FixedMath.nextRandom(2) == 1)
 				trophy = 1;
 			else
 				trophy = 2;
 		} else
 			trophy = 2;
 		spt.setDigit(0, trophy);
-		spt.setDigit(1, Util.nextRandom(2) == 1 ? 1 : 2);
+		spt.setDigit(1, FixedMath.nextRandom(2) == 1 ? 1 : 2);
 		spt.setDigit(2, spt.getScore() > ss.getScore() ? 1 : 2);
-		spt.setDigit(3, Util.nextRandom(2) == 1 ? 1 : 2);
+		spt.setDigit(3, FixedMath.nextRandom(2) == 1 ? 1 : 2);
 		int mUsesCount = ss.listEntries().size();
 		spt.setDigit(4, count > mUsesCount ? 1 : 2);
 		pointer = pickItem();

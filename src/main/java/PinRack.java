@@ -1,29 +1,29 @@
-public final class LevelHelper
+public final class PinRack
 {
     public static void clearExpired()
     {
         // Free every slot whose type is 8
-        for(int i = Slots.slotCount; --i >= 0; )
+        for(int i = SpritePool.slotCount; --i >= 0; )
         {
-            if(Slots.getField(i, 0) == 8)
+            if(SpritePool.getField(i, 0) == 8)
             {
-                Slots.free(i);
+                SpritePool.free(i);
             }
         }
     }
 
 
-    public static void placeCamera()
+    public static void prepareLabel()
     {
-        int slidePos = Util.fixedToInt(3276800);
-        int levelPos = GameState.challengeIndex * slidePos;
+        int slidePos = MathUtil.fixedToInt(3276800);
+        int levelPos = BowlingGame.challengeIndex * slidePos;
         if (GameFlow.flipped)
         {
-            Spawner.createGutter(levelPos - 280, -800, -340);
+            Objects.createGutter(levelPos - 280, -800, -340);
         }
         else
         {
-            Spawner.createGutter(levelPos - 30 + 280, -800, -340);
+            Objects.createGutter(levelPos - 30 + 280, -800, -340);
         }
     }
 
@@ -34,10 +34,10 @@ public final class LevelHelper
         {
             for (int c = 0; c <= r; c++, b++)
             {
-                int p = Spawner.createBall(
+                int p = Objects.createBall(
                     1,
                     2,
-                    89 + (c * 30) - (r * 30 >> 1) + 100 * (levelPos * Util.fixedToInt(32768)),
+                    89 + (c * 30) - (r * 30 >> 1) + 100 * (levelPos * MathUtil.fixedToInt(32768)),
                     166 + (-r * 24),
                     1500,
                     6,
@@ -46,7 +46,7 @@ public final class LevelHelper
 
                 if (((mask >> b) & 1) == 0)
                 {
-                    Slots.addFlag(p, 2);
+                    SpritePool.addFlag(p, 2);
                 }
             }
         }
@@ -56,11 +56,11 @@ public final class LevelHelper
     public static void applyMask(int mask)
     {
         int peg = 0;
-        for (int i = 0; i < Slots.slotCount; i++)
+        for (int i = 0; i < SpritePool.slotCount; i++)
         {
-            if ((Slots.getField(i, 0) == 1)
-                && (GameState.challengeIndex == Slots.getField(i, 11))
-                && (Slots.getField(i, 1) == 2))
+            if ((SpritePool.getField(i, 0) == 1)
+                && (BowlingGame.challengeIndex == SpritePool.getField(i, 11))
+                && (SpritePool.getField(i, 1) == 2))
             {
                 peg = i;
                 break;
@@ -73,7 +73,7 @@ public final class LevelHelper
             {
                 if (((mask >> b) & 1) != 0)
                 {
-                    Slots.setField(peg + b, 12, 1);
+                    SpritePool.setField(peg + b, 12, 1);
                 }
             }
         }

@@ -1,4 +1,4 @@
-public final class ShotPhysics {
+public final class Objects {
 
     public static int[] laneBounds = new int[]{0, 0, 14745, 147456};
 
@@ -145,7 +145,7 @@ public final class ShotPhysics {
         return idx;
     }
 
-    public static int placePin(int x, int y, int group, int flags) {
+    public static int createBackdrop(int x, int y, int group, int flags) {
         return createPin(x, y, 0, 0, group, flags);
     }
 
@@ -653,7 +653,7 @@ public final class ShotPhysics {
         return idx;
     }
 
-    public static void spawnMarker(int x, int unusedA) {
+    public static void placeBall(int x, int unusedA) {
         int[] spawnPos = new int[2];
         spawnPos[0] = MathUtil.intToFixed(x) / 100;
         spawnPos[1] = MathUtil.intToFixed(1800) / 100;
