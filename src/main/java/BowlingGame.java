@@ -124,7 +124,7 @@ public final class BowlingGame {
             boolean next = true;
             if (currentRoll == 0) {
                   if (rolls[currentPlayer][(currentFrame << 1) + currentRoll] == 10) {
-                        if (currentFrame + 1 != 10) {
+                        if (currentFrame + 1 != frameCount || attempts < 2) {
                               if (isLastPlayer()) {
                                     nextFrame();
                               }
@@ -144,7 +144,7 @@ public final class BowlingGame {
                         nextPlayer();
                   }
             } else if (currentRoll == 1) {
-                  if (currentFrame + 1 == 10 && (rolls[currentPlayer][currentFrame << 1] == 10 || rolls[currentPlayer][currentFrame << 1] + rolls[currentPlayer][(currentFrame << 1) + 1] == 10)) {
+                  if (currentFrame + 1 == frameCount && (rolls[currentPlayer][currentFrame << 1] == 10 || rolls[currentPlayer][currentFrame << 1] + rolls[currentPlayer][(currentFrame << 1) + 1] == 10)) {
                         currentRoll = 2;
                   } else {
                         if (isLastPlayer()) {
@@ -223,13 +223,13 @@ public final class BowlingGame {
                   }
 
                   int score = computeScore(frame - 1, rolls, mark) + (rolls[frame << 1] + rolls[(frame << 1) + 1]);
-                  if (frame + 1 == 10) {
-                        score += rolls[20];
+                  if (frame + 1 == frameCount) {
+                        score += rolls[frame + 1 << 1];
                   } else if (!mark) {
                         if (rolls[frame << 1] == 10) {
                               score += rolls[frame + 1 << 1];
                               if (rolls[frame + 1 << 1] == 10) {
-                                    score += rolls[frame == 8 ? 19 : frame + 2 << 1];
+                                    score += rolls[frame + 2 == frameCount ? (frame + 1 << 1) + 1 : frame + 2 << 1];
                               } else {
                                     score += rolls[(frame + 1 << 1) + 1];
                               }

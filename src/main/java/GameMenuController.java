@@ -26,8 +26,10 @@ public final class GameMenuController implements Widget {
 		this.scrolls = scrolls;
 	}
 
+	/** The bowling map's handler; its leave node takes the player into the game when it is entered from here. */
 	public final void setHandler(EventHandler h) {
 		handler = h;
+		h.setExitPending();
 	}
 
 	/** The fonts go to the painters of the backgrounds and borders. */

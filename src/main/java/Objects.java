@@ -604,7 +604,7 @@ public final class Objects {
             if (BowlingGame.type == 0
                     && (BowlingGame.currentRoll == 0 && pinCount == 10
                     || BowlingGame.currentRoll == 1
-                    && BowlingGame.currentFrame != 9
+                    && (BowlingGame.currentFrame != 9 || BowlingGame.rolls[0][18] != 10 && BowlingGame.rolls[0][18] + BowlingGame.rolls[0][19] != 10)
                     || BowlingGame.currentRoll == 2
                     && BowlingGame.currentFrame == 9)) {
                 BowlingGame.generateRolls();

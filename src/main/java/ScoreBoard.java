@@ -4,7 +4,7 @@ public final class ScoreBoard {
 
 	// Per-location offset added to the themed image ids (pins 212-226, lane strips 227-231,
 	// panel icon 232): location 0 uses 212-232, location 1 270-290, location 2 315-335.
-	public static final int[] xOffsets = {0, 58, 103};
+	public static final int[] xOffsets = {0, 59, 105};
 
 	// Per-location picture drawn in the bottom right corner of the info panels.
 	public static final int[] messageIds = {209, 210, 211};
@@ -20,9 +20,6 @@ public final class ScoreBoard {
 
 	// Number of player rows on the score sheet.
 	public static int frameIndex;
-
-	// The tenth frame (index 9) has three balls; its third ball is at rolls[20].
-	private static final int LAST_FRAME = 9;
 
 	private static final int FONT_MARK = 1;		// black text on white cells
 	private static final int FONT_HEADER = 2;	// light text on the dark header
@@ -93,7 +90,7 @@ public final class ScoreBoard {
 	public static void drawFrame(int player, int[] rolls, int frame, int roll, int x, int y,
 			boolean ball1, boolean ball2, boolean ball3, boolean total, boolean boxed, boolean bonusOnly) {
 		int w = cellWidth();
-		int balls = frame == LAST_FRAME ? 3 : 2;
+		int balls = frame == BowlingGame.frameCount - 1 ? 3 : 2;
 		int bw = w / balls;
 		if (boxed) {
 			GraphicsContext.setColor(CELL_COLOR);
@@ -132,7 +129,7 @@ public final class ScoreBoard {
 		int second = rolls[base + 1];
 		if (k == 1) {
 			if (first >= 10)
-				return frame == LAST_FRAME ? pinMark(second, 10) : null;
+				return frame == BowlingGame.frameCount - 1 ? pinMark(second, 10) : null;
 			return pinMark(second, 10 - first);
 		}
 		// third ball, tenth frame only

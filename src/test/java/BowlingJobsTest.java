@@ -1,0 +1,148 @@
+import org.junit.Before;
+import org.junit.Test;
+import static org.junit.Assert.*;
+
+/** The bowling game's jobs, played through EngineCore as the bowling map's EventHandler drives it. */
+public class BowlingJobsTest {
+
+	@Before
+	public void noSavedGame() throws Exception {
+		Midp.init();
+		Resources.writeRecord("gamedata0", null, 0);
+	}
+
+	@Test
+	public void quickGameAgainstTheComputer() throws Exception {
+		Bowl.start(-257, 1);
+		assertEquals(0, BowlingGame.type);
+		Bowl.play(-1);
+		assertEquals(-2, Bowl.result);
+		assertTrue(BowlingGame.isGameOver());
+		int score = BowlingGame.scoreAt(0, 9, false);
+		assertTrue(score > 0 && BowlingGame.computePendingScore(9) > 0);
+		assertEquals(score, BowlingGame.bestScore[0]);
+	}
+
+	@Test
+	public void thirdChallengeWonOpensTheNextLocation() throws Exception {
+		Bowl.start(-258, 3);
+		// two challenges of the first location are done already
+		BowlingGame.achieved[0][1] = BowlingGame.achieved[0][2] = 1;
+		Bowl.play(3);
+		Bowl.play(4);
+		Bowl.press(Bowl.RIGHT);
+		assertEquals(6, BowlingGame.challenge);
+		Bowl.press(Bowl.LEFT);
+		assertEquals(0, BowlingGame.challenge);
+		Bowl.play(5);
+		Bowl.play(17);
+		Bowl.play(-1);
+		assertEquals(-2, Bowl.result);
+		int score = BowlingGame.scoreAt(0, 9, false);
+		assertTrue(score > 106);
+		assertEquals(1, BowlingGame.achieved[0][0]);
+		assertEquals(score, BowlingGame.bestScores[0][0]);
+		assertTrue(BowlingGame.claimed[1]);
+	}
+
+	@Test
+	public void partyGameOfThreePlayersAndFiveFrames() throws Exception {
+		Bowl.start(-259, 1);
+		Bowl.play(2);
+		Bowl.press(Bowl.DOWN);
+		Bowl.press(Bowl.RIGHT);
+		Bowl.press(Bowl.DOWN);
+		Bowl.press(Bowl.UP);
+		Bowl.press(Bowl.UP);
+		Bowl.press(Bowl.FIRE);
+		assertEquals(3, BowlingGame.playerCount);
+		assertEquals(5, BowlingGame.frameCount);
+		// each player bowls in turn: the banner shows whose turn it is
+		Bowl.play(8);
+		assertEquals(0, BowlingGame.currentPlayer);
+		while (BowlingGame.currentPlayer == 0)
+			Bowl.step();
+		assertEquals(1, BowlingGame.currentPlayer);
+		Bowl.play(13);
+		assertTrue(BowlingGame.isGameOver());
+		for (int p = 0; p < 3; p++)
+			assertTrue(BowlingGame.scoreAt(p, 4, false) > 0);
+		// the standings, then the party setup again; back twice leaves the game
+		Bowl.press(Bowl.FIRE);
+		assertEquals(2, GameFlow.screenId);
+		Bowl.command(5);
+		Bowl.command(13);
+		Bowl.frame(100);
+		assertEquals(-2, Bowl.result);
+	}
+
+	@Test
+	public void gameSavedAfterAFrameIsContinuedAndRestarted() throws Exception {
+		Bowl.start(-257, 2);
+		while (BowlingGame.currentFrame < 2)
+			Bowl.step();
+		int[] rolls = new int[4];
+		System.arraycopy(BowlingGame.rolls[0], 0, rolls, 0, 4);
+		assertTrue(SaveManager.hasPendingReward());
+		// the game is left and started again from the menu's Continue
+		BowlingGame.startGame(1, 10, 3);
+		Bowl.start(-256, 2);
+		Bowl.play(8);
+		assertEquals(0, BowlingGame.type);
+		assertEquals(2, BowlingGame.currentFrame);
+		assertEquals(0, BowlingGame.currentRoll);
+		assertArrayEquals(rolls, new int[] {BowlingGame.rolls[0][0], BowlingGame.rolls[0][1], BowlingGame.rolls[0][2], BowlingGame.rolls[0][3]});
+		// restart: the pause menu's Restart starts the level again
+		Bowl.handler.setScroll(0, 7);
+		Bowl.enter(4);
+		Bowl.play(8);
+		assertEquals(0, BowlingGame.currentFrame);
+		assertEquals(0, BowlingGame.rolls[0][0] + BowlingGame.rolls[0][1]);
+	}
+
+	@Test
+	public void pauseMenuResumesChangesTheVolumeAndQuits() throws Exception {
+		Bowl.start(-257, 1);
+		Bowl.play(8);
+		Bowl.command(9);
+		assertEquals(2, Bowl.result);
+		// the pause menu (slot 0 of the bowling map) with its sound row
+		MenuItem pause = new MenuItem();
+		pause.init(0, 6, 1);
+		pause.setChoiceItem(2, "Sound", (javax.microedition.lcdui.Image[])null, new String[] {"Off", "Low", "Medium", "High"}, null, 5);
+		Resources.setVolume(1);
+		Bowl.handler.attach(0, pause, 2);
+		Bowl.handler.placeItem(4, 0, pause);
+		assertEquals(1, pause.selectedIdx[2]);
+		pause.selectItem(2);
+		pause.keyPressed(Bowl.RIGHT, 0);
+		Bowl.handler.setScroll(0, pause.update(20)[1]);
+		assertEquals(2, Resources.getVolume());
+		// resume: back in the game where it was
+		Bowl.handler.setScroll(0, 3);
+		Bowl.enter(4);
+		Bowl.frame(100);
+		assertEquals(8, GameFlow.screenId);
+		// quit: the leave node goes back to the main map
+		Bowl.command(9);
+		Bowl.handler.placeItem(0, 5, null);
+		assertEquals(-1, Bowl.handler.measureItem(5, null, 20));
+	}
+
+	@Test
+	public void thrownBallKnocksPinsDownUntilTheRollEnds() throws Exception {
+		Bowl.start(-257, 1);
+		while (!Objects.rollInProgress)
+			Bowl.step();
+		assertTrue(SpritePool.getExtents(GameFlow.spriteIndex)[1] != 0);
+		while (Objects.rollInProgress)
+			Bowl.step();
+		int knocked = 0;
+		for (int i = 0; i < SpritePool.slotCount; i++)
+			if (SpritePool.getField(i, 0) == 1 && SpritePool.getField(i, 1) == 2 && SpritePool.getField(i, 11) == BowlingGame.challengeIndex && SpritePool.hasFlag(i, 1))
+				knocked++;
+		assertTrue(knocked > 0);
+		assertEquals(knocked, BowlingGame.rolls[0][0]);
+		assertFalse(SpritePool.isBlocked(BowlingGame.challengeIndex));
+	}
+}
