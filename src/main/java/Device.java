@@ -75,9 +75,10 @@ public final class Device extends Canvas {
 		softKeys = new int[] {-1, -1};
 	}
 
-	/** Puts the game's command cmd on a soft key: a back command on the right, else the first free one. */
+	/** Puts the game's command cmd on a soft key, once: a back command on the right, else the first free one. */
 	public static void playSound(int cmd, int flags) {
-		softKeys[softKeys[0] == -1 && Resources.getKind(cmd) != 2 ? 0 : 1] = cmd;
+		if (softKeys[0] != cmd && softKeys[1] != cmd)
+			softKeys[softKeys[0] == -1 && Resources.getKind(cmd) != 2 ? 0 : 1] = cmd;
 	}
 
 	protected void paint(Graphics g) {

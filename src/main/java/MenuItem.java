@@ -174,12 +174,13 @@ public final class MenuItem {
 		}
 	}
 
-	/** The item is shown: its scrolling starts over and its commands go on the soft keys. */
+	/** The item is shown: its scrolling starts over and its commands, if it has any, go on the soft keys. */
 	public final void prepare() {
 		scrollOffset = holdTimer = scrollDirection = 0;
 		result = null;
 		showCursor();
-		Device.softKeys = softKeys;
+		if (softKeys[0] != -1 || softKeys[1] != -1)
+			Device.softKeys = softKeys;
 	}
 
 	public final void dispose() {

@@ -31,7 +31,7 @@ public class ResourcesTest {
 	}
 
 	@Test
-	public void shippedSequenceIsDrawnFlipped() {
+	public void shippedSequenceIsDrawnFlippedAndDescribedImageIsBuilt() {
 		ImageCache.initialize();
 		Sprite left = new Sprite(ImageCache.loadSequences(new int[] {0x4C002D}), true);
 		Sprite right = new Sprite(ImageCache.loadSequences(new int[] {0x4C002F}), true);
@@ -41,6 +41,10 @@ public class ResourcesTest {
 		// the left arrow's point is at the left, the right arrow's at the right
 		assertArrayEquals(new int[] {0xFFFFFF, 0x730F22}, corners(left));
 		assertArrayEquals(new int[] {0x730F22, 0xFFFFFF}, corners(right));
+		// a described image: the main menu's title
+		Image title = ImageCache.loadImage(0x350001, 0, 0x10000);
+		assertEquals(120, title.getWidth());
+		assertEquals(28, title.getHeight());
 	}
 
 	/** The pixels in the middle of the left and the right edge, drawn on white. */
