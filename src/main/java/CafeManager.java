@@ -1343,7 +1343,7 @@ public final class CafeManager {
         this.screenNeedsRedraw = true;
         this.dialogScreen = new MenuItem();
         this.dialogScreen.init(1, 2, 0);
-        this.mainScreen.setStyle(2);
+        this.dialogScreen.setStyle(2);
         this.canvas.drawBox(-1, this.dialogScreen, 1, 2, 0);
         this.canvas.resize(this.dialogScreen, 1, 0);
         if (title != null && title != "") {

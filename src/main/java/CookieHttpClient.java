@@ -54,6 +54,7 @@ public final class CookieHttpClient implements Runnable {
 
     private static Hashtable cookieJar = new Hashtable(); // all stored cookies for the different hosts
     private Hashtable cookies; // cookies for currently active site
+    private String cookieHeader; // the Cookie header to send with the request
 
     public CookieHttpClient(String acceptLanguage) {
         this.acceptLanguage = acceptLanguage;
@@ -79,7 +80,7 @@ public final class CookieHttpClient implements Runnable {
 
         // check if we have any previous cookies for this host
         cookies = null;
-        cookies = (Hashtable) cookieJar.get(this.host.toUpperCase());
+        cookies = (Hashtable) cookieJar.get(this.host);
         if (cookies != null) {
             // create the "Cookie" parameter and add it to the request header
             String cookieString = "";
@@ -89,10 +90,7 @@ public final class CookieHttpClient implements Runnable {
                 cookieString = cookieString + (String) next + "=" + (String) cookies.get(next) + ";";
             }
             if (cookieString.length() > 0) {
-                try {
-                    connection.setRequestProperty("Cookie", cookieString);
-                } catch (IOException ioe) {
-                }
+                cookieHeader = cookieString;
             }
         } else {
             cookies = new Hashtable();
@@ -122,6 +120,9 @@ public final class CookieHttpClient implements Runnable {
                 connection.setRequestProperty("Accept-Language",acceptLanguage);
                 connection.setRequestProperty("Content-Type", "application/octet-stream");
                 connection.setRequestProperty("Content-Length", ""+requestBody.length);
+                if (cookieHeader != null) {
+                    connection.setRequestProperty("Cookie", cookieHeader);
+                }
                 // send the payload to the server
                 outputStream = connection.openDataOutputStream();
                 outputStream.write(requestBody);

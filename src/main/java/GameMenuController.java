@@ -1,12 +1,23 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 /**
  * The front end: the listener of the main menu map 0x350000. Its screens are the map's slots,
  * built by the bowling map's EventHandler where it knows them (the game menu, the help); its own
  * nodes are the trial, the "more games" links and the node that starts a game in the bowling map.
  */
-public final class GameMenuController implements Widget {
+public final class GameMenuController implements Widget, CommandListener {
 
 	/** Features of this build. */
 	static final boolean extraFeatureEnabled = true;
@@ -20,9 +31,20 @@ public final class GameMenuController implements Widget {
 	private EventHandler handler;
 
 	// nodes of the main map
-	static final int MAIN = 0, OPTIONS = 1, ACHIEVEMENTS = 4, TRIAL = 41, PLAY = 42, LINKS = 43;
+	static final int MAIN = 0, OPTIONS = 1, ACHIEVEMENTS = 4, CAFE_OUT = 5, CAFE_IN = 6, TRIAL = 41, PLAY = 42, LINKS = 43,
+			CAFE_WAIT = 44, INFO = 45, CAFE = 47;
 	// its jump targets
-	static final int T_MAIN = 1, T_CONTINUE = 14, T_EXIT = 19, T_VOLUME = 20, T_RESET = 21, T_BUY = 13;
+	static final int T_MAIN = 1, T_CONTINUE = 14, T_EXIT = 19, T_VOLUME = 20, T_RESET = 21, T_BUY = 13,
+			T_CAFE = 22, T_WAIT = 23, T_INFO = 24;
+	// the Cafe's commands (jump targets without a node)
+	static final int T_REGISTER = 25, T_LOGIN = 26, T_DEMO = 27, T_SYNC = 28, T_BOARDS = 29, T_TROPHIES = 30, T_NEWS = 31,
+			T_CHAT = 32, T_CREATE = 33, T_JOIN = 34, T_PUBLIC = 35, T_RECENT = 36, T_HOTC = 37, T_ACCOUNT = 38;
+	/** The soft-key command that writes a chat message. */
+	static final int WRITE = 40;
+	/** Strings of the Cafe's screens: 0x350200 + these. */
+	private static final int S_NAME = 0, S_PIN = 1, S_PARTY_NAME = 2, S_PASSCODE = 3, S_MESSAGE = 4, S_ACCOUNT = 5,
+			S_ACCOUNT_TEXT = 6, S_BOARDS = 7, S_TROPHIES = 8, S_NO_TROPHIES = 9, S_NEWS = 10, S_NO_NEWS = 11, S_CHAT = 12,
+			S_RECENT = 13, S_HOTC = 14;
 	/** Trophy icons (PartyGameEngine's small trophies), by EventHandler.getIconId. */
 	private static final int TROPHY_ICONS = 0x4E001A;
 
@@ -37,10 +59,32 @@ public final class GameMenuController implements Widget {
 
 	private MenuItem currentPanel;
 
+	/** The Cafe: its client, what follows its request, the shown text or list and what its rows do. */
+	CafeManager cafe;
+	private int after;
+	MenuItem info;
+	private int infoKind;
+	private String[] infoRows;
+	/** The text being typed, what it is for, and the name typed before the PIN. */
+	TextBox input;
+	private int inputFor;
+	private String typedName;
+
 	public GameMenuController(DCStrike app, BitmapFont[] fonts, Sprite[] scrolls) {
 		this.app = app;
 		this.fonts = fonts;
 		this.scrolls = scrolls;
+		try {
+			// the Cafe needs the settings of its server; its session is kept in the record "cafe"
+			cafe = new CafeManager(this);
+			byte[] saved = Resources.readRecord("cafe");
+			if (saved != null)
+				cafe.loadState(new DataInputStream(new ByteArrayInputStream(saved)));
+		} catch (Exception e) {
+			if (cafe == null)
+				return;
+			cafe.clearSession();
+		}
 	}
 
 	/** The bowling map's handler; its leave node takes the player into the game when it is entered from here. */
@@ -72,13 +116,167 @@ public final class GameMenuController implements Widget {
 		DCStrike.drawProgressBar(g, 0, 0, percent, 0);
 	}
 
+	/** Chips won in the bowling game, for the Cafe. */
 	public final void addProgress(int points) {
+		if (cafe != null)
+			cafe.addPendingChips(points);
 	}
 
+	/** A trophy won in the bowling game goes to the player's avatar. */
 	public final void addMessage(int trophy) {
+		if (cafe != null)
+			cafe.getPlayerAvatar().recordEntry(new Attributes(trophy));
 	}
 
+	/** Keeps the Cafe's session across restarts. */
 	public final void saveState() {
+		if (cafe == null)
+			return;
+		try {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			cafe.saveState(new DataOutputStream(out));
+			Resources.writeRecord("cafe", out.toByteArray(), 0);
+		} catch (Exception e) {
+		}
+	}
+
+	private static String text(int n) {
+		return Resources.getString(0x350200 + n);
+	}
+
+	/** Asks for a text (TextBox) for the request of target t. */
+	private void ask(int t, int title, int max, int constraints) {
+		inputFor = t;
+		input = new TextBox(text(title), "", max, constraints);
+		input.addCommand(new Command(Resources.getLabel(1), Command.OK, 1));
+		input.addCommand(new Command(Resources.getLabel(5), Command.BACK, 1));
+		input.setCommandListener(this);
+		GameMidlet.setCurrent(input);
+	}
+
+	/** The typed text: OK goes on with its request, Back drops it. */
+	public final void commandAction(Command c, Displayable d) {
+		Device.setVisible(true);
+		String s = input.getString();
+		input = null;
+		if (c.getCommandType() != Command.OK)
+			return;
+		if (inputFor == T_REGISTER) {
+			cafe.createAccount(s);
+			request(T_ACCOUNT);
+		} else if (inputFor == T_LOGIN) {
+			typedName = s;
+			ask(-T_LOGIN, S_PIN, 4, TextField.NUMERIC);
+		} else if (inputFor == -T_LOGIN) {
+			cafe.loginAccount(typedName, s);
+			request(T_CAFE);
+		} else if (inputFor == T_CREATE) {
+			cafe.createParty(s);
+			request(T_ACCOUNT);
+		} else if (inputFor == T_JOIN) {
+			cafe.joinParty(s);
+			request(T_CAFE);
+		} else if (inputFor == T_CHAT) {
+			cafe.getPlayerAvatar().addGroupEntry(s);
+			cafe.setPendingChat(s);
+			cafe.syncAllStats();
+			request(T_CHAT);
+		}
+	}
+
+	/** The Cafe's request runs on its wait screen; then follows target or the screen of command next. */
+	private void request(int next) {
+		after = next;
+		selected = T_WAIT;
+	}
+
+	/** A screen of text or, with rows, a list whose rows (kind) are chosen; Back leaves it. */
+	private void show(String title, String body, String[] rows, int kind) {
+		infoRows = rows;
+		infoKind = kind;
+		info = new MenuItem();
+		info.init(0, rows == null ? 1 : rows.length + 1, 0);
+		info.setStyle(2);
+		info.setCaption(title, (Image)null, 1);
+		info.setItem(0, 1, body, (Image[])null, -1);
+		for (int i = 0; rows != null && i < rows.length; i++)
+			info.setItem(i + 1, 0, rows[i], (Image[])null, i);
+		info.softKeys[0] = kind == T_CHAT ? WRITE : -1;
+		info.softKeys[1] = 13;
+		bindItem(-1, info);
+		info.selectItem(0);
+		selected = T_INFO;
+	}
+
+	private static String lines(Vector v, String none) {
+		String s = "";
+		for (int i = 0; v != null && i < v.size(); i++)
+			if (v.elementAt(i) instanceof String)
+				s += v.elementAt(i) + "\\n";
+		return s.length() == 0 ? none : s;
+	}
+
+	/** The Cafe's screens that show what it knows. */
+	private void showCafe(int t) {
+		if (t == T_ACCOUNT) {
+			show(text(S_ACCOUNT), Resources.format(text(S_ACCOUNT_TEXT),
+					new String[] {cafe.getAccountName(), cafe.getPin(), cafe.getCafeName(), cafe.getPasscode()}), null, t);
+		} else if (t == T_BOARDS) {
+			show(text(S_BOARDS), null, cafe.getLeaderBoardDescriptions(), t);
+		} else if (t == T_TROPHIES) {
+			Vector won = cafe.getPlayerAvatar().listEntries();
+			String s = "";
+			for (int i = 0; i < won.size(); i++) {
+				Attributes a = (Attributes)won.elementAt(i);
+				s += a.getName() + ": " + a.values.get("desc") + "\\n";
+			}
+			show(text(S_TROPHIES), s.length() == 0 ? text(S_NO_TROPHIES) : s, null, t);
+		} else if (t == T_NEWS) {
+			show(text(S_NEWS), lines(cafe.getChangeLog(), "") + lines(cafe.getSummaryLines(), text(S_NO_NEWS)), null, t);
+		} else if (t == T_CHAT) {
+			show(text(S_CHAT), lines(cafe.getChatLog(), ""), null, t);
+		} else if (t == T_RECENT) {
+			String[][] recent = cafe.getRecentParties();
+			Vector names = new Vector();
+			for (int i = 0; i < recent.length && !recent[i][1].equals(""); i++)
+				names.addElement(recent[i][0] + " (" + recent[i][1] + ")");
+			String[] rows = new String[names.size()];
+			names.copyInto(rows);
+			show(text(S_RECENT), null, rows, t);
+		} else if (t == T_HOTC) {
+			show(text(S_HOTC), CafeManager.getHotChocolateText(),
+					CafeManager.hasHotChocolateLink() ? new String[] {CafeManager.getHotChocolateLabel()} : null, t);
+		} else {
+			selected = t;
+		}
+	}
+
+	/** The Cafe's commands of the main map. */
+	private void cafeCommand(int t) {
+		if (t == T_REGISTER) {
+			ask(t, S_NAME, 16, TextField.ANY);
+		} else if (t == T_LOGIN) {
+			ask(t, S_NAME, 16, TextField.ANY);
+		} else if (t == T_CREATE) {
+			ask(t, S_PARTY_NAME, 16, TextField.ANY);
+		} else if (t == T_JOIN) {
+			ask(t, S_PASSCODE, 8, TextField.ANY);
+		} else if (t == T_DEMO) {
+			cafe.initSession(true);
+			cafe.getPlayerAvatar();
+			selected = T_CAFE;
+		} else if (t == T_SYNC) {
+			cafe.syncAllStats();
+			request(T_CAFE);
+		} else if (t == T_PUBLIC) {
+			cafe.joinPublicParty();
+			request(T_CAFE);
+		} else if (t == T_BOARDS) {
+			cafe.refreshLeaderBoards();
+			request(T_BOARDS);
+		} else {
+			showCafe(t);
+		}
 	}
 
 	// ---------------------------------------------------------------- Widget
@@ -105,7 +303,31 @@ public final class GameMenuController implements Widget {
 				showLink(2);
 			if (Menu.focusedItem != null)
 				Menu.focusedItem.update(dt);
+		} else if (node == CAFE_WAIT) {
+			int state = cafe.update(dt);
+			if (state == 5) {
+				showCafe(after);
+				return -1;
+			}
+			if (state == 4)
+				return T_CAFE;
+		} else if (node == INFO) {
+			int[] r = info.update(dt);
+			if (r != null && r[0] == 0 && r[1] == 13)
+				return T_CAFE;
+			if (r != null && r[0] == 0 && r[1] == WRITE)
+				ask(T_CHAT, S_MESSAGE, 40, TextField.ANY);
+			if (r != null && r[0] == 1 && infoKind == T_BOARDS)
+				show(infoRows[r[1]], cafe.getLeaderBoardText(r[1]), null, T_INFO);
+			if (r != null && r[0] == 1 && infoKind == T_RECENT) {
+				cafe.joinParty(cafe.getRecentParties()[r[1]][1]);
+				request(T_CAFE);
+			}
+			if (r != null && r[0] == 1 && infoKind == T_HOTC)
+				GameMidlet.openUrl(CafeManager.getHotChocolateLink());
 		}
+		if (node == CAFE_IN || node == CAFE_OUT)
+			BackgroundFactory.get(1).update(dt);
 		return -1;
 	}
 
@@ -128,6 +350,8 @@ public final class GameMenuController implements Widget {
 				Menu.initLight(names, images, texts, pictures, links, 0, 0);
 			}
 			showLink(0);
+		} else if (node == INFO) {
+			info.prepare();
 		}
 	}
 
@@ -141,8 +365,9 @@ public final class GameMenuController implements Widget {
 	public final void onRemove(int node) {
 	}
 
+	/** The Cafe's menu: the party's, or signing in. */
 	public final boolean isVisible(int node) {
-		return false;
+		return cafe != null && cafe.isInParty();
 	}
 
 	public final void setScroll(int node, int target) {
@@ -157,11 +382,15 @@ public final class GameMenuController implements Widget {
 			Resources.playSound(0x330001, 1);
 		} else if (target == T_RESET) {
 			EventHandler.initMenus();
+		} else if (target >= T_REGISTER && target <= T_ACCOUNT) {
+			cafeCommand(target);
 		}
 	}
 
 	public final void paintItem(int node, MenuItem item, Graphics g) {
-		MenuItem form = node == TRIAL ? Device.getStartupMenu().menuForm : node == LINKS ? Menu.focusedItem : null;
+		if (node == CAFE_WAIT)
+			cafe.paint(g);
+		MenuItem form = node == TRIAL ? Device.getStartupMenu().menuForm : node == LINKS ? Menu.focusedItem : node == INFO ? info : null;
 		if (form != null) {
 			g.setColor(0xFFFFFF);
 			g.fillRect(0, 0, Resources.getScreenWidth(), Resources.getScreenHeight());
@@ -181,10 +410,11 @@ public final class GameMenuController implements Widget {
 		}
 	}
 
+	/** The Cafe's menus show the Hot Chocolate ticker. */
 	public final void paintSlot(int node, Graphics g, MenuItem item) {
 		g.setColor(0xFFFFFF);
 		g.fillRect(0, 0, Resources.getScreenWidth(), Resources.getScreenHeight());
-		BackgroundFactory.get(0).paint(g, 0, 0, Resources.getScreenWidth(), Resources.getScreenHeight());
+		BackgroundFactory.get(node == CAFE_IN || node == CAFE_OUT ? 1 : 0).paint(g, 0, 0, Resources.getScreenWidth(), Resources.getScreenHeight());
 		item.paint(g);
 	}
 
@@ -192,6 +422,10 @@ public final class GameMenuController implements Widget {
 		if (node == TRIAL) {
 			if (Device.getStartupMenu().menuForm != null)
 				Device.getStartupMenu().menuForm.keyPressed(key, type);
+		} else if (node == CAFE_WAIT) {
+			cafe.handleKey(key, type);
+		} else if (node == INFO) {
+			info.keyPressed(key, type);
 		} else if (node == LINKS) {
 			int n = Menu.mi.length;
 			int action = type == 0 ? Resources.keyToAction(key) : 0;
@@ -248,9 +482,9 @@ public final class GameMenuController implements Widget {
 	public final void onSelect(int group) {
 	}
 
-	/** The trial and the game's start are not gone back to. */
+	/** The trial, the game's start and the Cafe's screens are not gone back to: Back leaves the Cafe. */
 	public final boolean canScroll(int node) {
-		return node != TRIAL && node != PLAY;
+		return node != TRIAL && node != PLAY && (node < CAFE_OUT || node > CAFE_IN) && node != CAFE_WAIT && node != INFO;
 	}
 
 	public final void clearAll() {
@@ -305,6 +539,10 @@ public final class GameMenuController implements Widget {
 			if (text == null)
 				return;
 		}
+		// no Cafe without its settings; the offline demo party has no server
+		if (target == T_CAFE && cafe == null || slot == CAFE_IN && target != T_NEWS && target != T_TROPHIES
+				&& target != T_HOTC && "-".equals(cafe.getPin()))
+			return;
 		handler.addTextItem(slot, item, row, kind, text, gfx, images, target);
 	}
 
@@ -344,6 +582,9 @@ public final class GameMenuController implements Widget {
 		} else {
 			item.setBounds(0, 0, w, h);
 		}
+		// the Cafe's own screens show at once
+		if (slot == -1)
+			item.prepare();
 	}
 
 	public final void paint(Graphics g, int progress, int oldGroup, int newGroup) {

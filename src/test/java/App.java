@@ -22,8 +22,12 @@ public class App {
 
 	/** Starts the MIDlet with the settings of dcstrike.jad; returns the screens seen while it loads. */
 	static List start() throws Exception {
+		return start("dcstrike.jad");
+	}
+
+	static List start(String jad) throws Exception {
 		Midp.init();
-		List params = new ArrayList(Arrays.asList(new String[] {"--usesystemclassloader", "--quiet", "--propertiesjad", "dcstrike.jad", "DCStrike"}));
+		List params = new ArrayList(Arrays.asList(new String[] {"--usesystemclassloader", "--quiet", "--propertiesjad", jad, "DCStrike"}));
 		Midp.common.initParams(params, new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
 		Midp.common.initMIDlet(true);
 		app = (DCStrike)MIDletBridge.getCurrentMIDlet();
@@ -84,7 +88,7 @@ public class App {
 
 	/** The shown menu panel. */
 	static MenuItem panel() {
-		return app.current.currentSprite;
+		return at(GameMenuController.INFO) ? ResourceHelper.app.info : app.current.currentSprite;
 	}
 
 	/** Moves the shown panel's cursor to row. */
@@ -121,5 +125,26 @@ public class App {
 				throw new AssertionError("no trial form " + n);
 		Thread.sleep(100);
 		return trial;
+	}
+
+	/** Types s into the shown TextBox and confirms it, on the MIDlet's own thread. */
+	static void type(final String s) throws Exception {
+		final GameMenuController menu = ResourceHelper.app;
+		for (long end = System.currentTimeMillis() + 5000; menu.input == null; Thread.sleep(20))
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("no text to type");
+		javax.microedition.lcdui.Display.getDisplay(app).callSerially(new Runnable() {
+			public void run() {
+				menu.input.setString(s);
+				menu.commandAction(new javax.microedition.lcdui.Command("OK", javax.microedition.lcdui.Command.OK, 1), menu.input);
+			}
+		});
+		Thread.sleep(200);
+	}
+
+	/** Runs r on the MIDlet's own thread. */
+	static void serially(Runnable r) throws Exception {
+		javax.microedition.lcdui.Display.getDisplay(app).callSerially(r);
+		Thread.sleep(200);
 	}
 }

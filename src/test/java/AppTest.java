@@ -39,8 +39,8 @@ public class AppTest {
 
 	@Test
 	public void b_everyScreenIsReachedAndLeftWithBack() throws Exception {
-		// main menu rows: Play, Achievements, Help, Options, More games, Buy, Exit
-		int[] nodes = {9, 4, 29, 1, GameMenuController.LINKS, GameMenuController.TRIAL, 3};
+		// main menu rows: Play, Cafe, Achievements, Help, Options, More games, Buy, Exit
+		int[] nodes = {9, GameMenuController.CAFE_OUT, 4, 29, 1, GameMenuController.LINKS, GameMenuController.TRIAL, 3};
 		for (int row = 0; row < nodes.length; row++) {
 			App.waitFor(0);
 			App.select(row);
@@ -138,11 +138,11 @@ public class AppTest {
 
 	@Test
 	public void e_achievementsAndHelpPages() throws Exception {
-		open(1, GameMenuController.ACHIEVEMENTS);
+		open(2, GameMenuController.ACHIEVEMENTS);
 		assertEquals("100 Club", App.panel().texts[0]);
 		assertEquals("Perfect Game", App.panel().texts[6]);
 		App.key(App.SOFT_RIGHT);
-		open(2, 29);
+		open(3, 29);
 		App.select(3);
 		App.key(App.FIRE);
 		App.waitFor(34);
@@ -154,7 +154,7 @@ public class AppTest {
 
 	@Test
 	public void f_soundVolumeAndResetOfTheSavedData() throws Exception {
-		open(3, GameMenuController.OPTIONS);
+		open(4, GameMenuController.OPTIONS);
 		int volume = Resources.getVolume();
 		assertEquals(volume, App.panel().selectedIdx[0]);
 		App.key(App.RIGHT);
@@ -172,7 +172,7 @@ public class AppTest {
 
 	@Test
 	public void g_moreGamesBrowsedAndALinkOpened() throws Exception {
-		open(4, GameMenuController.LINKS);
+		open(5, GameMenuController.LINKS);
 		assertEquals(3, Menu.mi.length);
 		App.key(App.RIGHT);
 		assertEquals(1, Menu.index);
@@ -181,7 +181,7 @@ public class AppTest {
 		App.key(App.LEFT);
 		assertEquals(2, Menu.index);
 		App.key(App.SOFT_RIGHT);
-		open(4, GameMenuController.LINKS);
+		open(5, GameMenuController.LINKS);
 		App.key(App.RIGHT);
 		// Go: the game closes to open the link
 		App.key(App.SOFT_LEFT);

@@ -30,7 +30,7 @@ public class TrialTimeTest {
 		App.key(App.SOFT_RIGHT);
 		App.waitFor(GameMenuController.MAIN);
 		// exit: confirmed, the MIDlet ends
-		App.select(6);
+		App.select(7);
 		App.key(App.FIRE);
 		App.waitFor(3);
 		App.key(App.SOFT_LEFT);
