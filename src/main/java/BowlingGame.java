@@ -146,6 +146,8 @@ public final class BowlingGame {
             } else if (currentRoll == 1) {
                   if (currentFrame + 1 == frameCount && (rolls[currentPlayer][currentFrame << 1] == 10 || rolls[currentPlayer][currentFrame << 1] + rolls[currentPlayer][(currentFrame << 1) + 1] == 10)) {
                         currentRoll = 2;
+                        // after a strike, a second ball that leaves pins standing leaves them for the third
+                        next = rolls[currentPlayer][currentFrame << 1] != 10 || rolls[currentPlayer][(currentFrame << 1) + 1] == 10;
                   } else {
                         if (isLastPlayer()) {
                               nextFrame();

@@ -643,7 +643,7 @@ public final class Objects {
     public static int createLabel(String text, int x, int y, int width, int height, int unusedA) {
         int idx = SpritePool.allocate(7, 0);
         SpritePool.setField(idx, 2, text.charAt(0));
-        SpritePool.setField(idx, 5, MathUtil.intToFixed(950) / 1000);
+        SpritePool.setField(idx, 7, MathUtil.intToFixed(950) / 1000);
         int[] pos = SpritePool.getValues(idx);
         pos[0] = x;
         pos[1] = y;

@@ -45,6 +45,25 @@ public class BowlingGameTest {
 	}
 
 	@Test
+	public void tenthFrameRacksAgainOnlyAfterAStrikeOrASpare() {
+		BowlingGame.type = 2;
+		BowlingGame.startGame(1, 10, 3);
+		for (int i = 0; i < 18; i++) {
+			BowlingGame.recordRoll(0);
+			BowlingGame.advance();
+		}
+		BowlingGame.recordRoll(10);
+		assertTrue(BowlingGame.advance());
+		// five of the fresh rack: the third ball is at the five left standing
+		BowlingGame.recordRoll(5);
+		assertFalse(BowlingGame.advance());
+		BowlingGame.recordRoll(5);
+		BowlingGame.advance();
+		assertTrue(BowlingGame.isGameOver());
+		assertEquals(20, BowlingGame.scoreAt(0, 9, false));
+	}
+
+	@Test
 	public void gameSavedAfterAFrameIsReadBack() {
 		BowlingGame.type = 0;
 		BowlingGame.mode = 1;
