@@ -1388,7 +1388,7 @@ public final class CafeManager {
                 final Vector oldItems = newAvatars[i].listEntries();
                 final Vector newItems = oldAvatars[oldIdx].listEntries();
                 if (oldItems.size() > newItems.size()) {
-                    for (int idx = newItems.size(); idx < oldItems.size(); ++idx) {
+                    for (int idx = 0; idx < oldItems.size() - newItems.size(); ++idx) {
                         final Attributes itemName = (Attributes)oldItems.elementAt(idx);
                         final String itemEntry = Resources.format(CafeManager.uiStrings[16], new String[] { cName, itemName.getName() });
                         this.changeLog.addElement(itemEntry);
@@ -1398,7 +1398,7 @@ public final class CafeManager {
                 final int gender = newAvatars[i].getMode();
                 for (int slot = 0; slot <= 8; ++slot) {
                     if ((gender != 0 || (slot != 2 && slot != 3)) && (gender != 1 || (slot != 0 && slot != 1))) {
-                        for (int itemIdx = 0; itemIdx < slotCounts[slot]; ++itemIdx) {
+                        for (int itemIdx = 0; itemIdx < ItemTable.items[slot].length; ++itemIdx) {
                             if (!oldAvatars[oldIdx].isBitSet(slot, itemIdx) && newAvatars[i].isBitSet(slot, itemIdx)) {
                                 final String item = Resources.getString(ItemTable.items[slot][itemIdx][3]);
                                 final String newItem = Resources.format(CafeManager.uiStrings[17], new String[] { cName, item });
@@ -1558,6 +1558,9 @@ public final class CafeManager {
             for (int slot = 5; slot < 25; ++slot) {
                 avatar.setDigit(slot, FixedMath.nextRandom(3));
             }
+            // the member's trophies are part of its profile
+            for (int k = 0; k < avatar.getCompleted().size(); ++k)
+                ((Vector)avatar.getData().get("inv")).addElement(avatar.getCompleted().elementAt(k));
             this.partyAvatars.addElement(avatar.getData());
         }
         this.partyProperties = new Hashtable();

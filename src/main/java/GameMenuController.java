@@ -32,19 +32,27 @@ public final class GameMenuController implements Widget, CommandListener {
 
 	// nodes of the main map
 	static final int MAIN = 0, OPTIONS = 1, ACHIEVEMENTS = 4, CAFE_OUT = 5, CAFE_IN = 6, TRIAL = 41, PLAY = 42, LINKS = 43,
-			CAFE_WAIT = 44, INFO = 45, CAFE = 47;
+			CAFE_WAIT = 44, INFO = 45, ROOM = 46, CAFE = 47;
 	// its jump targets
 	static final int T_MAIN = 1, T_CONTINUE = 14, T_EXIT = 19, T_VOLUME = 20, T_RESET = 21, T_BUY = 13,
 			T_CAFE = 22, T_WAIT = 23, T_INFO = 24;
 	// the Cafe's commands (jump targets without a node)
 	static final int T_REGISTER = 25, T_LOGIN = 26, T_DEMO = 27, T_SYNC = 28, T_BOARDS = 29, T_TROPHIES = 30, T_NEWS = 31,
 			T_CHAT = 32, T_CREATE = 33, T_JOIN = 34, T_PUBLIC = 35, T_RECENT = 36, T_HOTC = 37, T_ACCOUNT = 38;
-	/** The soft-key command that writes a chat message. */
-	static final int WRITE = 40;
+	// the party room's commands
+	static final int T_ROOM = 41, T_EDIT = 42, T_SHOP = 43, T_STATUS = 44, T_VIP = 45, T_GOALS = 46, T_TOUR = 47, T_MEMBERS = 48;
+	/** The soft-key commands that write a chat message and start the quiz. */
+	static final int WRITE = 40, QUIZ = 41;
+	/** The lists shown: a place's menu, a slot's items, the quiz. */
+	private static final int MENU = 100, ITEMS = 101, QUESTION = 102, T_QUIZ_DONE = 103;
+	/** The room's level stream. */
+	private static final int LEVEL = 0x3C0001;
 	/** Strings of the Cafe's screens: 0x350200 + these. */
 	private static final int S_NAME = 0, S_PIN = 1, S_PARTY_NAME = 2, S_PASSCODE = 3, S_MESSAGE = 4, S_ACCOUNT = 5,
 			S_ACCOUNT_TEXT = 6, S_BOARDS = 7, S_TROPHIES = 8, S_NO_TROPHIES = 9, S_NEWS = 10, S_NO_NEWS = 11, S_CHAT = 12,
-			S_RECENT = 13, S_HOTC = 14;
+			S_RECENT = 13, S_HOTC = 14, S_QUIZ = 15, S_YES = 16, S_NO = 17, S_RIGHT = 18, S_WRONG = 19, S_SCORE = 20,
+			S_AVATAR = 21, S_GENDER = 22, S_BODY = 25, S_SHOP = 28, S_CHIPS = 29, S_OWNED = 30, S_WORN = 31, S_NO_CHIPS = 32,
+			S_STATUS = 33, S_GOALS = 34, S_CHAPTER = 35, S_DONE = 36, S_TODO = 37, S_SLOTS = 38;
 	/** Trophy icons (PartyGameEngine's small trophies), by EventHandler.getIconId. */
 	private static final int TROPHY_ICONS = 0x4E001A;
 
@@ -70,6 +78,19 @@ public final class GameMenuController implements Widget, CommandListener {
 	private int inputFor;
 	private String typedName;
 
+	/** The party room: loaded, its tour seen, its state, the state under a card, and the member of the card. */
+	PartyGameEngine party;
+	private boolean roomLoaded, browse;
+	boolean tourDone;
+	int roomState;
+	private int cardBack;
+	GameSave partner;
+	/** Where the Cafe's screens go back to: its menu, or the party room. */
+	private int home = T_CAFE;
+	/** The targets of the rows of a place's menu, and the slot whose items are shown. */
+	private int[] menuTargets;
+	private int shopSlot;
+
 	public GameMenuController(DCStrike app, BitmapFont[] fonts, Sprite[] scrolls) {
 		this.app = app;
 		this.fonts = fonts;
@@ -77,9 +98,15 @@ public final class GameMenuController implements Widget, CommandListener {
 		try {
 			// the Cafe needs the settings of its server; its session is kept in the record "cafe"
 			cafe = new CafeManager(this);
+			party = new PartyGameEngine();
+			party.setContext(cafe, new TileRenderer(), fonts);
 			byte[] saved = Resources.readRecord("cafe");
-			if (saved != null)
-				cafe.loadState(new DataInputStream(new ByteArrayInputStream(saved)));
+			if (saved != null) {
+				DataInputStream in = new DataInputStream(new ByteArrayInputStream(saved));
+				cafe.loadState(in);
+				party.restoreState(in);
+				tourDone = in.readBoolean();
+			}
 		} catch (Exception e) {
 			if (cafe == null)
 				return;
@@ -134,7 +161,10 @@ public final class GameMenuController implements Widget, CommandListener {
 			return;
 		try {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			cafe.saveState(new DataOutputStream(out));
+			DataOutputStream data = new DataOutputStream(out);
+			cafe.saveState(data);
+			party.saveState(data);
+			data.writeBoolean(tourDone);
 			Resources.writeRecord("cafe", out.toByteArray(), 0);
 		} catch (Exception e) {
 		}
@@ -169,13 +199,16 @@ public final class GameMenuController implements Widget, CommandListener {
 			ask(-T_LOGIN, S_PIN, 4, TextField.NUMERIC);
 		} else if (inputFor == -T_LOGIN) {
 			cafe.loginAccount(typedName, s);
-			request(T_CAFE);
+			request(home);
 		} else if (inputFor == T_CREATE) {
 			cafe.createParty(s);
 			request(T_ACCOUNT);
 		} else if (inputFor == T_JOIN) {
 			cafe.joinParty(s);
-			request(T_CAFE);
+			request(home);
+		} else if (inputFor == T_STATUS) {
+			cafe.getPlayerAvatar().setGroup(s);
+			saveState();
 		} else if (inputFor == T_CHAT) {
 			cafe.getPlayerAvatar().addGroupEntry(s);
 			cafe.setPendingChat(s);
@@ -264,18 +297,205 @@ public final class GameMenuController implements Widget, CommandListener {
 		} else if (t == T_DEMO) {
 			cafe.initSession(true);
 			cafe.getPlayerAvatar();
-			selected = T_CAFE;
+			selected = T_ROOM;
 		} else if (t == T_SYNC) {
 			cafe.syncAllStats();
-			request(T_CAFE);
+			request(home);
 		} else if (t == T_PUBLIC) {
 			cafe.joinPublicParty();
-			request(T_CAFE);
+			request(home);
 		} else if (t == T_BOARDS) {
 			cafe.refreshLeaderBoards();
 			request(T_BOARDS);
+		} else if (t >= T_ROOM) {
+			roomCommand(t);
 		} else {
 			showCafe(t);
+		}
+	}
+
+	// ---------------------------------------------------------------- the party room
+
+	private static String label(int t) {
+		return Resources.getString(0x350300 + t);
+	}
+
+	/** A place's menu: its rows are these targets, less what needs the server in the demo party. */
+	private void placeMenu(int title, int[] targets) {
+		boolean demo = "-".equals(cafe.getPin());
+		GameSave me = cafe.getPlayerAvatar();
+		Vector rows = new Vector();
+		for (int i = 0; i < targets.length; i++) {
+			int t = targets[i];
+			if (demo && (t == T_SYNC || t == T_BOARDS || t >= T_CHAT && t <= T_RECENT || t == T_ACCOUNT)
+					|| t == T_VIP && me.getCurrentGroup() == 0 && !party.isTeamMode())
+				continue;
+			rows.addElement(new Integer(t));
+		}
+		menuTargets = new int[rows.size()];
+		String[] names = new String[rows.size()];
+		for (int i = 0; i < names.length; i++) {
+			menuTargets[i] = ((Integer)rows.elementAt(i)).intValue();
+			names[i] = label(menuTargets[i]);
+		}
+		show(Resources.getString(title), null, names, MENU);
+	}
+
+	/** The room is shown in state: 0 walking, 4 the tour, 6 browsing the members. */
+	private void enterRoom(int state) {
+		party.changeState(state, 25);
+		roomState = state;
+		if (state == 6)
+			party.cycleFocus(0);
+		party.updateMusic();
+	}
+
+	/** The codes of the room's update. */
+	private int roomUpdate(int dt) {
+		int code = party.update(dt);
+		if (code == 33) {
+			// the tour is over
+			party.clearRoster();
+			tourDone = true;
+			cafe.getPlayerAvatar().setFlag14();
+			saveState();
+			enterRoom(0);
+		} else if (code == 96) {
+			// the tour's turn to make your avatar
+			roomCommand(T_EDIT);
+		} else if (code == 80) {
+			if (roomState != 6)
+				return T_CAFE;
+			enterRoom(0);
+		} else if (code == 72) {
+			// another member's card
+			partner = party.getFocusSprite();
+			cardBack = roomState;
+			party.changeState(3, -1);
+			roomState = 3;
+			Device.stopSounds();
+			Device.playSound(QUIZ, 0);
+			Device.playSound(5, 0);
+		} else if (code == 73) {
+			return 2;
+		} else if (code == 74) {
+			placeMenu(0x10, new int[] {T_SYNC, T_MEMBERS, T_CREATE, T_JOIN, T_PUBLIC, T_ACCOUNT});
+		} else if (code == 75) {
+			placeMenu(0x12, new int[] {T_GOALS, T_TOUR});
+		} else if (code == 76) {
+			placeMenu(0x11, new int[] {T_CHAT, T_RECENT});
+		} else if (code == 78) {
+			placeMenu(0x16, new int[] {12, T_HOTC});
+		} else if (code == 79) {
+			placeMenu(0x10027, new int[] {T_BOARDS, T_NEWS});
+		} else if (code == 77) {
+			placeMenu(0x350200 + S_AVATAR, new int[] {T_EDIT, T_SHOP, T_STATUS, T_TROPHIES, T_VIP});
+		}
+		return -1;
+	}
+
+	private void roomKey(int key, int type) {
+		if (roomState == 3) {
+			// the card: the quiz, or back
+			if (type == 3 && key == QUIZ) {
+				Session.start(cafe.getPlayerAvatar(), partner);
+				cafe.getPlayerAvatar().addRetry();
+				question("");
+			} else if (type == 3 && key == 5) {
+				party.changeState(cardBack, -1);
+				roomState = cardBack;
+				party.updateMusic();
+			}
+		} else if (roomState == 0 && type == 0 && Resources.keyToAction(key) == '#') {
+			enterRoom(6);
+		} else {
+			party.onKeyEvent(key, type);
+		}
+	}
+
+	private void roomCommand(int t) {
+		GameSave me = cafe.getPlayerAvatar();
+		if (t == T_EDIT) {
+			show(text(S_AVATAR), null, new String[] {Resources.format(text(S_GENDER), new String[] {text(S_GENDER + 1 + me.getMode())}),
+					Resources.format(text(S_BODY), new String[] {text(S_BODY + 1 + me.getDifficulty())})}, T_EDIT);
+		} else if (t == T_SHOP) {
+			// the slots of the player's gender, and the others
+			int[] slots = me.getMode() == 0 ? new int[] {0, 1, 4, 5, 6, 7, 8} : new int[] {2, 3, 4, 5, 6, 7, 8};
+			String[] names = new String[slots.length];
+			menuTargets = slots;
+			for (int i = 0; i < slots.length; i++)
+				names[i] = text(S_SLOTS + slots[i]);
+			show(text(S_SHOP), Resources.format(text(S_CHIPS), new String[] {"" + me.getPoints()}), names, T_SHOP);
+		} else if (t == T_STATUS) {
+			ask(t, S_STATUS, GameSave.maxTextLength, TextField.ANY);
+		} else if (t == T_VIP) {
+			party.toggleTeamMode();
+			saveState();
+			selected = T_ROOM;
+		} else if (t == T_GOALS) {
+			me.updateUnlocks();
+			String s = Resources.format(text(S_CHAPTER), new String[] {"" + (me.getCurrentGroup() + 1)}) + "\\n";
+			for (int i = 0; i < me.getGroupSize(); i++)
+				s += text(me.isItemUnlocked(i) ? S_DONE : S_TODO) + me.getItemName(i) + "\\n";
+			show(text(S_GOALS), s, null, t);
+		} else if (t == T_TOUR) {
+			party.clearRoster();
+			tourDone = false;
+			selected = T_ROOM;
+		} else if (t == T_MEMBERS) {
+			browse = true;
+			selected = T_ROOM;
+		}
+	}
+
+	/** The shop's items of a slot: price, and whether they are yours or worn. */
+	private void items(int slot) {
+		GameSave me = cafe.getPlayerAvatar();
+		shopSlot = slot;
+		String[] names = new String[ItemTable.items[slot].length];
+		for (int i = 0; i < names.length; i++)
+			names[i] = Resources.getString(ItemTable.items[slot][i][3]) + (me.getTopByte(slot) == i ? text(S_WORN)
+					: me.isBitSet(slot, i) ? text(S_OWNED) : " " + ItemTable.items[slot][i][0]);
+		show(text(S_SLOTS + slot), Resources.format(text(S_CHIPS), new String[] {"" + me.getPoints()}), names, ITEMS);
+	}
+
+	/** A row of the avatar's screens chosen. */
+	private void roomPick(int row) {
+		GameSave me = cafe.getPlayerAvatar();
+		if (infoKind == T_EDIT) {
+			if (row == 0)
+				me.setMode(1 - me.getMode());
+			else
+				me.setDifficulty(1 - me.getDifficulty());
+			saveState();
+			roomCommand(T_EDIT);
+		} else if (infoKind == T_SHOP) {
+			items(menuTargets[row]);
+		} else if (infoKind == ITEMS) {
+			// yours: wear it or take it off; else buy it and wear it
+			if (me.isBitSet(shopSlot, row) || me.tryPurchase(shopSlot, row)) {
+				me.setTopByte(shopSlot, me.getTopByte(shopSlot) == row ? -1 : row);
+				saveState();
+				items(shopSlot);
+			} else {
+				info.setItem(0, 1, text(S_NO_CHIPS), (Image[])null, -1);
+				info.refreshLayout();
+			}
+		} else if (infoKind == QUESTION) {
+			int state = Session.getState();
+			Session.submit(row + 1);
+			question(state != 1 ? "" : text(Session.isLastCorrect() ? S_RIGHT : S_WRONG));
+		}
+	}
+
+	/** The quiz's next question, or its score. */
+	private void question(String before) {
+		if (Session.getState() == 3) {
+			show(text(S_QUIZ), before + Resources.format(text(S_SCORE), new String[] {"" + Session.getCorrectCount()}), null, T_QUIZ_DONE);
+			Session.reset();
+			saveState();
+		} else {
+			show(text(S_QUIZ), before + Session.getText(), new String[] {text(S_YES), text(S_NO)}, QUESTION);
 		}
 	}
 
@@ -310,21 +530,31 @@ public final class GameMenuController implements Widget, CommandListener {
 				return -1;
 			}
 			if (state == 4)
-				return T_CAFE;
+				return home;
 		} else if (node == INFO) {
 			int[] r = info.update(dt);
 			if (r != null && r[0] == 0 && r[1] == 13)
-				return T_CAFE;
+				return home;
 			if (r != null && r[0] == 0 && r[1] == WRITE)
 				ask(T_CHAT, S_MESSAGE, 40, TextField.ANY);
 			if (r != null && r[0] == 1 && infoKind == T_BOARDS)
 				show(infoRows[r[1]], cafe.getLeaderBoardText(r[1]), null, T_INFO);
 			if (r != null && r[0] == 1 && infoKind == T_RECENT) {
 				cafe.joinParty(cafe.getRecentParties()[r[1]][1]);
-				request(T_CAFE);
+				request(home);
 			}
 			if (r != null && r[0] == 1 && infoKind == T_HOTC)
 				GameMidlet.openUrl(CafeManager.getHotChocolateLink());
+			if (r != null && r[0] == 1 && infoKind == MENU) {
+				int row = menuTargets[r[1]];
+				if (row < T_REGISTER)
+					return row;
+				cafeCommand(row);
+			} else if (r != null && r[0] == 1) {
+				roomPick(r[1]);
+			}
+		} else if (node == ROOM) {
+			return roomUpdate(dt);
 		}
 		if (node == CAFE_IN || node == CAFE_OUT)
 			BackgroundFactory.get(1).update(dt);
@@ -352,6 +582,19 @@ public final class GameMenuController implements Widget, CommandListener {
 			showLink(0);
 		} else if (node == INFO) {
 			info.prepare();
+		} else if (node == CAFE_IN || node == CAFE_OUT) {
+			home = T_CAFE;
+		} else if (node == ROOM) {
+			home = T_ROOM;
+			// a new chapter is reached as goals are met
+			GameSave me = cafe.getPlayerAvatar();
+			me.updateUnlocks();
+			if (me.hasNext()) {
+				me.setProgress(me.getCurrentGroup());
+				saveState();
+			}
+			enterRoom(!tourDone ? 4 : browse ? 6 : 0);
+			browse = false;
 		}
 	}
 
@@ -382,7 +625,7 @@ public final class GameMenuController implements Widget, CommandListener {
 			Resources.playSound(0x330001, 1);
 		} else if (target == T_RESET) {
 			EventHandler.initMenus();
-		} else if (target >= T_REGISTER && target <= T_ACCOUNT) {
+		} else if (target >= T_REGISTER && target <= T_ACCOUNT || target > T_ROOM && target <= T_MEMBERS) {
 			cafeCommand(target);
 		}
 	}
@@ -390,6 +633,8 @@ public final class GameMenuController implements Widget, CommandListener {
 	public final void paintItem(int node, MenuItem item, Graphics g) {
 		if (node == CAFE_WAIT)
 			cafe.paint(g);
+		if (node == ROOM)
+			party.paintWorld(g);
 		MenuItem form = node == TRIAL ? Device.getStartupMenu().menuForm : node == LINKS ? Menu.focusedItem : node == INFO ? info : null;
 		if (form != null) {
 			g.setColor(0xFFFFFF);
@@ -422,6 +667,8 @@ public final class GameMenuController implements Widget, CommandListener {
 		if (node == TRIAL) {
 			if (Device.getStartupMenu().menuForm != null)
 				Device.getStartupMenu().menuForm.keyPressed(key, type);
+		} else if (node == ROOM) {
+			roomKey(key, type);
 		} else if (node == CAFE_WAIT) {
 			cafe.handleKey(key, type);
 		} else if (node == INFO) {
@@ -460,8 +707,9 @@ public final class GameMenuController implements Widget, CommandListener {
 		return 0;
 	}
 
+	/** The room loads its level, then its six steps of sprites, as it is entered. */
 	public final int getOffset(int node) {
-		return 0;
+		return node == ROOM && !roomLoaded ? 7 : 0;
 	}
 
 	public final int getColumn(int node) {
@@ -477,6 +725,12 @@ public final class GameMenuController implements Widget, CommandListener {
 	}
 
 	public final void setAlign(int node, int step) {
+		if (node == ROOM && step == 0) {
+			party.loadLevel(Resources.openStream(LEVEL), 0);
+		} else if (node == ROOM) {
+			party.loadResources(4, step);
+			roomLoaded = step == 6;
+		}
 	}
 
 	public final void onSelect(int group) {
@@ -484,7 +738,7 @@ public final class GameMenuController implements Widget, CommandListener {
 
 	/** The trial, the game's start and the Cafe's screens are not gone back to: Back leaves the Cafe. */
 	public final boolean canScroll(int node) {
-		return node != TRIAL && node != PLAY && (node < CAFE_OUT || node > CAFE_IN) && node != CAFE_WAIT && node != INFO;
+		return node != TRIAL && node != PLAY && (node < CAFE_OUT || node > CAFE_IN) && node != CAFE_WAIT && node != INFO && node != ROOM;
 	}
 
 	public final void clearAll() {

@@ -254,6 +254,9 @@ public final class GameSave
 	public final void setMode(final int n) {
 		this.setPackedValue(n, "gen", 1, 0);
 		this.writeField(5, 0);
+		// the worn top and hand item are the other gender's: none
+		this.setTopByte(0, -1);
+		this.setTopByte(1, -1);
 		if (n == 0) {
 			this.setBit(5, 4);
 			this.setTopByte(5, 4);
@@ -663,7 +666,7 @@ public final class GameSave
 			return 0;
 		}
 		final String textData;
-		if ((textData = this.getTextData()).equals("")) {
+		if ((textData = this.getTextData()) == null || textData.equals("")) {
 			return 0;
 		}
 		return Character.digit(textData.charAt(n), 10);
@@ -758,11 +761,12 @@ public final class GameSave
 		}
 		gameSave.setStage(array[9]);
 		gameSave.setPose(array[10]);
-		if (array.length == 16) {
+		if (array.length >= 15) {
 			gameSave.setGroup(Resources.getString(array[12]));
 			gameSave.setName(Resources.getString(array[13]));
 			gameSave.setProgress(array[14]);
-			gameSave.setScore(array[15]);
+			if (array.length == 16)
+				gameSave.setScore(array[15]);
 			if (array2 != null) {
 				final int[] achievementOrder = EventHandler.getAchievementOrder();
 				for (int i = 0; i < array2.length; ++i) {

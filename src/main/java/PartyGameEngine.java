@@ -316,7 +316,7 @@ public final class PartyGameEngine {
             this.frames[row] = new Sprite[animFrames[row].length];
         }
 
-        if (part == 1) {
+        if (part == 1 || part == 3) {
             this.frames[row][item * 3] = new Sprite(ImageCache.loadSequence(animFrames[row][item * 3], true));
             this.frames[row][item * 3 + 1] = new Sprite(ImageCache.loadSequence(animFrames[row][item * 3 + 1], true));
             this.frames[row][item * 3 + 2] = new Sprite(ImageCache.loadSequence(animFrames[row][item * 3 + 2], true));
@@ -750,7 +750,7 @@ public final class PartyGameEngine {
 
         if (this.itemImages != null) {
             for (int i = 0; i < this.itemImages.length; ++i) {
-                if (this.eventSlots[i] >>> 24 == 7) {
+                if (i == 7) {
                     this.powerUpImages[0].update(elapsed);
                 } else if (this.itemImages[i] != null) {
                     this.itemImages[i].update(elapsed);

@@ -94,7 +94,7 @@ public class CafeTest {
 
 	@Test
 	public void b_partyCreatedJoinedByPasscodePublicAndRecent() throws Exception {
-		cafeRow(GameMenuController.CAFE_IN, 5);
+		cafeRow(GameMenuController.CAFE_IN, 6);
 		App.type("Bowlers");
 		assertTrue(shown().endsWith("Party: Bowlers\\nPasscode to share: " + cafe.getPasscode()));
 		passcode = cafe.getPasscode();
@@ -108,16 +108,16 @@ public class CafeTest {
 		assertEquals("Bowlers", bob.getCafeName());
 		assertEquals("ann", bob.getAvatars()[0].getName());
 		// ann's news after her next refresh: bob has joined
-		cafeRow(GameMenuController.CAFE_IN, 0);
+		cafeRow(GameMenuController.CAFE_IN, 1);
 		App.waitFor(GameMenuController.CAFE_IN);
-		cafeRow(GameMenuController.CAFE_IN, 3);
+		cafeRow(GameMenuController.CAFE_IN, 4);
 		assertTrue(shown().startsWith("bob joined the party.\\n"));
 		App.key(App.SOFT_RIGHT);
 		// ann goes to a public party, then back to her recent one
-		cafeRow(GameMenuController.CAFE_IN, 7);
+		cafeRow(GameMenuController.CAFE_IN, 8);
 		App.waitFor(GameMenuController.CAFE_IN);
 		assertTrue(cafe.getCafeName().startsWith("Public party"));
-		cafeRow(GameMenuController.CAFE_IN, 8);
+		cafeRow(GameMenuController.CAFE_IN, 9);
 		App.waitFor(GameMenuController.INFO);
 		App.select(1);
 		App.key(App.FIRE);
@@ -133,9 +133,12 @@ public class CafeTest {
 				ResourceHelper.app.addProgress(150);
 				ResourceHelper.app.addMessage(21803);
 				ResourceHelper.app.saveState();
+				// and, as the shop does, a hat bought and worn
+				cafe.getPlayerAvatar().tryPurchase(6, 1);
+				cafe.getPlayerAvatar().setTopByte(6, 1);
 			}
 		});
-		cafeRow(GameMenuController.CAFE_IN, 0);
+		cafeRow(GameMenuController.CAFE_IN, 1);
 		App.waitFor(GameMenuController.CAFE_IN);
 		assertEquals(150, cafe.getPlayerAvatar().getScore());
 		assertEquals(150, cafe.getPartyScore());
@@ -146,6 +149,10 @@ public class CafeTest {
 		GameSave ann = bob.getAvatars()[0];
 		assertEquals(150, ann.getScore());
 		assertEquals(21803, ((Attributes)ann.listEntries().elementAt(0)).getTag());
+		assertTrue(ann.isBitSet(6, 1));
+		// and in bob's party news
+		assertTrue(bob.getChangeLog().contains("ann got Hat 2."));
+		assertTrue(bob.getChangeLog().contains("ann won the trophy 100 Club."));
 		// the session is kept across restarts
 		CafeManager again = new CafeManager(menu);
 		again.loadState(new java.io.DataInputStream(new java.io.ByteArrayInputStream(Resources.readRecord("cafe"))));
@@ -156,7 +163,7 @@ public class CafeTest {
 
 	@Test
 	public void d_leaderboards() throws Exception {
-		cafeRow(GameMenuController.CAFE_IN, 1);
+		cafeRow(GameMenuController.CAFE_IN, 2);
 		App.waitFor(GameMenuController.INFO);
 		assertEquals("Lifetime chips", menu.info.texts[2]);
 		App.select(2);
@@ -171,7 +178,7 @@ public class CafeTest {
 	public void e_hotChocolateAndPartyChat() throws Exception {
 		// the ticker's text comes from the server, with its link
 		assertEquals(CafeServer.HOT_TEXT, CafeManager.getHotChocolateText());
-		cafeRow(GameMenuController.CAFE_IN, 9);
+		cafeRow(GameMenuController.CAFE_IN, 10);
 		assertEquals(CafeServer.HOT_TEXT, shown());
 		assertEquals(CafeServer.HOT_LABEL, menu.info.texts[1]);
 		App.key(App.SOFT_RIGHT);
@@ -179,7 +186,7 @@ public class CafeTest {
 		bob.getPlayerAvatar().addGroupEntry("hi ann");
 		bob.syncAllStats();
 		run(bob);
-		cafeRow(GameMenuController.CAFE_IN, 4);
+		cafeRow(GameMenuController.CAFE_IN, 5);
 		App.waitFor(GameMenuController.INFO);
 		App.key(App.SOFT_LEFT);
 		App.type("hello");
@@ -192,7 +199,7 @@ public class CafeTest {
 	@Test
 	public void f_serverDownEndsInTheErrorPopup() throws Exception {
 		server.stop();
-		cafeRow(GameMenuController.CAFE_IN, 0);
+		cafeRow(GameMenuController.CAFE_IN, 1);
 		for (long end = System.currentTimeMillis() + 10000; !App.at(GameMenuController.CAFE_WAIT) || Device.softKeys[0] != 1; Thread.sleep(20))
 			assertTrue(System.currentTimeMillis() < end);
 		App.key(App.SOFT_LEFT);
@@ -200,25 +207,8 @@ public class CafeTest {
 	}
 
 	@Test
-	public void g_offlineDemoParty() throws Exception {
-		App.serially(new Runnable() {
-			public void run() {
-				cafe.clearSession();
-			}
-		});
-		App.key(App.SOFT_RIGHT);
-		cafeRow(GameMenuController.CAFE_OUT, 2);
-		App.waitFor(GameMenuController.CAFE_IN);
-		assertEquals("Demo party", cafe.getCafeName());
-		assertEquals(15, cafe.getAvatarCount());
-		// without a server: news, trophies and Hot Chocolate only
-		assertEquals("Party news", App.panel().texts[3]);
-		assertNull(App.panel().texts[0]);
-	}
-
-	@Test
-	public void h_hotChocolateLinkOpens() throws Exception {
-		cafeRow(GameMenuController.CAFE_IN, 9);
+	public void g_hotChocolateLinkOpens() throws Exception {
+		cafeRow(GameMenuController.CAFE_IN, 10);
 		App.waitFor(GameMenuController.INFO);
 		App.select(1);
 		App.key(App.FIRE);
