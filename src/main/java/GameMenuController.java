@@ -27,7 +27,6 @@ public final class GameMenuController implements Widget, CommandListener {
 
 	private DCStrike app;
 	private BitmapFont[] fonts;
-	private Sprite[] scrolls;
 	private EventHandler handler;
 
 	// nodes of the main map
@@ -94,7 +93,6 @@ public final class GameMenuController implements Widget, CommandListener {
 	public GameMenuController(DCStrike app, BitmapFont[] fonts, Sprite[] scrolls) {
 		this.app = app;
 		this.fonts = fonts;
-		this.scrolls = scrolls;
 		try {
 			// the Cafe needs the settings of its server; its session is kept in the record "cafe"
 			cafe = new CafeManager(this);
@@ -774,11 +772,11 @@ public final class GameMenuController implements Widget, CommandListener {
 	}
 
 	public final void addLabel(int slot, MenuItem item, String text, Sprite icon, int align) {
-		item.setCaption(icon == null ? text : null, icon, align);
+		EventHandler.applyCaption(item, text, icon, align);
 	}
 
 	public final void addIcon(int slot, MenuItem item, String text, Image icon, int align) {
-		item.setCaption(icon == null ? text : null, icon, align);
+		EventHandler.applyCaption(item, text, icon, align);
 	}
 
 	public final void resize(MenuItem item, int cmd, int which) {
@@ -794,7 +792,7 @@ public final class GameMenuController implements Widget, CommandListener {
 				return;
 		}
 		// no Cafe without its settings; the offline demo party has no server
-		if (target == T_CAFE && cafe == null || slot == CAFE_IN && target != T_NEWS && target != T_TROPHIES
+		if (target == T_CAFE && cafe == null || slot == CAFE_IN && target != T_ROOM && target != T_NEWS && target != T_TROPHIES
 				&& target != T_HOTC && "-".equals(cafe.getPin()))
 			return;
 		handler.addTextItem(slot, item, row, kind, text, gfx, images, target);
@@ -822,7 +820,7 @@ public final class GameMenuController implements Widget, CommandListener {
 	}
 
 	public final void setItem(int slot, MenuItem item, int style) {
-		item.setStyle(style);
+		EventHandler.applyStyle(item, style);
 	}
 
 	/** Dialog styles (4, 5) are centred at their size, the others fill the screen. */
