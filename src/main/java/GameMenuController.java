@@ -199,6 +199,7 @@ public final class GameMenuController implements Widget, CommandListener {
 			cafe.loginAccount(typedName, s);
 			request(home);
 		} else if (inputFor == T_CREATE) {
+			cafe.getPlayerAvatar().setFlag20();
 			cafe.createParty(s);
 			request(T_ACCOUNT);
 		} else if (inputFor == T_JOIN) {
@@ -209,6 +210,7 @@ public final class GameMenuController implements Widget, CommandListener {
 			saveState();
 		} else if (inputFor == T_CHAT) {
 			cafe.getPlayerAvatar().addGroupEntry(s);
+			cafe.getPlayerAvatar().setFlag16();
 			cafe.setPendingChat(s);
 			cafe.syncAllStats();
 			request(T_CHAT);
@@ -538,11 +540,15 @@ public final class GameMenuController implements Widget, CommandListener {
 			if (r != null && r[0] == 1 && infoKind == T_BOARDS)
 				show(infoRows[r[1]], cafe.getLeaderBoardText(r[1]), null, T_INFO);
 			if (r != null && r[0] == 1 && infoKind == T_RECENT) {
+				cafe.getPlayerAvatar().setFlag18();
 				cafe.joinParty(cafe.getRecentParties()[r[1]][1]);
 				request(home);
 			}
-			if (r != null && r[0] == 1 && infoKind == T_HOTC)
+			if (r != null && r[0] == 1 && infoKind == T_HOTC) {
+				cafe.getPlayerAvatar().addSkip();
+				saveState();
 				GameMidlet.openUrl(CafeManager.getHotChocolateLink());
+			}
 			if (r != null && r[0] == 1 && infoKind == MENU) {
 				int row = menuTargets[r[1]];
 				if (row < T_REGISTER)
@@ -683,6 +689,10 @@ public final class GameMenuController implements Widget, CommandListener {
 				selected = -3;
 			} else if (type == 3 && key == 1 && Menu.state == 1) {
 				// the game closes to open the link
+				if (cafe != null) {
+					cafe.getPlayerAvatar().addSkip();
+					saveState();
+				}
 				Menu.labelUrl = Menu.linkStrings[Menu.index];
 				new Thread(new Menu()).start();
 			} else if (type == 3 && key == 1) {

@@ -123,6 +123,9 @@ public class CafeTest {
 		App.key(App.FIRE);
 		App.waitFor(GameMenuController.CAFE_IN);
 		assertEquals("Bowlers", cafe.getCafeName());
+		// goals: a party created and one rejoined
+		assertEquals(1, cafe.getPlayerAvatar().getFlag20());
+		assertEquals(1, cafe.getPlayerAvatar().getFlag18());
 	}
 
 	@Test
@@ -193,6 +196,7 @@ public class CafeTest {
 		App.waitFor(GameMenuController.CAFE_WAIT);
 		String chat = shown();
 		assertTrue(chat, chat.indexOf("bob: hi ann\\n") >= 0 && chat.endsWith("ann: hello\\n"));
+		assertEquals(1, cafe.getPlayerAvatar().getFlag16());
 		App.key(App.SOFT_RIGHT);
 	}
 
