@@ -34,9 +34,6 @@ public final class ScoreBoard {
 	private static final int MIN_CELL_HEIGHT = 10;
 	private static final int MAX_PANEL_WIDTH = 280;
 
-	// Beyond this fixed-point distance (256 units) a squared distance would overflow.
-	private static final long FAR = 1 << 21;
-
 	private static int[] clipSave = new int[4];
 
 	// Sizes from the current screen and fonts; called when a game is started or resumed.
@@ -165,25 +162,10 @@ public final class ScoreBoard {
 		int span = y1 - y0;
 		if (span <= 0 || width <= 0)
 			return;
-		int from = MathUtil.max(y0, 0);
 		int to = MathUtil.min(y1, GraphicsContext.getScreenHeight());
-		// rows of the same colour are filled together
-		int runStart = from;
-		int runColor = 0;
-		for (int y = from; y < to; y++) {
-			int c = MathUtil.blendColor(top, bottom, (y - y0 << 8) / span) & 0xffffff;
-			if (y == from) {
-				runColor = c;
-			} else if (c != runColor) {
-				GraphicsContext.setColor(runColor);
-				GraphicsContext.fillRect(0, runStart, width, y - runStart);
-				runStart = y;
-				runColor = c;
-			}
-		}
-		if (to > from) {
-			GraphicsContext.setColor(runColor);
-			GraphicsContext.fillRect(0, runStart, width, to - runStart);
+		for (int y = MathUtil.max(y0, 0); y < to; y++) {
+			GraphicsContext.setColor(MathUtil.blendColor(top, bottom, (y - y0 << 8) / span) & 0xffffff);
+			GraphicsContext.drawHLine(0, y, width);
 		}
 	}
 
@@ -220,13 +202,8 @@ public final class ScoreBoard {
 		drawCentred(FONT_MARK, text, x - LABEL_PAD, y, w, h);
 	}
 
-	// Squared distance between two fixed-point points, in fixed point; very far points
-	// give Integer.MAX_VALUE instead of overflowing.
+	// Squared distance between two fixed-point points, in fixed point.
 	public static int distanceSquared(int x1, int y1, int x2, int y2) {
-		long dx = (long) x2 - x1;
-		long dy = (long) y2 - y1;
-		if (dx >= FAR || dx <= -FAR || dy >= FAR || dy <= -FAR)
-			return Integer.MAX_VALUE;
-		return MathUtil.fixedMultiply((int) dx, (int) dx) + MathUtil.fixedMultiply((int) dy, (int) dy);
+		return MathUtil.fixedMultiply(x2 - x1, x2 - x1) + MathUtil.fixedMultiply(y2 - y1, y2 - y1);
 	}
 }

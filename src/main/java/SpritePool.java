@@ -21,24 +21,9 @@ public final class SpritePool {
 
 	// Takes the lowest free slot, clears it and sets its type and kind.
 	public static int allocate(int type, int kind) {
-		int idx = -1;
-		for (int i = 0; i < slotCount; i++) {
-			if (fields[i][0] == 0) {
-				idx = i;
-				break;
-			}
-		}
-		if (idx < 0) {
-			// Pool full: reuse a particle, they are only decoration.
-			for (int i = 0; i < slotCount; i++) {
-				if (fields[i][0] == 8) {
-					idx = i;
-					break;
-				}
-			}
-			if (idx < 0) {
-				throw new RuntimeException("SpritePool full");
-			}
+		int idx = 0;
+		while (fields[idx][0] != 0) {
+			idx++;
 		}
 		int[] f = fields[idx];
 		for (int k = 0; k < FIELD_COUNT; k++) {

@@ -117,6 +117,16 @@ public class App {
 		}
 	}
 
+	/** Starts the MIDlet and confirms the trial's welcome and play-time notice: the main menu. */
+	static void startToMainMenu(String jad) throws Exception {
+		start(jad);
+		trialForm(0);
+		key(SOFT_LEFT);
+		trialForm(1);
+		key(SOFT_LEFT);
+		waitFor(0);
+	}
+
 	/** Waits until the trial shows its form n. */
 	static StartupMenu trialForm(int n) throws Exception {
 		StartupMenu trial = Device.getStartupMenu();

@@ -30,12 +30,7 @@ public class CafeTest {
 		FileOutputStream out = new FileOutputStream("target/cafe.jad");
 		out.write(jad.replaceAll("DCStrike-13: .*", "DCStrike-13: http://127.0.0.1:" + port).getBytes("UTF-8"));
 		out.close();
-		App.start("target/cafe.jad");
-		App.trialForm(0);
-		App.key(App.SOFT_LEFT);
-		App.trialForm(1);
-		App.key(App.SOFT_LEFT);
-		App.waitFor(0);
+		App.startToMainMenu("target/cafe.jad");
 		menu = ResourceHelper.app;
 		cafe = menu.cafe;
 	}
@@ -77,6 +72,8 @@ public class CafeTest {
 		String pin = cafe.getPin();
 		assertTrue(account.startsWith("Name: ann\\nPIN: " + pin));
 		assertTrue(cafe.isInParty());
+		// the server's cookie goes back with the later requests
+		assertTrue(server.lastCookie.startsWith("cafe="));
 		App.key(App.SOFT_RIGHT);
 		// a new install: the session is gone; name and PIN log in again
 		App.serially(new Runnable() {

@@ -16,12 +16,7 @@ public class PartyRoomTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		App.start();
-		App.trialForm(0);
-		App.key(App.SOFT_LEFT);
-		App.trialForm(1);
-		App.key(App.SOFT_LEFT);
-		App.waitFor(0);
+		App.startToMainMenu("dcstrike.jad");
 		menu = ResourceHelper.app;
 		room = menu.party;
 	}

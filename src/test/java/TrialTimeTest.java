@@ -6,12 +6,7 @@ public class TrialTimeTest {
 
 	@Test
 	public void timeOutShowsTheUpsellThenExit() throws Exception {
-		App.start();
-		App.trialForm(0);
-		App.key(App.SOFT_LEFT);
-		App.trialForm(1);
-		App.key(App.SOFT_LEFT);
-		App.waitFor(GameMenuController.MAIN);
+		App.startToMainMenu("dcstrike.jad");
 		StartupMenu trial = Device.getStartupMenu();
 		assertTrue(trial.flagA);
 		// menus do not count: only game time does
