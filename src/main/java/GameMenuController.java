@@ -515,6 +515,10 @@ public final class GameMenuController implements Widget, CommandListener {
 				// after the welcome, the play time's notice; confirming it starts the clock
 				timeShown = true;
 				trial.handleCommand(3);
+			} else if (r == 4 && timeShown && !trial.flagA) {
+				// the play's time is up: leaving its upsell ends the play
+				trial.done = true;
+				app.destroyApp(false);
 			} else if (r == 2 || r == 4) {
 				return T_MAIN;
 			}

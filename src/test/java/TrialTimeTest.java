@@ -1,11 +1,11 @@
 import org.junit.Test;
 import static org.junit.Assert.*;
 
-/** The trial's play time runs out during a game: the upsell shows; Continue goes on; Exit quits. */
+/** The trial's play time runs out during a game: the upsell shows; its Back ends the play. */
 public class TrialTimeTest {
 
 	@Test
-	public void timeOutShowsTheUpsellThenExit() throws Exception {
+	public void timeOutShowsTheUpsellWhoseBackEndsThePlay() throws Exception {
 		App.startToMainMenu("dcstrike.jad");
 		StartupMenu trial = Device.getStartupMenu();
 		assertTrue(trial.flagA);
@@ -22,14 +22,10 @@ public class TrialTimeTest {
 		assertTrue(trial.pageCount > 2000);
 		assertEquals(2, trial.currentForm);
 		assertArrayEquals(new int[] {24, 13}, Device.softKeys);
+		// Back ends the play: no more bowling in this run
 		App.key(App.SOFT_RIGHT);
-		App.waitFor(GameMenuController.MAIN);
-		// exit: confirmed, the MIDlet ends
-		App.select(7);
-		App.key(App.FIRE);
-		App.waitFor(3);
-		App.key(App.SOFT_LEFT);
 		for (long end = System.currentTimeMillis() + 5000; !App.app.quitRequested; Thread.sleep(20))
 			assertTrue(System.currentTimeMillis() < end);
+		assertTrue(App.at(GameMenuController.TRIAL));
 	}
 }
