@@ -632,7 +632,10 @@ public final class GameMenuController implements Widget, CommandListener {
 			Resources.setVolume(currentPanel.selectedIdx[currentPanel.cursor]);
 			Resources.playSound(0x330001, 1);
 		} else if (target == T_RESET) {
+			// as after a start with no saved data: the state read again, the menus built again from it
 			EventHandler.initMenus();
+			SaveManager.load(true);
+			app.current.stop();
 		} else if (target >= T_REGISTER && target <= T_ACCOUNT || target > T_ROOM && target <= T_MEMBERS) {
 			cafeCommand(target);
 		}

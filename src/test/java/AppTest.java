@@ -152,14 +152,30 @@ public class AppTest {
 		App.key(App.SOFT_RIGHT);
 	}
 
+	/** The icon of each row of the shown panel. */
+	private static Object[] icons() throws Exception {
+		java.lang.reflect.Field f = MenuItem.class.getDeclaredField("sprites");
+		f.setAccessible(true);
+		return (Object[])f.get(App.panel());
+	}
+
 	@Test
 	public void f_soundVolumeAndResetOfTheSavedData() throws Exception {
+		// a trophy won (the menus are built again after the Cafe), a location opened and a best score, as a game leaves them
+		BowlingGame.hundredAchieved = true;
+		open(1, GameMenuController.CAFE_OUT);
+		App.key(App.SOFT_RIGHT);
+		open(2, GameMenuController.ACHIEVEMENTS);
+		assertNotNull(icons()[0]);
+		App.key(App.SOFT_RIGHT);
+		BowlingGame.claimed[1] = true;
+		BowlingGame.bestScore[0] = 123;
 		open(4, GameMenuController.OPTIONS);
 		int volume = Resources.getVolume();
 		assertEquals(volume, App.panel().selectedIdx[0]);
 		App.key(App.RIGHT);
 		assertEquals((volume + 1) % 4, Resources.getVolume());
-		// the saved game of the last test is erased
+		// the saved game of the last test is erased, and the run goes on as after a fresh start
 		assertNotNull(Resources.readRecord("gamedata0"));
 		App.select(1);
 		App.key(App.FIRE);
@@ -167,6 +183,20 @@ public class AppTest {
 		App.key(App.SOFT_LEFT);
 		App.waitFor(GameMenuController.OPTIONS);
 		assertNull(Resources.readRecord("gamedata0"));
+		assertFalse(BowlingGame.claimed[1]);
+		assertEquals(0, BowlingGame.bestScore[0]);
+		App.key(App.SOFT_RIGHT);
+		open(2, GameMenuController.ACHIEVEMENTS);
+		for (int i = 0; i < 7; i++)
+			assertNull(icons()[i]);
+		App.key(App.SOFT_RIGHT);
+		open(0, 9);
+		assertNull(App.panel().texts[0]);
+		assertEquals("Quick game", App.panel().texts[1]);
+		App.key(App.FIRE);
+		App.waitForGame();
+		App.bowlUntilFrame(1);
+		pauseAndQuit();
 		App.key(App.SOFT_RIGHT);
 	}
 
