@@ -145,4 +145,35 @@ public class BowlingJobsTest {
 		assertEquals(knocked, BowlingGame.rolls[0][0]);
 		assertFalse(SpritePool.isBlocked(BowlingGame.challengeIndex));
 	}
+
+	@Test
+	public void ballAtRestOnAMudPatchEndsItsRollAndTheSavedChallengeGoesOn() throws Exception {
+		Bowl.start(-258, 1);
+		Bowl.play(4);
+		Bowl.press(Bowl.RIGHT);
+		assertEquals(6, BowlingGame.challenge);
+		// the ball is thrown, then slows to rest on the nearer mud patch (kind 3)
+		while (!Objects.rollInProgress)
+			Bowl.step();
+		int mud = 0;
+		while (SpritePool.getField(mud, 0) != 1 || SpritePool.getField(mud, 1) != 3 || SpritePool.getField(mud, 11) != BowlingGame.challengeIndex
+				|| SpritePool.getValues(mud)[1] > 147456 * 80 / 100)
+			mud++;
+		System.arraycopy(SpritePool.getValues(mud), 0, SpritePool.getValues(GameFlow.spriteIndex), 0, 2);
+		SpritePool.getExtents(GameFlow.spriteIndex)[0] = 0;
+		SpritePool.getExtents(GameFlow.spriteIndex)[1] = -100;
+		for (int i = 0; i < 200 && Objects.rollInProgress; i++)
+			Bowl.step();
+		assertFalse(Objects.rollInProgress);
+		assertEquals(0, BowlingGame.rolls[0][0]);
+		// the next ball; the game is saved, and continued from the menu
+		Bowl.play(8);
+		assertEquals(1, BowlingGame.currentFrame);
+		Bowl.start(-256, 1);
+		Bowl.play(8);
+		assertEquals(6, BowlingGame.challenge);
+		assertEquals(1, BowlingGame.currentFrame);
+		Bowl.play(-1);
+		assertEquals(-2, Bowl.result);
+	}
 }
