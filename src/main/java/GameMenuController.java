@@ -690,7 +690,7 @@ public final class GameMenuController implements Widget, CommandListener {
 			if (Menu.state == 0 && (action == 52 || action == 54)) {
 				Menu.index = (Menu.index + (action == 54 ? 1 : n - 1)) % n;
 				showLink(0);
-			} else if (type == 3 && key == 34) {
+			} else if (type == 3 && key == 34 && !"nolink".equals(Menu.linkStrings[Menu.index])) {
 				showLink(1);
 			} else if (type == 3 && key == 5) {
 				selected = -3;

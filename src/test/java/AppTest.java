@@ -210,6 +210,9 @@ public class AppTest {
 		App.key(App.LEFT);
 		App.key(App.LEFT);
 		assertEquals(2, Menu.index);
+		// the Pool page has no link: Go opens nothing, the page stays
+		App.key(App.SOFT_LEFT);
+		assertSame(Menu.mi[2], Menu.focusedItem);
 		App.key(App.SOFT_RIGHT);
 		open(5, GameMenuController.LINKS);
 		App.key(App.RIGHT);
