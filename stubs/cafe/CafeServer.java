@@ -56,7 +56,7 @@ public class CafeServer implements HttpHandler {
 		String name, pin, token;
 		Hashtable profile;	// name, props, inv
 		Party party;
-		int lastReport;		// the last update counter reported
+		int lastReport;		// the last update counter reported with its token
 		int chips;			// chips reported in all
 	}
 
@@ -225,6 +225,8 @@ public class CafeServer implements HttpHandler {
 		if (a.token != null)
 			tokens.remove(a.token);
 		a.token = Long.toString(random.nextLong() & Long.MAX_VALUE, 36);
+		// the client counts its reports from 1 at each log in
+		a.lastReport = 0;
 		tokens.put(a.token, a);
 		return a.token;
 	}
@@ -285,8 +287,11 @@ public class CafeServer implements HttpHandler {
 		a.lastReport = count;
 		int chips = ((Integer)q.get("chips")).intValue();
 		a.chips += chips;
-		if (a.profile != null)
-			withScore(a.profile, scoreOf(a) + chips);
+		if (a.profile != null) {
+			// the chips go to the score and the purse
+			Hashtable props = (Hashtable)withScore(a.profile, scoreOf(a) + chips).get("props");
+			props.put("sfg", new Integer(((Integer)props.get("sfg")).intValue() + chips));
+		}
 		if (a.party != null)
 			a.party.score += chips;
 		return ok();

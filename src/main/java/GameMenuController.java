@@ -145,6 +145,7 @@ public final class GameMenuController implements Widget, CommandListener {
 	public final void addProgress(int points) {
 		if (cafe != null)
 			cafe.addPendingChips(points);
+		saveState();
 	}
 
 	/** A trophy won in the bowling game goes to the player's avatar. */

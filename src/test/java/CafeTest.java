@@ -127,20 +127,26 @@ public class CafeTest {
 
 	@Test
 	public void c_bowlingGameSyncedToTheParty() throws Exception {
-		// what BowlingGame hands on at the end of a game: chips and a trophy
+		// what BowlingGame hands on at the end of a game: chips and a trophy; they are kept at once
+		final int[] purse = new int[1];
 		App.serially(new Runnable() {
 			public void run() {
-				ResourceHelper.app.addProgress(150);
 				ResourceHelper.app.addMessage(21803);
-				ResourceHelper.app.saveState();
+				ResourceHelper.app.addProgress(150);
 				// and, as the shop does, a hat bought and worn
 				cafe.getPlayerAvatar().tryPurchase(6, 1);
 				cafe.getPlayerAvatar().setTopByte(6, 1);
+				purse[0] = cafe.getPlayerAvatar().getPoints();
 			}
 		});
+		CafeManager kept = new CafeManager(menu);
+		kept.loadState(new java.io.DataInputStream(new java.io.ByteArrayInputStream(Resources.readRecord("cafe"))));
+		assertEquals(150, kept.getTotalChips());
+		// the sync credits them to the score and the purse
 		cafeRow(GameMenuController.CAFE_IN, 1);
 		App.waitFor(GameMenuController.CAFE_IN);
 		assertEquals(150, cafe.getPlayerAvatar().getScore());
+		assertEquals(purse[0] + 150, cafe.getPlayerAvatar().getPoints());
 		assertEquals(150, cafe.getPartyScore());
 		assertEquals(21803, ((Attributes)cafe.getPlayerAvatar().listEntries().elementAt(0)).getTag());
 		// bob sees them in the party
@@ -159,6 +165,18 @@ public class CafeTest {
 		assertTrue(again.isInParty());
 		assertEquals("Bowlers", again.getCafeName());
 		assertEquals(150, again.getPlayerAvatar().getScore());
+		// bob's second install: its reports count from 1 again, and are taken
+		bob.addPendingChips(20);
+		bob.syncAllStats();
+		run(bob);
+		String pin = bob.getPin();
+		bob = new CafeManager(menu);
+		bob.loginAccount("bob", pin);
+		run(bob);
+		bob.addPendingChips(30);
+		bob.syncAllStats();
+		run(bob);
+		assertEquals(50, bob.getPlayerAvatar().getScore());
 	}
 
 	@Test
@@ -170,7 +188,7 @@ public class CafeTest {
 		App.key(App.FIRE);
 		for (long end = System.currentTimeMillis() + 5000; menu.info.texts[0] == null; Thread.sleep(20))
 			assertTrue(System.currentTimeMillis() < end);
-		assertEquals("1 ann: 150 \\n2 bob: 0 \\n", menu.info.texts[0]);
+		assertEquals("1 ann: 150 \\n2 bob: 50 \\n", menu.info.texts[0]);
 		App.key(App.SOFT_RIGHT);
 	}
 
