@@ -201,9 +201,11 @@ public final class GameMenuController implements Widget, CommandListener {
 			request(home);
 		} else if (inputFor == T_CREATE) {
 			cafe.getPlayerAvatar().setFlag20();
+			cafe.clearChatLog();
 			cafe.createParty(s);
 			request(T_ACCOUNT);
 		} else if (inputFor == T_JOIN) {
+			cafe.clearChatLog();
 			cafe.joinParty(s);
 			request(home);
 		} else if (inputFor == T_STATUS) {
@@ -220,6 +222,8 @@ public final class GameMenuController implements Widget, CommandListener {
 
 	/** The Cafe's request runs on its wait screen; then follows target or the screen of command next. */
 	private void request(int next) {
+		// its first step makes the wait screen that takes the keys
+		cafe.update(0);
 		after = next;
 		selected = T_WAIT;
 	}
@@ -297,12 +301,14 @@ public final class GameMenuController implements Widget, CommandListener {
 			ask(t, S_PASSCODE, 8, TextField.ANY);
 		} else if (t == T_DEMO) {
 			cafe.initSession(true);
+			cafe.clearChatLog();
 			cafe.getPlayerAvatar();
 			selected = T_ROOM;
 		} else if (t == T_SYNC) {
 			cafe.syncAllStats();
 			request(home);
 		} else if (t == T_PUBLIC) {
+			cafe.clearChatLog();
 			cafe.joinPublicParty();
 			request(home);
 		} else if (t == T_BOARDS) {
@@ -546,6 +552,7 @@ public final class GameMenuController implements Widget, CommandListener {
 				show(infoRows[r[1]], cafe.getLeaderBoardText(r[1]), null, T_INFO);
 			if (r != null && r[0] == 1 && infoKind == T_RECENT) {
 				cafe.getPlayerAvatar().setFlag18();
+				cafe.clearChatLog();
 				cafe.joinParty(cafe.getRecentParties()[r[1]][1]);
 				request(home);
 			}
@@ -617,9 +624,9 @@ public final class GameMenuController implements Widget, CommandListener {
 	public final void onRemove(int node) {
 	}
 
-	/** The Cafe's menu: the party's, or signing in. */
+	/** The Cafe's menu: the party's, or signing in (also from the demo party). */
 	public final boolean isVisible(int node) {
-		return cafe != null && cafe.isInParty();
+		return cafe != null && cafe.isInParty() && !"-".equals(cafe.getPin());
 	}
 
 	public final void setScroll(int node, int target) {
@@ -809,9 +816,8 @@ public final class GameMenuController implements Widget, CommandListener {
 			if (text == null)
 				return;
 		}
-		// no Cafe without its settings; the offline demo party has no server
-		if (target == T_CAFE && cafe == null || slot == CAFE_IN && target != T_ROOM && target != T_NEWS && target != T_TROPHIES
-				&& target != T_HOTC && "-".equals(cafe.getPin()))
+		// no Cafe without its settings
+		if (target == T_CAFE && cafe == null)
 			return;
 		handler.addTextItem(slot, item, row, kind, text, gfx, images, target);
 	}

@@ -65,11 +65,26 @@ public class CafeTest {
 	}
 
 	@Test
-	public void a_registerThenLogInAgain() throws Exception {
+	public void a_demoPartyLeftForTheSignInMenu() throws Exception {
+		// the demo party, its tour seen
+		menu.tourDone = true;
+		cafeRow(GameMenuController.CAFE_OUT, 2);
+		for (long end = System.currentTimeMillis() + 20000; !App.at(GameMenuController.ROOM) || Device.softKeys[1] != 5; Thread.sleep(20))
+			assertTrue(System.currentTimeMillis() < end);
+		assertEquals("-", cafe.getPin());
+		// Back: the Cafe's menu offers Register and Log in again
+		App.key(App.SOFT_RIGHT);
+		App.waitFor(GameMenuController.CAFE_OUT);
+	}
+
+	@Test
+	public void b_registerThenLogInAgain() throws Exception {
+		// the new account replaces the demo session
 		cafeRow(GameMenuController.CAFE_OUT, 0);
 		App.type("ann");
 		String account = shown();
 		String pin = cafe.getPin();
+		assertNotEquals("-", pin);
 		assertTrue(account.startsWith("Name: ann\\nPIN: " + pin));
 		assertTrue(cafe.isInParty());
 		// the server's cookie goes back with the later requests
@@ -90,7 +105,7 @@ public class CafeTest {
 	}
 
 	@Test
-	public void b_partyCreatedJoinedByPasscodePublicAndRecent() throws Exception {
+	public void c_partyCreatedJoinedByPasscodePublicAndRecent() throws Exception {
 		cafeRow(GameMenuController.CAFE_IN, 6);
 		App.type("Bowlers");
 		assertTrue(shown().endsWith("Party: Bowlers\\nPasscode to share: " + cafe.getPasscode()));
@@ -126,7 +141,7 @@ public class CafeTest {
 	}
 
 	@Test
-	public void c_bowlingGameSyncedToTheParty() throws Exception {
+	public void d_bowlingGameSyncedToTheParty() throws Exception {
 		// what BowlingGame hands on at the end of a game: chips and a trophy; they are kept at once
 		final int[] purse = new int[1];
 		App.serially(new Runnable() {
@@ -180,7 +195,7 @@ public class CafeTest {
 	}
 
 	@Test
-	public void d_leaderboards() throws Exception {
+	public void e_leaderboards() throws Exception {
 		cafeRow(GameMenuController.CAFE_IN, 2);
 		App.waitFor(GameMenuController.INFO);
 		assertEquals("Lifetime chips", menu.info.texts[2]);
@@ -193,7 +208,7 @@ public class CafeTest {
 	}
 
 	@Test
-	public void e_hotChocolateAndPartyChat() throws Exception {
+	public void f_hotChocolateAndPartyChat() throws Exception {
 		// the ticker's text comes from the server, with its link
 		assertEquals(CafeServer.HOT_TEXT, CafeManager.getHotChocolateText());
 		cafeRow(GameMenuController.CAFE_IN, 10);
@@ -213,10 +228,19 @@ public class CafeTest {
 		assertTrue(chat, chat.indexOf("bob: hi ann\\n") >= 0 && chat.endsWith("ann: hello\\n"));
 		assertEquals(1, cafe.getPlayerAvatar().getFlag16());
 		App.key(App.SOFT_RIGHT);
+		// in ann's new party, the chat has none of the Bowlers' lines
+		cafeRow(GameMenuController.CAFE_IN, 6);
+		App.type("Strikers");
+		shown();
+		App.key(App.SOFT_RIGHT);
+		cafeRow(GameMenuController.CAFE_IN, 5);
+		chat = shown();
+		assertTrue(chat, chat == null || chat.length() == 0);
+		App.key(App.SOFT_RIGHT);
 	}
 
 	@Test
-	public void f_serverDownEndsInTheErrorPopup() throws Exception {
+	public void g_serverDownEndsInTheErrorPopup() throws Exception {
 		server.stop();
 		cafeRow(GameMenuController.CAFE_IN, 1);
 		for (long end = System.currentTimeMillis() + 10000; !App.at(GameMenuController.CAFE_WAIT) || Device.softKeys[0] != 1; Thread.sleep(20))
@@ -226,7 +250,7 @@ public class CafeTest {
 	}
 
 	@Test
-	public void g_hotChocolateLinkOpens() throws Exception {
+	public void h_hotChocolateLinkOpens() throws Exception {
 		cafeRow(GameMenuController.CAFE_IN, 10);
 		App.waitFor(GameMenuController.INFO);
 		App.select(1);
