@@ -152,6 +152,7 @@ public final class GameMenuController implements Widget, CommandListener {
 	public final void addMessage(int trophy) {
 		if (cafe != null)
 			cafe.getPlayerAvatar().recordEntry(new Attributes(trophy));
+		saveState();
 	}
 
 	/** Keeps the Cafe's session across restarts. */
