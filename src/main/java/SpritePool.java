@@ -117,12 +117,14 @@ public final class SpritePool {
 		flags[i] |= 1;
 	}
 
-	// True while a ball or pin of the lane is still moving (one at rest on a patch keeps flag 4, not its speed).
+	// True while a ball or pin of the lane is still moving (one at rest on a patch keeps flag 4, not its speed;
+	// a ball sunk out of sight, off the pier or in a hole, no longer counts).
 	public static boolean isBlocked(int lane) {
 		for (int i = 0; i < slotCount; i++) {
 			int[] f = fields[i];
 			if (f[0] == 1 && (f[1] == 1 || f[1] == 2) && f[11] == lane
-					&& (flags[i] & 4) != 0 && (flags[i] & 2) == 0 && (extents[i][0] != 0 || extents[i][1] != 0)) {
+					&& (flags[i] & 4) != 0 && (flags[i] & 2) == 0 && (extents[i][0] != 0 || extents[i][1] != 0)
+					&& (f[1] == 2 || f[10] <= 2867)) {
 				return true;
 			}
 		}

@@ -176,4 +176,33 @@ public class BowlingJobsTest {
 		Bowl.play(-1);
 		assertEquals(-2, Bowl.result);
 	}
+
+	@Test
+	public void ballSlidingSidewaysOutOfAPierHoleEndsItsRoll() throws Exception {
+		Bowl.start(-258, 1);
+		BowlingGame.claimed[2] = true;
+		Bowl.play(0);
+		Bowl.press(Bowl.RIGHT);
+		Bowl.press(Bowl.RIGHT);
+		Bowl.play(4);
+		Bowl.press(Bowl.RIGHT);
+		assertEquals(12, BowlingGame.challenge);
+		while (!Objects.rollInProgress)
+			Bowl.step();
+		// the ball crosses the hole near the pier's left side, sideways, and slides off into the sea
+		int hole = 0;
+		while (SpritePool.getField(hole, 0) != 1 || SpritePool.getField(hole, 1) != 4 || SpritePool.getField(hole, 11) != BowlingGame.challengeIndex
+				|| SpritePool.getValues(hole)[0] > (BowlingGame.challengeIndex << 15) + 7372)
+			hole++;
+		System.arraycopy(SpritePool.getValues(hole), 0, SpritePool.getValues(GameFlow.spriteIndex), 0, 2);
+		SpritePool.getExtents(GameFlow.spriteIndex)[0] = -600;
+		SpritePool.getExtents(GameFlow.spriteIndex)[1] = -100;
+		for (int i = 0; i < 200 && Objects.rollInProgress; i++)
+			Bowl.step();
+		assertFalse(Objects.rollInProgress);
+		assertEquals(0, BowlingGame.rolls[0][0]);
+		// the pins are counted and the challenge goes on to its next ball
+		Bowl.play(8);
+		assertEquals(1, BowlingGame.currentFrame);
+	}
 }
