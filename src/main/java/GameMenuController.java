@@ -223,8 +223,9 @@ public final class GameMenuController implements Widget, CommandListener {
 
 	/** The Cafe's request runs on its wait screen; then follows target or the screen of command next. */
 	private void request(int next) {
-		// its first step makes the wait screen that takes the keys
-		cafe.update(0);
+		// its first steps make the wait screen that takes the keys (a chained request starts with none)
+		while (cafe.update(0) == 3)
+			;
 		after = next;
 		selected = T_WAIT;
 	}
@@ -330,7 +331,7 @@ public final class GameMenuController implements Widget, CommandListener {
 
 	/** A place's menu: its rows are these targets, less what needs the server in the demo party. */
 	private void placeMenu(int title, int[] targets) {
-		boolean demo = "-".equals(cafe.getPin());
+		boolean demo = "-".equals(cafe.getPasscode());
 		GameSave me = cafe.getPlayerAvatar();
 		Vector rows = new Vector();
 		for (int i = 0; i < targets.length; i++) {
@@ -627,7 +628,7 @@ public final class GameMenuController implements Widget, CommandListener {
 
 	/** The Cafe's menu: the party's, or signing in (also from the demo party). */
 	public final boolean isVisible(int node) {
-		return cafe != null && cafe.isInParty() && !"-".equals(cafe.getPin());
+		return cafe != null && cafe.isInParty() && !"-".equals(cafe.getPasscode());
 	}
 
 	public final void setScroll(int node, int target) {

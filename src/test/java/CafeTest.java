@@ -75,6 +75,16 @@ public class CafeTest {
 		// Back: the Cafe's menu offers Register and Log in again
 		App.key(App.SOFT_RIGHT);
 		App.waitFor(GameMenuController.CAFE_OUT);
+		// a wrong name or PIN: its message, then Register and Log in are still offered
+		cafeRow(GameMenuController.CAFE_OUT, 1);
+		App.type("nobody");
+		App.type("1111");
+		for (long end = System.currentTimeMillis() + 20000; !App.at(GameMenuController.CAFE_OUT) && !App.at(GameMenuController.CAFE_IN); Thread.sleep(200)) {
+			assertTrue(System.currentTimeMillis() < end);
+			if (App.at(GameMenuController.CAFE_WAIT))
+				App.key(App.FIRE);
+		}
+		assertTrue(App.at(GameMenuController.CAFE_OUT));
 	}
 
 	@Test
@@ -222,8 +232,11 @@ public class CafeTest {
 		cafeRow(GameMenuController.CAFE_IN, 5);
 		App.waitFor(GameMenuController.INFO);
 		App.key(App.SOFT_LEFT);
+		MenuItem before = menu.info;
 		App.type("hello");
-		App.waitFor(GameMenuController.CAFE_WAIT);
+		// the sync's wait screen, then the chat again
+		for (long end = System.currentTimeMillis() + 20000; menu.info == before; Thread.sleep(20))
+			assertTrue(System.currentTimeMillis() < end);
 		String chat = shown();
 		assertTrue(chat, chat.indexOf("bob: hi ann\\n") >= 0 && chat.endsWith("ann: hello\\n"));
 		assertEquals(1, cafe.getPlayerAvatar().getFlag16());
