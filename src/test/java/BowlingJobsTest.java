@@ -152,23 +152,9 @@ public class BowlingJobsTest {
 		Bowl.play(4);
 		Bowl.press(Bowl.RIGHT);
 		assertEquals(6, BowlingGame.challenge);
-		// the ball is thrown, then slows to rest on the nearer mud patch (kind 3)
-		while (!Objects.rollInProgress)
-			Bowl.step();
-		int mud = 0;
-		while (SpritePool.getField(mud, 0) != 1 || SpritePool.getField(mud, 1) != 3 || SpritePool.getField(mud, 11) != BowlingGame.challengeIndex
-				|| SpritePool.getValues(mud)[1] > 147456 * 80 / 100)
-			mud++;
-		System.arraycopy(SpritePool.getValues(mud), 0, SpritePool.getValues(GameFlow.spriteIndex), 0, 2);
-		SpritePool.getExtents(GameFlow.spriteIndex)[0] = 0;
-		SpritePool.getExtents(GameFlow.spriteIndex)[1] = -100;
-		for (int i = 0; i < 200 && Objects.rollInProgress; i++)
-			Bowl.step();
-		assertFalse(Objects.rollInProgress);
-		assertEquals(0, BowlingGame.rolls[0][0]);
-		// the next ball; the game is saved, and continued from the menu
-		Bowl.play(8);
-		assertEquals(1, BowlingGame.currentFrame);
+		// the ball slows to rest on the nearer mud patch (kind 3)
+		rollOver(3, 1, 147456 * 80 / 100, 0);
+		// the game is saved, and continued from the menu
 		Bowl.start(-256, 1);
 		Bowl.play(8);
 		assertEquals(6, BowlingGame.challenge);
@@ -187,21 +173,28 @@ public class BowlingJobsTest {
 		Bowl.play(4);
 		Bowl.press(Bowl.RIGHT);
 		assertEquals(12, BowlingGame.challenge);
+		// the ball crosses the hole (kind 4) near the pier's left side, sideways, and slides off into the sea
+		rollOver(4, 0, (BowlingGame.challengeIndex << 15) + 7372, -600);
+	}
+
+	/**
+	 * Once the ball is thrown, it is put on the lane's first obstacle of kind whose position[axis] is at most
+	 * most, with the speed (vx, -100); its roll ends with no pins, and the challenge goes on to its next ball.
+	 */
+	private static void rollOver(int kind, int axis, int most, int vx) {
 		while (!Objects.rollInProgress)
 			Bowl.step();
-		// the ball crosses the hole near the pier's left side, sideways, and slides off into the sea
-		int hole = 0;
-		while (SpritePool.getField(hole, 0) != 1 || SpritePool.getField(hole, 1) != 4 || SpritePool.getField(hole, 11) != BowlingGame.challengeIndex
-				|| SpritePool.getValues(hole)[0] > (BowlingGame.challengeIndex << 15) + 7372)
-			hole++;
-		System.arraycopy(SpritePool.getValues(hole), 0, SpritePool.getValues(GameFlow.spriteIndex), 0, 2);
-		SpritePool.getExtents(GameFlow.spriteIndex)[0] = -600;
+		int o = 0;
+		while (SpritePool.getField(o, 0) != 1 || SpritePool.getField(o, 1) != kind || SpritePool.getField(o, 11) != BowlingGame.challengeIndex
+				|| SpritePool.getValues(o)[axis] > most)
+			o++;
+		System.arraycopy(SpritePool.getValues(o), 0, SpritePool.getValues(GameFlow.spriteIndex), 0, 2);
+		SpritePool.getExtents(GameFlow.spriteIndex)[0] = vx;
 		SpritePool.getExtents(GameFlow.spriteIndex)[1] = -100;
 		for (int i = 0; i < 200 && Objects.rollInProgress; i++)
 			Bowl.step();
 		assertFalse(Objects.rollInProgress);
 		assertEquals(0, BowlingGame.rolls[0][0]);
-		// the pins are counted and the challenge goes on to its next ball
 		Bowl.play(8);
 		assertEquals(1, BowlingGame.currentFrame);
 	}
