@@ -75,16 +75,16 @@ public class CafeTest {
 		// Back: the Cafe's menu offers Register and Log in again
 		App.key(App.SOFT_RIGHT);
 		App.waitFor(GameMenuController.CAFE_OUT);
-		// a wrong name or PIN: its message, then Register and Log in are still offered
+		// a wrong name or PIN: its message waits for a key, then Register and Log in are still offered
 		cafeRow(GameMenuController.CAFE_OUT, 1);
 		App.type("nobody");
 		App.type("1111");
-		for (long end = System.currentTimeMillis() + 20000; !App.at(GameMenuController.CAFE_OUT) && !App.at(GameMenuController.CAFE_IN); Thread.sleep(200)) {
+		App.waitFor(GameMenuController.CAFE_WAIT);
+		for (long end = System.currentTimeMillis() + 20000; App.at(GameMenuController.CAFE_WAIT); Thread.sleep(200)) {
 			assertTrue(System.currentTimeMillis() < end);
-			if (App.at(GameMenuController.CAFE_WAIT))
-				App.key(App.FIRE);
+			App.key(App.FIRE);
 		}
-		assertTrue(App.at(GameMenuController.CAFE_OUT));
+		App.waitFor(GameMenuController.CAFE_OUT);
 	}
 
 	@Test
