@@ -486,9 +486,13 @@ public final class Objects {
                             }
                             if (velA[0] != 0 || velA[1] != 0) {
                                 impulseA = MathUtil.projectVector(velA, normalVec);
+                            } else {
+                                impulseA[0] = impulseA[1] = 0;
                             }
                             if (velB[0] != 0 || velB[1] != 0) {
                                 impulseB = MathUtil.projectVector(velB, normalVec);
+                            } else {
+                                impulseB[0] = impulseB[1] = 0;
                             }
                             int massA = SpritePool.getField(i, 2);
                             int massB = SpritePool.getField(j, 2);

@@ -122,26 +122,26 @@ public final class ScoreBoard {
 			return null;
 		int first = rolls[base];
 		if (k == 0)
-			return pinMark(first, 10);
+			return pinMark(first, 10, true);
 		int second = rolls[base + 1];
 		if (k == 1) {
 			if (first >= 10)
-				return frame == BowlingGame.frameCount - 1 ? pinMark(second, 10) : null;
-			return pinMark(second, 10 - first);
+				return frame == BowlingGame.frameCount - 1 ? pinMark(second, 10, true) : null;
+			return pinMark(second, 10 - first, false);
 		}
 		// third ball, tenth frame only
 		int third = rolls[base + 2];
 		if (first >= 10)
-			return pinMark(third, second >= 10 ? 10 : 10 - second);
+			return pinMark(third, second >= 10 ? 10 : 10 - second, second >= 10);
 		if (first + second >= 10)
-			return pinMark(third, 10);
+			return pinMark(third, 10, true);
 		return null;
 	}
 
-	// X clears a full rack, / clears what was left, - is a miss.
-	private static String pinMark(int pins, int standing) {
+	// X clears a fresh rack, / clears what the ball before left, - is a miss.
+	private static String pinMark(int pins, int standing, boolean fresh) {
 		if (pins >= standing && pins > 0)
-			return standing == 10 ? "X" : "/";
+			return fresh ? "X" : "/";
 		if (pins <= 0)
 			return "-";
 		return Integer.toString(pins);

@@ -81,6 +81,8 @@ public class Bowl {
 	}
 
 	static int time;
+	/** How far from the lane's centre the bowler aims (13-bit fixed point, 8192 a unit). */
+	static int aim;
 
 	/** Plays on as a good bowler until the game is left, or is at the screen (-1 none). */
 	static void play(int screen) {
@@ -93,7 +95,7 @@ public class Bowl {
 		if ((time += 100) > 900000)
 			throw new IllegalStateException("the game does not end");
 		int[] ball = SpritePool.getValues(GameFlow.spriteIndex);
-		int centre = (BowlingGame.challengeIndex << 15) + 7372;
+		int centre = (BowlingGame.challengeIndex << 15) + 7372 + aim;
 		boolean fire;
 		switch (GameFlow.screenId) {
 			case 8:

@@ -1,8 +1,10 @@
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import static org.junit.Assert.*;
 
-/** The score sheet's rules and the save, through BowlingGame and SaveManager. */
+/** The score sheet's rules and marks, the pins' collisions and the save, through BowlingGame, ScoreBoard, Objects and SaveManager. */
 public class BowlingGameTest {
 
 	@BeforeClass
@@ -93,5 +95,50 @@ public class BowlingGameTest {
 		SaveManager.clearPendingAndSave();
 		SaveManager.load(true);
 		assertFalse(SaveManager.hasPendingReward());
+	}
+
+	// a spare is marked / after a miss too, in a frame and on the tenth frame's third ball
+	@Test
+	public void spareAfterAMissIsMarkedAsASpare() {
+		BowlingGame.frameCount = 10;
+		GraphicsContext.setFonts(new BitmapFont[] {null, MenuItem.defaultFont, MenuItem.defaultFont});
+		int[] missThenSpare = new int[21], countThenSpare = new int[21];
+		missThenSpare[1] = missThenSpare[18] = missThenSpare[20] = 10;
+		countThenSpare[0] = countThenSpare[19] = 3;
+		countThenSpare[1] = countThenSpare[20] = 7;
+		countThenSpare[18] = 10;
+		assertArrayEquals(cell(countThenSpare, 0, 1), cell(missThenSpare, 0, 1));
+		assertArrayEquals(cell(countThenSpare, 9, 2), cell(missThenSpare, 9, 2));
+	}
+
+	/** The pixels of ball cell k of the frame as the score sheet draws it. */
+	private static int[] cell(int[] rolls, int frame, int k) {
+		Image img = Image.createImage(72, ScoreBoard.cellHeight);
+		GraphicsContext.begin(img.getGraphics(), 240, 320);
+		ScoreBoard.drawFrame(0, rolls, frame, 2, 0, 0, true, true, true, false, true, false);
+		int bw = frame == 9 ? 24 : 36;
+		int[] px = new int[bw * ScoreBoard.cellHeight];
+		img.getRGB(px, 0, bw, k * bw, 0, bw, ScoreBoard.cellHeight);
+		return px;
+	}
+
+	// a pin at rest, hit by the ball from straight below, goes straight up the lane, whatever pin the ball hit before
+	@Test
+	public void pinAtRestHitHeadOnGoesStraightAway() {
+		SpritePool.clearAll();
+		Objects.reset();
+		Objects.fullCollision = true;
+		BowlingGame.challengeIndex = 0;
+		int ball = Objects.createBall(1, 1, 100, 1000, 7200, 10, 1000, 0);
+		int moving = Objects.createBall(1, 2, 115, 1000, 1500, 6, 940, 0);
+		int resting = Objects.createBall(1, 2, 100, 985, 1500, 6, 940, 0);
+		SpritePool.addFlag(moving, 1);
+		SpritePool.addFlag(resting, 1);
+		SpritePool.getExtents(ball)[1] = -400;
+		SpritePool.getExtents(moving)[0] = -300;
+		Objects.resolveCollisions(12, true, false);
+		assertTrue(SpritePool.getExtents(moving)[0] > -300);
+		assertEquals(0, SpritePool.getExtents(resting)[0]);
+		assertTrue(SpritePool.getExtents(resting)[1] < 0);
 	}
 }

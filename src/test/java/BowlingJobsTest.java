@@ -9,6 +9,7 @@ public class BowlingJobsTest {
 	public void noSavedGame() throws Exception {
 		Midp.init();
 		Resources.writeRecord("gamedata0", null, 0);
+		Bowl.aim = 0;
 	}
 
 	@Test
@@ -28,6 +29,8 @@ public class BowlingJobsTest {
 		Bowl.start(-258, 3);
 		// two challenges of the first location are done already
 		BowlingGame.achieved[0][1] = BowlingGame.achieved[0][2] = 1;
+		// aimed left of the centre, the second balls pick up the spares
+		Bowl.aim = -1200;
 		Bowl.play(3);
 		Bowl.play(4);
 		Bowl.press(Bowl.RIGHT);
