@@ -46,11 +46,11 @@ public final class CookieHttpClient implements Runnable {
     // State variables:
     private Thread worker; // thread currently doing IO-operation
     private int state;  // state of the connection: 0 connecting, 1 waiting for response, 2 done, 3 failed
-    private static long lastRequestTime; // time of the last request
+    private long lastRequestTime; // time of the last request
 
-    private static String url;  // the URL to which to send request data
-    private static String host; // the host site for this request
-    private static String acceptLanguage; // the language support for the response
+    private String url;  // the URL to which to send request data
+    private String host; // the host site for this request
+    private String acceptLanguage; // the language support for the response
 
     private static Hashtable cookieJar = new Hashtable(); // all stored cookies for the different hosts
     private Hashtable cookies; // cookies for currently active site
@@ -73,6 +73,7 @@ public final class CookieHttpClient implements Runnable {
         url = host + "/services/adapter" + servicePath;
         this.host = host;
 
+        requestBody = null;
         if (postData != null) {
             // create a byte[] from the data and add this to the request's payload
             requestBody = serialize(postData);
@@ -80,6 +81,7 @@ public final class CookieHttpClient implements Runnable {
 
         // check if we have any previous cookies for this host
         cookies = null;
+        cookieHeader = null;
         cookies = (Hashtable) cookieJar.get(this.host);
         if (cookies != null) {
             // create the "Cookie" parameter and add it to the request header
@@ -128,50 +130,77 @@ public final class CookieHttpClient implements Runnable {
                 outputStream.write(requestBody);
                
             } catch (Exception e) {
+                close();
 				state = 3;
                 return;
             }
-
-            try {
-				state = 1;
-
-                // wait for the payload from the server and store it
-                inputStream = connection.openDataInputStream();
-                response = readTable(inputStream);
-				
-				try {
-                    if (outputStream != null) {
-                        outputStream.close();
-                    }
-                } catch (Exception ex) {}
-
-				outputStream = null;
-
-				try {
-                    if (inputStream != null) {
-						inputStream.close();
-                    }
-                } catch (Exception ex) {}
-				inputStream = null;
-				// store any received cookies
-                storeCookies();
-				try {
-					// close the connection
-                    if (connection != null) {
-						connection.close();
-                    }
-                } catch (Exception ex) {}
-				connection = null;
-            } catch (InterruptedIOException iioe) {
-				state = 3;
-				return;
-			} catch (Exception e) {
-				state = 3;
-				return;
-            }
         }
-		state = 2;
+
+        try {
+			state = 1;
+
+            // wait for the payload from the server and store it
+            inputStream = connection.openDataInputStream();
+            response = readTable(inputStream);
+
+			try {
+                if (outputStream != null) {
+                    outputStream.close();
+                }
+            } catch (Exception ex) {}
+
+			outputStream = null;
+
+			try {
+                if (inputStream != null) {
+					inputStream.close();
+                }
+            } catch (Exception ex) {}
+			inputStream = null;
+			// store any received cookies
+            storeCookies();
+			try {
+				// close the connection
+                if (connection != null) {
+					connection.close();
+                }
+            } catch (Exception ex) {}
+			connection = null;
+        } catch (InterruptedIOException iioe) {
+            close();
+			state = 3;
+			return;
+		} catch (Exception e) {
+            close();
+			state = 3;
+			return;
+        }
+		// a worker given up by getState leaves its failed state
+		if (worker == Thread.currentThread()) {
+			state = 2;
+		}
 		return;
+    }
+
+    /**
+     * Closes the streams and the connection that are still open.
+     */
+    private void close() {
+        try {
+            if (outputStream != null) {
+                outputStream.close();
+            }
+        } catch (Exception ex) {}
+        try {
+            if (inputStream != null) {
+                inputStream.close();
+            }
+        } catch (Exception ex) {}
+        try {
+            if (connection != null) {
+                connection.close();
+            }
+        } catch (Exception ex) {}
     }
 
     /**
@@ -486,7 +515,9 @@ public final class CookieHttpClient implements Runnable {
                     }
                     String cookie = value.substring(0, variableEndIndex);
                     int separatorIndex = cookie.indexOf("=");
-                    cookies.put(cookie.substring(0, separatorIndex), cookie.substring(separatorIndex + 1));
+                    if (separatorIndex != -1) {
+                        cookies.put(cookie.substring(0, separatorIndex), cookie.substring(separatorIndex + 1));
+                    }
                 }
                 i++;
             }
@@ -523,6 +554,7 @@ public final class CookieHttpClient implements Runnable {
             if (timeWaiting > 120000) {
                 worker = null;
                 state = 3;
+                close();
             }
         }
         return state;

@@ -1,3 +1,10 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -38,5 +45,72 @@ public class CookieHttpClientTest {
 		assertEquals(2, v.size());
 		assertEquals("Ann", ((Hashtable) v.elementAt(0)).get("name"));
 		assertTrue(((Hashtable) v.elementAt(1)).isEmpty());
+	}
+
+	/** The head of each request a loopback server got, its body's length last; it answers each with answer. */
+	private static String serve(final byte[] answer, final Vector heads) throws IOException {
+		final ServerSocket server = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+		Thread t = new Thread() {
+			public void run() {
+				try {
+					while (true) {
+						Socket s = server.accept();
+						DataInputStream in = new DataInputStream(s.getInputStream());
+						String head = "";
+						int length = 0;
+						for (String line; (line = in.readLine()).length() > 0; head += line + "\n")
+							if (line.toLowerCase().startsWith("content-length:"))
+								length = Integer.parseInt(line.substring(15).trim());
+						in.readFully(new byte[length]);
+						heads.addElement(head + length);
+						s.getOutputStream().write(answer);
+						s.close();
+					}
+				} catch (IOException e) {
+				}
+			}
+		};
+		t.setDaemon(true);
+		t.start();
+		return "http://127.0.0.1:" + server.getLocalPort();
+	}
+
+	private static byte[] answer(String headers, byte[] body) {
+		byte[] head = ("HTTP/1.0 200 OK\r\nContent-Length: " + body.length + "\r\n" + headers + "\r\n").getBytes();
+		byte[] all = new byte[head.length + body.length];
+		System.arraycopy(head, 0, all, 0, head.length);
+		System.arraycopy(body, 0, all, head.length, body.length);
+		return all;
+	}
+
+	/** Waits until the request is done or failed (or 10 s passed); its state. */
+	private static int finish(CookieHttpClient client) throws Exception {
+		for (long end = System.currentTimeMillis() + 10000; client.getState() < 2 && System.currentTimeMillis() < end; Thread.sleep(20))
+			;
+		return client.getState();
+	}
+
+	// each request has its client's language, its own post data (none: none) and only its host's cookies
+	@Test
+	public void aRequestSendsOnlyItsOwn() throws Exception {
+		Hashtable ok = new Hashtable();
+		ok.put("retc", new Integer(0));
+		Vector heads = new Vector();
+		String hostA = serve(answer("Set-Cookie: cafe=1; Path=/\r\n", CookieHttpClient.serialize(ok)), heads);
+		String hostB = serve(answer("", CookieHttpClient.serialize(new Hashtable())), heads);
+		CookieHttpClient client = new CookieHttpClient("en");
+		new CookieHttpClient("fr");
+
+		String[] hosts = {hostA, hostA, hostB, hostA};
+		for (int i = 0; i < hosts.length; i++) {
+			client.startRequest(hosts[i], "/1078/cafe/getCafe", i < 3 ? ok : null);
+			assertEquals(2, finish(client));
+		}
+		assertEquals(ok, client.getResponse());
+		// the client's language; the cookie only to its host; no post data: a GET without body
+		assertTrue(heads.toString(), ((String) heads.elementAt(0)).indexOf("Accept-Language: en\n") != -1);
+		assertTrue(heads.toString(), ((String) heads.elementAt(1)).indexOf("Cookie: cafe=1") != -1);
+		assertTrue(heads.toString(), ((String) heads.elementAt(2)).indexOf("Cookie") == -1);
+		assertTrue(heads.toString(), ((String) heads.elementAt(3)).startsWith("GET ") && ((String) heads.elementAt(3)).endsWith("\n0"));
 	}
 }
