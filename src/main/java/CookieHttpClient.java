@@ -366,8 +366,9 @@ public final class CookieHttpClient implements Runnable {
      *
      * @param data    the hashtable data to deserialize.
      * @return a Hashtable containing the deserialized data.
+     * @throws IOException if the data ends early or is malformed.
      */
-    public static Hashtable deserialize(byte[] data) {
+    public static Hashtable deserialize(byte[] data) throws IOException {
 
         ByteArrayInputStream byteInput = new ByteArrayInputStream(data);
 
@@ -376,16 +377,11 @@ public final class CookieHttpClient implements Runnable {
         return readTable(input);
     }
 
-    private static Hashtable readTable(DataInputStream input) {
+    private static Hashtable readTable(DataInputStream input) throws IOException {
 
         Hashtable data = new Hashtable();
         try {
-            // wait for data...
-            while (input.available() < 5) {
-                try {
-                    Thread.sleep(2000);
-                } catch (Exception e) {}
-            }
+            // the reads wait for the data, and throw if it ends early
             // read the serialization version:
             int serializationVersion = input.readByte();
 
@@ -490,9 +486,13 @@ public final class CookieHttpClient implements Runnable {
 
                         break;
                 }
-                data.put(key, value);
+                if (value != null) {
+                    data.put(key, value);
+                }
             }
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            throw new IOException(e.toString());
+        }
         return data;
     }
 

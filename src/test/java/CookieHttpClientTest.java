@@ -15,7 +15,7 @@ public class CookieHttpClientTest {
 
 	// the Cafe's wire format: every kind of value it exchanges comes back
 	@Test
-	public void serializeThenDeserializeKeepsEveryKind() {
+	public void serializeThenDeserializeKeepsEveryKind() throws Exception {
 		Hashtable nested = new Hashtable();
 		nested.put("sc", new Integer(12));
 		Hashtable member = new Hashtable();
@@ -45,6 +45,22 @@ public class CookieHttpClientTest {
 		assertEquals(2, v.size());
 		assertEquals("Ann", ((Hashtable) v.elementAt(0)).get("name"));
 		assertTrue(((Hashtable) v.elementAt(1)).isEmpty());
+	}
+
+	// a value the serializer writes without payload (type 16) is skipped; the entries after it are kept
+	@Test
+	public void entriesAfterAValueWithoutPayloadAreKept() throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeByte(1);
+		out.writeInt(2);
+		out.writeUTF("other");
+		out.writeByte(16);
+		out.writeUTF("retc");
+		out.writeByte(2);
+		out.writeInt(0);
+
+		assertEquals(new Integer(0), CookieHttpClient.deserialize(bytes.toByteArray()).get("retc"));
 	}
 
 	/** The head of each request a loopback server got, its body's length last; it answers each with answer. */
@@ -112,5 +128,15 @@ public class CookieHttpClientTest {
 		assertTrue(heads.toString(), ((String) heads.elementAt(1)).indexOf("Cookie: cafe=1") != -1);
 		assertTrue(heads.toString(), ((String) heads.elementAt(2)).indexOf("Cookie") == -1);
 		assertTrue(heads.toString(), ((String) heads.elementAt(3)).startsWith("GET ") && ((String) heads.elementAt(3)).endsWith("\n0"));
+	}
+
+	// an answer cut short is a failed request, not a done one
+	@Test
+	public void aShortAnswerFails() throws Exception {
+		CookieHttpClient client = new CookieHttpClient("en");
+		client.startRequest(serve(answer("", new byte[] {1, 0, 0}), new Vector()), "/1078/cafe/getCafe", new Hashtable());
+
+		assertEquals(3, finish(client));
+		assertNull(client.getResponse());
 	}
 }
