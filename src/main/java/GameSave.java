@@ -844,7 +844,7 @@ public final class GameSave
 	
 	public final boolean hasPcEntry(final String str) {
 		final String s;
-		return (s = (String)this.props.get("ta")).indexOf("<pc>") != -1 && s.indexOf(str) != -1;
+		return (s = (String)this.props.get("ta")) != null && s.indexOf("<pc>") != -1 && s.indexOf(str) != -1;
 	}
 	
 	static {
