@@ -966,7 +966,7 @@ public final class PartyGameEngine {
             int centerX = this.camera.mapWidth << 5 >> 1;
             int centerY = this.camera.mapHeight << 5 >> 1;
             int radiusX = (this.camera.mapWidth << 5 >> 1) - (halfScreenWidth >> 1);
-            int radiusY = (this.camera.mapHeight << 5 >> 1) - (halfScreenWidth >> 1);
+            int radiusY = (this.camera.mapHeight << 5 >> 1) - (halfScreenHeight >> 1);
             int angle = this.introPosition >> 10;
             this.focusPoint[0] = centerX + radiusX * -FixedMath.cos(angle) / 1024;
             this.focusPoint[1] = centerY + radiusY * FixedMath.sin(angle) / 1024;
