@@ -276,7 +276,7 @@ public final class MathUtil {
 
         }
 
-        int t = 512 + fixedDivide(0, maxDist);
+        int t = dt + fixedDivide(speed, maxDist);
         if (t >= 8192) {
             for (int i = 0; i < n; i++) {
                 current[i] = target[i];
