@@ -510,10 +510,10 @@ public final class SceneRenderer {
                     projectPoint(pointMid, pt[0] + length, pt[1], z);
                     int endX = pointMid[0];
                     int offset;
-                    for (offset = 0; offset < endX; offset += w) {
+                    for (offset = 0; finalX + offset < endX; offset += w) {
                         GraphicsContext.drawImage(sprite, finalX + offset, finalY - h);
                     }
-                    if (offset > endX) {
+                    if (finalX + offset > endX) {
                         GraphicsContext.drawImage(sprite, endX - w, finalY - h);
                     }
                 } else if (sub == 3) {

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.Test;
 import static org.junit.Assert.*;
@@ -178,6 +180,34 @@ public class BowlingJobsTest {
 		assertEquals(12, BowlingGame.challenge);
 		// the ball crosses the hole (kind 4) near the pier's left side, sideways, and slides off into the sea
 		rollOver(4, 0, (BowlingGame.challengeIndex << 15) + 7372, -600);
+	}
+
+	@Test
+	public void neonClubWallStripReachesAcrossTheScreenAtTheLastLane() throws Exception {
+		Bowl.start(-258, 1);
+		BowlingGame.claimed[1] = true;
+		Bowl.play(0);
+		Bowl.press(Bowl.RIGHT);
+		Bowl.play(4);
+		for (int i = 0; i < 4; i++)
+			Bowl.press(Bowl.RIGHT);
+		Bowl.play(8);
+		BowlingGame.claimed[1] = false;
+		// the strip of image 258 along the far wall starts far left of this lane; drawn green
+		int w = GraphicsContext.getImageWidth(258), h = GraphicsContext.getImageHeight(258);
+		int[] rgb = new int[w * h];
+		java.util.Arrays.fill(rgb, 0x00FF00);
+		GraphicsContext.setImage(258, Image.createRGBImage(rgb, w, h, false));
+		Image screen = Image.createImage(Resources.getScreenWidth(), Resources.getScreenHeight());
+		Bowl.g = screen.getGraphics();
+		Bowl.frame(100);
+		// its end is right of the screen: the screen's right edge shows it
+		int[] edge = new int[screen.getHeight()];
+		screen.getRGB(edge, 0, 1, screen.getWidth() - 1, 0, 1, edge.length);
+		boolean green = false;
+		for (int y = 0; y < edge.length; y++)
+			green |= edge[y] == 0xFF00FF00;
+		assertTrue("no strip at the right edge", green);
 	}
 
 	/**
