@@ -47,10 +47,14 @@ public final class TileRenderer {
             int startCol = pixelX / 32;
             int startRow = pixelY / 32;
             if (tileX < 0) {
+                  startCol -= tileX;
+                  tileCols += tileX;
                   tileX = 0;
             }
 
             if (tileY < 0) {
+                  startRow -= tileY;
+                  tileRows += tileY;
                   tileY = 0;
             }
 
