@@ -137,7 +137,7 @@ public final class MathUtil {
         int rbMask = 16711935;
         int gMask = 65280;
         int rbResult = ((a & rbMask) * inv + (b & rbMask) * t & ~rbMask) | ((a & gMask) * inv + (b & gMask) * t & 16711680);
-        return rbResult >> 8;
+        return rbResult >>> 8;
     }
 
     public static int horizontalKeyDir(int key) {
@@ -398,6 +398,10 @@ public final class MathUtil {
     }
 
     public static final int sqrt(int v) {
+        if (v == 0) {
+            return 0;
+        }
+
         int r = v + 8192 >> 1;
 
         for (int i = 0; i < 8; i++) {
