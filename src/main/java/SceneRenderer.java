@@ -1156,13 +1156,13 @@ public final class SceneRenderer {
         return (GraphicsContext.getScreenHeight() / 2) * MathUtil.fixedDivide(z, cameraDistance) + MathUtil.fixedMultiply(y, z);
     }
 
-    // Offset that grows with the distance of the screen height from 208.
+    // Offset that grows with the distance of the screen height from 208, up to its value at a height of 320.
     public static int computeCameraOffset() {
         int screenH = GraphicsContext.getScreenHeight();
         int sc8 = 0;
         if (screenH >= 320)
             sc8 = 2293;
-        if (screenH > 208)
+        else if (screenH > 208)
             sc8 = 8192 * (screenH - 208) * 28 / 112 / 100;
         else if (screenH < 208)
             sc8 = 8192 * (208 - screenH) * 18 / 80 / 100;
