@@ -60,7 +60,7 @@ public final class FixedMath {
       }
 
       public static final int sin(int index) {
-            return sine[Math.abs(index % tableSize)];
+            return sine[(index % tableSize + tableSize) % tableSize];
       }
 
       public static final int cos(int index) {
@@ -94,7 +94,7 @@ public final class FixedMath {
 
             for (int i = 0; i <= height; i += 32) {
                   for (int j = 0; j <= width; j += 32) {
-                        g.drawRGB(fillBuffer, 0, 32, j, i, 32, 32, true);
+                        g.drawRGB(fillBuffer, 0, 32, area + j, y + i, 32, 32, true);
                   }
             }
 
