@@ -110,7 +110,7 @@ public final class AnimatedMap {
       }
 
       final boolean isSlot(int id) {
-            return id < this.slotCount;
+            return id >= 0 && id < this.slotCount;
       }
 
       static int loadImages(byte[] data, int offset, int count, Image[][] output, Sprite[] out) {

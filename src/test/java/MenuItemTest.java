@@ -1,3 +1,7 @@
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -113,5 +117,18 @@ public class MenuItemTest {
 		assertEquals('5', Resources.keyToAction(-5));
 		assertEquals('7', Resources.keyToAction('7'));
 		assertEquals('#', Resources.keyToAction('#'));
+	}
+
+	// a menu map that shows no panel yet takes a jump: the main menu's target 1 is node 0
+	@Test
+	public void mapJumpsBeforeItShowsAPanel() {
+		Widget none = (Widget)Proxy.newProxyInstance(Widget.class.getClassLoader(), new Class[] {Widget.class}, new InvocationHandler() {
+			public Object invoke(Object proxy, Method method, Object[] args) {
+				return null;
+			}
+		});
+		AnimatedMap map = new AnimatedMap(0x350000, none);
+		map.jump(1);
+		assertEquals(0, map.lastCursor);
 	}
 }
