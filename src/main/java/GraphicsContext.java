@@ -127,7 +127,13 @@ public final class GraphicsContext {
     } 
   }
   
-  public static void setImage(int imageId, Image image) { images[imageId] = image; }
+  public static void setImage(int imageId, Image image) {
+    if (imageId >= 344) {
+      extraImages[imageId - 344] = image;
+    } else {
+      images[imageId] = image;
+    } 
+  }
   
   public static void setFonts(BitmapFont[] values) { fonts = values; }
   

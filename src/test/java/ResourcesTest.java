@@ -47,6 +47,14 @@ public class ResourcesTest {
 		assertEquals(28, title.getHeight());
 	}
 
+	@Test
+	public void imageAfterTheGamesOwnIsMeasured() {
+		ResourceTable.init();
+		GraphicsContext.init(176, 208);
+		GraphicsContext.setImage(344, Image.createImage(7, 5));
+		assertEquals(7, GraphicsContext.getImageWidth(344));
+	}
+
 	/** The pixels in the middle of the left and the right edge, drawn on white. */
 	private static int[] corners(Sprite s) {
 		Image img = Image.createImage(6, 9);
