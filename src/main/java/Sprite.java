@@ -55,7 +55,7 @@ public final class Sprite {
 		int i = getFrameOffset() + 1;
 		int count = frame[i - 1];
 		while (--count >= 0) {
-			if (frame[i] == 0) {
+			if (frame[i] == type) {
 				return i + 1;
 			}
 			i = i + 5;

@@ -48,6 +48,13 @@ public class ResourcesTest {
 	}
 
 	@Test
+	public void partIsFoundByItsType() {
+		// one frame: a part of type 0 at 0,-32, one of type 1 at 7,-16, nothing drawn
+		Sprite s = new Sprite(new short[] {0, 0, 16, 32, 1, 8, 0x7FFF, 255, 2, 0, 0, -32, 0, 0, 1, 7, -16, 0, 0, 0});
+		assertEquals(-16, s.getFrameData()[s.findPart(1) + 1]);
+	}
+
+	@Test
 	public void imageAfterTheGamesOwnIsMeasured() {
 		ResourceTable.init();
 		GraphicsContext.init(176, 208);
