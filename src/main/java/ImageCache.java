@@ -614,7 +614,7 @@ public final class ImageCache {
             // For each stored block
             if (j == blocks - 1) {
                 png[i] = 0x01;
-                c0 = l0 % l;
+                c0 = l0 - j * l;
             }
             i++;
             png[i++] = (byte) (c0);

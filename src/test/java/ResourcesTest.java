@@ -47,6 +47,15 @@ public class ResourcesTest {
 		assertEquals(28, title.getHeight());
 	}
 
+	// 180 rows of 180 RGBA pixels fill exactly two stored deflate blocks
+	@Test
+	public void describedRawImageScaledToWholeBlocksIsBuilt() {
+		Image img = ImageCache.loadImage(0x010000, 0, 180 << 16);
+		int[] px = new int[1];
+		img.getRGB(px, 0, 1, 179, 179, 1, 1);
+		assertEquals(0x204060, px[0] & 0xFFFFFF);
+	}
+
 	@Test
 	public void partIsFoundByItsType() {
 		// one frame: a part of type 0 at 0,-32, one of type 1 at 7,-16, nothing drawn
