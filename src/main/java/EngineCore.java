@@ -229,7 +229,7 @@ public final class EngineCore
 	{
 		synchronized (events)
 		{
-			if (eventCount < events.length / 4)
+			if (eventCount < events.length)
 			{
 				int gameAction = (action == 3) ? keyCode : Resources.keyToAction(keyCode);
 
