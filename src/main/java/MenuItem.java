@@ -373,12 +373,12 @@ public final class MenuItem {
 		if (captionImage != null)
 			w = Math.max(w, captionImage.getWidth());
 		for (int i = 0; i < kinds.length; i++) {
-			int rw = Math.max(gfxWidth(i), widest(kinds[i] == LABEL ? textFont : itemFont, texts[i]));
+			int rw = Math.max(gfxWidth(i), widest(kinds[i] == LABEL || kinds[i] == TEXT ? textFont : itemFont, texts[i]));
 			if (kinds[i] == CHOICE)
 				for (int c = 0; c < choices[i].length; c++)
 					rw = Math.max(rw, widest(itemFont, choices[i][c]) + 2 * arrowWidth());
 			if (kinds[i] == TEXT)
-				rw = Math.max(rw, widest(textFont, details[i]));
+				rw = Math.max(rw, widest(defaultSmallFont, details[i]));
 			if (kinds[i] == GRID)
 				for (int c = 0, x = 0; c < cells[i].length; c += 2)
 					rw = Math.max(rw, x += cells[i][c] + cells[i][c + 1]);
