@@ -34,8 +34,6 @@ public final class BowlingGame {
       public static final int[][] EMPTY_MENU = {{28, 61, 99}, {48, 120, 174}, {50, 148, 222}};
 
       public static void reset() {
-            achievementCount = 3;
-            achievementCount = 4;
             achievementCount = 5;
             playerCount = 0;
             frameCount = 0;
