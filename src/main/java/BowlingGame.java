@@ -452,10 +452,9 @@ public final class BowlingGame {
       }
 
       private static void showAchievement(int id) {
-            GameMenuController var10000 = ResourceHelper.app;
-            var10000.addMessage(id);
-            var10000.addProgress(100);
-            var10000.saveState();
+            ResourceHelper.app.addMessage(id);
+            ResourceHelper.app.addProgress(100);
+            ResourceHelper.app.saveState();
       }
 
       public static int getTableScore(int selection, int frameIndex) {
