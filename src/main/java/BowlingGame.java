@@ -31,7 +31,7 @@ public final class BowlingGame {
       public static boolean fixedScore;
       public static int achievementCount = 5;
       public static boolean newRecord;
-      public static final int[][] EMPTY_MENU = {{28, 61, 99}, {48, 120, 174}, {50, 148, 222}};
+      public static final int[][] PACE_TARGETS = {{28, 61, 99}, {48, 120, 174}, {50, 148, 222}};
 
       public static void reset() {
             achievementCount = 5;
@@ -459,11 +459,11 @@ public final class BowlingGame {
 
       public static int getTableScore(int selection, int frameIndex) {
             if (frameIndex == 3) {
-                  return EMPTY_MENU[selection][0];
+                  return PACE_TARGETS[selection][0];
             } else if (frameIndex == 6) {
-                  return EMPTY_MENU[selection][1];
+                  return PACE_TARGETS[selection][1];
             } else {
-                  return frameIndex == 9 ? EMPTY_MENU[selection][2] : 0;
+                  return frameIndex == 9 ? PACE_TARGETS[selection][2] : 0;
             }
       }
 

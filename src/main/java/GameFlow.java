@@ -505,9 +505,9 @@ public final class GameFlow {
                     int standardIndex = standardMode;
                     int standardScore = BowlingGame.scoreAt(BowlingGame.getCurrentPlayer(), BowlingGame.getCurrentFrame(), false);
                     String standardTitleFallback;
-                    if(standardChallenge == 3) standardTitleFallback = standardScore > BowlingGame.EMPTY_MENU[standardIndex][0] ? ResourceTable.getString(133) : standardScore == BowlingGame.EMPTY_MENU[standardIndex][0] ? ResourceTable.getString(99) : ResourceTable.getString(134);
-                    else if(standardChallenge == 6) standardTitleFallback = standardScore > BowlingGame.EMPTY_MENU[standardIndex][1] ? ResourceTable.getString(133) : standardScore == BowlingGame.EMPTY_MENU[standardIndex][1] ? ResourceTable.getString(99) : ResourceTable.getString(134);
-                    else if(standardChallenge == 9) standardTitleFallback = standardScore > BowlingGame.EMPTY_MENU[standardIndex][2] ? ResourceTable.getString(133) : standardScore == BowlingGame.EMPTY_MENU[standardIndex][2] ? ResourceTable.getString(99) : ResourceTable.getString(134);
+                    if(standardChallenge == 3) standardTitleFallback = standardScore > BowlingGame.PACE_TARGETS[standardIndex][0] ? ResourceTable.getString(133) : standardScore == BowlingGame.PACE_TARGETS[standardIndex][0] ? ResourceTable.getString(99) : ResourceTable.getString(134);
+                    else if(standardChallenge == 6) standardTitleFallback = standardScore > BowlingGame.PACE_TARGETS[standardIndex][1] ? ResourceTable.getString(133) : standardScore == BowlingGame.PACE_TARGETS[standardIndex][1] ? ResourceTable.getString(99) : ResourceTable.getString(134);
+                    else if(standardChallenge == 9) standardTitleFallback = standardScore > BowlingGame.PACE_TARGETS[standardIndex][2] ? ResourceTable.getString(133) : standardScore == BowlingGame.PACE_TARGETS[standardIndex][2] ? ResourceTable.getString(99) : ResourceTable.getString(134);
                     else standardTitleFallback = ResourceTable.getString(0);
                     scoreTitle = standardTitleFallback;
                     int standardMode2 = BowlingGame.mode;
