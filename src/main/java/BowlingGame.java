@@ -9,7 +9,7 @@ public final class BowlingGame {
       public static int[] bestScore = new int[3];
       public static int[][] achieved = new int[3][5];
       public static boolean[] claimed = new boolean[3];
-      public static int spare;
+      public static int hintsSeen;
       public static int frameCount = 10;
       public static int attempts;
       public static int playerCount;

@@ -568,8 +568,8 @@ public final class GameFlow {
     }
 
     private static boolean unlockFlag(int flagMask) {
-        if((BowlingGame.spare & flagMask) == 0) {
-            BowlingGame.spare |= flagMask;
+        if((BowlingGame.hintsSeen & flagMask) == 0) {
+            BowlingGame.hintsSeen |= flagMask;
             SaveManager.save();
             return true;
         }

@@ -60,7 +60,7 @@ public final class SaveManager {
                     dump = new StringBuffer().append(dump).append(" ").append(BowlingGame.bestScore[i]).toString();
                 }
 
-                dataOut.writeInt(BowlingGame.spare);
+                dataOut.writeInt(BowlingGame.hintsSeen);
                 dataOut.writeBoolean(BowlingGame.hundredAchieved);
                 dataOut.writeBoolean(BowlingGame.twoHundredAchieved);
                 dataOut.writeBoolean(BowlingGame.threeHundredAchieved);
@@ -142,7 +142,7 @@ public final class SaveManager {
                 BowlingGame.bestScore[i] = 0;
             }
 
-            BowlingGame.spare = 0;
+            BowlingGame.hintsSeen = 0;
             BowlingGame.hundredAchieved = false;
             BowlingGame.twoHundredAchieved = false;
             BowlingGame.threeHundredAchieved = false;
@@ -192,7 +192,7 @@ public final class SaveManager {
                     dump = new StringBuffer().append(dump).append(" ").append(BowlingGame.bestScore[i]).toString();
                 }
 
-                BowlingGame.spare = in.readInt();
+                BowlingGame.hintsSeen = in.readInt();
                 BowlingGame.hundredAchieved = in.readBoolean();
                 BowlingGame.twoHundredAchieved = in.readBoolean();
                 BowlingGame.threeHundredAchieved = in.readBoolean();
