@@ -4,7 +4,7 @@ public final class BowlingGame {
       public static int challenge;
       public static int challengeIndex;
       public static int challengeGroup;
-      public static int extra;
+      public static int puzzleIndex;
       public static int[][] bestScores = new int[3][5];
       public static int[] bestScore = new int[3];
       public static int[][] achieved = new int[3][5];
@@ -44,7 +44,7 @@ public final class BowlingGame {
             challenge = 0;
             challengeIndex = 0;
             challengeGroup = 0;
-            extra = 0;
+            puzzleIndex = 0;
             claimed[0] = true;
             accuracy = 0;
             running = false;
@@ -475,29 +475,29 @@ public final class BowlingGame {
             return mode == 0 || mode == 1 || mode == 2;
       }
 
-      public static int challengeCode(int menuIndex, int itemIndex) {
-            if (menuIndex == 3) {
-                  if (itemIndex == 0) {
+      public static int groupOf(int challenge, int puzzleIndex) {
+            if (challenge == 3) {
+                  if (puzzleIndex == 0) {
                         return 0;
-                  } else if (itemIndex == 1) {
+                  } else if (puzzleIndex == 1) {
                         return 1;
-                  } else if (itemIndex == 2) {
+                  } else if (puzzleIndex == 2) {
                         return 2;
                   }
-            } else if (menuIndex == 4) {
-                  if (itemIndex == 0) {
+            } else if (challenge == 4) {
+                  if (puzzleIndex == 0) {
                         return 3;
-                  } else if (itemIndex == 1) {
+                  } else if (puzzleIndex == 1) {
                         return 4;
-                  } else if (itemIndex == 2) {
+                  } else if (puzzleIndex == 2) {
                         return 5;
                   }
-            } else if (menuIndex == 5) {
-                  if (itemIndex == 0) {
+            } else if (challenge == 5) {
+                  if (puzzleIndex == 0) {
                         return 6;
-                  } else if (itemIndex == 1) {
+                  } else if (puzzleIndex == 1) {
                         return 7;
-                  } else if (itemIndex == 2) {
+                  } else if (puzzleIndex == 2) {
                         return 8;
                   }
             }

@@ -761,7 +761,7 @@ public final class GameFlow {
         }
         if(screenId == 4) {
             if(keyLogicalId != 0) {
-                BowlingGame.challengeGroup = BowlingGame.challengeCode(BowlingGame.challenge, BowlingGame.extra);
+                BowlingGame.challengeGroup = BowlingGame.groupOf(BowlingGame.challenge, BowlingGame.puzzleIndex);
                 changeScreen(5);
             } else if(keyState == 0 && keyCode == -32767) {
                 BowlingGame.challengeIndex = 0;
@@ -892,9 +892,9 @@ public final class GameFlow {
         valuesW[1] = 0;
         SpritePool.getValues(barSpriteIndex)[0] = SceneRenderer.rowOffset(BowlingGame.challengeIndex, 4);
         int[] valuesM = SpritePool.getValues(barSpriteIndex);
-        if(BowlingGame.type == 1 && BowlingGame.fixedScore && BowlingGame.extra < 2 && BowlingGame.isSpecialMode(BowlingGame.challenge)) {
-            BowlingGame.extra++;
-            BowlingGame.challengeGroup = BowlingGame.challengeCode(BowlingGame.challenge, BowlingGame.extra);
+        if(BowlingGame.type == 1 && BowlingGame.fixedScore && BowlingGame.puzzleIndex < 2 && BowlingGame.isSpecialMode(BowlingGame.challenge)) {
+            BowlingGame.puzzleIndex++;
+            BowlingGame.challengeGroup = BowlingGame.groupOf(BowlingGame.challenge, BowlingGame.puzzleIndex);
             SceneRenderer.labelText = "";
             SpritePool.clearType9Flags();
             changeScreen(6);
@@ -923,7 +923,7 @@ public final class GameFlow {
         }
         if(BowlingGame.isGameOver() || BowlingGame.fixedScore && BowlingGame.type == 1 && !BowlingGame.isStandardMode(BowlingGame.challenge)) {
             BowlingGame.challengeGroup = 0;
-            BowlingGame.extra = 0;
+            BowlingGame.puzzleIndex = 0;
             SceneRenderer.labelText = "";
             SpritePool.clearType9Flags();
             if(BowlingGame.type == 1 && BowlingGame.fixedScore) {

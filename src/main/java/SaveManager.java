@@ -73,7 +73,7 @@ public final class SaveManager {
                 dataOut.writeInt(BowlingGame.challenge);
                 dataOut.writeInt(BowlingGame.challengeIndex);
                 dataOut.writeInt(BowlingGame.challengeGroup);
-                dataOut.writeInt(BowlingGame.extra);
+                dataOut.writeInt(BowlingGame.puzzleIndex);
                 dataOut.writeInt(BowlingGame.playerCount);
                 dataOut.writeInt(BowlingGame.frameCount);
                 dataOut.writeInt(BowlingGame.attempts);
@@ -207,7 +207,7 @@ public final class SaveManager {
                     BowlingGame.challenge = in.readInt();
                     BowlingGame.challengeIndex = in.readInt();
                     BowlingGame.challengeGroup = in.readInt();
-                    BowlingGame.extra = in.readInt();
+                    BowlingGame.puzzleIndex = in.readInt();
                     BowlingGame.playerCount = in.readInt();
                     BowlingGame.frameCount = in.readInt();
                     BowlingGame.attempts = in.readInt();
