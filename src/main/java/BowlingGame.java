@@ -27,7 +27,7 @@ public final class BowlingGame {
       public static boolean allCountersAchieved;
       public static boolean allSpecialAchieved;
       public static boolean timeAchieved;
-      public static int accuracy;
+      public static int pinsKnocked;
       public static boolean fixedScore;
       public static int achievementCount = 5;
       public static boolean newRecord;
@@ -46,7 +46,7 @@ public final class BowlingGame {
             challengeGroup = 0;
             puzzleIndex = 0;
             claimed[0] = true;
-            accuracy = 0;
+            pinsKnocked = 0;
             running = false;
             gameOver = false;
       }
@@ -437,7 +437,7 @@ public final class BowlingGame {
                               } else if (fixedScore) {
                                     score = 300;
                               } else {
-                                    score = MathUtil.fixedToInt(300 * (8192 * accuracy / 10 / (currentFrame + 1)));
+                                    score = MathUtil.fixedToInt(300 * (8192 * pinsKnocked / 10 / (currentFrame + 1)));
                               }
                         }
 

@@ -327,7 +327,7 @@ public final class GameFlow {
                 BowlingGame.startGame(1, 10, 3);
                 elapsedTicks = 0;
                 ticks = 0;
-                BowlingGame.accuracy = 0;
+                BowlingGame.pinsKnocked = 0;
                 SaveManager.save();
             }
             if(pendingScreenId == 7) {
@@ -753,7 +753,7 @@ public final class GameFlow {
                     level = Integer.parseInt(selectedLevel);
                     BowlingGame.startGame(level, Integer.parseInt(selectedSize), 3);
                     ticks = 0;
-                    BowlingGame.accuracy = 0;
+                    BowlingGame.pinsKnocked = 0;
                     changeScreen(7);
                 }
             } else if(keyState == 0 && keyCode == -32767) changeScreen(0);
@@ -1137,7 +1137,7 @@ public final class GameFlow {
             if(BowlingGame.challenge == 0 || BowlingGame.challenge == 1 || BowlingGame.challenge == 2) BowlingGame.startGame(level, 10, 3);
             else BowlingGame.startGame(level, 3, 1);
             ticks = 0;
-            BowlingGame.accuracy = 0;
+            BowlingGame.pinsKnocked = 0;
             elapsedTicks = 0;
             SaveManager.save();
         } else SceneRenderer.flushFocus();

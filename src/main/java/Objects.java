@@ -613,7 +613,7 @@ public final class Objects {
                     && BowlingGame.currentFrame == 9)) {
                 BowlingGame.generateRolls();
             }
-            BowlingGame.accuracy += pinCount;
+            BowlingGame.pinsKnocked += pinCount;
             if (BowlingGame.isSpare() || BowlingGame.isStrike()) {
                 SceneRenderer.boostActive = true;
                 SceneRenderer.labelText = GameFlow.wrapText(53, 17,

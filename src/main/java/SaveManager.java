@@ -100,7 +100,7 @@ public final class SaveManager {
                     }
                 }
 
-                dataOut.writeInt(BowlingGame.accuracy);
+                dataOut.writeInt(BowlingGame.pinsKnocked);
                 if (BowlingGame.type != 2) {
                     dataOut.writeBoolean(BowlingGame.running);
                     dataOut.writeBoolean(BowlingGame.gameOver);
@@ -234,7 +234,7 @@ public final class SaveManager {
                         }
                     }
 
-                    BowlingGame.accuracy = in.readInt();
+                    BowlingGame.pinsKnocked = in.readInt();
                     BowlingGame.running = in.readBoolean();
                     BowlingGame.gameOver = in.readBoolean();
                 }
