@@ -28,7 +28,7 @@ public final class BowlingGame {
       public static boolean allSpecialAchieved;
       public static boolean timeAchieved;
       public static int pinsKnocked;
-      public static boolean fixedScore;
+      public static boolean challengeMet;
       public static int achievementCount = 5;
       public static boolean newRecord;
       public static final int[][] PACE_TARGETS = {{28, 61, 99}, {48, 120, 174}, {50, 148, 222}};
@@ -434,7 +434,7 @@ public final class BowlingGame {
                         } else if (type == 1) {
                               if (isStandardMode(challenge)) {
                                     score = scoreAt(currentPlayer, currentFrame, false);
-                              } else if (fixedScore) {
+                              } else if (challengeMet) {
                                     score = 300;
                               } else {
                                     score = MathUtil.fixedToInt(300 * (8192 * pinsKnocked / 10 / (currentFrame + 1)));

@@ -654,7 +654,7 @@ public final class GameFlow {
             bodyText = "";
             for(int i = 0; i < level; i++) bodyText += ResourceHelper.formatString(ResourceTable.getString(27), "" + (playerOrder[i] + 1)) + "     " + playerScores[playerOrder[i]] + "\\n";
         } else if(BowlingGame.type == 1) {
-            if(BowlingGame.fixedScore) {
+            if(BowlingGame.challengeMet) {
                 resultText = ResourceTable.getString(BowlingGame.mode == 1 ? 162 : BowlingGame.mode == 2 ? 195 : 129);
                 bodyText = ResourceTable.getString(BowlingGame.mode == 1 ? (BowlingGame.challengeIndex == 0 ? 156 : (BowlingGame.challengeIndex == 1 ? 157 : (BowlingGame.challengeIndex == 2 ? 158 : (BowlingGame.challengeIndex == 3 ? 159 : 160)))) : (BowlingGame.mode == 2 ? (BowlingGame.challengeIndex == 0 ? 189 : (BowlingGame.challengeIndex == 1 ? 190 : (BowlingGame.challengeIndex == 2 ? 191 : (BowlingGame.challengeIndex == 3 ? 192 : 193)))) : (BowlingGame.challengeIndex == 0 ? 123 : (BowlingGame.challengeIndex == 1 ? 124 : (BowlingGame.challengeIndex == 2 ? 125 : (BowlingGame.challengeIndex == 3 ? 126 : 127))))));
             } else {
@@ -870,7 +870,7 @@ public final class GameFlow {
     }
 
     private static void finishTurnRoll() {
-        if(BowlingGame.type == 1) BowlingGame.fixedScore = BowlingGame.isChallengeMet();
+        if(BowlingGame.type == 1) BowlingGame.challengeMet = BowlingGame.isChallengeMet();
         BowlingGame.checkAchievements(false);
         if(BowlingGame.advance()) buildLevel(true);
         else Objects.clearHeld();
@@ -892,14 +892,14 @@ public final class GameFlow {
         valuesW[1] = 0;
         SpritePool.getValues(barSpriteIndex)[0] = SceneRenderer.rowOffset(BowlingGame.challengeIndex, 4);
         int[] valuesM = SpritePool.getValues(barSpriteIndex);
-        if(BowlingGame.type == 1 && BowlingGame.fixedScore && BowlingGame.puzzleIndex < 2 && BowlingGame.isSpecialMode(BowlingGame.challenge)) {
+        if(BowlingGame.type == 1 && BowlingGame.challengeMet && BowlingGame.puzzleIndex < 2 && BowlingGame.isSpecialMode(BowlingGame.challenge)) {
             BowlingGame.puzzleIndex++;
             BowlingGame.challengeGroup = BowlingGame.groupOf(BowlingGame.challenge, BowlingGame.puzzleIndex);
             SceneRenderer.labelText = "";
             SpritePool.clearType9Flags();
             changeScreen(6);
             BowlingGame.startGame(level, 3, 1);
-            BowlingGame.fixedScore = false;
+            BowlingGame.challengeMet = false;
         } else if(BowlingGame.getCurrentRoll() == 0) {
             int savedTurn = BowlingGame.getCurrentFrame();
             SceneRenderer.setFocusRow(3);
@@ -921,12 +921,12 @@ public final class GameFlow {
         if(BowlingGame.type != 2) {
             if(BowlingGame.getCurrentRoll() == 0) SaveManager.save();
         }
-        if(BowlingGame.isGameOver() || BowlingGame.fixedScore && BowlingGame.type == 1 && !BowlingGame.isStandardMode(BowlingGame.challenge)) {
+        if(BowlingGame.isGameOver() || BowlingGame.challengeMet && BowlingGame.type == 1 && !BowlingGame.isStandardMode(BowlingGame.challenge)) {
             BowlingGame.challengeGroup = 0;
             BowlingGame.puzzleIndex = 0;
             SceneRenderer.labelText = "";
             SpritePool.clearType9Flags();
-            if(BowlingGame.type == 1 && BowlingGame.fixedScore) {
+            if(BowlingGame.type == 1 && BowlingGame.challengeMet) {
                 BowlingGame.markAchieved(BowlingGame.mode, BowlingGame.challenge);
                 int remainingTime = BowlingGame.claimReward();
                 if(!BowlingGame.isGameOver()) BowlingGame.endGame();
@@ -1130,7 +1130,7 @@ public final class GameFlow {
     }
 
     private static void beginChallenge() {
-        BowlingGame.fixedScore = false;
+        BowlingGame.challengeMet = false;
         buildLevel(true);
         SceneRenderer.setFocusRow(3);
         if(!BowlingGame.running || BowlingGame.gameOver) {
