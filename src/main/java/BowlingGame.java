@@ -585,8 +585,9 @@ public final class BowlingGame {
             return type == 1 && (isSpecialMode(challenge) || challenge == 6 || challenge == 7 || challenge == 8 || challenge == 9 || challenge == 10 || challenge == 11 || challenge == 12 || challenge == 13 || challenge == 14);
       }
 
-      public static void resetClaimed() {
-            for (int i = 3; --i >= 0; claimed[i] = true) {
+      public static void claimAll() {
+            for (int i = 3; --i >= 0; ) {
+                  claimed[i] = true;
             }
 
       }

@@ -58,7 +58,7 @@ public final class DifficultyScreen {
     } 
     if (keyAction == 0) {
       if (keyCode == 49 && EngineCore.isReady())
-        BowlingGame.resetClaimed(); 
+        BowlingGame.claimAll(); 
       int lastSel = selected;
       if (keyCode == 54) {
         if (selected < 2)
