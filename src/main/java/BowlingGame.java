@@ -17,7 +17,7 @@ public final class BowlingGame {
       public static int currentFrame;
       public static int currentRoll;
       public static int[][] rolls;
-      public static int[] upcomingRolls;
+      public static int[] rivalRolls;
       public static boolean running;
       public static boolean gameOver;
       public static boolean hundredAchieved;
@@ -63,7 +63,7 @@ public final class BowlingGame {
             currentRoll = 0;
             ScoreBoard.setFrame(playerCount);
             rolls = new int[playerCount][(frameCount + 2 << 1) + 1];
-            upcomingRolls = new int[(frameCount + 2 << 1) + 1];
+            rivalRolls = new int[(frameCount + 2 << 1) + 1];
             running = true;
             gameOver = false;
             newRecord = false;
@@ -95,25 +95,25 @@ public final class BowlingGame {
       }
 
       public static void generateRolls() {
-            int skill;
-            int freq;
+            int first;
+            int second;
             if (mode == 1) {
-                  skill = 6 + EngineCore.randomInt(5);
-                  freq = EngineCore.randomInt(10 - skill + 1);
+                  first = 6 + EngineCore.randomInt(5);
+                  second = EngineCore.randomInt(10 - first + 1);
             } else if (mode == 2) {
-                  skill = 8 + EngineCore.randomInt(3);
-                  freq = EngineCore.randomInt(10 - skill + 1);
+                  first = 8 + EngineCore.randomInt(3);
+                  second = EngineCore.randomInt(10 - first + 1);
             } else {
-                  skill = 4 + EngineCore.randomInt(7);
-                  freq = EngineCore.randomInt(10 - skill + 1);
+                  first = 4 + EngineCore.randomInt(7);
+                  second = EngineCore.randomInt(10 - first + 1);
             }
 
-            upcomingRolls[currentFrame << 1] = skill;
-            upcomingRolls[(currentFrame << 1) + 1] = freq;
+            rivalRolls[currentFrame << 1] = first;
+            rivalRolls[(currentFrame << 1) + 1] = second;
             // The tenth frame gets a bonus roll after a strike or spare
-            if (currentFrame == 9 && (skill == 10 || skill + freq == 10)) {
+            if (currentFrame == 9 && (first == 10 || first + second == 10)) {
                   int bonus = EngineCore.randomInt(10);
-                  upcomingRolls[(currentFrame << 1) + 2] = bonus;
+                  rivalRolls[(currentFrame << 1) + 2] = bonus;
             }
 
       }
@@ -201,16 +201,16 @@ public final class BowlingGame {
             return rolls[player][(frame << 1) + roll];
       }
 
-      public static int getUpcomingRoll(int frame, int roll) {
-            return upcomingRolls[(frame << 1) + roll];
+      public static int getRivalRoll(int frame, int roll) {
+            return rivalRolls[(frame << 1) + roll];
       }
 
       public static int scoreAt(int player, int frame, boolean mark) {
             return computeScore(frame, rolls[player], mark);
       }
 
-      public static int computePendingScore(int frame) {
-            return computeScore(frame, upcomingRolls, false);
+      public static int rivalScoreAt(int frame) {
+            return computeScore(frame, rivalRolls, false);
       }
 
       // Cumulative score up to the given frame; when mark is set, strike and spare bonuses are left out

@@ -527,12 +527,12 @@ public final class GameFlow {
                     if(BowlingGame.mode == 1) scoreTitle = ResourceTable.getString(170);
                     else if(BowlingGame.mode == 2) scoreTitle = ResourceTable.getString(203);
                     else scoreTitle = ResourceTable.getString(137);
-                    int firstScore = BowlingGame.getUpcomingRoll(BowlingGame.currentFrame - 1, 0);
-                    if(firstScore == 10) scoreDesc = ResourceHelper.formatString(ResourceTable.getString(96), "" + BowlingGame.computePendingScore(BowlingGame.currentFrame - 1));
+                    int firstScore = BowlingGame.getRivalRoll(BowlingGame.currentFrame - 1, 0);
+                    if(firstScore == 10) scoreDesc = ResourceHelper.formatString(ResourceTable.getString(96), "" + BowlingGame.rivalScoreAt(BowlingGame.currentFrame - 1));
                     else {
-                        int secondScore = BowlingGame.getUpcomingRoll(BowlingGame.currentFrame - 1, 1);
-                        if(firstScore + secondScore == 10) scoreDesc = ResourceHelper.formatString(ResourceTable.getString(97), "" + BowlingGame.computePendingScore(BowlingGame.currentFrame - 1));
-                        else scoreDesc = Resources.format(ResourceTable.getString(98), new String[]{"" + firstScore, "" + secondScore, "" + BowlingGame.computePendingScore(BowlingGame.currentFrame - 1)});
+                        int secondScore = BowlingGame.getRivalRoll(BowlingGame.currentFrame - 1, 1);
+                        if(firstScore + secondScore == 10) scoreDesc = ResourceHelper.formatString(ResourceTable.getString(97), "" + BowlingGame.rivalScoreAt(BowlingGame.currentFrame - 1));
+                        else scoreDesc = Resources.format(ResourceTable.getString(98), new String[]{"" + firstScore, "" + secondScore, "" + BowlingGame.rivalScoreAt(BowlingGame.currentFrame - 1)});
                     }
                 }
                 scorePanel = new MenuItem();
@@ -627,11 +627,11 @@ public final class GameFlow {
         String bodyText = null;
         if(BowlingGame.type == 0) {
             int score = BowlingGame.scoreAt(BowlingGame.getCurrentPlayer(), BowlingGame.getCurrentFrame(), false);
-            int record = BowlingGame.computePendingScore(BowlingGame.getCurrentFrame());
-            resultText = score > record ? ResourceTable.getString(29) : (score == record ? ResourceTable.getString(99) : ResourceTable.getString(31));
+            int rivalScore = BowlingGame.rivalScoreAt(BowlingGame.getCurrentFrame());
+            resultText = score > rivalScore ? ResourceTable.getString(29) : (score == rivalScore ? ResourceTable.getString(99) : ResourceTable.getString(31));
             bodyText = ResourceTable.getString(32) + " " + score + "\\n";
             bodyText = BowlingGame.mode == 1 ? bodyText + ResourceTable.getString(34) : (BowlingGame.mode == 2 ? bodyText + ResourceTable.getString(35) : bodyText + ResourceTable.getString(33));
-            bodyText = bodyText + " " + record;
+            bodyText = bodyText + " " + rivalScore;
             if(BowlingGame.newRecord) bodyText = bodyText + "\\n" + ResourceTable.getString(38);
         } else if(BowlingGame.type == 2) {
             String winnerText = ResourceTable.getString(28);

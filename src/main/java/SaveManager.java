@@ -93,10 +93,10 @@ public final class SaveManager {
                 }
 
                 for (i = 0; i < BowlingGame.frameCount; i++) {
-                    dataOut.writeInt(BowlingGame.upcomingRolls[i << 1]);
-                    dataOut.writeInt(BowlingGame.upcomingRolls[(i << 1) + 1]);
+                    dataOut.writeInt(BowlingGame.rivalRolls[i << 1]);
+                    dataOut.writeInt(BowlingGame.rivalRolls[(i << 1) + 1]);
                     if (i == 9) {
-                        dataOut.writeInt(BowlingGame.upcomingRolls[(i << 1) + 2]);
+                        dataOut.writeInt(BowlingGame.rivalRolls[(i << 1) + 2]);
                     }
                 }
 
@@ -155,7 +155,7 @@ public final class SaveManager {
                 BowlingGame.type = 0;
                 BowlingGame.mode = 0;
                 BowlingGame.rolls = null;
-                BowlingGame.upcomingRolls = null;
+                BowlingGame.rivalRolls = null;
                 BowlingGame.running = false;
                 BowlingGame.gameOver = false;
             }
@@ -225,12 +225,12 @@ public final class SaveManager {
                         }
                     }
 
-                    BowlingGame.upcomingRolls = new int[((BowlingGame.frameCount + 2) << 1) + 1];
+                    BowlingGame.rivalRolls = new int[((BowlingGame.frameCount + 2) << 1) + 1];
                     for (i = 0; i < BowlingGame.frameCount; i++) {
-                        BowlingGame.upcomingRolls[i << 1] = in.readInt();
-                        BowlingGame.upcomingRolls[(i << 1) + 1] = in.readInt();
+                        BowlingGame.rivalRolls[i << 1] = in.readInt();
+                        BowlingGame.rivalRolls[(i << 1) + 1] = in.readInt();
                         if (i == 9) {
-                            BowlingGame.upcomingRolls[(i << 1) + 2] = in.readInt();
+                            BowlingGame.rivalRolls[(i << 1) + 2] = in.readInt();
                         }
                     }
 

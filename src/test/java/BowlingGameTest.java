@@ -70,7 +70,7 @@ public class BowlingGameTest {
 		BowlingGame.type = 0;
 		BowlingGame.mode = 1;
 		BowlingGame.startGame(1, 10, 3);
-		BowlingGame.upcomingRolls[0] = 8;
+		BowlingGame.rivalRolls[0] = 8;
 		BowlingGame.recordRoll(7);
 		BowlingGame.advance();
 		BowlingGame.recordRoll(3);
@@ -89,7 +89,7 @@ public class BowlingGameTest {
 		assertEquals(0, BowlingGame.currentRoll);
 		assertEquals(7, BowlingGame.rolls[0][0]);
 		assertEquals(3, BowlingGame.rolls[0][1]);
-		assertEquals(8, BowlingGame.upcomingRolls[0]);
+		assertEquals(8, BowlingGame.rivalRolls[0]);
 		assertEquals(123, BowlingGame.bestScore[2]);
 		// once the game is over there is nothing to continue
 		SaveManager.clearPendingAndSave();

@@ -22,7 +22,7 @@ public class BowlingJobsTest {
 		assertEquals(-2, Bowl.result);
 		assertTrue(BowlingGame.isGameOver());
 		int score = BowlingGame.scoreAt(0, 9, false);
-		assertTrue(score > 0 && BowlingGame.computePendingScore(9) > 0);
+		assertTrue(score > 0 && BowlingGame.rivalScoreAt(9) > 0);
 		assertEquals(score, BowlingGame.bestScore[0]);
 	}
 
