@@ -24,8 +24,8 @@ public final class BowlingGame {
       public static boolean twoHundredAchieved;
       public static boolean threeHundredAchieved;
       public static boolean tripleStrikeAchieved;
-      public static boolean allCountersAchieved;
-      public static boolean allSpecialAchieved;
+      public static boolean allChallengesAchieved;
+      public static boolean allStandardAchieved;
       public static boolean timeAchieved;
       public static int pinsKnocked;
       public static boolean challengeMet;
@@ -376,7 +376,7 @@ public final class BowlingGame {
                         }
                   }
 
-                  if (!allCountersAchieved) {
+                  if (!allChallengesAchieved) {
                         best = 1;
 
                         for (int k = 0; k < achievementCount; ++k) {
@@ -387,7 +387,7 @@ public final class BowlingGame {
 
                         if (best != 0) {
                               showAchievement(21805);
-                              allCountersAchieved = true;
+                              allChallengesAchieved = true;
                         }
                   }
 
@@ -399,7 +399,7 @@ public final class BowlingGame {
                         }
                   }
 
-                  if (!allSpecialAchieved) {
+                  if (!allStandardAchieved) {
                         best = 1;
 
                         for (int k = 0; k < 3; ++k) {
@@ -410,7 +410,7 @@ public final class BowlingGame {
 
                         if (best != 0) {
                               showAchievement(21807);
-                              allSpecialAchieved = true;
+                              allStandardAchieved = true;
                         }
                   }
 

@@ -65,8 +65,8 @@ public final class SaveManager {
                 dataOut.writeBoolean(BowlingGame.twoHundredAchieved);
                 dataOut.writeBoolean(BowlingGame.threeHundredAchieved);
                 dataOut.writeBoolean(BowlingGame.tripleStrikeAchieved);
-                dataOut.writeBoolean(BowlingGame.allCountersAchieved);
-                dataOut.writeBoolean(BowlingGame.allSpecialAchieved);
+                dataOut.writeBoolean(BowlingGame.allChallengesAchieved);
+                dataOut.writeBoolean(BowlingGame.allStandardAchieved);
                 dataOut.writeBoolean(BowlingGame.timeAchieved);
                 dataOut.writeInt(BowlingGame.type);
                 dataOut.writeInt(BowlingGame.mode);
@@ -147,8 +147,8 @@ public final class SaveManager {
             BowlingGame.twoHundredAchieved = false;
             BowlingGame.threeHundredAchieved = false;
             BowlingGame.tripleStrikeAchieved = false;
-            BowlingGame.allCountersAchieved = false;
-            BowlingGame.allSpecialAchieved = false;
+            BowlingGame.allChallengesAchieved = false;
+            BowlingGame.allStandardAchieved = false;
             BowlingGame.timeAchieved = false;
             if (flag) {
                 BowlingGame.reset();
@@ -197,10 +197,10 @@ public final class SaveManager {
                 BowlingGame.twoHundredAchieved = in.readBoolean();
                 BowlingGame.threeHundredAchieved = in.readBoolean();
                 BowlingGame.tripleStrikeAchieved = in.readBoolean();
-                BowlingGame.allCountersAchieved = in.readBoolean();
-                BowlingGame.allSpecialAchieved = in.readBoolean();
+                BowlingGame.allChallengesAchieved = in.readBoolean();
+                BowlingGame.allStandardAchieved = in.readBoolean();
                 BowlingGame.timeAchieved = in.readBoolean();
-                dump = new StringBuffer().append("[Application] Trophies given ").append(BowlingGame.hundredAchieved).append(" ").append(BowlingGame.twoHundredAchieved).append(" ").append(BowlingGame.threeHundredAchieved).append(" ").append(BowlingGame.tripleStrikeAchieved).append(" ").append(BowlingGame.allCountersAchieved).append(" ").append(BowlingGame.allSpecialAchieved).append(" ").append(BowlingGame.timeAchieved).toString();
+                dump = new StringBuffer().append("[Application] Trophies given ").append(BowlingGame.hundredAchieved).append(" ").append(BowlingGame.twoHundredAchieved).append(" ").append(BowlingGame.threeHundredAchieved).append(" ").append(BowlingGame.tripleStrikeAchieved).append(" ").append(BowlingGame.allChallengesAchieved).append(" ").append(BowlingGame.allStandardAchieved).append(" ").append(BowlingGame.timeAchieved).toString();
                 if (flag) {
                     BowlingGame.type = in.readInt();
                     BowlingGame.mode = in.readInt();
