@@ -348,10 +348,10 @@ public final class BowlingGame {
             return false;
       }
 
-      public static void checkAchievements(boolean frameComplete) {
+      public static void checkAchievements(boolean gameFinished) {
             if (type != 2 && !EngineCore.isReady()) {
                   int score;
-                  int best;
+                  int allDone;
                   if (!hundredAchieved && currentFrame >= 3) {
                         score = scoreAt(currentPlayer, currentFrame, false);
                         if (score > 100 && scoreAt(currentPlayer, currentFrame - 3, false) <= 100) {
@@ -377,15 +377,15 @@ public final class BowlingGame {
                   }
 
                   if (!allChallengesAchieved) {
-                        best = 1;
+                        allDone = 1;
 
                         for (int k = 0; k < achievementCount; ++k) {
                               if (achieved[mode][k] == 0) {
-                                    best = 0;
+                                    allDone = 0;
                               }
                         }
 
-                        if (best != 0) {
+                        if (allDone != 0) {
                               showAchievement(21805);
                               allChallengesAchieved = true;
                         }
@@ -400,15 +400,15 @@ public final class BowlingGame {
                   }
 
                   if (!allStandardAchieved) {
-                        best = 1;
+                        allDone = 1;
 
                         for (int k = 0; k < 3; ++k) {
                               if (achieved[k][0] == 0) {
-                                    best = 0;
+                                    allDone = 0;
                               }
                         }
 
-                        if (best != 0) {
+                        if (allDone != 0) {
                               showAchievement(21807);
                               allStandardAchieved = true;
                         }
@@ -427,7 +427,7 @@ public final class BowlingGame {
                         }
                   }
 
-                  if (frameComplete) {
+                  if (gameFinished) {
                         score = 0;
                         if (type == 0) {
                               score = scoreAt(currentPlayer, currentFrame, false);
