@@ -205,16 +205,16 @@ public final class BowlingGame {
             return rivalRolls[(frame << 1) + roll];
       }
 
-      public static int scoreAt(int player, int frame, boolean mark) {
-            return computeScore(frame, rolls[player], mark);
+      public static int scoreAt(int player, int frame, boolean noBonus) {
+            return computeScore(frame, rolls[player], noBonus);
       }
 
       public static int rivalScoreAt(int frame) {
             return computeScore(frame, rivalRolls, false);
       }
 
-      // Cumulative score up to the given frame; when mark is set, strike and spare bonuses are left out
-      private static int computeScore(int frame, int[] rolls, boolean mark) {
+      // Cumulative score up to the given frame; when noBonus is set, strike and spare bonuses are left out
+      private static int computeScore(int frame, int[] rolls, boolean noBonus) {
             if (frame < 0) {
                   return 0;
             } else {
@@ -222,10 +222,10 @@ public final class BowlingGame {
                         frame = frameCount - 1;
                   }
 
-                  int score = computeScore(frame - 1, rolls, mark) + (rolls[frame << 1] + rolls[(frame << 1) + 1]);
+                  int score = computeScore(frame - 1, rolls, noBonus) + (rolls[frame << 1] + rolls[(frame << 1) + 1]);
                   if (frame + 1 == frameCount) {
                         score += rolls[frame + 1 << 1];
-                  } else if (!mark) {
+                  } else if (!noBonus) {
                         if (rolls[frame << 1] == 10) {
                               score += rolls[frame + 1 << 1];
                               if (rolls[frame + 1 << 1] == 10) {

@@ -83,9 +83,9 @@ public final class ScoreBoard {
 	// One frame of the score sheet at (x, y): a row of ball cells (three for the tenth frame)
 	// over a row with the running total. Ball k (0..2) is marked only when its flag is set and
 	// k <= roll, roll being the last ball thrown so far in this frame. The total comes from
-	// BowlingGame.scoreAt(player, frame, bonusOnly). With boxed false only the text is drawn.
+	// BowlingGame.scoreAt(player, frame, noBonus). With boxed false only the text is drawn.
 	public static void drawFrame(int player, int[] rolls, int frame, int roll, int x, int y,
-			boolean ball1, boolean ball2, boolean ball3, boolean total, boolean boxed, boolean bonusOnly) {
+			boolean ball1, boolean ball2, boolean ball3, boolean total, boolean boxed, boolean noBonus) {
 		int w = cellWidth();
 		int balls = frame == BowlingGame.frameCount - 1 ? 3 : 2;
 		int bw = w / balls;
@@ -112,7 +112,7 @@ public final class ScoreBoard {
 			}
 		}
 		if (total)
-			drawCentred(FONT_MARK, Integer.toString(BowlingGame.scoreAt(player, frame, bonusOnly)), x, y + cellHeight, w, cellHeight);
+			drawCentred(FONT_MARK, Integer.toString(BowlingGame.scoreAt(player, frame, noBonus)), x, y + cellHeight, w, cellHeight);
 	}
 
 	// Mark of ball k of a frame: X, /, - or the pin count; null when there is no such ball.
