@@ -467,12 +467,12 @@ public final class BowlingGame {
             }
       }
 
-      public static boolean isSpecialMode(int mode) {
-            return mode == 3 || mode == 4 || mode == 5;
+      public static boolean isSpecialMode(int challenge) {
+            return challenge == 3 || challenge == 4 || challenge == 5;
       }
 
-      public static boolean isStandardMode(int mode) {
-            return mode == 0 || mode == 1 || mode == 2;
+      public static boolean isStandardMode(int challenge) {
+            return challenge == 0 || challenge == 1 || challenge == 2;
       }
 
       public static int groupOf(int challenge, int puzzleIndex) {
@@ -505,43 +505,43 @@ public final class BowlingGame {
             return 0;
       }
 
-      public static int achievementCode(int menuIndex, int itemIndex) {
-            if (menuIndex == 1) {
-                  if (itemIndex == 0) {
+      public static int achievementCode(int location, int index) {
+            if (location == 1) {
+                  if (index == 0) {
                         return 1;
-                  } else if (itemIndex == 1) {
+                  } else if (index == 1) {
                         return 9;
-                  } else if (itemIndex == 2) {
+                  } else if (index == 2) {
                         return 10;
-                  } else if (itemIndex == 3) {
+                  } else if (index == 3) {
                         return 11;
-                  } else if (itemIndex == 4) {
+                  } else if (index == 4) {
                         return 4;
                   }
-            } else if (menuIndex == 2) {
-                  if (itemIndex == 0) {
+            } else if (location == 2) {
+                  if (index == 0) {
                         return 2;
-                  } else if (itemIndex == 1) {
+                  } else if (index == 1) {
                         return 12;
-                  } else if (itemIndex == 2) {
+                  } else if (index == 2) {
                         return 13;
-                  } else if (itemIndex == 3) {
+                  } else if (index == 3) {
                         return 14;
-                  } else if (itemIndex == 4) {
+                  } else if (index == 4) {
                         return 5;
                   }
             } else {
                   int[] codes = new int[]{0, 6, 7, 8, 3};
-                  return codes[itemIndex];
+                  return codes[index];
             }
 
             return 0;
       }
 
-      public static void markAchieved(int index, int code) {
+      public static void markAchieved(int location, int code) {
             for (int i = 0; i < achievementCount; ++i) {
-                  if (achievementCode(index, i) == code) {
-                        achieved[index][i] = 1;
+                  if (achievementCode(location, i) == code) {
+                        achieved[location][i] = 1;
                         return;
                   }
             }
@@ -571,10 +571,10 @@ public final class BowlingGame {
             return -1;
       }
 
-      public static int isAchieved(int index, int code) {
+      public static int isAchieved(int location, int code) {
             for (int i = 0; i < achievementCount; ++i) {
-                  if (achievementCode(index, i) == code) {
-                        return achieved[index][i];
+                  if (achievementCode(location, i) == code) {
+                        return achieved[location][i];
                   }
             }
 
