@@ -552,16 +552,16 @@ public final class BowlingGame {
       public static int claimReward() {
             for (int i = 0; i < 3; ++i) {
                   if (!claimed[i]) {
-                        int unlocked = 0;
+                        int done = 0;
                         int k = achievementCount;
 
                         while (--k >= 0) {
                               if (achieved[i - 1][k] == 1) {
-                                    ++unlocked;
+                                    ++done;
                               }
                         }
 
-                        if (unlocked >= 3) {
+                        if (done >= 3) {
                               claimed[i] = true;
                               return i;
                         }
