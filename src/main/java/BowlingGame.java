@@ -61,7 +61,7 @@ public final class BowlingGame {
             currentPlayer = 0;
             currentFrame = 0;
             currentRoll = 0;
-            ScoreBoard.setFrame(playerCount);
+            ScoreBoard.setPlayerRows(playerCount);
             rolls = new int[playerCount][(frameCount + 2 << 1) + 1];
             rivalRolls = new int[(frameCount + 2 << 1) + 1];
             running = true;

@@ -76,7 +76,7 @@ public final class GameFlow {
         autoStart = true;
         Objects.reset();
         SceneRenderer.endMessage();
-        ScoreBoard.setFrame(BowlingGame.playerCount);
+        ScoreBoard.setPlayerRows(BowlingGame.playerCount);
         continueGame();
     }
 
@@ -430,7 +430,7 @@ public final class GameFlow {
                     }
                     mainMenu.selectedIdx[1] = levelIdx;
                     mainMenu.selectedIdx[2] = sizeIdx;
-                    int panelWidth = MathUtil.max(mainMenu.getPreferredWidth(GraphicsContext.getScreenWidth()), ScoreBoard.textY);
+                    int panelWidth = MathUtil.max(mainMenu.getPreferredWidth(GraphicsContext.getScreenWidth()), ScoreBoard.panelWidth);
                     int screenHeight = GraphicsContext.getScreenHeight() - Resources.getBottomBarHeight();
                     int panelHeight = mainMenu.getPreferredHeight(panelWidth, screenHeight);
                     mainMenu.setBounds(GraphicsContext.getScreenWidth() - panelWidth >> 1, screenHeight - panelHeight >> 1, panelWidth, panelHeight);
@@ -458,8 +458,8 @@ public final class GameFlow {
                 levelPanel.setCaption(levelTitle, (Image)null, 1);
                 levelPanel.setItem(0, 1, levelDesc, (Image[])null, 0);
                 int levelPanelHeight = GraphicsContext.getScreenHeight() - Resources.getBottomBarHeight();
-                int levelPanelPrefHeight = levelPanel.getPreferredHeight(ScoreBoard.textY, levelPanelHeight - SceneRenderer.maxHudIconId());
-                levelPanel.setBounds(GraphicsContext.getScreenWidth() - ScoreBoard.textY >> 1, levelPanelHeight - levelPanelPrefHeight - SceneRenderer.maxHudIconId() >> 1, ScoreBoard.textY, levelPanelPrefHeight);
+                int levelPanelPrefHeight = levelPanel.getPreferredHeight(ScoreBoard.panelWidth, levelPanelHeight - SceneRenderer.maxHudIconId());
+                levelPanel.setBounds(GraphicsContext.getScreenWidth() - ScoreBoard.panelWidth >> 1, levelPanelHeight - levelPanelPrefHeight - SceneRenderer.maxHudIconId() >> 1, ScoreBoard.panelWidth, levelPanelPrefHeight);
                 levelPanel.prepare();
                 EngineCore.beginBatch();
                 EngineCore.queueValue(1);
@@ -487,8 +487,8 @@ public final class GameFlow {
                 rewardPanel.setCaption(achTitle, (Image)null, 1);
                 rewardPanel.setItem(0, 1, achDesc, (Image[])null, 0);
                 int rewardPanelHeight = GraphicsContext.getScreenHeight() - Resources.getBottomBarHeight();
-                int rewardPanelPrefHeight = rewardPanel.getPreferredHeight(ScoreBoard.textY, rewardPanelHeight - SceneRenderer.maxHudIconId());
-                rewardPanel.setBounds(GraphicsContext.getScreenWidth() - ScoreBoard.textY >> 1, rewardPanelHeight - rewardPanelPrefHeight - SceneRenderer.maxHudIconId() >> 1, ScoreBoard.textY, rewardPanelPrefHeight);
+                int rewardPanelPrefHeight = rewardPanel.getPreferredHeight(ScoreBoard.panelWidth, rewardPanelHeight - SceneRenderer.maxHudIconId());
+                rewardPanel.setBounds(GraphicsContext.getScreenWidth() - ScoreBoard.panelWidth >> 1, rewardPanelHeight - rewardPanelPrefHeight - SceneRenderer.maxHudIconId() >> 1, ScoreBoard.panelWidth, rewardPanelPrefHeight);
                 rewardPanel.prepare();
                 EngineCore.beginBatch();
                 EngineCore.queueValue(1);
@@ -540,8 +540,8 @@ public final class GameFlow {
                 scorePanel.setCaption(scoreTitle, (Image)null, 1);
                 scorePanel.setItem(0, 1, scoreDesc, (Image[])null, 0);
                 int scorePanelHeight = GraphicsContext.getScreenHeight() - Resources.getBottomBarHeight();
-                int scorePanelPrefHeight = scorePanel.getPreferredHeight(ScoreBoard.textY, scorePanelHeight - SceneRenderer.baseIconId());
-                scorePanel.setBounds(GraphicsContext.getScreenWidth() - ScoreBoard.textY >> 1, scorePanelHeight - scorePanelPrefHeight - SceneRenderer.baseIconId() >> 1, ScoreBoard.textY, scorePanelPrefHeight);
+                int scorePanelPrefHeight = scorePanel.getPreferredHeight(ScoreBoard.panelWidth, scorePanelHeight - SceneRenderer.baseIconId());
+                scorePanel.setBounds(GraphicsContext.getScreenWidth() - ScoreBoard.panelWidth >> 1, scorePanelHeight - scorePanelPrefHeight - SceneRenderer.baseIconId() >> 1, ScoreBoard.panelWidth, scorePanelPrefHeight);
                 scorePanel.prepare();
                 EngineCore.queueValue(1);
                 break;
@@ -553,8 +553,8 @@ public final class GameFlow {
                 promptPanel.init(1, 1, 1);
                 promptPanel.setItem(0, 1, promptDesc, (Image[])null, 0);
                 int promptPanelHeight = GraphicsContext.getScreenHeight() - Resources.getBottomBarHeight();
-                int promptPanelPrefHeight = promptPanel.getPreferredHeight(ScoreBoard.textY, promptPanelHeight);
-                promptPanel.setBounds(GraphicsContext.getScreenWidth() - ScoreBoard.textY >> 1, promptPanelHeight - promptPanelPrefHeight >> 1, ScoreBoard.textY, promptPanelPrefHeight);
+                int promptPanelPrefHeight = promptPanel.getPreferredHeight(ScoreBoard.panelWidth, promptPanelHeight);
+                promptPanel.setBounds(GraphicsContext.getScreenWidth() - ScoreBoard.panelWidth >> 1, promptPanelHeight - promptPanelPrefHeight >> 1, ScoreBoard.panelWidth, promptPanelPrefHeight);
                 promptPanel.prepare();
                 EngineCore.beginBatch();
                 EngineCore.queueValue(1);
@@ -582,8 +582,8 @@ public final class GameFlow {
         hintPanel.init(1, 1, 1);
         hintPanel.setItem(0, 1, hintLines[hintIndex], (Image[])null, 0);
         int hintPanelHeight = GraphicsContext.getScreenHeight() - Resources.getBottomBarHeight();
-        int hintPanelPrefHeight = hintPanel.getPreferredHeight(ScoreBoard.textY, hintPanelHeight - SceneRenderer.baseIconId());
-        hintPanel.setBounds(GraphicsContext.getScreenWidth() - ScoreBoard.textY >> 1, hintPanelHeight - hintPanelPrefHeight - SceneRenderer.baseIconId() >> 1, ScoreBoard.textY, hintPanelPrefHeight);
+        int hintPanelPrefHeight = hintPanel.getPreferredHeight(ScoreBoard.panelWidth, hintPanelHeight - SceneRenderer.baseIconId());
+        hintPanel.setBounds(GraphicsContext.getScreenWidth() - ScoreBoard.panelWidth >> 1, hintPanelHeight - hintPanelPrefHeight - SceneRenderer.baseIconId() >> 1, ScoreBoard.panelWidth, hintPanelPrefHeight);
         hintPanel.prepare();
         EngineCore.beginBatch();
         EngineCore.queueValue(1);
@@ -601,8 +601,8 @@ public final class GameFlow {
         else if(!BowlingGame.isSpecialMode(BowlingGame.challenge) && BowlingGame.challenge != 8) scoreText = ResourceTable.getString(36) + " " + BowlingGame.bestScores[BowlingGame.mode][BowlingGame.challengeIndex];
         if(scoreText != null) infoPanel.setItem(3, 1, scoreText, (Image[])null, 0);
         int infoPanelHeight = GraphicsContext.getScreenHeight() - Resources.getBottomBarHeight();
-        int infoPanelPrefHeight = infoPanel.getPreferredHeight(ScoreBoard.textY, infoPanelHeight);
-        infoPanel.setBounds(GraphicsContext.getScreenWidth() - ScoreBoard.textY >> 1, 0, ScoreBoard.textY, infoPanelPrefHeight);
+        int infoPanelPrefHeight = infoPanel.getPreferredHeight(ScoreBoard.panelWidth, infoPanelHeight);
+        infoPanel.setBounds(GraphicsContext.getScreenWidth() - ScoreBoard.panelWidth >> 1, 0, ScoreBoard.panelWidth, infoPanelPrefHeight);
         infoPanel.prepare();
         EngineCore.beginBatch();
         EngineCore.queueValue(0);
@@ -668,8 +668,8 @@ public final class GameFlow {
         textPanel.setCaption(resultText, (Image)null, 1);
         textPanel.setItem(0, 1, bodyText, (Image[])null, 0);
         int resultHeight = GraphicsContext.getScreenHeight() - Resources.getBottomBarHeight();
-        int resultPrefHeight = textPanel.getPreferredHeight(ScoreBoard.textY, resultHeight - SceneRenderer.maxHudIconId());
-        textPanel.setBounds(GraphicsContext.getScreenWidth() - ScoreBoard.textY >> 1, resultHeight - resultPrefHeight - SceneRenderer.maxHudIconId() >> 1, ScoreBoard.textY, resultPrefHeight);
+        int resultPrefHeight = textPanel.getPreferredHeight(ScoreBoard.panelWidth, resultHeight - SceneRenderer.maxHudIconId());
+        textPanel.setBounds(GraphicsContext.getScreenWidth() - ScoreBoard.panelWidth >> 1, resultHeight - resultPrefHeight - SceneRenderer.maxHudIconId() >> 1, ScoreBoard.panelWidth, resultPrefHeight);
         textPanel.prepare();
         EngineCore.beginBatch();
         EngineCore.queueValue(1);
@@ -1141,8 +1141,8 @@ public final class GameFlow {
             elapsedTicks = 0;
             SaveManager.save();
         } else SceneRenderer.flushFocus();
-        ScoreBoard.frameIndex = level;
-        ScoreBoard.frameData[3] = ScoreBoard.cellHeight + level * ScoreBoard.cellHeight;
+        ScoreBoard.playerRows = level;
+        ScoreBoard.sheetRect[3] = ScoreBoard.cellHeight + level * ScoreBoard.cellHeight;
         changeScreen(7);
     }
 

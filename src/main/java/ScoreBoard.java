@@ -12,14 +12,14 @@ public final class ScoreBoard {
 	// Height in pixels of one score-cell row.
 	public static int cellHeight = 16;
 
-	// Standard width in pixels of the centred menu panels (the name is historical).
-	public static int textY = 160;
+	// Standard width in pixels of the centred menu panels.
+	public static int panelWidth = 160;
 
 	// Score-sheet rectangle {x, y, w, h}: a header row plus one row per player.
-	public static int[] frameData = new int[4];
+	public static int[] sheetRect = new int[4];
 
 	// Number of player rows on the score sheet.
-	public static int frameIndex;
+	public static int playerRows;
 
 	private static final int FONT_MARK = 1;		// black text on white cells
 	private static final int FONT_HEADER = 2;	// light text on the dark header
@@ -43,17 +43,17 @@ public final class ScoreBoard {
 		int fh = MathUtil.max(GraphicsContext.getFontHeight(FONT_MARK), GraphicsContext.getFontHeight(FONT_HEADER));
 		cellHeight = MathUtil.max(fh + 4, MIN_CELL_HEIGHT);
 		int margin = MathUtil.max(8, w / 20);
-		textY = MathUtil.max(w >> 1, MathUtil.min(w - 2 * margin, MAX_PANEL_WIDTH));
-		frameData[0] = w - textY >> 1;
-		frameData[1] = h / 10;
-		frameData[2] = textY;
-		frameData[3] = cellHeight + frameIndex * cellHeight;
+		panelWidth = MathUtil.max(w >> 1, MathUtil.min(w - 2 * margin, MAX_PANEL_WIDTH));
+		sheetRect[0] = w - panelWidth >> 1;
+		sheetRect[1] = h / 10;
+		sheetRect[2] = panelWidth;
+		sheetRect[3] = cellHeight + playerRows * cellHeight;
 	}
 
 	// Sets the number of player rows and the sheet height.
-	public static void setFrame(int players) {
-		frameIndex = players;
-		frameData[3] = cellHeight + players * cellHeight;
+	public static void setPlayerRows(int players) {
+		playerRows = players;
+		sheetRect[3] = cellHeight + players * cellHeight;
 	}
 
 	// Width of the frame cells of the HUD: three tenths of the screen.
