@@ -231,11 +231,11 @@ public final class SceneRenderer {
                 int tap = midYAt;
                 if (tap < GraphicsContext.getScreenHeight()) tap = GraphicsContext.getScreenHeight();
                 int baseY = tap - MathUtil.fixedToInt(8192 * (tap - (sidewalkY - MathUtil.fixedToInt(((tap - horizonY << 13) * 18 / 216)))) * 216 / 147);
-                int rowOne = 228 + ScoreBoard.xOffsets[BowlingGame.mode];
-                int rowTwo = 229 + ScoreBoard.xOffsets[BowlingGame.mode];
+                int rowOne = 228 + ScoreBoard.themeOffsets[BowlingGame.mode];
+                int rowTwo = 229 + ScoreBoard.themeOffsets[BowlingGame.mode];
                 drawRepeatedSprite(rowOne, 0, scrollX, baseY, tap);
                 drawRepeatedSprite(rowTwo, rightScrollX, GraphicsContext.getScreenWidth(), baseY, tap);
-                drawRowStrip(227 + ScoreBoard.xOffsets[BowlingGame.mode], 88, scrollX, horizonY, sidewalkY - horizonY, tap - horizonY);
+                drawRowStrip(227 + ScoreBoard.themeOffsets[BowlingGame.mode], 88, scrollX, horizonY, sidewalkY - horizonY, tap - horizonY);
             } else {
                 for (int i = 0; i < BowlingGame.achievementCount; i++) {
                     setupCameraSlot(i);
@@ -244,7 +244,7 @@ public final class SceneRenderer {
                     if (BowlingGame.mode == 2) {
                         drawRowStrip(303, 0, aR, horizonY, nThree - horizonY, nFour - horizonY);
                     }
-                    drawRowStrip(230 + ScoreBoard.xOffsets[BowlingGame.mode], 0, aL, horizonY, sidewalkY - horizonY, midYAt - horizonY);
+                    drawRowStrip(230 + ScoreBoard.themeOffsets[BowlingGame.mode], 0, aL, horizonY, sidewalkY - horizonY, midYAt - horizonY);
                     if (BowlingGame.achievementCode(BowlingGame.mode, i) == 6) {
                         drawRowStrip(182, 0, aL, horizonY, sidewalkY - horizonY, midYAt - horizonY);
                     } else if (BowlingGame.achievementCode(BowlingGame.mode, i) == 12) {
@@ -456,7 +456,7 @@ public final class SceneRenderer {
                         } else w = 212;
                         xOffset = 25;
                     }
-                    int sprite = w + ScoreBoard.xOffsets[BowlingGame.mode];
+                    int sprite = w + ScoreBoard.themeOffsets[BowlingGame.mode];
                     int boardX = -(GraphicsContext.getImageWidth(sprite) >> 1);
                     int boardY = -GraphicsContext.getImageHeight(sprite);
                     boolean raised = z > 0;
@@ -844,7 +844,7 @@ public final class SceneRenderer {
         int h = maxHudIconId();
         ScoreBoard.drawBorderedBox(105, 16777215, x, y, w, mi.height + h);
         if (BowlingGame.isStandardMode(BowlingGame.challenge))
-            icon = 232 + ScoreBoard.xOffsets[BowlingGame.mode];
+            icon = 232 + ScoreBoard.themeOffsets[BowlingGame.mode];
         else if (BowlingGame.isSpecialMode(BowlingGame.challenge)) {
             if (BowlingGame.challengeGroup == 0) icon = 233;
             else if (BowlingGame.challengeGroup == 1) icon = 234;
@@ -864,7 +864,7 @@ public final class SceneRenderer {
         else if (BowlingGame.challenge == 12) icon = 341;
         else if (BowlingGame.challenge == 13) icon = 342;
         else if (BowlingGame.challenge == 14) icon = 343;
-        drawPanelRow(icon, ScoreBoard.messageIds[BowlingGame.mode], mi);
+        drawPanelRow(icon, ScoreBoard.cornerImageIds[BowlingGame.mode], mi);
     }
 
     // Left icon centred in the space left of the right icon, right icon in the bottom right corner.
@@ -890,7 +890,7 @@ public final class SceneRenderer {
         int w = mi.width;
         int h = baseIconId();
         ScoreBoard.drawBorderedBox(105, 16777215, x, y, w, mi.height + h);
-        icon = ScoreBoard.messageIds[BowlingGame.mode];
+        icon = ScoreBoard.cornerImageIds[BowlingGame.mode];
         GraphicsContext.drawImage(icon, x + w - GraphicsContext.getImageWidth(icon) - 2, y + h + mi.height - GraphicsContext.getImageHeight(icon) - 2);
     }
 
@@ -903,7 +903,7 @@ public final class SceneRenderer {
         int h = maxHudIconId();
         ScoreBoard.drawBorderedBox(105, 16777215, x, y, w, mi.height + h);
         icon = 124;
-        drawPanelRow(icon, ScoreBoard.messageIds[BowlingGame.mode], mi);
+        drawPanelRow(icon, ScoreBoard.cornerImageIds[BowlingGame.mode], mi);
     }
 
     // Panel with icon 151 in the bottom right corner.

@@ -4,10 +4,10 @@ public final class ScoreBoard {
 
 	// Per-location offset added to the themed image ids (pins 212-226, lane strips 227-231,
 	// panel icon 232): location 0 uses 212-232, location 1 270-290, location 2 315-335.
-	public static final int[] xOffsets = {0, 59, 105};
+	public static final int[] themeOffsets = {0, 59, 105};
 
 	// Per-location picture drawn in the bottom right corner of the info panels.
-	public static final int[] messageIds = {209, 210, 211};
+	public static final int[] cornerImageIds = {209, 210, 211};
 
 	// Height in pixels of one score-cell row.
 	public static int cellHeight = 16;
