@@ -881,7 +881,7 @@ public final class GameFlow {
         SceneRenderer.endMessage();
         if(SceneRenderer.boostActive) {
             int challengeOffset = BowlingGame.challengeIndex;
-            PinRack.clearExpired();
+            PinRack.clearParticles();
             for(int i = 0; i < 55; i++) Objects.createSpinBall(2, -90 + i * (EngineCore.randomInt(16) + 8) + challengeOffset * MathUtil.fixedToInt(32768) * 100, 1000, 0, -200 - EngineCore.randomInt(230), 81, 32, 4, EngineCore.randomInt(100), 0, 1);
         }
         Objects.rollInProgress = false;
@@ -1033,7 +1033,7 @@ public final class GameFlow {
             int currentChallengeIndex = BowlingGame.challengeIndex << 15;
             if(valuesW[0] > currentChallengeIndex && valuesW[0] < currentChallengeIndex + 14745 && valuesW[1] < 34816 && !Objects.active) {
                 changeScreen(12);
-                PinRack.clearExpired();
+                PinRack.clearParticles();
                 SceneRenderer.setupLayout(18432, 137, 263);
                 Objects.active = true;
                 SceneRenderer.setFocusRow(7);

@@ -1,6 +1,6 @@
 public final class PinRack
 {
-    public static void clearExpired()
+    public static void clearParticles()
     {
         // Free every slot whose type is 8
         for(int i = SpritePool.slotCount; --i >= 0; )
@@ -15,38 +15,38 @@ public final class PinRack
 
     public static void prepareLabel()
     {
-        int slidePos = MathUtil.fixedToInt(3276800);
-        int levelPos = BowlingGame.challengeIndex * slidePos;
+        int laneSpacing = MathUtil.fixedToInt(3276800);
+        int laneX = BowlingGame.challengeIndex * laneSpacing;
         if (GameFlow.flipped)
         {
-            Objects.createGutter(levelPos - 280, -800, -340);
+            Objects.createGutter(laneX - 280, -800, -340);
         }
         else
         {
-            Objects.createGutter(levelPos - 30 + 280, -800, -340);
+            Objects.createGutter(laneX - 30 + 280, -800, -340);
         }
     }
 
 
-    public static void spawnRows(int levelPos, int mask)
+    public static void spawnRows(int lane, int mask)
     {
         for (int r = 0, b = 0; r < 4; r++)
         {
             for (int c = 0; c <= r; c++, b++)
             {
-                int p = Objects.createBall(
+                int pin = Objects.createBall(
                     1,
                     2,
-                    89 + (c * 30) - (r * 30 >> 1) + 100 * (levelPos * MathUtil.fixedToInt(32768)),
+                    89 + (c * 30) - (r * 30 >> 1) + 100 * (lane * MathUtil.fixedToInt(32768)),
                     166 + (-r * 24),
                     1500,
                     6,
                     940,
-                    levelPos);
+                    lane);
 
                 if (((mask >> b) & 1) == 0)
                 {
-                    SpritePool.addFlag(p, 2);
+                    SpritePool.addFlag(pin, 2);
                 }
             }
         }
@@ -55,14 +55,14 @@ public final class PinRack
 
     public static void applyMask(int mask)
     {
-        int peg = 0;
+        int firstPin = 0;
         for (int i = 0; i < SpritePool.slotCount; i++)
         {
             if ((SpritePool.getField(i, 0) == 1)
                 && (BowlingGame.challengeIndex == SpritePool.getField(i, 11))
                 && (SpritePool.getField(i, 1) == 2))
             {
-                peg = i;
+                firstPin = i;
                 break;
             }
         }
@@ -73,7 +73,7 @@ public final class PinRack
             {
                 if (((mask >> b) & 1) != 0)
                 {
-                    SpritePool.setField(peg + b, 12, 1);
+                    SpritePool.setField(firstPin + b, 12, 1);
                 }
             }
         }
