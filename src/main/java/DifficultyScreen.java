@@ -44,13 +44,13 @@ public final class DifficultyScreen {
     buildMenu();
   }
   
-  public static void handleKey(int time, int keyCode, int keyAction) {
-    boolean skip = false;
+  public static void handleKey(int rawKey, int keyCode, int keyAction) {
+    boolean fire = false;
     if ((keyCode == 53 || keyCode == -32768) && keyAction == 0)
-      skip = true; 
+      fire = true; 
     if (showingDialog) {
-      dialog.keyPressed(time, keyAction);
-      if (skip) {
+      dialog.keyPressed(rawKey, keyAction);
+      if (fire) {
         showingDialog = false;
         buildMenu();
       } 
@@ -84,9 +84,9 @@ public final class DifficultyScreen {
       slotOffsets[1] = 0;
       slotOffsets[2] = 0;
     } 
-    mainMenu.keyPressed(time, keyAction);
+    mainMenu.keyPressed(rawKey, keyAction);
     if (keyAction == 0) {
-      if (skip) {
+      if (fire) {
         if (BowlingGame.claimed[selected]) {
           busy = true;
           startTime = GameFlow.ticks;
