@@ -90,11 +90,13 @@ public final class DifficultyScreen {
         if (BowlingGame.claimed[selected]) {
           busy = true;
           startTime = GameFlow.ticks;
-          BowlingGame.challenge = BowlingGame.achievementCode(BowlingGame.mode = selected, BowlingGame.challengeIndex);
+          BowlingGame.mode = selected;
+          BowlingGame.challenge = BowlingGame.achievementCode(BowlingGame.mode, BowlingGame.challengeIndex);
           SaveManager.openScreen(BowlingGame.mode);
           return;
         }  
-        (dialog = new MenuItem()).init(1, 1, 1);
+        dialog = new MenuItem();
+        dialog.init(1, 1, 1);
         dialog.setFonts(ResourceHelper.getFont(2), ResourceHelper.getFont(0), ResourceHelper.getFont(0));
         String buf = "";
         if (selected == 1) {
@@ -177,8 +179,8 @@ public final class DifficultyScreen {
       } 
       int y = MathUtil.min((GraphicsContext.getScreenHeight() << 3) / 10, GraphicsContext.getScreenHeight() - Resources.getBottomBarHeight()) - cardHeight;
       int space = GraphicsContext.getScreenWidth() * 9 / 10;
-      int spacing = 0;
-      if ((spacing = MathUtil.max(space / BowlingGame.achievementCount, cardWidth + 1)) * BowlingGame.achievementCount <= GraphicsContext.getScreenWidth()) {
+      int spacing = MathUtil.max(space / BowlingGame.achievementCount, cardWidth + 1);
+      if (spacing * BowlingGame.achievementCount <= GraphicsContext.getScreenWidth()) {
         int totalWidth = spacing * (BowlingGame.achievementCount - 1) + cardWidth;
         for (int i = 0; i < BowlingGame.achievementCount; i++) {
           int x = (GraphicsContext.getScreenWidth() - totalWidth >> 1) + spacing * i;
@@ -233,7 +235,8 @@ public final class DifficultyScreen {
   }
   
   private static void buildMenu() {
-    (mainMenu = new MenuItem()).init(1, 1, 1);
+    mainMenu = new MenuItem();
+    mainMenu.init(1, 1, 1);
     mainMenu.setFonts(ResourceHelper.getFont(2), ResourceHelper.getFont(2), ResourceHelper.getFont(0));
     String buf = ResourceTable.getString((selected == 2) ? 18 : ((selected == 1) ? 17 : 16));
     if (BowlingGame.type == 0)
