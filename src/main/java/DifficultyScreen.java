@@ -148,7 +148,6 @@ public final class DifficultyScreen {
   }
   
   public static void render() {
-    int selected = DifficultyScreen.selected;
     ScoreBoard.drawGradient(0, GraphicsContext.getScreenWidth(), GraphicsContext.getScreenHeight() / 3, 6083327, 10216703);
     ScoreBoard.drawGradient(GraphicsContext.getScreenHeight() / 3, GraphicsContext.getScreenWidth(), GraphicsContext.getScreenHeight(), 6345727, 112639);
     SceneRenderer.drawRoadSegment(154, -menuPosOffset[1], -menuPosOffset[1], -menuPosOffset[0] - (slotWidths[0] >> 1), 322 + slotWidths[0], 17, 146);
@@ -197,9 +196,9 @@ public final class DifficultyScreen {
       } 
     } 
     if (GameFlow.screenId != 14) {
-      if (DifficultyScreen.selected > 0)
+      if (selected > 0)
         GraphicsContext.drawImage(149, GraphicsContext.getScreenWidth() / 12, GraphicsContext.getScreenHeight() / 12); 
-      if (DifficultyScreen.selected < 2)
+      if (selected < 2)
         GraphicsContext.drawImage(150, GraphicsContext.getScreenWidth() * 11 / 12 - 11, GraphicsContext.getScreenHeight() / 12); 
       mainMenu.paint(GraphicsContext.screenGraphics);
     } 
@@ -210,23 +209,21 @@ public final class DifficultyScreen {
   }
   
   private static void computeLayout() {
-    int[] rect = selRect;
-    int sel = selected;
-    if (sel == 1) {
-      rect[0] = 222;
-      rect[1] = 95;
-      rect[2] = 68;
-      rect[3] = 28;
-    } else if (sel == 2) {
-      rect[0] = 100;
-      rect[1] = 21;
-      rect[2] = 97;
-      rect[3] = 35;
+    if (selected == 1) {
+      selRect[0] = 222;
+      selRect[1] = 95;
+      selRect[2] = 68;
+      selRect[3] = 28;
+    } else if (selected == 2) {
+      selRect[0] = 100;
+      selRect[1] = 21;
+      selRect[2] = 97;
+      selRect[3] = 35;
     } else {
-      rect[0] = 47;
-      rect[1] = 136;
-      rect[2] = 47;
-      rect[3] = 44;
+      selRect[0] = 47;
+      selRect[1] = 136;
+      selRect[2] = 47;
+      selRect[3] = 44;
     } 
     EngineCore.arraycopy(selRect, 0, selRectCopy, 0, 4);
     MathUtil.stepSprings(selRectCopy, menuBounds, screenSize, 20);
