@@ -5,21 +5,21 @@ public final class DifficultyScreen {
   
   private static int[] selRectCopy = new int[4];
   
-  private static int[] menuBounds = { 0, 0, 322, 294 };
+  private static int[] panoramaBounds = { 0, 0, 322, 294 };
   
   private static int[] screenSize = new int[2];
   
-  private static int[] menuPos = new int[2];
+  private static int[] scrollPos = new int[2];
   
-  private static int[] menuPosOffset = new int[2];
+  private static int[] scrollOffset = new int[2];
   
   private static int[] slotSizes = new int[3];
   
   private static int[] slotWidths = new int[3];
   
-  private static int[] bufRef = new int[2];
+  private static int[] scrollTarget = new int[2];
   
-  private static int[] slotOffsets = new int[3];
+  private static int[] slotTargets = new int[3];
   
   private static int selected;
   
@@ -72,17 +72,17 @@ public final class DifficultyScreen {
     } 
     computeLayout();
     if (selected == 0) {
-      slotOffsets[0] = 573440;
-      slotOffsets[1] = 245760;
-      slotOffsets[2] = -491520;
+      slotTargets[0] = 573440;
+      slotTargets[1] = 245760;
+      slotTargets[2] = -491520;
     } else if (selected == 1) {
-      slotOffsets[0] = -491520;
-      slotOffsets[1] = -245760;
-      slotOffsets[2] = 491520;
+      slotTargets[0] = -491520;
+      slotTargets[1] = -245760;
+      slotTargets[2] = 491520;
     } else if (selected == 2) {
-      slotOffsets[0] = 0;
-      slotOffsets[1] = 0;
-      slotOffsets[2] = 0;
+      slotTargets[0] = 0;
+      slotTargets[1] = 0;
+      slotTargets[2] = 0;
     } 
     mainMenu.keyPressed(rawKey, keyAction);
     if (keyAction == 0) {
@@ -122,10 +122,10 @@ public final class DifficultyScreen {
   
   public static void update(int time) {
     computeLayout();
-    MathUtil.moveTowards(menuPos, bufRef, 512, 0);
-    menuPosOffset[0] = MathUtil.fixedToInt(menuPos[0]);
-    menuPosOffset[1] = MathUtil.fixedToInt(menuPos[1]);
-    MathUtil.moveTowards(slotSizes, slotOffsets, 512, 0);
+    MathUtil.moveTowards(scrollPos, scrollTarget, 512, 0);
+    scrollOffset[0] = MathUtil.fixedToInt(scrollPos[0]);
+    scrollOffset[1] = MathUtil.fixedToInt(scrollPos[1]);
+    MathUtil.moveTowards(slotSizes, slotTargets, 512, 0);
     slotWidths[0] = MathUtil.fixedToInt(slotSizes[0]);
     slotWidths[1] = MathUtil.fixedToInt(slotSizes[1]);
     slotWidths[2] = MathUtil.fixedToInt(slotSizes[2]);
@@ -150,19 +150,19 @@ public final class DifficultyScreen {
   public static void render() {
     ScoreBoard.drawGradient(0, GraphicsContext.getScreenWidth(), GraphicsContext.getScreenHeight() / 3, 6083327, 10216703);
     ScoreBoard.drawGradient(GraphicsContext.getScreenHeight() / 3, GraphicsContext.getScreenWidth(), GraphicsContext.getScreenHeight(), 6345727, 112639);
-    SceneRenderer.drawRoadSegment(154, -menuPosOffset[1], -menuPosOffset[1], -menuPosOffset[0] - (slotWidths[0] >> 1), 322 + slotWidths[0], 17, 146);
-    SceneRenderer.drawRoadSegment(155, -menuPosOffset[1], -menuPosOffset[1], -menuPosOffset[0] - (slotWidths[2] >> 1), 322 + slotWidths[2], 156, 321);
-    SceneRenderer.drawRoadSegment(156, -menuPosOffset[1], -menuPosOffset[1], -menuPosOffset[0] - (slotWidths[1] >> 1), 322 + slotWidths[1], 2, 281);
-    GraphicsContext.drawImage(157, -menuPosOffset[0] - slotWidths[0] / 7, -menuPosOffset[1]);
-    GraphicsContext.drawImage(158, -menuPosOffset[0], -menuPosOffset[1]);
-    GraphicsContext.drawImage(159, -menuPosOffset[0] - (slotWidths[1] >> 1), -menuPosOffset[1]);
+    SceneRenderer.drawRoadSegment(154, -scrollOffset[1], -scrollOffset[1], -scrollOffset[0] - (slotWidths[0] >> 1), 322 + slotWidths[0], 17, 146);
+    SceneRenderer.drawRoadSegment(155, -scrollOffset[1], -scrollOffset[1], -scrollOffset[0] - (slotWidths[2] >> 1), 322 + slotWidths[2], 156, 321);
+    SceneRenderer.drawRoadSegment(156, -scrollOffset[1], -scrollOffset[1], -scrollOffset[0] - (slotWidths[1] >> 1), 322 + slotWidths[1], 2, 281);
+    GraphicsContext.drawImage(157, -scrollOffset[0] - slotWidths[0] / 7, -scrollOffset[1]);
+    GraphicsContext.drawImage(158, -scrollOffset[0], -scrollOffset[1]);
+    GraphicsContext.drawImage(159, -scrollOffset[0] - (slotWidths[1] >> 1), -scrollOffset[1]);
     if (blink == 1)
       if (selected == 1) {
-        GraphicsContext.drawImage(160, -menuPosOffset[0] - (slotWidths[1] >> 1), -menuPosOffset[1]);
+        GraphicsContext.drawImage(160, -scrollOffset[0] - (slotWidths[1] >> 1), -scrollOffset[1]);
       } else if (selected == 2) {
-        GraphicsContext.drawImage(162, -menuPosOffset[0], -menuPosOffset[1]);
+        GraphicsContext.drawImage(162, -scrollOffset[0], -scrollOffset[1]);
       } else {
-        GraphicsContext.drawImage(161, -menuPosOffset[0] - slotWidths[0] / 7, -menuPosOffset[1]);
+        GraphicsContext.drawImage(161, -scrollOffset[0] - slotWidths[0] / 7, -scrollOffset[1]);
       }  
     if (BowlingGame.type == 1) {
       int base = 168;
@@ -226,9 +226,9 @@ public final class DifficultyScreen {
       selRect[3] = 44;
     } 
     EngineCore.arraycopy(selRect, 0, selRectCopy, 0, 4);
-    MathUtil.stepSprings(selRectCopy, menuBounds, screenSize, 20);
-    bufRef[0] = MathUtil.intToFixed(selRectCopy[0]);
-    bufRef[1] = MathUtil.intToFixed(selRectCopy[1]);
+    MathUtil.stepSprings(selRectCopy, panoramaBounds, screenSize, 20);
+    scrollTarget[0] = MathUtil.intToFixed(selRectCopy[0]);
+    scrollTarget[1] = MathUtil.intToFixed(selRectCopy[1]);
   }
   
   private static void buildMenu() {
