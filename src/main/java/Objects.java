@@ -184,8 +184,8 @@ public final class Objects {
 
     public static void setPosition(int[] position) {
         EngineCore.arraycopy(position, 0,
-                SpritePool.getValues(GameFlow.barSpriteIndex), 0, 2);
-        EngineCore.clearInts(SpritePool.getExtents(GameFlow.barSpriteIndex), 0, 2, 0);
+                SpritePool.getValues(GameFlow.cameraIndex), 0, 2);
+        EngineCore.clearInts(SpritePool.getExtents(GameFlow.cameraIndex), 0, 2, 0);
         zLevel = position[2];
     }
 
@@ -194,8 +194,8 @@ public final class Objects {
     }
 
     public static void updatePhysics() {
-        int[] pos = SpritePool.getValues(GameFlow.barSpriteIndex);
-        int[] vel = SpritePool.getExtents(GameFlow.barSpriteIndex);
+        int[] pos = SpritePool.getValues(GameFlow.cameraIndex);
+        int[] vel = SpritePool.getExtents(GameFlow.cameraIndex);
         pos[0] += vel[0];
         pos[1] += vel[1];
         if (SceneRenderer.focusPoint[0] != 0 || SceneRenderer.focusPoint[1] != 0) {
@@ -206,15 +206,15 @@ public final class Objects {
             zLevel += MathUtil.fixedMultiply(819,
                     SceneRenderer.focusPoint[2] - zLevel);
         }
-        vel[0] = MathUtil.fixedMultiply(SpritePool.getField(GameFlow.barSpriteIndex, 2), vel[0]);
-        vel[1] = MathUtil.fixedMultiply(SpritePool.getField(GameFlow.barSpriteIndex, 2), vel[1]);
+        vel[0] = MathUtil.fixedMultiply(SpritePool.getField(GameFlow.cameraIndex, 2), vel[0]);
+        vel[1] = MathUtil.fixedMultiply(SpritePool.getField(GameFlow.cameraIndex, 2), vel[1]);
     }
 
     public static void resolveCollisions(int phase, boolean pairs, boolean unusedFlag) {
         int laneOrigin = BowlingGame.challengeIndex << 15;
         for (int i = 0; i < SpritePool.slotCount; i++) {
             int type = SpritePool.getField(i, 0);
-            if (phase >= 8 && phase <= 11 && i != GameFlow.spriteIndex && type != 8 && type != 7) {
+            if (phase >= 8 && phase <= 11 && i != GameFlow.ballIndex && type != 8 && type != 7) {
                 continue;
             }
             int kind = SpritePool.getField(i, 1);
@@ -595,7 +595,7 @@ public final class Objects {
                 SpritePool.setField(i, 7, field);
             }
         }
-        int[] vel = SpritePool.getExtents(GameFlow.spriteIndex);
+        int[] vel = SpritePool.getExtents(GameFlow.ballIndex);
         if (rollInProgress
                 && !SpritePool.isBlocked(BowlingGame.challengeIndex)
                 && vel[1] == 0) {
@@ -713,7 +713,7 @@ public final class Objects {
     }
 
     public static void launch() {
-        int[] vel = SpritePool.getExtents(GameFlow.spriteIndex);
+        int[] vel = SpritePool.getExtents(GameFlow.ballIndex);
         if (chargeTime > MathUtil.fixedMultiply(81920, 6144)) {
             int jitter = EngineCore.randomInt(6) - 3;
             aimAngle += (jitter << 13) / 100;

@@ -299,7 +299,7 @@ public final class SceneRenderer {
             if (flashTimer > 700) {
                 flashActive = false;
             } else {
-                int[] bx = SpritePool.getValues(GameFlow.spriteIndex);
+                int[] bx = SpritePool.getValues(GameFlow.ballIndex);
                 projectPoint(pointScratch, bx[0], bx[1], 0);
                 int stageId = 0;
                 if (flashTimer > 600) stageId = 208;
@@ -584,7 +584,7 @@ public final class SceneRenderer {
             }
         }
 
-        int[] f9 = SpritePool.getValues(GameFlow.barSpriteIndex);
+        int[] f9 = SpritePool.getValues(GameFlow.cameraIndex);
 
         // Score frame in the top right corner.
         if (BowlingGame.running && !BowlingGame.gameOver && (sceneType == 7 || sceneType == 11 && !Objects.rollInProgress || sceneType == 12 && !Objects.rollInProgress || sceneType == 8 && MathUtil.abs(f9[1] - sceneOffsets[4][1]) > 409)) {
@@ -933,7 +933,7 @@ public final class SceneRenderer {
 
     // Projects (worldX, worldY, worldZ) relative to the tracked sprite into screen x and y.
     private static void projectPoint(int[] pt, int worldX, int worldY, int worldZ) {
-        int[] bx = SpritePool.getValues(GameFlow.barSpriteIndex);
+        int[] bx = SpritePool.getValues(GameFlow.cameraIndex);
         pt[0] = -(worldX - bx[0]);
         pt[1] = -(worldZ - bx[1]);
         pt[2] = -(worldY - cameraHeight);
@@ -947,7 +947,7 @@ public final class SceneRenderer {
 
     // Screen y of a point at depth worldY; the second argument is not used.
     private static int projectY(int worldY, int worldZ) {
-        int up = -(0 - SpritePool.getValues(GameFlow.barSpriteIndex)[1]);
+        int up = -(0 - SpritePool.getValues(GameFlow.cameraIndex)[1]);
         int depth = -(worldY - cameraHeight);
         int k13 = MathUtil.fixedDivide(cameraDistance, depth);
         return (GraphicsContext.getScreenHeight() >> 1) + MathUtil.fixedToInt(-MathUtil.fixedMultiply(up + MathUtil.fixedMultiply(Objects.getZLevel(), depth), k13));
@@ -955,7 +955,7 @@ public final class SceneRenderer {
 
     // Screen x of a point at worldX and depth worldY.
     private static int projectX(int worldX, int worldY) {
-        int side = -(worldX - SpritePool.getValues(GameFlow.barSpriteIndex)[0]);
+        int side = -(worldX - SpritePool.getValues(GameFlow.cameraIndex)[0]);
         int depth = -(worldY - cameraHeight);
         int k13 = MathUtil.fixedDivide(cameraDistance, depth);
         return (GraphicsContext.getScreenWidth() >> 1) + MathUtil.fixedToInt(-MathUtil.fixedMultiply(side, k13));
@@ -1117,12 +1117,12 @@ public final class SceneRenderer {
 
     // True while the tracked sprite still moves or is away from the camera focus.
     public static boolean isCameraMoved() {
-        int[] b = SpritePool.getExtents(GameFlow.barSpriteIndex);
+        int[] b = SpritePool.getExtents(GameFlow.cameraIndex);
         if (MathUtil.abs(b[0]) > 81 || MathUtil.abs(b[1]) > 81) {
             return true;
         }
         if (focusPoint[0] != 0 || focusPoint[1] != 0) {
-            int[] f9v = SpritePool.getValues(GameFlow.barSpriteIndex);
+            int[] f9v = SpritePool.getValues(GameFlow.cameraIndex);
             if (MathUtil.abs(f9v[0] - focusPoint[0]) > 819 || MathUtil.abs(f9v[1] - focusPoint[1]) > 819) {
                 return true;
             }
