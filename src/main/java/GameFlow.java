@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Image;
 
 public final class GameFlow {
-    private static String[] levelChoices = {"2", "3", "4", "5", "6", "20"};
-    private static String[] sizeChoices = {"5", "10", "20"};
+    private static String[] playerChoices = {"2", "3", "4", "5", "6", "20"};
+    private static String[] frameChoices = {"5", "10", "20"};
     public static int ballIndex;
     public static int cameraIndex;
     public static int screenId;
@@ -12,7 +12,7 @@ public final class GameFlow {
     private static int idleTicks;
     private static int introLength;
     private static int introStep;
-    public static int level = 1;
+    public static int players = 1;
     private static MenuItem titleMenu;
     private static MenuItem mainMenu;
     private static MenuItem infoPanel;
@@ -50,7 +50,7 @@ public final class GameFlow {
         Objects.reset();
         BowlingGame.reset();
         ticks = 0;
-        level = 1;
+        players = 1;
         wasWon = false;
         elapsedTicks = 0;
         SceneRenderer.labelText = "";
@@ -412,24 +412,24 @@ public final class GameFlow {
                     sizeLabels[2] = sizeLabel;
                     sizeLabels[3] = sizeLabel;
                     mainMenu.setItem(0, 0, ResourceTable.getString(24), levelLabels, 0);
-                    mainMenu.setChoiceItem(1, ResourceTable.getString(25), levelImages2, levelChoices, null, 1);
-                    mainMenu.setChoiceItem(2, ResourceTable.getString(26), sizeLabels, sizeChoices, null, 2);
-                    int levelIdx = 0;
-                    int sizeIdx = 0;
-                    for(int j = 0; j < levelChoices.length; j++) {
-                        if(Integer.parseInt(levelChoices[j]) == BowlingGame.playerCount) {
-                            levelIdx = j;
+                    mainMenu.setChoiceItem(1, ResourceTable.getString(25), levelImages2, playerChoices, null, 1);
+                    mainMenu.setChoiceItem(2, ResourceTable.getString(26), sizeLabels, frameChoices, null, 2);
+                    int playerIdx = 0;
+                    int frameIdx = 0;
+                    for(int j = 0; j < playerChoices.length; j++) {
+                        if(Integer.parseInt(playerChoices[j]) == BowlingGame.playerCount) {
+                            playerIdx = j;
                             break;
                         }
                     }
-                    for(int j = 0; j < sizeChoices.length; j++) {
-                        if(Integer.parseInt(sizeChoices[j]) == BowlingGame.frameCount) {
-                            sizeIdx = j;
+                    for(int j = 0; j < frameChoices.length; j++) {
+                        if(Integer.parseInt(frameChoices[j]) == BowlingGame.frameCount) {
+                            frameIdx = j;
                             break;
                         }
                     }
-                    mainMenu.selectedIdx[1] = levelIdx;
-                    mainMenu.selectedIdx[2] = sizeIdx;
+                    mainMenu.selectedIdx[1] = playerIdx;
+                    mainMenu.selectedIdx[2] = frameIdx;
                     int panelWidth = MathUtil.max(mainMenu.getPreferredWidth(GraphicsContext.getScreenWidth()), ScoreBoard.panelWidth);
                     int screenHeight = GraphicsContext.getScreenHeight() - Resources.getBottomBarHeight();
                     int panelHeight = mainMenu.getPreferredHeight(panelWidth, screenHeight);
@@ -635,11 +635,11 @@ public final class GameFlow {
             if(BowlingGame.newRecord) bodyText = bodyText + "\\n" + ResourceTable.getString(38);
         } else if(BowlingGame.type == 2) {
             String winnerText = ResourceTable.getString(28);
-            int[] playerScores = new int[level];
-            int[] playerOrder = new int[level];
+            int[] playerScores = new int[players];
+            int[] playerOrder = new int[players];
             int topScore = 0;
             int topPlayerIdx = 0;
-            for(int i = 0; i < level; i++) {
+            for(int i = 0; i < players; i++) {
                 playerScores[i] = BowlingGame.scoreAt(i, BowlingGame.getCurrentFrame(), false);
                 if(playerScores[i] > topScore) {
                     topScore = playerScores[i];
@@ -649,10 +649,10 @@ public final class GameFlow {
             }
             int tieCount = 0;
             for(int i = 0; i < playerScores.length; i++) if(playerScores[i] == topScore) tieCount++;
-            MathUtil.quickSortPairs(playerOrder, playerScores, 0, level - 1);
+            MathUtil.quickSortPairs(playerOrder, playerScores, 0, players - 1);
             resultText = tieCount == 1 ? ResourceHelper.formatString(winnerText, "" + (topPlayerIdx + 1)) : ResourceTable.getString(99);
             bodyText = "";
-            for(int i = 0; i < level; i++) bodyText += ResourceHelper.formatString(ResourceTable.getString(27), "" + (playerOrder[i] + 1)) + "     " + playerScores[playerOrder[i]] + "\\n";
+            for(int i = 0; i < players; i++) bodyText += ResourceHelper.formatString(ResourceTable.getString(27), "" + (playerOrder[i] + 1)) + "     " + playerScores[playerOrder[i]] + "\\n";
         } else if(BowlingGame.type == 1) {
             if(BowlingGame.challengeMet) {
                 resultText = ResourceTable.getString(BowlingGame.mode == 1 ? 162 : BowlingGame.mode == 2 ? 195 : 129);
@@ -736,10 +736,9 @@ public final class GameFlow {
             int previousSelection = mainMenu.selectedIdx[1];
             if(keyState == 0 && keyCode == -32768) mainMenu.keyPressed(c, 3);
             else mainMenu.keyPressed(c, keyState);
-            int previousLevelIdx = previousSelection;
-            // The last level choice is skipped when cycling through the options
-            if(mainMenu.selectedIdx[1] == levelChoices.length - 1) {
-                if(previousLevelIdx == 0) mainMenu.selectedIdx[1] = levelChoices.length - 2;
+            // The last player choice is skipped when cycling through the options
+            if(mainMenu.selectedIdx[1] == playerChoices.length - 1) {
+                if(previousSelection == 0) mainMenu.selectedIdx[1] = playerChoices.length - 2;
                 else mainMenu.selectedIdx[1] = 0;
             }
             EngineCore.beginBatch();
@@ -748,10 +747,10 @@ public final class GameFlow {
             if(keyLogicalId != 0) {
                 if(mainMenu.cursor == 0) {
                     SceneRenderer.setFocusRow(3);
-                    String selectedLevel = levelChoices[mainMenu.selectedIdx[1]];
-                    String selectedSize = sizeChoices[mainMenu.selectedIdx[2]];
-                    level = Integer.parseInt(selectedLevel);
-                    BowlingGame.startGame(level, Integer.parseInt(selectedSize), 3);
+                    String selectedPlayers = playerChoices[mainMenu.selectedIdx[1]];
+                    String selectedFrames = frameChoices[mainMenu.selectedIdx[2]];
+                    players = Integer.parseInt(selectedPlayers);
+                    BowlingGame.startGame(players, Integer.parseInt(selectedFrames), 3);
                     ticks = 0;
                     BowlingGame.pinsKnocked = 0;
                     changeScreen(7);
@@ -898,7 +897,7 @@ public final class GameFlow {
             SceneRenderer.labelText = "";
             SpritePool.clearType9Flags();
             changeScreen(6);
-            BowlingGame.startGame(level, 3, 1);
+            BowlingGame.startGame(players, 3, 1);
             BowlingGame.challengeMet = false;
         } else if(BowlingGame.getCurrentRoll() == 0) {
             int savedTurn = BowlingGame.getCurrentFrame();
@@ -1134,15 +1133,15 @@ public final class GameFlow {
         buildLevel(true);
         SceneRenderer.setFocusRow(3);
         if(!BowlingGame.running || BowlingGame.gameOver) {
-            if(BowlingGame.challenge == 0 || BowlingGame.challenge == 1 || BowlingGame.challenge == 2) BowlingGame.startGame(level, 10, 3);
-            else BowlingGame.startGame(level, 3, 1);
+            if(BowlingGame.challenge == 0 || BowlingGame.challenge == 1 || BowlingGame.challenge == 2) BowlingGame.startGame(players, 10, 3);
+            else BowlingGame.startGame(players, 3, 1);
             ticks = 0;
             BowlingGame.pinsKnocked = 0;
             elapsedTicks = 0;
             SaveManager.save();
         } else SceneRenderer.flushFocus();
-        ScoreBoard.playerRows = level;
-        ScoreBoard.sheetRect[3] = ScoreBoard.cellHeight + level * ScoreBoard.cellHeight;
+        ScoreBoard.playerRows = players;
+        ScoreBoard.sheetRect[3] = ScoreBoard.cellHeight + players * ScoreBoard.cellHeight;
         changeScreen(7);
     }
 
