@@ -82,10 +82,8 @@ public final class GameFlow {
 
     private static void buildLevel(boolean buildScene) {
         SceneRenderer.setupLayout(147456, 43, 198);
-        int savedMode = BowlingGame.mode;
         int savedChallengeIndex = BowlingGame.challengeIndex;
-        boolean isMainScene = buildScene;
-        int sceneType = savedMode;
+        int sceneType = BowlingGame.mode;
         SpritePool.clearAll();
         Objects.rollInProgress = false;
         int ballState = 7200;
@@ -100,73 +98,69 @@ public final class GameFlow {
             ballState = 20000;
             ballExtent = 26;
         }
-        if(isMainScene) {
+        if(buildScene) {
             ballIndex = Objects.createBall(1, 1, 89 + BowlingGame.challengeIndex * MathUtil.fixedToInt(32768) * 100, 1800, ballState, ballExtent, 1000, BowlingGame.challengeIndex);
             for(int i = 0; i < SpritePool.slotCount; i++) {
                 if(SpritePool.getField(i, 0) == 1 && SpritePool.getField(i, 1) == 2) SpritePool.free(i);
             }
             for(int i = 0; i < BowlingGame.achievementCount; i++) {
                 if(i == savedChallengeIndex) {
-                    int currentMode = BowlingGame.mode;
                     int currentGroup = BowlingGame.challengeGroup;
-                    int rowIndex = i;
-                    int achievementCode = 0;
-                    if(!BowlingGame.isStandardMode(achievementCode = BowlingGame.achievementCode(currentMode, i))) {
-                        if(BowlingGame.isSpecialMode(achievementCode)) {
+                    int challenge = BowlingGame.achievementCode(BowlingGame.mode, i);
+                    if(!BowlingGame.isStandardMode(challenge)) {
+                        if(BowlingGame.isSpecialMode(challenge)) {
                             if(currentGroup == 0) {
-                                PinRack.spawnRows(rowIndex, 549);
+                                PinRack.spawnRows(i, 549);
                                 PinRack.applyMask(549);
                             } else if(currentGroup == 1) {
-                                PinRack.spawnRows(rowIndex, 33);
+                                PinRack.spawnRows(i, 33);
                                 PinRack.applyMask(33);
                             } else if(currentGroup == 2) {
-                                PinRack.spawnRows(rowIndex, 749);
+                                PinRack.spawnRows(i, 749);
                                 PinRack.applyMask(549);
                             } else if(currentGroup == 3) {
-                                PinRack.spawnRows(rowIndex, 75);
+                                PinRack.spawnRows(i, 75);
                                 PinRack.applyMask(75);
                             } else if(currentGroup == 4) {
-                                PinRack.spawnRows(rowIndex, 34);
+                                PinRack.spawnRows(i, 34);
                                 PinRack.applyMask(34);
                             } else if(currentGroup == 5) {
-                                PinRack.spawnRows(rowIndex, 875);
+                                PinRack.spawnRows(i, 875);
                                 PinRack.applyMask(75);
                             } else if(currentGroup == 6) {
-                                PinRack.spawnRows(rowIndex, 807);
+                                PinRack.spawnRows(i, 807);
                                 PinRack.applyMask(807);
                             } else if(currentGroup == 7) {
-                                PinRack.spawnRows(rowIndex, 40);
+                                PinRack.spawnRows(i, 40);
                                 PinRack.applyMask(40);
                             } else if(currentGroup == 8) {
-                                PinRack.spawnRows(rowIndex, 1023);
+                                PinRack.spawnRows(i, 1023);
                                 PinRack.applyMask(447);
                             } else {
-                                PinRack.spawnRows(rowIndex, 1023);
+                                PinRack.spawnRows(i, 1023);
                             }
-                        } else if(achievementCode == 6) {
-                            PinRack.spawnRows(rowIndex, 1023);
-                            int indexValue = rowIndex;
-                            Objects.createBall(1, 3, 2 + indexValue * MathUtil.fixedToInt(32768) * 100, MathUtil.fixedToInt(147456) * 100 * 70 / 100, 0, 82, 0, indexValue);
-                            Objects.createBall(1, 3, 155 + indexValue * MathUtil.fixedToInt(32768) * 100, MathUtil.fixedToInt(147456) * 100 * 88 / 100, 0, 74, 0, indexValue);
+                        } else if(challenge == 6) {
+                            PinRack.spawnRows(i, 1023);
+                            Objects.createBall(1, 3, 2 + i * MathUtil.fixedToInt(32768) * 100, MathUtil.fixedToInt(147456) * 100 * 70 / 100, 0, 82, 0, i);
+                            Objects.createBall(1, 3, 155 + i * MathUtil.fixedToInt(32768) * 100, MathUtil.fixedToInt(147456) * 100 * 88 / 100, 0, 74, 0, i);
                             SpritePool.collectActive();
-                        } else if(achievementCode == 9) {
-                            PinRack.spawnRows(rowIndex, 1023);
-                            Objects.createBall(1, 5, 80 + rowIndex * MathUtil.fixedToInt(32768) * 100, 1500, 0, 6, 0, rowIndex);
-                            Objects.createBall(1, 5, 60 + rowIndex * MathUtil.fixedToInt(32768) * 100, 1000, 0, 6, 0, rowIndex);
-                            Objects.createBall(1, 5, 50 + rowIndex * MathUtil.fixedToInt(32768) * 100, 600, 0, 6, 0, rowIndex);
-                        } else if(achievementCode == 10) {
-                            PinRack.spawnRows(rowIndex, 1023);
-                        } else if(achievementCode == 12) {
-                            PinRack.spawnRows(rowIndex, 1023);
-                            int indexValue = rowIndex;
-                            Objects.createBall(1, 4, 23 + indexValue * MathUtil.fixedToInt(32768) * 100, MathUtil.fixedToInt(147456) * 100 * 87 / 100, 0, 32, 0, indexValue);
-                            Objects.createBall(1, 4, 150 + indexValue * MathUtil.fixedToInt(32768) * 100, MathUtil.fixedToInt(147456) * 100 * 48 / 100, 0, 50, 0, indexValue);
+                        } else if(challenge == 9) {
+                            PinRack.spawnRows(i, 1023);
+                            Objects.createBall(1, 5, 80 + i * MathUtil.fixedToInt(32768) * 100, 1500, 0, 6, 0, i);
+                            Objects.createBall(1, 5, 60 + i * MathUtil.fixedToInt(32768) * 100, 1000, 0, 6, 0, i);
+                            Objects.createBall(1, 5, 50 + i * MathUtil.fixedToInt(32768) * 100, 600, 0, 6, 0, i);
+                        } else if(challenge == 10) {
+                            PinRack.spawnRows(i, 1023);
+                        } else if(challenge == 12) {
+                            PinRack.spawnRows(i, 1023);
+                            Objects.createBall(1, 4, 23 + i * MathUtil.fixedToInt(32768) * 100, MathUtil.fixedToInt(147456) * 100 * 87 / 100, 0, 32, 0, i);
+                            Objects.createBall(1, 4, 150 + i * MathUtil.fixedToInt(32768) * 100, MathUtil.fixedToInt(147456) * 100 * 48 / 100, 0, 50, 0, i);
                             SpritePool.collectActive();
                         } else {
-                            PinRack.spawnRows(rowIndex, 1023);
+                            PinRack.spawnRows(i, 1023);
                         }
                     } else {
-                        PinRack.spawnRows(rowIndex, 1023);
+                        PinRack.spawnRows(i, 1023);
                     }
                 }
             }
