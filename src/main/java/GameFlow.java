@@ -444,8 +444,7 @@ public final class GameFlow {
                 break;
             case 5:
                 String levelTitle = ResourceTable.getString(titleIdFor(BowlingGame.challenge));
-                String levelDesc = "";
-                levelDesc = ResourceTable.getString(BowlingGame.challenge == 0 ? 115 : BowlingGame.challenge == 3 ? 119 : BowlingGame.challenge == 6 ? 116 : BowlingGame.challenge == 7 ? 117 : BowlingGame.challenge == 8 ? 118 : BowlingGame.challenge == 1 ? 148 : BowlingGame.challenge == 4 ? 152 : BowlingGame.challenge == 9 ? 149 : BowlingGame.challenge == 10 ? 150 : BowlingGame.challenge == 11 ? 151 : BowlingGame.challenge == 2 ? 181 : BowlingGame.challenge == 5 ? 185 : BowlingGame.challenge == 12 ? 182 : BowlingGame.challenge == 13 ? 183 : BowlingGame.challenge == 14 ? 184 : 0);
+                String levelDesc = ResourceTable.getString(BowlingGame.challenge == 0 ? 115 : BowlingGame.challenge == 3 ? 119 : BowlingGame.challenge == 6 ? 116 : BowlingGame.challenge == 7 ? 117 : BowlingGame.challenge == 8 ? 118 : BowlingGame.challenge == 1 ? 148 : BowlingGame.challenge == 4 ? 152 : BowlingGame.challenge == 9 ? 149 : BowlingGame.challenge == 10 ? 150 : BowlingGame.challenge == 11 ? 151 : BowlingGame.challenge == 2 ? 181 : BowlingGame.challenge == 5 ? 185 : BowlingGame.challenge == 12 ? 182 : BowlingGame.challenge == 13 ? 183 : BowlingGame.challenge == 14 ? 184 : 0);
                 levelPanel = new MenuItem();
                 levelPanel.init(1, 1, 1);
                 levelPanel.setCaption(levelTitle, (Image)null, 1);
@@ -493,29 +492,20 @@ public final class GameFlow {
                 String scoreTitle;
                 String scoreDesc;
                 if(BowlingGame.type != 0) {
-                    int standardMode = BowlingGame.mode;
-                    int standardChallenge = BowlingGame.getCurrentFrame();
-                    int standardIndex = standardMode;
-                    int standardScore = BowlingGame.scoreAt(BowlingGame.getCurrentPlayer(), BowlingGame.getCurrentFrame(), false);
-                    String standardTitleFallback;
-                    if(standardChallenge == 3) standardTitleFallback = standardScore > BowlingGame.PACE_TARGETS[standardIndex][0] ? ResourceTable.getString(133) : standardScore == BowlingGame.PACE_TARGETS[standardIndex][0] ? ResourceTable.getString(99) : ResourceTable.getString(134);
-                    else if(standardChallenge == 6) standardTitleFallback = standardScore > BowlingGame.PACE_TARGETS[standardIndex][1] ? ResourceTable.getString(133) : standardScore == BowlingGame.PACE_TARGETS[standardIndex][1] ? ResourceTable.getString(99) : ResourceTable.getString(134);
-                    else if(standardChallenge == 9) standardTitleFallback = standardScore > BowlingGame.PACE_TARGETS[standardIndex][2] ? ResourceTable.getString(133) : standardScore == BowlingGame.PACE_TARGETS[standardIndex][2] ? ResourceTable.getString(99) : ResourceTable.getString(134);
-                    else standardTitleFallback = ResourceTable.getString(0);
-                    scoreTitle = standardTitleFallback;
-                    int standardMode2 = BowlingGame.mode;
-                    int standardChallenge2 = BowlingGame.getCurrentFrame();
-                    int standardIndex2 = standardMode2;
-                    int standardScore2 = BowlingGame.scoreAt(BowlingGame.getCurrentPlayer(), BowlingGame.getCurrentFrame(), false);
-                    String standardTitleFallback2;
-                    if(standardChallenge2 == 3) standardTitleFallback2 = standardScore2 >= BowlingGame.getTableScore(standardIndex2, standardChallenge2) ? ResourceTable.getString(135) : ResourceTable.getString(136);
-                    else if(standardChallenge2 == 6) standardTitleFallback2 = standardScore2 >= BowlingGame.getTableScore(standardIndex2, standardChallenge2) ? ResourceTable.getString(168) : ResourceTable.getString(169);
-                    else if(standardChallenge2 == 9) standardTitleFallback2 = standardScore2 >= BowlingGame.getTableScore(standardIndex2, standardChallenge2) ? ResourceTable.getString(201) : ResourceTable.getString(202);
-                    else standardTitleFallback2 = ResourceTable.getString(0);
-                    String fallbackText = "";
-                    int fallbackScore = BowlingGame.getTableScore(BowlingGame.mode, BowlingGame.getCurrentFrame());
-                    fallbackText = ResourceHelper.formatString(standardTitleFallback2, "" + fallbackScore);
-                    scoreDesc = fallbackText;
+                    int location = BowlingGame.mode;
+                    int frame = BowlingGame.getCurrentFrame();
+                    int score = BowlingGame.scoreAt(BowlingGame.getCurrentPlayer(), BowlingGame.getCurrentFrame(), false);
+                    if(frame == 3) scoreTitle = score > BowlingGame.PACE_TARGETS[location][0] ? ResourceTable.getString(133) : score == BowlingGame.PACE_TARGETS[location][0] ? ResourceTable.getString(99) : ResourceTable.getString(134);
+                    else if(frame == 6) scoreTitle = score > BowlingGame.PACE_TARGETS[location][1] ? ResourceTable.getString(133) : score == BowlingGame.PACE_TARGETS[location][1] ? ResourceTable.getString(99) : ResourceTable.getString(134);
+                    else if(frame == 9) scoreTitle = score > BowlingGame.PACE_TARGETS[location][2] ? ResourceTable.getString(133) : score == BowlingGame.PACE_TARGETS[location][2] ? ResourceTable.getString(99) : ResourceTable.getString(134);
+                    else scoreTitle = ResourceTable.getString(0);
+                    String descFormat;
+                    if(frame == 3) descFormat = score >= BowlingGame.getTableScore(location, frame) ? ResourceTable.getString(135) : ResourceTable.getString(136);
+                    else if(frame == 6) descFormat = score >= BowlingGame.getTableScore(location, frame) ? ResourceTable.getString(168) : ResourceTable.getString(169);
+                    else if(frame == 9) descFormat = score >= BowlingGame.getTableScore(location, frame) ? ResourceTable.getString(201) : ResourceTable.getString(202);
+                    else descFormat = ResourceTable.getString(0);
+                    int target = BowlingGame.getTableScore(BowlingGame.mode, BowlingGame.getCurrentFrame());
+                    scoreDesc = ResourceHelper.formatString(descFormat, "" + target);
                 } else {
                     if(BowlingGame.mode == 1) scoreTitle = ResourceTable.getString(170);
                     else if(BowlingGame.mode == 2) scoreTitle = ResourceTable.getString(203);
