@@ -17,7 +17,7 @@ public final class GameFlow {
     private static MenuItem mainMenu;
     private static MenuItem infoPanel;
     private static MenuItem levelPanel;
-    private static MenuItem rewardPanel;
+    private static MenuItem puzzlePanel;
     private static MenuItem scorePanel;
     private static MenuItem promptPanel;
     private static MenuItem textPanel;
@@ -457,31 +457,28 @@ public final class GameFlow {
                 EngineCore.queueValue(1);
                 break;
             case 6:
-                int achMode = BowlingGame.challenge;
-                int achGroup = BowlingGame.challengeGroup;
-                String achTitle = ResourceTable.getString(achGroup == 0 ? 112 : achGroup == 1 ? 113 : achGroup == 2 ? 114 : achGroup == 3 ? 145 : achGroup == 4 ? 146 : achGroup == 5 ? 147 : achGroup == 6 ? 178 : achGroup == 7 ? 179 : achGroup == 8 ? 180 : titleIdFor(achMode));
-                String achDesc = "";
-                int achGroup2 = BowlingGame.challengeGroup;
-                int achDescId = 0;
-                if(achGroup2 == 0) achDescId = 120;
-                else if(achGroup2 == 1) achDescId = 121;
-                else if(achGroup2 == 2) achDescId = 122;
-                else if(achGroup2 == 3) achDescId = 153;
-                else if(achGroup2 == 4) achDescId = 154;
-                else if(achGroup2 == 5) achDescId = 155;
-                else if(achGroup2 == 6) achDescId = 186;
-                else if(achGroup2 == 7) achDescId = 187;
-                else if(achGroup2 == 8) achDescId = 188;
-                else achDescId = 120;
-                achDesc = ResourceTable.getString(achDescId);
-                rewardPanel = new MenuItem();
-                rewardPanel.init(1, 1, 1);
-                rewardPanel.setCaption(achTitle, (Image)null, 1);
-                rewardPanel.setItem(0, 1, achDesc, (Image[])null, 0);
-                int rewardPanelHeight = GraphicsContext.getScreenHeight() - Resources.getBottomBarHeight();
-                int rewardPanelPrefHeight = rewardPanel.getPreferredHeight(ScoreBoard.panelWidth, rewardPanelHeight - SceneRenderer.maxHudIconId());
-                rewardPanel.setBounds(GraphicsContext.getScreenWidth() - ScoreBoard.panelWidth >> 1, rewardPanelHeight - rewardPanelPrefHeight - SceneRenderer.maxHudIconId() >> 1, ScoreBoard.panelWidth, rewardPanelPrefHeight);
-                rewardPanel.prepare();
+                int group = BowlingGame.challengeGroup;
+                String puzzleTitle = ResourceTable.getString(group == 0 ? 112 : group == 1 ? 113 : group == 2 ? 114 : group == 3 ? 145 : group == 4 ? 146 : group == 5 ? 147 : group == 6 ? 178 : group == 7 ? 179 : group == 8 ? 180 : titleIdFor(BowlingGame.challenge));
+                int puzzleDescId;
+                if(group == 0) puzzleDescId = 120;
+                else if(group == 1) puzzleDescId = 121;
+                else if(group == 2) puzzleDescId = 122;
+                else if(group == 3) puzzleDescId = 153;
+                else if(group == 4) puzzleDescId = 154;
+                else if(group == 5) puzzleDescId = 155;
+                else if(group == 6) puzzleDescId = 186;
+                else if(group == 7) puzzleDescId = 187;
+                else if(group == 8) puzzleDescId = 188;
+                else puzzleDescId = 120;
+                String puzzleDesc = ResourceTable.getString(puzzleDescId);
+                puzzlePanel = new MenuItem();
+                puzzlePanel.init(1, 1, 1);
+                puzzlePanel.setCaption(puzzleTitle, (Image)null, 1);
+                puzzlePanel.setItem(0, 1, puzzleDesc, (Image[])null, 0);
+                int puzzlePanelHeight = GraphicsContext.getScreenHeight() - Resources.getBottomBarHeight();
+                int puzzlePanelPrefHeight = puzzlePanel.getPreferredHeight(ScoreBoard.panelWidth, puzzlePanelHeight - SceneRenderer.maxHudIconId());
+                puzzlePanel.setBounds(GraphicsContext.getScreenWidth() - ScoreBoard.panelWidth >> 1, puzzlePanelHeight - puzzlePanelPrefHeight - SceneRenderer.maxHudIconId() >> 1, ScoreBoard.panelWidth, puzzlePanelPrefHeight);
+                puzzlePanel.prepare();
                 EngineCore.beginBatch();
                 EngineCore.queueValue(1);
                 break;
@@ -779,7 +776,7 @@ public final class GameFlow {
             return;
         }
         if(screenId == 6) {
-            rewardPanel.keyPressed(c, keyState);
+            puzzlePanel.keyPressed(c, keyState);
             if(keyLogicalId != 0) beginChallenge();
             return;
         }
@@ -951,7 +948,7 @@ public final class GameFlow {
         else if(screenId == 2) mainMenu.update(20);
         else if(screenId == 4) infoPanel.update(20);
         else if(screenId == 5) levelPanel.update(20);
-        else if(screenId == 6) rewardPanel.update(20);
+        else if(screenId == 6) puzzlePanel.update(20);
         else if(screenId == 15) scorePanel.update(20);
         else if(screenId == 17) promptPanel.update(20);
         else if(screenId == 14) {
@@ -1079,8 +1076,8 @@ public final class GameFlow {
             SceneRenderer.drawInfoPanel(levelPanel);
             levelPanel.paint(GraphicsContext.screenGraphics);
         } else if(sceneId == 6) {
-            SceneRenderer.drawInfoPanel(rewardPanel);
-            rewardPanel.paint(GraphicsContext.screenGraphics);
+            SceneRenderer.drawInfoPanel(puzzlePanel);
+            puzzlePanel.paint(GraphicsContext.screenGraphics);
         } else if(screenId == 15) {
             SceneRenderer.drawInfoBadge(scorePanel);
             scorePanel.paint(GraphicsContext.screenGraphics);
