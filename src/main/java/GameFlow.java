@@ -655,14 +655,14 @@ public final class GameFlow {
         EngineCore.queueValue(1);
     }
 
-    public static void handleKey(int c, int keyCode, int keyState) {
-        int keyLogicalId = (keyCode == 53 || keyCode == -32768) && keyState == 0 ? 1 : 0;
+    public static void handleKey(int rawKey, int keyCode, int keyState) {
+        int firePressed = (keyCode == 53 || keyCode == -32768) && keyState == 0 ? 1 : 0;
         int leftPressed = keyCode == 52 && keyState == 0 ? 1 : 0;
         int rightPressed = keyCode == 54 && keyState == 0 ? 1 : 0;
         idleTicks = 0;
         if(screenId == 14) {
             if(hintPanel != null) hintPanel.keyPressed(keyCode, keyState);
-            if(keyLogicalId != 0) {
+            if(firePressed != 0) {
                 if(hintLines == null || hintIndex >= hintLines.length - 1) {
                     hintLines = null;
                     changeScreen(previousScreenId);
@@ -674,12 +674,12 @@ public final class GameFlow {
             return;
         }
         if(screenId == 0) {
-            DifficultyScreen.handleKey(c, keyCode, keyState);
+            DifficultyScreen.handleKey(rawKey, keyCode, keyState);
             return;
         }
         if(screenId == 13) {
-            textPanel.keyPressed(c, keyState);
-            if(keyLogicalId != 0) {
+            textPanel.keyPressed(rawKey, keyState);
+            if(firePressed != 0) {
                 BowlingGame.checkAchievements(true);
                 if(BowlingGame.type != 2) {
                     SaveManager.save();
@@ -699,8 +699,8 @@ public final class GameFlow {
         }
         if(screenId == 3) {
             if(SceneRenderer.isCameraMoved()) return;
-            titleMenu.keyPressed(c, keyState);
-            if(keyLogicalId != 0) {
+            titleMenu.keyPressed(rawKey, keyState);
+            if(firePressed != 0) {
                 if(lineIndex < titleLines.length - 1) {
                     lineIndex++;
                     showTitleText();
@@ -714,8 +714,8 @@ public final class GameFlow {
         }
         if(screenId == 2) {
             int previousSelection = mainMenu.selectedIdx[1];
-            if(keyState == 0 && keyCode == -32768) mainMenu.keyPressed(c, 3);
-            else mainMenu.keyPressed(c, keyState);
+            if(keyState == 0 && keyCode == -32768) mainMenu.keyPressed(rawKey, 3);
+            else mainMenu.keyPressed(rawKey, keyState);
             // The last player choice is skipped when cycling through the options
             if(mainMenu.selectedIdx[1] == playerChoices.length - 1) {
                 if(previousSelection == 0) mainMenu.selectedIdx[1] = playerChoices.length - 2;
@@ -724,7 +724,7 @@ public final class GameFlow {
             EngineCore.beginBatch();
             EngineCore.queueValue(0);
             EngineCore.queueValue(5);
-            if(keyLogicalId != 0) {
+            if(firePressed != 0) {
                 if(mainMenu.cursor == 0) {
                     SceneRenderer.setFocusRow(3);
                     String selectedPlayers = playerChoices[mainMenu.selectedIdx[1]];
@@ -739,7 +739,7 @@ public final class GameFlow {
             return;
         }
         if(screenId == 4) {
-            if(keyLogicalId != 0) {
+            if(firePressed != 0) {
                 BowlingGame.challengeGroup = BowlingGame.groupOf(BowlingGame.challenge, BowlingGame.puzzleIndex);
                 changeScreen(5);
             } else if(keyState == 0 && keyCode == -32767) {
@@ -751,7 +751,7 @@ public final class GameFlow {
                 changeScreen(1);
                 autoStart = false;
             } else {
-                infoPanel.keyPressed(c, keyState);
+                infoPanel.keyPressed(rawKey, keyState);
                 if(leftPressed != 0 || rightPressed != 0) {
                     if(keyCode == 54) {
                         ++BowlingGame.challengeIndex;
@@ -768,30 +768,30 @@ public final class GameFlow {
             return;
         }
         if(screenId == 5) {
-            levelPanel.keyPressed(c, keyState);
-            if(keyLogicalId != 0) {
+            levelPanel.keyPressed(rawKey, keyState);
+            if(firePressed != 0) {
                 if(BowlingGame.isSpecialMode(BowlingGame.challenge)) changeScreen(6);
                 else beginChallenge();
             }
             return;
         }
         if(screenId == 6) {
-            puzzlePanel.keyPressed(c, keyState);
-            if(keyLogicalId != 0) beginChallenge();
+            puzzlePanel.keyPressed(rawKey, keyState);
+            if(firePressed != 0) beginChallenge();
             return;
         }
         if(screenId == 15) {
-            scorePanel.keyPressed(c, keyState);
-            if(keyLogicalId != 0) changeScreen(7);
+            scorePanel.keyPressed(rawKey, keyState);
+            if(firePressed != 0) changeScreen(7);
             return;
         }
         if(screenId == 17) {
-            promptPanel.keyPressed(c, keyState);
-            if(keyLogicalId != 0) changeScreen(13);
+            promptPanel.keyPressed(rawKey, keyState);
+            if(firePressed != 0) changeScreen(13);
             return;
         }
         if(screenId == 16) {
-            if(keyLogicalId != 0) {
+            if(firePressed != 0) {
                 int[] valuesW = SpritePool.getExtents(ballIndex);
                 valuesW[0] = 0;
                 SceneRenderer.labelText = "";
@@ -801,7 +801,7 @@ public final class GameFlow {
             return;
         }
         if(screenId == 8) {
-            if(keyLogicalId != 0) {
+            if(firePressed != 0) {
                 int[] valuesW = SpritePool.getExtents(ballIndex);
                 valuesW[0] = 0;
                 changeScreen(9);
@@ -809,7 +809,7 @@ public final class GameFlow {
             return;
         }
         if(screenId == 9) {
-            if(keyLogicalId != 0) {
+            if(firePressed != 0) {
                 int minChargeValue = 5406;
                 int midChargeValue = 6144;
                 if(Objects.chargeTime <= MathUtil.fixedMultiply(81920, minChargeValue)) {
@@ -831,7 +831,7 @@ public final class GameFlow {
             return;
         }
         if(screenId == 10) {
-            if(keyLogicalId != 0) {
+            if(firePressed != 0) {
                 Objects.aimRadius = (16384 + Objects.chargeTime) / 60;
                 SpritePool.addFlag(ballIndex, 4);
                 Objects.launch();
@@ -840,7 +840,7 @@ public final class GameFlow {
             return;
         }
         if(screenId == 11 || screenId == 12) {
-            if(keyLogicalId != 0 && !Objects.rollInProgress) {
+            if(firePressed != 0 && !Objects.rollInProgress) {
                 pauseTicks = 0;
                 waitTicks = 0;
                 finishTurnRoll();
