@@ -792,8 +792,8 @@ public final class GameFlow {
         }
         if(screenId == 16) {
             if(firePressed != 0) {
-                int[] valuesW = SpritePool.getExtents(ballIndex);
-                valuesW[0] = 0;
+                int[] ballVel = SpritePool.getExtents(ballIndex);
+                ballVel[0] = 0;
                 SceneRenderer.labelText = "";
                 SpritePool.clearType9Flags();
                 changeScreen(8);
@@ -802,8 +802,8 @@ public final class GameFlow {
         }
         if(screenId == 8) {
             if(firePressed != 0) {
-                int[] valuesW = SpritePool.getExtents(ballIndex);
-                valuesW[0] = 0;
+                int[] ballVel = SpritePool.getExtents(ballIndex);
+                ballVel[0] = 0;
                 changeScreen(9);
             }
             return;
@@ -866,11 +866,11 @@ public final class GameFlow {
         Objects.rollInProgress = false;
         Resources.playSound(3, 0);
         Objects.placeBall(89 + BowlingGame.challengeIndex * MathUtil.fixedToInt(32768) * 100, 1800);
-        int[] valuesW = SpritePool.getExtents(ballIndex);
-        valuesW[0] = 0;
-        valuesW[1] = 0;
+        int[] ballVel = SpritePool.getExtents(ballIndex);
+        ballVel[0] = 0;
+        ballVel[1] = 0;
         SpritePool.getValues(cameraIndex)[0] = SceneRenderer.rowOffset(BowlingGame.challengeIndex, 4);
-        int[] valuesM = SpritePool.getValues(cameraIndex);
+        int[] cameraPos = SpritePool.getValues(cameraIndex);
         if(BowlingGame.type == 1 && BowlingGame.challengeMet && BowlingGame.puzzleIndex < 2 && BowlingGame.isSpecialMode(BowlingGame.challenge)) {
             BowlingGame.puzzleIndex++;
             BowlingGame.challengeGroup = BowlingGame.groupOf(BowlingGame.challenge, BowlingGame.puzzleIndex);
@@ -886,7 +886,7 @@ public final class GameFlow {
             if((BowlingGame.type != 1 || !BowlingGame.isStandardMode(BowlingGame.challenge) || (savedTurn != 3 && savedTurn != 6 && savedTurn != 9)) && BowlingGame.type != 0) changeScreen(7);
             else changeScreen(15);
         } else {
-            valuesM[1] = SceneRenderer.sceneOffsets[4][1];
+            cameraPos[1] = SceneRenderer.sceneOffsets[4][1];
             SceneRenderer.setFocusRow(4);
             SceneRenderer.flushFocus();
             randomizeDirection();
@@ -955,9 +955,9 @@ public final class GameFlow {
             hintPanel.update(20);
             return;
         }
-        int[] valuesM = SpritePool.getValues(cameraIndex);
-        int[] valuesW = SpritePool.getValues(ballIndex);
-        if(screenId >= 8 && valuesW[1] == 147456) valuesM[0] = valuesW[0];
+        int[] cameraPos = SpritePool.getValues(cameraIndex);
+        int[] ballPos = SpritePool.getValues(ballIndex);
+        if(screenId >= 8 && ballPos[1] == 147456) cameraPos[0] = ballPos[0];
         if(screenId == 7) {
             SceneRenderer.setFocusRow(4);
             randomizeDirection();
@@ -966,18 +966,18 @@ public final class GameFlow {
                 changeScreen(16);
             } else changeScreen(8);
         } else if(screenId == 8) {
-            if(Objects.isNear(valuesM[1], SceneRenderer.sceneOffsets[4][1])) {
+            if(Objects.isNear(cameraPos[1], SceneRenderer.sceneOffsets[4][1])) {
                 checkHintTriggers();
                 showNextHint();
                 int marginShift = BowlingGame.challengeIndex << 15;
                 int maxOffset = 7372;
-                int distanceToMax = valuesW[0] - maxOffset - marginShift;
-                int[] currentIndex = SpritePool.getExtents(ballIndex);
-                currentIndex[0] += MathUtil.fixedDivide(MathUtil.fixedMultiply(-distanceToMax, 73), 14745) >> 1;
-                currentIndex[0] = MathUtil.fixedMultiply(8192, currentIndex[0]);
-                valuesW[0] += currentIndex[0];
-                if(valuesW[0] < marginShift + 2457) valuesW[0] = marginShift + 2457;
-                if(valuesW[0] > marginShift + 14745 - 2457) valuesW[0] = marginShift + 14745 - 2457;
+                int distanceToMax = ballPos[0] - maxOffset - marginShift;
+                int[] ballVel = SpritePool.getExtents(ballIndex);
+                ballVel[0] += MathUtil.fixedDivide(MathUtil.fixedMultiply(-distanceToMax, 73), 14745) >> 1;
+                ballVel[0] = MathUtil.fixedMultiply(8192, ballVel[0]);
+                ballPos[0] += ballVel[0];
+                if(ballPos[0] < marginShift + 2457) ballPos[0] = marginShift + 2457;
+                if(ballPos[0] > marginShift + 14745 - 2457) ballPos[0] = marginShift + 14745 - 2457;
             }
         } else if(screenId == 9) {
             int chargeStep = 3276;
@@ -993,7 +993,7 @@ public final class GameFlow {
             }
             Objects.chargeTime = Objects.spinRate;
         } else if(screenId == 10) {
-            valuesM[0] = valuesW[0];
+            cameraPos[0] = ballPos[0];
             int tiltStep = Objects.pendingBonus;
             if(Objects.scoreRecorded) tiltStep = -tiltStep;
             Objects.tilt += tiltStep;
@@ -1007,10 +1007,10 @@ public final class GameFlow {
             if(Objects.tilt < 2457 && Objects.tilt > -2457) Objects.aimAngle = Objects.tilt;
         } else if(screenId == 11) {
             advanceLevel(deltaTimeMs);
-            int[] valuesW2 = SpritePool.getExtents(ballIndex);
-            SceneRenderer.blendFocus(6, (valuesW[1] << 13) / 147456);
+            int[] ballVel = SpritePool.getExtents(ballIndex);
+            SceneRenderer.blendFocus(6, (ballPos[1] << 13) / 147456);
             int currentChallengeIndex = BowlingGame.challengeIndex << 15;
-            if(valuesW[0] > currentChallengeIndex && valuesW[0] < currentChallengeIndex + 14745 && valuesW[1] < 34816 && !Objects.active) {
+            if(ballPos[0] > currentChallengeIndex && ballPos[0] < currentChallengeIndex + 14745 && ballPos[1] < 34816 && !Objects.active) {
                 changeScreen(12);
                 PinRack.clearParticles();
                 SceneRenderer.setupLayout(18432, 137, 263);
@@ -1018,15 +1018,15 @@ public final class GameFlow {
                 SceneRenderer.setFocusRow(7);
                 SceneRenderer.flushFocus();
             }
-            if(waitTicks >= 1500 && !SpritePool.isBlocked(BowlingGame.challengeIndex) && valuesW2[1] == 0 && !SceneRenderer.animating) {
+            if(waitTicks >= 1500 && !SpritePool.isBlocked(BowlingGame.challengeIndex) && ballVel[1] == 0 && !SceneRenderer.animating) {
                 waitTicks = 0;
                 finishTurnRoll();
             }
         } else if(screenId == 12) {
             advanceLevel(deltaTimeMs);
-            if(Objects.rollInProgress && !Objects.fullCollision && valuesW[1] < 18432) Objects.fullCollision = true;
-            int[] valuesW3 = SpritePool.getExtents(ballIndex);
-            if(pauseTicks >= 3500 && !SpritePool.isBlocked(BowlingGame.challengeIndex) && valuesW3[1] == 0 && !SceneRenderer.animating) {
+            if(Objects.rollInProgress && !Objects.fullCollision && ballPos[1] < 18432) Objects.fullCollision = true;
+            int[] ballVel = SpritePool.getExtents(ballIndex);
+            if(pauseTicks >= 3500 && !SpritePool.isBlocked(BowlingGame.challengeIndex) && ballVel[1] == 0 && !SceneRenderer.animating) {
                 pauseTicks = 0;
                 finishTurnRoll();
             }
@@ -1040,8 +1040,8 @@ public final class GameFlow {
         SceneRenderer.tickTimers();
         if(SceneRenderer.animating) SceneRenderer.typeMessage();
         if(BowlingGame.type == 0 && screenId == 8 && BowlingGame.getCurrentFrame() == 0) SceneRenderer.sceneCounter += 20;
-        int[] valuesR = SpritePool.getExtents(ballIndex);
-        if(screenId == 11 && valuesR[1] == 0) waitTicks += 20;
+        int[] ballVel = SpritePool.getExtents(ballIndex);
+        if(screenId == 11 && ballVel[1] == 0) waitTicks += 20;
         if(screenId == 12) pauseTicks += 20;
     }
 
@@ -1126,13 +1126,13 @@ public final class GameFlow {
     }
 
     private static void randomizeDirection() {
-        int[] valuesW = SpritePool.getValues(ballIndex);
+        int[] ballPos = SpritePool.getValues(ballIndex);
         int randomStep = EngineCore.randomInt(2);
         if(randomStep == 0) {
-            valuesW[0] -= 4915;
+            ballPos[0] -= 4915;
             flipped = true;
         } else {
-            valuesW[0] += 4915;
+            ballPos[0] += 4915;
             flipped = false;
         }
     }
