@@ -920,7 +920,7 @@ public final class GameFlow {
         if(SceneRenderer.boostActive) SceneRenderer.boostTimer = 5000;
     }
 
-    public static void tick(int deltaTimeMs, int elapsedMs) {
+    public static void tick(int horizontalDir, int verticalDir) {
         ticks += 20;
         idleTicks += 20;
         if(idleTicks < 30000) elapsedTicks += 20;
@@ -1006,7 +1006,7 @@ public final class GameFlow {
             }
             if(Objects.tilt < 2457 && Objects.tilt > -2457) Objects.aimAngle = Objects.tilt;
         } else if(screenId == 11) {
-            advanceLevel(deltaTimeMs);
+            steerBall(horizontalDir);
             int[] ballVel = SpritePool.getExtents(ballIndex);
             SceneRenderer.blendFocus(6, (ballPos[1] << 13) / 147456);
             int currentChallengeIndex = BowlingGame.challengeIndex << 15;
@@ -1023,7 +1023,7 @@ public final class GameFlow {
                 finishTurnRoll();
             }
         } else if(screenId == 12) {
-            advanceLevel(deltaTimeMs);
+            steerBall(horizontalDir);
             if(Objects.rollInProgress && !Objects.fullCollision && ballPos[1] < 18432) Objects.fullCollision = true;
             int[] ballVel = SpritePool.getExtents(ballIndex);
             if(pauseTicks >= 3500 && !SpritePool.isBlocked(BowlingGame.challengeIndex) && ballVel[1] == 0 && !SceneRenderer.animating) {
@@ -1094,12 +1094,12 @@ public final class GameFlow {
         }
     }
 
-    private static void advanceLevel(int deltaTimeMs) {
+    private static void steerBall(int horizontalDir) {
         int rampDuration = 2;
         if(BowlingGame.challenge == 13) rampDuration = 14;
         if(ticks % (rampDuration * 20) == 0) {
-            int wallIndex = Objects.pendingScore;
-            SpritePool.getExtents(ballIndex)[0] += deltaTimeMs * wallIndex;
+            int steerStrength = Objects.pendingScore;
+            SpritePool.getExtents(ballIndex)[0] += horizontalDir * steerStrength;
         }
     }
 
