@@ -1045,12 +1045,12 @@ public final class GameFlow {
         if(screenId == 12) pauseTicks += 20;
     }
 
-    public static void paint(boolean drawRedPipes, boolean leftHighlight, boolean rightHighlight) {
-        int sceneId;
-        if((sceneId = screenId) == 14) sceneId = previousScreenId;
+    public static void paint(boolean hideScene, boolean leftHighlight, boolean rightHighlight) {
+        int sceneId = screenId;
+        if(sceneId == 14) sceneId = previousScreenId;
         if(sceneId == 0) DifficultyScreen.render();
         else if(sceneId == 1) ResourceHelper.app.drawProgress(GraphicsContext.screenGraphics, 100 * (introStep + 1) / (introLength + 1));
-        else if(SpritePool.hasType3() && !drawRedPipes) SceneRenderer.drawScene(sceneId);
+        else if(SpritePool.hasType3() && !hideScene) SceneRenderer.drawScene(sceneId);
         if(sceneId == 3 && !SceneRenderer.isCameraMoved()) {
             ScoreBoard.drawBorderedBoxOf(105, 0xffffff, titleMenu);
             GraphicsContext.drawImage(114, titleMenu.paintX - 10, titleMenu.paintY + (titleMenu.height << 1) / 5);
@@ -1068,10 +1068,9 @@ public final class GameFlow {
                 if(rightHighlight) rightSymbol = 120;
                 GraphicsContext.drawImage(rightSymbol, GraphicsContext.getScreenWidth() * 29 / 30 - GraphicsContext.getImageWidth(117), GraphicsContext.getScreenHeight() - GraphicsContext.getImageHeight(117) >> 1);
             }
-            MenuItem panel = infoPanel;
             int achievementIcon = BowlingGame.isAchieved(BowlingGame.mode, BowlingGame.challenge) != 0 ? 147 : 148;
-            GraphicsContext.drawImage(achievementIcon, panel.paintX - GraphicsContext.getImageWidth(achievementIcon), GraphicsContext.getScreenHeight() / 14);
-            panel.paint(GraphicsContext.screenGraphics);
+            GraphicsContext.drawImage(achievementIcon, infoPanel.paintX - GraphicsContext.getImageWidth(achievementIcon), GraphicsContext.getScreenHeight() / 14);
+            infoPanel.paint(GraphicsContext.screenGraphics);
         } else if(sceneId == 5) {
             SceneRenderer.drawInfoPanel(levelPanel);
             levelPanel.paint(GraphicsContext.screenGraphics);
