@@ -859,9 +859,9 @@ public final class GameFlow {
         SceneRenderer.fadeActive = false;
         SceneRenderer.endMessage();
         if(SceneRenderer.boostActive) {
-            int challengeOffset = BowlingGame.challengeIndex;
+            int lane = BowlingGame.challengeIndex;
             PinRack.clearParticles();
-            for(int i = 0; i < 55; i++) Objects.createSpinBall(2, -90 + i * (EngineCore.randomInt(16) + 8) + challengeOffset * MathUtil.fixedToInt(32768) * 100, 1000, 0, -200 - EngineCore.randomInt(230), 81, 32, 4, EngineCore.randomInt(100), 0, 1);
+            for(int i = 0; i < 55; i++) Objects.createSpinBall(2, -90 + i * (EngineCore.randomInt(16) + 8) + lane * MathUtil.fixedToInt(32768) * 100, 1000, 0, -200 - EngineCore.randomInt(230), 81, 32, 4, EngineCore.randomInt(100), 0, 1);
         }
         Objects.rollInProgress = false;
         Resources.playSound(3, 0);
@@ -907,10 +907,10 @@ public final class GameFlow {
             SpritePool.clearType9Flags();
             if(BowlingGame.type == 1 && BowlingGame.challengeMet) {
                 BowlingGame.markAchieved(BowlingGame.mode, BowlingGame.challenge);
-                int remainingTime = BowlingGame.claimReward();
+                int unlocked = BowlingGame.claimReward();
                 if(!BowlingGame.isGameOver()) BowlingGame.endGame();
                 SaveManager.save();
-                if(remainingTime >= 0 && remainingTime < 3) {
+                if(unlocked >= 0 && unlocked < 3) {
                     changeScreen(17);
                     return;
                 }
