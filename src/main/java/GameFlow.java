@@ -342,10 +342,10 @@ public final class GameFlow {
                 changeScreen(4);
                 buildLevel(false);
             } else {
-                int authorId = 104;
-                if(BowlingGame.mode == 1) authorId = 138;
-                else if(BowlingGame.mode == 2) authorId = 171;
-                titleLines = MathUtil.split(ResourceTable.getString(authorId), "###");
+                int storyId = 104;
+                if(BowlingGame.mode == 1) storyId = 138;
+                else if(BowlingGame.mode == 2) storyId = 171;
+                titleLines = MathUtil.split(ResourceTable.getString(storyId), "###");
                 lineIndex = 0;
                 changeScreen(3);
                 buildLevel(false);
