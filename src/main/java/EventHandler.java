@@ -276,7 +276,7 @@ public final class EventHandler implements Widget {
 		int key = -1;
 		switch (id) {
 			case 4 :
-				key = GameFlow.backgroundColor();
+				key = GameFlow.musicId();
 				break;
 		}
 		if (key == -1) {

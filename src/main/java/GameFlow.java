@@ -34,7 +34,7 @@ public final class GameFlow {
     private static boolean firstVisit = true;
     private static boolean autoStart = false;
 
-    public static int backgroundColor() {
+    public static int musicId() {
         if(screenId == 1) return -1;
         return 0x330000;
     }
@@ -1103,7 +1103,7 @@ public final class GameFlow {
     }
 
     // Returns the same step whatever the argument is
-    public static int fixedValue(int value) {
+    public static int speedCap(int value) {
         return 1365;
     }
 
@@ -1155,17 +1155,17 @@ public final class GameFlow {
         return 0;
     }
 
-    public static String wrapText(int baseId, int count, int maxWidth, int fontId) {
+    public static String pickFittingText(int baseId, int count, int maxWidth, int fontId) {
         int i = EngineCore.randomInt(count);
-        String firstResult;
+        String text;
         int width;
         do {
-            firstResult = ResourceTable.getString(baseId + i);
-            width = GraphicsContext.getStringWidth(1, firstResult);
+            text = ResourceTable.getString(baseId + i);
+            width = GraphicsContext.getStringWidth(1, text);
             i++;
         } while(width > maxWidth && i < count);
         if(width > maxWidth) return "";
-        return firstResult;
+        return text;
     }
 
     private static void setHintText(String text) {

@@ -515,7 +515,7 @@ public final class Objects {
                             if (tmpDelta[0] < 0) {
                                 perpA = -perpA;
                             }
-                            int cap = GameFlow.fixedValue(81920);
+                            int cap = GameFlow.speedCap(81920);
                             MathUtil.addVector(velA, deltaA);
                             MathUtil.addVector(velB, deltaB);
                             if (velA[0] > cap) {
@@ -616,13 +616,13 @@ public final class Objects {
             BowlingGame.pinsKnocked += pinCount;
             if (BowlingGame.isSpare() || BowlingGame.isStrike()) {
                 SceneRenderer.boostActive = true;
-                SceneRenderer.labelText = GameFlow.wrapText(53, 17,
+                SceneRenderer.labelText = GameFlow.pickFittingText(53, 17,
                         (GraphicsContext.getScreenWidth() << 3) / 10, 1);
             } else if (pinCount >= 7 && pinCount < 10) {
-                SceneRenderer.labelText = GameFlow.wrapText(70, 13,
+                SceneRenderer.labelText = GameFlow.pickFittingText(70, 13,
                         (GraphicsContext.getScreenWidth() << 3) / 10, 1);
             } else if (pinCount < 7) {
-                SceneRenderer.labelText = GameFlow.wrapText(83, 12,
+                SceneRenderer.labelText = GameFlow.pickFittingText(83, 12,
                         (GraphicsContext.getScreenWidth() << 3) / 10, 1);
             }
             pinCount = 0;
