@@ -30,7 +30,7 @@ public final class GameFlow {
     private static String[] hintLines;
     private static int hintIndex;
     private static int pendingScreenId;
-    private static boolean wasWon = false;
+    private static boolean resultConfirmed = false;
     private static boolean firstVisit = true;
     private static boolean autoStart = false;
 
@@ -51,7 +51,7 @@ public final class GameFlow {
         BowlingGame.reset();
         ticks = 0;
         players = 1;
-        wasWon = false;
+        resultConfirmed = false;
         elapsedTicks = 0;
         SceneRenderer.labelText = "";
         SpritePool.clearType9Flags();
@@ -312,7 +312,7 @@ public final class GameFlow {
         Objects.missCount = 0;
         SceneRenderer.blinkOn = true;
         SceneRenderer.sceneCounter = 0;
-        wasWon = false;
+        resultConfirmed = false;
     }
 
     private static void continueGame() {
@@ -685,7 +685,7 @@ public final class GameFlow {
                     SaveManager.save();
                 }
                 if(BowlingGame.type == 0) {
-                    if(wasWon) ResourceHelper.quit();
+                    if(resultConfirmed) ResourceHelper.quit();
                 } else if(BowlingGame.type == 2) {
                     changeScreen(2);
                 } else {
@@ -693,7 +693,7 @@ public final class GameFlow {
                     ticks = 0;
                     elapsedTicks = 0;
                 }
-                wasWon = true;
+                resultConfirmed = true;
             }
             return;
         }
