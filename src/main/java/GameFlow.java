@@ -819,12 +819,12 @@ public final class GameFlow {
                 } else {
                     Objects.pendingBonus = 28 + MathUtil.fixedMultiply(MathUtil.fixedDivide(Objects.chargeTime - MathUtil.fixedMultiply(81920, midChargeValue), 81920 - MathUtil.fixedMultiply(81920, midChargeValue)), 17);
                 }
-                if(Objects.chargeTime <= MathUtil.fixedMultiply(81920, 5406)) {
-                    Objects.pendingScore = 1 + MathUtil.fixedMultiply(MathUtil.fixedDivide(Objects.chargeTime, MathUtil.fixedMultiply(81920, 5406) - 16384), 0);
-                } else if(Objects.chargeTime <= MathUtil.fixedMultiply(81920, 6144)) {
-                    Objects.pendingScore = 1 + MathUtil.fixedMultiply(MathUtil.fixedDivide(Objects.chargeTime - MathUtil.fixedMultiply(81920, 5406), MathUtil.fixedMultiply(81920, 6144) - MathUtil.fixedMultiply(81920, 5406)), 2);
+                if(Objects.chargeTime <= MathUtil.fixedMultiply(81920, minChargeValue)) {
+                    Objects.pendingScore = 1 + MathUtil.fixedMultiply(MathUtil.fixedDivide(Objects.chargeTime, MathUtil.fixedMultiply(81920, minChargeValue) - 16384), 0);
+                } else if(Objects.chargeTime <= MathUtil.fixedMultiply(81920, midChargeValue)) {
+                    Objects.pendingScore = 1 + MathUtil.fixedMultiply(MathUtil.fixedDivide(Objects.chargeTime - MathUtil.fixedMultiply(81920, minChargeValue), MathUtil.fixedMultiply(81920, midChargeValue) - MathUtil.fixedMultiply(81920, minChargeValue)), 2);
                 } else {
-                    Objects.pendingScore = 3 + MathUtil.fixedMultiply(MathUtil.fixedDivide(Objects.chargeTime - MathUtil.fixedMultiply(81920, 6144), 81920 - MathUtil.fixedMultiply(81920, 6144)), 2);
+                    Objects.pendingScore = 3 + MathUtil.fixedMultiply(MathUtil.fixedDivide(Objects.chargeTime - MathUtil.fixedMultiply(81920, midChargeValue), 81920 - MathUtil.fixedMultiply(81920, midChargeValue)), 2);
                 }
                 changeScreen(10);
             }
