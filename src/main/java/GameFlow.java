@@ -969,15 +969,15 @@ public final class GameFlow {
             if(Objects.isNear(cameraPos[1], SceneRenderer.sceneOffsets[4][1])) {
                 checkHintTriggers();
                 showNextHint();
-                int marginShift = BowlingGame.challengeIndex << 15;
-                int maxOffset = 7372;
-                int distanceToMax = ballPos[0] - maxOffset - marginShift;
+                int laneX = BowlingGame.challengeIndex << 15;
+                int laneCentre = 7372;
+                int fromCentre = ballPos[0] - laneCentre - laneX;
                 int[] ballVel = SpritePool.getExtents(ballIndex);
-                ballVel[0] += MathUtil.fixedDivide(MathUtil.fixedMultiply(-distanceToMax, 73), 14745) >> 1;
+                ballVel[0] += MathUtil.fixedDivide(MathUtil.fixedMultiply(-fromCentre, 73), 14745) >> 1;
                 ballVel[0] = MathUtil.fixedMultiply(8192, ballVel[0]);
                 ballPos[0] += ballVel[0];
-                if(ballPos[0] < marginShift + 2457) ballPos[0] = marginShift + 2457;
-                if(ballPos[0] > marginShift + 14745 - 2457) ballPos[0] = marginShift + 14745 - 2457;
+                if(ballPos[0] < laneX + 2457) ballPos[0] = laneX + 2457;
+                if(ballPos[0] > laneX + 14745 - 2457) ballPos[0] = laneX + 14745 - 2457;
             }
         } else if(screenId == 9) {
             int chargeStep = 3276;
@@ -1009,8 +1009,8 @@ public final class GameFlow {
             steerBall(horizontalDir);
             int[] ballVel = SpritePool.getExtents(ballIndex);
             SceneRenderer.blendFocus(6, (ballPos[1] << 13) / 147456);
-            int currentChallengeIndex = BowlingGame.challengeIndex << 15;
-            if(ballPos[0] > currentChallengeIndex && ballPos[0] < currentChallengeIndex + 14745 && ballPos[1] < 34816 && !Objects.active) {
+            int laneX = BowlingGame.challengeIndex << 15;
+            if(ballPos[0] > laneX && ballPos[0] < laneX + 14745 && ballPos[1] < 34816 && !Objects.active) {
                 changeScreen(12);
                 PinRack.clearParticles();
                 SceneRenderer.setupLayout(18432, 137, 263);
