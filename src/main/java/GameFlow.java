@@ -1136,22 +1136,22 @@ public final class GameFlow {
         }
     }
 
-    private static int titleIdFor(int mode) {
-        if(mode == 0) return 107;
-        if(mode == 3) return 111;
-        if(mode == 6) return 108;
-        if(mode == 7) return 109;
-        if(mode == 8) return 110;
-        if(mode == 1) return 107;
-        if(mode == 4) return 144;
-        if(mode == 9) return 141;
-        if(mode == 10) return 142;
-        if(mode == 11) return 143;
-        if(mode == 2) return 107;
-        if(mode == 5) return 177;
-        if(mode == 12) return 174;
-        if(mode == 13) return 175;
-        if(mode == 14) return 176;
+    private static int titleIdFor(int challenge) {
+        if(challenge == 0) return 107;
+        if(challenge == 3) return 111;
+        if(challenge == 6) return 108;
+        if(challenge == 7) return 109;
+        if(challenge == 8) return 110;
+        if(challenge == 1) return 107;
+        if(challenge == 4) return 144;
+        if(challenge == 9) return 141;
+        if(challenge == 10) return 142;
+        if(challenge == 11) return 143;
+        if(challenge == 2) return 107;
+        if(challenge == 5) return 177;
+        if(challenge == 12) return 174;
+        if(challenge == 13) return 175;
+        if(challenge == 14) return 176;
         return 0;
     }
 
