@@ -86,20 +86,20 @@ public final class GameFlow {
         int sceneType = BowlingGame.mode;
         SpritePool.clearAll();
         Objects.rollInProgress = false;
-        int ballState = 7200;
-        int ballExtent = 13;
+        int ballMass = 7200;
+        int ballRadius = 13;
         if(BowlingGame.challenge == 7) {
-            ballState = 1500;
-            ballExtent = 26;
+            ballMass = 1500;
+            ballRadius = 26;
         } else if(BowlingGame.challenge == 10) {
-            ballState = 3500;
-            ballExtent = 26;
+            ballMass = 3500;
+            ballRadius = 26;
         } else if(BowlingGame.challenge == 13) {
-            ballState = 20000;
-            ballExtent = 26;
+            ballMass = 20000;
+            ballRadius = 26;
         }
         if(buildScene) {
-            ballIndex = Objects.createBall(1, 1, 89 + BowlingGame.challengeIndex * MathUtil.fixedToInt(32768) * 100, 1800, ballState, ballExtent, 1000, BowlingGame.challengeIndex);
+            ballIndex = Objects.createBall(1, 1, 89 + BowlingGame.challengeIndex * MathUtil.fixedToInt(32768) * 100, 1800, ballMass, ballRadius, 1000, BowlingGame.challengeIndex);
             for(int i = 0; i < SpritePool.slotCount; i++) {
                 if(SpritePool.getField(i, 0) == 1 && SpritePool.getField(i, 1) == 2) SpritePool.free(i);
             }
