@@ -310,7 +310,7 @@ public final class EngineCore
 				case 8:
 				{
 					ScoreBoard.initLayout();
-					GameFlow.quitToMenu();
+					GameFlow.resumeSavedGame();
 					break;
 				}
 			}

@@ -71,7 +71,7 @@ public final class GameFlow {
         changeScreen(1);
     }
 
-    public static void quitToMenu() {
+    public static void resumeSavedGame() {
         pendingScreenId = 8;
         autoStart = true;
         Objects.reset();
