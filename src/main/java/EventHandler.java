@@ -52,7 +52,7 @@ public final class EventHandler implements Widget {
 		lastKey = -1;
 	}
 
-	public final int measureItem(int id, MenuItem item, int pressCode) {
+	public final int measureItem(int id, MenuItem item, int dt) {
 		int r1 = -1;
 		if (skipNext) {
 			skipNext = false;
@@ -72,11 +72,11 @@ public final class EventHandler implements Widget {
 		}
 		switch (id) {
 			case 4 :
-				int g3 = EngineCore.pollEvents(pressCode);
-				if (g3 == 1) {
+				int result = EngineCore.pollEvents(dt);
+				if (result == 1) {
 					return 2;
 				}
-				if (g3 == 2) {
+				if (result == 2) {
 					return -2;
 				}
 				break;
@@ -116,10 +116,10 @@ public final class EventHandler implements Widget {
 		currentPanel = item;
 	}
 
-	public final void moveItem(int id, MenuItem item, int deltaX, int deltaY) {
+	public final void moveItem(int id, MenuItem item, int keyCode, int action) {
 		switch (id) {
 			case 4 :
-				EngineCore.enqueueEvent(deltaX, deltaY);
+				EngineCore.enqueueEvent(keyCode, action);
 				return;
 			default :
 		}
@@ -127,10 +127,10 @@ public final class EventHandler implements Widget {
 
 	public final boolean isVisible(int i) {
 		boolean r0 = false;
-		boolean r1 = true;
+		boolean visible = true;
 		switch (i) {
 			case 7 :
-				r1 = ResourceHelper.vibrateOn && (BowlingGame.type == 0);
+				visible = ResourceHelper.vibrateOn && (BowlingGame.type == 0);
 				ResourceHelper.vibrateOn = false;
 				break;
 			case 8 :
@@ -140,21 +140,21 @@ public final class EventHandler implements Widget {
 			default :
 				return r0;
 		}
-		return r1;
+		return visible;
 	}
 
-	public final void paintSlot(int i, Graphics g, MenuItem b) {
-		if (isFullStyle(b)) {
+	public final void paintSlot(int i, Graphics g, MenuItem item) {
+		if (isFullStyle(item)) {
 			g.setColor(16777215);
 			g.fillRect(0, 0, Resources.getScreenWidth(), Resources.getScreenHeight());
 		} else {
 			BackgroundFactory.get(0).paint(g, 0, 0, Resources.getScreenWidth(), Resources.getScreenHeight());
 		}
-		b.paint(g);
+		item.paint(g);
 	}
 
-	public final void setScroll(int e, int id) {
-		switch (id) {
+	public final void setScroll(int node, int target) {
+		switch (target) {
 			case 3 :
 			case 6 :
 				EngineCore.changeState(5);
@@ -175,12 +175,12 @@ public final class EventHandler implements Widget {
 		return Resources.getString(messageId);
 	}
 
-	public final void attach(int i, MenuItem b, int v) {
-		if (v == 2) {
-			int cid = Resources.getVolume();
+	public final void attach(int i, MenuItem item, int phase) {
+		if (phase == 2) {
+			int volume = Resources.getVolume();
 			switch (i) {
 				case 0 :
-					b.selectedIdx[2] = cid;
+					item.selectedIdx[2] = volume;
 			}
 		}
 	}
@@ -287,8 +287,8 @@ public final class EventHandler implements Widget {
 		lastKey = key;
 	}
 
-	public static void applyStyle(MenuItem a, int style) {
-		a.setStyle(style);
+	public static void applyStyle(MenuItem item, int style) {
+		item.setStyle(style);
 	}
 
 	public final void refresh() {
@@ -316,8 +316,8 @@ public final class EventHandler implements Widget {
 		return true;
 	}
 
-	public final void drawBox(int ignored1, MenuItem item, int x, int y, int w) {
-		item.init(x, y, w);
+	public final void drawBox(int ignored1, MenuItem item, int a, int rows, int b) {
+		item.init(a, rows, b);
 	}
 
 	public final void addLabel(int ignored1, MenuItem options, String text, Sprite graphics, int alignment) {
@@ -328,53 +328,53 @@ public final class EventHandler implements Widget {
 		options.setCaption(nativeImage == null ? text : null, nativeImage, alignment);
 	}
 
-	public final void resize(MenuItem options, int value, int attribType) {
-		options.softKeys[attribType] = value;
+	public final void resize(MenuItem options, int cmd, int which) {
+		options.softKeys[which] = cmd;
 	}
 
-	public final void addButton(int id, MenuItem options, int type, int margin, String text, Sprite graphics, Image[] images, int separator) {
-		if (!checkAllowed(id, type)) {
+	public final void addButton(int id, MenuItem options, int row, int kind, String text, Sprite graphics, Image[] images, int target) {
+		if (!checkAllowed(id, row)) {
 			return;
 		}
 		if (graphics != null) {
-			options.setItem(type, margin, text, graphics, separator);
+			options.setItem(row, kind, text, graphics, target);
 		} else {
-			options.setItem(type, margin, text, images, separator);
+			options.setItem(row, kind, text, images, target);
 		}
 	}
 
-	public final void addOption(int id, MenuItem options, int optionIndex, String textLabel, Sprite options4, Image[] iconImages, String[] optionTexts, Sprite icons, Image[] textImages, int itemIdx) {
+	public final void addOption(int id, MenuItem options, int optionIndex, String textLabel, Sprite arrows, Image[] arrowImages, String[] optionTexts, Sprite choiceGfx, Image[] choiceImages, int target) {
 		if (!checkAllowed(id, optionIndex)) {
 			return;
 		}
-		if ((options4 != null) || (icons != null)) {
-			options.setChoiceItem(optionIndex, textLabel, options4, optionTexts, icons, itemIdx);
+		if ((arrows != null) || (choiceGfx != null)) {
+			options.setChoiceItem(optionIndex, textLabel, arrows, optionTexts, choiceGfx, target);
 		} else {
-			options.setChoiceItem(optionIndex, textLabel, iconImages, optionTexts, textImages, itemIdx);
+			options.setChoiceItem(optionIndex, textLabel, arrowImages, optionTexts, choiceImages, target);
 		}
 	}
 
-	public final void addRow(int id, MenuItem options, int index, String label, Sprite graphicsType, Image[] itemData, int leftIcon, int max, int rightIcon) {
+	public final void addRow(int id, MenuItem options, int index, String label, Sprite arrows, Image[] arrowImages, int value, int max, int target) {
 		if (!checkAllowed(id, index)) {
 			return;
 		}
-		if (graphicsType != null) {
-			options.setGaugeItem(index, label, graphicsType, leftIcon, max, rightIcon);
+		if (arrows != null) {
+			options.setGaugeItem(index, label, arrows, value, max, target);
 		} else {
-			options.setGaugeItem(index, label, itemData, leftIcon, max, rightIcon);
+			options.setGaugeItem(index, label, arrowImages, value, max, target);
 		}
 	}
 
-	public final void addLink(int ignored1, MenuItem options, int index, int padding, String text, String linkUrl, Sprite graphics, Image[] images, int align, int extra) {
+	public final void addLink(int ignored1, MenuItem options, int index, int justify, String title, String text, Sprite graphics, Image[] images, int align, int height) {
 		if (graphics != null) {
-			options.setTextItem(index, padding, text, linkUrl, graphics, align, extra);
+			options.setTextItem(index, justify, title, text, graphics, align, height);
 		} else {
-			options.setTextItem(index, padding, text, linkUrl, images, align, extra);
+			options.setTextItem(index, justify, title, text, images, align, height);
 		}
 	}
 
-	public final void setItem(int ignored1, MenuItem options, int baseWidth) {
-		options.setStyle(baseWidth);
+	public final void setItem(int ignored1, MenuItem options, int style) {
+		options.setStyle(style);
 	}
 
 	public final void bindItem(int ignored1, MenuItem menuOptions) {
@@ -395,8 +395,8 @@ public final class EventHandler implements Widget {
 		return true;
 	}
 
-	public final void paint(Graphics g, int mode, int ignored2, int ignored3) {
-		menu.paintFullMenu(g, mode);
+	public final void paint(Graphics g, int progress, int ignored2, int ignored3) {
+		menu.paintFullMenu(g, progress);
 	}
 
 	public final void handleSoftKey(int softkey) {
@@ -420,7 +420,7 @@ public final class EventHandler implements Widget {
 		exitCode = -2;
 	}
 
-	public final void addIconItem(int viewId, MenuItem options, int index, int icon, int scrollAlign) {
+	public final void addIconItem(int viewId, MenuItem options, int a, int rows, int b) {
 		int iconIdx = -1;
 		switch (viewId) {
 			case 28 :
@@ -437,15 +437,15 @@ public final class EventHandler implements Widget {
 				break;
 		}
 		if (iconIdx != -1) {
-			options.init(index, 1, scrollAlign);
+			options.init(a, 1, b);
 			options.setCaption(Resources.getString(messageIds[iconIdx]), (Sprite) null, 1);
 			options.setItem(0, 1, Resources.getString(altMessageIds[iconIdx]), (Image[]) null, -1);
 		} else {
-			options.init(index, icon, scrollAlign);
+			options.init(a, rows, b);
 		}
 	}
 
-	public final void addTextItem(int viewId, MenuItem options, int btnIdx, int padding, String text, Sprite textOptions, Image[] textImages, int itemIdx) {
+	public final void addTextItem(int viewId, MenuItem options, int btnIdx, int kind, String text, Sprite gfx, Image[] images, int target) {
 		int msgIdx;
 		if (viewId == 29) {
 			msgIdx = -1;
@@ -515,19 +515,19 @@ public final class EventHandler implements Widget {
 					return;
 			}
 		}
-		if (textOptions != null) {
-			options.setItem(btnIdx, padding, text, textOptions, itemIdx);
+		if (gfx != null) {
+			options.setItem(btnIdx, kind, text, gfx, target);
 		} else {
-			options.setItem(btnIdx, padding, text, textImages, itemIdx);
+			options.setItem(btnIdx, kind, text, images, target);
 		}
 	}
 
-	public static void applyCaption(MenuItem a, String text, Sprite sprite, int align) {
-		a.setCaption(sprite == null ? text : null, sprite, align);
+	public static void applyCaption(MenuItem item, String text, Sprite sprite, int align) {
+		item.setCaption(sprite == null ? text : null, sprite, align);
 	}
 
-	public static void applyCaption(MenuItem a, String text, Image nu, int align) {
-		a.setCaption(nu == null ? text : null, nu, align);
+	public static void applyCaption(MenuItem item, String text, Image image, int align) {
+		item.setCaption(image == null ? text : null, image, align);
 	}
 
 	public static void initMenus() {
