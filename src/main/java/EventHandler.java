@@ -53,7 +53,6 @@ public final class EventHandler implements Widget {
 	}
 
 	public final int measureItem(int id, MenuItem item, int dt) {
-		int r1 = -1;
 		if (skipNext) {
 			skipNext = false;
 			menu.setSelectedIndex(0);
@@ -84,13 +83,13 @@ public final class EventHandler implements Widget {
 				if (exitPending) {
 					exitPending = false;
 					display.selectScreen(1);
-					return r1;
+					return -1;
 				}
 				exitPending = true;
 				menu.setSelectedIndex(-2);
 				return exitCode;
 		}
-		return r1;
+		return -1;
 	}
 
 	public final void paintItem(int id, MenuItem item, Graphics g) {
@@ -126,7 +125,6 @@ public final class EventHandler implements Widget {
 	}
 
 	public final boolean isVisible(int i) {
-		boolean r0 = false;
 		boolean visible = true;
 		switch (i) {
 			case 7 :
@@ -138,7 +136,7 @@ public final class EventHandler implements Widget {
 				softKey = -1;
 				return (SaveManager.hasPendingReward()) && (sk != 8);
 			default :
-				return r0;
+				return false;
 		}
 		return visible;
 	}
