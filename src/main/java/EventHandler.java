@@ -210,7 +210,7 @@ public final class EventHandler implements Widget {
 				if ((index == 0) && (!initialized)) {
 					Image fontImage = Resources.getImage(262145);
 					DataInputStream fontData = Resources.openStream(262146);
-					Font font = Font.getFont(64, 1, 16);
+					Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
 					BitmapFont[] refs = ResourceHelper.app.getFonts();
 					BitmapFont[] allFonts = new BitmapFont[5];
 					allFonts[1] = refs[0];
