@@ -15,7 +15,7 @@ public final class EventHandler implements Widget {
 
 	private boolean pendingInit;
 
-	private int lastKey;
+	private int lastMusic;
 
 	private boolean exitPending;
 
@@ -36,7 +36,7 @@ public final class EventHandler implements Widget {
 	private static boolean initialized;
 
 	public EventHandler(DCStrike app) {
-		lastKey = -1;
+		lastMusic = -1;
 		display = app;
 		EngineCore.init();
 		instance = this;
@@ -49,7 +49,7 @@ public final class EventHandler implements Widget {
 
 	public final void clearAll() {
 		pendingInit = true;
-		lastKey = -1;
+		lastMusic = -1;
 	}
 
 	public final int measureItem(int id, MenuItem item, int dt) {
@@ -64,7 +64,7 @@ public final class EventHandler implements Widget {
 		if (pendingInit) {
 			pendingInit = false;
 			if (id != 4) {
-				refreshSoftKey(id);
+				refreshMusic(id);
 			} else if ("9".equals(Resources.getSetting(1)) || "9".equals(Resources.getSetting(3))) {
 				return 2;
 			}
@@ -111,7 +111,7 @@ public final class EventHandler implements Widget {
 				EngineCore.exitState();
 				break;
 		}
-		refreshSoftKey(currentId);
+		refreshMusic(currentId);
 		currentPanel = item;
 	}
 
@@ -252,7 +252,7 @@ public final class EventHandler implements Widget {
 	public final void setEnabled(int id, int index, boolean flag) {
 		if (flag) {
 			Resources.stopSound();
-			lastKey = -1;
+			lastMusic = -1;
 		} else {
 			GameMidlet.instance.initTiming();
 		}
@@ -270,19 +270,19 @@ public final class EventHandler implements Widget {
 	public final void onRemove(int ignored1) {
 	}
 
-	public final void refreshSoftKey(int id) {
-		int key = -1;
+	public final void refreshMusic(int id) {
+		int music = -1;
 		switch (id) {
 			case 4 :
-				key = GameFlow.backgroundColor();
+				music = GameFlow.backgroundColor();
 				break;
 		}
-		if (key == -1) {
+		if (music == -1) {
 			Resources.stopSound();
-		} else if (key != lastKey) {
-			Resources.playSound(key, -1);
+		} else if (music != lastMusic) {
+			Resources.playSound(music, -1);
 		}
-		lastKey = key;
+		lastMusic = music;
 	}
 
 	public static void applyStyle(MenuItem item, int style) {

@@ -564,7 +564,7 @@ public final class GameFlow {
             checkHintTriggers();
             showNextHint();
         }
-        EventHandler.instance.refreshSoftKey(4);
+        EventHandler.instance.refreshMusic(4);
     }
 
     private static boolean unlockFlag(int flagMask) {
