@@ -419,25 +419,25 @@ public final class EventHandler implements Widget {
 	}
 
 	public final void addIconItem(int viewId, MenuItem options, int a, int rows, int b) {
-		int iconIdx = -1;
+		int msgIdx = -1;
 		switch (viewId) {
 			case 28 :
-				iconIdx = 0;
+				msgIdx = 0;
 				break;
 			case 32 :
-				iconIdx = 1;
+				msgIdx = 1;
 				break;
 			case 33 :
-				iconIdx = 2;
+				msgIdx = 2;
 				break;
 			case 34 :
-				iconIdx = 3;
+				msgIdx = 3;
 				break;
 		}
-		if (iconIdx != -1) {
+		if (msgIdx != -1) {
 			options.init(a, 1, b);
-			options.setCaption(Resources.getString(messageIds[iconIdx]), (Sprite) null, 1);
-			options.setItem(0, 1, Resources.getString(altMessageIds[iconIdx]), (Image[]) null, -1);
+			options.setCaption(Resources.getString(messageIds[msgIdx]), (Sprite) null, 1);
+			options.setItem(0, 1, Resources.getString(altMessageIds[msgIdx]), (Image[]) null, -1);
 		} else {
 			options.init(a, rows, b);
 		}
