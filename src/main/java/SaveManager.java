@@ -12,14 +12,14 @@ public final class SaveManager {
     static boolean isSaving;
     static boolean isBusy;
 
-    public static void openScreen(int screenType) {
+    public static void openScreen(int mode) {
         ResourceTable.activate();
 
         ResourceTable.loadSegment(1);
 
-        if (screenType == 1) {
+        if (mode == 1) {
             ResourceTable.loadSegment(4);
-        } else if (screenType == 2) {
+        } else if (mode == 2) {
             ResourceTable.loadSegment(5);
         } else {
             ResourceTable.loadSegment(3);
@@ -119,7 +119,7 @@ public final class SaveManager {
         }
     }
 
-    public static void load(boolean flag) {
+    public static void load(boolean withGame) {
         try {
             int i;
             for (i = 0; i < 3; i++) {
@@ -150,7 +150,7 @@ public final class SaveManager {
             BowlingGame.allCountersAchieved = false;
             BowlingGame.allSpecialAchieved = false;
             BowlingGame.timeAchieved = false;
-            if (flag) {
+            if (withGame) {
                 BowlingGame.reset();
                 BowlingGame.type = 0;
                 BowlingGame.mode = 0;
@@ -201,7 +201,7 @@ public final class SaveManager {
                 BowlingGame.allSpecialAchieved = in.readBoolean();
                 BowlingGame.timeAchieved = in.readBoolean();
                 dump = new StringBuffer().append("[Application] Trophies given ").append(BowlingGame.hundredAchieved).append(" ").append(BowlingGame.twoHundredAchieved).append(" ").append(BowlingGame.threeHundredAchieved).append(" ").append(BowlingGame.tripleStrikeAchieved).append(" ").append(BowlingGame.allCountersAchieved).append(" ").append(BowlingGame.allSpecialAchieved).append(" ").append(BowlingGame.timeAchieved).toString();
-                if (flag) {
+                if (withGame) {
                     BowlingGame.type = in.readInt();
                     BowlingGame.mode = in.readInt();
                     BowlingGame.challenge = in.readInt();
