@@ -174,17 +174,17 @@ public final class EngineCore
 
 					if (MathUtil.isNeutralState(keyCode2))
 					{
-						SaveManager.savedLevelCount = horizontalDir;
-						SaveManager.savedScoreCount = verticalDir;
-						SaveManager.isLoaded = gameAction == 52;
-						SaveManager.isSaving = gameAction == 54;
+						SaveManager.keyDirX = horizontalDir;
+						SaveManager.keyDirY = verticalDir;
+						SaveManager.leftHeld = gameAction == 52;
+						SaveManager.rightHeld = gameAction == 54;
 					}
 					else
 					{
-						SaveManager.savedLevelCount = 0;
-						SaveManager.savedScoreCount = 0;
-						SaveManager.isLoaded = false;
-						SaveManager.isSaving = false;
+						SaveManager.keyDirX = 0;
+						SaveManager.keyDirY = 0;
+						SaveManager.leftHeld = false;
+						SaveManager.rightHeld = false;
 					}
 				}
 			}
@@ -203,7 +203,7 @@ public final class EngineCore
 				break;
 			}
 
-			GameFlow.tick(SaveManager.savedLevelCount, SaveManager.savedScoreCount);
+			GameFlow.tick(SaveManager.keyDirX, SaveManager.keyDirY);
 			tickBudget += 20;
 			elapsed += 20;
 		}
@@ -222,7 +222,7 @@ public final class EngineCore
 	public static void render(Graphics _g)
 	{
 		GraphicsContext.begin(_g, Resources.getScreenWidth(), Resources.getScreenHeight());
-		GameFlow.paint(SaveManager.isBusy, SaveManager.isLoaded, SaveManager.isSaving);
+		GameFlow.paint(SaveManager.isBusy, SaveManager.leftHeld, SaveManager.rightHeld);
 	}
 
 	public static void enqueueEvent(int keyCode, int action)

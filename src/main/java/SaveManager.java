@@ -6,10 +6,10 @@ import java.io.IOException;
 
 public final class SaveManager {
 
-    static int savedLevelCount;
-    static int savedScoreCount;
-    static boolean isLoaded;
-    static boolean isSaving;
+    static int keyDirX;
+    static int keyDirY;
+    static boolean leftHeld;
+    static boolean rightHeld;
     static boolean isBusy;
 
     public static void openScreen(int mode) {
