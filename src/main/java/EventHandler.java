@@ -134,7 +134,7 @@ public final class EventHandler implements Widget {
 			case 8 :
 				int sk = softKey;
 				softKey = -1;
-				return (SaveManager.hasPendingReward()) && (sk != 8);
+				return (SaveManager.hasGameInProgress()) && (sk != 8);
 			default :
 				return false;
 		}
@@ -474,7 +474,7 @@ public final class EventHandler implements Widget {
 			switch (btnIdx) {
 				case 0 :
 					SaveManager.load(true);
-					if (SaveManager.hasPendingReward()) {
+					if (SaveManager.hasGameInProgress()) {
 						text = Resources.getString(458860);
 						break;
 					}
@@ -495,7 +495,7 @@ public final class EventHandler implements Widget {
 			switch (btnIdx) {
 				case 0 :
 					SaveManager.load(true);
-					if (SaveManager.hasPendingReward()) {
+					if (SaveManager.hasGameInProgress()) {
 						text = Resources.getString(458860);
 						break;
 					}

@@ -247,7 +247,7 @@ public final class SaveManager {
 
     }
 
-    public static boolean hasPendingReward() {
+    public static boolean hasGameInProgress() {
         if (BowlingGame.running && !BowlingGame.gameOver && !EngineCore.isReady()) {
             return true;
         }

@@ -82,7 +82,7 @@ public class BowlingGameTest {
 		BowlingGame.mode = 0;
 		BowlingGame.bestScore[2] = 0;
 		SaveManager.load(true);
-		assertTrue(SaveManager.hasPendingReward());
+		assertTrue(SaveManager.hasGameInProgress());
 		assertEquals(1, BowlingGame.mode);
 		assertEquals(1, BowlingGame.playerCount);
 		assertEquals(1, BowlingGame.currentFrame);
@@ -94,7 +94,7 @@ public class BowlingGameTest {
 		// once the game is over there is nothing to continue
 		SaveManager.clearPendingAndSave();
 		SaveManager.load(true);
-		assertFalse(SaveManager.hasPendingReward());
+		assertFalse(SaveManager.hasGameInProgress());
 	}
 
 	// a spare is marked / after a miss too, in a frame and on the tenth frame's third ball

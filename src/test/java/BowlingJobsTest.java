@@ -88,7 +88,7 @@ public class BowlingJobsTest {
 			Bowl.step();
 		int[] rolls = new int[4];
 		System.arraycopy(BowlingGame.rolls[0], 0, rolls, 0, 4);
-		assertTrue(SaveManager.hasPendingReward());
+		assertTrue(SaveManager.hasGameInProgress());
 		// the game is left and started again from the menu's Continue
 		BowlingGame.startGame(1, 10, 3);
 		Bowl.start(-256, 2);
