@@ -46,10 +46,10 @@ public final class Objects {
     }
 
     public static int createBall(int reserved, int type, int x, int y,
-                                 int radius, int mass, int friction, int group) {
+                                 int mass, int radius, int friction, int group) {
         int idx = SpritePool.allocate(1, type);
-        SpritePool.setField(idx, 2, MathUtil.intToFixed(radius) / 1000);
-        SpritePool.setField(idx, 3, MathUtil.intToFixed(mass) / 100);
+        SpritePool.setField(idx, 2, MathUtil.intToFixed(mass) / 1000);
+        SpritePool.setField(idx, 3, MathUtil.intToFixed(radius) / 100);
         SpritePool.setField(idx, 5, MathUtil.intToFixed(friction) / 1000);
         int[] pos = SpritePool.getValues(idx);
         pos[0] = MathUtil.intToFixed(x) / 100;
