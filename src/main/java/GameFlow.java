@@ -882,7 +882,7 @@ public final class GameFlow {
         if(SceneRenderer.boostActive) {
             int challengeOffset = BowlingGame.challengeIndex;
             PinRack.clearExpired();
-            for(int i = 0; i < 55; i++) Objects.createSpinBall(2, -90 + i * (EngineCore.randomInt(16) + 8) + challengeOffset * MathUtil.fixedToInt(32768) * 100, 1000, 0, -200 - EngineCore.randomInt(230), 81, 32, 4, EngineCore.randomInt(100), 0, 1);
+            for(int i = 0; i < 55; i++) Objects.createParticle(2, -90 + i * (EngineCore.randomInt(16) + 8) + challengeOffset * MathUtil.fixedToInt(32768) * 100, 1000, 0, -200 - EngineCore.randomInt(230), 81, 32, 4, EngineCore.randomInt(100), 0, 1);
         }
         Objects.rollInProgress = false;
         Resources.playSound(3, 0);

@@ -149,20 +149,20 @@ public final class Objects {
         return createPin(x, y, 0, 0, group, flags);
     }
 
-    public static int createSpinBall(int kind, int x, int y, int unusedA,
-                                     int radius, int mass, int imageId,
-                                     int spin, int bounce, int damping, int group) {
+    public static int createParticle(int kind, int x, int y, int unusedA,
+                                     int height, int fallSpeed, int imageId,
+                                     int frames, int delay, int rise, int loop) {
         int idx = SpritePool.allocate(8, kind);
         SpritePool.setField(idx, 2, imageId);
         SpritePool.setField(idx, 3, GraphicsContext.getImageWidth(imageId));
         SpritePool.setField(idx, 4, GraphicsContext.getImageHeight(imageId));
-        SpritePool.setField(idx, 5, MathUtil.intToFixed(radius) / 100);
-        SpritePool.setField(idx, 6, mass);
+        SpritePool.setField(idx, 5, MathUtil.intToFixed(height) / 100);
+        SpritePool.setField(idx, 6, fallSpeed);
         SpritePool.setField(idx, 7, 100);
-        SpritePool.setField(idx, 8, bounce);
-        SpritePool.setField(idx, 10, spin);
-        SpritePool.setField(idx, 11, damping);
-        SpritePool.setField(idx, 12, group);
+        SpritePool.setField(idx, 8, delay);
+        SpritePool.setField(idx, 10, frames);
+        SpritePool.setField(idx, 11, rise);
+        SpritePool.setField(idx, 12, loop);
         int[] pos = SpritePool.getValues(idx);
         pos[0] = MathUtil.intToFixed(x) / 100;
         pos[1] = MathUtil.intToFixed(y) / 100;
@@ -341,11 +341,11 @@ public final class Objects {
                 int[] pos = SpritePool.getValues(i);
                 pos[0] += MathUtil.fixedToInt(vel[0]);
                 pos[1] += MathUtil.fixedToInt(vel[1]);
-                int speed = SpritePool.getField(i, 5);
+                int height = SpritePool.getField(i, 5);
                 field = 0;
-                speed += SpritePool.getField(i, 6);
-                SpritePool.setField(i, 5, speed);
-                if (kind == 2 && MathUtil.abs(speed) < 1638) {
+                height += SpritePool.getField(i, 6);
+                SpritePool.setField(i, 5, height);
+                if (kind == 2 && MathUtil.abs(height) < 1638) {
                     SpritePool.free(i);
                 }
             }
@@ -547,7 +547,7 @@ public final class Objects {
                                     int newBonus = SpritePool.getField(i, 10);
                                     SpritePool.setHeading(i, velA, perpA);
                                     pinCount++;
-                                    createSpinBall(1, MathUtil.fixedToInt(midX * 100),
+                                    createParticle(1, MathUtil.fixedToInt(midX * 100),
                                             MathUtil.fixedToInt(midY * 100), 0,
                                             MathUtil.fixedToInt(newBonus * 100), 0, 23, 3,
                                             EngineCore.randomInt(100),
@@ -565,7 +565,7 @@ public final class Objects {
                                     int newBonus = SpritePool.getField(j, 10);
                                     SpritePool.setHeading(j, velB, perpA);
                                     pinCount++;
-                                    createSpinBall(1, MathUtil.fixedToInt(midX * 100),
+                                    createParticle(1, MathUtil.fixedToInt(midX * 100),
                                             MathUtil.fixedToInt(midY * 100), 0,
                                             MathUtil.fixedToInt(newBonus * 100), 0, 23, 3,
                                             EngineCore.randomInt(100),

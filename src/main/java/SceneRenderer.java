@@ -737,16 +737,16 @@ public final class SceneRenderer {
             if (mt == 8) {
                 int life = SpritePool.getField(idx, 9);
                 int dur = SpritePool.getField(idx, 7);
-                int mode = SpritePool.getField(idx, 8);
-                int degStage = SpritePool.getField(idx, 10);
-                int offTime = SpritePool.getField(idx, 12);
-                if (life >= mode && life + mode <= dur * degStage || offTime == 1) {
+                int delay = SpritePool.getField(idx, 8);
+                int frames = SpritePool.getField(idx, 10);
+                int loop = SpritePool.getField(idx, 12);
+                if (life >= delay && life + delay <= dur * frames || loop == 1) {
                     int[] pos = SpritePool.getValues(idx);
                     int base = SpritePool.getField(idx, 2);
                     int w = SpritePool.getField(idx, 3);
                     int h = SpritePool.getField(idx, 4);
                     int height = SpritePool.getField(idx, 5);
-                    int frame = (life - mode) / dur % degStage;
+                    int frame = (life - delay) / dur % frames;
                     int rise = SpritePool.getField(idx, 11);
                     projectPoint(pointScratch, pos[0], pos[1], height);
                     GraphicsContext.drawImage(base + frame, pointScratch[0] - (w >> 1), pointScratch[1] - (h >> 1) - 10 - rise);
