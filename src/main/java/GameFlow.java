@@ -242,8 +242,8 @@ public final class GameFlow {
             Objects.createTrail(70, 2, 262, -215);
             Objects.createTrail(85, 1, 260, 9);
             for(int i = 1; i < BowlingGame.achievementCount; i++) Objects.createTrail(85 + i * MathUtil.fixedToInt(32768) * 100, 1, 261, 9);
-            Objects.createPin(10, 2000, -700, 3500, 5648801, 6833338);
-            if(Objects.active) Objects.createPin(100, 2000, -800, 3500, 9458250, 12222530);
+            Objects.createGradient(10, 2000, -700, 3500, 5648801, 6833338);
+            if(Objects.active) Objects.createGradient(100, 2000, -800, 3500, 9458250, 12222530);
         } else {
             Objects.createBackdrop(-70000000, -2147483648, 10480369, 1488855);
             Objects.createBurst(-1080, 1550, 97, 0);

@@ -130,13 +130,13 @@ public final class Objects {
         return idx;
     }
 
-    public static int createPin(int x, int y, int radius, int mass,
-                                int group, int flags) {
+    public static int createGradient(int x, int y, int edge, int width,
+                                     int colorA, int colorB) {
         int idx = SpritePool.allocate(6, 1);
-        SpritePool.setField(idx, 2, MathUtil.intToFixed(radius) / 100);
-        SpritePool.setField(idx, 3, MathUtil.intToFixed(mass) / 100);
-        SpritePool.setField(idx, 4, group);
-        SpritePool.setField(idx, 5, flags);
+        SpritePool.setField(idx, 2, MathUtil.intToFixed(edge) / 100);
+        SpritePool.setField(idx, 3, MathUtil.intToFixed(width) / 100);
+        SpritePool.setField(idx, 4, colorA);
+        SpritePool.setField(idx, 5, colorB);
         int[] pos = SpritePool.getValues(idx);
         pos[0] = x == Integer.MIN_VALUE
                 ? Integer.MIN_VALUE
@@ -145,8 +145,8 @@ public final class Objects {
         return idx;
     }
 
-    public static int createBackdrop(int x, int y, int group, int flags) {
-        return createPin(x, y, 0, 0, group, flags);
+    public static int createBackdrop(int x, int y, int colorA, int colorB) {
+        return createGradient(x, y, 0, 0, colorA, colorB);
     }
 
     public static int createParticle(int kind, int x, int y, int unusedA,

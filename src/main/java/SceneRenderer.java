@@ -192,7 +192,7 @@ public final class SceneRenderer {
                     int[] pt = SpritePool.getValues(i);
                     int p0 = pt[0];
                     int p1 = pt[1];
-                    int dataType = SpritePool.getField(i, 3);
+                    int bandWidth = SpritePool.getField(i, 3);
                     int colorA = SpritePool.getField(i, 4);
                     int colorB = SpritePool.getField(i, 5);
 
@@ -200,7 +200,7 @@ public final class SceneRenderer {
                     int yBase1 = projectY(p1, 0);
                     int rowCount = yBase1 - yBase0 + 1;
 
-                    if (dataType == 0) {
+                    if (bandWidth == 0) {
                         for (int r = 0; r < rowCount; r++) {
                             GraphicsContext.setColor(MathUtil.blendColor(colorA, colorB, (r << 8) / rowCount));
                             GraphicsContext.drawHLine(0, r + yBase0, screenW);
@@ -209,8 +209,8 @@ public final class SceneRenderer {
                         int edge = SpritePool.getField(i, 2);
                         int g0 = projectX(edge, p0);
                         int g1 = projectX(edge, p1);
-                        int sizeA = scaleAt(dataType, p0);
-                        int sizeB = scaleAt(dataType, p1);
+                        int sizeA = scaleAt(bandWidth, p0);
+                        int sizeB = scaleAt(bandWidth, p1);
                         for (int r = 0; r < rowCount; r++) {
                             int cx = (g1 * r + g0 * (rowCount - r - 1)) / rowCount;
                             int sizeRow = (sizeB * r + sizeA * (rowCount - r - 1)) / rowCount;
