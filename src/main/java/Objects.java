@@ -77,25 +77,25 @@ public final class Objects {
         return createTrail(x, y, imageId, 0);
     }
 
-    public static int createTrail(int x, int y, int imageId, int scale) {
+    public static int createTrail(int x, int y, int imageId, int z) {
         int idx = SpritePool.allocate(2, 1);
         SpritePool.setField(idx, 2, imageId);
         SpritePool.setField(idx, 3, GraphicsContext.getImageWidth(imageId));
         SpritePool.setField(idx, 4, GraphicsContext.getImageHeight(imageId));
-        SpritePool.setField(idx, 5, MathUtil.intToFixed(scale) / 100);
+        SpritePool.setField(idx, 5, MathUtil.intToFixed(z) / 100);
         int[] pos = SpritePool.getValues(idx);
         pos[0] = MathUtil.intToFixed(x) / 100;
         pos[1] = MathUtil.intToFixed(y) / 100;
         return idx;
     }
 
-    public static int createFlash(int x, int y, int imageId, int growX, int growY) {
+    public static int createFlash(int x, int y, int imageId, int z, int length) {
         int idx = SpritePool.allocate(2, 2);
         SpritePool.setField(idx, 2, imageId);
         SpritePool.setField(idx, 3, GraphicsContext.getImageWidth(imageId));
         SpritePool.setField(idx, 4, GraphicsContext.getImageHeight(imageId));
-        SpritePool.setField(idx, 5, MathUtil.intToFixed(growX) / 100);
-        SpritePool.setField(idx, 6, MathUtil.intToFixed(growY) / 100);
+        SpritePool.setField(idx, 5, MathUtil.intToFixed(z) / 100);
+        SpritePool.setField(idx, 6, MathUtil.intToFixed(length) / 100);
         int[] pos = SpritePool.getValues(idx);
         pos[0] = MathUtil.intToFixed(x) / 100;
         pos[1] = MathUtil.intToFixed(y) / 100;
@@ -644,15 +644,15 @@ public final class Objects {
         }
     }
 
-    public static int createLabel(String text, int x, int y, int width, int height, int unusedA) {
+    public static int createLabel(String text, int x, int y, int targetX, int targetY, int unusedA) {
         int idx = SpritePool.allocate(7, 0);
         SpritePool.setField(idx, 2, text.charAt(0));
         SpritePool.setField(idx, 7, MathUtil.intToFixed(950) / 1000);
         int[] pos = SpritePool.getValues(idx);
         pos[0] = x;
         pos[1] = y;
-        SpritePool.setField(idx, 5, width);
-        SpritePool.setField(idx, 6, height);
+        SpritePool.setField(idx, 5, targetX);
+        SpritePool.setField(idx, 6, targetY);
         SpritePool.addFlag(idx, 4);
         return idx;
     }

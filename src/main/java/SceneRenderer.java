@@ -797,8 +797,8 @@ public final class SceneRenderer {
 
     // Reveals the next character of messageText every 80 ticks; ends after 2000 ticks.
     public static void typeMessage() {
-        int screenLeft = GraphicsContext.getScreenHeight() >> 1;
-        int screenBot = GraphicsContext.getScreenHeight() / 5;
+        int startY = GraphicsContext.getScreenHeight() >> 1;
+        int targetY = GraphicsContext.getScreenHeight() / 5;
         int i, idx;
         for (i = -1, idx = 0; idx < SceneRenderer.messageText.length(); idx++) {
             if ((idx + 1) * 80 >= 2000) break;
@@ -813,7 +813,7 @@ public final class SceneRenderer {
                 animating = false;
             }
         } else if (i > typeIndex) {
-            Objects.createLabel(new StringBuffer().append("").append(SceneRenderer.messageText.charAt(i)).toString(), typeX, screenLeft, typeX, screenBot, 950);
+            Objects.createLabel(new StringBuffer().append("").append(SceneRenderer.messageText.charAt(i)).toString(), typeX, startY, typeX, targetY, 950);
             typeX += GraphicsContext.getCharWidth(SceneRenderer.messageText.charAt(i));
             typeIndex = i;
         }
