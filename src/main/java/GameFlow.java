@@ -834,18 +834,18 @@ public final class GameFlow {
                 int minChargeValue = 5406;
                 int midChargeValue = 6144;
                 if(Objects.chargeTime <= MathUtil.fixedMultiply(81920, minChargeValue)) {
-                    Objects.pendingBonus = 36;
+                    Objects.tiltSpeed = 36;
                 } else if(Objects.chargeTime <= MathUtil.fixedMultiply(81920, midChargeValue)) {
-                    Objects.pendingBonus = 20 + MathUtil.fixedMultiply(MathUtil.fixedDivide(Objects.chargeTime - MathUtil.fixedMultiply(81920, minChargeValue), MathUtil.fixedMultiply(81920, midChargeValue) - MathUtil.fixedMultiply(81920, minChargeValue)), 8);
+                    Objects.tiltSpeed = 20 + MathUtil.fixedMultiply(MathUtil.fixedDivide(Objects.chargeTime - MathUtil.fixedMultiply(81920, minChargeValue), MathUtil.fixedMultiply(81920, midChargeValue) - MathUtil.fixedMultiply(81920, minChargeValue)), 8);
                 } else {
-                    Objects.pendingBonus = 28 + MathUtil.fixedMultiply(MathUtil.fixedDivide(Objects.chargeTime - MathUtil.fixedMultiply(81920, midChargeValue), 81920 - MathUtil.fixedMultiply(81920, midChargeValue)), 17);
+                    Objects.tiltSpeed = 28 + MathUtil.fixedMultiply(MathUtil.fixedDivide(Objects.chargeTime - MathUtil.fixedMultiply(81920, midChargeValue), 81920 - MathUtil.fixedMultiply(81920, midChargeValue)), 17);
                 }
                 if(Objects.chargeTime <= MathUtil.fixedMultiply(81920, 5406)) {
-                    Objects.pendingScore = 1 + MathUtil.fixedMultiply(MathUtil.fixedDivide(Objects.chargeTime, MathUtil.fixedMultiply(81920, 5406) - 16384), 0);
+                    Objects.steerStep = 1 + MathUtil.fixedMultiply(MathUtil.fixedDivide(Objects.chargeTime, MathUtil.fixedMultiply(81920, 5406) - 16384), 0);
                 } else if(Objects.chargeTime <= MathUtil.fixedMultiply(81920, 6144)) {
-                    Objects.pendingScore = 1 + MathUtil.fixedMultiply(MathUtil.fixedDivide(Objects.chargeTime - MathUtil.fixedMultiply(81920, 5406), MathUtil.fixedMultiply(81920, 6144) - MathUtil.fixedMultiply(81920, 5406)), 2);
+                    Objects.steerStep = 1 + MathUtil.fixedMultiply(MathUtil.fixedDivide(Objects.chargeTime - MathUtil.fixedMultiply(81920, 5406), MathUtil.fixedMultiply(81920, 6144) - MathUtil.fixedMultiply(81920, 5406)), 2);
                 } else {
-                    Objects.pendingScore = 3 + MathUtil.fixedMultiply(MathUtil.fixedDivide(Objects.chargeTime - MathUtil.fixedMultiply(81920, 6144), 81920 - MathUtil.fixedMultiply(81920, 6144)), 2);
+                    Objects.steerStep = 3 + MathUtil.fixedMultiply(MathUtil.fixedDivide(Objects.chargeTime - MathUtil.fixedMultiply(81920, 6144), 81920 - MathUtil.fixedMultiply(81920, 6144)), 2);
                 }
                 changeScreen(10);
             }
@@ -1002,28 +1002,28 @@ public final class GameFlow {
             }
         } else if(screenId == 9) {
             int chargeStep = 3276;
-            if(Objects.finished) chargeStep = -3276;
-            Objects.spinRate += chargeStep;
-            if(Objects.spinRate < 0) {
-                Objects.spinRate = 0;
-                Objects.finished = !Objects.finished;
+            if(Objects.chargeFalling) chargeStep = -3276;
+            Objects.chargeMeter += chargeStep;
+            if(Objects.chargeMeter < 0) {
+                Objects.chargeMeter = 0;
+                Objects.chargeFalling = !Objects.chargeFalling;
             }
-            if(Objects.spinRate > 81920) {
-                Objects.spinRate = 81920;
-                Objects.finished = !Objects.finished;
+            if(Objects.chargeMeter > 81920) {
+                Objects.chargeMeter = 81920;
+                Objects.chargeFalling = !Objects.chargeFalling;
             }
-            Objects.chargeTime = Objects.spinRate;
+            Objects.chargeTime = Objects.chargeMeter;
         } else if(screenId == 10) {
             valuesM[0] = valuesW[0];
-            int tiltStep = Objects.pendingBonus;
-            if(Objects.scoreRecorded) tiltStep = -tiltStep;
+            int tiltStep = Objects.tiltSpeed;
+            if(Objects.tiltFalling) tiltStep = -tiltStep;
             Objects.tilt += tiltStep;
             if(Objects.tilt < -655) {
                 Objects.tilt = -655;
-                Objects.scoreRecorded = !Objects.scoreRecorded;
+                Objects.tiltFalling = !Objects.tiltFalling;
             } else if(Objects.tilt > 655) {
                 Objects.tilt = 655;
-                Objects.scoreRecorded = !Objects.scoreRecorded;
+                Objects.tiltFalling = !Objects.tiltFalling;
             }
             if(Objects.tilt < 2457 && Objects.tilt > -2457) Objects.aimAngle = Objects.tilt;
         } else if(screenId == 11) {
@@ -1119,7 +1119,7 @@ public final class GameFlow {
         int rampDuration = 2;
         if(BowlingGame.challenge == 13) rampDuration = 14;
         if(ticks % (rampDuration * 20) == 0) {
-            int wallIndex = Objects.pendingScore;
+            int wallIndex = Objects.steerStep;
             SpritePool.getExtents(spriteIndex)[0] += deltaTimeMs * wallIndex;
         }
     }

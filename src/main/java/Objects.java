@@ -14,10 +14,10 @@ public final class Objects {
     private static int zLevel;
     public static boolean active;
     public static int chargeTime;
-    public static int spinRate;
-    public static boolean finished;
+    public static int chargeMeter;
+    public static boolean chargeFalling;
     public static int tilt;
-    public static boolean scoreRecorded;
+    public static boolean tiltFalling;
     private static int[] normalVec;
     private static int[] impulseA;
     private static int[] impulseB;
@@ -25,8 +25,8 @@ public final class Objects {
     private static int[] tmpDelta;
     private static int[] offsetVec;
     public static boolean fullCollision;
-    public static int pendingBonus;
-    public static int pendingScore;
+    public static int tiltSpeed;
+    public static int steerStep;
     public static int missCount;
 
     public static void reset() {
@@ -36,10 +36,10 @@ public final class Objects {
         aimAngle = 0;
         aimRadius = 1638;
         chargeTime = 0;
-        spinRate = 0;
-        finished = false;
+        chargeMeter = 0;
+        chargeFalling = false;
         tilt = 0;
-        scoreRecorded = false;
+        tiltFalling = false;
         fullCollision = false;
         pinCount = 0;
         missCount = 0;
@@ -720,7 +720,7 @@ public final class Objects {
         }
         vel[0] = MathUtil.fixedMultiply(MathUtil.sin(aimAngle), aimRadius);
         vel[1] = MathUtil.fixedMultiply(-MathUtil.cos(aimAngle), aimRadius);
-        spinRate = 0;
+        chargeMeter = 0;
         tilt = 0;
         chargeTime = 0;
         aimAngle = 0;
