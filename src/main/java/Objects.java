@@ -233,10 +233,10 @@ public final class Objects {
                     }
                     pos[0] += vel[0];
                     pos[1] += vel[1];
-                    int spinSpeed;
+                    int fallAngle;
                     int spinStep;
                     // rotate the offset vector while spin remains, decaying the spin each step
-                    if ((spinSpeed = SpritePool.getField(i, 6)) <= 12867
+                    if ((fallAngle = SpritePool.getField(i, 6)) <= 12867
                             && (spinStep = SpritePool.getField(i, 9)) != 0) {
                         int ox = SpritePool.getField(i, 7);
                         int oy = SpritePool.getField(i, 8);
@@ -249,37 +249,37 @@ public final class Objects {
                         SpritePool.setField(i, 9,
                                 MathUtil.fixedMultiply(7864, spinStep));
                     }
-                    int power;
-                    if (spinSpeed >= 0 && spinSpeed <= 12867 && SpritePool.hasFlag(i, 1)) {
-                        power = 0;
-                        spinSpeed += 514;
-                        if (spinSpeed > 12867) {
-                            spinSpeed = 12867;
+                    int z;
+                    if (fallAngle >= 0 && fallAngle <= 12867 && SpritePool.hasFlag(i, 1)) {
+                        z = 0;
+                        fallAngle += 514;
+                        if (fallAngle > 12867) {
+                            fallAngle = 12867;
                         }
-                        SpritePool.setField(i, 6, spinSpeed);
+                        SpritePool.setField(i, 6, fallAngle);
                     }
                     if (kind == 1
                             && (pos[0] < laneOrigin
                             || pos[0] > laneOrigin + 14745)
                             && BowlingGame.mode == 2) {
-                        power = SpritePool.getField(i, 10);
-                        power += 245;
-                        SpritePool.setField(i, 10, power);
+                        z = SpritePool.getField(i, 10);
+                        z += 245;
+                        SpritePool.setField(i, 10, z);
                     } else if (pos[1] < 0) {
                         if (BowlingGame.mode == 0
                                 && BowlingGame.challenge != 7) {
-                            power = SpritePool.getField(i, 10);
-                            power += 81;
-                            SpritePool.setField(i, 10, power);
+                            z = SpritePool.getField(i, 10);
+                            z += 81;
+                            SpritePool.setField(i, 10, z);
                             SpritePool.setField(i, 9, 0);
                         } else if (BowlingGame.mode == 1) {
-                            power = SpritePool.getField(i, 10);
-                            power += 327;
-                            SpritePool.setField(i, 10, power);
+                            z = SpritePool.getField(i, 10);
+                            z += 327;
+                            SpritePool.setField(i, 10, z);
                         } else if (BowlingGame.mode == 2) {
-                            power = SpritePool.getField(i, 10);
-                            power += 245;
-                            SpritePool.setField(i, 10, power);
+                            z = SpritePool.getField(i, 10);
+                            z += 245;
+                            SpritePool.setField(i, 10, z);
                         }
                     }
                     if (kind == 1
@@ -411,8 +411,8 @@ public final class Objects {
                         int offBx = SpritePool.getField(j, 7);
                         int offBy = SpritePool.getField(j, 8);
                         int radB = SpritePool.getField(j, 3);
-                        int centerA = computeRadius(i);
-                        int centerB = computeRadius(j);
+                        int centerA = fallOffset(i);
+                        int centerB = fallOffset(j);
                         int dist = ScoreBoard.distanceSquared(
                                 posA[0] + MathUtil.fixedMultiply(centerA, offAx),
                                 posA[1] + MathUtil.fixedMultiply(centerA, offAy),
@@ -544,12 +544,12 @@ public final class Objects {
                                 int spLen = MathUtil.vectorLength(velA);
                                 if ((spLen >= 98 || radB < 12867)
                                         && !SpritePool.hasFlag(i, 1)) {
-                                    int newBonus = SpritePool.getField(i, 10);
+                                    int z = SpritePool.getField(i, 10);
                                     SpritePool.setHeading(i, velA, perpA);
                                     pinCount++;
                                     createParticle(1, MathUtil.fixedToInt(midX * 100),
                                             MathUtil.fixedToInt(midY * 100), 0,
-                                            MathUtil.fixedToInt(newBonus * 100), 0, 23, 3,
+                                            MathUtil.fixedToInt(z * 100), 0, 23, 3,
                                             EngineCore.randomInt(100),
                                             EngineCore.randomInt(10), 0);
                                 } else if (spLen < 98
@@ -562,12 +562,12 @@ public final class Objects {
                                 int spLen = MathUtil.vectorLength(velB);
                                 if ((spLen >= 98 || radA < 12867)
                                         && !SpritePool.hasFlag(j, 1)) {
-                                    int newBonus = SpritePool.getField(j, 10);
+                                    int z = SpritePool.getField(j, 10);
                                     SpritePool.setHeading(j, velB, perpA);
                                     pinCount++;
                                     createParticle(1, MathUtil.fixedToInt(midX * 100),
                                             MathUtil.fixedToInt(midY * 100), 0,
-                                            MathUtil.fixedToInt(newBonus * 100), 0, 23, 3,
+                                            MathUtil.fixedToInt(z * 100), 0, 23, 3,
                                             EngineCore.randomInt(100),
                                             EngineCore.randomInt(10), 0);
                                 } else if (spLen < 98
@@ -705,11 +705,11 @@ public final class Objects {
         return true;
     }
 
-    private static int computeRadius(int index) {
+    private static int fallOffset(int index) {
         int radius = SpritePool.getField(index, 3);
-        int speed = SpritePool.getField(index, 6);
+        int fallAngle = SpritePool.getField(index, 6);
         return MathUtil.fixedMultiply(
-                MathUtil.fixedDivide(speed, 12867), radius << 1);
+                MathUtil.fixedDivide(fallAngle, 12867), radius << 1);
     }
 
     public static void launch() {
