@@ -26,8 +26,8 @@ public final class SceneRenderer {
     private static int[] pointSide = new int[3];
     private static int[] pointMid = new int[3];
     // Projected lane corners, filled by setupCameraSlot.
-    private static int[] carPosition = new int[3];
-    private static int[] carRearPosition = new int[3];
+    private static int[] leftEdgeNear = new int[3];
+    private static int[] rightEdgeNear = new int[3];
     private static int[] leftEdge = new int[3];
     private static int[] rightEdge = new int[3];
     private static int[] leftEdgeTop = new int[3];
@@ -151,15 +151,14 @@ public final class SceneRenderer {
         projectPoint(horizonLeft, Objects.laneBounds[0], Objects.laneBounds[1] - 24576, 0);
         int horizonYAt = horizonLeft[1];
 
-        int nOne = carPosition[1];
 
         int midYAt = leftEdge[1];
 
-        int nThree = leftEdgeTop[1];
+        int edgeTopY = leftEdgeTop[1];
 
-        int nFour = leftEdgeFar[1];
+        int edgeFarY = leftEdgeFar[1];
 
-        int sidewalkY = nOne;
+        int sidewalkY = leftEdgeNear[1];
 
         // Ground below the lane start.
         if (!Objects.active || BowlingGame.mode != 2) {
@@ -226,23 +225,23 @@ public final class SceneRenderer {
         if (sidewalkY - horizonY > 0 && midYAt - horizonY > 0 && sidewalkY != midYAt) {
             if (Objects.active) {
                 setupCameraSlot(BowlingGame.challengeIndex);
-                int scrollX = leftEdge[0];
-                int rightScrollX = rightEdge[0];
-                int tap = midYAt;
-                if (tap < GraphicsContext.getScreenHeight()) tap = GraphicsContext.getScreenHeight();
-                int baseY = tap - MathUtil.fixedToInt(8192 * (tap - (sidewalkY - MathUtil.fixedToInt(((tap - horizonY << 13) * 18 / 216)))) * 216 / 147);
-                int rowOne = 228 + ScoreBoard.xOffsets[BowlingGame.mode];
-                int rowTwo = 229 + ScoreBoard.xOffsets[BowlingGame.mode];
-                drawRepeatedSprite(rowOne, 0, scrollX, baseY, tap);
-                drawRepeatedSprite(rowTwo, rightScrollX, GraphicsContext.getScreenWidth(), baseY, tap);
-                drawRowStrip(227 + ScoreBoard.xOffsets[BowlingGame.mode], 88, scrollX, horizonY, sidewalkY - horizonY, tap - horizonY);
+                int leftX = leftEdge[0];
+                int rightX = rightEdge[0];
+                int bottomY = midYAt;
+                if (bottomY < GraphicsContext.getScreenHeight()) bottomY = GraphicsContext.getScreenHeight();
+                int baseY = bottomY - MathUtil.fixedToInt(8192 * (bottomY - (sidewalkY - MathUtil.fixedToInt(((bottomY - horizonY << 13) * 18 / 216)))) * 216 / 147);
+                int leftWall = 228 + ScoreBoard.xOffsets[BowlingGame.mode];
+                int rightWall = 229 + ScoreBoard.xOffsets[BowlingGame.mode];
+                drawRepeatedSprite(leftWall, 0, leftX, baseY, bottomY);
+                drawRepeatedSprite(rightWall, rightX, GraphicsContext.getScreenWidth(), baseY, bottomY);
+                drawRowStrip(227 + ScoreBoard.xOffsets[BowlingGame.mode], 88, leftX, horizonY, sidewalkY - horizonY, bottomY - horizonY);
             } else {
                 for (int i = 0; i < BowlingGame.achievementCount; i++) {
                     setupCameraSlot(i);
                     int aL = leftEdge[0];
                     int aR = leftEdgeFar[0];
                     if (BowlingGame.mode == 2) {
-                        drawRowStrip(303, 0, aR, horizonY, nThree - horizonY, nFour - horizonY);
+                        drawRowStrip(303, 0, aR, horizonY, edgeTopY - horizonY, edgeFarY - horizonY);
                     }
                     drawRowStrip(230 + ScoreBoard.xOffsets[BowlingGame.mode], 0, aL, horizonY, sidewalkY - horizonY, midYAt - horizonY);
                     if (BowlingGame.achievementCode(BowlingGame.mode, i) == 6) {
@@ -324,7 +323,7 @@ public final class SceneRenderer {
 
             if (type == 1) {
                 int z = SpritePool.getField(i, 10);
-                projectPoint(carPosition, 0, 0, 0);
+                projectPoint(leftEdgeNear, 0, 0, 0);
                 projectPoint(pointScratch, pt[0], pt[1], 0);
                 projectPoint(pointTop, pt[0], pt[1], z);
                 projectPoint(pointSide, pt[0], pt[1], -6144);
@@ -333,60 +332,60 @@ public final class SceneRenderer {
                 if (SpritePool.getField(i, 1) == 1) {
                     // Ball.
                     if (MathUtil.abs(z) <= 2867) {
-                        int nine;
+                        int ballImage;
                         pick:
                         {
                             if (BowlingGame.challenge == 7) {
                                 if (GameFlow.screenId != 11 && GameFlow.screenId != 12) {
-                                    nine = 196;
+                                    ballImage = 196;
                                 } else {
                                     for (int j = 0; j < 5; j++) {
                                         if (s > distanceStepsA[j]) {
-                                            nine = j + 196;
+                                            ballImage = j + 196;
                                             break pick;
                                         }
                                     }
-                                    nine = 196 + 6 - 1;
+                                    ballImage = 196 + 6 - 1;
                                 }
                             } else if (BowlingGame.challenge == 10) {
                                 if (GameFlow.screenId != 11 && GameFlow.screenId != 12) {
-                                    nine = 239;
+                                    ballImage = 239;
                                 } else {
                                     for (int j = 0; j < 5; j++) {
                                         if (s > distanceStepsB[j]) {
-                                            nine = j + 239;
+                                            ballImage = j + 239;
                                             break pick;
                                         }
                                     }
-                                    nine = 239 + 6 - 1;
+                                    ballImage = 239 + 6 - 1;
                                 }
                             } else if (BowlingGame.challenge == 13) {
                                 if (GameFlow.screenId != 11 && GameFlow.screenId != 12) {
-                                    nine = 306;
+                                    ballImage = 306;
                                 } else {
                                     for (int j = 0; j < 5; j++) {
                                         if (s > distanceStepsC[j]) {
-                                            nine = j + 306;
+                                            ballImage = j + 306;
                                             break pick;
                                         }
                                     }
-                                    nine = 306 + 6 - 1;
+                                    ballImage = 306 + 6 - 1;
                                 }
                             } else if (GameFlow.screenId != 11 && GameFlow.screenId != 12) {
-                                nine = 1;
+                                ballImage = 1;
                             } else {
                                 for (int j = 0; j < 5; j++) {
                                     if (s > radiusSteps[j]) {
-                                        nine = j + 1;
+                                        ballImage = j + 1;
                                         break pick;
                                     }
                                 }
-                                nine = 1 + 6 - 1;
+                                ballImage = 1 + 6 - 1;
                             }
                         }
                         if (pt[0] > laneBase && pt[0] < laneBase + 14745) {
                             if (pt[1] < 0 && BowlingGame.mode == 2) {
-                                GraphicsContext.setClip(0, 0, GraphicsContext.getScreenWidth(), carPosition[1] + 1);
+                                GraphicsContext.setClip(0, 0, GraphicsContext.getScreenWidth(), leftEdgeNear[1] + 1);
                             } else if (GameFlow.screenId == 11 || GameFlow.screenId == 12) {
                                 GraphicsContext.setClip(0, 0, GraphicsContext.getScreenWidth(), pointScratch[1]);
                             }
@@ -394,8 +393,8 @@ public final class SceneRenderer {
                         int drawX = pointScratch[0] - (s >> 1);
                         int drawY = pointTop[1] - s;
                         if (GameFlow.screenId != 11 && GameFlow.screenId != 12)
-                            GraphicsContext.drawImage(nine, drawX, drawY);
-                        else GraphicsContext.drawPanel(nine, drawX, drawY, s, s);
+                            GraphicsContext.drawImage(ballImage, drawX, drawY);
+                        else GraphicsContext.drawPanel(ballImage, drawX, drawY, s, s);
 
                         // Spin overlay on the ball.
                         int[] ext = SpritePool.getExtents(i);
@@ -418,14 +417,14 @@ public final class SceneRenderer {
                     }
                 } else if (sub == 2 && !SpritePool.hasFlag(i, 2)) {
                     // Pin; while a shot is active the frame follows its fall direction.
-                    int w = 231;
-                    int xOffset = 3;
+                    int pinImage = 231;
+                    int yOffset = 3;
                     if (Objects.active) {
                         if (!blinkOn && SpritePool.hasFlag(i, 1) && !SpritePool.hasFlag(i, 2)) continue;
                         if (SpritePool.hasFlag(i, 1) || SpritePool.hasFlag(i, 2)) {
                             int sx = SpritePool.getField(i, 7);
                             int sy = SpritePool.getField(i, 8);
-                            int sspd = SpritePool.getField(i, 6);
+                            int fallAngle = SpritePool.getField(i, 6);
                             int sa = -12867;
                             if (MathUtil.abs(sx) < 819) {
                                 if (sy > 0) sa = 12867;
@@ -433,37 +432,37 @@ public final class SceneRenderer {
                                 sa = MathUtil.angleBetween(sy, sx);
                             }
                             if (sa >= 9650 && sa < 16084) {
-                                if (sspd > 2144 && sspd < 10722) {
-                                    if (sspd < 6433) w = 214;
-                                    else w = 217;
-                                } else w = 219;
+                                if (fallAngle > 2144 && fallAngle < 10722) {
+                                    if (fallAngle < 6433) pinImage = 214;
+                                    else pinImage = 217;
+                                } else pinImage = 219;
                             } else if (sa >= 3216 && sa < 9650) {
-                                if (sspd > 2144 && sspd < 10722) {
-                                    if (sspd < 6433) w = 215;
-                                    else w = 218;
-                                } else w = 220;
-                            } else if (sa >= -3216 && sa < 3216) w = 221;
-                            else if (sa >= -9650 && sa < -3216) w = 222;
-                            else if (sa >= -16084 && sa < -9650) w = 223;
+                                if (fallAngle > 2144 && fallAngle < 10722) {
+                                    if (fallAngle < 6433) pinImage = 215;
+                                    else pinImage = 218;
+                                } else pinImage = 220;
+                            } else if (sa >= -3216 && sa < 3216) pinImage = 221;
+                            else if (sa >= -9650 && sa < -3216) pinImage = 222;
+                            else if (sa >= -16084 && sa < -9650) pinImage = 223;
                             else if (sa >= 16084 && sa < 22518) {
-                                if (sspd > 2144 && sspd < 10722) {
-                                    if (sspd < 6433) w = 213;
-                                    else w = 216;
-                                } else w = 226;
-                            } else if ((sa >= 22518 && sa < 25735) || (sa < -22518 && sa >= -25735)) w = 225;
-                            else if (sa >= -22518 && sa < -16084) w = 224;
-                            else w = 212;
-                        } else w = 212;
-                        xOffset = 25;
+                                if (fallAngle > 2144 && fallAngle < 10722) {
+                                    if (fallAngle < 6433) pinImage = 213;
+                                    else pinImage = 216;
+                                } else pinImage = 226;
+                            } else if ((sa >= 22518 && sa < 25735) || (sa < -22518 && sa >= -25735)) pinImage = 225;
+                            else if (sa >= -22518 && sa < -16084) pinImage = 224;
+                            else pinImage = 212;
+                        } else pinImage = 212;
+                        yOffset = 25;
                     }
-                    int sprite = w + ScoreBoard.xOffsets[BowlingGame.mode];
+                    int sprite = pinImage + ScoreBoard.xOffsets[BowlingGame.mode];
                     int boardX = -(GraphicsContext.getImageWidth(sprite) >> 1);
                     int boardY = -GraphicsContext.getImageHeight(sprite);
                     boolean raised = z > 0;
                     if (raised) {
                         GraphicsContext.setClip(0, 0, GraphicsContext.getScreenWidth(), pointScratch[1]);
                     }
-                    GraphicsContext.drawImage(sprite, pointScratch[0] + boardX, pointTop[1] + boardY + xOffset);
+                    GraphicsContext.drawImage(sprite, pointScratch[0] + boardX, pointTop[1] + boardY + yOffset);
                     if (raised)
                         GraphicsContext.setClip(0, 0, GraphicsContext.getScreenWidth(), GraphicsContext.getScreenHeight());
 
@@ -548,7 +547,7 @@ public final class SceneRenderer {
         // Lane-side markers cycling along both gutters.
         if (BowlingGame.running && !BowlingGame.gameOver && !Objects.active && BowlingGame.mode == 1) {
             int lx = BowlingGame.challengeIndex << 15;
-            int tile32 = spinTimer % 1600 / 100;
+            int markerStep = spinTimer % 1600 / 100;
             projectPoint(markerPoints[0], lx + 163, 50135, 0);
             projectPoint(markerPoints[1], lx + 163, 89948, 0);
             projectPoint(markerPoints[2], lx + 163, 117964, 0);
@@ -558,21 +557,21 @@ public final class SceneRenderer {
             projectPoint(markerPoints[6], lx + 14745 - 163, 117964, 0);
             projectPoint(markerPoints[7], lx + 14745 - 163, 138608, 0);
             for (int i = 0; i < markerSprites.length; i++) markerSprites[i] = 0;
-            if (tile32 >= 0 && tile32 < 4) {
-                markerSprites[3] = tile32 + 266;
-                markerSprites[7] = tile32 + 266;
+            if (markerStep >= 0 && markerStep < 4) {
+                markerSprites[3] = markerStep + 266;
+                markerSprites[7] = markerStep + 266;
             }
-            if (tile32 >= 1 && tile32 < 5) {
-                markerSprites[2] = tile32 + 266 - 1;
-                markerSprites[6] = tile32 + 266 - 1;
+            if (markerStep >= 1 && markerStep < 5) {
+                markerSprites[2] = markerStep + 266 - 1;
+                markerSprites[6] = markerStep + 266 - 1;
             }
-            if (tile32 >= 2 && tile32 < 6) {
-                markerSprites[1] = tile32 + 266 - 2;
-                markerSprites[5] = tile32 + 266 - 2;
+            if (markerStep >= 2 && markerStep < 6) {
+                markerSprites[1] = markerStep + 266 - 2;
+                markerSprites[5] = markerStep + 266 - 2;
             }
-            if (tile32 >= 3 && tile32 < 7) {
-                markerSprites[0] = tile32 + 266 - 3;
-                markerSprites[4] = tile32 + 266 - 3;
+            if (markerStep >= 3 && markerStep < 7) {
+                markerSprites[0] = markerStep + 266 - 3;
+                markerSprites[4] = markerStep + 266 - 3;
             }
             for (int i = 0; i < markerSprites.length; i++) {
                 int w = markerSprites[i];
@@ -584,19 +583,18 @@ public final class SceneRenderer {
             }
         }
 
-        int[] f9 = SpritePool.getValues(GameFlow.barSpriteIndex);
+        int[] camera = SpritePool.getValues(GameFlow.barSpriteIndex);
 
         // Score frame in the top right corner.
-        if (BowlingGame.running && !BowlingGame.gameOver && (sceneType == 7 || sceneType == 11 && !Objects.rollInProgress || sceneType == 12 && !Objects.rollInProgress || sceneType == 8 && MathUtil.abs(f9[1] - sceneOffsets[4][1]) > 409)) {
+        if (BowlingGame.running && !BowlingGame.gameOver && (sceneType == 7 || sceneType == 11 && !Objects.rollInProgress || sceneType == 12 && !Objects.rollInProgress || sceneType == 8 && MathUtil.abs(camera[1] - sceneOffsets[4][1]) > 409)) {
             int ty = 2;
             int tx = GraphicsContext.getScreenWidth() - 2 - GraphicsContext.getScreenWidth() * 3 / 10;
             boolean metIt = BowlingGame.isBonusChallenge();
-            int scene = sceneType;
 
             ScoreBoard.drawFrameNumber(BowlingGame.getCurrentFrame(), tx, ty, true);
             int dotY = ty + ScoreBoard.cellHeight;
 
-            if (!Objects.rollInProgress && (scene == 11 || scene == 12)) {
+            if (!Objects.rollInProgress && (sceneType == 11 || sceneType == 12)) {
                 if (!BowlingGame.isStrike() && (BowlingGame.getCurrentRoll() != 1 || BowlingGame.getCurrentFrame() == 9) && BowlingGame.getCurrentRoll() != 2) {
                     if (BowlingGame.getCurrentRoll() == 0)
                         ScoreBoard.drawFrame(BowlingGame.getCurrentPlayer(), BowlingGame.rolls[BowlingGame.getCurrentPlayer()], BowlingGame.getCurrentFrame(), BowlingGame.getCurrentRoll(), tx, dotY, true, false, false, false, true, metIt);
@@ -619,59 +617,59 @@ public final class SceneRenderer {
             GraphicsContext.drawString(2, Integer.toString(BowlingGame.scoreAt(BowlingGame.getCurrentPlayer(), BowlingGame.getCurrentFrame(), BowlingGame.isBonusChallenge())), GraphicsContext.getScreenWidth() / 38 + (GraphicsContext.getImageWidth(116) * 3 >> 1), 5 - (GraphicsContext.getFontHeight(2) >> 2));
 
         // Pin rack: one dot per pin of the current lane.
-        if (sceneType == 8 && MathUtil.abs(f9[1] - sceneOffsets[4][1]) <= 409 || sceneType == 9 || sceneType == 10 || sceneType == 11 && Objects.rollInProgress || sceneType == 12 && Objects.rollInProgress) {
+        if (sceneType == 8 && MathUtil.abs(camera[1] - sceneOffsets[4][1]) <= 409 || sceneType == 9 || sceneType == 10 || sceneType == 11 && Objects.rollInProgress || sceneType == 12 && Objects.rollInProgress) {
             int rackX = GraphicsContext.getScreenWidth() - 30 - 5 - 6;
-            int lb = 0;
+            int firstPin = 0;
             for (int idx = 0; idx < SpritePool.slotCount; idx++) {
                 if (SpritePool.getField(idx, 0) == 1 && BowlingGame.challengeIndex == SpritePool.getField(idx, 11) && SpritePool.getField(idx, 1) == 2) {
-                    lb = idx;
+                    firstPin = idx;
                     break;
                 }
             }
-            for (int i = lb; i < lb + 10; i++) {
+            for (int i = firstPin; i < firstPin + 10; i++) {
                 if (SpritePool.getField(i, 0) == 1 && SpritePool.getField(i, 1) == 2) {
-                    int zNum = i - lb;
+                    int pin = i - firstPin;
                     int dotX = rackX;
                     int dotY = 5;
-                    if (zNum != 6) {
-                        if (zNum == 7) {
+                    if (pin != 6) {
+                        if (pin == 7) {
                             dotX += 10;
-                        } else if (zNum == 8) {
+                        } else if (pin == 8) {
                             dotX += 20;
-                        } else if (zNum == 9) {
+                        } else if (pin == 9) {
                             dotX += 30;
-                        } else if (zNum == 3) {
+                        } else if (pin == 3) {
                             dotX += 5;
                             dotY += 8;
-                        } else if (zNum == 4) {
+                        } else if (pin == 4) {
                             dotX += 15;
                             dotY += 8;
-                        } else if (zNum == 5) {
+                        } else if (pin == 5) {
                             dotX += 25;
                             dotY += 8;
-                        } else if (zNum == 1) {
+                        } else if (pin == 1) {
                             dotX += 10;
                             dotY += 16;
-                        } else if (zNum == 2) {
+                        } else if (pin == 2) {
                             dotX += 20;
                             dotY += 16;
-                        } else if (zNum == 0) {
+                        } else if (pin == 0) {
                             dotX += 15;
                             dotY += 24;
                         }
                     }
                     if (!SpritePool.hasFlag(i, 1)) {
-                        int t2 = 102;
+                        int dotImage = 102;
                         if (BowlingGame.isSpecialMode(BowlingGame.challenge)) {
                             if (SpritePool.getField(i, 12) == 1) {
-                                t2 = 103;
+                                dotImage = 103;
                             } else if (!SpritePool.hasFlag(i, 2) && !SpritePool.hasFlag(i, 1)) {
-                                t2 = 104;
+                                dotImage = 104;
                             } else {
-                                t2 = 101;
+                                dotImage = 101;
                             }
                         }
-                        GraphicsContext.drawPanel(t2, dotX, dotY, 6, 6);
+                        GraphicsContext.drawPanel(dotImage, dotX, dotY, 6, 6);
                     } else {
                         GraphicsContext.drawPanel(101, dotX, dotY, 6, 6);
                     }
@@ -705,25 +703,25 @@ public final class SceneRenderer {
         }
 
         // Player and frame banner.
-        if ((sceneType == 8 || sceneType == 16) && BowlingGame.getCurrentRoll() == 0 && MathUtil.abs(f9[1] - sceneOffsets[4][1]) > 409) {
+        if ((sceneType == 8 || sceneType == 16) && BowlingGame.getCurrentRoll() == 0 && MathUtil.abs(camera[1] - sceneOffsets[4][1]) > 409) {
             GraphicsContext.setColor(16777215);
             if (BowlingGame.playerCount > 1) {
-                String s3 = ResourceHelper.formatString(ResourceTable.getString(11), Integer.toString(BowlingGame.getCurrentPlayer() + 1));
-                int sw = GraphicsContext.getStringWidth(2, s3);
-                GraphicsContext.drawString(2, s3, (GraphicsContext.getScreenWidth() - sw) / 2, (GraphicsContext.getScreenHeight() << 2) / 10);
+                String text = ResourceHelper.formatString(ResourceTable.getString(11), Integer.toString(BowlingGame.getCurrentPlayer() + 1));
+                int sw = GraphicsContext.getStringWidth(2, text);
+                GraphicsContext.drawString(2, text, (GraphicsContext.getScreenWidth() - sw) / 2, (GraphicsContext.getScreenHeight() << 2) / 10);
             }
-            String s3 = ResourceHelper.formatString(ResourceTable.getString(10), Integer.toString(BowlingGame.getCurrentFrame() + 1));
-            int sw = GraphicsContext.getStringWidth(2, s3);
-            GraphicsContext.drawString(2, s3, (GraphicsContext.getScreenWidth() - sw) / 2, (GraphicsContext.getScreenHeight() << 2) / 10 + 15);
+            String text = ResourceHelper.formatString(ResourceTable.getString(10), Integer.toString(BowlingGame.getCurrentFrame() + 1));
+            int sw = GraphicsContext.getStringWidth(2, text);
+            GraphicsContext.drawString(2, text, (GraphicsContext.getScreenWidth() - sw) / 2, (GraphicsContext.getScreenHeight() << 2) / 10 + 15);
         }
 
         // Single characters of type 7 entities.
         for (int i = 0; i < SpritePool.slotCount; i++) {
             if (SpritePool.getField(i, 0) == 7 && SpritePool.hasFlag(i, 4)) {
-                int[] lb = SpritePool.getValues(i);
+                int[] pos = SpritePool.getValues(i);
                 String s = "" + (char) SpritePool.getField(i, 2);
                 GraphicsContext.setColor(16763904);
-                GraphicsContext.drawString(4, s, lb[0], lb[1]);
+                GraphicsContext.drawString(4, s, pos[0], pos[1]);
             }
         }
 
@@ -1117,13 +1115,13 @@ public final class SceneRenderer {
 
     // True while the tracked sprite still moves or is away from the camera focus.
     public static boolean isCameraMoved() {
-        int[] b = SpritePool.getExtents(GameFlow.barSpriteIndex);
-        if (MathUtil.abs(b[0]) > 81 || MathUtil.abs(b[1]) > 81) {
+        int[] vel = SpritePool.getExtents(GameFlow.barSpriteIndex);
+        if (MathUtil.abs(vel[0]) > 81 || MathUtil.abs(vel[1]) > 81) {
             return true;
         }
         if (focusPoint[0] != 0 || focusPoint[1] != 0) {
-            int[] f9v = SpritePool.getValues(GameFlow.barSpriteIndex);
-            if (MathUtil.abs(f9v[0] - focusPoint[0]) > 819 || MathUtil.abs(f9v[1] - focusPoint[1]) > 819) {
+            int[] camera = SpritePool.getValues(GameFlow.barSpriteIndex);
+            if (MathUtil.abs(camera[0] - focusPoint[0]) > 819 || MathUtil.abs(camera[1] - focusPoint[1]) > 819) {
                 return true;
             }
             return false;
@@ -1134,8 +1132,8 @@ public final class SceneRenderer {
     // Projects the corners of the given lane.
     private static void setupCameraSlot(int slot) {
         slot = slot << 15;
-        projectPoint(carPosition, slot + Objects.laneBounds[0], Objects.laneBounds[1], 0);
-        projectPoint(carRearPosition, slot + Objects.laneBounds[0] + Objects.laneBounds[2], Objects.laneBounds[1], 0);
+        projectPoint(leftEdgeNear, slot + Objects.laneBounds[0], Objects.laneBounds[1], 0);
+        projectPoint(rightEdgeNear, slot + Objects.laneBounds[0] + Objects.laneBounds[2], Objects.laneBounds[1], 0);
         if (Objects.active) {
             projectPoint(leftEdge, slot + Objects.laneBounds[0], Objects.laneBounds[1] + 18432, 0);
             projectPoint(rightEdge, slot + Objects.laneBounds[0] + Objects.laneBounds[2], Objects.laneBounds[1] + 18432, 0);
