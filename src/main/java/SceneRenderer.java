@@ -917,15 +917,15 @@ public final class SceneRenderer {
     }
 
     // Tiles a sprite band horizontally from zL to zR.
-    private static void drawRepeatedSprite(int k, int zL, int zR, int bx, int by) {
-        int tw = GraphicsContext.getImageWidth(k);
+    private static void drawRepeatedSprite(int sprite, int zL, int zR, int bx, int by) {
+        int tw = GraphicsContext.getImageWidth(sprite);
         int i = zL;
         while (i < zR) {
-            drawVerticalBands(k, i, i, bx, by - bx);
+            drawVerticalBands(sprite, i, i, bx, by - bx);
             i += tw;
         }
         if (i > zR) {
-            drawVerticalBands(k, zR - tw, zR - tw, bx, by - bx);
+            drawVerticalBands(sprite, zR - tw, zR - tw, bx, by - bx);
         }
     }
 
@@ -936,27 +936,27 @@ public final class SceneRenderer {
         pt[1] = -(worldZ - bx[1]);
         pt[2] = -(worldY - cameraHeight);
         pt[1] += MathUtil.fixedMultiply(Objects.getZLevel(), pt[2]);
-        int k13 = MathUtil.fixedDivide(cameraDistance, pt[2]);
+        int scale = MathUtil.fixedDivide(cameraDistance, pt[2]);
         int gx = GraphicsContext.getScreenWidth() >> 1;
         int gy = GraphicsContext.getScreenHeight() >> 1;
-        pt[0] = gx + MathUtil.fixedToInt(-MathUtil.fixedMultiply(pt[0], k13));
-        pt[1] = gy + MathUtil.fixedToInt(-MathUtil.fixedMultiply(pt[1], k13));
+        pt[0] = gx + MathUtil.fixedToInt(-MathUtil.fixedMultiply(pt[0], scale));
+        pt[1] = gy + MathUtil.fixedToInt(-MathUtil.fixedMultiply(pt[1], scale));
     }
 
     // Screen y of a point at depth worldY; the second argument is not used.
     private static int projectY(int worldY, int worldZ) {
         int up = -(0 - SpritePool.getValues(GameFlow.barSpriteIndex)[1]);
         int depth = -(worldY - cameraHeight);
-        int k13 = MathUtil.fixedDivide(cameraDistance, depth);
-        return (GraphicsContext.getScreenHeight() >> 1) + MathUtil.fixedToInt(-MathUtil.fixedMultiply(up + MathUtil.fixedMultiply(Objects.getZLevel(), depth), k13));
+        int scale = MathUtil.fixedDivide(cameraDistance, depth);
+        return (GraphicsContext.getScreenHeight() >> 1) + MathUtil.fixedToInt(-MathUtil.fixedMultiply(up + MathUtil.fixedMultiply(Objects.getZLevel(), depth), scale));
     }
 
     // Screen x of a point at worldX and depth worldY.
     private static int projectX(int worldX, int worldY) {
         int side = -(worldX - SpritePool.getValues(GameFlow.barSpriteIndex)[0]);
         int depth = -(worldY - cameraHeight);
-        int k13 = MathUtil.fixedDivide(cameraDistance, depth);
-        return (GraphicsContext.getScreenWidth() >> 1) + MathUtil.fixedToInt(-MathUtil.fixedMultiply(side, k13));
+        int scale = MathUtil.fixedDivide(cameraDistance, depth);
+        return (GraphicsContext.getScreenWidth() >> 1) + MathUtil.fixedToInt(-MathUtil.fixedMultiply(side, scale));
     }
 
     // Screen size of a world size at depth spY.
@@ -966,9 +966,9 @@ public final class SceneRenderer {
     }
 
     // Draws a sprite one screen row at a time from row px - 1 upward, converging toward the screen centre.
-    private static void drawRowStrip(int k, int zL, int t, int x, int y, int px) {
-        int halfW = GraphicsContext.getImageWidth(k) >> 1;
-        int h = GraphicsContext.getImageHeight(k);
+    private static void drawRowStrip(int sprite, int zL, int t, int x, int y, int px) {
+        int halfW = GraphicsContext.getImageWidth(sprite) >> 1;
+        int h = GraphicsContext.getImageHeight(sprite);
         int w = GraphicsContext.getScreenWidth();
         int bacA = h - zL;
         int bacB = t + halfW;
@@ -978,7 +978,7 @@ public final class SceneRenderer {
             int dw = MathUtil.fixedToInt(alpha * bacB + (8192 - alpha) * (w >> 1)) - halfW;
             if (dw < w) {
                 GraphicsContext.setClip(0, x + i, w, 1);
-                GraphicsContext.drawImage(k, dw, x + i + offset);
+                GraphicsContext.drawImage(sprite, dw, x + i + offset);
             }
         }
         GraphicsContext.setClip(0, 0, GraphicsContext.getScreenWidth(), GraphicsContext.getScreenHeight());
@@ -1000,8 +1000,8 @@ public final class SceneRenderer {
     }
 
     // Draws a sprite in 4 pixel wide columns, merging columns that sample the same sprite position.
-    public static void drawRoadSegment(int k, int dline, int spool, int zB, int xright, int bac, int starY) {
-        int w = GraphicsContext.getImageWidth(k);
+    public static void drawRoadSegment(int sprite, int dline, int spool, int zB, int xright, int bac, int starY) {
+        int w = GraphicsContext.getImageWidth(sprite);
         int screenW = GraphicsContext.getScreenWidth();
         int screenH = GraphicsContext.getScreenHeight();
         int depthFixed = 0;
@@ -1041,7 +1041,7 @@ public final class SceneRenderer {
                 }
                 step += stripWidth;
                 GraphicsContext.setClip(zB, 0, step, screenH);
-                GraphicsContext.drawImage(k, sampleX, bacFixed);
+                GraphicsContext.drawImage(sprite, sampleX, bacFixed);
             }
             if ((zB += step) >= screenW || last) {
                 break;
@@ -1051,7 +1051,7 @@ public final class SceneRenderer {
     }
 
     // Draws the aim band in 3-row steps, coloured by the band the row falls into.
-    private static void drawStripedSegment(int snB, int slineS, int gline, int dline, int spool, int slA, int hlA, int[] intArray) {
+    private static void drawStripedSegment(int snB, int slineS, int gline, int dline, int spool, int slA, int hlA, int[] colors) {
         int screenW = GraphicsContext.getScreenWidth();
         int dlineFixed = MathUtil.intToFixed(dline);
         int dlineStep = dlineFixed / 7;
@@ -1063,7 +1063,7 @@ public final class SceneRenderer {
             int rowCount = gline + spool - gline + 1;
             int farEdge = s10 + (dlineFixed - dlineStep >> 1);
             int nearEdge = s10;
-            int bands = intArray.length;
+            int bands = colors.length;
             int bandH = rowCount / bands;
             int firstLine = 0;
             int lastLine = gline + rowCount;
@@ -1081,12 +1081,12 @@ public final class SceneRenderer {
             int stripeIntRow = 0;
             for (int bandI = 0; bandI < bands; bandI++) {
                 if (firstLine < (bandI + 1) * bandH && firstLine >= bandI * bandH) {
-                    stripeIntRow = intArray[bandI];
+                    stripeIntRow = colors[bandI];
                     break;
                 }
             }
             if (stripeIntRow == 0) {
-                stripeIntRow = intArray[bands - 1];
+                stripeIntRow = colors[bands - 1];
             }
             if (stripeIntRow != -1) {
                 GraphicsContext.setColor(stripeIntRow);
@@ -1157,13 +1157,13 @@ public final class SceneRenderer {
     // Offset that grows with the distance of the screen height from 208, up to its value at a height of 320.
     public static int computeCameraOffset() {
         int screenH = GraphicsContext.getScreenHeight();
-        int sc8 = 0;
+        int offset = 0;
         if (screenH >= 320)
-            sc8 = 2293;
+            offset = 2293;
         else if (screenH > 208)
-            sc8 = 8192 * (screenH - 208) * 28 / 112 / 100;
+            offset = 8192 * (screenH - 208) * 28 / 112 / 100;
         else if (screenH < 208)
-            sc8 = 8192 * (208 - screenH) * 18 / 80 / 100;
-        return sc8;
+            offset = 8192 * (208 - screenH) * 18 / 80 / 100;
+        return offset;
     }
 }
