@@ -15,7 +15,7 @@ public final class EventHandler implements Widget {
 
 	private boolean pendingInit;
 
-	private int lastKey;
+	private int lastMusic;
 
 	private boolean exitPending;
 
@@ -36,7 +36,7 @@ public final class EventHandler implements Widget {
 	private static boolean initialized;
 
 	public EventHandler(DCStrike app) {
-		lastKey = -1;
+		lastMusic = -1;
 		display = app;
 		EngineCore.init();
 		instance = this;
@@ -49,11 +49,10 @@ public final class EventHandler implements Widget {
 
 	public final void clearAll() {
 		pendingInit = true;
-		lastKey = -1;
+		lastMusic = -1;
 	}
 
-	public final int measureItem(int id, MenuItem item, int pressCode) {
-		int r1 = -1;
+	public final int measureItem(int id, MenuItem item, int dt) {
 		if (skipNext) {
 			skipNext = false;
 			menu.setSelectedIndex(0);
@@ -65,18 +64,18 @@ public final class EventHandler implements Widget {
 		if (pendingInit) {
 			pendingInit = false;
 			if (id != 4) {
-				refreshSoftKey(id);
+				refreshMusic(id);
 			} else if ("9".equals(Resources.getSetting(1)) || "9".equals(Resources.getSetting(3))) {
 				return 2;
 			}
 		}
 		switch (id) {
 			case 4 :
-				int g3 = EngineCore.pollEvents(pressCode);
-				if (g3 == 1) {
+				int result = EngineCore.pollEvents(dt);
+				if (result == 1) {
 					return 2;
 				}
-				if (g3 == 2) {
+				if (result == 2) {
 					return -2;
 				}
 				break;
@@ -84,13 +83,13 @@ public final class EventHandler implements Widget {
 				if (exitPending) {
 					exitPending = false;
 					display.selectScreen(1);
-					return r1;
+					return -1;
 				}
 				exitPending = true;
 				menu.setSelectedIndex(-2);
 				return exitCode;
 		}
-		return r1;
+		return -1;
 	}
 
 	public final void paintItem(int id, MenuItem item, Graphics g) {
@@ -112,49 +111,48 @@ public final class EventHandler implements Widget {
 				EngineCore.exitState();
 				break;
 		}
-		refreshSoftKey(currentId);
+		refreshMusic(currentId);
 		currentPanel = item;
 	}
 
-	public final void moveItem(int id, MenuItem item, int deltaX, int deltaY) {
+	public final void moveItem(int id, MenuItem item, int keyCode, int action) {
 		switch (id) {
 			case 4 :
-				EngineCore.enqueueEvent(deltaX, deltaY);
+				EngineCore.enqueueEvent(keyCode, action);
 				return;
 			default :
 		}
 	}
 
 	public final boolean isVisible(int i) {
-		boolean r0 = false;
-		boolean r1 = true;
+		boolean visible = true;
 		switch (i) {
 			case 7 :
-				r1 = ResourceHelper.vibrateOn && (BowlingGame.type == 0);
+				visible = ResourceHelper.vibrateOn && (BowlingGame.type == 0);
 				ResourceHelper.vibrateOn = false;
 				break;
 			case 8 :
 				int sk = softKey;
 				softKey = -1;
-				return (SaveManager.hasPendingReward()) && (sk != 8);
+				return (SaveManager.hasGameInProgress()) && (sk != 8);
 			default :
-				return r0;
+				return false;
 		}
-		return r1;
+		return visible;
 	}
 
-	public final void paintSlot(int i, Graphics g, MenuItem b) {
-		if (isFullStyle(b)) {
+	public final void paintSlot(int i, Graphics g, MenuItem item) {
+		if (isFullStyle(item)) {
 			g.setColor(16777215);
 			g.fillRect(0, 0, Resources.getScreenWidth(), Resources.getScreenHeight());
 		} else {
 			BackgroundFactory.get(0).paint(g, 0, 0, Resources.getScreenWidth(), Resources.getScreenHeight());
 		}
-		b.paint(g);
+		item.paint(g);
 	}
 
-	public final void setScroll(int e, int id) {
-		switch (id) {
+	public final void setScroll(int node, int target) {
+		switch (target) {
 			case 3 :
 			case 6 :
 				EngineCore.changeState(5);
@@ -175,12 +173,12 @@ public final class EventHandler implements Widget {
 		return Resources.getString(messageId);
 	}
 
-	public final void attach(int i, MenuItem b, int v) {
-		if (v == 2) {
-			int cid = Resources.getVolume();
+	public final void attach(int i, MenuItem item, int phase) {
+		if (phase == 2) {
+			int volume = Resources.getVolume();
 			switch (i) {
 				case 0 :
-					b.selectedIdx[2] = cid;
+					item.selectedIdx[2] = volume;
 			}
 		}
 	}
@@ -212,7 +210,7 @@ public final class EventHandler implements Widget {
 				if ((index == 0) && (!initialized)) {
 					Image fontImage = Resources.getImage(262145);
 					DataInputStream fontData = Resources.openStream(262146);
-					Font font = Font.getFont(64, 1, 16);
+					Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
 					BitmapFont[] refs = ResourceHelper.app.getFonts();
 					BitmapFont[] allFonts = new BitmapFont[5];
 					allFonts[1] = refs[0];
@@ -254,7 +252,7 @@ public final class EventHandler implements Widget {
 	public final void setEnabled(int id, int index, boolean flag) {
 		if (flag) {
 			Resources.stopSound();
-			lastKey = -1;
+			lastMusic = -1;
 		} else {
 			GameMidlet.instance.initTiming();
 		}
@@ -272,23 +270,23 @@ public final class EventHandler implements Widget {
 	public final void onRemove(int ignored1) {
 	}
 
-	public final void refreshSoftKey(int id) {
-		int key = -1;
+	public final void refreshMusic(int id) {
+		int music = -1;
 		switch (id) {
 			case 4 :
-				key = GameFlow.musicId();
+				music = GameFlow.musicId();
 				break;
 		}
-		if (key == -1) {
+		if (music == -1) {
 			Resources.stopSound();
-		} else if (key != lastKey) {
-			Resources.playSound(key, -1);
+		} else if (music != lastMusic) {
+			Resources.playSound(music, -1);
 		}
-		lastKey = key;
+		lastMusic = music;
 	}
 
-	public static void applyStyle(MenuItem a, int style) {
-		a.setStyle(style);
+	public static void applyStyle(MenuItem item, int style) {
+		item.setStyle(style);
 	}
 
 	public final void refresh() {
@@ -316,8 +314,8 @@ public final class EventHandler implements Widget {
 		return true;
 	}
 
-	public final void drawBox(int ignored1, MenuItem item, int x, int y, int w) {
-		item.init(x, y, w);
+	public final void drawBox(int ignored1, MenuItem item, int a, int rows, int b) {
+		item.init(a, rows, b);
 	}
 
 	public final void addLabel(int ignored1, MenuItem options, String text, Sprite graphics, int alignment) {
@@ -328,53 +326,53 @@ public final class EventHandler implements Widget {
 		options.setCaption(nativeImage == null ? text : null, nativeImage, alignment);
 	}
 
-	public final void resize(MenuItem options, int value, int attribType) {
-		options.softKeys[attribType] = value;
+	public final void resize(MenuItem options, int cmd, int which) {
+		options.softKeys[which] = cmd;
 	}
 
-	public final void addButton(int id, MenuItem options, int type, int margin, String text, Sprite graphics, Image[] images, int separator) {
-		if (!checkAllowed(id, type)) {
+	public final void addButton(int id, MenuItem options, int row, int kind, String text, Sprite graphics, Image[] images, int target) {
+		if (!checkAllowed(id, row)) {
 			return;
 		}
 		if (graphics != null) {
-			options.setItem(type, margin, text, graphics, separator);
+			options.setItem(row, kind, text, graphics, target);
 		} else {
-			options.setItem(type, margin, text, images, separator);
+			options.setItem(row, kind, text, images, target);
 		}
 	}
 
-	public final void addOption(int id, MenuItem options, int optionIndex, String textLabel, Sprite options4, Image[] iconImages, String[] optionTexts, Sprite icons, Image[] textImages, int itemIdx) {
+	public final void addOption(int id, MenuItem options, int optionIndex, String textLabel, Sprite arrows, Image[] arrowImages, String[] optionTexts, Sprite choiceGfx, Image[] choiceImages, int target) {
 		if (!checkAllowed(id, optionIndex)) {
 			return;
 		}
-		if ((options4 != null) || (icons != null)) {
-			options.setChoiceItem(optionIndex, textLabel, options4, optionTexts, icons, itemIdx);
+		if ((arrows != null) || (choiceGfx != null)) {
+			options.setChoiceItem(optionIndex, textLabel, arrows, optionTexts, choiceGfx, target);
 		} else {
-			options.setChoiceItem(optionIndex, textLabel, iconImages, optionTexts, textImages, itemIdx);
+			options.setChoiceItem(optionIndex, textLabel, arrowImages, optionTexts, choiceImages, target);
 		}
 	}
 
-	public final void addRow(int id, MenuItem options, int index, String label, Sprite graphicsType, Image[] itemData, int leftIcon, int max, int rightIcon) {
+	public final void addRow(int id, MenuItem options, int index, String label, Sprite arrows, Image[] arrowImages, int value, int max, int target) {
 		if (!checkAllowed(id, index)) {
 			return;
 		}
-		if (graphicsType != null) {
-			options.setGaugeItem(index, label, graphicsType, leftIcon, max, rightIcon);
+		if (arrows != null) {
+			options.setGaugeItem(index, label, arrows, value, max, target);
 		} else {
-			options.setGaugeItem(index, label, itemData, leftIcon, max, rightIcon);
+			options.setGaugeItem(index, label, arrowImages, value, max, target);
 		}
 	}
 
-	public final void addLink(int ignored1, MenuItem options, int index, int padding, String text, String linkUrl, Sprite graphics, Image[] images, int align, int extra) {
+	public final void addLink(int ignored1, MenuItem options, int index, int justify, String title, String text, Sprite graphics, Image[] images, int align, int height) {
 		if (graphics != null) {
-			options.setTextItem(index, padding, text, linkUrl, graphics, align, extra);
+			options.setTextItem(index, justify, title, text, graphics, align, height);
 		} else {
-			options.setTextItem(index, padding, text, linkUrl, images, align, extra);
+			options.setTextItem(index, justify, title, text, images, align, height);
 		}
 	}
 
-	public final void setItem(int ignored1, MenuItem options, int baseWidth) {
-		options.setStyle(baseWidth);
+	public final void setItem(int ignored1, MenuItem options, int style) {
+		options.setStyle(style);
 	}
 
 	public final void bindItem(int ignored1, MenuItem menuOptions) {
@@ -395,8 +393,8 @@ public final class EventHandler implements Widget {
 		return true;
 	}
 
-	public final void paint(Graphics g, int mode, int ignored2, int ignored3) {
-		menu.paintFullMenu(g, mode);
+	public final void paint(Graphics g, int progress, int ignored2, int ignored3) {
+		menu.paintFullMenu(g, progress);
 	}
 
 	public final void handleSoftKey(int softkey) {
@@ -420,32 +418,32 @@ public final class EventHandler implements Widget {
 		exitCode = -2;
 	}
 
-	public final void addIconItem(int viewId, MenuItem options, int index, int icon, int scrollAlign) {
-		int iconIdx = -1;
+	public final void addIconItem(int viewId, MenuItem options, int a, int rows, int b) {
+		int msgIdx = -1;
 		switch (viewId) {
 			case 28 :
-				iconIdx = 0;
+				msgIdx = 0;
 				break;
 			case 32 :
-				iconIdx = 1;
+				msgIdx = 1;
 				break;
 			case 33 :
-				iconIdx = 2;
+				msgIdx = 2;
 				break;
 			case 34 :
-				iconIdx = 3;
+				msgIdx = 3;
 				break;
 		}
-		if (iconIdx != -1) {
-			options.init(index, 1, scrollAlign);
-			options.setCaption(Resources.getString(messageIds[iconIdx]), (Sprite) null, 1);
-			options.setItem(0, 1, Resources.getString(altMessageIds[iconIdx]), (Image[]) null, -1);
+		if (msgIdx != -1) {
+			options.init(a, 1, b);
+			options.setCaption(Resources.getString(messageIds[msgIdx]), (Sprite) null, 1);
+			options.setItem(0, 1, Resources.getString(altMessageIds[msgIdx]), (Image[]) null, -1);
 		} else {
-			options.init(index, icon, scrollAlign);
+			options.init(a, rows, b);
 		}
 	}
 
-	public final void addTextItem(int viewId, MenuItem options, int btnIdx, int padding, String text, Sprite textOptions, Image[] textImages, int itemIdx) {
+	public final void addTextItem(int viewId, MenuItem options, int btnIdx, int kind, String text, Sprite gfx, Image[] images, int target) {
 		int msgIdx;
 		if (viewId == 29) {
 			msgIdx = -1;
@@ -476,7 +474,7 @@ public final class EventHandler implements Widget {
 			switch (btnIdx) {
 				case 0 :
 					SaveManager.load(true);
-					if (SaveManager.hasPendingReward()) {
+					if (SaveManager.hasGameInProgress()) {
 						text = Resources.getString(458860);
 						break;
 					}
@@ -497,7 +495,7 @@ public final class EventHandler implements Widget {
 			switch (btnIdx) {
 				case 0 :
 					SaveManager.load(true);
-					if (SaveManager.hasPendingReward()) {
+					if (SaveManager.hasGameInProgress()) {
 						text = Resources.getString(458860);
 						break;
 					}
@@ -515,19 +513,19 @@ public final class EventHandler implements Widget {
 					return;
 			}
 		}
-		if (textOptions != null) {
-			options.setItem(btnIdx, padding, text, textOptions, itemIdx);
+		if (gfx != null) {
+			options.setItem(btnIdx, kind, text, gfx, target);
 		} else {
-			options.setItem(btnIdx, padding, text, textImages, itemIdx);
+			options.setItem(btnIdx, kind, text, images, target);
 		}
 	}
 
-	public static void applyCaption(MenuItem a, String text, Sprite sprite, int align) {
-		a.setCaption(sprite == null ? text : null, sprite, align);
+	public static void applyCaption(MenuItem item, String text, Sprite sprite, int align) {
+		item.setCaption(sprite == null ? text : null, sprite, align);
 	}
 
-	public static void applyCaption(MenuItem a, String text, Image nu, int align) {
-		a.setCaption(nu == null ? text : null, nu, align);
+	public static void applyCaption(MenuItem item, String text, Image image, int align) {
+		item.setCaption(image == null ? text : null, image, align);
 	}
 
 	public static void initMenus() {

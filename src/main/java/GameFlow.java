@@ -236,8 +236,8 @@ public final class GameFlow {
             Objects.createTrail(70, 2, 262, -215);
             Objects.createTrail(85, 1, 260, 9);
             for(int i = 1; i < BowlingGame.achievementCount; i++) Objects.createTrail(85 + i * MathUtil.fixedToInt(32768) * 100, 1, 261, 9);
-            Objects.createPin(10, 2000, -700, 3500, 5648801, 6833338);
-            if(Objects.active) Objects.createPin(100, 2000, -800, 3500, 9458250, 12222530);
+            Objects.createGradient(10, 2000, -700, 3500, 5648801, 6833338);
+            if(Objects.active) Objects.createGradient(100, 2000, -800, 3500, 9458250, 12222530);
         } else {
             Objects.createBackdrop(-70000000, -2147483648, 10480369, 1488855);
             Objects.createBurst(-1080, 1550, 97, 0);
@@ -544,7 +544,7 @@ public final class GameFlow {
             checkHintTriggers();
             showNextHint();
         }
-        EventHandler.instance.refreshSoftKey(4);
+        EventHandler.instance.refreshMusic(4);
     }
 
     private static boolean unlockFlag(int flagMask) {
@@ -813,18 +813,18 @@ public final class GameFlow {
                 int minChargeValue = 5406;
                 int midChargeValue = 6144;
                 if(Objects.chargeTime <= MathUtil.fixedMultiply(81920, minChargeValue)) {
-                    Objects.pendingBonus = 36;
+                    Objects.tiltSpeed = 36;
                 } else if(Objects.chargeTime <= MathUtil.fixedMultiply(81920, midChargeValue)) {
-                    Objects.pendingBonus = 20 + MathUtil.fixedMultiply(MathUtil.fixedDivide(Objects.chargeTime - MathUtil.fixedMultiply(81920, minChargeValue), MathUtil.fixedMultiply(81920, midChargeValue) - MathUtil.fixedMultiply(81920, minChargeValue)), 8);
+                    Objects.tiltSpeed = 20 + MathUtil.fixedMultiply(MathUtil.fixedDivide(Objects.chargeTime - MathUtil.fixedMultiply(81920, minChargeValue), MathUtil.fixedMultiply(81920, midChargeValue) - MathUtil.fixedMultiply(81920, minChargeValue)), 8);
                 } else {
-                    Objects.pendingBonus = 28 + MathUtil.fixedMultiply(MathUtil.fixedDivide(Objects.chargeTime - MathUtil.fixedMultiply(81920, midChargeValue), 81920 - MathUtil.fixedMultiply(81920, midChargeValue)), 17);
+                    Objects.tiltSpeed = 28 + MathUtil.fixedMultiply(MathUtil.fixedDivide(Objects.chargeTime - MathUtil.fixedMultiply(81920, midChargeValue), 81920 - MathUtil.fixedMultiply(81920, midChargeValue)), 17);
                 }
                 if(Objects.chargeTime <= MathUtil.fixedMultiply(81920, minChargeValue)) {
-                    Objects.pendingScore = 1 + MathUtil.fixedMultiply(MathUtil.fixedDivide(Objects.chargeTime, MathUtil.fixedMultiply(81920, minChargeValue) - 16384), 0);
+                    Objects.steerStep = 1 + MathUtil.fixedMultiply(MathUtil.fixedDivide(Objects.chargeTime, MathUtil.fixedMultiply(81920, minChargeValue) - 16384), 0);
                 } else if(Objects.chargeTime <= MathUtil.fixedMultiply(81920, midChargeValue)) {
-                    Objects.pendingScore = 1 + MathUtil.fixedMultiply(MathUtil.fixedDivide(Objects.chargeTime - MathUtil.fixedMultiply(81920, minChargeValue), MathUtil.fixedMultiply(81920, midChargeValue) - MathUtil.fixedMultiply(81920, minChargeValue)), 2);
+                    Objects.steerStep = 1 + MathUtil.fixedMultiply(MathUtil.fixedDivide(Objects.chargeTime - MathUtil.fixedMultiply(81920, minChargeValue), MathUtil.fixedMultiply(81920, midChargeValue) - MathUtil.fixedMultiply(81920, minChargeValue)), 2);
                 } else {
-                    Objects.pendingScore = 3 + MathUtil.fixedMultiply(MathUtil.fixedDivide(Objects.chargeTime - MathUtil.fixedMultiply(81920, midChargeValue), 81920 - MathUtil.fixedMultiply(81920, midChargeValue)), 2);
+                    Objects.steerStep = 3 + MathUtil.fixedMultiply(MathUtil.fixedDivide(Objects.chargeTime - MathUtil.fixedMultiply(81920, midChargeValue), 81920 - MathUtil.fixedMultiply(81920, midChargeValue)), 2);
                 }
                 changeScreen(10);
             }
@@ -861,7 +861,7 @@ public final class GameFlow {
         if(SceneRenderer.boostActive) {
             int lane = BowlingGame.challengeIndex;
             PinRack.clearParticles();
-            for(int i = 0; i < 55; i++) Objects.createSpinBall(2, -90 + i * (EngineCore.randomInt(16) + 8) + lane * MathUtil.fixedToInt(32768) * 100, 1000, 0, -200 - EngineCore.randomInt(230), 81, 32, 4, EngineCore.randomInt(100), 0, 1);
+            for(int i = 0; i < 55; i++) Objects.createParticle(2, -90 + i * (EngineCore.randomInt(16) + 8) + lane * MathUtil.fixedToInt(32768) * 100, 1000, 0, -200 - EngineCore.randomInt(230), 81, 32, 4, EngineCore.randomInt(100), 0, 1);
         }
         Objects.rollInProgress = false;
         Resources.playSound(3, 0);
@@ -981,28 +981,28 @@ public final class GameFlow {
             }
         } else if(screenId == 9) {
             int chargeStep = 3276;
-            if(Objects.finished) chargeStep = -3276;
-            Objects.spinRate += chargeStep;
-            if(Objects.spinRate < 0) {
-                Objects.spinRate = 0;
-                Objects.finished = !Objects.finished;
+            if(Objects.chargeFalling) chargeStep = -3276;
+            Objects.chargeMeter += chargeStep;
+            if(Objects.chargeMeter < 0) {
+                Objects.chargeMeter = 0;
+                Objects.chargeFalling = !Objects.chargeFalling;
             }
-            if(Objects.spinRate > 81920) {
-                Objects.spinRate = 81920;
-                Objects.finished = !Objects.finished;
+            if(Objects.chargeMeter > 81920) {
+                Objects.chargeMeter = 81920;
+                Objects.chargeFalling = !Objects.chargeFalling;
             }
-            Objects.chargeTime = Objects.spinRate;
+            Objects.chargeTime = Objects.chargeMeter;
         } else if(screenId == 10) {
             cameraPos[0] = ballPos[0];
-            int tiltStep = Objects.pendingBonus;
-            if(Objects.scoreRecorded) tiltStep = -tiltStep;
+            int tiltStep = Objects.tiltSpeed;
+            if(Objects.tiltFalling) tiltStep = -tiltStep;
             Objects.tilt += tiltStep;
             if(Objects.tilt < -655) {
                 Objects.tilt = -655;
-                Objects.scoreRecorded = !Objects.scoreRecorded;
+                Objects.tiltFalling = !Objects.tiltFalling;
             } else if(Objects.tilt > 655) {
                 Objects.tilt = 655;
-                Objects.scoreRecorded = !Objects.scoreRecorded;
+                Objects.tiltFalling = !Objects.tiltFalling;
             }
             if(Objects.tilt < 2457 && Objects.tilt > -2457) Objects.aimAngle = Objects.tilt;
         } else if(screenId == 11) {
@@ -1097,7 +1097,7 @@ public final class GameFlow {
         int rampDuration = 2;
         if(BowlingGame.challenge == 13) rampDuration = 14;
         if(ticks % (rampDuration * 20) == 0) {
-            int steerStrength = Objects.pendingScore;
+            int steerStrength = Objects.steerStep;
             SpritePool.getExtents(ballIndex)[0] += horizontalDir * steerStrength;
         }
     }

@@ -14,10 +14,10 @@ public final class Objects {
     private static int zLevel;
     public static boolean active;
     public static int chargeTime;
-    public static int spinRate;
-    public static boolean finished;
+    public static int chargeMeter;
+    public static boolean chargeFalling;
     public static int tilt;
-    public static boolean scoreRecorded;
+    public static boolean tiltFalling;
     private static int[] normalVec;
     private static int[] impulseA;
     private static int[] impulseB;
@@ -25,8 +25,8 @@ public final class Objects {
     private static int[] tmpDelta;
     private static int[] offsetVec;
     public static boolean fullCollision;
-    public static int pendingBonus;
-    public static int pendingScore;
+    public static int tiltSpeed;
+    public static int steerStep;
     public static int missCount;
 
     public static void reset() {
@@ -36,20 +36,20 @@ public final class Objects {
         aimAngle = 0;
         aimRadius = 1638;
         chargeTime = 0;
-        spinRate = 0;
-        finished = false;
+        chargeMeter = 0;
+        chargeFalling = false;
         tilt = 0;
-        scoreRecorded = false;
+        tiltFalling = false;
         fullCollision = false;
         pinCount = 0;
         missCount = 0;
     }
 
     public static int createBall(int reserved, int type, int x, int y,
-                                 int radius, int mass, int friction, int group) {
+                                 int mass, int radius, int friction, int group) {
         int idx = SpritePool.allocate(1, type);
-        SpritePool.setField(idx, 2, MathUtil.intToFixed(radius) / 1000);
-        SpritePool.setField(idx, 3, MathUtil.intToFixed(mass) / 100);
+        SpritePool.setField(idx, 2, MathUtil.intToFixed(mass) / 1000);
+        SpritePool.setField(idx, 3, MathUtil.intToFixed(radius) / 100);
         SpritePool.setField(idx, 5, MathUtil.intToFixed(friction) / 1000);
         int[] pos = SpritePool.getValues(idx);
         pos[0] = MathUtil.intToFixed(x) / 100;
@@ -77,25 +77,25 @@ public final class Objects {
         return createTrail(x, y, imageId, 0);
     }
 
-    public static int createTrail(int x, int y, int imageId, int scale) {
+    public static int createTrail(int x, int y, int imageId, int z) {
         int idx = SpritePool.allocate(2, 1);
         SpritePool.setField(idx, 2, imageId);
         SpritePool.setField(idx, 3, GraphicsContext.getImageWidth(imageId));
         SpritePool.setField(idx, 4, GraphicsContext.getImageHeight(imageId));
-        SpritePool.setField(idx, 5, MathUtil.intToFixed(scale) / 100);
+        SpritePool.setField(idx, 5, MathUtil.intToFixed(z) / 100);
         int[] pos = SpritePool.getValues(idx);
         pos[0] = MathUtil.intToFixed(x) / 100;
         pos[1] = MathUtil.intToFixed(y) / 100;
         return idx;
     }
 
-    public static int createFlash(int x, int y, int imageId, int growX, int growY) {
+    public static int createFlash(int x, int y, int imageId, int z, int length) {
         int idx = SpritePool.allocate(2, 2);
         SpritePool.setField(idx, 2, imageId);
         SpritePool.setField(idx, 3, GraphicsContext.getImageWidth(imageId));
         SpritePool.setField(idx, 4, GraphicsContext.getImageHeight(imageId));
-        SpritePool.setField(idx, 5, MathUtil.intToFixed(growX) / 100);
-        SpritePool.setField(idx, 6, MathUtil.intToFixed(growY) / 100);
+        SpritePool.setField(idx, 5, MathUtil.intToFixed(z) / 100);
+        SpritePool.setField(idx, 6, MathUtil.intToFixed(length) / 100);
         int[] pos = SpritePool.getValues(idx);
         pos[0] = MathUtil.intToFixed(x) / 100;
         pos[1] = MathUtil.intToFixed(y) / 100;
@@ -130,13 +130,13 @@ public final class Objects {
         return idx;
     }
 
-    public static int createPin(int x, int y, int radius, int mass,
-                                int group, int flags) {
+    public static int createGradient(int x, int y, int edge, int width,
+                                     int colorA, int colorB) {
         int idx = SpritePool.allocate(6, 1);
-        SpritePool.setField(idx, 2, MathUtil.intToFixed(radius) / 100);
-        SpritePool.setField(idx, 3, MathUtil.intToFixed(mass) / 100);
-        SpritePool.setField(idx, 4, group);
-        SpritePool.setField(idx, 5, flags);
+        SpritePool.setField(idx, 2, MathUtil.intToFixed(edge) / 100);
+        SpritePool.setField(idx, 3, MathUtil.intToFixed(width) / 100);
+        SpritePool.setField(idx, 4, colorA);
+        SpritePool.setField(idx, 5, colorB);
         int[] pos = SpritePool.getValues(idx);
         pos[0] = x == Integer.MIN_VALUE
                 ? Integer.MIN_VALUE
@@ -145,24 +145,24 @@ public final class Objects {
         return idx;
     }
 
-    public static int createBackdrop(int x, int y, int group, int flags) {
-        return createPin(x, y, 0, 0, group, flags);
+    public static int createBackdrop(int x, int y, int colorA, int colorB) {
+        return createGradient(x, y, 0, 0, colorA, colorB);
     }
 
-    public static int createSpinBall(int kind, int x, int y, int unusedA,
-                                     int radius, int mass, int imageId,
-                                     int spin, int bounce, int damping, int group) {
+    public static int createParticle(int kind, int x, int y, int unusedA,
+                                     int height, int fallSpeed, int imageId,
+                                     int frames, int delay, int rise, int loop) {
         int idx = SpritePool.allocate(8, kind);
         SpritePool.setField(idx, 2, imageId);
         SpritePool.setField(idx, 3, GraphicsContext.getImageWidth(imageId));
         SpritePool.setField(idx, 4, GraphicsContext.getImageHeight(imageId));
-        SpritePool.setField(idx, 5, MathUtil.intToFixed(radius) / 100);
-        SpritePool.setField(idx, 6, mass);
+        SpritePool.setField(idx, 5, MathUtil.intToFixed(height) / 100);
+        SpritePool.setField(idx, 6, fallSpeed);
         SpritePool.setField(idx, 7, 100);
-        SpritePool.setField(idx, 8, bounce);
-        SpritePool.setField(idx, 10, spin);
-        SpritePool.setField(idx, 11, damping);
-        SpritePool.setField(idx, 12, group);
+        SpritePool.setField(idx, 8, delay);
+        SpritePool.setField(idx, 10, frames);
+        SpritePool.setField(idx, 11, rise);
+        SpritePool.setField(idx, 12, loop);
         int[] pos = SpritePool.getValues(idx);
         pos[0] = MathUtil.intToFixed(x) / 100;
         pos[1] = MathUtil.intToFixed(y) / 100;
@@ -233,10 +233,10 @@ public final class Objects {
                     }
                     pos[0] += vel[0];
                     pos[1] += vel[1];
-                    int spinSpeed;
+                    int fallAngle;
                     int spinStep;
                     // rotate the offset vector while spin remains, decaying the spin each step
-                    if ((spinSpeed = SpritePool.getField(i, 6)) <= 12867
+                    if ((fallAngle = SpritePool.getField(i, 6)) <= 12867
                             && (spinStep = SpritePool.getField(i, 9)) != 0) {
                         int ox = SpritePool.getField(i, 7);
                         int oy = SpritePool.getField(i, 8);
@@ -249,37 +249,37 @@ public final class Objects {
                         SpritePool.setField(i, 9,
                                 MathUtil.fixedMultiply(7864, spinStep));
                     }
-                    int power;
-                    if (spinSpeed >= 0 && spinSpeed <= 12867 && SpritePool.hasFlag(i, 1)) {
-                        power = 0;
-                        spinSpeed += 514;
-                        if (spinSpeed > 12867) {
-                            spinSpeed = 12867;
+                    int z;
+                    if (fallAngle >= 0 && fallAngle <= 12867 && SpritePool.hasFlag(i, 1)) {
+                        z = 0;
+                        fallAngle += 514;
+                        if (fallAngle > 12867) {
+                            fallAngle = 12867;
                         }
-                        SpritePool.setField(i, 6, spinSpeed);
+                        SpritePool.setField(i, 6, fallAngle);
                     }
                     if (kind == 1
                             && (pos[0] < laneOrigin
                             || pos[0] > laneOrigin + 14745)
                             && BowlingGame.mode == 2) {
-                        power = SpritePool.getField(i, 10);
-                        power += 245;
-                        SpritePool.setField(i, 10, power);
+                        z = SpritePool.getField(i, 10);
+                        z += 245;
+                        SpritePool.setField(i, 10, z);
                     } else if (pos[1] < 0) {
                         if (BowlingGame.mode == 0
                                 && BowlingGame.challenge != 7) {
-                            power = SpritePool.getField(i, 10);
-                            power += 81;
-                            SpritePool.setField(i, 10, power);
+                            z = SpritePool.getField(i, 10);
+                            z += 81;
+                            SpritePool.setField(i, 10, z);
                             SpritePool.setField(i, 9, 0);
                         } else if (BowlingGame.mode == 1) {
-                            power = SpritePool.getField(i, 10);
-                            power += 327;
-                            SpritePool.setField(i, 10, power);
+                            z = SpritePool.getField(i, 10);
+                            z += 327;
+                            SpritePool.setField(i, 10, z);
                         } else if (BowlingGame.mode == 2) {
-                            power = SpritePool.getField(i, 10);
-                            power += 245;
-                            SpritePool.setField(i, 10, power);
+                            z = SpritePool.getField(i, 10);
+                            z += 245;
+                            SpritePool.setField(i, 10, z);
                         }
                     }
                     if (kind == 1
@@ -341,11 +341,11 @@ public final class Objects {
                 int[] pos = SpritePool.getValues(i);
                 pos[0] += MathUtil.fixedToInt(vel[0]);
                 pos[1] += MathUtil.fixedToInt(vel[1]);
-                int speed = SpritePool.getField(i, 5);
+                int height = SpritePool.getField(i, 5);
                 field = 0;
-                speed += SpritePool.getField(i, 6);
-                SpritePool.setField(i, 5, speed);
-                if (kind == 2 && MathUtil.abs(speed) < 1638) {
+                height += SpritePool.getField(i, 6);
+                SpritePool.setField(i, 5, height);
+                if (kind == 2 && MathUtil.abs(height) < 1638) {
                     SpritePool.free(i);
                 }
             }
@@ -411,8 +411,8 @@ public final class Objects {
                         int offBx = SpritePool.getField(j, 7);
                         int offBy = SpritePool.getField(j, 8);
                         int radB = SpritePool.getField(j, 3);
-                        int centerA = computeRadius(i);
-                        int centerB = computeRadius(j);
+                        int centerA = fallOffset(i);
+                        int centerB = fallOffset(j);
                         int dist = ScoreBoard.distanceSquared(
                                 posA[0] + MathUtil.fixedMultiply(centerA, offAx),
                                 posA[1] + MathUtil.fixedMultiply(centerA, offAy),
@@ -544,12 +544,12 @@ public final class Objects {
                                 int spLen = MathUtil.vectorLength(velA);
                                 if ((spLen >= 98 || radB < 12867)
                                         && !SpritePool.hasFlag(i, 1)) {
-                                    int newBonus = SpritePool.getField(i, 10);
+                                    int z = SpritePool.getField(i, 10);
                                     SpritePool.setHeading(i, velA, perpA);
                                     pinCount++;
-                                    createSpinBall(1, MathUtil.fixedToInt(midX * 100),
+                                    createParticle(1, MathUtil.fixedToInt(midX * 100),
                                             MathUtil.fixedToInt(midY * 100), 0,
-                                            MathUtil.fixedToInt(newBonus * 100), 0, 23, 3,
+                                            MathUtil.fixedToInt(z * 100), 0, 23, 3,
                                             EngineCore.randomInt(100),
                                             EngineCore.randomInt(10), 0);
                                 } else if (spLen < 98
@@ -562,12 +562,12 @@ public final class Objects {
                                 int spLen = MathUtil.vectorLength(velB);
                                 if ((spLen >= 98 || radA < 12867)
                                         && !SpritePool.hasFlag(j, 1)) {
-                                    int newBonus = SpritePool.getField(j, 10);
+                                    int z = SpritePool.getField(j, 10);
                                     SpritePool.setHeading(j, velB, perpA);
                                     pinCount++;
-                                    createSpinBall(1, MathUtil.fixedToInt(midX * 100),
+                                    createParticle(1, MathUtil.fixedToInt(midX * 100),
                                             MathUtil.fixedToInt(midY * 100), 0,
-                                            MathUtil.fixedToInt(newBonus * 100), 0, 23, 3,
+                                            MathUtil.fixedToInt(z * 100), 0, 23, 3,
                                             EngineCore.randomInt(100),
                                             EngineCore.randomInt(10), 0);
                                 } else if (spLen < 98
@@ -644,15 +644,15 @@ public final class Objects {
         }
     }
 
-    public static int createLabel(String text, int x, int y, int width, int height, int unusedA) {
+    public static int createLabel(String text, int x, int y, int targetX, int targetY, int unusedA) {
         int idx = SpritePool.allocate(7, 0);
         SpritePool.setField(idx, 2, text.charAt(0));
         SpritePool.setField(idx, 7, MathUtil.intToFixed(950) / 1000);
         int[] pos = SpritePool.getValues(idx);
         pos[0] = x;
         pos[1] = y;
-        SpritePool.setField(idx, 5, width);
-        SpritePool.setField(idx, 6, height);
+        SpritePool.setField(idx, 5, targetX);
+        SpritePool.setField(idx, 6, targetY);
         SpritePool.addFlag(idx, 4);
         return idx;
     }
@@ -705,11 +705,11 @@ public final class Objects {
         return true;
     }
 
-    private static int computeRadius(int index) {
+    private static int fallOffset(int index) {
         int radius = SpritePool.getField(index, 3);
-        int speed = SpritePool.getField(index, 6);
+        int fallAngle = SpritePool.getField(index, 6);
         return MathUtil.fixedMultiply(
-                MathUtil.fixedDivide(speed, 12867), radius << 1);
+                MathUtil.fixedDivide(fallAngle, 12867), radius << 1);
     }
 
     public static void launch() {
@@ -720,7 +720,7 @@ public final class Objects {
         }
         vel[0] = MathUtil.fixedMultiply(MathUtil.sin(aimAngle), aimRadius);
         vel[1] = MathUtil.fixedMultiply(-MathUtil.cos(aimAngle), aimRadius);
-        spinRate = 0;
+        chargeMeter = 0;
         tilt = 0;
         chargeTime = 0;
         aimAngle = 0;
