@@ -76,7 +76,7 @@ public final class Device extends Canvas {
 	}
 
 	/** Puts the game's command cmd on a soft key, once: a back command on the right, else the first free one. */
-	public static void playSound(int cmd, int flags) {
+	public static void addSoftKey(int cmd, int flags) {
 		if (softKeys[0] != cmd && softKeys[1] != cmd)
 			softKeys[softKeys[0] == -1 && Resources.getKind(cmd) != 2 ? 0 : 1] = cmd;
 	}

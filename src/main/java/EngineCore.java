@@ -98,7 +98,7 @@ public final class EngineCore
 	public static void queueValue(int value)
 	{
 		queued[queuedCount++] = value;
-		Device.playSound(value, 0);
+		Device.addSoftKey(value, 0);
 	}
 
 	public static void flushQueue()
@@ -107,7 +107,7 @@ public final class EngineCore
 
 		for (int i = 0; i < queuedCount; i++)
 		{
-			Device.playSound(queued[i], 0);
+			Device.addSoftKey(queued[i], 0);
 		}
 	}
 

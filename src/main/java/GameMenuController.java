@@ -383,8 +383,8 @@ public final class GameMenuController implements Widget, CommandListener {
 			party.changeState(3, -1);
 			roomState = 3;
 			Device.stopSounds();
-			Device.playSound(QUIZ, 0);
-			Device.playSound(5, 0);
+			Device.addSoftKey(QUIZ, 0);
+			Device.addSoftKey(5, 0);
 		} else if (code == 73) {
 			return 2;
 		} else if (code == 74) {

@@ -1586,14 +1586,14 @@ public final class PartyGameEngine {
         if (this.state == 4) {
             int track = GameTables.itemTable[this.introPart - 1][5];
             if (track != -1) {
-                Device.playSound(track, 0);
+                Device.addSoftKey(track, 0);
             }
         } else {
             if (this.focusSlot >= 0) {
-                Device.playSound(0, 0);
+                Device.addSoftKey(0, 0);
             }
 
-            Device.playSound(5, 0);
+            Device.addSoftKey(5, 0);
         }
 
     }
