@@ -447,8 +447,8 @@ public final class BowlingGame {
                         int gained = MathUtil.max(total, 2);
                         ResourceHelper.app.addProgress(gained);
                         ResourceHelper.app.setSelectedIndex(18);
-                        ResourceHelper.soundOn = true;
-                        ResourceHelper.vibrateOn = true;
+                        ResourceHelper.leaveRequested = true;
+                        ResourceHelper.gameEnded = true;
                   }
             }
       }

@@ -208,9 +208,9 @@ public final class EngineCore
 			elapsed += 20;
 		}
 
-		if (ResourceHelper.soundOn)
+		if (ResourceHelper.leaveRequested)
 		{
-			ResourceHelper.soundOn = false;
+			ResourceHelper.leaveRequested = false;
 			pendingResult = 2;
 		}
 

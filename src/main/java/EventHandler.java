@@ -130,8 +130,8 @@ public final class EventHandler implements Widget {
 		boolean r1 = true;
 		switch (i) {
 			case 7 :
-				r1 = ResourceHelper.vibrateOn && (BowlingGame.type == 0);
-				ResourceHelper.vibrateOn = false;
+				r1 = ResourceHelper.gameEnded && (BowlingGame.type == 0);
+				ResourceHelper.gameEnded = false;
 				break;
 			case 8 :
 				int sk = softKey;
@@ -412,7 +412,7 @@ public final class EventHandler implements Widget {
 	}
 
 	public static void shutdown() {
-		ResourceHelper.vibrateOn = false;
+		ResourceHelper.gameEnded = false;
 		ResourceTable.releaseResources();
 	}
 

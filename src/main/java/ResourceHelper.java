@@ -1,9 +1,9 @@
 public final class ResourceHelper {
   static GameMenuController app;
   
-  public static boolean soundOn;
+  public static boolean leaveRequested;
   
-  public static boolean vibrateOn;
+  public static boolean gameEnded;
   
   public static BitmapFont getFont(int index) { return app.getFonts()[index]; }
   
@@ -15,6 +15,6 @@ public final class ResourceHelper {
   
   public static void quit() {
     app.setSelectedIndex(-2);
-    soundOn = true;
+    leaveRequested = true;
   }
 }
