@@ -445,7 +445,7 @@ public final class BowlingGame {
 
                         int total = MathUtil.fixedToInt((GameFlow.elapsedTicks / 60000 + 1) * (409600 + score * 5324));
                         int gained = MathUtil.max(total, 2);
-                        ResourceHelper.app.addProgress(gained);
+                        ResourceHelper.app.addChips(gained);
                         ResourceHelper.app.setSelectedIndex(18);
                         ResourceHelper.leaveRequested = true;
                         ResourceHelper.gameEnded = true;
@@ -455,8 +455,8 @@ public final class BowlingGame {
 
       private static void showAchievement(int id) {
             GameMenuController var10000 = ResourceHelper.app;
-            var10000.addMessage(id);
-            var10000.addProgress(100);
+            var10000.addTrophy(id);
+            var10000.addChips(100);
             var10000.saveState();
       }
 

@@ -142,14 +142,14 @@ public final class GameMenuController implements Widget, CommandListener {
 	}
 
 	/** Chips won in the bowling game, for the Cafe. */
-	public final void addProgress(int points) {
+	public final void addChips(int points) {
 		if (cafe != null)
 			cafe.addPendingChips(points);
 		saveState();
 	}
 
 	/** A trophy won in the bowling game goes to the player's avatar. */
-	public final void addMessage(int trophy) {
+	public final void addTrophy(int trophy) {
 		if (cafe != null)
 			cafe.getPlayerAvatar().recordEntry(new Attributes(trophy));
 		saveState();

@@ -156,8 +156,8 @@ public class CafeTest {
 		final int[] purse = new int[1];
 		App.serially(new Runnable() {
 			public void run() {
-				ResourceHelper.app.addMessage(21803);
-				ResourceHelper.app.addProgress(150);
+				ResourceHelper.app.addTrophy(21803);
+				ResourceHelper.app.addChips(150);
 				// and, as the shop does, a hat bought and worn
 				cafe.getPlayerAvatar().tryPurchase(6, 1);
 				cafe.getPlayerAvatar().setTopByte(6, 1);
