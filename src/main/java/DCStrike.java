@@ -120,7 +120,7 @@ public class DCStrike extends GameMidlet {
 						altScreen = new AnimatedMap(0x330002, menu);
 						break;
 					case 7:
-						scene.unloadFonts();
+						scene.shareFonts();
 						break;
 					case 8:
 						loadImages();

@@ -119,7 +119,7 @@ public final class GameMenuController implements Widget, CommandListener {
 	}
 
 	/** The fonts go to the painters of the backgrounds and borders. */
-	public final void unloadFonts() {
+	public final void shareFonts() {
 		BackgroundFactory.setFonts(fonts);
 		BorderFactory.setFonts(fonts);
 	}

@@ -34,7 +34,7 @@ public class Bowl {
 			handler = new EventHandler(app);
 			menu.setHandler(handler);
 			handler.setMenu(menu);
-			menu.unloadFonts();
+			menu.shareFonts();
 			g = Image.createImage(Resources.getScreenWidth(), Resources.getScreenHeight()).getGraphics();
 		}
 		java.lang.reflect.Field dice = EngineCore.class.getDeclaredField("random");
