@@ -794,8 +794,8 @@ public final class GameMenuController implements Widget, CommandListener {
 	}
 
 	/** The slots the bowling handler knows (help pages) it builds; the others it makes as they are. */
-	public final void drawBox(int slot, MenuItem item, int a, int rows, int b) {
-		handler.addIconItem(slot, item, a, rows, b);
+	public final void drawBox(int slot, MenuItem item, int hFlags, int rows, int vFlags) {
+		handler.addIconItem(slot, item, hFlags, rows, vFlags);
 	}
 
 	public final void addLabel(int slot, MenuItem item, String text, Sprite icon, int align) {
