@@ -23,7 +23,7 @@ public class DCStrike extends GameMidlet {
 	/** Flag denoting whether the application assets have yet been loaded. */
 	private static boolean loaded = false;
 	/** Flag denoting whether application is currently loading. */
-	private boolean loading, imagesLoaded;
+	private boolean loading, commandsLoaded;
 
 	/** The number of loading steps completed so far. */
 	private int barSteps;
@@ -123,7 +123,7 @@ public class DCStrike extends GameMidlet {
 						scene.shareFonts();
 						break;
 					case 8:
-						loadImages();
+						loadCommands();
 						break;
 					case 9:
 						for( int i = 0; i < ImageCache.getEntryCount(); i++ )
@@ -515,30 +515,30 @@ public class DCStrike extends GameMidlet {
 		}
 	}
 
-	private void loadImages( ) {
-		if( imagesLoaded == true ) {
+	private void loadCommands( ) {
+		if( commandsLoaded == true ) {
 			return;
 		}
 		byte[] itable = Resources.readBytes( 0X7E0012 );
 		int ptr = 0;
 		for( int count = itable[ptr++]; count > 0; count-- ) {
-			byte group = itable[ptr++];
-			int hash = itable[ptr++] << 24;
-			hash |= (itable[ptr++] & 0xFF) << 16;
-			hash |= (itable[ptr++] & 0xFF) << 8;
-			hash |= (itable[ptr++] & 0xFF);
-			int index = itable[ptr++] << 24;
-			index |= (itable[ptr++] & 0xFF) << 16;
-			index |= (itable[ptr++] & 0xFF) << 8;
-			index |= (itable[ptr++] & 0xFF);
-			byte flags = itable[ptr++];
+			byte command = itable[ptr++];
+			int label = itable[ptr++] << 24;
+			label |= (itable[ptr++] & 0xFF) << 16;
+			label |= (itable[ptr++] & 0xFF) << 8;
+			label |= (itable[ptr++] & 0xFF);
+			int icon = itable[ptr++] << 24;
+			icon |= (itable[ptr++] & 0xFF) << 16;
+			icon |= (itable[ptr++] & 0xFF) << 8;
+			icon |= (itable[ptr++] & 0xFF);
+			byte kind = itable[ptr++];
 			Image image = null;
-			if( index != -1 )
-				if( (image = ImageCache.loadImage( index, 0, 0X10000 )) == null )
-					image = Resources.getImage( index );
-			Resources.showOption(group,hash,image,flags);
+			if( icon != -1 )
+				if( (image = ImageCache.loadImage( icon, 0, 0X10000 )) == null )
+					image = Resources.getImage( icon );
+			Resources.showOption(command,label,image,kind);
 		}
-		imagesLoaded = true;
+		commandsLoaded = true;
 	}
 
 	/** Draws the current application state. */
@@ -608,14 +608,14 @@ public class DCStrike extends GameMidlet {
 		}
 	}
 
-	public final void reload( int files ) {
+	public final void reload( int mode ) {
 		if( loaded == true ) {
 			mainScreen.stop();
 			altScreen.stop();
 		}
-		Device.setMode( files );
-		this.imagesLoaded = false;
-		loadImages();
+		Device.setMode( mode );
+		this.commandsLoaded = false;
+		loadCommands();
 	}
 
 	/**
