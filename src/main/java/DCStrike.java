@@ -68,19 +68,16 @@ public class DCStrike extends GameMidlet {
 					// load fonts
 					case 1:
 						try {
-							Font farticleFont = null;
-							Font farialFont = null;
-							Font larialFont = null;
 							fonts = new BitmapFont[3];
-							farticleFont = Font.getFont( Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL );
-							farialFont   = Font.getFont( Font.FACE_MONOSPACE, Font.STYLE_BOLD,  Font.SIZE_SMALL );
-							larialFont   = Font.getFont( Font.FACE_MONOSPACE, Font.STYLE_BOLD,  Font.SIZE_MEDIUM );
+							Font plainFont = Font.getFont( Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL );
+							Font boldFont  = Font.getFont( Font.FACE_MONOSPACE, Font.STYLE_BOLD,  Font.SIZE_SMALL );
+							Font largeFont = Font.getFont( Font.FACE_MONOSPACE, Font.STYLE_BOLD,  Font.SIZE_MEDIUM );
 							Image black  = Resources.getImage( 0X420000 );
 							Image red    = Resources.getImage( 0X400000 );
 							Image white  = Resources.getImage( 0X3E0000 );
-							fonts[0] = new BitmapFont( black, Resources.openStream( 0X430000 ), farticleFont, 0X000000, 0XFFFFFFFF );
-							fonts[1] = new BitmapFont( red,   Resources.openStream( 0X410000 ), farialFont,   0XFFFFFF, 0X000000 );
-							fonts[2] = new BitmapFont( white, Resources.openStream( 0X3F0000 ), larialFont,   0XFFFFFF, 0X000000 );
+							fonts[0] = new BitmapFont( black, Resources.openStream( 0X430000 ), plainFont,    0X000000, 0XFFFFFFFF );
+							fonts[1] = new BitmapFont( red,   Resources.openStream( 0X410000 ), boldFont,     0XFFFFFF, 0X000000 );
+							fonts[2] = new BitmapFont( white, Resources.openStream( 0X3F0000 ), largeFont,    0XFFFFFF, 0X000000 );
 							MenuItem.defaultFont = fonts[2];
 							MenuItem.defaultBoldFont = fonts[0];
 							MenuItem.defaultSmallFont = fonts[1];
@@ -91,10 +88,10 @@ public class DCStrike extends GameMidlet {
 					// load the default scrolls
 					case 2:
 						scrolls = new Sprite[4];
-						short[][] dCornerAnimV = ImageCache.loadSequences( new int[] { 0X4C0027, 0X4C0029, 0X4C0028 }, false );
-						short[][] dCornerAnimH = ImageCache.loadSequences( new int[] { 0X4C002A, 0X4C002C, 0X4C002B }, false );
-						scrolls[0] = new Sprite( dCornerAnimV, true );
-						scrolls[1] = new Sprite( dCornerAnimH, true );
+						short[][] scrollBarV = ImageCache.loadSequences( new int[] { 0X4C0027, 0X4C0029, 0X4C0028 }, false );
+						short[][] scrollBarH = ImageCache.loadSequences( new int[] { 0X4C002A, 0X4C002C, 0X4C002B }, false );
+						scrolls[0] = new Sprite( scrollBarV, true );
+						scrolls[1] = new Sprite( scrollBarH, true );
 						MenuItem.defaultScrollBarV = scrolls[0];
 						MenuItem.defaultScrollBarH = scrolls[1];
 						scrolls[2] = new Sprite( ImageCache.loadSequences( new int[] { 0X4C002D, 0X4C002E } ), true );
