@@ -277,56 +277,56 @@ public class DCStrike extends GameMidlet {
 									}
 									else {
 										int index = anim.doneSteps - anim.spare - anim.spare2;
-										short hitTarget = anim.tempSeq[index];
+										short slot = anim.tempSeq[index];
 										// builds the menu item of this entry from its table data
-										if( anim.listener.isReady( hitTarget ) ) {
+										if( anim.listener.isReady( slot ) ) {
 											byte[] itable = anim.data;
-											int ptr = anim.offsets[hitTarget];
+											int ptr = anim.offsets[slot];
 											// number of rows
-											byte pairs = itable[ptr++];
+											byte rows = itable[ptr++];
 											Vector indexPairs = new Vector();
-											Image[][] cidap = new Image[1][];
-											Sprite[] sidap = new Sprite[1];
-											byte intWidth = itable[ptr++];
-											byte flags    = itable[ptr++];
+											Image[][] imagesOut = new Image[1][];
+											Sprite[] spriteOut = new Sprite[1];
+											byte hFlags = itable[ptr++];
+											byte vFlags = itable[ptr++];
 											// create the item that receives the rows
-											MenuItem dataSprite = new MenuItem();
-											anim.listener.attach(hitTarget,dataSprite,0);
-											anim.listener.drawBox(hitTarget,dataSprite,intWidth,pairs,flags);
-											byte flags2   = itable[ptr++];
-											anim.listener.setItem(hitTarget,dataSprite,flags2);
+											MenuItem item = new MenuItem();
+											anim.listener.attach(slot,item,0);
+											anim.listener.drawBox(slot,item,hFlags,rows,vFlags);
+											byte style = itable[ptr++];
+											anim.listener.setItem(slot,item,style);
 											int strKey = itable[ptr++] << 24;
 											strKey |= (itable[ptr++] & 0xFF) << 16;
 											strKey |= (itable[ptr++] & 0xFF) << 8;
 											strKey |= (itable[ptr++] & 0xFF);
-											String details = anim.listener.formatText(hitTarget,strKey,-1);
+											String details = anim.listener.formatText(slot,strKey,-1);
 											ptr = AnimatedMap.loadImages( itable, ptr, 1,
-													cidap, sidap );
-											Image blockImage = cidap[0] == null ? null : cidap[0][0];
-											Sprite blockSprite = sidap[0];
+													imagesOut, spriteOut );
+											Image blockImage = imagesOut[0] == null ? null : imagesOut[0][0];
+											Sprite blockSprite = spriteOut[0];
 											byte labelFlags = itable[ptr++];
 											if( details != null && details.length() != 0
 												|| blockSprite != null || blockImage != null ) {
 												if( blockSprite != null )
-													anim.listener.addLabel(hitTarget,dataSprite,details,blockSprite,labelFlags);
+													anim.listener.addLabel(slot,item,details,blockSprite,labelFlags);
 												else
-													anim.listener.addIcon(hitTarget,dataSprite,details,blockImage,labelFlags);
+													anim.listener.addIcon(slot,item,details,blockImage,labelFlags);
 											}
-											byte vOffs = itable[ptr++];
+											byte softKey = itable[ptr++];
 											int pairTarget;
 											if( (pairTarget = itable[ptr++]&0xFF) != 0XFF ) {
-												indexPairs.addElement( new Integer(vOffs) );
+												indexPairs.addElement( new Integer(softKey) );
 												indexPairs.addElement( new Integer(pairTarget) );
 											}
-											anim.listener.resize(dataSprite,vOffs,0);
-											vOffs = itable[ptr++];
+											anim.listener.resize(item,softKey,0);
+											softKey = itable[ptr++];
 											if( (pairTarget = itable[ptr++]&0xFF) != 0XFF ) {
-												indexPairs.addElement( new Integer(vOffs) );
+												indexPairs.addElement( new Integer(softKey) );
 												indexPairs.addElement( new Integer(pairTarget) );
 											}
-											anim.listener.resize(dataSprite,vOffs,1);
+											anim.listener.resize(item,softKey,1);
 											// insert this number of rows into the table
-											for( int i = 0; i < pairs; i++ ) {
+											for( int i = 0; i < rows; i++ ) {
 												byte type = itable[ptr++];
 												switch( type ) {
 													// button
@@ -335,16 +335,16 @@ public class DCStrike extends GameMidlet {
 														strKey |= (itable[ptr++] & 0xFF) << 16;
 														strKey |= (itable[ptr++] & 0xFF) << 8;
 														strKey |= (itable[ptr++] & 0xFF);
-														String title = anim.listener.formatText(hitTarget,strKey,i);
+														String title = anim.listener.formatText(slot,strKey,i);
 														// read image and sprite data
 														ptr = AnimatedMap.loadImages( itable, ptr, 3,
-																cidap, sidap );
-														Image[] buttIMG = cidap[0];
-														Sprite buttSprite = sidap[0];
+																imagesOut, spriteOut );
+														Image[] buttIMG = imagesOut[0];
+														Sprite buttSprite = spriteOut[0];
 														int buttonOffs = (int)itable[ptr++]&0xFF;
 														if( buttonOffs == 0XFF )
 															buttonOffs = -1;
-														anim.listener.addButton(hitTarget,dataSprite,i,type,title,
+														anim.listener.addButton(slot,item,i,type,title,
 																							  buttSprite,buttIMG,buttonOffs);
 														break;
 													// option
@@ -353,11 +353,11 @@ public class DCStrike extends GameMidlet {
 														strKey |= (itable[ptr++] & 0xFF) << 16;
 														strKey |= (itable[ptr++] & 0xFF) << 8;
 														strKey |= (itable[ptr++] & 0xFF);
-														title = anim.listener.formatText(hitTarget,strKey,i);
+														title = anim.listener.formatText(slot,strKey,i);
 														ptr = AnimatedMap.loadImages( itable, ptr, 4,
-																cidap, sidap );
-														Image[] arrowIMG = cidap[0];
-														Sprite arrowSPR = sidap[0];
+																imagesOut, spriteOut );
+														Image[] arrowIMG = imagesOut[0];
+														Sprite arrowSPR = spriteOut[0];
 														int choiceCount = (int)itable[ptr++];
 														String[] choices = new String[choiceCount];
 														for( int c = 0; c < choiceCount; c++ ) {
@@ -365,16 +365,16 @@ public class DCStrike extends GameMidlet {
 															strKey |= (itable[ptr++] & 0xFF) << 16;
 															strKey |= (itable[ptr++] & 0xFF) << 8;
 															strKey |= (itable[ptr++] & 0xFF);
-															choices[c] = anim.listener.formatText(hitTarget,strKey,i);
+															choices[c] = anim.listener.formatText(slot,strKey,i);
 														}
 														ptr = AnimatedMap.loadImages( itable, ptr, choiceCount,
-																cidap, sidap );
-														Image[] optIMG = cidap[0];
-														Sprite optSprite = sidap[0];
+																imagesOut, spriteOut );
+														Image[] optIMG = imagesOut[0];
+														Sprite optSprite = spriteOut[0];
 														buttonOffs = (int)itable[ptr++]&0xFF;
 														if( buttonOffs == 0XFF )
 															buttonOffs = -1;
-														anim.listener.addOption(hitTarget,dataSprite,i,title,
+														anim.listener.addOption(slot,item,i,title,
 																								arrowSPR,arrowIMG,choices,
 																								optSprite,optIMG,buttonOffs);
 														break;
@@ -384,17 +384,17 @@ public class DCStrike extends GameMidlet {
 														strKey |= (itable[ptr++] & 0xFF) << 16;
 														strKey |= (itable[ptr++] & 0xFF) << 8;
 														strKey |= (itable[ptr++] & 0xFF);
-														title = anim.listener.formatText(hitTarget,strKey,i);
+														title = anim.listener.formatText(slot,strKey,i);
 														ptr = AnimatedMap.loadImages( itable, ptr, 4,
-																cidap, sidap );
-														arrowIMG = cidap[0];
-														arrowSPR = sidap[0];
+																imagesOut, spriteOut );
+														arrowIMG = imagesOut[0];
+														arrowSPR = spriteOut[0];
 														int rate = (int)itable[ptr++] & 0xFF;
 														int max  = (int)itable[ptr++] & 0xFF;
 														int goal = (int)itable[ptr++] & 0xFF;
 														if( goal == 0XFF )
 															goal = -1;
-														anim.listener.addRow(hitTarget,dataSprite,i,title,
+														anim.listener.addRow(slot,item,i,title,
 																								arrowSPR,arrowIMG,rate,max,goal);
 														break;
 													// text
@@ -404,21 +404,21 @@ public class DCStrike extends GameMidlet {
 														strKey |= (itable[ptr++] & 0xFF) << 16;
 														strKey |= (itable[ptr++] & 0xFF) << 8;
 														strKey |= (itable[ptr++] & 0xFF);
-														title = anim.listener.formatText(hitTarget,strKey,i);
+														title = anim.listener.formatText(slot,strKey,i);
 														strKey  = itable[ptr++] << 24;
 														strKey |= (itable[ptr++] & 0xFF) << 16;
 														strKey |= (itable[ptr++] & 0xFF) << 8;
 														strKey |= (itable[ptr++] & 0xFF);
-														details = anim.listener.formatText(hitTarget,strKey,i);
+														details = anim.listener.formatText(slot,strKey,i);
 														ptr = AnimatedMap.loadImages( itable, ptr, 3,
-																cidap, sidap );
-														arrowIMG = cidap[0];
-														arrowSPR = sidap[0];
+																imagesOut, spriteOut );
+														arrowIMG = imagesOut[0];
+														arrowSPR = spriteOut[0];
 														buttonOffs = (int)itable[ptr++] & 0xFF;
 														int height = (int)itable[ptr++] & 0xFF;
 														if( height == 0XFF )
 															height = -1;
-														anim.listener.addLink(hitTarget,dataSprite,i,justify,title,details,arrowSPR,
+														anim.listener.addLink(slot,item,i,justify,title,details,arrowSPR,
 																									   arrowIMG,buttonOffs,height);
 														break;
 													// plain button without target
@@ -427,24 +427,24 @@ public class DCStrike extends GameMidlet {
 														strKey |= (itable[ptr++] & 0xFF) << 16;
 														strKey |= (itable[ptr++] & 0xFF) << 8;
 														strKey |= (itable[ptr++] & 0xFF);
-														title = anim.listener.formatText(hitTarget,strKey,i);
+														title = anim.listener.formatText(slot,strKey,i);
 														ptr = AnimatedMap.loadImages( itable, ptr, 1,
-																cidap, sidap );
-														arrowIMG = cidap[0];
-														arrowSPR = sidap[0];
-														anim.listener.addButton(hitTarget,dataSprite,i,1,title,arrowSPR,arrowIMG,-1);
+																imagesOut, spriteOut );
+														arrowIMG = imagesOut[0];
+														arrowSPR = spriteOut[0];
+														anim.listener.addButton(slot,item,i,1,title,arrowSPR,arrowIMG,-1);
 														break;
 												}
 											}
-											anim.listener.attach(hitTarget,dataSprite,1);
-											anim.listener.bindItem(hitTarget,dataSprite);
-											dataSprite.selectItem(0);
-											anim.slots[hitTarget] = dataSprite;
+											anim.listener.attach(slot,item,1);
+											anim.listener.bindItem(slot,item);
+											item.selectItem(0);
+											anim.slots[slot] = item;
 											if( indexPairs.size() > 0 ) {
 												short[] tmp = new short[indexPairs.size()];
 												for( int i = 0; i < indexPairs.size(); i++ )
 													tmp[i] = (short)((Integer)indexPairs.elementAt(i)).intValue();
-												anim.slotData[hitTarget] = tmp;
+												anim.slotData[slot] = tmp;
 											}
 										}
 									}
