@@ -150,11 +150,10 @@ public class DCStrike extends GameMidlet {
 			// if event handling and paint engines have been set
 			if( current != null ) {
 				AnimatedMap anim = current;
-				int delta = frameTime;
 				if( anim.lastCursor == -1 ) {
-					anim.jump( anim.listener.measureItem( anim.cursor, anim.currentSprite, delta ) );
+					anim.jump( anim.listener.measureItem( anim.cursor, anim.currentSprite, frameTime ) );
 					if( anim.currentSprite != null ) {
-						int evt[] = anim.currentSprite.update( delta );
+						int evt[] = anim.currentSprite.update( frameTime );
 						anim.slotFlags[anim.cursor] = (byte)anim.currentSprite.cursor;
 						if( evt != null ) {
 							// if an automatic jump has been requested
@@ -177,8 +176,7 @@ public class DCStrike extends GameMidlet {
 								}
 								// if a mapping has not been found to the selection
 								if( !mapped ) {
-									int id = evt[1];
-									if( Resources.getKind( id ) == 2 )
+									if( Resources.getKind( evt[1] ) == 2 )
 										anim.jump( -3 );
 								}
 							}
@@ -267,17 +265,13 @@ public class DCStrike extends GameMidlet {
 										ImageCache.loadNextEntry();
 									}
 									else if( anim.doneSteps < anim.spare ) {
-										int index = anim.doneSteps;
-										byte ID = anim.flags[anim.lastCursor];
-										anim.listener.setBounds(ID,index);
+										anim.listener.setBounds(anim.flags[anim.lastCursor],anim.doneSteps);
 									}
 									else if( anim.doneSteps < anim.spare + anim.spare2 ) {
-										int index = anim.doneSteps - anim.spare;
-										anim.listener.setAlign(anim.lastCursor,index);
+										anim.listener.setAlign(anim.lastCursor,anim.doneSteps - anim.spare);
 									}
 									else {
-										int index = anim.doneSteps - anim.spare - anim.spare2;
-										short slot = anim.tempSeq[index];
+										short slot = anim.tempSeq[anim.doneSteps - anim.spare - anim.spare2];
 										// builds the menu item of this entry from its table data
 										if( anim.listener.isReady( slot ) ) {
 											byte[] itable = anim.data;
@@ -341,7 +335,7 @@ public class DCStrike extends GameMidlet {
 																imagesOut, spriteOut );
 														Image[] buttIMG = imagesOut[0];
 														Sprite buttSprite = spriteOut[0];
-														int buttonOffs = (int)itable[ptr++]&0xFF;
+														int buttonOffs = itable[ptr++]&0xFF;
 														if( buttonOffs == 0XFF )
 															buttonOffs = -1;
 														anim.listener.addButton(slot,item,i,type,title,
@@ -358,7 +352,7 @@ public class DCStrike extends GameMidlet {
 																imagesOut, spriteOut );
 														Image[] arrowIMG = imagesOut[0];
 														Sprite arrowSPR = spriteOut[0];
-														int choiceCount = (int)itable[ptr++];
+														int choiceCount = itable[ptr++];
 														String[] choices = new String[choiceCount];
 														for( int c = 0; c < choiceCount; c++ ) {
 															strKey = itable[ptr++] << 24;
@@ -371,7 +365,7 @@ public class DCStrike extends GameMidlet {
 																imagesOut, spriteOut );
 														Image[] optIMG = imagesOut[0];
 														Sprite optSprite = spriteOut[0];
-														buttonOffs = (int)itable[ptr++]&0xFF;
+														buttonOffs = itable[ptr++]&0xFF;
 														if( buttonOffs == 0XFF )
 															buttonOffs = -1;
 														anim.listener.addOption(slot,item,i,title,
@@ -389,9 +383,9 @@ public class DCStrike extends GameMidlet {
 																imagesOut, spriteOut );
 														arrowIMG = imagesOut[0];
 														arrowSPR = spriteOut[0];
-														int rate = (int)itable[ptr++] & 0xFF;
-														int max  = (int)itable[ptr++] & 0xFF;
-														int goal = (int)itable[ptr++] & 0xFF;
+														int rate = itable[ptr++] & 0xFF;
+														int max  = itable[ptr++] & 0xFF;
+														int goal = itable[ptr++] & 0xFF;
 														if( goal == 0XFF )
 															goal = -1;
 														anim.listener.addRow(slot,item,i,title,
@@ -399,7 +393,7 @@ public class DCStrike extends GameMidlet {
 														break;
 													// text
 													case 3:
-														int justify = (int)itable[ptr++] & 0xFF;
+														int justify = itable[ptr++] & 0xFF;
 														strKey  = itable[ptr++] << 24;
 														strKey |= (itable[ptr++] & 0xFF) << 16;
 														strKey |= (itable[ptr++] & 0xFF) << 8;
@@ -414,8 +408,8 @@ public class DCStrike extends GameMidlet {
 																imagesOut, spriteOut );
 														arrowIMG = imagesOut[0];
 														arrowSPR = spriteOut[0];
-														buttonOffs = (int)itable[ptr++] & 0xFF;
-														int height = (int)itable[ptr++] & 0xFF;
+														buttonOffs = itable[ptr++] & 0xFF;
+														int height = itable[ptr++] & 0xFF;
 														if( height == 0XFF )
 															height = -1;
 														anim.listener.addLink(slot,item,i,justify,title,details,arrowSPR,
@@ -571,14 +565,13 @@ public class DCStrike extends GameMidlet {
 		// if event handling and paint engines have been set
 		else if( current != null ) {
 			AnimatedMap anim = current;
-			int code = keyID;
 			if( !anim.running ) {
 				if( anim.currentSprite != null )
-					anim.currentSprite.keyPressed( code, keyType );
+					anim.currentSprite.keyPressed( keyID, keyType );
 
 				// notify the handler of the key
 				if( anim.listener != null )
-					anim.listener.moveItem(anim.cursor,anim.currentSprite,code,keyType);
+					anim.listener.moveItem(anim.cursor,anim.currentSprite,keyID,keyType);
 			}
 		}
 	}
