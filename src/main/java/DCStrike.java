@@ -619,23 +619,23 @@ public class DCStrike extends GameMidlet {
 	public static void drawProgressBar( Graphics g, int direction, int clearScreen, int pos, int height ) {
 		// get the width and height of the screen
 		int width = Resources.getScreenWidth();
-		int height2 = Resources.getScreenHeight();
+		int screenHeight = Resources.getScreenHeight();
 
 		// calculate relevant sizes and dimensions of the current display
 		int boxWidth = width - width / 8;
-		int boxHeight = Math.max( (height2 / 20), 7 );
+		int boxHeight = Math.max( (screenHeight / 20), 7 );
 		int boxXPos = (width - boxWidth) >> 1;
-		int boxYPos = (height2 - boxHeight) >> 1;
+		int boxYPos = (screenHeight - boxHeight) >> 1;
 		int perWidth = ( boxWidth - 4 ) * pos / 100;
 
 		// clear the screen to white
 		if( !loaded ){
 			g.setColor( 0XFFFFFF );
-			g.fillRect( 0, 0, width, height2 );
+			g.fillRect( 0, 0, width, screenHeight );
 		}
 		else {
 			// draw a white mask over the entire screen
-			MenuItem.fillGradient( g, 0,0, width, height2, 0XFFFFFF, 0XFFFFFF, 2 );
+			MenuItem.fillGradient( g, 0,0, width, screenHeight, 0XFFFFFF, 0XFFFFFF, 2 );
 		}
 
 		// fill in outlined box
