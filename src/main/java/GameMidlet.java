@@ -32,7 +32,7 @@ public abstract class GameMidlet extends MIDlet
 	
 	public abstract void paint(Graphics _g);
 	
-	public abstract void tick(int frames);
+	public abstract void tick(int frameTime);
 	
 	public abstract void onKeyEvent(int key, int action);
 	
@@ -70,7 +70,7 @@ public abstract class GameMidlet extends MIDlet
 				accumulator += Math.min(elapsedTime, 500);
 				frameTimes[frameIndex] = elapsedTime;
 				frameIndex = (frameIndex + 1) & ((1 << 3) - 1);
-				int frames = accumulator >> 3;
+				int frameTime = accumulator >> 3;
 
 				// Do pages timer
 				if(!skipTick)
@@ -91,7 +91,7 @@ public abstract class GameMidlet extends MIDlet
 				System.gc();
 
 				// Simulation
-				tick(frames);
+				tick(frameTime);
 
 				// Draw
 				Device.setMode(2);
