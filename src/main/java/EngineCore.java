@@ -126,14 +126,10 @@ public final class EngineCore
 				int synthetic = events[i++];
 				int action = events[i++];
 				int keyCode = events[i++];
-				int value = events[i++];
+				int gameAction = events[i++];
 
 				if (synthetic == 0)
 				{
-					int gameAction = value;
-					int keyCode2 = action;
-					int keyCode3 = keyCode;
-
 					if (action == 3 && gameAction == 9)
 					{
 						if (pendingResult < 1)
@@ -143,36 +139,36 @@ public final class EngineCore
 
 						continue;
 					}
-					else if (keyCode2 == 0 && keyCode3 == 0)
+					else if (action == 0 && keyCode == 0)
 					{
 						SaveManager.isBusy = !SaveManager.isBusy;
 						continue;
 					}
 
-					if (keyCode2 == 3)
+					if (action == 3)
 					{
 						// Remap some action-3 codes to special negative actions
 						if (gameAction == 1 || gameAction == 0 || gameAction == 32)
 						{
 							gameAction = -32768;
-							keyCode2 = 0;
+							action = 0;
 						}
 						else if (gameAction == 5 || gameAction == 13)
 						{
 							gameAction = -32767;
-							keyCode2 = 0;
+							action = 0;
 						}
 					}
 
-					if (keyCode2 == 0 || keyCode2 == 1)
+					if (action == 0 || action == 1)
 					{
-						GameFlow.handleKey(keyCode3, gameAction, keyCode2);
+						GameFlow.handleKey(keyCode, gameAction, action);
 					}
 
 					int horizontalDir = MathUtil.horizontalKeyDir(gameAction);
 					int verticalDir = MathUtil.verticalKeyDir(gameAction);
 
-					if (MathUtil.isNeutralState(keyCode2))
+					if (MathUtil.isNeutralState(action))
 					{
 						SaveManager.savedLevelCount = horizontalDir;
 						SaveManager.savedScoreCount = verticalDir;
@@ -260,16 +256,15 @@ public final class EngineCore
 
 	public static void changeState(int newState)
 	{
-		int state = newState;
-		SaveManager.load(state != 5);
+		SaveManager.load(newState != 5);
 
-		switch (state)
+		switch (newState)
 		{
 			case 2:
 			case 3:
 			case 4:
 				{
-					BowlingGame.type = (state - 2);
+					BowlingGame.type = (newState - 2);
 					ResourceTable.activate();
 					ResourceTable.loadSegment(1);
 					ResourceTable.loadSegment(2);
