@@ -76,12 +76,12 @@ public final class EngineCore
 
 	public static byte[] loadData()
 	{
-		return Resources.readRecord(new StringBuffer().append("gamedata").append(0).toString());
+		return Resources.readRecord("gamedata0");
 	}
 
 	public static void saveData(byte[] data)
 	{
-		Resources.writeRecord(new StringBuffer().append("gamedata").append(0).toString(), data, 0);
+		Resources.writeRecord("gamedata0", data, 0);
 	}
 
 	public static void resetData()
