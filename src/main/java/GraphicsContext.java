@@ -106,8 +106,7 @@ public final class GraphicsContext {
   }
   
   protected static Image getImage(int imageId) {
-    Image r = (imageId < 344) ? images[imageId] : extraImages[imageId - 344];
-    return r;
+    return (imageId < 344) ? images[imageId] : extraImages[imageId - 344];
   }
   
   public static void init(int width, int height) {
@@ -139,9 +138,8 @@ public final class GraphicsContext {
   
   public static void begin(Graphics g, int width, int height) {
     screenGraphics = g;
-    int h = height, w = width;
-    pendingWidth = w;
-    pendingHeight = h;
+    pendingWidth = width;
+    pendingHeight = height;
     currentGraphics = screenGraphics;
     screenWidth = pendingWidth;
     screenHeight = pendingHeight;
