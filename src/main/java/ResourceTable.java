@@ -10,16 +10,16 @@ public final class ResourceTable {
   /*package*/
     static final int IMAGE = 2;
   /*package*/
-    static final int MUSIC = 5;
-    private static final int MODE = 5; // highest resource type
+    static final int DATA = 5;
+    private static final int MAX_TYPE = 5; // highest resource type
     private static final int[] divisors = {1, 100, 10, 10, 1}; // resources of each type loaded per step
     private static final int[] counts = {3, 216, 344, 1, 0, 1};
     private static final int[] offsets = {8257556, 8257555, 8323072, 8323073, 0, 8323074};
     private static String[] strings;
-    private static int[][] indices = new int[MODE + 1][];
+    private static int[][] indices = new int[MAX_TYPE + 1][];
     private static int[] bounds;
     private static boolean loaded;
-    private static int[][] slots = new int[MODE + 1][];
+    private static int[][] slots = new int[MAX_TYPE + 1][];
 
     private static boolean isCached(int type) {
         if (type == ResourceTable.STRING || type == ResourceTable.IMAGE) {
@@ -45,7 +45,7 @@ public final class ResourceTable {
  * Activates the resource table.
  */
     public static void activate() {
-        for (int type = 0; type <= MODE; ++type) {
+        for (int type = 0; type <= MAX_TYPE; ++type) {
             MathUtil.clearAllBits(ResourceTable.slots[type]);
         }
         ResourceTable.loaded = true;
@@ -55,13 +55,13 @@ public final class ResourceTable {
  * Adds resources for a scene to the set of cached resources.
  */
     public static void loadSegment(int sceneId) {
-        int segmentOffset = sceneId * (MODE + 1);
-        for (int type = 0; type <= MODE; ++type) {
+        int segmentOffset = sceneId * (MAX_TYPE + 1);
+        for (int type = 0; type <= MAX_TYPE; ++type) {
             if (!isCached(type)) {
                 continue;
             }
             int first = ResourceTable.bounds[segmentOffset + type];
-            int last = ResourceTable.bounds[segmentOffset + type + MODE + 1];
+            int last = ResourceTable.bounds[segmentOffset + type + MAX_TYPE + 1];
             MathUtil.setBitRange(ResourceTable.slots[type], first, last - first);
         }
     }
@@ -92,7 +92,7 @@ public final class ResourceTable {
 
     public static int[] readIntArray(int id) {
         // always reads the single entry of type 5; the argument is not used
-        byte[] buf = Resources.readBytes(indices[MUSIC][0]);
+        byte[] buf = Resources.readBytes(indices[DATA][0]);
         int len = buf.length >> 2;
         int[] array = new int[len];
         int pos = 0;
@@ -118,7 +118,7 @@ public final class ResourceTable {
  */
     public static void init() {
         ResourceTable.readInts(ResourceTable.bounds = new int[48], 3342339);
-        for (int type = 0; type <= MODE; ++type) {
+        for (int type = 0; type <= MAX_TYPE; ++type) {
             slots[type] = MathUtil.createBitSet(counts[type]);
         }
         strings = new String[216];
@@ -126,7 +126,7 @@ public final class ResourceTable {
     	loadIndex(STRING);
 	loadIndex(IMAGE);
 	loadIndex(3);
-	loadIndex(MUSIC);
+	loadIndex(DATA);
     }
 
 /**
@@ -137,7 +137,7 @@ public final class ResourceTable {
     public static int countItems() {
         int resourceCount;
         int count = 0;
-        for (int type = 0; type <= MODE; ++type) {
+        for (int type = 0; type <= MAX_TYPE; ++type) {
             if ((resourceCount = MathUtil.countBits(slots[type])) > 0) {
                 count += (resourceCount - 1) / divisors[type] + 1;
             }
@@ -151,7 +151,7 @@ public final class ResourceTable {
  */
     public static void loadAll() {
         int itemCount;
-        for (int type = 0; type <= MODE; ++type) {
+        for (int type = 0; type <= MAX_TYPE; ++type) {
             if ((itemCount = MathUtil.countBits(slots[type])) > 0) {
                 int divisor = divisors[type];
                 int next;
@@ -183,7 +183,7 @@ public final class ResourceTable {
  * Releases all inactive resources.
  */
     public static void releaseResources() {
-        for (int type = 0; type <= MODE; ++type) {
+        for (int type = 0; type <= MAX_TYPE; ++type) {
             if (!isCached(type)) {
                 continue;
             }
