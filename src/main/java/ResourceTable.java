@@ -154,10 +154,9 @@ public final class ResourceTable {
         for (int type = 0; type <= MAX_TYPE; ++type) {
             if ((itemCount = MathUtil.countBits(slots[type])) > 0) {
                 int divisor = divisors[type];
-                int next;
-                while (--divisor >= 0 && (next = MathUtil.nextSetBit(slots[type])) >= 0) {
-                    MathUtil.clearBit(slots[type], next);
-                    int index = next;
+                int index;
+                while (--divisor >= 0 && (index = MathUtil.nextSetBit(slots[type])) >= 0) {
+                    MathUtil.clearBit(slots[type], index);
                     switch (type) {
                         case STRING:
                             strings[index] = Resources.getString(indices[STRING][index]);
@@ -189,13 +188,12 @@ public final class ResourceTable {
             }
             for (int index = 0; index < counts[type]; ++index) {
                 boolean isResourceLoaded = false;
-                int test = index;
                 switch (type) {
                     case STRING:
-                        isResourceLoaded = (strings[test]) != null;
+                        isResourceLoaded = (strings[index]) != null;
                         break;
                     case IMAGE:
-                        isResourceLoaded = GraphicsContext.getImage(test) != null;
+                        isResourceLoaded = GraphicsContext.getImage(index) != null;
                         break;
                     default:
                         break;
@@ -204,13 +202,12 @@ public final class ResourceTable {
                 if (!isResourceLoaded || MathUtil.testBit(slots[type], index) != 0) {
                     continue;
                 }
-                test = index;
                 switch (type) {
                     case STRING:
-            			strings[test] = null;
+            			strings[index] = null;
                         break;
                     case IMAGE:
-		        		GraphicsContext.releaseImage(test);
+		        		GraphicsContext.releaseImage(index);
                         break;
                     default:
                         break;
