@@ -396,7 +396,7 @@ public final class EventHandler implements Widget {
 	}
 
 	public final void paint(Graphics g, int mode, int ignored2, int ignored3) {
-		menu.paintFullMenu(g, mode);
+		menu.paintTransition(g, mode);
 	}
 
 	public final void handleSoftKey(int softkey) {

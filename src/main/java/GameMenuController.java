@@ -133,7 +133,7 @@ public final class GameMenuController implements Widget, CommandListener {
 		selected = t;
 	}
 
-	public final void paintFullMenu(Graphics g, int progress) {
+	public final void paintTransition(Graphics g, int progress) {
 		DCStrike.drawProgressBar(g, 0, 0, progress, 0);
 	}
 
