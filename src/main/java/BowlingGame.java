@@ -443,17 +443,17 @@ public final class BowlingGame {
 
                         int total = MathUtil.fixedToInt((GameFlow.elapsedTicks / 60000 + 1) * (409600 + score * 5324));
                         int gained = MathUtil.max(total, 2);
-                        ResourceHelper.app.addProgress(gained);
+                        ResourceHelper.app.addChips(gained);
                         ResourceHelper.app.setSelectedIndex(18);
-                        ResourceHelper.soundOn = true;
-                        ResourceHelper.vibrateOn = true;
+                        ResourceHelper.leaveRequested = true;
+                        ResourceHelper.gameEnded = true;
                   }
             }
       }
 
       private static void showAchievement(int id) {
-            ResourceHelper.app.addMessage(id);
-            ResourceHelper.app.addProgress(100);
+            ResourceHelper.app.addTrophy(id);
+            ResourceHelper.app.addChips(100);
             ResourceHelper.app.saveState();
       }
 

@@ -23,7 +23,7 @@ public class DCStrike extends GameMidlet {
 	/** Flag denoting whether the application assets have yet been loaded. */
 	private static boolean loaded = false;
 	/** Flag denoting whether application is currently loading. */
-	private boolean loading, imagesLoaded;
+	private boolean loading, commandsLoaded;
 
 	/** The number of loading steps completed so far. */
 	private int barSteps;
@@ -68,19 +68,16 @@ public class DCStrike extends GameMidlet {
 					// load fonts
 					case 1:
 						try {
-							Font farticleFont = null;
-							Font farialFont = null;
-							Font larialFont = null;
 							fonts = new BitmapFont[3];
-							farticleFont = Font.getFont( Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL );
-							farialFont   = Font.getFont( Font.FACE_MONOSPACE, Font.STYLE_BOLD,  Font.SIZE_SMALL );
-							larialFont   = Font.getFont( Font.FACE_MONOSPACE, Font.STYLE_BOLD,  Font.SIZE_MEDIUM );
+							Font plainFont = Font.getFont( Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL );
+							Font boldFont  = Font.getFont( Font.FACE_MONOSPACE, Font.STYLE_BOLD,  Font.SIZE_SMALL );
+							Font largeFont = Font.getFont( Font.FACE_MONOSPACE, Font.STYLE_BOLD,  Font.SIZE_MEDIUM );
 							Image black  = Resources.getImage( 0X420000 );
 							Image red    = Resources.getImage( 0X400000 );
 							Image white  = Resources.getImage( 0X3E0000 );
-							fonts[0] = new BitmapFont( black, Resources.openStream( 0X430000 ), farticleFont, 0X000000, 0XFFFFFFFF );
-							fonts[1] = new BitmapFont( red,   Resources.openStream( 0X410000 ), farialFont,   0XFFFFFF, 0X000000 );
-							fonts[2] = new BitmapFont( white, Resources.openStream( 0X3F0000 ), larialFont,   0XFFFFFF, 0X000000 );
+							fonts[0] = new BitmapFont( black, Resources.openStream( 0X430000 ), plainFont,    0X000000, 0XFFFFFFFF );
+							fonts[1] = new BitmapFont( red,   Resources.openStream( 0X410000 ), boldFont,     0XFFFFFF, 0X000000 );
+							fonts[2] = new BitmapFont( white, Resources.openStream( 0X3F0000 ), largeFont,    0XFFFFFF, 0X000000 );
 							MenuItem.defaultFont = fonts[2];
 							MenuItem.defaultBoldFont = fonts[0];
 							MenuItem.defaultSmallFont = fonts[1];
@@ -91,10 +88,10 @@ public class DCStrike extends GameMidlet {
 					// load the default scrolls
 					case 2:
 						scrolls = new Sprite[4];
-						short[][] dCornerAnimV = ImageCache.loadSequences( new int[] { 0X4C0027, 0X4C0029, 0X4C0028 }, false );
-						short[][] dCornerAnimH = ImageCache.loadSequences( new int[] { 0X4C002A, 0X4C002C, 0X4C002B }, false );
-						scrolls[0] = new Sprite( dCornerAnimV, true );
-						scrolls[1] = new Sprite( dCornerAnimH, true );
+						short[][] scrollBarV = ImageCache.loadSequences( new int[] { 0X4C0027, 0X4C0029, 0X4C0028 }, false );
+						short[][] scrollBarH = ImageCache.loadSequences( new int[] { 0X4C002A, 0X4C002C, 0X4C002B }, false );
+						scrolls[0] = new Sprite( scrollBarV, true );
+						scrolls[1] = new Sprite( scrollBarH, true );
 						MenuItem.defaultScrollBarV = scrolls[0];
 						MenuItem.defaultScrollBarH = scrolls[1];
 						scrolls[2] = new Sprite( ImageCache.loadSequences( new int[] { 0X4C002D, 0X4C002E } ), true );
@@ -120,10 +117,10 @@ public class DCStrike extends GameMidlet {
 						altScreen = new AnimatedMap(0x330002, menu);
 						break;
 					case 7:
-						scene.unloadFonts();
+						scene.shareFonts();
 						break;
 					case 8:
-						loadImages();
+						loadCommands();
 						break;
 					case 9:
 						for( int i = 0; i < ImageCache.getEntryCount(); i++ )
@@ -153,11 +150,10 @@ public class DCStrike extends GameMidlet {
 			// if event handling and paint engines have been set
 			if( current != null ) {
 				AnimatedMap anim = current;
-				int delta = frameTime;
 				if( anim.lastCursor == -1 ) {
-					anim.jump( anim.listener.measureItem( anim.cursor, anim.currentSprite, delta ) );
+					anim.jump( anim.listener.measureItem( anim.cursor, anim.currentSprite, frameTime ) );
 					if( anim.currentSprite != null ) {
-						int evt[] = anim.currentSprite.update( delta );
+						int evt[] = anim.currentSprite.update( frameTime );
 						anim.slotFlags[anim.cursor] = (byte)anim.currentSprite.cursor;
 						if( evt != null ) {
 							// if an automatic jump has been requested
@@ -180,8 +176,7 @@ public class DCStrike extends GameMidlet {
 								}
 								// if a mapping has not been found to the selection
 								if( !mapped ) {
-									int id = evt[1];
-									if( Resources.getKind( id ) == 2 )
+									if( Resources.getKind( evt[1] ) == 2 )
 										anim.jump( -3 );
 								}
 							}
@@ -270,66 +265,62 @@ public class DCStrike extends GameMidlet {
 										ImageCache.loadNextEntry();
 									}
 									else if( anim.doneSteps < anim.spare ) {
-										int index = anim.doneSteps;
-										byte ID = anim.flags[anim.lastCursor];
-										anim.listener.setBounds(ID,index);
+										anim.listener.setBounds(anim.flags[anim.lastCursor],anim.doneSteps);
 									}
 									else if( anim.doneSteps < anim.spare + anim.spare2 ) {
-										int index = anim.doneSteps - anim.spare;
-										anim.listener.setAlign(anim.lastCursor,index);
+										anim.listener.setAlign(anim.lastCursor,anim.doneSteps - anim.spare);
 									}
 									else {
-										int index = anim.doneSteps - anim.spare - anim.spare2;
-										short hitTarget = anim.tempSeq[index];
+										short slot = anim.tempSeq[anim.doneSteps - anim.spare - anim.spare2];
 										// builds the menu item of this entry from its table data
-										if( anim.listener.isReady( hitTarget ) ) {
+										if( anim.listener.isReady( slot ) ) {
 											byte[] itable = anim.data;
-											int ptr = anim.offsets[hitTarget];
+											int ptr = anim.offsets[slot];
 											// number of rows
-											byte pairs = itable[ptr++];
+											byte rows = itable[ptr++];
 											Vector indexPairs = new Vector();
-											Image[][] cidap = new Image[1][];
-											Sprite[] sidap = new Sprite[1];
-											byte intWidth = itable[ptr++];
-											byte flags    = itable[ptr++];
+											Image[][] imagesOut = new Image[1][];
+											Sprite[] spriteOut = new Sprite[1];
+											byte hFlags = itable[ptr++];
+											byte vFlags = itable[ptr++];
 											// create the item that receives the rows
-											MenuItem dataSprite = new MenuItem();
-											anim.listener.attach(hitTarget,dataSprite,0);
-											anim.listener.drawBox(hitTarget,dataSprite,intWidth,pairs,flags);
-											byte flags2   = itable[ptr++];
-											anim.listener.setItem(hitTarget,dataSprite,flags2);
+											MenuItem item = new MenuItem();
+											anim.listener.attach(slot,item,0);
+											anim.listener.drawBox(slot,item,hFlags,rows,vFlags);
+											byte style = itable[ptr++];
+											anim.listener.setItem(slot,item,style);
 											int strKey = itable[ptr++] << 24;
 											strKey |= (itable[ptr++] & 0xFF) << 16;
 											strKey |= (itable[ptr++] & 0xFF) << 8;
 											strKey |= (itable[ptr++] & 0xFF);
-											String details = anim.listener.formatText(hitTarget,strKey,-1);
+											String details = anim.listener.formatText(slot,strKey,-1);
 											ptr = AnimatedMap.loadImages( itable, ptr, 1,
-													cidap, sidap );
-											Image blockImage = cidap[0] == null ? null : cidap[0][0];
-											Sprite blockSprite = sidap[0];
+													imagesOut, spriteOut );
+											Image blockImage = imagesOut[0] == null ? null : imagesOut[0][0];
+											Sprite blockSprite = spriteOut[0];
 											byte labelFlags = itable[ptr++];
 											if( details != null && details.length() != 0
 												|| blockSprite != null || blockImage != null ) {
 												if( blockSprite != null )
-													anim.listener.addLabel(hitTarget,dataSprite,details,blockSprite,labelFlags);
+													anim.listener.addLabel(slot,item,details,blockSprite,labelFlags);
 												else
-													anim.listener.addIcon(hitTarget,dataSprite,details,blockImage,labelFlags);
+													anim.listener.addIcon(slot,item,details,blockImage,labelFlags);
 											}
-											byte vOffs = itable[ptr++];
+											byte softKey = itable[ptr++];
 											int pairTarget;
 											if( (pairTarget = itable[ptr++]&0xFF) != 0XFF ) {
-												indexPairs.addElement( new Integer(vOffs) );
+												indexPairs.addElement( new Integer(softKey) );
 												indexPairs.addElement( new Integer(pairTarget) );
 											}
-											anim.listener.resize(dataSprite,vOffs,0);
-											vOffs = itable[ptr++];
+											anim.listener.resize(item,softKey,0);
+											softKey = itable[ptr++];
 											if( (pairTarget = itable[ptr++]&0xFF) != 0XFF ) {
-												indexPairs.addElement( new Integer(vOffs) );
+												indexPairs.addElement( new Integer(softKey) );
 												indexPairs.addElement( new Integer(pairTarget) );
 											}
-											anim.listener.resize(dataSprite,vOffs,1);
+											anim.listener.resize(item,softKey,1);
 											// insert this number of rows into the table
-											for( int i = 0; i < pairs; i++ ) {
+											for( int i = 0; i < rows; i++ ) {
 												byte type = itable[ptr++];
 												switch( type ) {
 													// button
@@ -338,16 +329,16 @@ public class DCStrike extends GameMidlet {
 														strKey |= (itable[ptr++] & 0xFF) << 16;
 														strKey |= (itable[ptr++] & 0xFF) << 8;
 														strKey |= (itable[ptr++] & 0xFF);
-														String title = anim.listener.formatText(hitTarget,strKey,i);
+														String title = anim.listener.formatText(slot,strKey,i);
 														// read image and sprite data
 														ptr = AnimatedMap.loadImages( itable, ptr, 3,
-																cidap, sidap );
-														Image[] buttIMG = cidap[0];
-														Sprite buttSprite = sidap[0];
-														int buttonOffs = (int)itable[ptr++]&0xFF;
+																imagesOut, spriteOut );
+														Image[] buttIMG = imagesOut[0];
+														Sprite buttSprite = spriteOut[0];
+														int buttonOffs = itable[ptr++]&0xFF;
 														if( buttonOffs == 0XFF )
 															buttonOffs = -1;
-														anim.listener.addButton(hitTarget,dataSprite,i,type,title,
+														anim.listener.addButton(slot,item,i,type,title,
 																							  buttSprite,buttIMG,buttonOffs);
 														break;
 													// option
@@ -356,28 +347,28 @@ public class DCStrike extends GameMidlet {
 														strKey |= (itable[ptr++] & 0xFF) << 16;
 														strKey |= (itable[ptr++] & 0xFF) << 8;
 														strKey |= (itable[ptr++] & 0xFF);
-														title = anim.listener.formatText(hitTarget,strKey,i);
+														title = anim.listener.formatText(slot,strKey,i);
 														ptr = AnimatedMap.loadImages( itable, ptr, 4,
-																cidap, sidap );
-														Image[] arrowIMG = cidap[0];
-														Sprite arrowSPR = sidap[0];
-														int choiceCount = (int)itable[ptr++];
+																imagesOut, spriteOut );
+														Image[] arrowIMG = imagesOut[0];
+														Sprite arrowSPR = spriteOut[0];
+														int choiceCount = itable[ptr++];
 														String[] choices = new String[choiceCount];
 														for( int c = 0; c < choiceCount; c++ ) {
 															strKey = itable[ptr++] << 24;
 															strKey |= (itable[ptr++] & 0xFF) << 16;
 															strKey |= (itable[ptr++] & 0xFF) << 8;
 															strKey |= (itable[ptr++] & 0xFF);
-															choices[c] = anim.listener.formatText(hitTarget,strKey,i);
+															choices[c] = anim.listener.formatText(slot,strKey,i);
 														}
 														ptr = AnimatedMap.loadImages( itable, ptr, choiceCount,
-																cidap, sidap );
-														Image[] optIMG = cidap[0];
-														Sprite optSprite = sidap[0];
-														buttonOffs = (int)itable[ptr++]&0xFF;
+																imagesOut, spriteOut );
+														Image[] optIMG = imagesOut[0];
+														Sprite optSprite = spriteOut[0];
+														buttonOffs = itable[ptr++]&0xFF;
 														if( buttonOffs == 0XFF )
 															buttonOffs = -1;
-														anim.listener.addOption(hitTarget,dataSprite,i,title,
+														anim.listener.addOption(slot,item,i,title,
 																								arrowSPR,arrowIMG,choices,
 																								optSprite,optIMG,buttonOffs);
 														break;
@@ -387,41 +378,41 @@ public class DCStrike extends GameMidlet {
 														strKey |= (itable[ptr++] & 0xFF) << 16;
 														strKey |= (itable[ptr++] & 0xFF) << 8;
 														strKey |= (itable[ptr++] & 0xFF);
-														title = anim.listener.formatText(hitTarget,strKey,i);
+														title = anim.listener.formatText(slot,strKey,i);
 														ptr = AnimatedMap.loadImages( itable, ptr, 4,
-																cidap, sidap );
-														arrowIMG = cidap[0];
-														arrowSPR = sidap[0];
-														int rate = (int)itable[ptr++] & 0xFF;
-														int max  = (int)itable[ptr++] & 0xFF;
-														int goal = (int)itable[ptr++] & 0xFF;
+																imagesOut, spriteOut );
+														arrowIMG = imagesOut[0];
+														arrowSPR = spriteOut[0];
+														int rate = itable[ptr++] & 0xFF;
+														int max  = itable[ptr++] & 0xFF;
+														int goal = itable[ptr++] & 0xFF;
 														if( goal == 0XFF )
 															goal = -1;
-														anim.listener.addRow(hitTarget,dataSprite,i,title,
+														anim.listener.addRow(slot,item,i,title,
 																								arrowSPR,arrowIMG,rate,max,goal);
 														break;
 													// text
 													case 3:
-														int justify = (int)itable[ptr++] & 0xFF;
+														int justify = itable[ptr++] & 0xFF;
 														strKey  = itable[ptr++] << 24;
 														strKey |= (itable[ptr++] & 0xFF) << 16;
 														strKey |= (itable[ptr++] & 0xFF) << 8;
 														strKey |= (itable[ptr++] & 0xFF);
-														title = anim.listener.formatText(hitTarget,strKey,i);
+														title = anim.listener.formatText(slot,strKey,i);
 														strKey  = itable[ptr++] << 24;
 														strKey |= (itable[ptr++] & 0xFF) << 16;
 														strKey |= (itable[ptr++] & 0xFF) << 8;
 														strKey |= (itable[ptr++] & 0xFF);
-														details = anim.listener.formatText(hitTarget,strKey,i);
+														details = anim.listener.formatText(slot,strKey,i);
 														ptr = AnimatedMap.loadImages( itable, ptr, 3,
-																cidap, sidap );
-														arrowIMG = cidap[0];
-														arrowSPR = sidap[0];
-														buttonOffs = (int)itable[ptr++] & 0xFF;
-														int height = (int)itable[ptr++] & 0xFF;
+																imagesOut, spriteOut );
+														arrowIMG = imagesOut[0];
+														arrowSPR = spriteOut[0];
+														buttonOffs = itable[ptr++] & 0xFF;
+														int height = itable[ptr++] & 0xFF;
 														if( height == 0XFF )
 															height = -1;
-														anim.listener.addLink(hitTarget,dataSprite,i,justify,title,details,arrowSPR,
+														anim.listener.addLink(slot,item,i,justify,title,details,arrowSPR,
 																									   arrowIMG,buttonOffs,height);
 														break;
 													// plain button without target
@@ -430,24 +421,24 @@ public class DCStrike extends GameMidlet {
 														strKey |= (itable[ptr++] & 0xFF) << 16;
 														strKey |= (itable[ptr++] & 0xFF) << 8;
 														strKey |= (itable[ptr++] & 0xFF);
-														title = anim.listener.formatText(hitTarget,strKey,i);
+														title = anim.listener.formatText(slot,strKey,i);
 														ptr = AnimatedMap.loadImages( itable, ptr, 1,
-																cidap, sidap );
-														arrowIMG = cidap[0];
-														arrowSPR = sidap[0];
-														anim.listener.addButton(hitTarget,dataSprite,i,1,title,arrowSPR,arrowIMG,-1);
+																imagesOut, spriteOut );
+														arrowIMG = imagesOut[0];
+														arrowSPR = spriteOut[0];
+														anim.listener.addButton(slot,item,i,1,title,arrowSPR,arrowIMG,-1);
 														break;
 												}
 											}
-											anim.listener.attach(hitTarget,dataSprite,1);
-											anim.listener.bindItem(hitTarget,dataSprite);
-											dataSprite.selectItem(0);
-											anim.slots[hitTarget] = dataSprite;
+											anim.listener.attach(slot,item,1);
+											anim.listener.bindItem(slot,item);
+											item.selectItem(0);
+											anim.slots[slot] = item;
 											if( indexPairs.size() > 0 ) {
 												short[] tmp = new short[indexPairs.size()];
 												for( int i = 0; i < indexPairs.size(); i++ )
 													tmp[i] = (short)((Integer)indexPairs.elementAt(i)).intValue();
-												anim.slotData[hitTarget] = tmp;
+												anim.slotData[slot] = tmp;
 											}
 										}
 									}
@@ -515,30 +506,30 @@ public class DCStrike extends GameMidlet {
 		}
 	}
 
-	private void loadImages( ) {
-		if( imagesLoaded == true ) {
+	private void loadCommands( ) {
+		if( commandsLoaded == true ) {
 			return;
 		}
 		byte[] itable = Resources.readBytes( 0X7E0012 );
 		int ptr = 0;
 		for( int count = itable[ptr++]; count > 0; count-- ) {
-			byte group = itable[ptr++];
-			int hash = itable[ptr++] << 24;
-			hash |= (itable[ptr++] & 0xFF) << 16;
-			hash |= (itable[ptr++] & 0xFF) << 8;
-			hash |= (itable[ptr++] & 0xFF);
-			int index = itable[ptr++] << 24;
-			index |= (itable[ptr++] & 0xFF) << 16;
-			index |= (itable[ptr++] & 0xFF) << 8;
-			index |= (itable[ptr++] & 0xFF);
-			byte flags = itable[ptr++];
+			byte command = itable[ptr++];
+			int label = itable[ptr++] << 24;
+			label |= (itable[ptr++] & 0xFF) << 16;
+			label |= (itable[ptr++] & 0xFF) << 8;
+			label |= (itable[ptr++] & 0xFF);
+			int icon = itable[ptr++] << 24;
+			icon |= (itable[ptr++] & 0xFF) << 16;
+			icon |= (itable[ptr++] & 0xFF) << 8;
+			icon |= (itable[ptr++] & 0xFF);
+			byte kind = itable[ptr++];
 			Image image = null;
-			if( index != -1 )
-				if( (image = ImageCache.loadImage( index, 0, 0X10000 )) == null )
-					image = Resources.getImage( index );
-			Resources.showOption(group,hash,image,flags);
+			if( icon != -1 )
+				if( (image = ImageCache.loadImage( icon, 0, 0X10000 )) == null )
+					image = Resources.getImage( icon );
+			Resources.showOption(command,label,image,kind);
 		}
-		imagesLoaded = true;
+		commandsLoaded = true;
 	}
 
 	/** Draws the current application state. */
@@ -574,14 +565,13 @@ public class DCStrike extends GameMidlet {
 		// if event handling and paint engines have been set
 		else if( current != null ) {
 			AnimatedMap anim = current;
-			int code = keyID;
 			if( !anim.running ) {
 				if( anim.currentSprite != null )
-					anim.currentSprite.keyPressed( code, keyType );
+					anim.currentSprite.keyPressed( keyID, keyType );
 
 				// notify the handler of the key
 				if( anim.listener != null )
-					anim.listener.moveItem(anim.cursor,anim.currentSprite,code,keyType);
+					anim.listener.moveItem(anim.cursor,anim.currentSprite,keyID,keyType);
 			}
 		}
 	}
@@ -608,14 +598,14 @@ public class DCStrike extends GameMidlet {
 		}
 	}
 
-	public final void reload( int files ) {
+	public final void reload( int mode ) {
 		if( loaded == true ) {
 			mainScreen.stop();
 			altScreen.stop();
 		}
-		Device.setMode( files );
-		this.imagesLoaded = false;
-		loadImages();
+		Device.setMode( mode );
+		this.commandsLoaded = false;
+		loadCommands();
 	}
 
 	/**
@@ -629,23 +619,23 @@ public class DCStrike extends GameMidlet {
 	public static void drawProgressBar( Graphics g, int direction, int clearScreen, int pos, int height ) {
 		// get the width and height of the screen
 		int width = Resources.getScreenWidth();
-		int height2 = Resources.getScreenHeight();
+		int screenHeight = Resources.getScreenHeight();
 
 		// calculate relevant sizes and dimensions of the current display
 		int boxWidth = width - width / 8;
-		int boxHeight = Math.max( (height2 / 20), 7 );
+		int boxHeight = Math.max( (screenHeight / 20), 7 );
 		int boxXPos = (width - boxWidth) >> 1;
-		int boxYPos = (height2 - boxHeight) >> 1;
+		int boxYPos = (screenHeight - boxHeight) >> 1;
 		int perWidth = ( boxWidth - 4 ) * pos / 100;
 
 		// clear the screen to white
 		if( !loaded ){
 			g.setColor( 0XFFFFFF );
-			g.fillRect( 0, 0, width, height2 );
+			g.fillRect( 0, 0, width, screenHeight );
 		}
 		else {
 			// draw a white mask over the entire screen
-			MenuItem.fillGradient( g, 0,0, width, height2, 0XFFFFFF, 0XFFFFFF, 2 );
+			MenuItem.fillGradient( g, 0,0, width, screenHeight, 0XFFFFFF, 0XFFFFFF, 2 );
 		}
 
 		// fill in outlined box

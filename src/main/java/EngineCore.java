@@ -76,12 +76,12 @@ public final class EngineCore
 
 	public static byte[] loadData()
 	{
-		return Resources.readRecord(new StringBuffer().append("gamedata").append(0).toString());
+		return Resources.readRecord("gamedata0");
 	}
 
 	public static void saveData(byte[] data)
 	{
-		Resources.writeRecord(new StringBuffer().append("gamedata").append(0).toString(), data, 0);
+		Resources.writeRecord("gamedata0", data, 0);
 	}
 
 	public static void resetData()
@@ -98,7 +98,7 @@ public final class EngineCore
 	public static void queueValue(int value)
 	{
 		queued[queuedCount++] = value;
-		Device.playSound(value, 0);
+		Device.addSoftKey(value, 0);
 	}
 
 	public static void flushQueue()
@@ -107,7 +107,7 @@ public final class EngineCore
 
 		for (int i = 0; i < queuedCount; i++)
 		{
-			Device.playSound(queued[i], 0);
+			Device.addSoftKey(queued[i], 0);
 		}
 	}
 
@@ -126,14 +126,10 @@ public final class EngineCore
 				int synthetic = events[i++];
 				int action = events[i++];
 				int keyCode = events[i++];
-				int value = events[i++];
+				int gameAction = events[i++];
 
 				if (synthetic == 0)
 				{
-					int gameAction = value;
-					int keyCode2 = action;
-					int keyCode3 = keyCode;
-
 					if (action == 3 && gameAction == 9)
 					{
 						if (pendingResult < 1)
@@ -143,36 +139,36 @@ public final class EngineCore
 
 						continue;
 					}
-					else if (keyCode2 == 0 && keyCode3 == 0)
+					else if (action == 0 && keyCode == 0)
 					{
 						SaveManager.isBusy = !SaveManager.isBusy;
 						continue;
 					}
 
-					if (keyCode2 == 3)
+					if (action == 3)
 					{
 						// Remap some action-3 codes to special negative actions
 						if (gameAction == 1 || gameAction == 0 || gameAction == 32)
 						{
 							gameAction = -32768;
-							keyCode2 = 0;
+							action = 0;
 						}
 						else if (gameAction == 5 || gameAction == 13)
 						{
 							gameAction = -32767;
-							keyCode2 = 0;
+							action = 0;
 						}
 					}
 
-					if (keyCode2 == 0 || keyCode2 == 1)
+					if (action == 0 || action == 1)
 					{
-						GameFlow.handleKey(keyCode3, gameAction, keyCode2);
+						GameFlow.handleKey(keyCode, gameAction, action);
 					}
 
 					int horizontalDir = MathUtil.horizontalKeyDir(gameAction);
 					int verticalDir = MathUtil.verticalKeyDir(gameAction);
 
-					if (MathUtil.isNeutralState(keyCode2))
+					if (MathUtil.isNeutralState(action))
 					{
 						SaveManager.keyDirX = horizontalDir;
 						SaveManager.keyDirY = verticalDir;
@@ -208,9 +204,9 @@ public final class EngineCore
 			elapsed += 20;
 		}
 
-		if (ResourceHelper.soundOn)
+		if (ResourceHelper.leaveRequested)
 		{
-			ResourceHelper.soundOn = false;
+			ResourceHelper.leaveRequested = false;
 			pendingResult = 2;
 		}
 
@@ -260,16 +256,15 @@ public final class EngineCore
 
 	public static void changeState(int newState)
 	{
-		int state = newState;
-		SaveManager.load(state != 5);
+		SaveManager.load(newState != 5);
 
-		switch (state)
+		switch (newState)
 		{
 			case 2:
 			case 3:
 			case 4:
 				{
-					BowlingGame.type = (state - 2);
+					BowlingGame.type = (newState - 2);
 					ResourceTable.activate();
 					ResourceTable.loadSegment(1);
 					ResourceTable.loadSegment(2);

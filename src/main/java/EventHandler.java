@@ -128,8 +128,8 @@ public final class EventHandler implements Widget {
 		boolean visible = true;
 		switch (i) {
 			case 7 :
-				visible = ResourceHelper.vibrateOn && (BowlingGame.type == 0);
-				ResourceHelper.vibrateOn = false;
+				visible = ResourceHelper.gameEnded && (BowlingGame.type == 0);
+				ResourceHelper.gameEnded = false;
 				break;
 			case 8 :
 				int sk = softKey;
@@ -394,7 +394,7 @@ public final class EventHandler implements Widget {
 	}
 
 	public final void paint(Graphics g, int progress, int ignored2, int ignored3) {
-		menu.paintFullMenu(g, progress);
+		menu.paintTransition(g, progress);
 	}
 
 	public final void handleSoftKey(int softkey) {
@@ -410,7 +410,7 @@ public final class EventHandler implements Widget {
 	}
 
 	public static void shutdown() {
-		ResourceHelper.vibrateOn = false;
+		ResourceHelper.gameEnded = false;
 		ResourceTable.releaseResources();
 	}
 

@@ -119,7 +119,7 @@ public final class GameMenuController implements Widget, CommandListener {
 	}
 
 	/** The fonts go to the painters of the backgrounds and borders. */
-	public final void unloadFonts() {
+	public final void shareFonts() {
 		BackgroundFactory.setFonts(fonts);
 		BorderFactory.setFonts(fonts);
 	}
@@ -133,7 +133,7 @@ public final class GameMenuController implements Widget, CommandListener {
 		selected = t;
 	}
 
-	public final void paintFullMenu(Graphics g, int progress) {
+	public final void paintTransition(Graphics g, int progress) {
 		DCStrike.drawProgressBar(g, 0, 0, progress, 0);
 	}
 
@@ -142,14 +142,14 @@ public final class GameMenuController implements Widget, CommandListener {
 	}
 
 	/** Chips won in the bowling game, for the Cafe. */
-	public final void addProgress(int points) {
+	public final void addChips(int points) {
 		if (cafe != null)
 			cafe.addPendingChips(points);
 		saveState();
 	}
 
 	/** A trophy won in the bowling game goes to the player's avatar. */
-	public final void addMessage(int trophy) {
+	public final void addTrophy(int trophy) {
 		if (cafe != null)
 			cafe.getPlayerAvatar().recordEntry(new Attributes(trophy));
 		saveState();
@@ -383,8 +383,8 @@ public final class GameMenuController implements Widget, CommandListener {
 			party.changeState(3, -1);
 			roomState = 3;
 			Device.stopSounds();
-			Device.playSound(QUIZ, 0);
-			Device.playSound(5, 0);
+			Device.addSoftKey(QUIZ, 0);
+			Device.addSoftKey(5, 0);
 		} else if (code == 73) {
 			return 2;
 		} else if (code == 74) {
@@ -794,8 +794,8 @@ public final class GameMenuController implements Widget, CommandListener {
 	}
 
 	/** The slots the bowling handler knows (help pages) it builds; the others it makes as they are. */
-	public final void drawBox(int slot, MenuItem item, int a, int rows, int b) {
-		handler.addIconItem(slot, item, a, rows, b);
+	public final void drawBox(int slot, MenuItem item, int hFlags, int rows, int vFlags) {
+		handler.addIconItem(slot, item, hFlags, rows, vFlags);
 	}
 
 	public final void addLabel(int slot, MenuItem item, String text, Sprite icon, int align) {
