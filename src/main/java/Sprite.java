@@ -8,9 +8,9 @@ import javax.microedition.lcdui.Image;
 
 public final class Sprite {
 
-	private short[][] frames;
+	private short[][] sequences;
 
-	private short[] frame;
+	private short[] sequence;
 
 	private int frameIndex;
 
@@ -26,13 +26,13 @@ public final class Sprite {
 
 	private static boolean drawingToBuffer;
 
-	public Sprite(short[][] data, boolean pingPong) {
-		frames = data;
+	public Sprite(short[][] data, boolean loop) {
+		sequences = data;
 		int i = data.length;
 		while (--i >= 0) {
 			ImageCache.ageEntries(data[i], 1);
 		}
-		setSequence(0, pingPong ? -1 : 1, false);
+		setSequence(0, loop ? -1 : 1, false);
 	}
 
 	public Sprite(short[] data) {
@@ -40,22 +40,22 @@ public final class Sprite {
 	}
 
 	public final Sprite copy() {
-		return new Sprite(frames, repeatCount == -1);
+		return new Sprite(sequences, repeatCount == -1);
 	}
 
 	public final short[] getFrameData() {
-		return frame;
+		return sequence;
 	}
 
 	public final int getFrameOffset() {
-		return frame[5 + frameIndex * 3] & 32767;
+		return sequence[5 + frameIndex * 3] & 32767;
 	}
 
 	public final int findPart(int type) {
 		int i = getFrameOffset() + 1;
-		int count = frame[i - 1];
+		int count = sequence[i - 1];
 		while (--count >= 0) {
-			if (frame[i] == type) {
+			if (sequence[i] == type) {
 				return i + 1;
 			}
 			i = i + 5;
@@ -64,13 +64,13 @@ public final class Sprite {
 	}
 
 	public final void update(int delta) {
-		short wait = frame[6 + frameIndex * 3];
-		for (elapsedTime += delta; elapsedTime >= wait; wait = frame[6 + frameIndex * 3]) {
+		short wait = sequence[6 + frameIndex * 3];
+		for (elapsedTime += delta; elapsedTime >= wait; wait = sequence[6 + frameIndex * 3]) {
 			elapsedTime -= wait;
 			if (holdFrame) {
 				elapsedTime = 0;
 			}
-			short frameCount = frame[4];
+			short frameCount = sequence[4];
 			frameIndex++;
 			if (frameIndex >= frameCount) {
 				if (repeatsLeft > 0) {
@@ -85,10 +85,10 @@ public final class Sprite {
 	}
 
 	public final void paint(Graphics g, int x, int y) {
-		short[] d = frame;
+		short[] d = sequence;
 		if (!drawingToBuffer) {
 			int next = frameIndex + 1;
-			if (next == frame[4]) {
+			if (next == sequence[4]) {
 				next = 0;
 				if (repeatsLeft == 0) {
 					next = frameIndex;
@@ -101,7 +101,7 @@ public final class Sprite {
 			if (alpha != 255) {
 				if (alpha != 0) {
 					// Render into the off-screen buffer over a magenta key colour, then apply the alpha
-					d = frame;
+					d = sequence;
 					int w = d[2];
 					int h = d[3];
 					ImageCache.ensureBuffer(w, h);
@@ -178,7 +178,7 @@ public final class Sprite {
 	}
 
 	public final void setSequence(int index, int count, boolean hold) {
-		frame = frames[index];
+		sequence = sequences[index];
 		repeatCount = count;
 		holdFrame = hold;
 		setFrameIndex(0);
@@ -186,14 +186,14 @@ public final class Sprite {
 
 	public final int getSequenceIndex() {
 		int i = 0;
-		while (frame != frames[i]) {
+		while (sequence != sequences[i]) {
 			i++;
 		}
 		return i;
 	}
 
 	public final int getSequenceCount() {
-		return frames.length;
+		return sequences.length;
 	}
 
 	public final void setFrameIndex(int frameNumber) {
@@ -214,36 +214,36 @@ public final class Sprite {
 	}
 
 	public final int getX() {
-		return frame[0];
+		return sequence[0];
 	}
 
 	public final int getY() {
-		return frame[1];
+		return sequence[1];
 	}
 
 	public final int getWidth() {
-		return frame[2];
+		return sequence[2];
 	}
 
 	public final int getHeight() {
-		return frame[3];
+		return sequence[3];
 	}
 
 	public final void release() {
-		if (frames != null) {
-			int i = frames.length;
+		if (sequences != null) {
+			int i = sequences.length;
 			while (--i >= 0) {
-				ImageCache.ageEntries(frames[i], -1);
+				ImageCache.ageEntries(sequences[i], -1);
 			}
 			ImageCache.removeUnused();
-			frames = null;
+			sequences = null;
 		}
 	}
 
 	public final void seekTo(int duration) {
 		int i = 0;
 		int elapsed = 0;
-		while ((i < (frame[4] - 1)) && ((elapsed += frame[6 + i * 3]) <= duration)) {
+		while ((i < (sequence[4] - 1)) && ((elapsed += sequence[6 + i * 3]) <= duration)) {
 			i++;
 		}
 		setFrameIndex(i);
@@ -252,8 +252,8 @@ public final class Sprite {
 	public final int getDuration() {
 		int duration = 0;
 		int i = 0;
-		while (i < frame[4]) {
-			duration += frame[6 + i * 3];
+		while (i < sequence[4]) {
+			duration += sequence[6 + i * 3];
 			i++;
 		}
 		return duration;
