@@ -135,38 +135,38 @@ public final class Sprite {
 		int j = i + 1 + d[i] * 5;
 		i = d[j++];
 		while (--i >= 0) {
-			int fp;
-			if ((fp = d[j++]) == 1) {
+			int type;
+			if ((type = d[j++]) == 1) {
 				int dx = x + d[j++];
 				int dy = y + d[j++];
 				int index = d[j++];
 				Image image = (Image) ImageCache.cacheEntries.elementAt(index & 2047);
-				int f;
-				if ((f = index >>> 13) != 0) {
-					int yFlip = 0;
-					if ((f & 1) != 0) {
-						yFlip = 8192;
+				int flip;
+				if ((flip = index >>> 13) != 0) {
+					int manipulation = 0;
+					if ((flip & 1) != 0) {
+						manipulation = DirectGraphics.FLIP_HORIZONTAL;
 					}
-					if ((f & 2) != 0) {
-						yFlip |= 16384;
+					if ((flip & 2) != 0) {
+						manipulation |= DirectGraphics.FLIP_VERTICAL;
 					}
 					if ((dg == null) && ((dg = (DirectGraphics) graphicsCache.get(g)) == null)) {
 						dg = DirectUtils.getDirectGraphics(g);
 						graphicsCache.put(g, dg);
 					}
-					dg.drawImage(image, dx, dy, 20, yFlip);
+					dg.drawImage(image, dx, dy, 20, manipulation);
 				} else {
 					g.drawImage(image, dx, dy, 20);
 				}
 			} else {
 				g.setColor(d[j++] << 16 | d[j++] & 65535);
-				if (fp == 4) {
+				if (type == 4) {
 					g.drawLine(x + d[j++], y + d[j++], x + d[j++], y + d[j++]);
-				} else if (fp == 3) {
+				} else if (type == 3) {
 					g.drawRect(x + d[j++], y + d[j++], d[j++], d[j++]);
-				} else if (fp == 2) {
+				} else if (type == 2) {
 					g.fillRect(x + d[j++], y + d[j++], d[j++], d[j++]);
-				} else if (fp == 5) {
+				} else if (type == 5) {
 					ImageCache.fillCircle(g, x + d[j++], y + d[j++], d[j++], d[j++]);
 				} else {
 					int len = d[j++];
