@@ -101,7 +101,6 @@ public final class Sprite {
 			if (alpha != 255) {
 				if (alpha != 0) {
 					// Render into the off-screen buffer over a magenta key colour, then apply the alpha
-					d = sequence;
 					int w = d[2];
 					int h = d[3];
 					ImageCache.ensureBuffer(w, h);
