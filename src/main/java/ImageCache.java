@@ -91,9 +91,9 @@ public final class ImageCache {
         byte[] data;
         short[] sequence;
         boolean imageNeedsBuffer = false;
-        boolean w8 = false;
-        boolean h8 = false;
-        int paletteCount;
+        boolean coords8 = false;
+        boolean durations8 = false;
+        int frameCount;
 
         // Read bytes from resource
         data = Resources.readBytes(resourceID);
@@ -102,11 +102,11 @@ public final class ImageCache {
         // The first two bytes are for sequence size
         int i = 2;
 
-        // A flag byte, the palette count, then four values; the last two are width and height
-        w8 = (data[i] & 1) == 0;
-        h8 = (data[i++] & 2) == 0;
-        paletteCount = data[i++] & 0xff;
-        if (w8) {
+        // A flag byte, the frame count, then four values; the last two are width and height
+        coords8 = (data[i] & 1) == 0;
+        durations8 = (data[i++] & 2) == 0;
+        frameCount = data[i++] & 0xff;
+        if (coords8) {
             sequence[0] = data[i++];
             sequence[1] = data[i++];
             sequence[2] = (short) (data[i++] & 0xff);
@@ -117,33 +117,33 @@ public final class ImageCache {
             sequence[2] = (short) ((data[i++] << 8) | (data[i++] & 0xff));
             sequence[3] = (short) ((data[i++] << 8) | (data[i++] & 0xff));
         }
-        // Three values for each palette
-        if (paletteCount != 0) {
-            for (int p = 0; p < paletteCount; p++) {
+        // Three values for each frame
+        if (frameCount != 0) {
+            for (int p = 0; p < frameCount; p++) {
                 sequence[5 + (p * 3)] = (short) (data[i++] & 0xff);
             }
-            for (int p = 0; p < paletteCount; p++) {
-                if (h8) {
+            for (int p = 0; p < frameCount; p++) {
+                if (durations8) {
                     sequence[6 + (p * 3)] = (short) (data[i++] & 0xff);
                 } else {
                     sequence[6 + (p * 3)] = (short) (((data[i++] << 8) | (data[i++] & 0xff)));
                 }
             }
-            for (int p = 0; p < paletteCount; p++) {
+            for (int p = 0; p < frameCount; p++) {
                 sequence[7 + (p * 3)] = (short) ((data[i++] & 0xff));
                 imageNeedsBuffer |= ((data[i - 1] & 0xff) != 0xff);
             }
         } else {
-            paletteCount = 1;
+            frameCount = 1;
             sequence[5] = 0xff;
             sequence[6] = 0x7fff;
             sequence[7] = 0xff; // Default opacity
         }
 
-        sequence[4] = (short) paletteCount;
-        int s = 5 + (paletteCount * 3);
-        // Read the frames and scripts of each palette; a palette may refer to another one
-        for (int p = 0; p < paletteCount; p++) {
+        sequence[4] = (short) frameCount;
+        int s = 5 + (frameCount * 3);
+        // Read the parts and layers of each frame; a frame may refer to another one
+        for (int p = 0; p < frameCount; p++) {
             int o0 = s;
             int ref = sequence[5 + (3 * p)];
             if (ref == 255) {
@@ -155,7 +155,7 @@ public final class ImageCache {
                 while (k != 0) {
                     sequence[s++] = (short) (k - 1);
                     //Get parameters
-                    if (w8) {
+                    if (coords8) {
                         sequence[s++] = data[i++];
                         sequence[s++] = data[i++];
                         sequence[s++] = (short) (data[i++] & 0xff);
@@ -180,29 +180,29 @@ public final class ImageCache {
                         sequence[s++] = (short) k;
                         if (k == 1) {
                             // Image layer, the position size depends on the flag
-                            if (w8) {
+                            if (coords8) {
                                 sequence[s++] = data[i++];
                                 sequence[s++] = data[i++];
                             } else {
                                 sequence[s++] = (short) ((data[i++] << 8) | (data[i++] & 0xff));
                                 sequence[s++] = (short) ((data[i++] << 8) | (data[i++] & 0xff));
                             }
-                            int mirNPal = (data[i++] & 0xff);
-                            int mirror = (mirNPal >> 4) + 1;
-                            int palette = mirNPal & 0xf;
+                            int scaleAndFlip = (data[i++] & 0xff);
+                            int scale = (scaleAndFlip >> 4) + 1;
+                            int flip = scaleAndFlip & 0xf;
                             int o = ((data[i++] << 24) | (data[i++] & 0xff) << 16
                                     | (data[i++] & 0xff) << 8 | (data[i++] & 0xff));
-                            int opacity = data[i++] & 0xff;
+                            int format = data[i++] & 0xff;
                             int fIndex = s++;
                             int key = o;
                             // With 255 the low nibble goes to the image, else it tags the index
-                            boolean tagPalette = true;
+                            boolean tagFlip = true;
                             int imageFlags = 0;
-                            if (opacity == 255) {
-                                imageFlags = palette;
-                                tagPalette = false;
+                            if (format == 255) {
+                                imageFlags = flip;
+                                tagFlip = false;
                             }
-                            int flags = opacity | imageFlags << 13 | (mirror - 1) << 11;
+                            int flags = format | imageFlags << 13 | (scale - 1) << 11;
                             o = findEntry(key, flags);
                             if (o == -1) {
                                 if ((o = findEntry(-1, 0)) != -1) {
@@ -231,7 +231,7 @@ public final class ImageCache {
                                 }
                                 if (lazy) {
                                     cacheEntries.setElementAt(decodeImage(key,
-                                            flags & 0x7ff, imageFlags, mirror << 16), o);
+                                            flags & 0x7ff, imageFlags, scale << 16), o);
                                 } else {
                                     if (ImageCache.entryData == null) {
                                         ImageCache.entryData = new int[2835];
@@ -246,7 +246,7 @@ public final class ImageCache {
                                     ImageCache.entryData[eD + 1] = key;
                                     ImageCache.entryData[eD + 2] = flags & 0x7ff;
                                     ImageCache.entryData[eD + 3] = imageFlags;
-                                    ImageCache.entryData[eD + 4] = mirror;
+                                    ImageCache.entryData[eD + 4] = scale;
                                     entryCount++;
                                     // Keep the queue sorted by resource
                                     while (eD > 0
@@ -262,18 +262,18 @@ public final class ImageCache {
                                     }
                                 }
                                 // Parameter to index
-                                sequence[fIndex] = (short) (tagPalette ? (o
-                                        | (palette << 13)) : o);
+                                sequence[fIndex] = (short) (tagFlip ? (o
+                                        | (flip << 13)) : o);
                             } else {
                                 // Store just the reference data
-                                sequence[fIndex] = (short) (tagPalette ? (o
-                                        | (palette << 13)) : o);
+                                sequence[fIndex] = (short) (tagFlip ? (o
+                                        | (flip << 13)) : o);
                             }
                         } else {
                             // Other layers: a byte, then a 16-bit value
                             sequence[s++] = (short) data[i++];
                             sequence[s++] = (short) ((data[i++] << 8) | (data[i++] & 0xff));
-                            if (w8) {
+                            if (coords8) {
                                 if (k == 6) {
                                     sequence[s++] = (short) (data[i++] & 0xff);
                                     int n = sequence[s - 1] << 1;
