@@ -190,11 +190,10 @@ public final class ImageCache {
                             int scaleAndFlip = (data[i++] & 0xff);
                             int scale = (scaleAndFlip >> 4) + 1;
                             int flip = scaleAndFlip & 0xf;
-                            int o = ((data[i++] << 24) | (data[i++] & 0xff) << 16
+                            int key = ((data[i++] << 24) | (data[i++] & 0xff) << 16
                                     | (data[i++] & 0xff) << 8 | (data[i++] & 0xff));
                             int format = data[i++] & 0xff;
                             int fIndex = s++;
-                            int key = o;
                             // With 255 the low nibble goes to the image, else it tags the index
                             boolean tagFlip = true;
                             int imageFlags = 0;
@@ -203,7 +202,7 @@ public final class ImageCache {
                                 tagFlip = false;
                             }
                             int flags = format | imageFlags << 13 | (scale - 1) << 11;
-                            o = findEntry(key, flags);
+                            int o = findEntry(key, flags);
                             if (o == -1) {
                                 if ((o = findEntry(-1, 0)) != -1) {
                                     entryKeys[o] = key;
