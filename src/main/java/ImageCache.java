@@ -353,17 +353,17 @@ public final class ImageCache {
         return loadSequences(resourceIDs, false);
     }
     
-    public static Image loadImage(int rID, int p, int opacity)
+    public static Image loadImage(int rID, int p, int scale)
     {
-        Image i = null;
+        Image img = null;
         if(rID != -1)
         {
             byte[] data = Resources.readBytes(rID);
-            int f = (data[0] >> 4) + 1;
-            i = ImageCache.decodeImage(((data[1] << 24) | (data[2] & 0xff) << 16
-                    | (data[3] & 0xff) << 8 | (data[4] & 0xff)), (data[5] & 0xff), 0, opacity * f);
+            int factor = (data[0] >> 4) + 1;
+            img = ImageCache.decodeImage(((data[1] << 24) | (data[2] & 0xff) << 16
+                    | (data[3] & 0xff) << 8 | (data[4] & 0xff)), (data[5] & 0xff), 0, scale * factor);
         }
-        return i;
+        return img;
     }
 
     public static int getEntryCount() {
@@ -372,12 +372,12 @@ public final class ImageCache {
 
     public static void loadNextEntry() {
         int eD = entryIndex * 5;
-        int iID = entryData[eD++], e = entryData[eD++];
-        int p = entryData[eD++], o = entryData[eD++];
-        int mirNPal = entryData[eD];
+        int index = entryData[eD++], key = entryData[eD++];
+        int format = entryData[eD++], flip = entryData[eD++];
+        int scale = entryData[eD];
 
-        if (ImageCache.cacheEntries.elementAt(iID) == null) {
-            ImageCache.cacheEntries.setElementAt(decodeImage(e, p, o, mirNPal << 16), iID);
+        if (ImageCache.cacheEntries.elementAt(index) == null) {
+            ImageCache.cacheEntries.setElementAt(decodeImage(key, format, flip, scale << 16), index);
         }
         ++entryIndex;
         if (entryIndex == entryCount) {
@@ -387,50 +387,50 @@ public final class ImageCache {
         }
     }
 
-    private static Image decodeImage(int rID, int palIndex, int opacity, int maxHeight) {
+    private static Image decodeImage(int rID, int format, int flip, int scale) {
         // Decode the compressed image resource
         Image img = null;
         // Index 253 is a plain image resource
-        if (palIndex == 253) {
+        if (format == 253) {
             img = Resources.getImage(rID);
         } else {
             byte[] data = Resources.readBytes(rID);
             byte[] png;
             int s = (data[0] << 8) | (data[1] & 0xff);
-            if (palIndex < 254) {
+            if (format < 254) {
                 // Indexed pixels follow a 10-byte header
-                png = ImageCache.encodePNG(palettes[palIndex], data, s, (data.length - 10) / s, -1, 10, opacity, maxHeight);
+                png = ImageCache.encodePNG(palettes[format], data, s, (data.length - 10) / s, -1, 10, flip, scale);
             } else {
                 int rows = (data.length - 2) / s;
                 png = ImageCache.encodePNG(null, data, s,
-                        (palIndex == 254 ? rows / 3 : rows >> 2),
-                        palIndex, 2, opacity, maxHeight);
+                        (format == 254 ? rows / 3 : rows >> 2),
+                        format, 2, flip, scale);
             }
             img = Image.createImage(png, 0, png.length);
         }
         return img;
     }
 
-    public static void ageEntries(short[] sequence, int c) {
+    public static void ageEntries(short[] sequence, int delta) {
         // Ignore null sequence links
         if (sequence == null) {
             return;
         }
         for (int i = sequence[4]; --i >= 0;) {
-            //This palette, unless it refers to another one
+            //This frame, unless it refers to another one
             if ((sequence[(5 + (3 * i))] & 0x8000) == 0) {
                 int start = sequence[(5 + (i * 3))];
                 // Skip the frame commands, five values each
                 int o = start + (sequence[start] * 5 + 1);
                 int f = sequence[o++];
-                // For each script
+                // For each layer
                 while (--f >= 0) {
                     switch (sequence[o]) {
                         case 1:
                             // Image
                             o += 3;
                             int t = sequence[o++] & 0x7FF;
-                            int count = ImageCache.useCounts[t] + c;
+                            int count = ImageCache.useCounts[t] + delta;
                             if (count < 0) {
                                 count = 0;
                             }
@@ -451,11 +451,11 @@ public final class ImageCache {
         }
     }
 
-    private static int findEntry(int rID, int palIndex) {
+    private static int findEntry(int rID, int flags) {
         // Find the specified entry in the cache, return if FOUND
         for (int i = ImageCache.cacheEntries.size(); --i >= 0;) {
             if (ImageCache.entryKeys[i] == rID
-                    && (rID == -1 || palIndex == ImageCache.entryFlags[i])) {
+                    && (rID == -1 || flags == ImageCache.entryFlags[i])) {
                 return i;
             }
         }
