@@ -492,38 +492,38 @@ public final class ImageCache {
         }
     }
 
-    // maxHeight is a 16.16 scale factor
-    private static byte[] encodePNG(int[] palette, byte[] Image,
-            int w, int h, int pal, int offset, int flip, int maxHeight) {
+    // scale is a 16.16 fixed-point factor
+    private static byte[] encodePNG(int[] palette, byte[] source,
+            int w, int h, int pal, int offset, int flip, int scale) {
         // Set flip bools
-        boolean hb = (flip & 1) > 0;
-        boolean vb = (flip & 2) > 0;
+        boolean flipH = (flip & 1) > 0;
+        boolean flipV = (flip & 2) > 0;
         // Indexed source that carries its own checksums
         boolean indexed = pal == -1 && offset != 0;
         // Output and source bytes per pixel, room for PLTE and tRNS
-        int r8 = 4;
-        int w8 = 4;
+        int outBytes = 4;
+        int srcBytes = 4;
         int extra = 0;
         if (pal == -1) {
-            r8 = 1;
-            w8 = 1;
+            outBytes = 1;
+            srcBytes = 1;
             extra = 3 * palette.length + 4 + 4 + 4 + 1 + 4 + 4 + 4;
         } else if (pal == 254) {
-            w8 = 3;
+            srcBytes = 3;
         }
         // Scaled size
-        int sw = (w * maxHeight) >> 16;
+        int sw = (w * scale) >> 16;
         int outW = sw > 0 ? sw : 1;
-        int sh = (h * maxHeight) >> 16;
+        int sh = (h * scale) >> 16;
         int outH = sh > 0 ? sh : 1;
         // Largest stored deflate block holding whole rows
-        int l = 0xFFFB;
-        l -= l % (outW * r8 + 1);
+        int blockSize = 0xFFFB;
+        blockSize -= blockSize % (outW * outBytes + 1);
         // Raw image data, one filter byte per row
-        int l0 = outW * outH * r8 + outH;
-        int blocks = (l0 - 1) / l + 1;
+        int rawSize = outW * outH * outBytes + outH;
+        int blocks = (rawSize - 1) / blockSize + 1;
         // IDAT length: zlib header, block headers and Adler-32 footer
-        int idatLength = l0 + 6 + blocks * 5;
+        int idatLength = rawSize + 6 + blocks * 5;
         byte[] png = new byte[idatLength + 57 + extra];
         // PNG header
         png[0] = (byte) 137;
@@ -604,54 +604,54 @@ public final class ImageCache {
         png[i++] = 0x78;
         png[i++] = 0x01;
         int adler = 1;
-        int c0 = l;
+        int blockLength = blockSize;
         int yy = 0;
         // The source checksums can be copied when the image is used unchanged
-        boolean alph = maxHeight == 65536 && flip == 0 && indexed;
-        int c = r8 * outW;
+        boolean copyChecksums = scale == 65536 && flip == 0 && indexed;
+        int rowBytes = outBytes * outW;
         for (int j = 0; j < blocks; j++) {
             // For each stored block
             if (j == blocks - 1) {
                 png[i] = 0x01;
-                c0 = l0 - j * l;
+                blockLength = rawSize - j * blockSize;
             }
             i++;
-            png[i++] = (byte) (c0);
-            png[i++] = (byte) ((c0) >> 8);
-            int nlen = ((c0) ^ 0xffff);
+            png[i++] = (byte) (blockLength);
+            png[i++] = (byte) ((blockLength) >> 8);
+            int nlen = ((blockLength) ^ 0xffff);
             png[i++] = (byte) nlen;
             png[i++] = (byte) (nlen >> 8);
-            for (int k = 0; (yy < outH) && (k < c0); k += c, yy++) {
+            for (int k = 0; (yy < outH) && (k < blockLength); k += rowBytes, yy++) {
                 k++;
                 // Filter byte stays 0
                 i++;
-                int y = (vb ? outH - yy - 1 : yy);
-                if (maxHeight != 0x10000) {
-                    y = (y << 16) / maxHeight;
+                int y = (flipV ? outH - yy - 1 : yy);
+                if (scale != 0x10000) {
+                    y = (y << 16) / scale;
                 }
                 int row = y * w;
                 //For each pixel in row
                 for (int xx = 0; xx < outW; xx++) {
                     //Get pixel
-                    int x = (hb ? outW - xx - 1 : xx);
-                    if (maxHeight != 0x10000) {
-                        x = (x << 16) / maxHeight;
+                    int x = (flipH ? outW - xx - 1 : xx);
+                    if (scale != 0x10000) {
+                        x = (x << 16) / scale;
                     }
-                    int src = offset + (row + x) * w8;
-                    png[i++] = Image[src];
+                    int src = offset + (row + x) * srcBytes;
+                    png[i++] = source[src];
                     if (pal != -1) {
                         src++;
-                        png[i++] = Image[src];
+                        png[i++] = source[src];
                         src++;
-                        png[i++] = Image[src];
-                        png[i++] = (pal == 255 ? Image[++src] : -1);
+                        png[i++] = source[src];
+                        png[i++] = (pal == 255 ? source[++src] : -1);
                     }
                 }
             }
             // Adler-32 over the block
-            if (!alph) {
+            if (!copyChecksums) {
                 int s1 = adler >>> 16, s2 = adler & 0xFFFF;
-                for (int k = i - c0; k < i; k++) {
+                for (int k = i - blockLength; k < i; k++) {
                     s2 = (s2 + (png[k] & 0xff)) % 65521;
                     s1 = (s1 + s2) % 65521;
                 }
@@ -659,16 +659,16 @@ public final class ImageCache {
             }
         }
         // Write Adler32
-        if (alph) {
+        if (copyChecksums) {
             // Copy the Adler-32 and CRC stored with the source
-            png[i++] = Image[2];
-            png[i++] = Image[3];
-            png[i++] = Image[4];
-            png[i++] = Image[5];
-            png[i++] = Image[6];
-            png[i++] = Image[7];
-            png[i++] = Image[8];
-            png[i] = Image[9];
+            png[i++] = source[2];
+            png[i++] = source[3];
+            png[i++] = source[4];
+            png[i++] = source[5];
+            png[i++] = source[6];
+            png[i++] = source[7];
+            png[i++] = source[8];
+            png[i] = source[9];
         } else {
             png[i++] = (byte) (adler >> 24);
             png[i++] = (byte) (adler >>> 16);
