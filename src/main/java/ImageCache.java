@@ -729,12 +729,12 @@ public final class ImageCache {
 
     public static void fillPolygon(Graphics g, int x, int y,
             short[] points, int offset, int length) {
-        int activeCount, swapCount, edge, aEdge, bEdge, nextEdge;
-        int currY, endY, aX, bX, k, n, aSlope, bSlope;
+        int activeCount, scanCount, edge, aEdge, bEdge, nextEdge;
+        int currY, endY, aX, bX, k, n, topFound, bottomFound;
 
         // Reset state
         activeCount = 0;
-        swapCount = 0;
+        scanCount = 0;
 
         // Make sure our arrays are big enough
         if (length > activeEdges.length) {
@@ -783,31 +783,31 @@ public final class ImageCache {
             aEdge = edgeTop[edge];
             bEdge = edgeBottom[edge];
 
-            aSlope = 0;
-            bSlope = 0;
-            for (k = swapCount; --k >= 0;) {
+            topFound = 0;
+            bottomFound = 0;
+            for (k = scanCount; --k >= 0;) {
                 // Check the top scanpoint
                 if (scanYs[k] == aEdge) {
-                    aSlope = 1;
+                    topFound = 1;
                 }
                 // Check the bottom scanpoint
                 if (scanYs[k] == bEdge) {
-                    bSlope = 1;
+                    bottomFound = 1;
                 }
             }
             // Set the top scanpoint
-            if (aSlope != 1) {
-                scanYs[swapCount++] = aEdge;
+            if (topFound != 1) {
+                scanYs[scanCount++] = aEdge;
             }
             // Set the bottom scanpoint
-            if (bSlope != 1) {
-                scanYs[swapCount++] = bEdge;
+            if (bottomFound != 1) {
+                scanYs[scanCount++] = bEdge;
             }
         }
 
         // Sort the scanY array with the selection algorithm
-        for (k = 0; k < swapCount; k++) {
-            for (n = k + 1; n < swapCount; n++) {
+        for (k = 0; k < scanCount; k++) {
+            for (n = k + 1; n < scanCount; n++) {
                 if (scanYs[k] > scanYs[n]) {
                     int temp = scanYs[k];
                     scanYs[k] = scanYs[n];
@@ -841,7 +841,7 @@ public final class ImageCache {
                 }
             }
             endY = scanYs[k++];
-            if (k == swapCount) {
+            if (k == scanCount) {
                 endY++;
             }
             // Loop through and draw scanlines until we've finished the shape
@@ -885,6 +885,6 @@ public final class ImageCache {
                 }
             }
             // Go to the next Y
-        } while (k < swapCount);
+        } while (k < scanCount);
     }
 }
