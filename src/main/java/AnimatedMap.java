@@ -5,10 +5,10 @@ public final class AnimatedMap {
       byte[] data;
       private short[] indexMap;
       short[] offsets;
-      byte[] flags;
+      byte[] groups;
       int cursor;
-      int lastCursor;
-      MenuItem currentSprite;
+      int nextCursor;
+      MenuItem currentItem;
       short[] nextSeq;
       short[] childIndex;
       MenuItem[] slots;
@@ -19,23 +19,23 @@ public final class AnimatedMap {
       int slotStart;
       int sequenceCount;
       int pairStart;
-      boolean pending;
+      boolean forward;
       boolean recordStack;
       short[] stack;
       int stackSize;
       boolean running;
       int totalSteps;
       int doneSteps;
-      int spare;
-      int spare2;
-      int pendingSteps;
+      int groupSteps;
+      int nodeSteps;
+      int linearPercent;
       boolean linear;
-      short[] tempSeq;
-      byte[] slotFlags;
+      short[] slotsToBuild;
+      byte[] savedRows;
 
       public AnimatedMap(int resourceId, Widget owner) {
             this.cursor = -1;
-            this.lastCursor = -1;
+            this.nextCursor = -1;
             this.load(resourceId, owner);
       }
 
@@ -46,12 +46,12 @@ public final class AnimatedMap {
                   this.releaseSlot(k);
             }
 
-            if (this.lastCursor == -1) {
-                  this.lastCursor = this.cursor;
+            if (this.nextCursor == -1) {
+                  this.nextCursor = this.cursor;
             }
 
             this.cursor = -1;
-            this.currentSprite = null;
+            this.currentItem = null;
             this.running = false;
       }
 
@@ -75,10 +75,10 @@ public final class AnimatedMap {
             this.pairStart = this.slotStart + this.sequenceCount;
             int pairCount = buf[idx++] & 255;
             int total = this.slotCount + this.sequenceCount + pairCount;
-            this.flags = new byte[total];
+            this.groups = new byte[total];
 
             for (j = 0; j < total; ++j) {
-                  this.flags[j] = buf[idx++];
+                  this.groups[j] = buf[idx++];
             }
 
             this.offsets = new short[total];
@@ -87,12 +87,12 @@ public final class AnimatedMap {
                   this.offsets[j] = (short) ((buf[idx++] & 255) << 8 | buf[idx++] & 255);
             }
 
-            this.lastCursor = buf[idx] & 255;
+            this.nextCursor = buf[idx] & 255;
             this.slots = new MenuItem[this.slotCount];
             this.slotData = new short[this.slotCount][];
             this.sequenceData = new short[this.sequenceCount][];
             this.pairData = new short[pairCount][];
-            this.slotFlags = new byte[this.slotCount];
+            this.savedRows = new byte[this.slotCount];
             j = this.slotCount;
 
             int i;
@@ -196,20 +196,20 @@ public final class AnimatedMap {
                               this.jump(this.nextSeq[0]);
                         }
                   } else if (target == -3) {
-                        this.pending = false;
-                        this.lastCursor = top;
+                        this.forward = false;
+                        this.nextCursor = top;
                         --this.stackSize;
                   } else if (target >= 0) {
                         short c;
                         if (target < this.indexMap.length && (c = this.indexMap[target]) != -1) {
-                              this.pending = true;
-                              this.lastCursor = c;
+                              this.forward = true;
+                              this.nextCursor = c;
                               if (this.isSlot(this.cursor)) {
-                                    this.slotFlags[this.cursor] = (byte) this.currentSprite.cursor;
+                                    this.savedRows[this.cursor] = (byte) this.currentItem.cursor;
                               }
 
                               if (top == c) {
-                                    this.pending = false;
+                                    this.forward = false;
                                     --this.stackSize;
                               } else if (this.recordStack) {
                                     this.stack[this.stackSize++] = (short) this.cursor;
@@ -233,9 +233,9 @@ public final class AnimatedMap {
       public final int getProgress() {
             int pct = -1;
             if (this.running) {
-                  int extra = 100 - this.pendingSteps;
+                  int extra = 100 - this.linearPercent;
                   if (this.linear) {
-                        pct = extra + this.doneSteps * this.pendingSteps / this.totalSteps;
+                        pct = extra + this.doneSteps * this.linearPercent / this.totalSteps;
                   } else {
                         pct = this.doneSteps * extra / this.totalSteps;
                         if (this.doneSteps == this.totalSteps && ImageCache.getEntryCount() == 0) {

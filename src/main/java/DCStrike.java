@@ -154,11 +154,11 @@ public class DCStrike extends GameMidlet {
 			if( current != null ) {
 				AnimatedMap anim = current;
 				int delta = frameTime;
-				if( anim.lastCursor == -1 ) {
-					anim.jump( anim.listener.measureItem( anim.cursor, anim.currentSprite, delta ) );
-					if( anim.currentSprite != null ) {
-						int evt[] = anim.currentSprite.update( delta );
-						anim.slotFlags[anim.cursor] = (byte)anim.currentSprite.cursor;
+				if( anim.nextCursor == -1 ) {
+					anim.jump( anim.listener.measureItem( anim.cursor, anim.currentItem, delta ) );
+					if( anim.currentItem != null ) {
+						int evt[] = anim.currentItem.update( delta );
+						anim.savedRows[anim.cursor] = (byte)anim.currentItem.cursor;
 						if( evt != null ) {
 							// if an automatic jump has been requested
 							if( evt[0] == 1 )
@@ -191,10 +191,10 @@ public class DCStrike extends GameMidlet {
 				// otherwise, if we are currently animating between objects
 				else {
 					GameMidlet.transitioning = true;
-					while( anim.lastCursor != -1 ) {
+					while( anim.nextCursor != -1 ) {
 						if( !anim.running ) {
-							byte oldID = anim.cursor == -1 ? -1 : anim.flags[anim.cursor];
-							byte newID = anim.flags[anim.lastCursor];
+							byte oldID = anim.cursor == -1 ? -1 : anim.groups[anim.cursor];
+							byte newID = anim.groups[anim.nextCursor];
 							// remove the old entry
 							if( anim.cursor != -1 ) {
 								if( oldID == -1 ) {
@@ -204,53 +204,53 @@ public class DCStrike extends GameMidlet {
 								}
 								else if( oldID != newID && !anim.listener.isHit(oldID, newID) ) {
 									anim.listener.onSelect(oldID);
-									for( int i = anim.flags.length; --i >= 0; ) {
-										if( anim.flags[i] == oldID && anim.isSlot( i ) ) {
+									for( int i = anim.groups.length; --i >= 0; ) {
+										if( anim.groups[i] == oldID && anim.isSlot( i ) ) {
 											anim.releaseSlot( i );
 										}
 									}
 								}
 								anim.listener.onRemove(anim.cursor);
-								anim.currentSprite = null;
+								anim.currentItem = null;
 								anim.nextSeq = null;
 								anim.childIndex = null;
 								Device.stopSounds();
 							}
 
 							// find out how many things must change before finished with transition
-							anim.spare = 0;
+							anim.groupSteps = 0;
 							if( newID != -1 && newID != oldID ) {
 								if( !anim.listener.isHit(newID, oldID) )
-									anim.spare = anim.listener.getSize( newID );
+									anim.groupSteps = anim.listener.getSize( newID );
 								int count = 0;
-								for( int i = 0; i < anim.flags.length; i++ ) {
-									if( anim.flags[i] == newID && anim.isSlot( i ) )
+								for( int i = 0; i < anim.groups.length; i++ ) {
+									if( anim.groups[i] == newID && anim.isSlot( i ) )
 										if( anim.slots[i] == null )
 											count++;
 								}
-								anim.tempSeq = new short[count];
+								anim.slotsToBuild = new short[count];
 								count = 0;
-								for( int i = 0; i < anim.flags.length; i++ ) {
-									if( anim.flags[i] == newID && anim.isSlot( i ) )
+								for( int i = 0; i < anim.groups.length; i++ ) {
+									if( anim.groups[i] == newID && anim.isSlot( i ) )
 										if( anim.slots[i] == null )
-											anim.tempSeq[count++] = (short)i;
+											anim.slotsToBuild[count++] = (short)i;
 								}
 							}
 							// otherwise only the target entry itself may need to be built
 							else {
-								int index = anim.lastCursor;
+								int index = anim.nextCursor;
 								if( !anim.isSlot( index ) || anim.slots[index] != null )
-									anim.tempSeq = new short[0];
+									anim.slotsToBuild = new short[0];
 								else
-									anim.tempSeq = new short[] { (short)index };
+									anim.slotsToBuild = new short[] { (short)index };
 							}
-							anim.spare2 = anim.listener.getOffset(anim.lastCursor);
+							anim.nodeSteps = anim.listener.getOffset(anim.nextCursor);
 							// find out how many things must change before finished with transition
-							anim.totalSteps = anim.spare + anim.spare2 + anim.tempSeq.length;
-							anim.pendingSteps = anim.listener.getColumn( anim.lastCursor );
+							anim.totalSteps = anim.groupSteps + anim.nodeSteps + anim.slotsToBuild.length;
+							anim.linearPercent = anim.listener.getColumn( anim.nextCursor );
 							// setup the transition if there is something to do
 							if( anim.totalSteps > 0 ) {
-								anim.listener.setEnabled( anim.lastCursor, newID, true );
+								anim.listener.setEnabled( anim.nextCursor, newID, true );
 								anim.doneSteps = 0;
 								anim.running = true;
 								anim.linear = false;
@@ -269,18 +269,18 @@ public class DCStrike extends GameMidlet {
 									if( anim.linear ) {
 										ImageCache.loadNextEntry();
 									}
-									else if( anim.doneSteps < anim.spare ) {
+									else if( anim.doneSteps < anim.groupSteps ) {
 										int index = anim.doneSteps;
-										byte ID = anim.flags[anim.lastCursor];
+										byte ID = anim.groups[anim.nextCursor];
 										anim.listener.setBounds(ID,index);
 									}
-									else if( anim.doneSteps < anim.spare + anim.spare2 ) {
-										int index = anim.doneSteps - anim.spare;
-										anim.listener.setAlign(anim.lastCursor,index);
+									else if( anim.doneSteps < anim.groupSteps + anim.nodeSteps ) {
+										int index = anim.doneSteps - anim.groupSteps;
+										anim.listener.setAlign(anim.nextCursor,index);
 									}
 									else {
-										int index = anim.doneSteps - anim.spare - anim.spare2;
-										short hitTarget = anim.tempSeq[index];
+										int index = anim.doneSteps - anim.groupSteps - anim.nodeSteps;
+										short hitTarget = anim.slotsToBuild[index];
 										// builds the menu item of this entry from its table data
 										if( anim.listener.isReady( hitTarget ) ) {
 											byte[] itable = anim.data;
@@ -464,13 +464,13 @@ public class DCStrike extends GameMidlet {
 									break;
 								}
 							}
-							anim.listener.setEnabled( anim.lastCursor, anim.flags[anim.lastCursor], false );
+							anim.listener.setEnabled( anim.nextCursor, anim.groups[anim.nextCursor], false );
 							anim.running = false;
 						}
 						// swap the active stuff and return to normal operating mode
 						int oldCursor = anim.cursor;
-						anim.cursor = anim.lastCursor;
-						anim.lastCursor = -1;
+						anim.cursor = anim.nextCursor;
+						anim.nextCursor = -1;
 						for( int i = anim.stackSize; --i >= 0; ) {
 							if( anim.stack[i] == anim.cursor ) {
 								anim.stackSize = i;
@@ -478,14 +478,14 @@ public class DCStrike extends GameMidlet {
 							}
 						}
 						if( anim.cursor < anim.slotCount ) {
-							anim.currentSprite = anim.slots[anim.cursor];
-							if( anim.pending )
-								anim.currentSprite.selectItem(0);
+							anim.currentItem = anim.slots[anim.cursor];
+							if( anim.forward )
+								anim.currentItem.selectItem(0);
 							else
-								anim.currentSprite.selectItem( anim.slotFlags[anim.cursor] & 0XFF );
-							anim.listener.attach(anim.cursor,anim.currentSprite,2);
-							anim.currentSprite.prepare();
-							anim.listener.attach(anim.cursor,anim.currentSprite,3);
+								anim.currentItem.selectItem( anim.savedRows[anim.cursor] & 0XFF );
+							anim.listener.attach(anim.cursor,anim.currentItem,2);
+							anim.currentItem.prepare();
+							anim.listener.attach(anim.cursor,anim.currentItem,3);
 							anim.recordStack = anim.listener.canScroll( anim.cursor );
 						}
 						else if( anim.cursor < anim.slotCount + anim.sequenceCount ) {
@@ -500,7 +500,7 @@ public class DCStrike extends GameMidlet {
 							anim.childIndex = anim.pairData[anim.cursor-anim.pairStart];
 							anim.recordStack = false;
 						}
-						anim.listener.placeItem(oldCursor, anim.cursor, anim.currentSprite);
+						anim.listener.placeItem(oldCursor, anim.cursor, anim.currentItem);
 						if( anim.childIndex != null ) {
 							if( anim.listener.isVisible( anim.cursor ) )
 								anim.jump(anim.childIndex[0]);
@@ -553,13 +553,13 @@ public class DCStrike extends GameMidlet {
 			else {
 				AnimatedMap anim = current;
 				if( !anim.running ) {
-					anim.listener.paintItem(anim.cursor, anim.currentSprite, g);
-					if( anim.currentSprite != null )
-						anim.listener.paintSlot(anim.cursor, g, anim.currentSprite);
+					anim.listener.paintItem(anim.cursor, anim.currentItem, g);
+					if( anim.currentItem != null )
+						anim.listener.paintSlot(anim.cursor, g, anim.currentItem);
 				}
 				else {
-					byte oldID = anim.cursor == -1 ? -1 : anim.flags[anim.cursor];
-					byte newID = anim.flags[anim.lastCursor];
+					byte oldID = anim.cursor == -1 ? -1 : anim.groups[anim.cursor];
+					byte newID = anim.groups[anim.nextCursor];
 					anim.listener.paint(g,anim.getProgress(),oldID,newID);
 				}
 			}
@@ -576,12 +576,12 @@ public class DCStrike extends GameMidlet {
 			AnimatedMap anim = current;
 			int code = keyID;
 			if( !anim.running ) {
-				if( anim.currentSprite != null )
-					anim.currentSprite.keyPressed( code, keyType );
+				if( anim.currentItem != null )
+					anim.currentItem.keyPressed( code, keyType );
 
 				// notify the handler of the key
 				if( anim.listener != null )
-					anim.listener.moveItem(anim.cursor,anim.currentSprite,code,keyType);
+					anim.listener.moveItem(anim.cursor,anim.currentItem,code,keyType);
 			}
 		}
 	}

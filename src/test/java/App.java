@@ -58,12 +58,12 @@ public class App {
 	/** True when the main map is at node, with no transition going on. */
 	static boolean at(int node) {
 		AnimatedMap m = app.current;
-		return m != null && m.listener instanceof GameMenuController && m.cursor == node && m.lastCursor == -1;
+		return m != null && m.listener instanceof GameMenuController && m.cursor == node && m.nextCursor == -1;
 	}
 
 	static boolean inGame() {
 		AnimatedMap m = app.current;
-		return m != null && m.listener instanceof EventHandler && m.cursor == 4 && m.lastCursor == -1;
+		return m != null && m.listener instanceof EventHandler && m.cursor == 4 && m.nextCursor == -1;
 	}
 
 	/** Waits until the main map is at node. */
@@ -88,7 +88,7 @@ public class App {
 
 	/** The shown menu panel. */
 	static MenuItem panel() {
-		return at(GameMenuController.INFO) ? ResourceHelper.app.info : app.current.currentSprite;
+		return at(GameMenuController.INFO) ? ResourceHelper.app.info : app.current.currentItem;
 	}
 
 	/** Moves the shown panel's cursor to row. */

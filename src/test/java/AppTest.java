@@ -88,7 +88,7 @@ public class AppTest {
 		for (long end = System.currentTimeMillis() + 20000; Device.softKeys[0] != 9 && Device.softKeys[1] != 9; Thread.sleep(20))
 			assertTrue(System.currentTimeMillis() < end);
 		App.key(Device.softKeys[0] == 9 ? App.SOFT_LEFT : App.SOFT_RIGHT);
-		for (long end = System.currentTimeMillis() + 5000; App.app.current.cursor != 0 || App.app.current.lastCursor != -1; Thread.sleep(20))
+		for (long end = System.currentTimeMillis() + 5000; App.app.current.cursor != 0 || App.app.current.nextCursor != -1; Thread.sleep(20))
 			assertTrue(System.currentTimeMillis() < end);
 		App.select(5);
 		App.key(App.FIRE);

@@ -129,6 +129,6 @@ public class MenuItemTest {
 		});
 		AnimatedMap map = new AnimatedMap(0x350000, none);
 		map.jump(1);
-		assertEquals(0, map.lastCursor);
+		assertEquals(0, map.nextCursor);
 	}
 }
