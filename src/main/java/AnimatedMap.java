@@ -113,9 +113,9 @@ public final class AnimatedMap {
             return id >= 0 && id < this.slotCount;
       }
 
-      static int loadImages(byte[] data, int offset, int count, Image[][] output, Sprite[] out) {
-            output[0] = null;
-            out[0] = null;
+      static int loadImages(byte[] data, int offset, int count, Image[][] images, Sprite[] sprite) {
+            images[0] = null;
+            sprite[0] = null;
             int[] imageIds = new int[count];
             byte[] sources = new byte[count];
             int hasSprite = 0;
@@ -131,9 +131,9 @@ public final class AnimatedMap {
 
             if (hasImage != 0) {
                   if (hasSprite != 0) {
-                        out[0] = new Sprite(ImageCache.loadSequences(imageIds, false), true);
+                        sprite[0] = new Sprite(ImageCache.loadSequences(imageIds, false), true);
                   } else {
-                        output[0] = new Image[count];
+                        images[0] = new Image[count];
 
                         for (i = 0; i < count; ++i) {
                               Image img = null;
@@ -143,7 +143,7 @@ public final class AnimatedMap {
                                     img = ImageCache.loadImage(imageIds[i], 0, 65536);
                               }
 
-                              output[0][i] = img;
+                              images[0][i] = img;
                         }
                   }
             }
