@@ -3,167 +3,170 @@ import javax.microedition.lcdui.Image;
 
 public interface Widget {
 	/**
-	 * 获取指定子项的高度
+	 * Updates the shown node each frame; returns the jump target (-1 none)
 	 */
-	public int measureItem(int targetIdx, MenuItem handle, int width);
+	public int measureItem(int node, MenuItem item, int dt);
 
 	/**
-	 * 定位子项
+	 * The map has arrived at node, coming from oldNode
 	 */
-	public void placeItem(int targetIdx, int width, MenuItem handle);
+	public void placeItem(int oldNode, int node, MenuItem item);
 
 	/**
-	 * 判断子项是否可见
+	 * Chooses a pair node's branch: true for its first target
 	 */
-	public boolean isVisible(int targetIdx);
+	public boolean isVisible(int node);
 
 	/**
-	 * 设置窗口子项的滚动偏移
+	 * Called on every jump to a target (0 or more), also one without a node (a command)
 	 */
-	public void setScroll(int targetIdx, int yOffset);
+	public void setScroll(int node, int target);
 
 	/**
-	 * 绘制子项
+	 * Paints the shown node
 	 */
-	public void paintItem(int targetIdx, MenuItem handle, Graphics g);
+	public void paintItem(int node, MenuItem item, Graphics g);
 
 	/**
-	 * 绘制子项
+	 * Paints a slot node's menu item
 	 */
-	public void paintSlot(int slotIdx, Graphics g, MenuItem handle);
+	public void paintSlot(int node, Graphics g, MenuItem item);
 
 	/**
-	 * 移动子项
+	 * A key event for the shown node (type 0 pressed, 1 released, 2 repeated, 3 a soft-key command)
 	 */
-	public void moveItem(int slotIdx, MenuItem handle, int xOffset, int yOffset);
+	public void moveItem(int node, MenuItem item, int key, int type);
 
 	/**
-	 * 修改文本(如需)以适配指定宽度
+	 * The text of string id for a slot's row (-1 its caption)
 	 */
-	public String formatText(int slotIdx, int width, int height);
+	public String formatText(int node, int id, int row);
 
 	/**
-	 * 判断某个点是否点击到了子项
+	 * True when group's resources stay loaded beside other's: no unloading or loading between them
 	 */
-	public boolean isHit(int x, int y);
+	public boolean isHit(int group, int other);
 
 	/**
-	 * 检查子项是否较大,无法完整放入窗口
+	 * The number of steps that load a group
 	 */
-	public int getSize(int slotIdx);
+	public int getSize(int group);
 
 	/**
-	 * 获取子项Y坐标
+	 * The number of steps that load a node
 	 */
-	public int getOffset(int slotIdx);
+	public int getOffset(int node);
 
 	/**
-	 * 获取子项列号
+	 * The percentage of the progress bar kept for decoding the images after the steps
 	 */
-	public int getColumn(int slotIdx);
+	public int getColumn(int node);
 
 	/**
-	 * 设置是否激活选中项
+	 * Loading for node and its group starts (on true) or has ended (on false)
 	 */
-	public void setEnabled(int slotIdx, int i, boolean enabled);
+	public void setEnabled(int node, int group, boolean on);
 
 	/**
-	 * 设置子项绘制边界,超出的部分会被裁剪
+	 * Does step number step of loading group
 	 */
-	public void setBounds(int slotIdx, int width);
+	public void setBounds(int group, int step);
 
 	/**
-	 * 设置子项横向对齐方式
+	 * Does step number step of loading node
 	 */
-	public void setAlign(int slotIdx, int horiz);
+	public void setAlign(int node, int step);
 
 	/**
-	 * 选中子项触发事件
+	 * The map leaves group: it can be unloaded
 	 */
-	public void onSelect(int slotIdx);
+	public void onSelect(int group);
 
-	public void onRemove(int slotIdx);
+	public void onRemove(int node);
 
 	/**
-	 * 判断子项是否可获得焦点
+	 * True when node goes on the back stack as the map leaves it
 	 */
-	public boolean canScroll(int slotIdx);
+	public boolean canScroll(int node);
 
 	/**
-	 * 清理所有子项信息
+	 * The program resumes
 	 */
 	public void clearAll();
 
 	/**
-	 * 刷新子项信息
+	 * The trial's time is up
 	 */
 	public void refresh();
 
-	public void attach(int slot, MenuItem handle, int flags);
+	/**
+	 * A slot's item: 0 made, 1 its rows added, 2 about to be shown, 3 shown
+	 */
+	public void attach(int slot, MenuItem item, int phase);
 
 	/**
-	 * 获取改窗口子项资源是否就绪
+	 * True when slot is to be built now
 	 */
-	public boolean isReady(int slotIdx);
+	public boolean isReady(int slot);
 
 	/**
-	 * 该窗口子项初始化
+	 * Initialises a slot's item
 	 */
-	public void drawBox(int slotIdx, MenuItem handle, int selNum, int unselNum,
-			int flgs);
+	public void drawBox(int slot, MenuItem item, int hFlags, int rows,
+			int vFlags);
 
 	/**
-	 * 该窗口添加标签组件
+	 * Adds the item's caption, with a sprite
 	 */
-	public void addLabel(int slot, MenuItem handle, String label, Sprite icon,
-			int flags);
+	public void addLabel(int slot, MenuItem item, String text, Sprite icon,
+			int align);
 
 	/**
-	 * 该窗口添加图标组件
+	 * Adds the item's caption, with an image
 	 */
-	public void addIcon(int slot, MenuItem handle, String label, Image icon,
-			int flags);
+	public void addIcon(int slot, MenuItem item, String text, Image icon,
+			int align);
 
 	/**
-	 * 设置窗口子项位置
+	 * Puts command cmd on soft key which (0 or 1)
 	 */
-	public void resize(MenuItem handle, int width, int height);
+	public void resize(MenuItem item, int cmd, int which);
 
 	/**
-	 * 该窗口添加按钮组件
+	 * Adds a button row
 	 */
-	public void addButton(int slot, MenuItem handle, int x, int y,
-			String label, Sprite picture, Image[] image, int flags);
+	public void addButton(int slot, MenuItem item, int row, int kind,
+			String text, Sprite gfx, Image[] images, int target);
 
 	/**
-	 * 该窗口添加选项组件
+	 * Adds a choice row
 	 */
-	public void addOption(int s, MenuItem handle, int x, String label,
-			Sprite cursor, Image[] icons, String[] opts,
-			Sprite leftArrow, Image[] leftImgs, int flgs2);
+	public void addOption(int slot, MenuItem item, int row, String label,
+			Sprite arrows, Image[] arrowImages, String[] choices,
+			Sprite choiceGfx, Image[] choiceImages, int target);
 
-	public void addRow(int slot, MenuItem handle, int x, String album,
-			Sprite pic, Image[] images, int t2y, int selRes, int rows);
-
-	/**
-	 * 在当前点处添加一个菜单链接
-	 */
-	public void addLink(int slot, MenuItem handle, int x, int y, String label,
-			String link, Sprite picture, Image[] image, int flags,
-			int id);
+	public void addRow(int slot, MenuItem item, int row, String label,
+			Sprite arrows, Image[] arrowImages, int value, int max, int target);
 
 	/**
-	 * 设置窗口子项
+	 * Adds a row of a title and its text under a picture
 	 */
-	public void setItem(int slot, MenuItem handle, int id);
+	public void addLink(int slot, MenuItem item, int row, int justify, String title,
+			String text, Sprite gfx, Image[] images, int align,
+			int height);
 
 	/**
-	 * 设置窗口子项位置
+	 * Sets the item's style
 	 */
-	public void bindItem(int slot, MenuItem handle);
+	public void setItem(int slot, MenuItem item, int style);
 
 	/**
-	 * 绘制窗口所有子项来
+	 * Lays the item out
 	 */
-	public void paint(Graphics g, int x, int y, int w);
+	public void bindItem(int slot, MenuItem item);
+
+	/**
+	 * Paints the screen while the map loads (progress in percent)
+	 */
+	public void paint(Graphics g, int progress, int oldGroup, int newGroup);
 }
