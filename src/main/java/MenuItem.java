@@ -44,11 +44,11 @@ public final class MenuItem {
 	private int contentHeight;
 	private int[] result;
 
-	/** a: 1 centres the rows across; b: 1 centres them down, 2 scrolls a long text by itself. */
-	public final void init(int a, int rowCount, int b) {
-		centreH = (a & 1) != 0;
-		centreV = (b & 1) != 0;
-		autoScroll = (b & 2) != 0;
+	/** hFlags: 1 centres the rows across; vFlags: 1 centres them down, 2 scrolls a long text by itself. */
+	public final void init(int hFlags, int rowCount, int vFlags) {
+		centreH = (hFlags & 1) != 0;
+		centreV = (vFlags & 1) != 0;
+		autoScroll = (vFlags & 2) != 0;
 		kinds = new int[rowCount];
 		for (int i = 0; i < rowCount; i++)
 			kinds[i] = -1;
