@@ -99,82 +99,82 @@ public final class Menu implements Runnable {
 
 	private static int[][] aRowRomDataTable;
 
-	public static void initLight(int[] abTmpSR, int[] abTmpIR, int[] abTmpSA,
-			int[] abTmpIA, String[] abTmpNU, int i, int j) {
-		String as1[] = new String[abTmpSR.length];
-		Image aimage[] = new Image[abTmpSR.length];
-		String as2[] = new String[abTmpSR.length];
-		Image aimage1[] = new Image[abTmpSR.length];
-		for (int i1 = 0; i1 < abTmpSR.length; i1++) {
-			as1[i1] = Resources.getString(abTmpSR[i1]);
-			aimage[i1] = Resources.getImage(abTmpIR[i1]);
-			as2[i1] = Resources.getString(abTmpSA[i1]);
-			aimage1[i1] = Resources.getImage(abTmpIA[i1]);
+	public static void initLight(int[] nameIds, int[] imageIds, int[] textIds,
+			int[] pictureIds, String[] links, int i, int j) {
+		String names[] = new String[nameIds.length];
+		Image images[] = new Image[nameIds.length];
+		String texts[] = new String[nameIds.length];
+		Image pictures[] = new Image[nameIds.length];
+		for (int i1 = 0; i1 < nameIds.length; i1++) {
+			names[i1] = Resources.getString(nameIds[i1]);
+			images[i1] = Resources.getImage(imageIds[i1]);
+			texts[i1] = Resources.getString(textIds[i1]);
+			pictures[i1] = Resources.getImage(pictureIds[i1]);
 		}
 
-		linkStrings = abTmpNU;
+		linkStrings = links;
 
 		sElementCount = 0;
-		for (int i2 = 0; i2 < abTmpNU.length; i2++)
-			if (abTmpNU[i2] != null)
+		for (int i2 = 0; i2 < links.length; i2++)
+			if (links[i2] != null)
 				sElementCount++;
 
 		lineHeight = 34;
-		int k1 = 0;
+		int arrowsWidth = 0;
 		if (sElementCount > 1) {
 			leftArrow = Resources.getImage(4390913);
 			rightArrow = Resources.getImage(4390914);
-			k1 = leftArrow.getWidth() + rightArrow.getWidth() + 10;
+			arrowsWidth = leftArrow.getWidth() + rightArrow.getWidth() + 10;
 		}
 		linkStrings = new String[sElementCount];
 		mi = new MenuItem[sElementCount];
-		for (int k2 = 0, l2 = 0; k2 < abTmpNU.length; k2++) {
-			if (abTmpNU[k2] == null)
+		for (int k2 = 0, page = 0; k2 < links.length; k2++) {
+			if (links[k2] == null)
 				continue;
-			linkStrings[l2] = abTmpNU[k2];
-			boolean bool = false;
+			linkStrings[page] = links[k2];
+			boolean hasPicture = false;
 			Image image = null;
-			String as3 = null;
-			Image aimage2[] = null;
-			String as4 = null;
-			if (aimage[k2] != null)
-				image = aimage[k2];
-			if (as1[k2] != null)
-				as3 = as1[k2];
-			if (aimage1[k2] != null) {
-				aimage2 = (new Image[] { aimage1[k2] });
-				bool = true;
+			String name = null;
+			Image picture[] = null;
+			String text = null;
+			if (images[k2] != null)
+				image = images[k2];
+			if (names[k2] != null)
+				name = names[k2];
+			if (pictures[k2] != null) {
+				picture = (new Image[] { pictures[k2] });
+				hasPicture = true;
 			}
-			if (as2[k2] != null) {
-				as4 = as2[k2] + Resources.getSymbol(2);
+			if (texts[k2] != null) {
+				text = texts[k2] + Resources.getSymbol(2);
 			}
 
-			MenuItem mi2 = new MenuItem();
-			mi2.init(1, 2, bool ? 1 : 0);
-			mi2.setCaption(as3, image, 1);
-			if (aimage2 != null) {
-				mi2.setItem(0, 1, null, aimage2, 0);
-				mi2.setItem(1, 1, as4, (Image[]) null, 0);
+			MenuItem item = new MenuItem();
+			item.init(1, 2, hasPicture ? 1 : 0);
+			item.setCaption(name, image, 1);
+			if (picture != null) {
+				item.setItem(0, 1, null, picture, 0);
+				item.setItem(1, 1, text, (Image[]) null, 0);
 			} else {
-				mi2.setItem(0, 1, as4, (Image[]) null, 0);
+				item.setItem(0, 1, text, (Image[]) null, 0);
 			}
-			mi2.softKeys[0] = 34;
-			mi2.softKeys[1] = 5;
-			mi2.layout(Resources.getScreenWidth() - k1, Resources.getScreenHeight(), false);
-			mi[l2] = mi2;
-			l2++;
+			item.softKeys[0] = 34;
+			item.softKeys[1] = 5;
+			item.layout(Resources.getScreenWidth() - arrowsWidth, Resources.getScreenHeight(), false);
+			mi[page] = item;
+			page++;
 		}
-		String s2 = Resources.getString(327685);
+		String title = Resources.getString(327685);
 		MenuItem_Exit = new MenuItem();
 		MenuItem_Exit.init(1, 1, 0);
-		MenuItem_Exit.setCaption(s2, (Image) null, 1);
+		MenuItem_Exit.setCaption(title, (Image) null, 1);
 		MenuItem_Exit.setItem(0, 1, Resources.getString(786447), (Image[]) null, 0);
 		MenuItem_Exit.softKeys[0] = 1;
 		MenuItem_Exit
 				.layout(Resources.getScreenWidth(), Resources.getScreenHeight(), false);
 		MenuItem_Back = new MenuItem();
 		MenuItem_Back.init(1, 1, 0);
-		MenuItem_Back.setCaption(s2, (Image) null, 1);
+		MenuItem_Back.setCaption(title, (Image) null, 1);
 		MenuItem_Back.setItem(0, 1, Resources.getString(786448), (Image[]) null, 0);
 		MenuItem_Back.softKeys[0] = 1;
 		MenuItem_Back
