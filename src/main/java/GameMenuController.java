@@ -586,7 +586,7 @@ public final class GameMenuController implements Widget, CommandListener {
 			handler.handleSoftKey(-256 - (play - T_CONTINUE));
 			app.selectScreen(2);
 		} else if (node == LINKS) {
-			if (Menu.mi == null) {
+			if (Menu.pages == null) {
 				String[] links = Menu.getLinks();
 				int n = links.length;
 				int[] names = new int[n], images = new int[n], texts = new int[n], pictures = new int[n];
@@ -619,7 +619,7 @@ public final class GameMenuController implements Widget, CommandListener {
 	/** The links screen: 0 a link, 1 the notice that the game closes to open it, 2 the notice that it could not. */
 	private void showLink(int state) {
 		Menu.state = state;
-		Menu.focusedItem = state == 0 ? Menu.mi[Menu.index] : state == 1 ? Menu.MenuItem_Exit : Menu.MenuItem_Back;
+		Menu.focusedItem = state == 0 ? Menu.pages[Menu.index] : state == 1 ? Menu.MenuItem_Exit : Menu.MenuItem_Back;
 		Menu.focusedItem.prepare();
 	}
 
@@ -695,7 +695,7 @@ public final class GameMenuController implements Widget, CommandListener {
 		} else if (node == INFO) {
 			info.keyPressed(key, type);
 		} else if (node == LINKS) {
-			int n = Menu.mi.length;
+			int n = Menu.pages.length;
 			int action = type == 0 ? Resources.keyToAction(key) : 0;
 			if (Menu.state == 0 && (action == 52 || action == 54)) {
 				Menu.index = (Menu.index + (action == 54 ? 1 : n - 1)) % n;

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 public final class Menu implements Runnable {
 
-	static MenuItem[] mi;
+	static MenuItem[] pages;
 
 	static MenuItem focusedItem;
 
@@ -127,7 +127,7 @@ public final class Menu implements Runnable {
 			arrowsWidth = leftArrow.getWidth() + rightArrow.getWidth() + 10;
 		}
 		linkStrings = new String[sElementCount];
-		mi = new MenuItem[sElementCount];
+		pages = new MenuItem[sElementCount];
 		for (int k2 = 0, page = 0; k2 < links.length; k2++) {
 			if (links[k2] == null)
 				continue;
@@ -161,7 +161,7 @@ public final class Menu implements Runnable {
 			item.softKeys[0] = 34;
 			item.softKeys[1] = 5;
 			item.layout(Resources.getScreenWidth() - arrowsWidth, Resources.getScreenHeight(), false);
-			mi[page] = item;
+			pages[page] = item;
 			page++;
 		}
 		String title = Resources.getString(327685);

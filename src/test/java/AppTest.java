@@ -203,16 +203,16 @@ public class AppTest {
 	@Test
 	public void g_moreGamesBrowsedAndALinkOpened() throws Exception {
 		open(5, GameMenuController.LINKS);
-		assertEquals(3, Menu.mi.length);
+		assertEquals(3, Menu.pages.length);
 		App.key(App.RIGHT);
 		assertEquals(1, Menu.index);
-		assertSame(Menu.mi[1], Menu.focusedItem);
+		assertSame(Menu.pages[1], Menu.focusedItem);
 		App.key(App.LEFT);
 		App.key(App.LEFT);
 		assertEquals(2, Menu.index);
 		// the Pool page has no link: Go opens nothing, the page stays
 		App.key(App.SOFT_LEFT);
-		assertSame(Menu.mi[2], Menu.focusedItem);
+		assertSame(Menu.pages[2], Menu.focusedItem);
 		App.key(App.SOFT_RIGHT);
 		open(5, GameMenuController.LINKS);
 		App.key(App.RIGHT);
