@@ -48,8 +48,8 @@ public final class Menu implements Runnable {
 		String[] array = new String[count];
 		int split = 0;
 		int beg, end, c;
-		String ignore;
-		ignore = Resources.getString(786446);
+		String language;
+		language = Resources.getString(786446);
 		for (c = 0; c < count; c++) {
 			beg = split;
 			if ((end = linksString.indexOf("!.!", beg)) == -1)
@@ -61,7 +61,7 @@ public final class Menu implements Runnable {
 				else if (!"nolink".equals(array[c]))
 
 					array[c] += "&aid=YOUR_APP_ID&clk=0&car=" + Resources.getSetting(2) + "&lng="
-							+ ignore;
+							+ language;
 
 			} else {
 				array[c] = "nolink";
