@@ -78,15 +78,12 @@ public final class Menu implements Runnable {
 			ByteArrayInputStream bais = new ByteArrayInputStream(resby);
 			DataInputStream dis = new DataInputStream(bais);
 			int size;
-			int dataIntY;
 			try {
-				dataIntY = dis.readByte();
-				size = dataIntY;
+				size = dis.readByte();
 				aRowRomDataTable = new int[4][size];
 				for (int y = 0; y < size; y++)
 					for (int x = 0; x < 4; x++) {
-						dataIntY = dis.readInt();
-						aRowRomDataTable[x][y] = dataIntY;
+						aRowRomDataTable[x][y] = dis.readInt();
 					}
 
 				dis.close();
