@@ -55,7 +55,7 @@ public final class BackgroundFactory implements Painter {
       scrollX = Resources.getScreenWidth() << 8; 
   }
   
-  private BackgroundFactory(int d) { kind = d; }
+  private BackgroundFactory(int kind) { this.kind = kind; }
   
   public final void update(int tick) {
     int width = Resources.getScreenWidth();
@@ -79,5 +79,5 @@ public final class BackgroundFactory implements Painter {
       overlay.paint(g, x, y, width, height); 
   }
   
-  public final void paintOverlay(Graphics g, int x, int y, int width, int index) {}
+  public final void paintOverlay(Graphics g, int x, int y, int width, int height) {}
 }

@@ -23,7 +23,7 @@ public final class BorderFactory implements Painter {
   
   private static BitmapFont[] fonts;
   
-  private BorderFactory(int d) { kind = d; }
+  private BorderFactory(int kind) { this.kind = kind; }
   
   public static Painter get(int type) {
     switch (type) {
@@ -81,13 +81,13 @@ public final class BorderFactory implements Painter {
     g1.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
   }
   
-  public final void paintOverlay(Graphics g, int x, int y, int width, int index) {
+  public final void paintOverlay(Graphics g, int x, int y, int width, int height) {
     g.setClip(0, 0, Resources.getScreenWidth(), Resources.getScreenHeight());
     if (kind == 0 || kind == 6) {
       g.setColor(0);
-      g.drawRect(x, y, width - 1, index);
+      g.drawRect(x, y, width - 1, height);
       g.setColor(16439040);
-      g.fillRect(x + 1, y + 1, width - 2, index - 1);
+      g.fillRect(x + 1, y + 1, width - 2, height - 1);
     } 
   }
   
