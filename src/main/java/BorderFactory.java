@@ -60,25 +60,24 @@ public final class BorderFactory implements Painter {
   }
   
   public final void paint(Graphics g, int x, int y, int width, int height) {
-    int kind = this.kind, h = height, w = width, y1 = y, x1 = x;
-    Graphics g1 = g;
+    int h = height;
     Resources.getScreenWidth();
     Resources.getScreenHeight();
-    int oldClipX = g1.getClipX();
-    int oldClipY = g1.getClipY();
-    int oldClipW = g1.getClipWidth();
-    int oldClipH = g1.getClipHeight();
+    int oldClipX = g.getClipX();
+    int oldClipY = g.getClipY();
+    int oldClipW = g.getClipWidth();
+    int oldClipH = g.getClipHeight();
     if (enabled && kind == 6)
       h += fonts[0].getHeight() + 6; 
-    g1.setColor(0);
-    g1.fillRect(x1, y1, w, h);
-    g1.setColor(16777215);
-    g1.fillRect(x1 + 1, y1 + 1, w - 2, h - 2);
+    g.setColor(0);
+    g.fillRect(x, y, width, h);
+    g.setColor(16777215);
+    g.fillRect(x + 1, y + 1, width - 2, h - 2);
     if (enabled && kind == 6) {
-      g1.setClip(x1, y1, w, h);
-      fonts[0].drawString(g1, CafeManager.getHotChocolateText(), scrollX >> 8, y1 + h - 3, 36);
+      g.setClip(x, y, width, h);
+      fonts[0].drawString(g, CafeManager.getHotChocolateText(), scrollX >> 8, y + h - 3, 36);
     } 
-    g1.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
+    g.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
   }
   
   public final void paintOverlay(Graphics g, int x, int y, int width, int height) {
