@@ -75,7 +75,7 @@ public final class FixedMath {
             return Math.abs(random.nextInt()) % bound;
       }
 
-      public static void fillBackground(Graphics g, int area, int y, int width, int height, int color, int alpha) {
+      public static void fillBackground(Graphics g, int x, int y, int width, int height, int color, int alpha) {
             int rgb = color & 16777215;
             int a = alpha & 255;
             int v = a << 24 | rgb;
@@ -94,7 +94,7 @@ public final class FixedMath {
 
             for (int i = 0; i <= height; i += 32) {
                   for (int j = 0; j <= width; j += 32) {
-                        g.drawRGB(fillBuffer, 0, 32, area + j, y + i, 32, 32, true);
+                        g.drawRGB(fillBuffer, 0, 32, x + j, y + i, 32, 32, true);
                   }
             }
 
