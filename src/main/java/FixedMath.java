@@ -20,9 +20,8 @@ public final class FixedMath {
                   int root = 0;
 
                   for (int b = 256; b != 0; b >>= 1) {
-                        int r = root ^ b;
-                        root = r;
-                        if (r * r > val) {
+                        root ^= b;
+                        if (root * root > val) {
                               root ^= b;
                         }
                   }
