@@ -98,7 +98,7 @@ public final class BitmapFont
                     advances [numChars] = dis.readByte ();
                     heights [numChars] = dis.readByte ();
                     tops [numChars] = dis.readByte ();
-                    insertChar ((char)startRange++, (short)numChars);
+                    insertChar (startRange++, (short)numChars);
                 }
             }
         }
