@@ -36,7 +36,6 @@ public final class MathUtil {
 
     public static int nextSetBit(int[] bs) {
         int size = bs[0];
-        int n = 0;
         int words = (size - 1 >> 5) + 1;
         for (int w = 0; w < words; w++) {
             if (bs[w + 1] != 0) {
@@ -79,7 +78,6 @@ public final class MathUtil {
 
     public static void clearAllBits(int[] bs) {
         int size = bs[0];
-        int n = 0;
         int words = (size - 1 >> 5) + 1;
         for (int w = 1; w <= words; w++) {
             bs[w] = 0;
