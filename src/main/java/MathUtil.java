@@ -134,8 +134,7 @@ public final class MathUtil {
         int inv = 256 - t;
         int rbMask = 16711935;
         int gMask = 65280;
-        int rbResult = ((a & rbMask) * inv + (b & rbMask) * t & ~rbMask) | ((a & gMask) * inv + (b & gMask) * t & 16711680);
-        return rbResult >>> 8;
+        return (((a & rbMask) * inv + (b & rbMask) * t & ~rbMask) | ((a & gMask) * inv + (b & gMask) * t & 16711680)) >>> 8;
     }
 
     public static int horizontalKeyDir(int key) {
@@ -285,8 +284,7 @@ public final class MathUtil {
 
         for (int i = 0; i < n; i++) {
             int d = target[i] - current[i];
-            int dx = fixedMultiply(t, d);
-            current[i] += dx;
+            current[i] += fixedMultiply(t, d);
         }
 
     }
