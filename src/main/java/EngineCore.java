@@ -172,7 +172,7 @@ public final class EngineCore
 					int horizontalDir = MathUtil.horizontalKeyDir(gameAction);
 					int verticalDir = MathUtil.verticalKeyDir(gameAction);
 
-					if (MathUtil.isNeutralState(keyCode2))
+					if (MathUtil.isPressOrRepeat(keyCode2))
 					{
 						SaveManager.savedLevelCount = horizontalDir;
 						SaveManager.savedScoreCount = verticalDir;

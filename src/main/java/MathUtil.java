@@ -157,7 +157,7 @@ public final class MathUtil {
         return 0;
     }
 
-    public static boolean isNeutralState(int s) {
+    public static boolean isPressOrRepeat(int s) {
         return (s == 0) || (s == 2);
     }
 
