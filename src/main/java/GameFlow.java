@@ -310,7 +310,7 @@ public final class GameFlow {
         SpritePool.collectActive();
         if(screenId == 3) SceneRenderer.setFocusRow(1);
         else if(screenId == 4 || screenId == 5 || screenId == 6 || screenId == 2) {} else {
-            SpritePool.getValues(barSpriteIndex)[1] = SceneRenderer.sceneOffsets[3][1];
+            SpritePool.getPosition(barSpriteIndex)[1] = SceneRenderer.sceneOffsets[3][1];
             SceneRenderer.setFocusRow(3);
             changeScreen(7);
         }
@@ -813,7 +813,7 @@ public final class GameFlow {
         }
         if(screenId == 16) {
             if(keyLogicalId != 0) {
-                int[] valuesW = SpritePool.getExtents(spriteIndex);
+                int[] valuesW = SpritePool.getVelocity(spriteIndex);
                 valuesW[0] = 0;
                 SceneRenderer.labelText = "";
                 SpritePool.clearType9Flags();
@@ -823,7 +823,7 @@ public final class GameFlow {
         }
         if(screenId == 8) {
             if(keyLogicalId != 0) {
-                int[] valuesW = SpritePool.getExtents(spriteIndex);
+                int[] valuesW = SpritePool.getVelocity(spriteIndex);
                 valuesW[0] = 0;
                 changeScreen(9);
             }
@@ -887,11 +887,11 @@ public final class GameFlow {
         Objects.rollInProgress = false;
         Resources.playSound(3, 0);
         Objects.placeBall(89 + BowlingGame.challengeIndex * MathUtil.fixedToInt(32768) * 100, 1800);
-        int[] valuesW = SpritePool.getExtents(spriteIndex);
+        int[] valuesW = SpritePool.getVelocity(spriteIndex);
         valuesW[0] = 0;
         valuesW[1] = 0;
-        SpritePool.getValues(barSpriteIndex)[0] = SceneRenderer.rowOffset(BowlingGame.challengeIndex, 4);
-        int[] valuesM = SpritePool.getValues(barSpriteIndex);
+        SpritePool.getPosition(barSpriteIndex)[0] = SceneRenderer.rowOffset(BowlingGame.challengeIndex, 4);
+        int[] valuesM = SpritePool.getPosition(barSpriteIndex);
         if(BowlingGame.type == 1 && BowlingGame.fixedScore && BowlingGame.extra < 2 && BowlingGame.isSpecialMode(BowlingGame.challenge)) {
             BowlingGame.extra++;
             BowlingGame.challengeGroup = BowlingGame.challengeCode(BowlingGame.challenge, BowlingGame.extra);
@@ -976,8 +976,8 @@ public final class GameFlow {
             hintPanel.update(20);
             return;
         }
-        int[] valuesM = SpritePool.getValues(barSpriteIndex);
-        int[] valuesW = SpritePool.getValues(spriteIndex);
+        int[] valuesM = SpritePool.getPosition(barSpriteIndex);
+        int[] valuesW = SpritePool.getPosition(spriteIndex);
         if(screenId >= 8 && valuesW[1] == 147456) valuesM[0] = valuesW[0];
         if(screenId == 7) {
             SceneRenderer.setFocusRow(4);
@@ -993,7 +993,7 @@ public final class GameFlow {
                 int marginShift = BowlingGame.challengeIndex << 15;
                 int maxOffset = 7372;
                 int distanceToMax = valuesW[0] - maxOffset - marginShift;
-                int[] currentIndex = SpritePool.getExtents(spriteIndex);
+                int[] currentIndex = SpritePool.getVelocity(spriteIndex);
                 currentIndex[0] += MathUtil.fixedDivide(MathUtil.fixedMultiply(-distanceToMax, 73), 14745) >> 1;
                 currentIndex[0] = MathUtil.fixedMultiply(8192, currentIndex[0]);
                 valuesW[0] += currentIndex[0];
@@ -1028,7 +1028,7 @@ public final class GameFlow {
             if(Objects.tilt < 2457 && Objects.tilt > -2457) Objects.aimAngle = Objects.tilt;
         } else if(screenId == 11) {
             advanceLevel(deltaTimeMs);
-            int[] valuesW2 = SpritePool.getExtents(spriteIndex);
+            int[] valuesW2 = SpritePool.getVelocity(spriteIndex);
             SceneRenderer.blendFocus(6, (valuesW[1] << 13) / 147456);
             int currentChallengeIndex = BowlingGame.challengeIndex << 15;
             if(valuesW[0] > currentChallengeIndex && valuesW[0] < currentChallengeIndex + 14745 && valuesW[1] < 34816 && !Objects.active) {
@@ -1046,7 +1046,7 @@ public final class GameFlow {
         } else if(screenId == 12) {
             advanceLevel(deltaTimeMs);
             if(Objects.rollInProgress && !Objects.fullCollision && valuesW[1] < 18432) Objects.fullCollision = true;
-            int[] valuesW3 = SpritePool.getExtents(spriteIndex);
+            int[] valuesW3 = SpritePool.getVelocity(spriteIndex);
             if(pauseTicks >= 3500 && !SpritePool.isBlocked(BowlingGame.challengeIndex) && valuesW3[1] == 0 && !SceneRenderer.animating) {
                 pauseTicks = 0;
                 finishTurnRoll();
@@ -1061,7 +1061,7 @@ public final class GameFlow {
         SceneRenderer.tickTimers();
         if(SceneRenderer.animating) SceneRenderer.typeMessage();
         if(BowlingGame.type == 0 && screenId == 8 && BowlingGame.getCurrentFrame() == 0) SceneRenderer.sceneCounter += 20;
-        int[] valuesR = SpritePool.getExtents(spriteIndex);
+        int[] valuesR = SpritePool.getVelocity(spriteIndex);
         if(screenId == 11 && valuesR[1] == 0) waitTicks += 20;
         if(screenId == 12) pauseTicks += 20;
     }
@@ -1120,7 +1120,7 @@ public final class GameFlow {
         if(BowlingGame.challenge == 13) rampDuration = 14;
         if(ticks % (rampDuration * 20) == 0) {
             int wallIndex = Objects.pendingScore;
-            SpritePool.getExtents(spriteIndex)[0] += deltaTimeMs * wallIndex;
+            SpritePool.getVelocity(spriteIndex)[0] += deltaTimeMs * wallIndex;
         }
     }
 
@@ -1147,7 +1147,7 @@ public final class GameFlow {
     }
 
     private static void randomizeDirection() {
-        int[] valuesW = SpritePool.getValues(spriteIndex);
+        int[] valuesW = SpritePool.getPosition(spriteIndex);
         int randomStep = EngineCore.randomInt(2);
         if(randomStep == 0) {
             valuesW[0] -= 4915;
@@ -1206,7 +1206,7 @@ public final class GameFlow {
             }
         } else if(screenId == 7 && unlockFlag(16)) {
             setHintText(ResourceTable.getString(207));
-        } else if(screenId == 8 && Objects.isNear(SpritePool.getValues(barSpriteIndex)[1], SceneRenderer.sceneOffsets[4][1]) && unlockFlag(32)) {
+        } else if(screenId == 8 && Objects.isNear(SpritePool.getPosition(barSpriteIndex)[1], SceneRenderer.sceneOffsets[4][1]) && unlockFlag(32)) {
             setHintText(ResourceTable.getString(208));
         } else if(screenId == 10 && unlockFlag(128)) {
             setHintText(ResourceTable.getString(210));

@@ -51,7 +51,7 @@ public final class Objects {
         SpritePool.setField(idx, 2, MathUtil.intToFixed(radius) / 1000);
         SpritePool.setField(idx, 3, MathUtil.intToFixed(mass) / 100);
         SpritePool.setField(idx, 5, MathUtil.intToFixed(friction) / 1000);
-        int[] pos = SpritePool.getValues(idx);
+        int[] pos = SpritePool.getPosition(idx);
         pos[0] = MathUtil.intToFixed(x) / 100;
         pos[1] = MathUtil.intToFixed(y) / 100;
         SpritePool.setField(idx, 10, 0);
@@ -67,7 +67,7 @@ public final class Objects {
     public static int createMarker(int unusedA, int unusedB, int x, int y) {
         int idx = SpritePool.allocate(3, 0);
         SpritePool.setField(idx, 2, MathUtil.intToFixed(750) / 1000);
-        int[] pos = SpritePool.getValues(idx);
+        int[] pos = SpritePool.getPosition(idx);
         pos[0] = MathUtil.intToFixed(x) / 100;
         pos[1] = MathUtil.intToFixed(y) / 100;
         return idx;
@@ -83,7 +83,7 @@ public final class Objects {
         SpritePool.setField(idx, 3, GraphicsContext.getImageWidth(imageId));
         SpritePool.setField(idx, 4, GraphicsContext.getImageHeight(imageId));
         SpritePool.setField(idx, 5, MathUtil.intToFixed(scale) / 100);
-        int[] pos = SpritePool.getValues(idx);
+        int[] pos = SpritePool.getPosition(idx);
         pos[0] = MathUtil.intToFixed(x) / 100;
         pos[1] = MathUtil.intToFixed(y) / 100;
         return idx;
@@ -96,7 +96,7 @@ public final class Objects {
         SpritePool.setField(idx, 4, GraphicsContext.getImageHeight(imageId));
         SpritePool.setField(idx, 5, MathUtil.intToFixed(growX) / 100);
         SpritePool.setField(idx, 6, MathUtil.intToFixed(growY) / 100);
-        int[] pos = SpritePool.getValues(idx);
+        int[] pos = SpritePool.getPosition(idx);
         pos[0] = MathUtil.intToFixed(x) / 100;
         pos[1] = MathUtil.intToFixed(y) / 100;
         return idx;
@@ -109,7 +109,7 @@ public final class Objects {
         SpritePool.setField(idx, 4, GraphicsContext.getImageHeight(imageId));
         SpritePool.setField(idx, 5, MathUtil.intToFixed(0) / 100);
         SpritePool.setField(idx, 7, 600);
-        int[] pos = SpritePool.getValues(idx);
+        int[] pos = SpritePool.getPosition(idx);
         pos[0] = MathUtil.intToFixed(x) / 100;
         pos[1] = MathUtil.intToFixed(y) / 100;
         return idx;
@@ -124,7 +124,7 @@ public final class Objects {
         SpritePool.setField(idx, 5, MathUtil.intToFixed(-200) / 100);
         SpritePool.setField(idx, 7, 600);
         SpritePool.setField(idx, 8, 3);
-        int[] pos = SpritePool.getValues(idx);
+        int[] pos = SpritePool.getPosition(idx);
         pos[0] = MathUtil.intToFixed(90) / 100;
         pos[1] = MathUtil.intToFixed(-199) / 100;
         return idx;
@@ -137,7 +137,7 @@ public final class Objects {
         SpritePool.setField(idx, 3, MathUtil.intToFixed(mass) / 100);
         SpritePool.setField(idx, 4, group);
         SpritePool.setField(idx, 5, flags);
-        int[] pos = SpritePool.getValues(idx);
+        int[] pos = SpritePool.getPosition(idx);
         pos[0] = x == Integer.MIN_VALUE
                 ? Integer.MIN_VALUE
                 : MathUtil.intToFixed(x) / 100;
@@ -163,10 +163,10 @@ public final class Objects {
         SpritePool.setField(idx, 10, spin);
         SpritePool.setField(idx, 11, damping);
         SpritePool.setField(idx, 12, group);
-        int[] pos = SpritePool.getValues(idx);
+        int[] pos = SpritePool.getPosition(idx);
         pos[0] = MathUtil.intToFixed(x) / 100;
         pos[1] = MathUtil.intToFixed(y) / 100;
-        int[] vel = SpritePool.getExtents(idx);
+        int[] vel = SpritePool.getVelocity(idx);
         vel[0] = MathUtil.intToFixed(0);
         vel[1] = MathUtil.intToFixed(0);
         return idx;
@@ -174,7 +174,7 @@ public final class Objects {
 
     public static int createGutter(int x, int y, int imageId) {
         int idx = SpritePool.allocate(9, 0);
-        int[] pos = SpritePool.getValues(idx);
+        int[] pos = SpritePool.getPosition(idx);
         pos[0] = MathUtil.intToFixed(x) / 100;
         pos[1] = MathUtil.intToFixed(-800) / 100;
         SpritePool.setField(idx, 2, MathUtil.intToFixed(-340) / 100);
@@ -184,8 +184,8 @@ public final class Objects {
 
     public static void setPosition(int[] position) {
         EngineCore.arraycopy(position, 0,
-                SpritePool.getValues(GameFlow.barSpriteIndex), 0, 2);
-        EngineCore.clearInts(SpritePool.getExtents(GameFlow.barSpriteIndex), 0, 2, 0);
+                SpritePool.getPosition(GameFlow.barSpriteIndex), 0, 2);
+        EngineCore.clearInts(SpritePool.getVelocity(GameFlow.barSpriteIndex), 0, 2, 0);
         zLevel = position[2];
     }
 
@@ -194,8 +194,8 @@ public final class Objects {
     }
 
     public static void updatePhysics() {
-        int[] pos = SpritePool.getValues(GameFlow.barSpriteIndex);
-        int[] vel = SpritePool.getExtents(GameFlow.barSpriteIndex);
+        int[] pos = SpritePool.getPosition(GameFlow.barSpriteIndex);
+        int[] vel = SpritePool.getVelocity(GameFlow.barSpriteIndex);
         pos[0] += vel[0];
         pos[1] += vel[1];
         if (SceneRenderer.focusPoint[0] != 0 || SceneRenderer.focusPoint[1] != 0) {
@@ -221,8 +221,8 @@ public final class Objects {
             if (type == 1 && (kind == 1 || kind == 2)
                     && BowlingGame.challengeIndex == SpritePool.getField(i, 11)) {
                 if (SpritePool.hasFlag(i, 4)) {
-                    int[] pos = SpritePool.getValues(i);
-                    int[] vel = SpritePool.getExtents(i);
+                    int[] pos = SpritePool.getPosition(i);
+                    int[] vel = SpritePool.getVelocity(i);
                     if (MathUtil.abs(vel[0]) < 24 && (kind != 1 || pos[1] < 0)) {
                         vel[0] = 0;
                     } else if (MathUtil.abs(vel[1]) < 24) {
@@ -325,8 +325,8 @@ public final class Objects {
                 int targetX = SpritePool.getField(i, 5);
                 int targetY = SpritePool.getField(i, 6);
                 int stiffness = SpritePool.getField(i, 7);
-                int[] pos = SpritePool.getValues(i);
-                int[] vel = SpritePool.getExtents(i);
+                int[] pos = SpritePool.getPosition(i);
+                int[] vel = SpritePool.getVelocity(i);
                 vel[0] += 3276 * (targetX - pos[0]);
                 vel[1] += 3276 * (targetY - pos[1]);
                 pos[0] += MathUtil.fixedToInt(vel[0]);
@@ -337,8 +337,8 @@ public final class Objects {
                 int field = SpritePool.getField(i, 9);
                 field += 20;
                 SpritePool.setField(i, 9, field);
-                int[] vel = SpritePool.getExtents(i);
-                int[] pos = SpritePool.getValues(i);
+                int[] vel = SpritePool.getVelocity(i);
+                int[] pos = SpritePool.getPosition(i);
                 pos[0] += MathUtil.fixedToInt(vel[0]);
                 pos[1] += MathUtil.fixedToInt(vel[1]);
                 int speed = SpritePool.getField(i, 5);
@@ -356,8 +356,8 @@ public final class Objects {
                 if (BowlingGame.challengeIndex != idx) {
                     continue;
                 }
-                int[] pos = SpritePool.getValues(i);
-                int[] vel = SpritePool.getExtents(i);
+                int[] pos = SpritePool.getPosition(i);
+                int[] vel = SpritePool.getVelocity(i);
                 int kind = SpritePool.getField(i, 1);
                 if (SpritePool.getField(i, 0) != 1
                         || (kind != 1 && kind != 2)) {
@@ -390,8 +390,8 @@ public final class Objects {
                 }
                 int kindA = SpritePool.getField(i, 1);
                 if (allowPairs || kindA != 2) {
-                    int[] posA = SpritePool.getValues(i);
-                    int[] velA = SpritePool.getExtents(i);
+                    int[] posA = SpritePool.getPosition(i);
+                    int[] velA = SpritePool.getVelocity(i);
                     for (int j = i + 1; j < SpritePool.slotCount; j++) {
                         if (SpritePool.getField(j, 0) != 1
                                 || SpritePool.hasFlag(j, 2)
@@ -403,8 +403,8 @@ public final class Objects {
                         if (!allowPairs && kindB == 2) {
                             continue;
                         }
-                        int[] posB = SpritePool.getValues(j);
-                        int[] velB = SpritePool.getExtents(j);
+                        int[] posB = SpritePool.getPosition(j);
+                        int[] velB = SpritePool.getVelocity(j);
                         int offAx = SpritePool.getField(i, 7);
                         int offAy = SpritePool.getField(i, 8);
                         int radA = SpritePool.getField(i, 3);
@@ -595,7 +595,7 @@ public final class Objects {
                 SpritePool.setField(i, 7, field);
             }
         }
-        int[] vel = SpritePool.getExtents(GameFlow.spriteIndex);
+        int[] vel = SpritePool.getVelocity(GameFlow.spriteIndex);
         if (rollInProgress
                 && !SpritePool.isBlocked(BowlingGame.challengeIndex)
                 && vel[1] == 0) {
@@ -648,7 +648,7 @@ public final class Objects {
         int idx = SpritePool.allocate(7, 0);
         SpritePool.setField(idx, 2, text.charAt(0));
         SpritePool.setField(idx, 7, MathUtil.intToFixed(950) / 1000);
-        int[] pos = SpritePool.getValues(idx);
+        int[] pos = SpritePool.getPosition(idx);
         pos[0] = x;
         pos[1] = y;
         SpritePool.setField(idx, 5, width);
@@ -661,7 +661,7 @@ public final class Objects {
         int[] spawnPos = new int[2];
         spawnPos[0] = MathUtil.intToFixed(x) / 100;
         spawnPos[1] = MathUtil.intToFixed(1800) / 100;
-        SpritePool.setMainValues(spawnPos);
+        SpritePool.setBallPosition(spawnPos);
         SpritePool.setField(0, 10, 0);
     }
 
@@ -713,7 +713,7 @@ public final class Objects {
     }
 
     public static void launch() {
-        int[] vel = SpritePool.getExtents(GameFlow.spriteIndex);
+        int[] vel = SpritePool.getVelocity(GameFlow.spriteIndex);
         if (chargeTime > MathUtil.fixedMultiply(81920, 6144)) {
             int jitter = EngineCore.randomInt(6) - 3;
             aimAngle += (jitter << 13) / 100;

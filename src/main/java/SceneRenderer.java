@@ -189,7 +189,7 @@ public final class SceneRenderer {
             int screenW = GraphicsContext.getScreenWidth();
             for (int i = 0; i < SpritePool.slotCount; i++) {
                 if (SpritePool.getField(i, 0) == 6) {
-                    int[] pt = SpritePool.getValues(i);
+                    int[] pt = SpritePool.getPosition(i);
                     int p0 = pt[0];
                     int p1 = pt[1];
                     int dataType = SpritePool.getField(i, 3);
@@ -257,7 +257,7 @@ public final class SceneRenderer {
         // Aim band from the ball along the aim angle.
         if (sceneType != 8 && sceneType != 10) {
             if (sceneType == 9) {
-                int[] origin = SpritePool.getValues(0);
+                int[] origin = SpritePool.getPosition(0);
                 projectPoint(markerA, origin[0], 147456, 0);
                 projectPoint(markerB, origin[0] + MathUtil.fixedMultiply(MathUtil.sin(Objects.aimAngle), 98304), 147456 - MathUtil.fixedMultiply(MathUtil.cos(Objects.aimAngle), 98304), 0);
                 int lineX1 = markerA[0];
@@ -276,7 +276,7 @@ public final class SceneRenderer {
                 drawStripedSegment(anchorY, anchorX, lineY2, bandW, sy, 0, sy - phase, skyColors);
             }
         } else {
-            int[] origin = SpritePool.getValues(0);
+            int[] origin = SpritePool.getPosition(0);
             projectPoint(markerA, origin[0], 147456, -1638);
             projectPoint(markerB, origin[0] + MathUtil.fixedMultiply(MathUtil.sin(Objects.aimAngle), 98304), 147456 - MathUtil.fixedMultiply(MathUtil.cos(Objects.aimAngle), 98304), -1638);
             int lineX1 = markerA[0];
@@ -299,7 +299,7 @@ public final class SceneRenderer {
             if (flashTimer > 700) {
                 flashActive = false;
             } else {
-                int[] bx = SpritePool.getValues(GameFlow.spriteIndex);
+                int[] bx = SpritePool.getPosition(GameFlow.spriteIndex);
                 projectPoint(pointScratch, bx[0], bx[1], 0);
                 int stageId = 0;
                 if (flashTimer > 600) stageId = 208;
@@ -320,7 +320,7 @@ public final class SceneRenderer {
             int i = SpritePool.getActiveIndex(n);
             int type = SpritePool.getField(i, 0);
             int sub = SpritePool.getField(i, 1);
-            int[] pt = SpritePool.getValues(i);
+            int[] pt = SpritePool.getPosition(i);
 
             if (type == 1) {
                 int z = SpritePool.getField(i, 10);
@@ -398,7 +398,7 @@ public final class SceneRenderer {
                         else GraphicsContext.drawPanel(nine, drawX, drawY, s, s);
 
                         // Spin overlay on the ball.
-                        int[] ext = SpritePool.getExtents(i);
+                        int[] ext = SpritePool.getVelocity(i);
                         if (BowlingGame.challenge != 7 && BowlingGame.challenge != 10 && BowlingGame.challenge != 13 &&
                                 (GameFlow.screenId == 11 || GameFlow.screenId == 12) && MathUtil.abs(ext[1]) != 0) {
                             int frameBase = 8;
@@ -584,7 +584,7 @@ public final class SceneRenderer {
             }
         }
 
-        int[] f9 = SpritePool.getValues(GameFlow.barSpriteIndex);
+        int[] f9 = SpritePool.getPosition(GameFlow.barSpriteIndex);
 
         // Score frame in the top right corner.
         if (BowlingGame.running && !BowlingGame.gameOver && (sceneType == 7 || sceneType == 11 && !Objects.rollInProgress || sceneType == 12 && !Objects.rollInProgress || sceneType == 8 && MathUtil.abs(f9[1] - sceneOffsets[4][1]) > 409)) {
@@ -683,7 +683,7 @@ public final class SceneRenderer {
         if (sceneType == 16 && BowlingGame.mode != 2) {
             for (int i = 0; i < SpritePool.slotCount; i++) {
                 int mt = SpritePool.getField(i, 0);
-                int[] bx = SpritePool.getValues(i);
+                int[] bx = SpritePool.getPosition(i);
                 int z = SpritePool.getField(i, 2);
                 if (mt == 9 && SpritePool.hasFlag(i, 4)) {
                     projectPoint(pointScratch, bx[0], bx[1], z);
@@ -720,7 +720,7 @@ public final class SceneRenderer {
         // Single characters of type 7 entities.
         for (int i = 0; i < SpritePool.slotCount; i++) {
             if (SpritePool.getField(i, 0) == 7 && SpritePool.hasFlag(i, 4)) {
-                int[] lb = SpritePool.getValues(i);
+                int[] lb = SpritePool.getPosition(i);
                 String s = "" + (char) SpritePool.getField(i, 2);
                 GraphicsContext.setColor(16763904);
                 GraphicsContext.drawString(4, s, lb[0], lb[1]);
@@ -741,7 +741,7 @@ public final class SceneRenderer {
                 int degStage = SpritePool.getField(idx, 10);
                 int offTime = SpritePool.getField(idx, 12);
                 if (life >= mode && life + mode <= dur * degStage || offTime == 1) {
-                    int[] pos = SpritePool.getValues(idx);
+                    int[] pos = SpritePool.getPosition(idx);
                     int base = SpritePool.getField(idx, 2);
                     int w = SpritePool.getField(idx, 3);
                     int h = SpritePool.getField(idx, 4);
@@ -933,7 +933,7 @@ public final class SceneRenderer {
 
     // Projects (worldX, worldY, worldZ) relative to the tracked sprite into screen x and y.
     private static void projectPoint(int[] pt, int worldX, int worldY, int worldZ) {
-        int[] bx = SpritePool.getValues(GameFlow.barSpriteIndex);
+        int[] bx = SpritePool.getPosition(GameFlow.barSpriteIndex);
         pt[0] = -(worldX - bx[0]);
         pt[1] = -(worldZ - bx[1]);
         pt[2] = -(worldY - cameraHeight);
@@ -947,7 +947,7 @@ public final class SceneRenderer {
 
     // Screen y of a point at depth worldY; the second argument is not used.
     private static int projectY(int worldY, int worldZ) {
-        int up = -(0 - SpritePool.getValues(GameFlow.barSpriteIndex)[1]);
+        int up = -(0 - SpritePool.getPosition(GameFlow.barSpriteIndex)[1]);
         int depth = -(worldY - cameraHeight);
         int k13 = MathUtil.fixedDivide(cameraDistance, depth);
         return (GraphicsContext.getScreenHeight() >> 1) + MathUtil.fixedToInt(-MathUtil.fixedMultiply(up + MathUtil.fixedMultiply(Objects.getZLevel(), depth), k13));
@@ -955,7 +955,7 @@ public final class SceneRenderer {
 
     // Screen x of a point at worldX and depth worldY.
     private static int projectX(int worldX, int worldY) {
-        int side = -(worldX - SpritePool.getValues(GameFlow.barSpriteIndex)[0]);
+        int side = -(worldX - SpritePool.getPosition(GameFlow.barSpriteIndex)[0]);
         int depth = -(worldY - cameraHeight);
         int k13 = MathUtil.fixedDivide(cameraDistance, depth);
         return (GraphicsContext.getScreenWidth() >> 1) + MathUtil.fixedToInt(-MathUtil.fixedMultiply(side, k13));
@@ -1117,12 +1117,12 @@ public final class SceneRenderer {
 
     // True while the tracked sprite still moves or is away from the camera focus.
     public static boolean isCameraMoved() {
-        int[] b = SpritePool.getExtents(GameFlow.barSpriteIndex);
+        int[] b = SpritePool.getVelocity(GameFlow.barSpriteIndex);
         if (MathUtil.abs(b[0]) > 81 || MathUtil.abs(b[1]) > 81) {
             return true;
         }
         if (focusPoint[0] != 0 || focusPoint[1] != 0) {
-            int[] f9v = SpritePool.getValues(GameFlow.barSpriteIndex);
+            int[] f9v = SpritePool.getPosition(GameFlow.barSpriteIndex);
             if (MathUtil.abs(f9v[0] - focusPoint[0]) > 819 || MathUtil.abs(f9v[1] - focusPoint[1]) > 819) {
                 return true;
             }

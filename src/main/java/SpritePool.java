@@ -10,8 +10,8 @@ public final class SpritePool {
 
 	private static int[][] fields = new int[slotCount][FIELD_COUNT];
 	private static int[] flags = new int[slotCount];
-	private static int[][] values = new int[slotCount][2];
-	private static int[][] extents = new int[slotCount][2];
+	private static int[][] positions = new int[slotCount][2];
+	private static int[][] velocities = new int[slotCount][2];
 
 	// Draw list: slot indices, far to near after prepareFrame.
 	private static int[] active = new int[slotCount];
@@ -30,10 +30,10 @@ public final class SpritePool {
 			f[k] = 0;
 		}
 		flags[idx] = 0;
-		values[idx][0] = 0;
-		values[idx][1] = 0;
-		extents[idx][0] = 0;
-		extents[idx][1] = 0;
+		positions[idx][0] = 0;
+		positions[idx][1] = 0;
+		velocities[idx][0] = 0;
+		velocities[idx][1] = 0;
 		f[0] = type;
 		f[1] = kind;
 		return idx;
@@ -73,19 +73,19 @@ public final class SpritePool {
 	}
 
 	// Live position (x, y); callers write into it.
-	public static int[] getValues(int i) {
-		return values[i];
+	public static int[] getPosition(int i) {
+		return positions[i];
 	}
 
 	// Live velocity (vx, vy); callers write into it.
-	public static int[] getExtents(int i) {
-		return extents[i];
+	public static int[] getVelocity(int i) {
+		return velocities[i];
 	}
 
 	// Moves the ball (slot 0).
-	public static void setMainValues(int[] p) {
-		values[0][0] = p[0];
-		values[0][1] = p[1];
+	public static void setBallPosition(int[] p) {
+		positions[0][0] = p[0];
+		positions[0][1] = p[1];
 	}
 
 	// Knocks a pin over: fall direction = unit vector of vel (f7, f8), spin step in f9, tip angle f6 from 0.
@@ -123,7 +123,7 @@ public final class SpritePool {
 		for (int i = 0; i < slotCount; i++) {
 			int[] f = fields[i];
 			if (f[0] == 1 && (f[1] == 1 || f[1] == 2) && f[11] == lane
-					&& (flags[i] & 4) != 0 && (flags[i] & 2) == 0 && (extents[i][0] != 0 || extents[i][1] != 0)
+					&& (flags[i] & 4) != 0 && (flags[i] & 2) == 0 && (velocities[i][0] != 0 || velocities[i][1] != 0)
 					&& (f[1] == 2 || f[10] <= 2867)) {
 				return true;
 			}
@@ -183,9 +183,9 @@ public final class SpritePool {
 		activeCount = n;
 		for (int k = 1; k < n; k++) {
 			int i = active[k];
-			int y = values[i][1];
+			int y = positions[i][1];
 			int j = k - 1;
-			while (j >= 0 && values[active[j]][1] > y) {
+			while (j >= 0 && positions[active[j]][1] > y) {
 				active[j + 1] = active[j];
 				j--;
 			}

@@ -106,7 +106,7 @@ public class App {
 		for (long end = System.currentTimeMillis() + 120000; BowlingGame.currentFrame < frame; Thread.sleep(10)) {
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("still at frame " + BowlingGame.currentFrame);
-			int[] ball = SpritePool.getValues(GameFlow.spriteIndex);
+			int[] ball = SpritePool.getPosition(GameFlow.spriteIndex);
 			int centre = (BowlingGame.challengeIndex << 15) + 7372;
 			int screen = GameFlow.screenId;
 			if (screen == 8 ? Math.abs(ball[0] - centre) < 800 : screen == 9 ? Objects.chargeTime > 45000 && Objects.chargeTime < 60000

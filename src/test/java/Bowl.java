@@ -94,7 +94,7 @@ public class Bowl {
 	static void step() {
 		if ((time += 100) > 900000)
 			throw new IllegalStateException("the game does not end");
-		int[] ball = SpritePool.getValues(GameFlow.spriteIndex);
+		int[] ball = SpritePool.getPosition(GameFlow.spriteIndex);
 		int centre = (BowlingGame.challengeIndex << 15) + 7372 + aim;
 		boolean fire;
 		switch (GameFlow.screenId) {

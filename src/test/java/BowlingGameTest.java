@@ -134,11 +134,11 @@ public class BowlingGameTest {
 		int resting = Objects.createBall(1, 2, 100, 985, 1500, 6, 940, 0);
 		SpritePool.addFlag(moving, 1);
 		SpritePool.addFlag(resting, 1);
-		SpritePool.getExtents(ball)[1] = -400;
-		SpritePool.getExtents(moving)[0] = -300;
+		SpritePool.getVelocity(ball)[1] = -400;
+		SpritePool.getVelocity(moving)[0] = -300;
 		Objects.resolveCollisions(12, true, false);
-		assertTrue(SpritePool.getExtents(moving)[0] > -300);
-		assertEquals(0, SpritePool.getExtents(resting)[0]);
-		assertTrue(SpritePool.getExtents(resting)[1] < 0);
+		assertTrue(SpritePool.getVelocity(moving)[0] > -300);
+		assertEquals(0, SpritePool.getVelocity(resting)[0]);
+		assertTrue(SpritePool.getVelocity(resting)[1] < 0);
 	}
 }

@@ -139,7 +139,7 @@ public class BowlingJobsTest {
 		Bowl.start(-257, 1);
 		while (!Objects.rollInProgress)
 			Bowl.step();
-		assertTrue(SpritePool.getExtents(GameFlow.spriteIndex)[1] != 0);
+		assertTrue(SpritePool.getVelocity(GameFlow.spriteIndex)[1] != 0);
 		while (Objects.rollInProgress)
 			Bowl.step();
 		int knocked = 0;
@@ -219,11 +219,11 @@ public class BowlingJobsTest {
 			Bowl.step();
 		int o = 0;
 		while (SpritePool.getField(o, 0) != 1 || SpritePool.getField(o, 1) != kind || SpritePool.getField(o, 11) != BowlingGame.challengeIndex
-				|| SpritePool.getValues(o)[axis] > most)
+				|| SpritePool.getPosition(o)[axis] > most)
 			o++;
-		System.arraycopy(SpritePool.getValues(o), 0, SpritePool.getValues(GameFlow.spriteIndex), 0, 2);
-		SpritePool.getExtents(GameFlow.spriteIndex)[0] = vx;
-		SpritePool.getExtents(GameFlow.spriteIndex)[1] = -100;
+		System.arraycopy(SpritePool.getPosition(o), 0, SpritePool.getPosition(GameFlow.spriteIndex), 0, 2);
+		SpritePool.getVelocity(GameFlow.spriteIndex)[0] = vx;
+		SpritePool.getVelocity(GameFlow.spriteIndex)[1] = -100;
 		for (int i = 0; i < 200 && Objects.rollInProgress; i++)
 			Bowl.step();
 		assertFalse(Objects.rollInProgress);
