@@ -168,7 +168,7 @@ public final class EngineCore
 					int horizontalDir = MathUtil.horizontalKeyDir(gameAction);
 					int verticalDir = MathUtil.verticalKeyDir(gameAction);
 
-					if (MathUtil.isNeutralState(action))
+					if (MathUtil.isPressOrRepeat(action))
 					{
 						SaveManager.keyDirX = horizontalDir;
 						SaveManager.keyDirY = verticalDir;

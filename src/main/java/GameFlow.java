@@ -304,7 +304,7 @@ public final class GameFlow {
         SpritePool.collectActive();
         if(screenId == 3) SceneRenderer.setFocusRow(1);
         else if(screenId == 4 || screenId == 5 || screenId == 6 || screenId == 2) {} else {
-            SpritePool.getValues(cameraIndex)[1] = SceneRenderer.sceneOffsets[3][1];
+            SpritePool.getPosition(cameraIndex)[1] = SceneRenderer.sceneOffsets[3][1];
             SceneRenderer.setFocusRow(3);
             changeScreen(7);
         }
@@ -792,7 +792,7 @@ public final class GameFlow {
         }
         if(screenId == 16) {
             if(firePressed != 0) {
-                int[] ballVel = SpritePool.getExtents(ballIndex);
+                int[] ballVel = SpritePool.getVelocity(ballIndex);
                 ballVel[0] = 0;
                 SceneRenderer.labelText = "";
                 SpritePool.clearType9Flags();
@@ -802,7 +802,7 @@ public final class GameFlow {
         }
         if(screenId == 8) {
             if(firePressed != 0) {
-                int[] ballVel = SpritePool.getExtents(ballIndex);
+                int[] ballVel = SpritePool.getVelocity(ballIndex);
                 ballVel[0] = 0;
                 changeScreen(9);
             }
@@ -866,11 +866,11 @@ public final class GameFlow {
         Objects.rollInProgress = false;
         Resources.playSound(3, 0);
         Objects.placeBall(89 + BowlingGame.challengeIndex * MathUtil.fixedToInt(32768) * 100, 1800);
-        int[] ballVel = SpritePool.getExtents(ballIndex);
+        int[] ballVel = SpritePool.getVelocity(ballIndex);
         ballVel[0] = 0;
         ballVel[1] = 0;
-        SpritePool.getValues(cameraIndex)[0] = SceneRenderer.rowOffset(BowlingGame.challengeIndex, 4);
-        int[] cameraPos = SpritePool.getValues(cameraIndex);
+        SpritePool.getPosition(cameraIndex)[0] = SceneRenderer.rowOffset(BowlingGame.challengeIndex, 4);
+        int[] cameraPos = SpritePool.getPosition(cameraIndex);
         if(BowlingGame.type == 1 && BowlingGame.challengeMet && BowlingGame.puzzleIndex < 2 && BowlingGame.isSpecialMode(BowlingGame.challenge)) {
             BowlingGame.puzzleIndex++;
             BowlingGame.challengeGroup = BowlingGame.groupOf(BowlingGame.challenge, BowlingGame.puzzleIndex);
@@ -955,8 +955,8 @@ public final class GameFlow {
             hintPanel.update(20);
             return;
         }
-        int[] cameraPos = SpritePool.getValues(cameraIndex);
-        int[] ballPos = SpritePool.getValues(ballIndex);
+        int[] cameraPos = SpritePool.getPosition(cameraIndex);
+        int[] ballPos = SpritePool.getPosition(ballIndex);
         if(screenId >= 8 && ballPos[1] == 147456) cameraPos[0] = ballPos[0];
         if(screenId == 7) {
             SceneRenderer.setFocusRow(4);
@@ -972,7 +972,7 @@ public final class GameFlow {
                 int laneX = BowlingGame.challengeIndex << 15;
                 int laneCentre = 7372;
                 int fromCentre = ballPos[0] - laneCentre - laneX;
-                int[] ballVel = SpritePool.getExtents(ballIndex);
+                int[] ballVel = SpritePool.getVelocity(ballIndex);
                 ballVel[0] += MathUtil.fixedDivide(MathUtil.fixedMultiply(-fromCentre, 73), 14745) >> 1;
                 ballVel[0] = MathUtil.fixedMultiply(8192, ballVel[0]);
                 ballPos[0] += ballVel[0];
@@ -1007,7 +1007,7 @@ public final class GameFlow {
             if(Objects.tilt < 2457 && Objects.tilt > -2457) Objects.aimAngle = Objects.tilt;
         } else if(screenId == 11) {
             steerBall(horizontalDir);
-            int[] ballVel = SpritePool.getExtents(ballIndex);
+            int[] ballVel = SpritePool.getVelocity(ballIndex);
             SceneRenderer.blendFocus(6, (ballPos[1] << 13) / 147456);
             int laneX = BowlingGame.challengeIndex << 15;
             if(ballPos[0] > laneX && ballPos[0] < laneX + 14745 && ballPos[1] < 34816 && !Objects.active) {
@@ -1025,7 +1025,7 @@ public final class GameFlow {
         } else if(screenId == 12) {
             steerBall(horizontalDir);
             if(Objects.rollInProgress && !Objects.fullCollision && ballPos[1] < 18432) Objects.fullCollision = true;
-            int[] ballVel = SpritePool.getExtents(ballIndex);
+            int[] ballVel = SpritePool.getVelocity(ballIndex);
             if(pauseTicks >= 3500 && !SpritePool.isBlocked(BowlingGame.challengeIndex) && ballVel[1] == 0 && !SceneRenderer.animating) {
                 pauseTicks = 0;
                 finishTurnRoll();
@@ -1040,7 +1040,7 @@ public final class GameFlow {
         SceneRenderer.tickTimers();
         if(SceneRenderer.animating) SceneRenderer.typeMessage();
         if(BowlingGame.type == 0 && screenId == 8 && BowlingGame.getCurrentFrame() == 0) SceneRenderer.sceneCounter += 20;
-        int[] ballVel = SpritePool.getExtents(ballIndex);
+        int[] ballVel = SpritePool.getVelocity(ballIndex);
         if(screenId == 11 && ballVel[1] == 0) waitTicks += 20;
         if(screenId == 12) pauseTicks += 20;
     }
@@ -1098,7 +1098,7 @@ public final class GameFlow {
         if(BowlingGame.challenge == 13) rampDuration = 14;
         if(ticks % (rampDuration * 20) == 0) {
             int steerStrength = Objects.steerStep;
-            SpritePool.getExtents(ballIndex)[0] += horizontalDir * steerStrength;
+            SpritePool.getVelocity(ballIndex)[0] += horizontalDir * steerStrength;
         }
     }
 
@@ -1125,7 +1125,7 @@ public final class GameFlow {
     }
 
     private static void randomizeDirection() {
-        int[] ballPos = SpritePool.getValues(ballIndex);
+        int[] ballPos = SpritePool.getPosition(ballIndex);
         int randomStep = EngineCore.randomInt(2);
         if(randomStep == 0) {
             ballPos[0] -= 4915;
@@ -1184,7 +1184,7 @@ public final class GameFlow {
             }
         } else if(screenId == 7 && unlockFlag(16)) {
             setHintText(ResourceTable.getString(207));
-        } else if(screenId == 8 && Objects.isNear(SpritePool.getValues(cameraIndex)[1], SceneRenderer.sceneOffsets[4][1]) && unlockFlag(32)) {
+        } else if(screenId == 8 && Objects.isNear(SpritePool.getPosition(cameraIndex)[1], SceneRenderer.sceneOffsets[4][1]) && unlockFlag(32)) {
             setHintText(ResourceTable.getString(208));
         } else if(screenId == 10 && unlockFlag(128)) {
             setHintText(ResourceTable.getString(210));

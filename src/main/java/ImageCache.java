@@ -91,9 +91,9 @@ public final class ImageCache {
         byte[] data;
         short[] sequence;
         boolean imageNeedsBuffer = false;
-        boolean w8 = false;
-        boolean h8 = false;
-        int paletteCount;
+        boolean coords8 = false;
+        boolean durations8 = false;
+        int frameCount;
 
         // Read bytes from resource
         data = Resources.readBytes(resourceID);
@@ -102,11 +102,11 @@ public final class ImageCache {
         // The first two bytes are for sequence size
         int i = 2;
 
-        // A flag byte, the palette count, then four values; the last two are width and height
-        w8 = (data[i] & 1) == 0;
-        h8 = (data[i++] & 2) == 0;
-        paletteCount = data[i++] & 0xff;
-        if (w8) {
+        // A flag byte, the frame count, then four values; the last two are width and height
+        coords8 = (data[i] & 1) == 0;
+        durations8 = (data[i++] & 2) == 0;
+        frameCount = data[i++] & 0xff;
+        if (coords8) {
             sequence[0] = data[i++];
             sequence[1] = data[i++];
             sequence[2] = (short) (data[i++] & 0xff);
@@ -117,33 +117,33 @@ public final class ImageCache {
             sequence[2] = (short) ((data[i++] << 8) | (data[i++] & 0xff));
             sequence[3] = (short) ((data[i++] << 8) | (data[i++] & 0xff));
         }
-        // Three values for each palette
-        if (paletteCount != 0) {
-            for (int p = 0; p < paletteCount; p++) {
+        // Three values for each frame
+        if (frameCount != 0) {
+            for (int p = 0; p < frameCount; p++) {
                 sequence[5 + (p * 3)] = (short) (data[i++] & 0xff);
             }
-            for (int p = 0; p < paletteCount; p++) {
-                if (h8) {
+            for (int p = 0; p < frameCount; p++) {
+                if (durations8) {
                     sequence[6 + (p * 3)] = (short) (data[i++] & 0xff);
                 } else {
                     sequence[6 + (p * 3)] = (short) (((data[i++] << 8) | (data[i++] & 0xff)));
                 }
             }
-            for (int p = 0; p < paletteCount; p++) {
+            for (int p = 0; p < frameCount; p++) {
                 sequence[7 + (p * 3)] = (short) ((data[i++] & 0xff));
                 imageNeedsBuffer |= ((data[i - 1] & 0xff) != 0xff);
             }
         } else {
-            paletteCount = 1;
+            frameCount = 1;
             sequence[5] = 0xff;
             sequence[6] = 0x7fff;
             sequence[7] = 0xff; // Default opacity
         }
 
-        sequence[4] = (short) paletteCount;
-        int s = 5 + (paletteCount * 3);
-        // Read the frames and scripts of each palette; a palette may refer to another one
-        for (int p = 0; p < paletteCount; p++) {
+        sequence[4] = (short) frameCount;
+        int s = 5 + (frameCount * 3);
+        // Read the parts and layers of each frame; a frame may refer to another one
+        for (int p = 0; p < frameCount; p++) {
             int o0 = s;
             int ref = sequence[5 + (3 * p)];
             if (ref == 255) {
@@ -155,7 +155,7 @@ public final class ImageCache {
                 while (k != 0) {
                     sequence[s++] = (short) (k - 1);
                     //Get parameters
-                    if (w8) {
+                    if (coords8) {
                         sequence[s++] = data[i++];
                         sequence[s++] = data[i++];
                         sequence[s++] = (short) (data[i++] & 0xff);
@@ -180,30 +180,29 @@ public final class ImageCache {
                         sequence[s++] = (short) k;
                         if (k == 1) {
                             // Image layer, the position size depends on the flag
-                            if (w8) {
+                            if (coords8) {
                                 sequence[s++] = data[i++];
                                 sequence[s++] = data[i++];
                             } else {
                                 sequence[s++] = (short) ((data[i++] << 8) | (data[i++] & 0xff));
                                 sequence[s++] = (short) ((data[i++] << 8) | (data[i++] & 0xff));
                             }
-                            int mirNPal = (data[i++] & 0xff);
-                            int mirror = (mirNPal >> 4) + 1;
-                            int palette = mirNPal & 0xf;
-                            int o = ((data[i++] << 24) | (data[i++] & 0xff) << 16
+                            int scaleAndFlip = (data[i++] & 0xff);
+                            int scale = (scaleAndFlip >> 4) + 1;
+                            int flip = scaleAndFlip & 0xf;
+                            int key = ((data[i++] << 24) | (data[i++] & 0xff) << 16
                                     | (data[i++] & 0xff) << 8 | (data[i++] & 0xff));
-                            int opacity = data[i++] & 0xff;
+                            int format = data[i++] & 0xff;
                             int fIndex = s++;
-                            int key = o;
                             // With 255 the low nibble goes to the image, else it tags the index
-                            boolean tagPalette = true;
+                            boolean tagFlip = true;
                             int imageFlags = 0;
-                            if (opacity == 255) {
-                                imageFlags = palette;
-                                tagPalette = false;
+                            if (format == 255) {
+                                imageFlags = flip;
+                                tagFlip = false;
                             }
-                            int flags = opacity | imageFlags << 13 | (mirror - 1) << 11;
-                            o = findEntry(key, flags);
+                            int flags = format | imageFlags << 13 | (scale - 1) << 11;
+                            int o = findEntry(key, flags);
                             if (o == -1) {
                                 if ((o = findEntry(-1, 0)) != -1) {
                                     entryKeys[o] = key;
@@ -231,7 +230,7 @@ public final class ImageCache {
                                 }
                                 if (lazy) {
                                     cacheEntries.setElementAt(decodeImage(key,
-                                            flags & 0x7ff, imageFlags, mirror << 16), o);
+                                            flags & 0x7ff, imageFlags, scale << 16), o);
                                 } else {
                                     if (ImageCache.entryData == null) {
                                         ImageCache.entryData = new int[2835];
@@ -246,7 +245,7 @@ public final class ImageCache {
                                     ImageCache.entryData[eD + 1] = key;
                                     ImageCache.entryData[eD + 2] = flags & 0x7ff;
                                     ImageCache.entryData[eD + 3] = imageFlags;
-                                    ImageCache.entryData[eD + 4] = mirror;
+                                    ImageCache.entryData[eD + 4] = scale;
                                     entryCount++;
                                     // Keep the queue sorted by resource
                                     while (eD > 0
@@ -262,18 +261,18 @@ public final class ImageCache {
                                     }
                                 }
                                 // Parameter to index
-                                sequence[fIndex] = (short) (tagPalette ? (o
-                                        | (palette << 13)) : o);
+                                sequence[fIndex] = (short) (tagFlip ? (o
+                                        | (flip << 13)) : o);
                             } else {
                                 // Store just the reference data
-                                sequence[fIndex] = (short) (tagPalette ? (o
-                                        | (palette << 13)) : o);
+                                sequence[fIndex] = (short) (tagFlip ? (o
+                                        | (flip << 13)) : o);
                             }
                         } else {
                             // Other layers: a byte, then a 16-bit value
                             sequence[s++] = (short) data[i++];
                             sequence[s++] = (short) ((data[i++] << 8) | (data[i++] & 0xff));
-                            if (w8) {
+                            if (coords8) {
                                 if (k == 6) {
                                     sequence[s++] = (short) (data[i++] & 0xff);
                                     int n = sequence[s - 1] << 1;
@@ -354,17 +353,17 @@ public final class ImageCache {
         return loadSequences(resourceIDs, false);
     }
     
-    public static Image loadImage(int rID, int p, int opacity)
+    public static Image loadImage(int rID, int p, int scale)
     {
-        Image i = null;
+        Image img = null;
         if(rID != -1)
         {
             byte[] data = Resources.readBytes(rID);
-            int f = (data[0] >> 4) + 1;
-            i = ImageCache.decodeImage(((data[1] << 24) | (data[2] & 0xff) << 16
-                    | (data[3] & 0xff) << 8 | (data[4] & 0xff)), (data[5] & 0xff), 0, opacity * f);
+            int factor = (data[0] >> 4) + 1;
+            img = ImageCache.decodeImage(((data[1] << 24) | (data[2] & 0xff) << 16
+                    | (data[3] & 0xff) << 8 | (data[4] & 0xff)), (data[5] & 0xff), 0, scale * factor);
         }
-        return i;
+        return img;
     }
 
     public static int getEntryCount() {
@@ -373,12 +372,12 @@ public final class ImageCache {
 
     public static void loadNextEntry() {
         int eD = entryIndex * 5;
-        int iID = entryData[eD++], e = entryData[eD++];
-        int p = entryData[eD++], o = entryData[eD++];
-        int mirNPal = entryData[eD];
+        int index = entryData[eD++], key = entryData[eD++];
+        int format = entryData[eD++], flip = entryData[eD++];
+        int scale = entryData[eD];
 
-        if (ImageCache.cacheEntries.elementAt(iID) == null) {
-            ImageCache.cacheEntries.setElementAt(decodeImage(e, p, o, mirNPal << 16), iID);
+        if (ImageCache.cacheEntries.elementAt(index) == null) {
+            ImageCache.cacheEntries.setElementAt(decodeImage(key, format, flip, scale << 16), index);
         }
         ++entryIndex;
         if (entryIndex == entryCount) {
@@ -388,50 +387,50 @@ public final class ImageCache {
         }
     }
 
-    private static Image decodeImage(int rID, int palIndex, int opacity, int maxHeight) {
+    private static Image decodeImage(int rID, int format, int flip, int scale) {
         // Decode the compressed image resource
         Image img = null;
         // Index 253 is a plain image resource
-        if (palIndex == 253) {
+        if (format == 253) {
             img = Resources.getImage(rID);
         } else {
             byte[] data = Resources.readBytes(rID);
             byte[] png;
             int s = (data[0] << 8) | (data[1] & 0xff);
-            if (palIndex < 254) {
+            if (format < 254) {
                 // Indexed pixels follow a 10-byte header
-                png = ImageCache.encodePNG(palettes[palIndex], data, s, (data.length - 10) / s, -1, 10, opacity, maxHeight);
+                png = ImageCache.encodePNG(palettes[format], data, s, (data.length - 10) / s, -1, 10, flip, scale);
             } else {
                 int rows = (data.length - 2) / s;
                 png = ImageCache.encodePNG(null, data, s,
-                        (palIndex == 254 ? rows / 3 : rows >> 2),
-                        palIndex, 2, opacity, maxHeight);
+                        (format == 254 ? rows / 3 : rows >> 2),
+                        format, 2, flip, scale);
             }
             img = Image.createImage(png, 0, png.length);
         }
         return img;
     }
 
-    public static void ageEntries(short[] sequence, int c) {
+    public static void ageEntries(short[] sequence, int delta) {
         // Ignore null sequence links
         if (sequence == null) {
             return;
         }
         for (int i = sequence[4]; --i >= 0;) {
-            //This palette, unless it refers to another one
+            //This frame, unless it refers to another one
             if ((sequence[(5 + (3 * i))] & 0x8000) == 0) {
                 int start = sequence[(5 + (i * 3))];
                 // Skip the frame commands, five values each
                 int o = start + (sequence[start] * 5 + 1);
                 int f = sequence[o++];
-                // For each script
+                // For each layer
                 while (--f >= 0) {
                     switch (sequence[o]) {
                         case 1:
                             // Image
                             o += 3;
                             int t = sequence[o++] & 0x7FF;
-                            int count = ImageCache.useCounts[t] + c;
+                            int count = ImageCache.useCounts[t] + delta;
                             if (count < 0) {
                                 count = 0;
                             }
@@ -452,11 +451,11 @@ public final class ImageCache {
         }
     }
 
-    private static int findEntry(int rID, int palIndex) {
+    private static int findEntry(int rID, int flags) {
         // Find the specified entry in the cache, return if FOUND
         for (int i = ImageCache.cacheEntries.size(); --i >= 0;) {
             if (ImageCache.entryKeys[i] == rID
-                    && (rID == -1 || palIndex == ImageCache.entryFlags[i])) {
+                    && (rID == -1 || flags == ImageCache.entryFlags[i])) {
                 return i;
             }
         }
@@ -493,38 +492,38 @@ public final class ImageCache {
         }
     }
 
-    // maxHeight is a 16.16 scale factor
-    private static byte[] encodePNG(int[] palette, byte[] Image,
-            int w, int h, int pal, int offset, int flip, int maxHeight) {
+    // scale is a 16.16 fixed-point factor
+    private static byte[] encodePNG(int[] palette, byte[] source,
+            int w, int h, int pal, int offset, int flip, int scale) {
         // Set flip bools
-        boolean hb = (flip & 1) > 0;
-        boolean vb = (flip & 2) > 0;
+        boolean flipH = (flip & 1) > 0;
+        boolean flipV = (flip & 2) > 0;
         // Indexed source that carries its own checksums
         boolean indexed = pal == -1 && offset != 0;
         // Output and source bytes per pixel, room for PLTE and tRNS
-        int r8 = 4;
-        int w8 = 4;
+        int outBytes = 4;
+        int srcBytes = 4;
         int extra = 0;
         if (pal == -1) {
-            r8 = 1;
-            w8 = 1;
+            outBytes = 1;
+            srcBytes = 1;
             extra = 3 * palette.length + 4 + 4 + 4 + 1 + 4 + 4 + 4;
         } else if (pal == 254) {
-            w8 = 3;
+            srcBytes = 3;
         }
         // Scaled size
-        int sw = (w * maxHeight) >> 16;
+        int sw = (w * scale) >> 16;
         int outW = sw > 0 ? sw : 1;
-        int sh = (h * maxHeight) >> 16;
+        int sh = (h * scale) >> 16;
         int outH = sh > 0 ? sh : 1;
         // Largest stored deflate block holding whole rows
-        int l = 0xFFFB;
-        l -= l % (outW * r8 + 1);
+        int blockSize = 0xFFFB;
+        blockSize -= blockSize % (outW * outBytes + 1);
         // Raw image data, one filter byte per row
-        int l0 = outW * outH * r8 + outH;
-        int blocks = (l0 - 1) / l + 1;
+        int rawSize = outW * outH * outBytes + outH;
+        int blocks = (rawSize - 1) / blockSize + 1;
         // IDAT length: zlib header, block headers and Adler-32 footer
-        int idatLength = l0 + 6 + blocks * 5;
+        int idatLength = rawSize + 6 + blocks * 5;
         byte[] png = new byte[idatLength + 57 + extra];
         // PNG header
         png[0] = (byte) 137;
@@ -605,54 +604,54 @@ public final class ImageCache {
         png[i++] = 0x78;
         png[i++] = 0x01;
         int adler = 1;
-        int c0 = l;
+        int blockLength = blockSize;
         int yy = 0;
         // The source checksums can be copied when the image is used unchanged
-        boolean alph = maxHeight == 65536 && flip == 0 && indexed;
-        int c = r8 * outW;
+        boolean copyChecksums = scale == 65536 && flip == 0 && indexed;
+        int rowBytes = outBytes * outW;
         for (int j = 0; j < blocks; j++) {
             // For each stored block
             if (j == blocks - 1) {
                 png[i] = 0x01;
-                c0 = l0 - j * l;
+                blockLength = rawSize - j * blockSize;
             }
             i++;
-            png[i++] = (byte) (c0);
-            png[i++] = (byte) ((c0) >> 8);
-            int nlen = ((c0) ^ 0xffff);
+            png[i++] = (byte) (blockLength);
+            png[i++] = (byte) ((blockLength) >> 8);
+            int nlen = ((blockLength) ^ 0xffff);
             png[i++] = (byte) nlen;
             png[i++] = (byte) (nlen >> 8);
-            for (int k = 0; (yy < outH) && (k < c0); k += c, yy++) {
+            for (int k = 0; (yy < outH) && (k < blockLength); k += rowBytes, yy++) {
                 k++;
                 // Filter byte stays 0
                 i++;
-                int y = (vb ? outH - yy - 1 : yy);
-                if (maxHeight != 0x10000) {
-                    y = (y << 16) / maxHeight;
+                int y = (flipV ? outH - yy - 1 : yy);
+                if (scale != 0x10000) {
+                    y = (y << 16) / scale;
                 }
                 int row = y * w;
                 //For each pixel in row
                 for (int xx = 0; xx < outW; xx++) {
                     //Get pixel
-                    int x = (hb ? outW - xx - 1 : xx);
-                    if (maxHeight != 0x10000) {
-                        x = (x << 16) / maxHeight;
+                    int x = (flipH ? outW - xx - 1 : xx);
+                    if (scale != 0x10000) {
+                        x = (x << 16) / scale;
                     }
-                    int src = offset + (row + x) * w8;
-                    png[i++] = Image[src];
+                    int src = offset + (row + x) * srcBytes;
+                    png[i++] = source[src];
                     if (pal != -1) {
                         src++;
-                        png[i++] = Image[src];
+                        png[i++] = source[src];
                         src++;
-                        png[i++] = Image[src];
-                        png[i++] = (pal == 255 ? Image[++src] : -1);
+                        png[i++] = source[src];
+                        png[i++] = (pal == 255 ? source[++src] : -1);
                     }
                 }
             }
             // Adler-32 over the block
-            if (!alph) {
+            if (!copyChecksums) {
                 int s1 = adler >>> 16, s2 = adler & 0xFFFF;
-                for (int k = i - c0; k < i; k++) {
+                for (int k = i - blockLength; k < i; k++) {
                     s2 = (s2 + (png[k] & 0xff)) % 65521;
                     s1 = (s1 + s2) % 65521;
                 }
@@ -660,16 +659,16 @@ public final class ImageCache {
             }
         }
         // Write Adler32
-        if (alph) {
+        if (copyChecksums) {
             // Copy the Adler-32 and CRC stored with the source
-            png[i++] = Image[2];
-            png[i++] = Image[3];
-            png[i++] = Image[4];
-            png[i++] = Image[5];
-            png[i++] = Image[6];
-            png[i++] = Image[7];
-            png[i++] = Image[8];
-            png[i] = Image[9];
+            png[i++] = source[2];
+            png[i++] = source[3];
+            png[i++] = source[4];
+            png[i++] = source[5];
+            png[i++] = source[6];
+            png[i++] = source[7];
+            png[i++] = source[8];
+            png[i] = source[9];
         } else {
             png[i++] = (byte) (adler >> 24);
             png[i++] = (byte) (adler >>> 16);
@@ -730,12 +729,12 @@ public final class ImageCache {
 
     public static void fillPolygon(Graphics g, int x, int y,
             short[] points, int offset, int length) {
-        int activeCount, swapCount, edge, aEdge, bEdge, nextEdge;
-        int currY, endY, aX, bX, k, n, aSlope, bSlope;
+        int activeCount, scanCount, edge, aEdge, bEdge, nextEdge;
+        int currY, endY, aX, bX, k, n, topFound, bottomFound;
 
         // Reset state
         activeCount = 0;
-        swapCount = 0;
+        scanCount = 0;
 
         // Make sure our arrays are big enough
         if (length > activeEdges.length) {
@@ -784,31 +783,31 @@ public final class ImageCache {
             aEdge = edgeTop[edge];
             bEdge = edgeBottom[edge];
 
-            aSlope = 0;
-            bSlope = 0;
-            for (k = swapCount; --k >= 0;) {
+            topFound = 0;
+            bottomFound = 0;
+            for (k = scanCount; --k >= 0;) {
                 // Check the top scanpoint
                 if (scanYs[k] == aEdge) {
-                    aSlope = 1;
+                    topFound = 1;
                 }
                 // Check the bottom scanpoint
                 if (scanYs[k] == bEdge) {
-                    bSlope = 1;
+                    bottomFound = 1;
                 }
             }
             // Set the top scanpoint
-            if (aSlope != 1) {
-                scanYs[swapCount++] = aEdge;
+            if (topFound != 1) {
+                scanYs[scanCount++] = aEdge;
             }
             // Set the bottom scanpoint
-            if (bSlope != 1) {
-                scanYs[swapCount++] = bEdge;
+            if (bottomFound != 1) {
+                scanYs[scanCount++] = bEdge;
             }
         }
 
         // Sort the scanY array with the selection algorithm
-        for (k = 0; k < swapCount; k++) {
-            for (n = k + 1; n < swapCount; n++) {
+        for (k = 0; k < scanCount; k++) {
+            for (n = k + 1; n < scanCount; n++) {
                 if (scanYs[k] > scanYs[n]) {
                     int temp = scanYs[k];
                     scanYs[k] = scanYs[n];
@@ -842,7 +841,7 @@ public final class ImageCache {
                 }
             }
             endY = scanYs[k++];
-            if (k == swapCount) {
+            if (k == scanCount) {
                 endY++;
             }
             // Loop through and draw scanlines until we've finished the shape
@@ -886,6 +885,6 @@ public final class ImageCache {
                 }
             }
             // Go to the next Y
-        } while (k < swapCount);
+        } while (k < scanCount);
     }
 }

@@ -36,7 +36,6 @@ public final class MathUtil {
 
     public static int nextSetBit(int[] bs) {
         int size = bs[0];
-        int n = 0;
         int words = (size - 1 >> 5) + 1;
         for (int w = 0; w < words; w++) {
             if (bs[w + 1] != 0) {
@@ -79,7 +78,6 @@ public final class MathUtil {
 
     public static void clearAllBits(int[] bs) {
         int size = bs[0];
-        int n = 0;
         int words = (size - 1 >> 5) + 1;
         for (int w = 1; w <= words; w++) {
             bs[w] = 0;
@@ -136,8 +134,7 @@ public final class MathUtil {
         int inv = 256 - t;
         int rbMask = 16711935;
         int gMask = 65280;
-        int rbResult = ((a & rbMask) * inv + (b & rbMask) * t & ~rbMask) | ((a & gMask) * inv + (b & gMask) * t & 16711680);
-        return rbResult >>> 8;
+        return (((a & rbMask) * inv + (b & rbMask) * t & ~rbMask) | ((a & gMask) * inv + (b & gMask) * t & 16711680)) >>> 8;
     }
 
     public static int horizontalKeyDir(int key) {
@@ -160,7 +157,7 @@ public final class MathUtil {
         return 0;
     }
 
-    public static boolean isNeutralState(int s) {
+    public static boolean isPressOrRepeat(int s) {
         return (s == 0) || (s == 2);
     }
 
@@ -287,8 +284,7 @@ public final class MathUtil {
 
         for (int i = 0; i < n; i++) {
             int d = target[i] - current[i];
-            int dx = fixedMultiply(t, d);
-            current[i] += dx;
+            current[i] += fixedMultiply(t, d);
         }
 
     }

@@ -188,7 +188,7 @@ public final class SceneRenderer {
             int screenW = GraphicsContext.getScreenWidth();
             for (int i = 0; i < SpritePool.slotCount; i++) {
                 if (SpritePool.getField(i, 0) == 6) {
-                    int[] pt = SpritePool.getValues(i);
+                    int[] pt = SpritePool.getPosition(i);
                     int p0 = pt[0];
                     int p1 = pt[1];
                     int bandWidth = SpritePool.getField(i, 3);
@@ -256,7 +256,7 @@ public final class SceneRenderer {
         // Aim band from the ball along the aim angle.
         if (sceneType != 8 && sceneType != 10) {
             if (sceneType == 9) {
-                int[] origin = SpritePool.getValues(0);
+                int[] origin = SpritePool.getPosition(0);
                 projectPoint(markerA, origin[0], 147456, 0);
                 projectPoint(markerB, origin[0] + MathUtil.fixedMultiply(MathUtil.sin(Objects.aimAngle), 98304), 147456 - MathUtil.fixedMultiply(MathUtil.cos(Objects.aimAngle), 98304), 0);
                 int lineX1 = markerA[0];
@@ -275,7 +275,7 @@ public final class SceneRenderer {
                 drawStripedSegment(anchorY, anchorX, lineY2, bandW, sy, 0, sy - phase, skyColors);
             }
         } else {
-            int[] origin = SpritePool.getValues(0);
+            int[] origin = SpritePool.getPosition(0);
             projectPoint(markerA, origin[0], 147456, -1638);
             projectPoint(markerB, origin[0] + MathUtil.fixedMultiply(MathUtil.sin(Objects.aimAngle), 98304), 147456 - MathUtil.fixedMultiply(MathUtil.cos(Objects.aimAngle), 98304), -1638);
             int lineX1 = markerA[0];
@@ -298,7 +298,7 @@ public final class SceneRenderer {
             if (flashTimer > 700) {
                 flashActive = false;
             } else {
-                int[] bx = SpritePool.getValues(GameFlow.ballIndex);
+                int[] bx = SpritePool.getPosition(GameFlow.ballIndex);
                 projectPoint(pointScratch, bx[0], bx[1], 0);
                 int stageId = 0;
                 if (flashTimer > 600) stageId = 208;
@@ -319,7 +319,7 @@ public final class SceneRenderer {
             int i = SpritePool.getActiveIndex(n);
             int type = SpritePool.getField(i, 0);
             int sub = SpritePool.getField(i, 1);
-            int[] pt = SpritePool.getValues(i);
+            int[] pt = SpritePool.getPosition(i);
 
             if (type == 1) {
                 int z = SpritePool.getField(i, 10);
@@ -397,7 +397,7 @@ public final class SceneRenderer {
                         else GraphicsContext.drawPanel(ballImage, drawX, drawY, s, s);
 
                         // Spin overlay on the ball.
-                        int[] ext = SpritePool.getExtents(i);
+                        int[] ext = SpritePool.getVelocity(i);
                         if (BowlingGame.challenge != 7 && BowlingGame.challenge != 10 && BowlingGame.challenge != 13 &&
                                 (GameFlow.screenId == 11 || GameFlow.screenId == 12) && MathUtil.abs(ext[1]) != 0) {
                             int frameBase = 8;
@@ -583,7 +583,7 @@ public final class SceneRenderer {
             }
         }
 
-        int[] camera = SpritePool.getValues(GameFlow.cameraIndex);
+        int[] camera = SpritePool.getPosition(GameFlow.cameraIndex);
 
         // Score frame in the top right corner.
         if (BowlingGame.running && !BowlingGame.gameOver && (sceneType == 7 || sceneType == 11 && !Objects.rollInProgress || sceneType == 12 && !Objects.rollInProgress || sceneType == 8 && MathUtil.abs(camera[1] - sceneOffsets[4][1]) > 409)) {
@@ -681,7 +681,7 @@ public final class SceneRenderer {
         if (sceneType == 16 && BowlingGame.mode != 2) {
             for (int i = 0; i < SpritePool.slotCount; i++) {
                 int mt = SpritePool.getField(i, 0);
-                int[] bx = SpritePool.getValues(i);
+                int[] bx = SpritePool.getPosition(i);
                 int z = SpritePool.getField(i, 2);
                 if (mt == 9 && SpritePool.hasFlag(i, 4)) {
                     projectPoint(pointScratch, bx[0], bx[1], z);
@@ -718,7 +718,7 @@ public final class SceneRenderer {
         // Single characters of type 7 entities.
         for (int i = 0; i < SpritePool.slotCount; i++) {
             if (SpritePool.getField(i, 0) == 7 && SpritePool.hasFlag(i, 4)) {
-                int[] pos = SpritePool.getValues(i);
+                int[] pos = SpritePool.getPosition(i);
                 String s = "" + (char) SpritePool.getField(i, 2);
                 GraphicsContext.setColor(16763904);
                 GraphicsContext.drawString(4, s, pos[0], pos[1]);
@@ -739,7 +739,7 @@ public final class SceneRenderer {
                 int frames = SpritePool.getField(idx, 10);
                 int loop = SpritePool.getField(idx, 12);
                 if (life >= delay && life + delay <= dur * frames || loop == 1) {
-                    int[] pos = SpritePool.getValues(idx);
+                    int[] pos = SpritePool.getPosition(idx);
                     int base = SpritePool.getField(idx, 2);
                     int w = SpritePool.getField(idx, 3);
                     int h = SpritePool.getField(idx, 4);
@@ -931,7 +931,7 @@ public final class SceneRenderer {
 
     // Projects (worldX, worldY, worldZ) relative to the tracked sprite into screen x and y.
     private static void projectPoint(int[] pt, int worldX, int worldY, int worldZ) {
-        int[] bx = SpritePool.getValues(GameFlow.cameraIndex);
+        int[] bx = SpritePool.getPosition(GameFlow.cameraIndex);
         pt[0] = -(worldX - bx[0]);
         pt[1] = -(worldZ - bx[1]);
         pt[2] = -(worldY - cameraHeight);
@@ -945,7 +945,7 @@ public final class SceneRenderer {
 
     // Screen y of a point at depth worldY; the second argument is not used.
     private static int projectY(int worldY, int worldZ) {
-        int up = -(0 - SpritePool.getValues(GameFlow.cameraIndex)[1]);
+        int up = -(0 - SpritePool.getPosition(GameFlow.cameraIndex)[1]);
         int depth = -(worldY - cameraHeight);
         int scale = MathUtil.fixedDivide(cameraDistance, depth);
         return (GraphicsContext.getScreenHeight() >> 1) + MathUtil.fixedToInt(-MathUtil.fixedMultiply(up + MathUtil.fixedMultiply(Objects.getZLevel(), depth), scale));
@@ -953,7 +953,7 @@ public final class SceneRenderer {
 
     // Screen x of a point at worldX and depth worldY.
     private static int projectX(int worldX, int worldY) {
-        int side = -(worldX - SpritePool.getValues(GameFlow.cameraIndex)[0]);
+        int side = -(worldX - SpritePool.getPosition(GameFlow.cameraIndex)[0]);
         int depth = -(worldY - cameraHeight);
         int scale = MathUtil.fixedDivide(cameraDistance, depth);
         return (GraphicsContext.getScreenWidth() >> 1) + MathUtil.fixedToInt(-MathUtil.fixedMultiply(side, scale));
@@ -1115,12 +1115,12 @@ public final class SceneRenderer {
 
     // True while the tracked sprite still moves or is away from the camera focus.
     public static boolean isCameraMoved() {
-        int[] vel = SpritePool.getExtents(GameFlow.cameraIndex);
+        int[] vel = SpritePool.getVelocity(GameFlow.cameraIndex);
         if (MathUtil.abs(vel[0]) > 81 || MathUtil.abs(vel[1]) > 81) {
             return true;
         }
         if (focusPoint[0] != 0 || focusPoint[1] != 0) {
-            int[] camera = SpritePool.getValues(GameFlow.cameraIndex);
+            int[] camera = SpritePool.getPosition(GameFlow.cameraIndex);
             if (MathUtil.abs(camera[0] - focusPoint[0]) > 819 || MathUtil.abs(camera[1] - focusPoint[1]) > 819) {
                 return true;
             }

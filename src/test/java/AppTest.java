@@ -88,7 +88,7 @@ public class AppTest {
 		for (long end = System.currentTimeMillis() + 20000; Device.softKeys[0] != 9 && Device.softKeys[1] != 9; Thread.sleep(20))
 			assertTrue(System.currentTimeMillis() < end);
 		App.key(Device.softKeys[0] == 9 ? App.SOFT_LEFT : App.SOFT_RIGHT);
-		for (long end = System.currentTimeMillis() + 5000; App.app.current.cursor != 0 || App.app.current.lastCursor != -1; Thread.sleep(20))
+		for (long end = System.currentTimeMillis() + 5000; App.app.current.cursor != 0 || App.app.current.nextCursor != -1; Thread.sleep(20))
 			assertTrue(System.currentTimeMillis() < end);
 		App.select(5);
 		App.key(App.FIRE);
@@ -203,16 +203,16 @@ public class AppTest {
 	@Test
 	public void g_moreGamesBrowsedAndALinkOpened() throws Exception {
 		open(5, GameMenuController.LINKS);
-		assertEquals(3, Menu.mi.length);
+		assertEquals(3, Menu.pages.length);
 		App.key(App.RIGHT);
 		assertEquals(1, Menu.index);
-		assertSame(Menu.mi[1], Menu.focusedItem);
+		assertSame(Menu.pages[1], Menu.focusedItem);
 		App.key(App.LEFT);
 		App.key(App.LEFT);
 		assertEquals(2, Menu.index);
 		// the Pool page has no link: Go opens nothing, the page stays
 		App.key(App.SOFT_LEFT);
-		assertSame(Menu.mi[2], Menu.focusedItem);
+		assertSame(Menu.pages[2], Menu.focusedItem);
 		App.key(App.SOFT_RIGHT);
 		open(5, GameMenuController.LINKS);
 		App.key(App.RIGHT);
