@@ -1551,8 +1551,8 @@ public final class CafeManager {
         this.savedRankCount = 0;
         this.savedStatCount = 0;
         this.partyAvatars = new Vector();
-        for (int i = 0; i < GameTables.decisionTree.length; ++i) {
-            final GameSave avatar = GameSave.restore(GameTables.decisionTree[i], GameTables.rockSpriteLinks[i]);
+        for (int i = 0; i < GameTables.demoAvatars.length; ++i) {
+            final GameSave avatar = GameSave.restore(GameTables.demoAvatars[i], GameTables.demoTrophies[i]);
             avatar.setPoints(10000);
             avatar.props.put("scr", new Integer(1000));
             for (int slot = 5; slot < 25; ++slot) {

@@ -3,22 +3,22 @@
  * 包含游戏中所有的静态配置数据
  */
 public final class GameTables {
-	public static final int bufferSize;
-	public static final int rockWidth;
-	public static final int rockHeight;
-	public static final int[][] mapData;
-	public static final int[][] groupTable;
-	public static final int[][] itemTable;
-	public static final int[][] nodeTable;
-	public static final int[][] linkData;
-	public static final int[][] decisionTree;
-	public static final int[][] rockSpriteLinks;
+	public static final int introFullSpeed;
+	public static final int introRangeBeforeBreak;
+	public static final int introRangeAfterBreak;
+	public static final int[][] introCrowd;
+	public static final int[][] introBubbles;
+	public static final int[][] introBreakPoints;
+	public static final int[][] guestAvatars;
+	public static final int[][] guestTrophies;
+	public static final int[][] demoAvatars;
+	public static final int[][] demoTrophies;
 	public static final int[] pointRange;
 	static {
-		bufferSize = (FixedMath.getScale() << 1 << 10) / 15;
-		rockWidth = FixedMath.getScale() >> 5;
-		rockHeight = FixedMath.getScale() >> 5;
-		itemTable = new int[][] {
+		introFullSpeed = (FixedMath.getScale() << 1 << 10) / 15;
+		introRangeBeforeBreak = FixedMath.getScale() >> 5;
+		introRangeAfterBreak = FixedMath.getScale() >> 5;
+		introBreakPoints = new int[][] {
 				{ 0, 2000, -1, -1, -1, 14 },
 				{ 5 * FixedMath.getScale() / 6, 5000, 0, 327698, -1, 14 },
 				{ 3 * FixedMath.getScale() / 2, 500, -1, -1, 0, -1 },
@@ -35,7 +35,7 @@ public final class GameTables {
 				{ 3 * FixedMath.getScale() / 2, 0, -1, -1, -1, -1 },
 				{ 3 * FixedMath.getScale() / 2, 0, -1, -1, -1, -1 } };
 
-		mapData = new int[][] { { 1, 0, 0, 0, 0, 0, 0, 0, 0, 6, 3 },
+		introCrowd = new int[][] { { 1, 0, 0, 0, 0, 0, 0, 0, 0, 6, 3 },
 				{ 0, 1, 1, 1, 1, 1, 1, 1, 1, 6, 3 },
 				{ 1, 0, 2, 2, 2, 2, 2, 2, 2, 6, 3 },
 				{ 0, 1, 3, 3, 3, 3, 3, 3, 3, 6, 3 },
@@ -59,18 +59,18 @@ public final class GameTables {
 				{ 1, 1, 11, 4, 3, 1, 3, 2, 0, 2, 0 },
 				{ 0, 1, 1, 0, 7, 5, 7, 6, 0, 2, 1 } };
 
-		groupTable = new int[][] { { 21, 327695 }, { 22, 327696 }, { 19, 327697 } };
+		introBubbles = new int[][] { { 21, 327695 }, { 22, 327696 }, { 19, 327697 } };
 
-		nodeTable = new int[][] {
+		guestAvatars = new int[][] {
 				{ 1, 1, 3, 1, 5, -1, -1, -1, -1, 6, 0, 1, 262160, 262154, 5, 107290 },
 				{ 0, 0, 2, 2, 2, -1, -1, -1, -1, 6, 1, 2, 262161, 262155, 4, 14801 },
 				{ 1, 0, 1, 6, 3, -1, -1, -1, -1, 6, 0, 4, 262158, 262156, 4, 29035 },
 				{ 0, 1, 0, 2, 4, -1, -1, -1, -1, 6, 1, 7, 262159, 262157, 2, 5790 } };
 
-		linkData = new int[][] { { 0, 1, 2, 3 }, { 1, 0, 3, 2 }, { 2, 1, 0 },
+		guestTrophies = new int[][] { { 0, 1, 2, 3 }, { 1, 0, 3, 2 }, { 2, 1, 0 },
 				{ 1, 3, 2 } };
 
-		decisionTree = new int[][] {
+		demoAvatars = new int[][] {
 				{ 1, 0, 0, 1, 1, -1, -1, 0, -1, 6, 3, -1, 131107, 131092, 1 },
 				{ 0, 0, 2, 1, 1, -1, 1, -1, -1, 6, 3, -1, 131108, 131093, 1 },
 				{ 1, 1, 1, 2, 2, -1, -1, 2, -1, 6, 3, -1, 131109, 131094, 0 },
@@ -87,7 +87,7 @@ public final class GameTables {
 				{ 0, 0, 13, 6, 5, -1, 5, -1, -1, 2, 1, -1, 131120, 131105, 0 },
 				{ 1, 1, 12, 0, 0, -1, -1, 0, -1, 6, 3, -1, 131121, 131106, 0 } };
 
-		rockSpriteLinks = new int[][] { { 0, 2, 1 }, { 1, 2 }, { 0, 3 }, { 1, 3 },
+		demoTrophies = new int[][] { { 0, 2, 1 }, { 1, 2 }, { 0, 3 }, { 1, 3 },
 				{ 2, 1 }, { 1 }, { 2 }, { 0 }, { 1, 0 }, { 0 }, { 0, 1 },
 				new int[0], { 1 }, new int[0], new int[0] };
 

@@ -95,14 +95,14 @@ public final class PartyGameEngine {
     }
 
     private void appendGuestSprites() {
-        GameSave[] combined = new GameSave[this.sprites.length + GameTables.nodeTable.length];
+        GameSave[] combined = new GameSave[this.sprites.length + GameTables.guestAvatars.length];
         int guest = 0;
 
         for (int i = 0; i < combined.length; ++i) {
             if (i < this.sprites.length) {
                 combined[i] = this.sprites[i];
             } else {
-                combined[i] = GameSave.restore(GameTables.nodeTable[guest], GameTables.linkData[guest]);
+                combined[i] = GameSave.restore(GameTables.guestAvatars[guest], GameTables.guestTrophies[guest]);
                 ++guest;
             }
         }
@@ -138,11 +138,11 @@ public final class PartyGameEngine {
                 this.roster[i].setPending(FixedMath.nextRandom(10000));
             }
 
-            this.resultPopups = new MenuItem[GameTables.groupTable.length];
+            this.resultPopups = new MenuItem[GameTables.introBubbles.length];
 
             for (int i = 0; i < this.resultPopups.length; ++i) {
-                int slot = this.spriteLayout.length + GameTables.groupTable[i][0];
-                int textId = GameTables.groupTable[i][1];
+                int slot = this.spriteLayout.length + GameTables.introBubbles[i][0];
+                int textId = GameTables.introBubbles[i][1];
                 MenuItem item = new MenuItem();
                 item.init(1, 1, 3);
                 item.setStyle(15);
@@ -163,7 +163,7 @@ public final class PartyGameEngine {
 
             this.introWait = 0;
             this.introPart = 1;
-            this.introSpeed = GameTables.bufferSize;
+            this.introSpeed = GameTables.introFullSpeed;
             this.introPosition = 0;
             this.introTimer = 2000;
             this.introActive = true;
@@ -207,7 +207,7 @@ public final class PartyGameEngine {
         GameSave[] result = new GameSave[this.enemySlots.length];
 
         for (int i = 0; i < result.length; ++i) {
-            result[i] = GameSave.restore(GameTables.mapData[i % GameTables.mapData.length], (int[]) null);
+            result[i] = GameSave.restore(GameTables.introCrowd[i % GameTables.introCrowd.length], (int[]) null);
         }
 
         return result;
@@ -898,8 +898,8 @@ public final class PartyGameEngine {
                     if (this.skipRequested) {
                         boolean found = false;
 
-                        while (this.introPart < GameTables.itemTable.length) {
-                            if (GameTables.itemTable[this.introPart][4] != -1) {
+                        while (this.introPart < GameTables.introBreakPoints.length) {
+                            if (GameTables.introBreakPoints[this.introPart][4] != -1) {
                                 found = true;
                                 break;
                             }
@@ -914,18 +914,18 @@ public final class PartyGameEngine {
 
                         new StringBuffer().append("Skipping current intro part to break point: ").append(this.introPart)
                                 .toString();
-                        this.introPosition = GameTables.itemTable[this.introPart][0] << 10;
+                        this.introPosition = GameTables.introBreakPoints[this.introPart][0] << 10;
                     }
 
-                    if (this.introPosition >> 10 >= GameTables.itemTable[this.introPart][0]) {
+                    if (this.introPosition >> 10 >= GameTables.introBreakPoints[this.introPart][0]) {
                         new StringBuffer().append("Break point reached at: ").append(this.introPosition >> 10).toString();
-                        if (this.introPart == GameTables.itemTable.length - 1) {
+                        if (this.introPart == GameTables.introBreakPoints.length - 1) {
                             this.introTimer = 2000;
                             this.introActive = false;
                         } else {
-                            this.introWait = GameTables.itemTable[this.introPart][1];
-                            this.pendingEvent = GameTables.itemTable[this.introPart][4];
-                            this.focusSlot = GameTables.itemTable[this.introPart][2];
+                            this.introWait = GameTables.introBreakPoints[this.introPart][1];
+                            this.pendingEvent = GameTables.introBreakPoints[this.introPart][4];
+                            this.focusSlot = GameTables.introBreakPoints[this.introPart][2];
                             this.buildPopup();
                             ++this.introPart;
                             new StringBuffer().append("Waiting for: ").append(this.introWait).toString();
@@ -936,23 +936,23 @@ public final class PartyGameEngine {
                         this.updateMusic();
                     } else {
                         // slow down near the previous and the next break point
-                        int distanceBack = Math.abs((this.introPosition >> 10) - GameTables.itemTable[this.introPart - 1][0]);
-                        int distanceAhead = Math.abs((this.introPosition >> 10) - GameTables.itemTable[this.introPart][0]);
+                        int distanceBack = Math.abs((this.introPosition >> 10) - GameTables.introBreakPoints[this.introPart - 1][0]);
+                        int distanceAhead = Math.abs((this.introPosition >> 10) - GameTables.introBreakPoints[this.introPart][0]);
                         int distance;
                         int range;
                         if (distanceBack < distanceAhead) {
                             distance = distanceBack;
-                            range = GameTables.rockHeight;
+                            range = GameTables.introRangeAfterBreak;
                         } else {
                             distance = distanceAhead;
-                            range = GameTables.rockWidth;
+                            range = GameTables.introRangeBeforeBreak;
                         }
 
                         if (distance < range) {
-                            this.introSpeed = GameTables.bufferSize * distance / range;
+                            this.introSpeed = GameTables.introFullSpeed * distance / range;
                             this.introSpeed = Math.max(2048, this.introSpeed);
                         } else {
-                            this.introSpeed = GameTables.bufferSize;
+                            this.introSpeed = GameTables.introFullSpeed;
                         }
 
                         this.introPosition += elapsed * this.introSpeed / 1000;
@@ -1009,7 +1009,7 @@ public final class PartyGameEngine {
             int textId = -1;
             String text = "";
             if (this.state == 4) {
-                int introTextId = GameTables.itemTable[this.introPart][3];
+                int introTextId = GameTables.introBreakPoints[this.introPart][3];
                 if (introTextId == 327701) {
                     text = Resources.format(Resources.getString(introTextId), new String[]{this.gameContext.getPlayerAvatar().getName()});
                 } else {
@@ -1217,7 +1217,7 @@ public final class PartyGameEngine {
                     int height = item.height;
                     if (x > 0 && x + width < screenWidth && y > 0 && y + height < screenHeight) {
                         item.paintAt(graphics, x, y);
-                        this.paintPopupPointer(graphics, item, this.spriteLayout.length + GameTables.groupTable[i][0], -viewX, -viewY);
+                        this.paintPopupPointer(graphics, item, this.spriteLayout.length + GameTables.introBubbles[i][0], -viewX, -viewY);
                     }
                 }
             }
@@ -1584,7 +1584,7 @@ public final class PartyGameEngine {
     public final void updateMusic() {
         Device.stopSounds();
         if (this.state == 4) {
-            int track = GameTables.itemTable[this.introPart - 1][5];
+            int track = GameTables.introBreakPoints[this.introPart - 1][5];
             if (track != -1) {
                 Device.playSound(track, 0);
             }
@@ -1828,7 +1828,7 @@ public final class PartyGameEngine {
         int next = 0;
 
         for (int pass = 0; pass < 3; ++pass) {
-            for (int i = 0; i < this.sprites.length - GameTables.nodeTable.length && next < this.avatars.length; ++i) {
+            for (int i = 0; i < this.sprites.length - GameTables.guestAvatars.length && next < this.avatars.length; ++i) {
                 if (next == this.teamSlot) {
                     ++next;
                     if (next >= this.avatars.length) {
@@ -1850,14 +1850,14 @@ public final class PartyGameEngine {
             }
         }
 
-        int guestStart = this.sprites.length - GameTables.nodeTable.length;
-        boolean[] placed = new boolean[GameTables.nodeTable.length];
+        int guestStart = this.sprites.length - GameTables.guestAvatars.length;
+        boolean[] placed = new boolean[GameTables.guestAvatars.length];
 
         for (int pass = 0; pass < 2; ++pass) {
             for (int slot = 0; slot < this.avatars.length; ++slot) {
                 if (this.avatars[slot] == null) {
-                    for (int guest = 0; guest < GameTables.nodeTable.length; ++guest) {
-                        if (!placed[guest] && (pass == 1 || slot == GameTables.nodeTable[guest][11])) {
+                    for (int guest = 0; guest < GameTables.guestAvatars.length; ++guest) {
+                        if (!placed[guest] && (pass == 1 || slot == GameTables.guestAvatars[guest][11])) {
                             this.avatars[slot] = this.sprites[guestStart + guest];
                             placed[guest] = true;
                             break;
