@@ -285,45 +285,45 @@ public final class CookieHttpClient implements Runnable {
                         }
                         break;
                     case 7:    //	byteArrayClass
-                        Byte[] b1 = (Byte[]) o;
-                        output.writeInt(b1.length);
-                        for (int i = 0; i < b1.length; i++) {
-                            output.writeByte(b1[i].byteValue());
+                        Byte[] bytes = (Byte[]) o;
+                        output.writeInt(bytes.length);
+                        for (int i = 0; i < bytes.length; i++) {
+                            output.writeByte(bytes[i].byteValue());
                         }
                         break;
                     case 8:    //	integerArrayClass
-                        Integer[] b2 = (Integer[]) o;
-                        output.writeInt(b2.length);
-                        for (int i = 0; i < b2.length; i++) {
-                            output.writeInt(b2[i].intValue());
+                        Integer[] ints = (Integer[]) o;
+                        output.writeInt(ints.length);
+                        for (int i = 0; i < ints.length; i++) {
+                            output.writeInt(ints[i].intValue());
                         }
                         break;
                     case 9:    //	longArrayClass
-                        Long[] b3 = (Long[]) o;
-                        output.writeInt(b3.length);
-                        for (int i = 0; i < b3.length; i++) {
-                            output.writeLong(b3[i].longValue());
+                        Long[] longs = (Long[]) o;
+                        output.writeInt(longs.length);
+                        for (int i = 0; i < longs.length; i++) {
+                            output.writeLong(longs[i].longValue());
                         }
                         break;
                     case 10:   //	shortArrayClass
-                        Short[] b4 = (Short[]) o;
-                        output.writeInt(b4.length);
-                        for (int i = 0; i < b4.length; i++) {
-                            output.writeShort(b4[i].shortValue());
+                        Short[] shorts = (Short[]) o;
+                        output.writeInt(shorts.length);
+                        for (int i = 0; i < shorts.length; i++) {
+                            output.writeShort(shorts[i].shortValue());
                         }
                         break;
                     case 11:   //	booleanArrayClass
-                        Boolean[] b5 = (Boolean[]) o;
-                        output.writeInt(b5.length);
-                        for (int i = 0; i < b5.length; i++) {
-                            output.writeBoolean(b5[i].booleanValue());
+                        Boolean[] booleans = (Boolean[]) o;
+                        output.writeInt(booleans.length);
+                        for (int i = 0; i < booleans.length; i++) {
+                            output.writeBoolean(booleans[i].booleanValue());
                         }
                         break;
                     case 12:   //	stringArrayClass
-                        String[] b6 = (String[]) o;
-                        output.writeInt(b6.length);
-                        for (int i = 0; i < b6.length; i++) {
-                            output.writeUTF(b6[i]);
+                        String[] strings = (String[]) o;
+                        output.writeInt(strings.length);
+                        for (int i = 0; i < strings.length; i++) {
+                            output.writeUTF(strings[i]);
                         }
                         break;
                     case 14:    //		hashtableClass
@@ -414,66 +414,65 @@ public final class CookieHttpClient implements Runnable {
                         value = input.readUTF();
                         break;
                     case 7:   // byteArrayClass
-                        Byte[] b1 = new Byte[input.readInt()];
-                        for (int j = 0; j < b1.length; j++) {
-                            b1[j] = new Byte(input.readByte());
+                        Byte[] bytes = new Byte[input.readInt()];
+                        for (int j = 0; j < bytes.length; j++) {
+                            bytes[j] = new Byte(input.readByte());
                         }
-                        value = b1;
+                        value = bytes;
                         break;
                     case 8:   // integerArrayClass
-                        Integer[] b2 = new Integer[input.readInt()];
-                        for (int j = 0; j < b2.length; j++) {
-                            b2[j] = new Integer(input.readInt());
+                        Integer[] ints = new Integer[input.readInt()];
+                        for (int j = 0; j < ints.length; j++) {
+                            ints[j] = new Integer(input.readInt());
                         }
-                        value = b2;
+                        value = ints;
                         break;
                     case 9:   // longArrayClass
-                        Long[] b3 = new Long[input.readInt()];
-                        for (int j = 0; j < b3.length; j++) {
-                            b3[j] = new Long(input.readLong());
+                        Long[] longs = new Long[input.readInt()];
+                        for (int j = 0; j < longs.length; j++) {
+                            longs[j] = new Long(input.readLong());
                         }
-                        value = b3;
+                        value = longs;
                         break;
                     case 10:   //  shortArrayClass
-                        Short[] b4 = new Short[input.readInt()];
-                        for (int j = 0; j < b4.length; j++) {
-                            b4[j] = new Short(input.readShort());
+                        Short[] shorts = new Short[input.readInt()];
+                        for (int j = 0; j < shorts.length; j++) {
+                            shorts[j] = new Short(input.readShort());
                         }
-                        value = b4;
+                        value = shorts;
                         break;
                     case 11:   //  booleanArrayClass
-                        Boolean[] b5 = new Boolean[input.readInt()];
-                        for (int j = 0; j < b5.length; j++) {
-                            b5[j] = new Boolean(input.readBoolean());
+                        Boolean[] booleans = new Boolean[input.readInt()];
+                        for (int j = 0; j < booleans.length; j++) {
+                            booleans[j] = new Boolean(input.readBoolean());
                         }
-                        value = b5;
+                        value = booleans;
                         break;
                     case 12:   //  stringArrayClass
-                        String[] b6 = new String[input.readInt()];
-                        for (int j = 0; j < b6.length; j++) {
-                            b6[j] = input.readUTF();
+                        String[] strings = new String[input.readInt()];
+                        for (int j = 0; j < strings.length; j++) {
+                            strings[j] = input.readUTF();
                         }
-                        value = b6;
+                        value = strings;
                         break;
                     case 14:  // hashtableClass
-                        byte[] b7 = new byte[input.readInt()];
-                        for (int j = 0; j < b7.length; j++) {
-                            b7[j] = input.readByte();
+                        byte[] tableBytes = new byte[input.readInt()];
+                        for (int j = 0; j < tableBytes.length; j++) {
+                            tableBytes[j] = input.readByte();
                         }
-                        ByteArrayInputStream byteInput = new ByteArrayInputStream(b7);
+                        ByteArrayInputStream byteInput = new ByteArrayInputStream(tableBytes);
                         DataInputStream dataInput = new DataInputStream(byteInput);
-                        Hashtable nestedHt = null;
                         value = readTable(dataInput);
                         break;
                     case 15:  // vectorClass - contains Hashtable elements
                         int noElements = input.readInt();
                         value = new Vector();
                         for (int j = 0; j < noElements; j++) {
-                            byte[] b8 = new byte[input.readInt()];
-                            for (int k = 0; k < b8.length; k++) {
-                                b8[k] = input.readByte();
+                            byte[] elementBytes = new byte[input.readInt()];
+                            for (int k = 0; k < elementBytes.length; k++) {
+                                elementBytes[k] = input.readByte();
                             }
-                            ByteArrayInputStream byteIn = new ByteArrayInputStream(b8);
+                            ByteArrayInputStream byteIn = new ByteArrayInputStream(elementBytes);
                             DataInputStream dataIn = new DataInputStream(byteIn);
                             ((Vector) value).addElement(readTable(dataIn));
                         }
