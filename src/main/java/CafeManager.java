@@ -61,7 +61,7 @@ public final class CafeManager {
     private int reportedBalance;
     private MenuItem mainScreen;
     private MenuItem dialogScreen;
-    private static Sprite commandListener;
+    private static Sprite waitSprite;
     private boolean screenNeedsRedraw;
     private static String[] endpointPaths = {
         "/reg/newAccount",
@@ -1318,8 +1318,8 @@ public final class CafeManager {
         }
     }
 
-    public static void setCommandListener(final Sprite spr) {
-        CafeManager.commandListener = spr;
+    public static void setWaitSprite(final Sprite spr) {
+        CafeManager.waitSprite = spr;
     }
 
     private void showMainScreen(final String title, final String text) {
@@ -1331,8 +1331,8 @@ public final class CafeManager {
         if (title != null && title != "") {
             this.mainScreen.setCaption(title, (Image)null, 1);
         }
-        if (CafeManager.commandListener != null) {
-            this.mainScreen.setItem(0, 1, null, CafeManager.commandListener, 0);
+        if (CafeManager.waitSprite != null) {
+            this.mainScreen.setItem(0, 1, null, CafeManager.waitSprite, 0);
         }
         this.mainScreen.setItem(1, 1, text, (Sprite)null, 0);
         this.canvas.bindItem(-1, this.mainScreen);

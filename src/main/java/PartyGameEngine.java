@@ -429,7 +429,7 @@ public final class PartyGameEngine {
                     this.labels[4] = Resources.getString(22);
                     this.labels[5] = Resources.getString(65575);
                     this.cursor = new Sprite(ImageCache.loadSequences(new int[]{5046339, 5046340}, false), true);
-                    CafeManager.setCommandListener(new Sprite(ImageCache.loadSequence(5046341, false)));
+                    CafeManager.setWaitSprite(new Sprite(ImageCache.loadSequence(5046341, false)));
                     this.avatars = new GameSave[this.enemySlots.length];
                     return;
                 case 2:
