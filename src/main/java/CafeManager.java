@@ -38,8 +38,8 @@ public final class CafeManager {
     private Vector summaryLines;
     private GameSave playerAvatar;
     private String lastProfileSignature;
-    private int savedRankCount;
-    private int savedStatCount;
+    private int savedSkipCount;
+    private int savedRetryCount;
     private Vector previousAvatars;
     private int updateCounter;
     private int pendingChips;
@@ -202,8 +202,8 @@ public final class CafeManager {
                 for (Enumeration x = this.chatLog.elements(); x.hasMoreElements(); os.writeUTF((String)x.nextElement())) {}
             }
             os.writeUTF(this.lastProfileSignature);
-            os.writeInt(this.savedRankCount);
-            os.writeInt(this.savedStatCount);
+            os.writeInt(this.savedSkipCount);
+            os.writeInt(this.savedRetryCount);
         }
         final Vector keysList = this.getPlayerAvatar().getCompleted();
         keysList.trimToSize();
@@ -251,8 +251,8 @@ public final class CafeManager {
                 }
             }
             this.lastProfileSignature = os.readUTF();
-            this.savedRankCount = os.readInt();
-            this.savedStatCount = os.readInt();
+            this.savedSkipCount = os.readInt();
+            this.savedRetryCount = os.readInt();
         }
         final int x = os.readInt();
         for (int i = 0; i < x; ++i) {
@@ -275,8 +275,8 @@ public final class CafeManager {
         this.chatLog = null;
         this.pendingChat = null;
         this.lastProfileSignature = "";
-        this.savedRankCount = 0;
-        this.savedStatCount = 0;
+        this.savedSkipCount = 0;
+        this.savedRetryCount = 0;
         this.recentParties = new String[16][2];
         for (int i = 0; i < this.recentParties.length; ++i) {
             for (int x = 0; x < 2; ++x) {
@@ -919,8 +919,8 @@ public final class CafeManager {
             ((Vector)tempProfile.get("inv")).addElement(completed.elementAt(i));
         }
         this.playerAvatar.clearCompleted();
-        this.savedRankCount = playerAvatar.getSkips();
-        this.savedStatCount = playerAvatar.getRetries();
+        this.savedSkipCount = playerAvatar.getSkips();
+        this.savedRetryCount = playerAvatar.getRetries();
         final Hashtable tempProps = copyHashtable((Hashtable)this.getPlayerAvatar().getData().get("props"));
         tempProps.remove("scr");
         tempProfile.put("props", tempProps);
@@ -947,16 +947,16 @@ public final class CafeManager {
             final int flag20 = this.playerAvatar.getFlag20();
             final int progress = this.playerAvatar.getProgressValue();
             this.getPlayerAvatar().setData(newProfile);
-            while (numSkips - this.savedRankCount > 0) {
+            while (numSkips - this.savedSkipCount > 0) {
                 this.playerAvatar.addSkip();
                 --numSkips;
             }
-            this.savedRankCount = this.playerAvatar.getSkips();
-            while (numRetries - this.savedStatCount > 0) {
+            this.savedSkipCount = this.playerAvatar.getSkips();
+            while (numRetries - this.savedRetryCount > 0) {
                 this.playerAvatar.addRetry();
                 --numRetries;
             }
-            this.savedStatCount = this.playerAvatar.getRetries();
+            this.savedRetryCount = this.playerAvatar.getRetries();
             if (flag14 == 1) {
                 this.playerAvatar.setFlag14();
             }
@@ -1548,8 +1548,8 @@ public final class CafeManager {
         this.partyId = 1234;
         this.updateCounter = 1;
         this.pendingChips = 0;
-        this.savedRankCount = 0;
-        this.savedStatCount = 0;
+        this.savedSkipCount = 0;
+        this.savedRetryCount = 0;
         this.partyAvatars = new Vector();
         for (int i = 0; i < GameTables.demoAvatars.length; ++i) {
             final GameSave avatar = GameSave.restore(GameTables.demoAvatars[i], GameTables.demoTrophies[i]);
