@@ -199,30 +199,30 @@ public final class CafeManager {
                     this.chatLog = new Vector(16);
                 }
                 os.writeByte(this.chatLog.size());
-                for (Enumeration x = this.chatLog.elements(); x.hasMoreElements(); os.writeUTF((String)x.nextElement())) {}
+                for (Enumeration e = this.chatLog.elements(); e.hasMoreElements(); os.writeUTF((String)e.nextElement())) {}
             }
             os.writeUTF(this.lastProfileSignature);
             os.writeInt(this.savedSkipCount);
             os.writeInt(this.savedRetryCount);
         }
-        final Vector keysList = this.getPlayerAvatar().getCompleted();
-        keysList.trimToSize();
-        final int size = keysList.size();
+        final Vector completed = this.getPlayerAvatar().getCompleted();
+        completed.trimToSize();
+        final int size = completed.size();
         os.writeInt(size);
         for (int i = 0; i < size; ++i) {
-            os.writeInt(((Integer)((Hashtable)keysList.elementAt(i)).get("tag")).intValue());
+            os.writeInt(((Integer)((Hashtable)completed.elementAt(i)).get("tag")).intValue());
         }
     }
 
-    public final void loadState(final DataInputStream os) throws IOException {
-        boolean inParty = os.readBoolean();
-        this.updateCounter = os.readInt();
-        this.pendingChips = os.readInt();
-        this.reportedChips = os.readInt();
-        this.reportedBalance = os.readInt();
-        final int dataLength = os.readInt();
+    public final void loadState(final DataInputStream in) throws IOException {
+        boolean inParty = in.readBoolean();
+        this.updateCounter = in.readInt();
+        this.pendingChips = in.readInt();
+        this.reportedChips = in.readInt();
+        this.reportedBalance = in.readInt();
+        final int dataLength = in.readInt();
         final byte[] dataBytes = new byte[dataLength];
-        os.read(dataBytes, 0, dataLength);
+        in.read(dataBytes, 0, dataLength);
         final Hashtable data = CookieHttpClient.deserialize(dataBytes);
         this.getPlayerAvatar().setData((Hashtable)data.get("playerAvatar"));
         CafeManager.trophyNames = (Hashtable)data.get("mTrophyNames");
@@ -231,32 +231,32 @@ public final class CafeManager {
             this.partyAvatars = (Vector)data.get("partyAvatars");
             this.partyProperties = (Hashtable)data.get("partyProperties");
             this.leaderBoards = (Hashtable)data.get("leaderBoards");
-            this.authToken = os.readUTF();
-            this.accountName = os.readUTF();
-            this.pin = os.readUTF();
-            this.cafeName = os.readUTF();
-            this.partyId = os.readInt();
-            this.passcode = os.readUTF();
+            this.authToken = in.readUTF();
+            this.accountName = in.readUTF();
+            this.pin = in.readUTF();
+            this.cafeName = in.readUTF();
+            this.partyId = in.readInt();
+            this.passcode = in.readUTF();
             if (GameMenuController.extraFeatureEnabled) {
                 this.recentParties = new String[16][2];
                 int i;
                 for (i = 0; i < this.recentParties.length; ++i) {
-                    this.recentParties[i][0] = os.readUTF();
-                    this.recentParties[i][1] = os.readUTF();
+                    this.recentParties[i][0] = in.readUTF();
+                    this.recentParties[i][1] = in.readUTF();
                 }
                 this.chatLog = new Vector(16);
-                final byte chatCount = os.readByte();
+                final byte chatCount = in.readByte();
                 for (i = 0; i < chatCount; ++i) {
-                    this.chatLog.addElement(os.readUTF());
+                    this.chatLog.addElement(in.readUTF());
                 }
             }
-            this.lastProfileSignature = os.readUTF();
-            this.savedSkipCount = os.readInt();
-            this.savedRetryCount = os.readInt();
+            this.lastProfileSignature = in.readUTF();
+            this.savedSkipCount = in.readInt();
+            this.savedRetryCount = in.readInt();
         }
-        final int x = os.readInt();
-        for (int i = 0; i < x; ++i) {
-            final int tag = os.readInt();
+        final int completedCount = in.readInt();
+        for (int i = 0; i < completedCount; ++i) {
+            final int tag = in.readInt();
             this.playerAvatar.recordEntry(new Attributes(tag));
         }
     }
@@ -1213,7 +1213,7 @@ public final class CafeManager {
         }
     }
 
-    public final int update(final int keyCode) {
+    public final int update(final int elapsed) {
         loadUiStrings(1);
         switch (this.state) {
             case 0:
@@ -1231,7 +1231,7 @@ public final class CafeManager {
             }
             case 1: {
                 if (this.dialogScreen != null) {
-                    this.dialogScreen.update(keyCode);
+                    this.dialogScreen.update(elapsed);
                     break;
                 }
                 break;
@@ -1251,7 +1251,7 @@ public final class CafeManager {
                 catch (Exception e) {
                     e.printStackTrace();
                 }
-                this.mainScreen.update(keyCode);
+                this.mainScreen.update(elapsed);
                 break;
             }
         }
@@ -1290,7 +1290,7 @@ public final class CafeManager {
     }
 
     public final void handleKey(final int keyCode, final int eventType) {
-        final int axis = Resources.keyToAction(keyCode);
+        final int action = Resources.keyToAction(keyCode);
         switch (this.state) {
             case 1: {
                 if (this.dialogScreen != null) {
@@ -1313,7 +1313,7 @@ public final class CafeManager {
         if (eventType == 3 && keyCode == 11) {
             this.showPopup(CafeManager.uiStrings[18], CafeManager.uiStrings[13]);
         }
-        if (this.state == 1 && ((eventType == 3 && keyCode == 1) || (eventType == 0 && axis == 53))) {
+        if (this.state == 1 && ((eventType == 3 && keyCode == 1) || (eventType == 0 && action == 53))) {
             this.state = 4;
         }
     }
