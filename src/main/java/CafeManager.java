@@ -298,8 +298,7 @@ public final class CafeManager {
 
     public final GameSave getPlayerAvatar() {
         if (this.playerAvatar == null) {
-            final GameSave playerAvatar = new GameSave();
-            this.playerAvatar = playerAvatar;
+            this.playerAvatar = new GameSave();
         }
         return this.playerAvatar;
     }
@@ -447,8 +446,7 @@ public final class CafeManager {
         switch (currentState) {
             case 100: {
                 // Derive a four-digit PIN from the current time
-                final long systemMs = System.currentTimeMillis();
-                int hash = (int)systemMs;
+                int hash = (int)System.currentTimeMillis();
                 hash += 1;
                 hash *= -1644122275;
                 final int seed = hash;
@@ -478,8 +476,7 @@ public final class CafeManager {
             }
             case 101: {
                 this.state = 101;
-                final String formattedString = Resources.format(CafeManager.uiStrings[0], new String[] { this.accountName });
-                this.showMainScreen(CafeManager.uiStrings[1], formattedString);
+                this.showMainScreen(CafeManager.uiStrings[1], Resources.format(CafeManager.uiStrings[0], new String[] { this.accountName }));
                 this.requestParams.put("un", this.accountName);
                 this.requestParams.put("pin", this.pin);
                 this.requestParams.put("var", new Boolean(true));
@@ -615,8 +612,7 @@ public final class CafeManager {
             }
         }
         if (this.chaining) {
-            final Vector chainParamsVector2 = (Vector)this.requestParams.get("*chain*");
-            chainParamsVector2.addElement(getServiceUrl(currentState));
+            ((Vector)this.requestParams.get("*chain*")).addElement(getServiceUrl(currentState));
             this.runNextRequest();
             return;
         }
@@ -666,8 +662,7 @@ public final class CafeManager {
     }
 
     private void loadLocale() {
-        final String defaultLocale = Resources.getLanguage();
-        if (defaultLocale.equals("xx")) {
+        if (Resources.getLanguage().equals("xx")) {
             this.locale = "en";
             return;
         }
@@ -773,8 +768,7 @@ public final class CafeManager {
     private String getLeaderBoardNamesCsv() {
         String ret = "";
         for (int i = 0; i < this.leaderBoardNames.size(); ++i) {
-            final String ln = (String)this.leaderBoardNames.elementAt(i);
-            ret += ln;
+            ret += (String)this.leaderBoardNames.elementAt(i);
             if (i < this.leaderBoardNames.size() - 1) {
                 ret += ",";
             }
@@ -785,8 +779,7 @@ public final class CafeManager {
     public final String[] getLeaderBoardDescriptions() {
         final String[] ret = new String[this.leaderBoardNames.size()];
         for (int i = 0; i < this.leaderBoardNames.size(); ++i) {
-            final String ln = (String)this.leaderBoardNames.elementAt(i);
-            ret[i] = (String)((Hashtable)this.leaderBoards.get(ln)).get("description");
+            ret[i] = (String)((Hashtable)this.leaderBoards.get(this.leaderBoardNames.elementAt(i))).get("description");
         }
         return ret;
     }
@@ -812,7 +805,6 @@ public final class CafeManager {
             else {
                 final int nCols = (int)lb.get("cols");
                 final int nRows = (int)lb.get("rows");
-                final int start = 0;
                 table = new String[nRows][nCols];
                 final Vector data = (Vector)lb.get("table");
                 if (data == null) {
@@ -1038,7 +1030,6 @@ public final class CafeManager {
                         break;
                     }
                     case 113: {
-                        final String msg = null;
                         this.state = 0;
                         CafeManager.hotChocolateText = (String)response.get("hotc");
                         CafeManager.hotChocolateLabel = (String)response.get("hclabel");
@@ -1148,35 +1139,27 @@ public final class CafeManager {
                         this.partyProperties = (Hashtable)response.get("pr");
                         this.partyAvatars = (Vector)response.get("ava");
                         this.state = 0;
-                        final String tempName = this.cafeName;
-                        final String tempPasscode = this.passcode;
-                        final String name = tempName;
-                        final CafeManager self = this;
-                        final String code = tempPasscode;
-                        final CafeManager cafeManager = self;
-                        final int n = 0;
-                        final String s = cafeManager.recentParties[n][1];
-                        if (!s.equals(code)) {
+                        final String name = this.cafeName;
+                        final String code = this.passcode;
+                        final String previousPasscode = this.recentParties[0][1];
+                        if (!previousPasscode.equals(code)) {
                             boolean append = true;
-                            for (int k = 1; k < self.recentParties.length; ++k) {
-                                if (self.recentParties[k][1].equals(s)) {
+                            for (int k = 1; k < this.recentParties.length; ++k) {
+                                if (this.recentParties[k][1].equals(previousPasscode)) {
                                     append = false;
                                     break;
                                 }
                             }
                             if (append) {
-                                final StringBuffer append2 = new StringBuffer().append("Addding old party to visited parties list. Name: ");
-                                final String s2 = name;
-                                final StringBuffer append3 = append2.append(s2).append(", passcode: ");
-                                final String s3 = code;
-                                append3.append(s3).toString();
-                                for (int l = self.recentParties.length - 1; l > 0; --l) {
-                                    self.recentParties[l][0] = self.recentParties[l - 1][0];
-                                    self.recentParties[l][1] = self.recentParties[l - 1][1];
+                                new StringBuffer().append("Addding old party to visited parties list. Name: ")
+                                        .append(name).append(", passcode: ").append(code).toString();
+                                for (int l = this.recentParties.length - 1; l > 0; --l) {
+                                    this.recentParties[l][0] = this.recentParties[l - 1][0];
+                                    this.recentParties[l][1] = this.recentParties[l - 1][1];
                                 }
                             }
-                            self.recentParties[0][0] = name;
-                            self.recentParties[0][1] = code;
+                            this.recentParties[0][0] = name;
+                            this.recentParties[0][1] = code;
                         }
                         this.buildChangeLog();
                         this.buildSummaryLines();
