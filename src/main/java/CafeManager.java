@@ -1356,25 +1356,25 @@ public final class CafeManager {
                 }
             }
             if (oldIdx < 0) {
-                final String name = Resources.format(CafeManager.uiStrings[14], new String[] { cName });
-                this.changeLog.addElement(name);
+                final String joinedEntry = Resources.format(CafeManager.uiStrings[14], new String[] { cName });
+                this.changeLog.addElement(joinedEntry);
                 this.changeLog.addElement(new Integer(newAvatars[i].getMode()));
             }
             else {
-                final int oScore = newAvatars[i].getProgressValue();
-                if (oScore > oldAvatars[oldIdx].getProgressValue()) {
-                    final String oScoreStr = oScore + "";
-                    final String oldScoreName = Resources.format(CafeManager.uiStrings[15], new String[] { cName, cName, oScoreStr });
-                    this.changeLog.addElement(oldScoreName);
+                final int progress = newAvatars[i].getProgressValue();
+                if (progress > oldAvatars[oldIdx].getProgressValue()) {
+                    final String progressText = progress + "";
+                    final String progressEntry = Resources.format(CafeManager.uiStrings[15], new String[] { cName, cName, progressText });
+                    this.changeLog.addElement(progressEntry);
                     this.changeLog.addElement(new Integer(newAvatars[i].getMode()));
                 }
-                final Vector oldItems = newAvatars[i].listEntries();
-                final Vector newItems = oldAvatars[oldIdx].listEntries();
-                if (oldItems.size() > newItems.size()) {
-                    for (int idx = 0; idx < oldItems.size() - newItems.size(); ++idx) {
-                        final Attributes itemName = (Attributes)oldItems.elementAt(idx);
-                        final String itemEntry = Resources.format(CafeManager.uiStrings[16], new String[] { cName, itemName.getName() });
-                        this.changeLog.addElement(itemEntry);
+                final Vector newTrophies = newAvatars[i].listEntries();
+                final Vector oldTrophies = oldAvatars[oldIdx].listEntries();
+                if (newTrophies.size() > oldTrophies.size()) {
+                    for (int idx = 0; idx < newTrophies.size() - oldTrophies.size(); ++idx) {
+                        final Attributes trophy = (Attributes)newTrophies.elementAt(idx);
+                        final String trophyEntry = Resources.format(CafeManager.uiStrings[16], new String[] { cName, trophy.getName() });
+                        this.changeLog.addElement(trophyEntry);
                         this.changeLog.addElement(new Integer(newAvatars[i].getMode()));
                     }
                 }
@@ -1383,9 +1383,9 @@ public final class CafeManager {
                     if ((gender != 0 || (slot != 2 && slot != 3)) && (gender != 1 || (slot != 0 && slot != 1))) {
                         for (int itemIdx = 0; itemIdx < ItemTable.items[slot].length; ++itemIdx) {
                             if (!oldAvatars[oldIdx].isBitSet(slot, itemIdx) && newAvatars[i].isBitSet(slot, itemIdx)) {
-                                final String item = Resources.getString(ItemTable.items[slot][itemIdx][3]);
-                                final String newItem = Resources.format(CafeManager.uiStrings[17], new String[] { cName, item });
-                                this.changeLog.addElement(newItem);
+                                final String itemName = Resources.getString(ItemTable.items[slot][itemIdx][3]);
+                                final String itemEntry = Resources.format(CafeManager.uiStrings[17], new String[] { cName, itemName });
+                                this.changeLog.addElement(itemEntry);
                                 this.changeLog.addElement(new Integer(newAvatars[i].getMode()));
                             }
                         }
