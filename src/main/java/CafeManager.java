@@ -1458,14 +1458,14 @@ public final class CafeManager {
                         isNew = false;
                         final String[] newGroup = avatar.getGroupParts();
                         final String[] oldGroup = oldAvatar.getGroupParts();
-                        for (int go = 0; go < 3; ++go) {
+                        for (int part = 0; part < 3; ++part) {
                             boolean differ = false;
-                            if (newGroup[go] != null && !newGroup[go].equals("") && !newGroup[go].equals(oldGroup[0])) {
+                            if (newGroup[part] != null && !newGroup[part].equals("") && !newGroup[part].equals(oldGroup[0])) {
                                 differ = true;
-                                if (oldGroup[0] != null && newGroup[go].length() == oldGroup[0].length() && newGroup[go].indexOf(120) != -1) {
+                                if (oldGroup[0] != null && newGroup[part].length() == oldGroup[0].length() && newGroup[part].indexOf(120) != -1) {
                                     differ = false;
-                                    for (int k = 0; k < newGroup[go].length(); ++k) {
-                                        if (newGroup[go].charAt(k) != oldGroup[0].charAt(k) && newGroup[go].charAt(k) != 'x') {
+                                    for (int k = 0; k < newGroup[part].length(); ++k) {
+                                        if (newGroup[part].charAt(k) != oldGroup[0].charAt(k) && newGroup[part].charAt(k) != 'x') {
                                             differ = true;
                                             break;
                                         }
@@ -1474,8 +1474,8 @@ public final class CafeManager {
                                 if (differ) {
                                     new StringBuffer().append("Avatar ").append(name)
                                             .append(" posted a new message: ")
-                                            .append(newGroup[go]).toString();
-                                    newMessages.addElement(name + ": " + newGroup[go]);
+                                            .append(newGroup[part]).toString();
+                                    newMessages.addElement(name + ": " + newGroup[part]);
                                 }
                             }
                             if (!differ) {
@@ -1538,8 +1538,8 @@ public final class CafeManager {
             final GameSave avatar = GameSave.restore(GameTables.demoAvatars[i], GameTables.demoTrophies[i]);
             avatar.setPoints(10000);
             avatar.props.put("scr", new Integer(1000));
-            for (int slot = 5; slot < 25; ++slot) {
-                avatar.setDigit(slot, FixedMath.nextRandom(3));
+            for (int digit = 5; digit < 25; ++digit) {
+                avatar.setDigit(digit, FixedMath.nextRandom(3));
             }
             // the member's trophies are part of its profile
             for (int k = 0; k < avatar.getCompleted().size(); ++k)
