@@ -266,7 +266,6 @@ public final class CafeManager {
     }
 
     public final void clearSession() {
-        this.lastProfileSignature = "";
         this.lastRequestTime = 0L;
         this.authToken = null;
         this.partyProperties = null;
@@ -635,7 +634,6 @@ public final class CafeManager {
 
     public CafeManager(final GameMenuController canvas) {
         this.lastProfileSignature = "";
-        this.recentParties = new String[16][2];
         this.updateCounter = 1;
         this.pendingChips = 0;
         this.canvas = canvas;
