@@ -92,7 +92,7 @@ public final class Session {
 
 	private static int guessCount;
 
-	private static Vector availableItems() {
+	private static Vector askableQuestions() {
 		Vector indices = new Vector(25);
 		for (int i = 0; i < 25; i++) {
 			if (asked[i])
@@ -105,7 +105,7 @@ public final class Session {
 	}
 
 	// indices 5..24 that are still unset in the player's save
-	private static Vector emptyItems() {
+	private static Vector unansweredQuestions() {
 		Vector indices = new Vector(20);
 		for (int i = 5; i < 25; i++) {
 			if (player.getDigit(i) == 0)
@@ -115,7 +115,7 @@ public final class Session {
 	}
 
 	public static boolean isDone() {
-		if (availableItems().size() == 0)
+		if (askableQuestions().size() == 0)
 			return true;
 		return false;
 	}
@@ -133,7 +133,7 @@ public final class Session {
 				correct = false;
 		}
 		state = state == 1 ? 2 : 1;
-		question = pickItem();
+		question = pickQuestion();
 		if (guessCount > 5) {
 			state = 3;
 			return;
@@ -145,24 +145,24 @@ public final class Session {
 			}
 			if (state == 2) {
 				state = 1;
-				question = pickItem();
+				question = pickQuestion();
 				if (question == -1)
 					state = 3;
 			}
 		}
 	}
 
-	private static int pickItem() {
+	private static int pickQuestion() {
 		int picked = 0;
 		Vector candidates = null;
 		if (state == 1)
-			candidates = availableItems();
+			candidates = askableQuestions();
 		else {
 			if (player.getDigit(question) == 0) {
 				if (question >= 5)
 					return question;
 			}
-			candidates = emptyItems();
+			candidates = unansweredQuestions();
 		}
 		int size = candidates.size();
 		if (size == 0)
@@ -195,7 +195,7 @@ public final class Session {
 		partner.setDigit(2, partner.getScore() > player.getScore() ? 1 : 2);
 		partner.setDigit(3, FixedMath.nextRandom(2) == 1 ? 1 : 2);
 		partner.setDigit(4, count > player.listEntries().size() ? 1 : 2);
-		question = pickItem();
+		question = pickQuestion();
 		guessCount = 0;
 		correct = false;
 		rightCount = 0;
