@@ -38,8 +38,8 @@ public final class CafeManager {
     private Vector summaryLines;
     private GameSave playerAvatar;
     private String lastProfileSignature;
-    private int savedRankCount;
-    private int savedStatCount;
+    private int savedSkipCount;
+    private int savedRetryCount;
     private Vector previousAvatars;
     private int updateCounter;
     private int pendingChips;
@@ -61,7 +61,7 @@ public final class CafeManager {
     private int reportedBalance;
     private MenuItem mainScreen;
     private MenuItem dialogScreen;
-    private static Sprite commandListener;
+    private static Sprite waitSprite;
     private boolean screenNeedsRedraw;
     private static String[] endpointPaths = {
         "/reg/newAccount",
@@ -199,30 +199,30 @@ public final class CafeManager {
                     this.chatLog = new Vector(16);
                 }
                 os.writeByte(this.chatLog.size());
-                for (Enumeration x = this.chatLog.elements(); x.hasMoreElements(); os.writeUTF((String)x.nextElement())) {}
+                for (Enumeration e = this.chatLog.elements(); e.hasMoreElements(); os.writeUTF((String)e.nextElement())) {}
             }
             os.writeUTF(this.lastProfileSignature);
-            os.writeInt(this.savedRankCount);
-            os.writeInt(this.savedStatCount);
+            os.writeInt(this.savedSkipCount);
+            os.writeInt(this.savedRetryCount);
         }
-        final Vector keysList = this.getPlayerAvatar().getCompleted();
-        keysList.trimToSize();
-        final int size = keysList.size();
+        final Vector completed = this.getPlayerAvatar().getCompleted();
+        completed.trimToSize();
+        final int size = completed.size();
         os.writeInt(size);
         for (int i = 0; i < size; ++i) {
-            os.writeInt(((Integer)((Hashtable)keysList.elementAt(i)).get("tag")).intValue());
+            os.writeInt(((Integer)((Hashtable)completed.elementAt(i)).get("tag")).intValue());
         }
     }
 
-    public final void loadState(final DataInputStream os) throws IOException {
-        boolean inParty = os.readBoolean();
-        this.updateCounter = os.readInt();
-        this.pendingChips = os.readInt();
-        this.reportedChips = os.readInt();
-        this.reportedBalance = os.readInt();
-        final int dataLength = os.readInt();
+    public final void loadState(final DataInputStream in) throws IOException {
+        boolean inParty = in.readBoolean();
+        this.updateCounter = in.readInt();
+        this.pendingChips = in.readInt();
+        this.reportedChips = in.readInt();
+        this.reportedBalance = in.readInt();
+        final int dataLength = in.readInt();
         final byte[] dataBytes = new byte[dataLength];
-        os.read(dataBytes, 0, dataLength);
+        in.read(dataBytes, 0, dataLength);
         final Hashtable data = CookieHttpClient.deserialize(dataBytes);
         this.getPlayerAvatar().setData((Hashtable)data.get("playerAvatar"));
         CafeManager.trophyNames = (Hashtable)data.get("mTrophyNames");
@@ -231,32 +231,32 @@ public final class CafeManager {
             this.partyAvatars = (Vector)data.get("partyAvatars");
             this.partyProperties = (Hashtable)data.get("partyProperties");
             this.leaderBoards = (Hashtable)data.get("leaderBoards");
-            this.authToken = os.readUTF();
-            this.accountName = os.readUTF();
-            this.pin = os.readUTF();
-            this.cafeName = os.readUTF();
-            this.partyId = os.readInt();
-            this.passcode = os.readUTF();
+            this.authToken = in.readUTF();
+            this.accountName = in.readUTF();
+            this.pin = in.readUTF();
+            this.cafeName = in.readUTF();
+            this.partyId = in.readInt();
+            this.passcode = in.readUTF();
             if (GameMenuController.extraFeatureEnabled) {
                 this.recentParties = new String[16][2];
                 int i;
                 for (i = 0; i < this.recentParties.length; ++i) {
-                    this.recentParties[i][0] = os.readUTF();
-                    this.recentParties[i][1] = os.readUTF();
+                    this.recentParties[i][0] = in.readUTF();
+                    this.recentParties[i][1] = in.readUTF();
                 }
                 this.chatLog = new Vector(16);
-                final byte chatCount = os.readByte();
+                final byte chatCount = in.readByte();
                 for (i = 0; i < chatCount; ++i) {
-                    this.chatLog.addElement(os.readUTF());
+                    this.chatLog.addElement(in.readUTF());
                 }
             }
-            this.lastProfileSignature = os.readUTF();
-            this.savedRankCount = os.readInt();
-            this.savedStatCount = os.readInt();
+            this.lastProfileSignature = in.readUTF();
+            this.savedSkipCount = in.readInt();
+            this.savedRetryCount = in.readInt();
         }
-        final int x = os.readInt();
-        for (int i = 0; i < x; ++i) {
-            final int tag = os.readInt();
+        final int completedCount = in.readInt();
+        for (int i = 0; i < completedCount; ++i) {
+            final int tag = in.readInt();
             this.playerAvatar.recordEntry(new Attributes(tag));
         }
     }
@@ -266,7 +266,6 @@ public final class CafeManager {
     }
 
     public final void clearSession() {
-        this.lastProfileSignature = "";
         this.lastRequestTime = 0L;
         this.authToken = null;
         this.partyProperties = null;
@@ -275,8 +274,8 @@ public final class CafeManager {
         this.chatLog = null;
         this.pendingChat = null;
         this.lastProfileSignature = "";
-        this.savedRankCount = 0;
-        this.savedStatCount = 0;
+        this.savedSkipCount = 0;
+        this.savedRetryCount = 0;
         this.recentParties = new String[16][2];
         for (int i = 0; i < this.recentParties.length; ++i) {
             for (int x = 0; x < 2; ++x) {
@@ -298,8 +297,7 @@ public final class CafeManager {
 
     public final GameSave getPlayerAvatar() {
         if (this.playerAvatar == null) {
-            final GameSave playerAvatar = new GameSave();
-            this.playerAvatar = playerAvatar;
+            this.playerAvatar = new GameSave();
         }
         return this.playerAvatar;
     }
@@ -447,8 +445,7 @@ public final class CafeManager {
         switch (currentState) {
             case 100: {
                 // Derive a four-digit PIN from the current time
-                final long systemMs = System.currentTimeMillis();
-                int hash = (int)systemMs;
+                int hash = (int)System.currentTimeMillis();
                 hash += 1;
                 hash *= -1644122275;
                 final int seed = hash;
@@ -478,8 +475,7 @@ public final class CafeManager {
             }
             case 101: {
                 this.state = 101;
-                final String formattedString = Resources.format(CafeManager.uiStrings[0], new String[] { this.accountName });
-                this.showMainScreen(CafeManager.uiStrings[1], formattedString);
+                this.showMainScreen(CafeManager.uiStrings[1], Resources.format(CafeManager.uiStrings[0], new String[] { this.accountName }));
                 this.requestParams.put("un", this.accountName);
                 this.requestParams.put("pin", this.pin);
                 this.requestParams.put("var", new Boolean(true));
@@ -615,8 +611,7 @@ public final class CafeManager {
             }
         }
         if (this.chaining) {
-            final Vector chainParamsVector2 = (Vector)this.requestParams.get("*chain*");
-            chainParamsVector2.addElement(getServiceUrl(currentState));
+            ((Vector)this.requestParams.get("*chain*")).addElement(getServiceUrl(currentState));
             this.runNextRequest();
             return;
         }
@@ -639,7 +634,6 @@ public final class CafeManager {
 
     public CafeManager(final GameMenuController canvas) {
         this.lastProfileSignature = "";
-        this.recentParties = new String[16][2];
         this.updateCounter = 1;
         this.pendingChips = 0;
         this.canvas = canvas;
@@ -666,8 +660,7 @@ public final class CafeManager {
     }
 
     private void loadLocale() {
-        final String defaultLocale = Resources.getLanguage();
-        if (defaultLocale.equals("xx")) {
+        if (Resources.getLanguage().equals("xx")) {
             this.locale = "en";
             return;
         }
@@ -773,8 +766,7 @@ public final class CafeManager {
     private String getLeaderBoardNamesCsv() {
         String ret = "";
         for (int i = 0; i < this.leaderBoardNames.size(); ++i) {
-            final String ln = (String)this.leaderBoardNames.elementAt(i);
-            ret += ln;
+            ret += (String)this.leaderBoardNames.elementAt(i);
             if (i < this.leaderBoardNames.size() - 1) {
                 ret += ",";
             }
@@ -785,8 +777,7 @@ public final class CafeManager {
     public final String[] getLeaderBoardDescriptions() {
         final String[] ret = new String[this.leaderBoardNames.size()];
         for (int i = 0; i < this.leaderBoardNames.size(); ++i) {
-            final String ln = (String)this.leaderBoardNames.elementAt(i);
-            ret[i] = (String)((Hashtable)this.leaderBoards.get(ln)).get("description");
+            ret[i] = (String)((Hashtable)this.leaderBoards.get(this.leaderBoardNames.elementAt(i))).get("description");
         }
         return ret;
     }
@@ -812,7 +803,6 @@ public final class CafeManager {
             else {
                 final int nCols = (int)lb.get("cols");
                 final int nRows = (int)lb.get("rows");
-                final int start = 0;
                 table = new String[nRows][nCols];
                 final Vector data = (Vector)lb.get("table");
                 if (data == null) {
@@ -919,8 +909,8 @@ public final class CafeManager {
             ((Vector)tempProfile.get("inv")).addElement(completed.elementAt(i));
         }
         this.playerAvatar.clearCompleted();
-        this.savedRankCount = playerAvatar.getSkips();
-        this.savedStatCount = playerAvatar.getRetries();
+        this.savedSkipCount = playerAvatar.getSkips();
+        this.savedRetryCount = playerAvatar.getRetries();
         final Hashtable tempProps = copyHashtable((Hashtable)this.getPlayerAvatar().getData().get("props"));
         tempProps.remove("scr");
         tempProfile.put("props", tempProps);
@@ -947,16 +937,16 @@ public final class CafeManager {
             final int flag20 = this.playerAvatar.getFlag20();
             final int progress = this.playerAvatar.getProgressValue();
             this.getPlayerAvatar().setData(newProfile);
-            while (numSkips - this.savedRankCount > 0) {
+            while (numSkips - this.savedSkipCount > 0) {
                 this.playerAvatar.addSkip();
                 --numSkips;
             }
-            this.savedRankCount = this.playerAvatar.getSkips();
-            while (numRetries - this.savedStatCount > 0) {
+            this.savedSkipCount = this.playerAvatar.getSkips();
+            while (numRetries - this.savedRetryCount > 0) {
                 this.playerAvatar.addRetry();
                 --numRetries;
             }
-            this.savedStatCount = this.playerAvatar.getRetries();
+            this.savedRetryCount = this.playerAvatar.getRetries();
             if (flag14 == 1) {
                 this.playerAvatar.setFlag14();
             }
@@ -1038,7 +1028,6 @@ public final class CafeManager {
                         break;
                     }
                     case 113: {
-                        final String msg = null;
                         this.state = 0;
                         CafeManager.hotChocolateText = (String)response.get("hotc");
                         CafeManager.hotChocolateLabel = (String)response.get("hclabel");
@@ -1148,35 +1137,27 @@ public final class CafeManager {
                         this.partyProperties = (Hashtable)response.get("pr");
                         this.partyAvatars = (Vector)response.get("ava");
                         this.state = 0;
-                        final String tempName = this.cafeName;
-                        final String tempPasscode = this.passcode;
-                        final String name = tempName;
-                        final CafeManager self = this;
-                        final String code = tempPasscode;
-                        final CafeManager cafeManager = self;
-                        final int n = 0;
-                        final String s = cafeManager.recentParties[n][1];
-                        if (!s.equals(code)) {
+                        final String name = this.cafeName;
+                        final String code = this.passcode;
+                        final String previousPasscode = this.recentParties[0][1];
+                        if (!previousPasscode.equals(code)) {
                             boolean append = true;
-                            for (int k = 1; k < self.recentParties.length; ++k) {
-                                if (self.recentParties[k][1].equals(s)) {
+                            for (int k = 1; k < this.recentParties.length; ++k) {
+                                if (this.recentParties[k][1].equals(previousPasscode)) {
                                     append = false;
                                     break;
                                 }
                             }
                             if (append) {
-                                final StringBuffer append2 = new StringBuffer().append("Addding old party to visited parties list. Name: ");
-                                final String s2 = name;
-                                final StringBuffer append3 = append2.append(s2).append(", passcode: ");
-                                final String s3 = code;
-                                append3.append(s3).toString();
-                                for (int l = self.recentParties.length - 1; l > 0; --l) {
-                                    self.recentParties[l][0] = self.recentParties[l - 1][0];
-                                    self.recentParties[l][1] = self.recentParties[l - 1][1];
+                                new StringBuffer().append("Addding old party to visited parties list. Name: ")
+                                        .append(name).append(", passcode: ").append(code).toString();
+                                for (int l = this.recentParties.length - 1; l > 0; --l) {
+                                    this.recentParties[l][0] = this.recentParties[l - 1][0];
+                                    this.recentParties[l][1] = this.recentParties[l - 1][1];
                                 }
                             }
-                            self.recentParties[0][0] = name;
-                            self.recentParties[0][1] = code;
+                            this.recentParties[0][0] = name;
+                            this.recentParties[0][1] = code;
                         }
                         this.buildChangeLog();
                         this.buildSummaryLines();
@@ -1213,7 +1194,7 @@ public final class CafeManager {
         }
     }
 
-    public final int update(final int keyCode) {
+    public final int update(final int elapsed) {
         loadUiStrings(1);
         switch (this.state) {
             case 0:
@@ -1231,7 +1212,7 @@ public final class CafeManager {
             }
             case 1: {
                 if (this.dialogScreen != null) {
-                    this.dialogScreen.update(keyCode);
+                    this.dialogScreen.update(elapsed);
                     break;
                 }
                 break;
@@ -1251,7 +1232,7 @@ public final class CafeManager {
                 catch (Exception e) {
                     e.printStackTrace();
                 }
-                this.mainScreen.update(keyCode);
+                this.mainScreen.update(elapsed);
                 break;
             }
         }
@@ -1290,7 +1271,7 @@ public final class CafeManager {
     }
 
     public final void handleKey(final int keyCode, final int eventType) {
-        final int axis = Resources.keyToAction(keyCode);
+        final int action = Resources.keyToAction(keyCode);
         switch (this.state) {
             case 1: {
                 if (this.dialogScreen != null) {
@@ -1313,13 +1294,13 @@ public final class CafeManager {
         if (eventType == 3 && keyCode == 11) {
             this.showPopup(CafeManager.uiStrings[18], CafeManager.uiStrings[13]);
         }
-        if (this.state == 1 && ((eventType == 3 && keyCode == 1) || (eventType == 0 && axis == 53))) {
+        if (this.state == 1 && ((eventType == 3 && keyCode == 1) || (eventType == 0 && action == 53))) {
             this.state = 4;
         }
     }
 
-    public static void setCommandListener(final Sprite spr) {
-        CafeManager.commandListener = spr;
+    public static void setWaitSprite(final Sprite spr) {
+        CafeManager.waitSprite = spr;
     }
 
     private void showMainScreen(final String title, final String text) {
@@ -1331,8 +1312,8 @@ public final class CafeManager {
         if (title != null && title != "") {
             this.mainScreen.setCaption(title, (Image)null, 1);
         }
-        if (CafeManager.commandListener != null) {
-            this.mainScreen.setItem(0, 1, null, CafeManager.commandListener, 0);
+        if (CafeManager.waitSprite != null) {
+            this.mainScreen.setItem(0, 1, null, CafeManager.waitSprite, 0);
         }
         this.mainScreen.setItem(1, 1, text, (Sprite)null, 0);
         this.canvas.bindItem(-1, this.mainScreen);
@@ -1373,25 +1354,25 @@ public final class CafeManager {
                 }
             }
             if (oldIdx < 0) {
-                final String name = Resources.format(CafeManager.uiStrings[14], new String[] { cName });
-                this.changeLog.addElement(name);
+                final String joinedEntry = Resources.format(CafeManager.uiStrings[14], new String[] { cName });
+                this.changeLog.addElement(joinedEntry);
                 this.changeLog.addElement(new Integer(newAvatars[i].getMode()));
             }
             else {
-                final int oScore = newAvatars[i].getProgressValue();
-                if (oScore > oldAvatars[oldIdx].getProgressValue()) {
-                    final String oScoreStr = oScore + "";
-                    final String oldScoreName = Resources.format(CafeManager.uiStrings[15], new String[] { cName, cName, oScoreStr });
-                    this.changeLog.addElement(oldScoreName);
+                final int progress = newAvatars[i].getProgressValue();
+                if (progress > oldAvatars[oldIdx].getProgressValue()) {
+                    final String progressText = progress + "";
+                    final String progressEntry = Resources.format(CafeManager.uiStrings[15], new String[] { cName, cName, progressText });
+                    this.changeLog.addElement(progressEntry);
                     this.changeLog.addElement(new Integer(newAvatars[i].getMode()));
                 }
-                final Vector oldItems = newAvatars[i].listEntries();
-                final Vector newItems = oldAvatars[oldIdx].listEntries();
-                if (oldItems.size() > newItems.size()) {
-                    for (int idx = 0; idx < oldItems.size() - newItems.size(); ++idx) {
-                        final Attributes itemName = (Attributes)oldItems.elementAt(idx);
-                        final String itemEntry = Resources.format(CafeManager.uiStrings[16], new String[] { cName, itemName.getName() });
-                        this.changeLog.addElement(itemEntry);
+                final Vector newTrophies = newAvatars[i].listEntries();
+                final Vector oldTrophies = oldAvatars[oldIdx].listEntries();
+                if (newTrophies.size() > oldTrophies.size()) {
+                    for (int idx = 0; idx < newTrophies.size() - oldTrophies.size(); ++idx) {
+                        final Attributes trophy = (Attributes)newTrophies.elementAt(idx);
+                        final String trophyEntry = Resources.format(CafeManager.uiStrings[16], new String[] { cName, trophy.getName() });
+                        this.changeLog.addElement(trophyEntry);
                         this.changeLog.addElement(new Integer(newAvatars[i].getMode()));
                     }
                 }
@@ -1400,9 +1381,9 @@ public final class CafeManager {
                     if ((gender != 0 || (slot != 2 && slot != 3)) && (gender != 1 || (slot != 0 && slot != 1))) {
                         for (int itemIdx = 0; itemIdx < ItemTable.items[slot].length; ++itemIdx) {
                             if (!oldAvatars[oldIdx].isBitSet(slot, itemIdx) && newAvatars[i].isBitSet(slot, itemIdx)) {
-                                final String item = Resources.getString(ItemTable.items[slot][itemIdx][3]);
-                                final String newItem = Resources.format(CafeManager.uiStrings[17], new String[] { cName, item });
-                                this.changeLog.addElement(newItem);
+                                final String itemName = Resources.getString(ItemTable.items[slot][itemIdx][3]);
+                                final String itemEntry = Resources.format(CafeManager.uiStrings[17], new String[] { cName, itemName });
+                                this.changeLog.addElement(itemEntry);
                                 this.changeLog.addElement(new Integer(newAvatars[i].getMode()));
                             }
                         }
@@ -1475,14 +1456,14 @@ public final class CafeManager {
                         isNew = false;
                         final String[] newGroup = avatar.getGroupParts();
                         final String[] oldGroup = oldAvatar.getGroupParts();
-                        for (int go = 0; go < 3; ++go) {
+                        for (int part = 0; part < 3; ++part) {
                             boolean differ = false;
-                            if (newGroup[go] != null && !newGroup[go].equals("") && !newGroup[go].equals(oldGroup[0])) {
+                            if (newGroup[part] != null && !newGroup[part].equals("") && !newGroup[part].equals(oldGroup[0])) {
                                 differ = true;
-                                if (oldGroup[0] != null && newGroup[go].length() == oldGroup[0].length() && newGroup[go].indexOf(120) != -1) {
+                                if (oldGroup[0] != null && newGroup[part].length() == oldGroup[0].length() && newGroup[part].indexOf(120) != -1) {
                                     differ = false;
-                                    for (int k = 0; k < newGroup[go].length(); ++k) {
-                                        if (newGroup[go].charAt(k) != oldGroup[0].charAt(k) && newGroup[go].charAt(k) != 'x') {
+                                    for (int k = 0; k < newGroup[part].length(); ++k) {
+                                        if (newGroup[part].charAt(k) != oldGroup[0].charAt(k) && newGroup[part].charAt(k) != 'x') {
                                             differ = true;
                                             break;
                                         }
@@ -1491,8 +1472,8 @@ public final class CafeManager {
                                 if (differ) {
                                     new StringBuffer().append("Avatar ").append(name)
                                             .append(" posted a new message: ")
-                                            .append(newGroup[go]).toString();
-                                    newMessages.addElement(name + ": " + newGroup[go]);
+                                            .append(newGroup[part]).toString();
+                                    newMessages.addElement(name + ": " + newGroup[part]);
                                 }
                             }
                             if (!differ) {
@@ -1548,15 +1529,15 @@ public final class CafeManager {
         this.partyId = 1234;
         this.updateCounter = 1;
         this.pendingChips = 0;
-        this.savedRankCount = 0;
-        this.savedStatCount = 0;
+        this.savedSkipCount = 0;
+        this.savedRetryCount = 0;
         this.partyAvatars = new Vector();
-        for (int i = 0; i < GameTables.decisionTree.length; ++i) {
-            final GameSave avatar = GameSave.restore(GameTables.decisionTree[i], GameTables.rockSpriteLinks[i]);
+        for (int i = 0; i < GameTables.demoAvatars.length; ++i) {
+            final GameSave avatar = GameSave.restore(GameTables.demoAvatars[i], GameTables.demoTrophies[i]);
             avatar.setPoints(10000);
             avatar.props.put("scr", new Integer(1000));
-            for (int slot = 5; slot < 25; ++slot) {
-                avatar.setDigit(slot, FixedMath.nextRandom(3));
+            for (int digit = 5; digit < 25; ++digit) {
+                avatar.setDigit(digit, FixedMath.nextRandom(3));
             }
             // the member's trophies are part of its profile
             for (int k = 0; k < avatar.getCompleted().size(); ++k)
