@@ -1262,13 +1262,13 @@ public final class PartyGameEngine {
         int viewY = view.viewY;
         int column = viewX / 32;
         int row = viewY / 32;
-        int columnDelta = column - view.spare1;
-        int rowDelta = row - view.spare2;
+        int columnDelta = column - view.drawnColumn;
+        int rowDelta = row - view.drawnRow;
         if (!view.dirty) {
             // redraw only the tile strips uncovered by scrolling
             while (columnDelta != 0 || rowDelta != 0) {
-                column = view.spare1;
-                row = view.spare2;
+                column = view.drawnColumn;
+                row = view.drawnRow;
                 if (columnDelta > 0) {
                     ++column;
                 } else if (columnDelta < 0) {
@@ -1283,22 +1283,22 @@ public final class PartyGameEngine {
 
                 if (columnDelta > 0) {
                     --columnDelta;
-                    view.drawTiles((column - 1) % view.columns << 5, row % view.rows << 5, view.spare1 + view.columns, row, column - view.spare1, view.spare2 + view.rows - row);
+                    view.drawTiles((column - 1) % view.columns << 5, row % view.rows << 5, view.drawnColumn + view.columns, row, column - view.drawnColumn, view.drawnRow + view.rows - row);
                 } else if (columnDelta < 0) {
                     ++columnDelta;
-                    view.drawTiles(column % view.columns << 5, row % view.rows << 5, column, row, view.spare1 - column, view.spare2 + view.rows - row);
+                    view.drawTiles(column % view.columns << 5, row % view.rows << 5, column, row, view.drawnColumn - column, view.drawnRow + view.rows - row);
                 }
 
                 if (rowDelta > 0) {
                     --rowDelta;
-                    view.drawTiles(column % view.columns << 5, (row - 1) % view.rows << 5, column, view.spare2 + view.rows, view.columns, row - view.spare2);
+                    view.drawTiles(column % view.columns << 5, (row - 1) % view.rows << 5, column, view.drawnRow + view.rows, view.columns, row - view.drawnRow);
                 } else if (rowDelta < 0) {
                     ++rowDelta;
-                    view.drawTiles(column % view.columns << 5, row % view.rows << 5, column, row, view.columns, view.spare2 - row);
+                    view.drawTiles(column % view.columns << 5, row % view.rows << 5, column, row, view.columns, view.drawnRow - row);
                 }
 
-                view.spare1 = column;
-                view.spare2 = row;
+                view.drawnColumn = column;
+                view.drawnRow = row;
             }
         } else {
             int wrapColumn = column % view.columns;
@@ -1314,8 +1314,8 @@ public final class PartyGameEngine {
             view.dirty = false;
         }
 
-        view.spare1 = column;
-        view.spare2 = row;
+        view.drawnColumn = column;
+        view.drawnRow = row;
         int bufferWidth = view.columns << 5;
         int bufferHeight = view.rows << 5;
         int offsetX = viewX % bufferWidth;

@@ -12,8 +12,8 @@ public final class TileRenderer {
       private byte[] tiles;
       int mapWidth;
       int mapHeight;
-      int spare1;
-      int spare2;
+      int drawnColumn;
+      int drawnRow;
       private Image tileset;
       boolean dirty = true;
 
