@@ -7,13 +7,13 @@ public final class NumberRenderer {
   
   byte[] cachedDigits;
   
-  private int charSpacingX;
+  private int baseX;
   
   private int baseY;
   
   public NumberRenderer(Sprite font) {
     this.font = font;
-    charSpacingX = this.font.getX();
+    baseX = this.font.getX();
     baseY = this.font.getY();
   }
   
@@ -24,7 +24,7 @@ public final class NumberRenderer {
     y += baseY;
     for (int i = 0; i < digits.length; i++) {
       font.setFrameIndex(digits[i]);
-      font.paint(g, x + charSpacingX, y);
+      font.paint(g, x + baseX, y);
       x += font.getWidth() + 1;
     } 
   }
