@@ -99,14 +99,13 @@ public final class GameSave
 	}
 	
 	public final void recordEntry(final Attributes attributes) {
-		final Vector completed = this.completed;
 		Hashtable ht;
 		(ht = new Hashtable()).put("tag", attributes.values.get("tag"));
 		ht.put("used", attributes.values.get("used"));
 		ht.put("count", attributes.values.get("count"));
 		ht.put("name", attributes.values.get("name"));
 		ht.put("desc", attributes.values.get("desc"));
-		completed.addElement(ht);
+		this.completed.addElement(ht);
 	}
 	
 	public final boolean isBitSet(final int n, final int n2) {
@@ -119,7 +118,6 @@ public final class GameSave
 	
 	public final void setTopByte(final int n, final int n2) {
 		final int field = this.readField(n);
-		final int n3 = 0;
 		this.writeField(n, (field & 0xFFFFFF) | n2 << 24);
 	}
 	
@@ -137,7 +135,6 @@ public final class GameSave
 	
 	public final void setBit(final int n, final int n2) {
 		final int field = this.readField(n);
-		final int n3 = 0;
 		this.writeField(n, field | 1 << n2);
 	}
 	
@@ -439,17 +436,14 @@ public final class GameSave
 				break;
 			}
 			case 16: {
-				final Vector vector = null;
 				b = (this.listEntries().size() >= 2);
 				break;
 			}
 			case 17: {
-				final Vector vector2 = null;
 				b = (this.listEntries().size() >= 7);
 				break;
 			}
 			case 18: {
-				final Vector vector3 = null;
 				b = (this.listEntries().size() >= 15);
 				break;
 			}
@@ -850,66 +844,65 @@ public final class GameSave
 	static {
 	    final Vector[] array = new Vector[5];
 	    Vector vector = array[0] = new Vector(5);
-	    ((Vector)vector).addElement(new Integer(0));
-	    ((Vector)vector).addElement(new Integer(11));
+	    vector.addElement(new Integer(0));
+	    vector.addElement(new Integer(11));
 	    if (GameMenuController.linkFeatureEnabled) {
-	        ((Vector)vector).addElement(new Integer(6));
+	        vector.addElement(new Integer(6));
 	    }
 	    if (GameMenuController.extraFeatureEnabled) {
-	        ((Vector)vector).addElement(new Integer(27));
+	        vector.addElement(new Integer(27));
 	    }
 	    vector = (array[1] = new Vector(6));
-	    ((Vector)vector).addElement(new Integer(12));
-	    ((Vector)vector).addElement(new Integer(19));
-	    ((Vector)vector).addElement(new Integer(28));
-	    ((Vector)vector).addElement(new Integer(2));
+	    vector.addElement(new Integer(12));
+	    vector.addElement(new Integer(19));
+	    vector.addElement(new Integer(28));
+	    vector.addElement(new Integer(2));
 	    if (GameMenuController.linkFeatureEnabled) {
-	        ((Vector)vector).addElement(new Integer(7));
+	        vector.addElement(new Integer(7));
 	    }
 	    if (GameMenuController.extraFeatureEnabled) {
-	        ((Vector)vector).addElement(new Integer(23));
+	        vector.addElement(new Integer(23));
 	    }
 	    vector = (array[2] = new Vector(6));
-	    ((Vector)vector).addElement(new Integer(13));
-	    ((Vector)vector).addElement(new Integer(20));
-	    ((Vector)vector).addElement(new Integer(16));
-	    ((Vector)vector).addElement(new Integer(3));
+	    vector.addElement(new Integer(13));
+	    vector.addElement(new Integer(20));
+	    vector.addElement(new Integer(16));
+	    vector.addElement(new Integer(3));
 	    if (GameMenuController.linkFeatureEnabled) {
-	        ((Vector)vector).addElement(new Integer(8));
+	        vector.addElement(new Integer(8));
 	    }
 	    if (GameMenuController.extraFeatureEnabled) {
-	        ((Vector)vector).addElement(new Integer(25));
+	        vector.addElement(new Integer(25));
 	    }
 	    vector = (array[3] = new Vector(6));
-	    ((Vector)vector).addElement(new Integer(14));
-	    ((Vector)vector).addElement(new Integer(21));
+	    vector.addElement(new Integer(14));
+	    vector.addElement(new Integer(21));
 	    if (GameMenuController.extraFeatureEnabled) {
-	        ((Vector)vector).addElement(new Integer(17));
+	        vector.addElement(new Integer(17));
 	    }
-	    ((Vector)vector).addElement(new Integer(4));
+	    vector.addElement(new Integer(4));
 	    if (GameMenuController.linkFeatureEnabled) {
-	        ((Vector)vector).addElement(new Integer(9));
+	        vector.addElement(new Integer(9));
 	    }
 	    if (GameMenuController.extraFeatureEnabled) {
-	        ((Vector)vector).addElement(new Integer(26));
+	        vector.addElement(new Integer(26));
 	    }
 	    vector = (array[4] = new Vector(6));
-	    ((Vector)vector).addElement(new Integer(15));
-	    ((Vector)vector).addElement(new Integer(22));
+	    vector.addElement(new Integer(15));
+	    vector.addElement(new Integer(22));
 	    if (GameMenuController.extraFeatureEnabled) {
-	        ((Vector)vector).addElement(new Integer(18));
+	        vector.addElement(new Integer(18));
 	    }
-	    ((Vector)vector).addElement(new Integer(5));
+	    vector.addElement(new Integer(5));
 	    if (GameMenuController.linkFeatureEnabled) {
-	        ((Vector)vector).addElement(new Integer(10));
+	        vector.addElement(new Integer(10));
 	    }
 	    if (GameMenuController.extraFeatureEnabled) {
-	        ((Vector)vector).addElement(new Integer(29));
+	        vector.addElement(new Integer(29));
 	    }
-	    final int[][] groups2;
-	    final int[][] array2 = groups2 = new int[array.length][];
+	    final int[][] array2 = new int[array.length][];
 	    for (int i = 0; i < array.length; ++i) {
-	        groups2[i] = new int[array[i].size()];
+	        array2[i] = new int[array[i].size()];
 	        final Enumeration elements = array[i].elements();
 	        for (int n = 0; n < array[i].size() && elements.hasMoreElements(); ++n) {
 	            array2[i][n] = ((Integer)elements.nextElement()).intValue();
