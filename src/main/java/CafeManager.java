@@ -1375,7 +1375,7 @@ public final class CafeManager {
             if (oldIdx < 0) {
                 final String name = Resources.format(CafeManager.uiStrings[14], new String[] { cName });
                 this.changeLog.addElement(name);
-                this.changeLog.addElement(new Integer(newAvatars[i].getMode()));
+                this.changeLog.addElement(new Integer(newAvatars[i].getGender()));
             }
             else {
                 final int oScore = newAvatars[i].getProgressValue();
@@ -1383,7 +1383,7 @@ public final class CafeManager {
                     final String oScoreStr = oScore + "";
                     final String oldScoreName = Resources.format(CafeManager.uiStrings[15], new String[] { cName, cName, oScoreStr });
                     this.changeLog.addElement(oldScoreName);
-                    this.changeLog.addElement(new Integer(newAvatars[i].getMode()));
+                    this.changeLog.addElement(new Integer(newAvatars[i].getGender()));
                 }
                 final Vector oldItems = newAvatars[i].listEntries();
                 final Vector newItems = oldAvatars[oldIdx].listEntries();
@@ -1392,10 +1392,10 @@ public final class CafeManager {
                         final Attributes itemName = (Attributes)oldItems.elementAt(idx);
                         final String itemEntry = Resources.format(CafeManager.uiStrings[16], new String[] { cName, itemName.getName() });
                         this.changeLog.addElement(itemEntry);
-                        this.changeLog.addElement(new Integer(newAvatars[i].getMode()));
+                        this.changeLog.addElement(new Integer(newAvatars[i].getGender()));
                     }
                 }
-                final int gender = newAvatars[i].getMode();
+                final int gender = newAvatars[i].getGender();
                 for (int slot = 0; slot <= 8; ++slot) {
                     if ((gender != 0 || (slot != 2 && slot != 3)) && (gender != 1 || (slot != 0 && slot != 1))) {
                         for (int itemIdx = 0; itemIdx < ItemTable.items[slot].length; ++itemIdx) {
@@ -1403,7 +1403,7 @@ public final class CafeManager {
                                 final String item = Resources.getString(ItemTable.items[slot][itemIdx][3]);
                                 final String newItem = Resources.format(CafeManager.uiStrings[17], new String[] { cName, item });
                                 this.changeLog.addElement(newItem);
-                                this.changeLog.addElement(new Integer(newAvatars[i].getMode()));
+                                this.changeLog.addElement(new Integer(newAvatars[i].getGender()));
                             }
                         }
                     }
@@ -1432,13 +1432,13 @@ public final class CafeManager {
             }
             if (oldIdx < 0) {
                 this.summaryLines.addElement(cName + " : " + newAvatars[i].getGroupPrefix());
-                this.summaryLines.addElement(new Integer(newAvatars[i].getMode()));
+                this.summaryLines.addElement(new Integer(newAvatars[i].getGender()));
             }
             else {
                 final String achievement = newAvatars[i].getGroupPrefix();
                 if (!achievement.equals(oldAvatars[oldIdx].getGroupPrefix()) && !achievement.equals("")) {
                     this.summaryLines.addElement(cName + " : " + achievement + "\\n");
-                    this.summaryLines.addElement(new Integer(newAvatars[i].getMode()));
+                    this.summaryLines.addElement(new Integer(newAvatars[i].getGender()));
                 }
             }
         }

@@ -425,11 +425,11 @@ public final class GameMenuController implements Widget, CommandListener {
 	private void roomCommand(int t) {
 		GameSave me = cafe.getPlayerAvatar();
 		if (t == T_EDIT) {
-			show(text(S_AVATAR), null, new String[] {Resources.format(text(S_GENDER), new String[] {text(S_GENDER + 1 + me.getMode())}),
-					Resources.format(text(S_BODY), new String[] {text(S_BODY + 1 + me.getDifficulty())})}, T_EDIT);
+			show(text(S_AVATAR), null, new String[] {Resources.format(text(S_GENDER), new String[] {text(S_GENDER + 1 + me.getGender())}),
+					Resources.format(text(S_BODY), new String[] {text(S_BODY + 1 + me.getBodyType())})}, T_EDIT);
 		} else if (t == T_SHOP) {
 			// the slots of the player's gender, and the others
-			int[] slots = me.getMode() == 0 ? new int[] {0, 1, 4, 5, 6, 7, 8} : new int[] {2, 3, 4, 5, 6, 7, 8};
+			int[] slots = me.getGender() == 0 ? new int[] {0, 1, 4, 5, 6, 7, 8} : new int[] {2, 3, 4, 5, 6, 7, 8};
 			String[] names = new String[slots.length];
 			menuTargets = slots;
 			for (int i = 0; i < slots.length; i++)
@@ -473,9 +473,9 @@ public final class GameMenuController implements Widget, CommandListener {
 		GameSave me = cafe.getPlayerAvatar();
 		if (infoKind == T_EDIT) {
 			if (row == 0)
-				me.setMode(1 - me.getMode());
+				me.setGender(1 - me.getGender());
 			else
-				me.setDifficulty(1 - me.getDifficulty());
+				me.setBodyType(1 - me.getBodyType());
 			saveState();
 			roomCommand(T_EDIT);
 		} else if (infoKind == T_SHOP) {

@@ -40,7 +40,7 @@ public final class GameSave
 		this.props.put("ht", new Integer(0xFF000000));
 		this.setPoints(0);
 		this.addPoints(100);
-		this.setMode(0);
+		this.setGender(0);
 		this.setStage(6);
 		this.setPose(3);
 		this.setGroup("");
@@ -248,7 +248,7 @@ public final class GameSave
 		return ((int)this.props.get(s) & (~(-1 << n) << n2)) >>> n2;
 	}
 	
-	public final void setMode(final int n) {
+	public final void setGender(final int n) {
 		this.setPackedValue(n, "gen", 1, 0);
 		this.writeField(5, 0);
 		// the worn top and hand item are the other gender's: none
@@ -280,7 +280,7 @@ public final class GameSave
 			final int nextRandom = FixedMath.nextRandom(ItemTable.items.length);
 			for (int i = 0; i < ItemTable.items.length; ++i) {
 				final int n = (nextRandom + i) % ItemTable.items.length;
-				if ((this.getMode() != 0 || (n != 2 && n != 3)) && (this.getMode() != 1 || (n != 0 && n != 1))) {
+				if ((this.getGender() != 0 || (n != 2 && n != 3)) && (this.getGender() != 1 || (n != 0 && n != 1))) {
 					final int nextRandom2 = FixedMath.nextRandom(ItemTable.items[n].length);
 					for (int j = 0; j < ItemTable.items[n].length; ++j) {
 						final int n2 = (nextRandom2 + j) % ItemTable.items[n].length;
@@ -319,15 +319,15 @@ public final class GameSave
 		}
 	}
 	
-	public final int getMode() {
+	public final int getGender() {
 		return this.getPackedValue("gen", 1, 0);
 	}
 	
-	public final void setDifficulty(final int n) {
+	public final void setBodyType(final int n) {
 		this.setPackedValue(n, "gen", 3, 1);
 	}
 	
-	public final int getDifficulty() {
+	public final int getBodyType() {
 		return this.getPackedValue("gen", 3, 1);
 	}
 	
@@ -730,8 +730,8 @@ public final class GameSave
 	
 	public static GameSave restore(final int[] array, final int[] array2) {
 		final GameSave gameSave = new GameSave();
-		gameSave.setMode(array[0]);
-		gameSave.setDifficulty(array[1]);
+		gameSave.setGender(array[0]);
+		gameSave.setBodyType(array[1]);
 		if (array[2] != -1) {
 			gameSave.setTopByte(5, array[2]);
 		}

@@ -328,7 +328,7 @@ public final class PartyGameEngine {
             this.frames[19] = new Sprite[animFrames[19].length];
         }
 
-        if (avatar.getMode() == 0) {
+        if (avatar.getGender() == 0) {
             this.frames[19][4] = new Sprite(ImageCache.loadSequence(animFrames[19][4], true));
         } else {
             this.frames[19][1] = new Sprite(ImageCache.loadSequence(animFrames[19][1], true));
@@ -339,7 +339,7 @@ public final class PartyGameEngine {
         }
 
         this.frames[8][5] = new Sprite(ImageCache.loadSequence(animFrames[8][5], true));
-        if (avatar.getMode() == 0) {
+        if (avatar.getGender() == 0) {
             if (part != 0) {
                 if (this.frames[9] == null) {
                     this.frames[9] = new Sprite[animFrames[9].length];
@@ -358,7 +358,7 @@ public final class PartyGameEngine {
                 this.frames[11][5] = new Sprite(ImageCache.loadSequence(animFrames[11][5], true));
             }
 
-            if (avatar.getDifficulty() == 0) {
+            if (avatar.getBodyType() == 0) {
                 if (this.frames[0] == null) {
                     this.frames[0] = new Sprite[animFrames[0].length];
                 }
@@ -392,7 +392,7 @@ public final class PartyGameEngine {
                 this.frames[15][2] = new Sprite(ImageCache.loadSequence(animFrames[15][2], true));
             }
 
-            if (avatar.getDifficulty() == 0) {
+            if (avatar.getBodyType() == 0) {
                 if (this.frames[4] == null) {
                     this.frames[4] = new Sprite[animFrames[4].length];
                 }
@@ -1433,8 +1433,8 @@ public final class PartyGameEngine {
     public final void drawAvatar(Graphics g, GameSave obj, int x, int y, int anim, boolean isShadow) {
         int timer = obj.getPending();
         int offset = 4;
-        int mode = obj.getMode();
-        int difficulty = obj.getDifficulty();
+        int mode = obj.getGender();
+        int difficulty = obj.getBodyType();
         int subLevel = obj.getPose();
         if (anim == 3) {
             subLevel = 0;

@@ -17,7 +17,7 @@ public final class Session {
 				local = Resources.getString(id);
 				if (pointer == 1 || pointer == 3) {
 					if (pointer == 3) {
-						if (spt.getMode() == 0) {
+						if (spt.getGender() == 0) {
 							type = 0;
 							item = spt.getTopByte(type);
 							if (item == -1)
@@ -29,7 +29,7 @@ public final class Session {
 								item = 0;
 						}
 					} else {
-						if (spt.getMode() == 0) {
+						if (spt.getGender() == 0) {
 							type = 1;
 							item = spt.getTopByte(type);
 							if (item == -1)

@@ -135,9 +135,9 @@ public class PartyRoomTest {
 		App.select(1);
 		App.key(App.FIRE);
 		App.waitFor(GameMenuController.INFO);
-		int gender = me.getMode();
+		int gender = me.getGender();
 		App.key(App.FIRE);
-		assertEquals(1 - gender, me.getMode());
+		assertEquals(1 - gender, me.getGender());
 		App.key(App.SOFT_RIGHT);
 		roomIn(0);
 		// the shop: hats, the second one (35 chips)
