@@ -919,8 +919,8 @@ public final class CafeManager {
             ((Vector)tempProfile.get("inv")).addElement(completed.elementAt(i));
         }
         this.playerAvatar.clearCompleted();
-        this.savedRankCount = playerAvatar.getSkips();
-        this.savedStatCount = playerAvatar.getRetries();
+        this.savedRankCount = playerAvatar.getLinksOpened();
+        this.savedStatCount = playerAvatar.getQuizzesPlayed();
         final Hashtable tempProps = copyHashtable((Hashtable)this.getPlayerAvatar().getData().get("props"));
         tempProps.remove("scr");
         tempProfile.put("props", tempProps);
@@ -936,8 +936,8 @@ public final class CafeManager {
         if (this.lastProfileSignature == null || !this.lastProfileSignature.equals(newSignature)) {
             this.lastProfileSignature = newSignature;
             newProfile.put("name", this.accountName);
-            int numSkips = this.getPlayerAvatar().getSkips();
-            int numRetries = this.playerAvatar.getRetries();
+            int numSkips = this.getPlayerAvatar().getLinksOpened();
+            int numRetries = this.playerAvatar.getQuizzesPlayed();
             final int flag14 = this.playerAvatar.getFlag14();
             final int flag15 = this.playerAvatar.getFlag15();
             final int flag16 = this.playerAvatar.getFlag16();
@@ -948,15 +948,15 @@ public final class CafeManager {
             final int progress = this.playerAvatar.getProgressValue();
             this.getPlayerAvatar().setData(newProfile);
             while (numSkips - this.savedRankCount > 0) {
-                this.playerAvatar.addSkip();
+                this.playerAvatar.addLinkOpened();
                 --numSkips;
             }
-            this.savedRankCount = this.playerAvatar.getSkips();
+            this.savedRankCount = this.playerAvatar.getLinksOpened();
             while (numRetries - this.savedStatCount > 0) {
-                this.playerAvatar.addRetry();
+                this.playerAvatar.addQuizPlayed();
                 --numRetries;
             }
-            this.savedStatCount = this.playerAvatar.getRetries();
+            this.savedStatCount = this.playerAvatar.getQuizzesPlayed();
             if (flag14 == 1) {
                 this.playerAvatar.setFlag14();
             }

@@ -408,7 +408,7 @@ public final class GameMenuController implements Widget, CommandListener {
 			// the card: the quiz, or back
 			if (type == 3 && key == QUIZ) {
 				Session.start(cafe.getPlayerAvatar(), partner);
-				cafe.getPlayerAvatar().addRetry();
+				cafe.getPlayerAvatar().addQuizPlayed();
 				question("");
 			} else if (type == 3 && key == 5) {
 				party.changeState(cardBack, -1);
@@ -559,7 +559,7 @@ public final class GameMenuController implements Widget, CommandListener {
 				request(home);
 			}
 			if (r != null && r[0] == 1 && infoKind == T_HOTC) {
-				cafe.getPlayerAvatar().addSkip();
+				cafe.getPlayerAvatar().addLinkOpened();
 				saveState();
 				GameMidlet.openUrl(CafeManager.getHotChocolateLink());
 			}
@@ -707,7 +707,7 @@ public final class GameMenuController implements Widget, CommandListener {
 			} else if (type == 3 && key == 1 && Menu.state == 1) {
 				// the game closes to open the link
 				if (cafe != null) {
-					cafe.getPlayerAvatar().addSkip();
+					cafe.getPlayerAvatar().addLinkOpened();
 					saveState();
 				}
 				Menu.labelUrl = Menu.linkStrings[Menu.index];

@@ -158,20 +158,20 @@ public final class GameSave
 		return this.getPackedValue("gen", 3, 29);
 	}
 	
-	public final int getSkips() {
+	public final int getLinksOpened() {
 		return this.getPackedValue("gen", 5, 4);
 	}
 	
-	public final void addSkip() {
-		this.setPackedValue(this.getSkips() + 1, "gen", 5, 4);
+	public final void addLinkOpened() {
+		this.setPackedValue(this.getLinksOpened() + 1, "gen", 5, 4);
 	}
 	
-	public final int getRetries() {
+	public final int getQuizzesPlayed() {
 		return this.getPackedValue("gen", 5, 9);
 	}
 	
-	public final void addRetry() {
-		this.setPackedValue(this.getRetries() + 1, "gen", 5, 9);
+	public final void addQuizPlayed() {
+		this.setPackedValue(this.getQuizzesPlayed() + 1, "gen", 5, 9);
 	}
 	
 	public final void setFlag14() {
@@ -380,39 +380,39 @@ public final class GameSave
 				break;
 			}
 			case 2: {
-				b = (this.getRetries() >= 1);
+				b = (this.getQuizzesPlayed() >= 1);
 				break;
 			}
 			case 3: {
-				b = (this.getRetries() >= 4);
+				b = (this.getQuizzesPlayed() >= 4);
 				break;
 			}
 			case 4: {
-				b = (this.getRetries() >= 10);
+				b = (this.getQuizzesPlayed() >= 10);
 				break;
 			}
 			case 5: {
-				b = (this.getRetries() >= 30);
+				b = (this.getQuizzesPlayed() >= 30);
 				break;
 			}
 			case 6: {
-				b = (this.getSkips() >= 1);
+				b = (this.getLinksOpened() >= 1);
 				break;
 			}
 			case 7: {
-				b = (this.getSkips() >= 3);
+				b = (this.getLinksOpened() >= 3);
 				break;
 			}
 			case 8: {
-				b = (this.getSkips() >= 7);
+				b = (this.getLinksOpened() >= 7);
 				break;
 			}
 			case 9: {
-				b = (this.getSkips() >= 15);
+				b = (this.getLinksOpened() >= 15);
 				break;
 			}
 			case 10: {
-				b = (this.getSkips() >= 30);
+				b = (this.getLinksOpened() >= 30);
 				break;
 			}
 			case 11: {

@@ -122,7 +122,7 @@ public class PartyRoomTest {
 				Thread.sleep(20);
 		}
 		assertTrue(menu.info.texts[0].indexOf("Your score: ") >= 0);
-		assertEquals(1, me.getRetries());
+		assertEquals(1, me.getQuizzesPlayed());
 		App.key(App.SOFT_RIGHT);
 		roomIn(0);
 	}
