@@ -938,13 +938,13 @@ public final class CafeManager {
             newProfile.put("name", this.accountName);
             int numSkips = this.getPlayerAvatar().getLinksOpened();
             int numRetries = this.playerAvatar.getQuizzesPlayed();
-            final int flag14 = this.playerAvatar.getFlag14();
+            final int flag14 = this.playerAvatar.getTourFlag();
             final int flag15 = this.playerAvatar.getFlag15();
-            final int flag16 = this.playerAvatar.getFlag16();
+            final int flag16 = this.playerAvatar.getChatFlag();
             final int flag17 = this.playerAvatar.getFlag17();
-            final int flag18 = this.playerAvatar.getFlag18();
-            final int flag19 = this.playerAvatar.getFlag19();
-            final int flag20 = this.playerAvatar.getFlag20();
+            final int flag18 = this.playerAvatar.getRejoinFlag();
+            final int flag19 = this.playerAvatar.getStatusFlag();
+            final int flag20 = this.playerAvatar.getCreateFlag();
             final int progress = this.playerAvatar.getProgressValue();
             this.getPlayerAvatar().setData(newProfile);
             while (numSkips - this.savedRankCount > 0) {
@@ -958,25 +958,25 @@ public final class CafeManager {
             }
             this.savedStatCount = this.playerAvatar.getQuizzesPlayed();
             if (flag14 == 1) {
-                this.playerAvatar.setFlag14();
+                this.playerAvatar.setTourFlag();
             }
             if (flag15 == 1) {
                 this.playerAvatar.setFlag15();
             }
             if (flag16 == 1) {
-                this.playerAvatar.setFlag16();
+                this.playerAvatar.setChatFlag();
             }
             if (flag17 == 1) {
                 this.playerAvatar.setFlag17();
             }
             if (flag18 == 1) {
-                this.playerAvatar.setFlag18();
+                this.playerAvatar.setRejoinFlag();
             }
             if (flag19 == 1) {
-                this.playerAvatar.setFlag19();
+                this.playerAvatar.setStatusFlag();
             }
             if (flag20 == 1) {
-                this.playerAvatar.setFlag20();
+                this.playerAvatar.setCreateFlag();
             }
             if (progress > this.playerAvatar.getProgressValue()) {
                 this.playerAvatar.setProgress(progress);

@@ -201,7 +201,7 @@ public final class GameMenuController implements Widget, CommandListener {
 			cafe.loginAccount(typedName, s);
 			request(home);
 		} else if (inputFor == T_CREATE) {
-			cafe.getPlayerAvatar().setFlag20();
+			cafe.getPlayerAvatar().setCreateFlag();
 			cafe.clearChatLog();
 			cafe.createParty(s);
 			request(T_ACCOUNT);
@@ -214,7 +214,7 @@ public final class GameMenuController implements Widget, CommandListener {
 			saveState();
 		} else if (inputFor == T_CHAT) {
 			cafe.getPlayerAvatar().addGroupEntry(s);
-			cafe.getPlayerAvatar().setFlag16();
+			cafe.getPlayerAvatar().setChatFlag();
 			cafe.setPendingChat(s);
 			cafe.syncAllStats();
 			request(T_CHAT);
@@ -366,7 +366,7 @@ public final class GameMenuController implements Widget, CommandListener {
 			// the tour is over
 			party.clearRoster();
 			tourDone = true;
-			cafe.getPlayerAvatar().setFlag14();
+			cafe.getPlayerAvatar().setTourFlag();
 			saveState();
 			enterRoom(0);
 		} else if (code == 96) {
@@ -553,7 +553,7 @@ public final class GameMenuController implements Widget, CommandListener {
 			if (r != null && r[0] == 1 && infoKind == T_BOARDS)
 				show(infoRows[r[1]], cafe.getLeaderBoardText(r[1]), null, T_INFO);
 			if (r != null && r[0] == 1 && infoKind == T_RECENT) {
-				cafe.getPlayerAvatar().setFlag18();
+				cafe.getPlayerAvatar().setRejoinFlag();
 				cafe.clearChatLog();
 				cafe.joinParty(cafe.getRecentParties()[r[1]][1]);
 				request(home);

@@ -174,11 +174,11 @@ public final class GameSave
 		this.setPackedValue(this.getQuizzesPlayed() + 1, "gen", 5, 9);
 	}
 	
-	public final void setFlag14() {
+	public final void setTourFlag() {
 		this.setPackedValue(1, "gen", 1, 14);
 	}
 	
-	public final int getFlag14() {
+	public final int getTourFlag() {
 		return this.getPackedValue("gen", 1, 14);
 	}
 	
@@ -190,11 +190,11 @@ public final class GameSave
 		return this.getPackedValue("gen", 1, 15);
 	}
 	
-	public final void setFlag16() {
+	public final void setChatFlag() {
 		this.setPackedValue(1, "gen", 1, 16);
 	}
 	
-	public final int getFlag16() {
+	public final int getChatFlag() {
 		return this.getPackedValue("gen", 1, 16);
 	}
 	
@@ -206,27 +206,27 @@ public final class GameSave
 		return this.getPackedValue("gen", 1, 17);
 	}
 	
-	public final void setFlag18() {
+	public final void setRejoinFlag() {
 		this.setPackedValue(1, "gen", 1, 18);
 	}
 	
-	public final int getFlag18() {
+	public final int getRejoinFlag() {
 		return this.getPackedValue("gen", 1, 18);
 	}
 	
-	public final void setFlag19() {
+	public final void setStatusFlag() {
 		this.setPackedValue(1, "gen", 1, 19);
 	}
 	
-	public final int getFlag19() {
+	public final int getStatusFlag() {
 		return this.getPackedValue("gen", 1, 19);
 	}
 	
-	public final void setFlag20() {
+	public final void setCreateFlag() {
 		this.setPackedValue(1, "gen", 1, 20);
 	}
 	
-	public final int getFlag20() {
+	public final int getCreateFlag() {
 		return this.getPackedValue("gen", 1, 20);
 	}
 	
@@ -372,7 +372,7 @@ public final class GameSave
 			boolean b = false;
 			switch (i) {
 			case 0: {
-				b = (this.getFlag14() == 1);
+				b = (this.getTourFlag() == 1);
 				break;
 			}
 			case 1: {
@@ -464,7 +464,7 @@ public final class GameSave
 				break;
 			}
 			case 23: {
-				b = (this.getFlag16() == 1);
+				b = (this.getChatFlag() == 1);
 				break;
 			}
 			case 25: {
@@ -478,15 +478,15 @@ public final class GameSave
 				break;
 			}
 			case 27: {
-				b = (this.getFlag18() == 1);
+				b = (this.getRejoinFlag() == 1);
 				break;
 			}
 			case 28: {
-				b = (this.getFlag19() == 1);
+				b = (this.getStatusFlag() == 1);
 				break;
 			}
 			case 29: {
-				b = (this.getFlag20() == 1);
+				b = (this.getCreateFlag() == 1);
 				break;
 			}
 			}
@@ -559,7 +559,7 @@ public final class GameSave
 	public final void setGroup(final String s) {
 		final String s2;
 		if ((s2 = (String)this.props.get("gr")) != null && !s2.equals("") && s != null && !s.equals("") && !s2.equals(s)) {
-			this.setFlag19();
+			this.setStatusFlag();
 		}
 		String substring;
 		if (s == null) {

@@ -146,8 +146,8 @@ public class CafeTest {
 		App.waitFor(GameMenuController.CAFE_IN);
 		assertEquals("Bowlers", cafe.getCafeName());
 		// goals: a party created and one rejoined
-		assertEquals(1, cafe.getPlayerAvatar().getFlag20());
-		assertEquals(1, cafe.getPlayerAvatar().getFlag18());
+		assertEquals(1, cafe.getPlayerAvatar().getCreateFlag());
+		assertEquals(1, cafe.getPlayerAvatar().getRejoinFlag());
 	}
 
 	@Test
@@ -239,7 +239,7 @@ public class CafeTest {
 			assertTrue(System.currentTimeMillis() < end);
 		String chat = shown();
 		assertTrue(chat, chat.indexOf("bob: hi ann\\n") >= 0 && chat.endsWith("ann: hello\\n"));
-		assertEquals(1, cafe.getPlayerAvatar().getFlag16());
+		assertEquals(1, cafe.getPlayerAvatar().getChatFlag());
 		App.key(App.SOFT_RIGHT);
 		// in ann's new party, the chat has none of the Bowlers' lines
 		cafeRow(GameMenuController.CAFE_IN, 6);

@@ -76,7 +76,7 @@ public class PartyRoomTest {
 				App.key(App.SOFT_LEFT);
 		}
 		roomIn(0);
-		assertEquals(1, me.getFlag14());
+		assertEquals(1, me.getTourFlag());
 	}
 
 	@Test
