@@ -7,7 +7,7 @@ public final class GameSave
 	public static final int maxTextLength = (512 - "*D".length() * 3) / 4;
 	private Hashtable data; Hashtable props; private Vector inventory;
 	private Vector completed; private int stage;
-	private int subLevel; private int pending;
+	private int pose; private int animTime;
 	private static final int[] nameKeys = {393288, 393289, 393295, 393296, 458752, 458753, 458754, 458755, 458756, 458757,
 			458758, 458759, 458760, 458761, 458762, 458763, 458764, 458765, 458766, 458767, 458768, 458769, 458770,
 			458771, 458772, 393290, 393291, 393292, 393293, 393294};
@@ -684,16 +684,16 @@ public final class GameSave
 		this.setTextData(new String(array));
 	}
 	
-	public final void setPending(final int pending) {
-		this.pending = pending;
+	public final void setAnimTime(final int animTime) {
+		this.animTime = animTime;
 	}
 	
-	public final void addPending(final int n) {
-		this.pending += n;
+	public final void addAnimTime(final int n) {
+		this.animTime += n;
 	}
 	
-	public final int getPending() {
-		return this.pending;
+	public final int getAnimTime() {
+		return this.animTime;
 	}
 	
 	public final void setForcedChapter(final int forcedChapter) {
@@ -716,15 +716,15 @@ public final class GameSave
 	}
 	
 	public final int getPose() {
-		return this.subLevel;
+		return this.pose;
 	}
 	
 	public final void setPose(final int n) {
 		if (n == 3) {
-			this.subLevel = FixedMath.nextRandom(2);
+			this.pose = FixedMath.nextRandom(2);
 		}
 		else {
-			this.subLevel = n;
+			this.pose = n;
 		}
 	}
 	

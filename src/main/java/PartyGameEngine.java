@@ -135,7 +135,7 @@ public final class PartyGameEngine {
             this.roster = this.createRosterSprites();
 
             for (int i = 0; i < this.roster.length; ++i) {
-                this.roster[i].setPending(FixedMath.nextRandom(10000));
+                this.roster[i].setAnimTime(FixedMath.nextRandom(10000));
             }
 
             this.resultPopups = new MenuItem[GameTables.groupTable.length];
@@ -179,7 +179,7 @@ public final class PartyGameEngine {
             this.applyAnimKinds();
 
             for (int i = 0; i < this.sprites.length; ++i) {
-                this.sprites[i].setPending(FixedMath.nextRandom(10000));
+                this.sprites[i].setAnimTime(FixedMath.nextRandom(10000));
             }
         }
 
@@ -740,12 +740,12 @@ public final class PartyGameEngine {
 
         if (actors != null) {
             for (int i = 0; i < actors.length && i < this.enemySlots.length; ++i) {
-                actors[i].addPending(elapsed);
+                actors[i].addAnimTime(elapsed);
             }
         }
 
         if (this.localPlayer != null) {
-            this.localPlayer.addPending(elapsed);
+            this.localPlayer.addAnimTime(elapsed);
         }
 
         if (this.itemImages != null) {
@@ -1431,7 +1431,7 @@ public final class PartyGameEngine {
     }
 
     public final void drawAvatar(Graphics g, GameSave obj, int x, int y, int anim, boolean isShadow) {
-        int timer = obj.getPending();
+        int timer = obj.getAnimTime();
         int offset = 4;
         int mode = obj.getGender();
         int difficulty = obj.getBodyType();
