@@ -1431,12 +1431,12 @@ public final class CafeManager {
                 }
             }
             if (oldIdx < 0) {
-                this.summaryLines.addElement(cName + " : " + newAvatars[i].getGroupPrefix());
+                this.summaryLines.addElement(cName + " : " + newAvatars[i].getStatus());
                 this.summaryLines.addElement(new Integer(newAvatars[i].getGender()));
             }
             else {
-                final String achievement = newAvatars[i].getGroupPrefix();
-                if (!achievement.equals(oldAvatars[oldIdx].getGroupPrefix()) && !achievement.equals("")) {
+                final String achievement = newAvatars[i].getStatus();
+                if (!achievement.equals(oldAvatars[oldIdx].getStatus()) && !achievement.equals("")) {
                     this.summaryLines.addElement(cName + " : " + achievement + "\\n");
                     this.summaryLines.addElement(new Integer(newAvatars[i].getGender()));
                 }
@@ -1468,13 +1468,13 @@ public final class CafeManager {
             final String name = avatar.getName();
             boolean isNew = true;
             new StringBuffer().append("Processing avatar: ").append(name).toString();
-            if (avatar.isGroupValid()) {
+            if (avatar.isChatValid()) {
                 for (int j = 0; j < oldAvatars.length; ++j) {
                     final GameSave oldAvatar = oldAvatars[j];
                     if (avatar.getName().equals(oldAvatar.getName())) {
                         isNew = false;
-                        final String[] newGroup = avatar.getGroupParts();
-                        final String[] oldGroup = oldAvatar.getGroupParts();
+                        final String[] newGroup = avatar.getChatMessages();
+                        final String[] oldGroup = oldAvatar.getChatMessages();
                         for (int go = 0; go < 3; ++go) {
                             boolean differ = false;
                             if (newGroup[go] != null && !newGroup[go].equals("") && !newGroup[go].equals(oldGroup[0])) {
@@ -1502,7 +1502,7 @@ public final class CafeManager {
                     }
                 }
                 if (isNew) {
-                    final String[] newGroup = avatar.getGroupParts();
+                    final String[] newGroup = avatar.getChatMessages();
                     for (int j = 0; j < newGroup.length; ++j) {
                         if (newGroup[j] != null && !newGroup[j].equals("")) {
                             new StringBuffer().append("Avatar ").append(name)

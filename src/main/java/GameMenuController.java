@@ -210,10 +210,10 @@ public final class GameMenuController implements Widget, CommandListener {
 			cafe.joinParty(s);
 			request(home);
 		} else if (inputFor == T_STATUS) {
-			cafe.getPlayerAvatar().setGroup(s);
+			cafe.getPlayerAvatar().setStatus(s);
 			saveState();
 		} else if (inputFor == T_CHAT) {
-			cafe.getPlayerAvatar().addGroupEntry(s);
+			cafe.getPlayerAvatar().addChatMessage(s);
 			cafe.getPlayerAvatar().setChatFlag();
 			cafe.setPendingChat(s);
 			cafe.syncAllStats();

@@ -43,7 +43,7 @@ public final class GameSave
 		this.setGender(0);
 		this.setStage(6);
 		this.setPose(3);
-		this.setGroup("");
+		this.setStatus("");
 		this.setName("");
 	}
 	
@@ -556,7 +556,7 @@ public final class GameSave
 		this.props.put(fieldKeyFor(n), new Integer(n2));
 	}
 	
-	public final void setGroup(final String s) {
+	public final void setStatus(final String s) {
 		final String s2;
 		if ((s2 = (String)this.props.get("gr")) != null && !s2.equals("") && s != null && !s.equals("") && !s2.equals(s)) {
 			this.setStatusFlag();
@@ -581,7 +581,7 @@ public final class GameSave
 		this.props.put("gr", substring + substring2);
 	}
 	
-	public final String getGroupPrefix() {
+	public final String getStatus() {
 		final String s = (String)this.props.get("gr");
 		final int index;
 		if ((index = s.indexOf("*D")) == -1) {
@@ -590,7 +590,7 @@ public final class GameSave
 		return s.substring(0, index);
 	}
 	
-	public final String[] getGroupParts() {
+	public final String[] getChatMessages() {
 		final String s = (String)this.props.get("gr");
 		final String[] array = new String[3];
 		final int index;
@@ -611,14 +611,14 @@ public final class GameSave
 		return array;
 	}
 	
-	public final void addGroupEntry(String s) {
+	public final void addChatMessage(String s) {
 		if (s == null || s.equals("")) {
 			return;
 		}
 		if (s.length() > GameSave.maxTextLength) {
 			s = s.substring(0, GameSave.maxTextLength);
 		}
-		final String[] groupParts = this.getGroupParts();
+		final String[] groupParts = this.getChatMessages();
 		for (int n = groupParts.length - 1; n > 0; --n) {
 			groupParts[n] = groupParts[n - 1];
 		}
@@ -630,10 +630,10 @@ public final class GameSave
 			}
 			s2 = s2 + "*D" + groupParts[i];
 		}
-		this.props.put("gr", this.getGroupPrefix() + s2);
+		this.props.put("gr", this.getStatus() + s2);
 	}
 	
-	public final boolean isGroupValid() {
+	public final boolean isChatValid() {
 		final String s = (String)this.props.get("gr");
 		int n = 0;
 		int index = 0;
@@ -756,7 +756,7 @@ public final class GameSave
 		gameSave.setStage(array[9]);
 		gameSave.setPose(array[10]);
 		if (array.length >= 15) {
-			gameSave.setGroup(Resources.getString(array[12]));
+			gameSave.setStatus(Resources.getString(array[12]));
 			gameSave.setName(Resources.getString(array[13]));
 			gameSave.setProgress(array[14]);
 			if (array.length == 16)

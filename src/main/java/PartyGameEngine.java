@@ -1052,11 +1052,11 @@ public final class PartyGameEngine {
                 text = Resources.format(Resources.getString(131074), new String[]{this.gameContext.getPlayerAvatar().getName(), Resources.getString(458859)});
             } else if (this.focusSprite != null || this.slotKind(this.focusSlot) == 106) {
                 if (this.focusSprite != this.localPlayer && this.slotKind(this.focusSlot) != 106) {
-                    text = this.focusSprite.getGroupPrefix();
+                    text = this.focusSprite.getStatus();
                 } else if (this.randomEvent != -1 && FixedMath.nextRandom(2) == 1) {
                     textId = this.randomEvent;
                 } else {
-                    text = this.localPlayer.getGroupPrefix();
+                    text = this.localPlayer.getStatus();
                 }
             }
 

@@ -226,7 +226,7 @@ public class CafeTest {
 		assertEquals(CafeServer.HOT_LABEL, menu.info.texts[1]);
 		App.key(App.SOFT_RIGHT);
 		// bob says hi; ann writes, which syncs: both are in her chat
-		bob.getPlayerAvatar().addGroupEntry("hi ann");
+		bob.getPlayerAvatar().addChatMessage("hi ann");
 		bob.syncAllStats();
 		run(bob);
 		cafeRow(GameMenuController.CAFE_IN, 5);
