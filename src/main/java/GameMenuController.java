@@ -607,7 +607,7 @@ public final class GameMenuController implements Widget, CommandListener {
 			// a new chapter is reached as goals are met
 			GameSave me = cafe.getPlayerAvatar();
 			me.updateUnlocks();
-			if (me.hasNext()) {
+			if (me.hasNewChapter()) {
 				me.setProgress(me.getCurrentGroup());
 				saveState();
 			}

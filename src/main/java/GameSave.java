@@ -146,7 +146,7 @@ public final class GameSave
 		return (String)this.data.get("name");
 	}
 	
-	final boolean hasNext() {
+	final boolean hasNewChapter() {
 		return this.getProgressValue() < this.getCurrentGroup();
 	}
 	
