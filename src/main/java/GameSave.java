@@ -71,75 +71,75 @@ public final class GameSave
 	
 	public final Vector listEntries() {
 		System.gc();
-		final int size = this.completed.size();
-		final int size2 = this.inventory.size();
-		final Vector<Attributes> vector = new Vector<Attributes>(size2 + size);
-		for (int i = 0; i < size; ++i) {
-			final Attributes attributes = new Attributes((Hashtable)this.completed.elementAt(size - 1 - i));
-			if (attributes.getName().indexOf("beginner") == -1 && attributes.getName().indexOf("Beginner") == -1) {
-				vector.addElement(attributes);
+		final int completedCount = this.completed.size();
+		final int inventoryCount = this.inventory.size();
+		final Vector<Attributes> entries = new Vector<Attributes>(inventoryCount + completedCount);
+		for (int i = 0; i < completedCount; ++i) {
+			final Attributes entry = new Attributes((Hashtable)this.completed.elementAt(completedCount - 1 - i));
+			if (entry.getName().indexOf("beginner") == -1 && entry.getName().indexOf("Beginner") == -1) {
+				entries.addElement(entry);
 			}
 		}
-		for (int j = 0; j < size2; ++j) {
-			final Attributes attributes2 = new Attributes((Hashtable)this.inventory.elementAt(size2 - 1 - j));
-			if (attributes2.getName().indexOf("beginner") == -1 && attributes2.getName().indexOf("Beginner") == -1) {
+		for (int j = 0; j < inventoryCount; ++j) {
+			final Attributes entry = new Attributes((Hashtable)this.inventory.elementAt(inventoryCount - 1 - j));
+			if (entry.getName().indexOf("beginner") == -1 && entry.getName().indexOf("Beginner") == -1) {
 				this.unique = true;
-				for (int k = 0; k < vector.size(); ++k) {
-					if (vector.elementAt(k).getTag() == attributes2.getTag()) {
+				for (int k = 0; k < entries.size(); ++k) {
+					if (entries.elementAt(k).getTag() == entry.getTag()) {
 						this.unique = false;
 						break;
 					}
 				}
 				if (this.unique) {
-					vector.addElement(attributes2);
+					entries.addElement(entry);
 				}
 			}
 		}
-		return vector;
+		return entries;
 	}
 	
 	public final void recordEntry(final Attributes attributes) {
-		Hashtable ht;
-		(ht = new Hashtable()).put("tag", attributes.values.get("tag"));
-		ht.put("used", attributes.values.get("used"));
-		ht.put("count", attributes.values.get("count"));
-		ht.put("name", attributes.values.get("name"));
-		ht.put("desc", attributes.values.get("desc"));
-		this.completed.addElement(ht);
+		Hashtable entry;
+		(entry = new Hashtable()).put("tag", attributes.values.get("tag"));
+		entry.put("used", attributes.values.get("used"));
+		entry.put("count", attributes.values.get("count"));
+		entry.put("name", attributes.values.get("name"));
+		entry.put("desc", attributes.values.get("desc"));
+		this.completed.addElement(entry);
 	}
 	
-	public final boolean isBitSet(final int n, final int n2) {
-		return (this.readField(n) & 1 << n2) != 0x0;
+	public final boolean isBitSet(final int slot, final int item) {
+		return (this.readField(slot) & 1 << item) != 0x0;
 	}
 	
-	public final int getTopByte(final int n) {
-		return this.readField(n) >> 24;
+	public final int getTopByte(final int slot) {
+		return this.readField(slot) >> 24;
 	}
 	
-	public final void setTopByte(final int n, final int n2) {
-		final int field = this.readField(n);
-		this.writeField(n, (field & 0xFFFFFF) | n2 << 24);
+	public final void setTopByte(final int slot, final int item) {
+		final int field = this.readField(slot);
+		this.writeField(slot, (field & 0xFFFFFF) | item << 24);
 	}
 	
-	public final boolean tryPurchase(final int n, final int n2) {
-		if (this.isBitSet(n, n2)) {
+	public final boolean tryPurchase(final int slot, final int item) {
+		if (this.isBitSet(slot, item)) {
 			return false;
 		}
-		if (this.getPoints() < ItemTable.items[n][n2][0]) {
+		if (this.getPoints() < ItemTable.items[slot][item][0]) {
 			return false;
 		}
-		this.setPoints(this.getPoints() - ItemTable.items[n][n2][0]);
-		this.setBit(n, n2);
+		this.setPoints(this.getPoints() - ItemTable.items[slot][item][0]);
+		this.setBit(slot, item);
 		return true;
 	}
 	
-	public final void setBit(final int n, final int n2) {
-		final int field = this.readField(n);
-		this.writeField(n, field | 1 << n2);
+	public final void setBit(final int slot, final int item) {
+		final int field = this.readField(slot);
+		this.writeField(slot, field | 1 << item);
 	}
 	
-	public final void setName(final String s) {
-		this.data.put("name", s);
+	public final void setName(final String name) {
+		this.data.put("name", name);
 	}
 	
 	public final String getName() {
@@ -150,8 +150,8 @@ public final class GameSave
 		return this.getProgressValue() < this.getCurrentGroup();
 	}
 	
-	public final void setProgress(final int n) {
-		this.setPackedValue(n, "gen", 3, 29);
+	public final void setProgress(final int progress) {
+		this.setPackedValue(progress, "gen", 3, 29);
 	}
 	
 	public final int getProgressValue() {
@@ -230,35 +230,35 @@ public final class GameSave
 		return this.getPackedValue("gen", 1, 20);
 	}
 	
-	// Stores n (clamped to n2 bits) at bit offset n3 of the packed integer property s.
-	private void setPackedValue(int n, final String s, final int n2, final int n3) {
-		if (n >= 1 << n2) {
-			n = (1 << n2) - 1;
+	// Stores value (clamped to width bits) at bit offset shift of the packed integer property key.
+	private void setPackedValue(int value, final String key, final int width, final int shift) {
+		if (value >= 1 << width) {
+			value = (1 << width) - 1;
 		}
-		if (n < 0) {
-			n = 0;
+		if (value < 0) {
+			value = 0;
 		}
-		final int intValue = (int)this.props.get(s);
-		final int n4 = ~(-1 << n2) << n3;
-		this.props.put(s, new Integer((intValue & ~n4) | ((n << n3) & n4)));
+		final int packed = (int)this.props.get(key);
+		final int mask = ~(-1 << width) << shift;
+		this.props.put(key, new Integer((packed & ~mask) | ((value << shift) & mask)));
 	}
 	
-	// Reads n bits at bit offset n2 of the packed integer property s.
-	private int getPackedValue(final String s, final int n, final int n2) {
-		return ((int)this.props.get(s) & (~(-1 << n) << n2)) >>> n2;
+	// Reads width bits at bit offset shift of the packed integer property key.
+	private int getPackedValue(final String key, final int width, final int shift) {
+		return ((int)this.props.get(key) & (~(-1 << width) << shift)) >>> shift;
 	}
 	
-	public final void setGender(final int n) {
-		this.setPackedValue(n, "gen", 1, 0);
+	public final void setGender(final int gender) {
+		this.setPackedValue(gender, "gen", 1, 0);
 		this.writeField(5, 0);
 		// the worn top and hand item are the other gender's: none
 		this.setTopByte(0, -1);
 		this.setTopByte(1, -1);
-		if (n == 0) {
+		if (gender == 0) {
 			this.setBit(5, 4);
 			this.setTopByte(5, 4);
 		}
-		else if (n == 1) {
+		else if (gender == 1) {
 			this.setBit(5, 1);
 			this.setTopByte(5, 1);
 		}
@@ -277,15 +277,15 @@ public final class GameSave
 	
 	public final int[] findNextLocked() {
 		if (!this.isFullyUnlocked()) {
-			final int nextRandom = FixedMath.nextRandom(ItemTable.items.length);
+			final int firstSlot = FixedMath.nextRandom(ItemTable.items.length);
 			for (int i = 0; i < ItemTable.items.length; ++i) {
-				final int n = (nextRandom + i) % ItemTable.items.length;
-				if ((this.getGender() != 0 || (n != 2 && n != 3)) && (this.getGender() != 1 || (n != 0 && n != 1))) {
-					final int nextRandom2 = FixedMath.nextRandom(ItemTable.items[n].length);
-					for (int j = 0; j < ItemTable.items[n].length; ++j) {
-						final int n2 = (nextRandom2 + j) % ItemTable.items[n].length;
-						if (!this.isBitSet(n, n2)) {
-							return new int[] { n, n2 };
+				final int slot = (firstSlot + i) % ItemTable.items.length;
+				if ((this.getGender() != 0 || (slot != 2 && slot != 3)) && (this.getGender() != 1 || (slot != 0 && slot != 1))) {
+					final int firstItem = FixedMath.nextRandom(ItemTable.items[slot].length);
+					for (int j = 0; j < ItemTable.items[slot].length; ++j) {
+						final int item = (firstItem + j) % ItemTable.items[slot].length;
+						if (!this.isBitSet(slot, item)) {
+							return new int[] { slot, item };
 						}
 					}
 				}
@@ -294,28 +294,28 @@ public final class GameSave
 		return null;
 	}
 	
-	public final String pickName(final boolean b) {
+	public final String pickName(final boolean owned) {
 		final Vector entries = this.listEntries();
-		if (b) {
+		if (owned) {
 			return ((Attributes)entries.elementAt(FixedMath.nextRandom(entries.size()))).getName();
 		}
 		final String[] trophyNames = CafeManager.getTrophyNames();
-		int n = FixedMath.nextRandom(trophyNames.length);
+		int index = FixedMath.nextRandom(trophyNames.length);
 		// Probe the name list until one is found that no entry already uses.
 		while (true) {
-			final String s = trophyNames[n % trophyNames.length];
+			final String name = trophyNames[index % trophyNames.length];
 			final Enumeration elements = entries.elements();
-			boolean b2 = false;
+			boolean used = false;
 			while (elements.hasMoreElements()) {
-				if (s.equals(((Attributes)elements.nextElement()).getName())) {
-					b2 = true;
+				if (name.equals(((Attributes)elements.nextElement()).getName())) {
+					used = true;
 					break;
 				}
 			}
-			if (!b2) {
-				return s;
+			if (!used) {
+				return name;
 			}
-			n += FixedMath.nextRandom(trophyNames.length >> 1) + 1;
+			index += FixedMath.nextRandom(trophyNames.length >> 1) + 1;
 		}
 	}
 	
@@ -323,8 +323,8 @@ public final class GameSave
 		return this.getPackedValue("gen", 1, 0);
 	}
 	
-	public final void setBodyType(final int n) {
-		this.setPackedValue(n, "gen", 3, 1);
+	public final void setBodyType(final int bodyType) {
+		this.setPackedValue(bodyType, "gen", 3, 1);
 	}
 	
 	public final int getBodyType() {
@@ -359,147 +359,147 @@ public final class GameSave
 		return GameSave.groups[this.getCurrentGroup()].length;
 	}
 	
-	public final boolean isItemUnlocked(final int n) {
-		return this.unlocked[GameSave.groups[this.getCurrentGroup()][n]];
+	public final boolean isItemUnlocked(final int index) {
+		return this.unlocked[GameSave.groups[this.getCurrentGroup()][index]];
 	}
 	
-	public final String getItemName(final int n) {
-		return GameSave.names[GameSave.groups[this.getCurrentGroup()][n]];
+	public final String getItemName(final int index) {
+		return GameSave.names[GameSave.groups[this.getCurrentGroup()][index]];
 	}
 	
 	public final void updateUnlocks() {
 		for (int i = 0; i < this.unlocked.length; ++i) {
-			boolean b = false;
+			boolean reached = false;
 			switch (i) {
 			case 0: {
-				b = (this.getTourFlag() == 1);
+				reached = (this.getTourFlag() == 1);
 				break;
 			}
 			case 1: {
-				b = true;
+				reached = true;
 				break;
 			}
 			case 2: {
-				b = (this.getQuizzesPlayed() >= 1);
+				reached = (this.getQuizzesPlayed() >= 1);
 				break;
 			}
 			case 3: {
-				b = (this.getQuizzesPlayed() >= 4);
+				reached = (this.getQuizzesPlayed() >= 4);
 				break;
 			}
 			case 4: {
-				b = (this.getQuizzesPlayed() >= 10);
+				reached = (this.getQuizzesPlayed() >= 10);
 				break;
 			}
 			case 5: {
-				b = (this.getQuizzesPlayed() >= 30);
+				reached = (this.getQuizzesPlayed() >= 30);
 				break;
 			}
 			case 6: {
-				b = (this.getLinksOpened() >= 1);
+				reached = (this.getLinksOpened() >= 1);
 				break;
 			}
 			case 7: {
-				b = (this.getLinksOpened() >= 3);
+				reached = (this.getLinksOpened() >= 3);
 				break;
 			}
 			case 8: {
-				b = (this.getLinksOpened() >= 7);
+				reached = (this.getLinksOpened() >= 7);
 				break;
 			}
 			case 9: {
-				b = (this.getLinksOpened() >= 15);
+				reached = (this.getLinksOpened() >= 15);
 				break;
 			}
 			case 10: {
-				b = (this.getLinksOpened() >= 30);
+				reached = (this.getLinksOpened() >= 30);
 				break;
 			}
 			case 11: {
-				b = (this.getScore() >= 2000);
+				reached = (this.getScore() >= 2000);
 				break;
 			}
 			case 12: {
-				b = (this.getScore() >= 4000);
+				reached = (this.getScore() >= 4000);
 				break;
 			}
 			case 13: {
-				b = (this.getScore() >= 6000);
+				reached = (this.getScore() >= 6000);
 				break;
 			}
 			case 14: {
-				b = (this.getScore() >= 10000);
+				reached = (this.getScore() >= 10000);
 				break;
 			}
 			case 15: {
-				b = (this.getScore() >= 100000);
+				reached = (this.getScore() >= 100000);
 				break;
 			}
 			case 16: {
-				b = (this.listEntries().size() >= 2);
+				reached = (this.listEntries().size() >= 2);
 				break;
 			}
 			case 17: {
-				b = (this.listEntries().size() >= 7);
+				reached = (this.listEntries().size() >= 7);
 				break;
 			}
 			case 18: {
-				b = (this.listEntries().size() >= 15);
+				reached = (this.listEntries().size() >= 15);
 				break;
 			}
 			case 19: {
-				b = this.isBitSet(8, 0);
+				reached = this.isBitSet(8, 0);
 				break;
 			}
 			case 20: {
-				b = this.isBitSet(8, 1);
+				reached = this.isBitSet(8, 1);
 				break;
 			}
 			case 21: {
-				b = this.isBitSet(6, 6);
+				reached = this.isBitSet(6, 6);
 				break;
 			}
 			case 22: {
-				b = this.isBitSet(8, 6);
+				reached = this.isBitSet(8, 6);
 				break;
 			}
 			case 23: {
-				b = (this.getChatFlag() == 1);
+				reached = (this.getChatFlag() == 1);
 				break;
 			}
 			case 25: {
 				this.appendEntry(Integer.parseInt("1078"));
-				b = (this.countTextEntries() >= 2);
+				reached = (this.countTextEntries() >= 2);
 				break;
 			}
 			case 26: {
 				this.appendEntry(Integer.parseInt("1078"));
-				b = (this.countTextEntries() >= 3);
+				reached = (this.countTextEntries() >= 3);
 				break;
 			}
 			case 27: {
-				b = (this.getRejoinFlag() == 1);
+				reached = (this.getRejoinFlag() == 1);
 				break;
 			}
 			case 28: {
-				b = (this.getStatusFlag() == 1);
+				reached = (this.getStatusFlag() == 1);
 				break;
 			}
 			case 29: {
-				b = (this.getCreateFlag() == 1);
+				reached = (this.getCreateFlag() == 1);
 				break;
 			}
 			}
-			this.unlocked[i] = b;
+			this.unlocked[i] = reached;
 		}
 	}
 	
-	public final void setPoints(final int n) {
-		this.props.put("sfg", new Integer(n));
+	public final void setPoints(final int points) {
+		this.props.put("sfg", new Integer(points));
 	}
 	
-	private void setScore(final int n) {
-		this.props.put("scr", new Integer(n));
+	private void setScore(final int score) {
+		this.props.put("scr", new Integer(score));
 	}
 	
 	public final int getPoints() {
@@ -510,15 +510,15 @@ public final class GameSave
 		return (int)this.props.get("scr");
 	}
 	
-	public final void addPoints(final int n) {
-		this.setPoints(this.getPoints() + n);
+	public final void addPoints(final int points) {
+		this.setPoints(this.getPoints() + points);
 		if (!GameMenuController.extraFeatureEnabled) {
-			this.setScore(this.getScore() + n);
+			this.setScore(this.getScore() + points);
 		}
 	}
 	
-	private static String fieldKeyFor(final int n) {
-		switch (n) {
+	private static String fieldKeyFor(final int slot) {
+		switch (slot) {
 		case 0:
 		case 2: {
 			return "ps";
@@ -548,106 +548,106 @@ public final class GameSave
 		}
 	}
 	
-	private int readField(final int n) {
-		return (int)this.props.get(fieldKeyFor(n));
+	private int readField(final int slot) {
+		return (int)this.props.get(fieldKeyFor(slot));
 	}
 	
-	private void writeField(final int n, final int n2) {
-		this.props.put(fieldKeyFor(n), new Integer(n2));
+	private void writeField(final int slot, final int value) {
+		this.props.put(fieldKeyFor(slot), new Integer(value));
 	}
 	
-	public final void setStatus(final String s) {
-		final String s2;
-		if ((s2 = (String)this.props.get("gr")) != null && !s2.equals("") && s != null && !s.equals("") && !s2.equals(s)) {
+	public final void setStatus(final String text) {
+		final String old;
+		if ((old = (String)this.props.get("gr")) != null && !old.equals("") && text != null && !text.equals("") && !old.equals(text)) {
 			this.setStatusFlag();
 		}
-		String substring;
-		if (s == null) {
-			substring = "";
+		String status;
+		if (text == null) {
+			status = "";
 		}
-		else if (s.length() > GameSave.maxTextLength) {
-			substring = s.substring(0, GameSave.maxTextLength);
+		else if (text.length() > GameSave.maxTextLength) {
+			status = text.substring(0, GameSave.maxTextLength);
 		}
 		else {
-			substring = s;
+			status = text;
 		}
-		String substring2 = "";
-		if (s2 != null) {
-			final int index = s2.indexOf("*D");
+		String chat = "";
+		if (old != null) {
+			final int index = old.indexOf("*D");
 			if (index != -1) {
-				substring2 = s2.substring(index, s2.length());
+				chat = old.substring(index, old.length());
 			}
 		}
-		this.props.put("gr", substring + substring2);
+		this.props.put("gr", status + chat);
 	}
 	
 	public final String getStatus() {
-		final String s = (String)this.props.get("gr");
+		final String value = (String)this.props.get("gr");
 		final int index;
-		if ((index = s.indexOf("*D")) == -1) {
-			return s;
+		if ((index = value.indexOf("*D")) == -1) {
+			return value;
 		}
-		return s.substring(0, index);
+		return value.substring(0, index);
 	}
 	
 	public final String[] getChatMessages() {
-		final String s = (String)this.props.get("gr");
-		final String[] array = new String[3];
+		final String value = (String)this.props.get("gr");
+		final String[] messages = new String[3];
 		final int index;
-		if ((index = s.indexOf("*D")) == -1) {
-			return array;
+		if ((index = value.indexOf("*D")) == -1) {
+			return messages;
 		}
-		int i = index + "*D".length();
+		int start = index + "*D".length();
 		for (int j = 0; j < 3; ++j) {
-			int index2;
-			if ((index2 = s.indexOf("*D", i)) == -1) {
-				index2 = s.length();
+			int end;
+			if ((end = value.indexOf("*D", start)) == -1) {
+				end = value.length();
 			}
-			array[j] = s.substring(i, index2);
-			if ((i = index2 + "*D".length()) > s.length()) {
+			messages[j] = value.substring(start, end);
+			if ((start = end + "*D".length()) > value.length()) {
 				break;
 			}
 		}
-		return array;
+		return messages;
 	}
 	
-	public final void addChatMessage(String s) {
-		if (s == null || s.equals("")) {
+	public final void addChatMessage(String message) {
+		if (message == null || message.equals("")) {
 			return;
 		}
-		if (s.length() > GameSave.maxTextLength) {
-			s = s.substring(0, GameSave.maxTextLength);
+		if (message.length() > GameSave.maxTextLength) {
+			message = message.substring(0, GameSave.maxTextLength);
 		}
-		final String[] groupParts = this.getChatMessages();
-		for (int n = groupParts.length - 1; n > 0; --n) {
-			groupParts[n] = groupParts[n - 1];
+		final String[] messages = this.getChatMessages();
+		for (int n = messages.length - 1; n > 0; --n) {
+			messages[n] = messages[n - 1];
 		}
-		groupParts[0] = s;
-		String s2 = "";
-		for (int i = 0; i < groupParts.length; ++i) {
-			if (groupParts[i] == null) {
-				groupParts[i] = "";
+		messages[0] = message;
+		String joined = "";
+		for (int i = 0; i < messages.length; ++i) {
+			if (messages[i] == null) {
+				messages[i] = "";
 			}
-			s2 = s2 + "*D" + groupParts[i];
+			joined = joined + "*D" + messages[i];
 		}
-		this.props.put("gr", this.getStatus() + s2);
+		this.props.put("gr", this.getStatus() + joined);
 	}
 	
 	public final boolean isChatValid() {
-		final String s = (String)this.props.get("gr");
-		int n = 0;
+		final String value = (String)this.props.get("gr");
+		int count = 0;
 		int index = 0;
-		int n2 = 0;
-		while ((index = s.indexOf("*D", n2)) != -1) {
-			++n;
-			n2 = index + "*D".length();
+		int from = 0;
+		while ((index = value.indexOf("*D", from)) != -1) {
+			++count;
+			from = index + "*D".length();
 		}
-		return n == 0 || n == 3;
+		return count == 0 || count == 3;
 	}
 	
-	private void setTextData(final String s) {
-		if (s.length() <= 255) {
-			this.props.put("ta", s);
+	private void setTextData(final String text) {
+		if (text.length() <= 255) {
+			this.props.put("ta", text);
 		}
 	}
 	
@@ -655,41 +655,41 @@ public final class GameSave
 		return (String)this.props.get("ta");
 	}
 	
-	public final int getDigit(final int n) {
-		if (n < 0 || n >= 25) {
+	public final int getDigit(final int index) {
+		if (index < 0 || index >= 25) {
 			return 0;
 		}
 		final String textData;
 		if ((textData = this.getTextData()) == null || textData.equals("")) {
 			return 0;
 		}
-		return Character.digit(textData.charAt(n), 10);
+		return Character.digit(textData.charAt(index), 10);
 	}
 	
-	public final void setDigit(final int n, final int n2) {
+	public final void setDigit(final int index, final int digit) {
 		String textData;
-		char[] array;
+		char[] digits;
 		if ((textData = this.getTextData()) == null || textData.equals("")) {
-			array = new char[25];
-			for (int i = 0; i < array.length; ++i) {
-				array[i] = Integer.toString(0).charAt(0);
+			digits = new char[25];
+			for (int i = 0; i < digits.length; ++i) {
+				digits[i] = Integer.toString(0).charAt(0);
 			}
 		}
 		else {
-			array = textData.toCharArray();
+			digits = textData.toCharArray();
 		}
-		if (n >= 0 && n < array.length) {
-			array[n] = Integer.toString(n2).charAt(0);
+		if (index >= 0 && index < digits.length) {
+			digits[index] = Integer.toString(digit).charAt(0);
 		}
-		this.setTextData(new String(array));
+		this.setTextData(new String(digits));
 	}
 	
 	public final void setAnimTime(final int animTime) {
 		this.animTime = animTime;
 	}
 	
-	public final void addAnimTime(final int n) {
-		this.animTime += n;
+	public final void addAnimTime(final int elapsed) {
+		this.animTime += elapsed;
 	}
 	
 	public final int getAnimTime() {
@@ -706,12 +706,12 @@ public final class GameSave
 		return this.stage;
 	}
 	
-	public final void setStage(final int n) {
-		if (n == 6) {
+	public final void setStage(final int stage) {
+		if (stage == 6) {
 			this.stage = FixedMath.nextRandom(3) << 1;
 		}
 		else {
-			this.stage = n;
+			this.stage = stage;
 		}
 	}
 	
@@ -719,52 +719,52 @@ public final class GameSave
 		return this.pose;
 	}
 	
-	public final void setPose(final int n) {
-		if (n == 3) {
+	public final void setPose(final int pose) {
+		if (pose == 3) {
 			this.pose = FixedMath.nextRandom(2);
 		}
 		else {
-			this.pose = n;
+			this.pose = pose;
 		}
 	}
 	
-	public static GameSave restore(final int[] array, final int[] array2) {
+	public static GameSave restore(final int[] row, final int[] trophies) {
 		final GameSave gameSave = new GameSave();
-		gameSave.setGender(array[0]);
-		gameSave.setBodyType(array[1]);
-		if (array[2] != -1) {
-			gameSave.setTopByte(5, array[2]);
+		gameSave.setGender(row[0]);
+		gameSave.setBodyType(row[1]);
+		if (row[2] != -1) {
+			gameSave.setTopByte(5, row[2]);
 		}
-		if (array[3] != -1) {
-			gameSave.setTopByte(1, array[3]);
+		if (row[3] != -1) {
+			gameSave.setTopByte(1, row[3]);
 		}
-		if (array[4] != -1) {
-			gameSave.setTopByte(0, array[4]);
+		if (row[4] != -1) {
+			gameSave.setTopByte(0, row[4]);
 		}
-		if (array[5] != -1) {
-			gameSave.setTopByte(4, array[5]);
+		if (row[5] != -1) {
+			gameSave.setTopByte(4, row[5]);
 		}
-		if (array[6] != -1) {
-			gameSave.setTopByte(8, array[6]);
+		if (row[6] != -1) {
+			gameSave.setTopByte(8, row[6]);
 		}
-		if (array[7] != -1) {
-			gameSave.setTopByte(6, array[7]);
+		if (row[7] != -1) {
+			gameSave.setTopByte(6, row[7]);
 		}
-		if (array[8] != -1) {
-			gameSave.setTopByte(7, array[8]);
+		if (row[8] != -1) {
+			gameSave.setTopByte(7, row[8]);
 		}
-		gameSave.setStage(array[9]);
-		gameSave.setPose(array[10]);
-		if (array.length >= 15) {
-			gameSave.setStatus(Resources.getString(array[12]));
-			gameSave.setName(Resources.getString(array[13]));
-			gameSave.setProgress(array[14]);
-			if (array.length == 16)
-				gameSave.setScore(array[15]);
-			if (array2 != null) {
+		gameSave.setStage(row[9]);
+		gameSave.setPose(row[10]);
+		if (row.length >= 15) {
+			gameSave.setStatus(Resources.getString(row[12]));
+			gameSave.setName(Resources.getString(row[13]));
+			gameSave.setProgress(row[14]);
+			if (row.length == 16)
+				gameSave.setScore(row[15]);
+			if (trophies != null) {
 				final int[] achievementOrder = EventHandler.getAchievementOrder();
-				for (int i = 0; i < array2.length; ++i) {
-					gameSave.recordEntry(new Attributes(achievementOrder[array2[i]]));
+				for (int i = 0; i < trophies.length; ++i) {
+					gameSave.recordEntry(new Attributes(achievementOrder[trophies[i]]));
 				}
 			}
 		}
@@ -772,78 +772,78 @@ public final class GameSave
 	}
 	
 	private int countTextEntries() {
-		final String s;
-		if ((s = (String)this.props.get("ta")) == null) {
+		final String text;
+		if ((text = (String)this.props.get("ta")) == null) {
 			return 0;
 		}
-		int n = 0;
+		int count = 0;
 		for (int i = 1; i <= 3; ++i) {
-			if (s.indexOf("a" + i + "_") != -1) {
-				++n;
+			if (text.indexOf("a" + i + "_") != -1) {
+				++count;
 			}
 		}
-		return n;
+		return count;
 	}
 	
-	private void appendEntry(final int n) {
-		final int countTextEntries;
-		if ((countTextEntries = this.countTextEntries()) >= 3) {
+	private void appendEntry(final int id) {
+		final int count;
+		if ((count = this.countTextEntries()) >= 3) {
 			return;
 		}
-		String s;
-		if ((s = (String)this.props.get("ta")) == null) {
+		String text;
+		if ((text = (String)this.props.get("ta")) == null) {
 			this.setDigit(0, 0);
-			s = (String)this.props.get("ta");
+			text = (String)this.props.get("ta");
 		}
-		String s2 = "" + n;
-		if (n < 10) {
-			s2 = "0" + s2;
+		String digits = "" + id;
+		if (id < 10) {
+			digits = "0" + digits;
 		}
-		if (n < 100) {
-			s2 = "00" + s2;
+		if (id < 100) {
+			digits = "00" + digits;
 		}
-		if (n < 1000) {
-			s2 = "0" + s2;
+		if (id < 1000) {
+			digits = "0" + digits;
 		}
-		if (s.indexOf("_" + s2) == -1) {
-			this.setTextData(s + "a" + (countTextEntries + 1) + "_" + s2);
+		if (text.indexOf("_" + digits) == -1) {
+			this.setTextData(text + "a" + (count + 1) + "_" + digits);
 		}
 	}
 	
-	final void appendPcEntry(final String str) {
-		String s;
-		if ((s = (String)this.props.get("ta")) == null) {
+	final void appendPcEntry(final String entry) {
+		String text;
+		if ((text = (String)this.props.get("ta")) == null) {
 			this.setDigit(0, 0);
-			s = (String)this.props.get("ta");
+			text = (String)this.props.get("ta");
 		}
-		final int index = s.indexOf("<pc>");
-		final int index2 = s.indexOf("</pc>");
-		String substring;
-		if (index == -1) {
-			substring = "";
-		}
-		else {
-			substring = s.substring(index + "<pc>".length(), index2);
-			s = s.substring(0, index) + s.substring(index2 + "</pc>".length());
-		}
-		String string;
-		if (substring.length() < 80) {
-			string = substring + str + ",";
+		final int start = text.indexOf("<pc>");
+		final int end = text.indexOf("</pc>");
+		String list;
+		if (start == -1) {
+			list = "";
 		}
 		else {
-			string = substring.substring(8, substring.length()) + str + ",";
+			list = text.substring(start + "<pc>".length(), end);
+			text = text.substring(0, start) + text.substring(end + "</pc>".length());
 		}
-		this.setTextData(s + "<pc>" + string + "</pc>");
+		String newList;
+		if (list.length() < 80) {
+			newList = list + entry + ",";
+		}
+		else {
+			newList = list.substring(8, list.length()) + entry + ",";
+		}
+		this.setTextData(text + "<pc>" + newList + "</pc>");
 	}
 	
-	public final boolean hasPcEntry(final String str) {
-		final String s;
-		return (s = (String)this.props.get("ta")) != null && s.indexOf("<pc>") != -1 && s.indexOf(str) != -1;
+	public final boolean hasPcEntry(final String entry) {
+		final String text;
+		return (text = (String)this.props.get("ta")) != null && text.indexOf("<pc>") != -1 && text.indexOf(entry) != -1;
 	}
 	
 	static {
-	    final Vector[] array = new Vector[5];
-	    Vector vector = array[0] = new Vector(5);
+	    final Vector[] lists = new Vector[5];
+	    Vector vector = lists[0] = new Vector(5);
 	    vector.addElement(new Integer(0));
 	    vector.addElement(new Integer(11));
 	    if (GameMenuController.linkFeatureEnabled) {
@@ -852,7 +852,7 @@ public final class GameSave
 	    if (GameMenuController.extraFeatureEnabled) {
 	        vector.addElement(new Integer(27));
 	    }
-	    vector = (array[1] = new Vector(6));
+	    vector = (lists[1] = new Vector(6));
 	    vector.addElement(new Integer(12));
 	    vector.addElement(new Integer(19));
 	    vector.addElement(new Integer(28));
@@ -863,7 +863,7 @@ public final class GameSave
 	    if (GameMenuController.extraFeatureEnabled) {
 	        vector.addElement(new Integer(23));
 	    }
-	    vector = (array[2] = new Vector(6));
+	    vector = (lists[2] = new Vector(6));
 	    vector.addElement(new Integer(13));
 	    vector.addElement(new Integer(20));
 	    vector.addElement(new Integer(16));
@@ -874,7 +874,7 @@ public final class GameSave
 	    if (GameMenuController.extraFeatureEnabled) {
 	        vector.addElement(new Integer(25));
 	    }
-	    vector = (array[3] = new Vector(6));
+	    vector = (lists[3] = new Vector(6));
 	    vector.addElement(new Integer(14));
 	    vector.addElement(new Integer(21));
 	    if (GameMenuController.extraFeatureEnabled) {
@@ -887,7 +887,7 @@ public final class GameSave
 	    if (GameMenuController.extraFeatureEnabled) {
 	        vector.addElement(new Integer(26));
 	    }
-	    vector = (array[4] = new Vector(6));
+	    vector = (lists[4] = new Vector(6));
 	    vector.addElement(new Integer(15));
 	    vector.addElement(new Integer(22));
 	    if (GameMenuController.extraFeatureEnabled) {
@@ -900,14 +900,14 @@ public final class GameSave
 	    if (GameMenuController.extraFeatureEnabled) {
 	        vector.addElement(new Integer(29));
 	    }
-	    final int[][] array2 = new int[array.length][];
-	    for (int i = 0; i < array.length; ++i) {
-	        array2[i] = new int[array[i].size()];
-	        final Enumeration elements = array[i].elements();
-	        for (int n = 0; n < array[i].size() && elements.hasMoreElements(); ++n) {
-	            array2[i][n] = ((Integer)elements.nextElement()).intValue();
+	    final int[][] table = new int[lists.length][];
+	    for (int i = 0; i < lists.length; ++i) {
+	        table[i] = new int[lists[i].size()];
+	        final Enumeration elements = lists[i].elements();
+	        for (int n = 0; n < lists[i].size() && elements.hasMoreElements(); ++n) {
+	            table[i][n] = ((Integer)elements.nextElement()).intValue();
 	        }
 	    }
-	    groups = array2;
+	    groups = table;
 	}
 }
