@@ -378,7 +378,7 @@ public final class GameMenuController implements Widget, CommandListener {
 			enterRoom(0);
 		} else if (code == 72) {
 			// another member's card
-			partner = party.getFocusSprite();
+			partner = party.getFocusAvatar();
 			cardBack = roomState;
 			party.changeState(3, -1);
 			roomState = 3;

@@ -11,7 +11,7 @@ public final class PartyGameEngine {
     private int keyFlags;
     private int pendingKey = -1;
     private int[] spriteLayout;
-    private int[] enemySlots;
+    private int[] seats;
     private int[] eventSlots;
     private static final int[] bonusScores;
     private static final int[] flowStates;
@@ -25,7 +25,7 @@ public final class PartyGameEngine {
     private static final int collisionPad;
     private int state;
     private CafeManager gameContext;
-    private GameSave[] sprites;
+    private GameSave[] partyAvatars;
     private GameSave[] avatars;
     private GameSave localPlayer;
     private int teamSlot = 10;
@@ -53,7 +53,7 @@ public final class PartyGameEngine {
     private MenuItem popup;
     private int popupTimer;
     private boolean popupDismissed = false;
-    private GameSave focusSprite;
+    private GameSave focusAvatar;
     private boolean skipRequested = false;
     private int introPart;
     private int introWait;
@@ -95,26 +95,26 @@ public final class PartyGameEngine {
     }
 
     private void appendGuestSprites() {
-        GameSave[] combined = new GameSave[this.sprites.length + GameTables.nodeTable.length];
+        GameSave[] combined = new GameSave[this.partyAvatars.length + GameTables.nodeTable.length];
         int guest = 0;
 
         for (int i = 0; i < combined.length; ++i) {
-            if (i < this.sprites.length) {
-                combined[i] = this.sprites[i];
+            if (i < this.partyAvatars.length) {
+                combined[i] = this.partyAvatars[i];
             } else {
                 combined[i] = GameSave.restore(GameTables.nodeTable[guest], GameTables.linkData[guest]);
                 ++guest;
             }
         }
 
-        this.sprites = combined;
+        this.partyAvatars = combined;
     }
 
     public final void changeState(int newState, int flowState) {
         new StringBuffer().append("PartyGameEngine - change state to: ").append(newState).append(", flow handler state: ")
                 .append(flowState).toString();
         if (flowState == 25) {
-            this.focusSprite = null;
+            this.focusAvatar = null;
             this.pendingFlow = -1;
         }
 
@@ -172,14 +172,14 @@ public final class PartyGameEngine {
         }
 
         this.localPlayer = this.gameContext.getPlayerAvatar();
-        this.sprites = this.gameContext.getAvatars();
+        this.partyAvatars = this.gameContext.getAvatars();
         this.appendGuestSprites();
         this.assignSlots();
         if (this.gameContext.consumeRefreshFlag()) {
             this.applyAnimKinds();
 
-            for (int i = 0; i < this.sprites.length; ++i) {
-                this.sprites[i].setAnimTime(FixedMath.nextRandom(10000));
+            for (int i = 0; i < this.partyAvatars.length; ++i) {
+                this.partyAvatars[i].setAnimTime(FixedMath.nextRandom(10000));
             }
         }
 
@@ -204,7 +204,7 @@ public final class PartyGameEngine {
     }
 
     private GameSave[] createRosterSprites() {
-        GameSave[] result = new GameSave[this.enemySlots.length];
+        GameSave[] result = new GameSave[this.seats.length];
 
         for (int i = 0; i < result.length; ++i) {
             result[i] = GameSave.restore(GameTables.mapData[i % GameTables.mapData.length], (int[]) null);
@@ -232,7 +232,7 @@ public final class PartyGameEngine {
         this.scoreBar = null;
         this.eventSlots = null;
         this.spriteLayout = null;
-        this.enemySlots = null;
+        this.seats = null;
         releaseFrames(this.itemImages);
         this.itemImages = null;
         releaseFrames(this.powerUpImages);
@@ -430,7 +430,7 @@ public final class PartyGameEngine {
                     this.labels[5] = Resources.getString(65575);
                     this.cursor = new Sprite(ImageCache.loadSequences(new int[]{5046339, 5046340}, false), true);
                     CafeManager.setCommandListener(new Sprite(ImageCache.loadSequence(5046341, false)));
-                    this.avatars = new GameSave[this.enemySlots.length];
+                    this.avatars = new GameSave[this.seats.length];
                     return;
                 case 2:
                     this.itemImages = new Sprite[menuIconIds.length];
@@ -735,11 +735,11 @@ public final class PartyGameEngine {
         if (this.state == 4) {
             actors = this.roster;
         } else {
-            actors = this.sprites;
+            actors = this.partyAvatars;
         }
 
         if (actors != null) {
-            for (int i = 0; i < actors.length && i < this.enemySlots.length; ++i) {
+            for (int i = 0; i < actors.length && i < this.seats.length; ++i) {
                 actors[i].addAnimTime(elapsed);
             }
         }
@@ -780,13 +780,13 @@ public final class PartyGameEngine {
                 this.startX = this.camera.viewX;
                 this.startY = this.camera.viewY;
                 this.transitionTimer = 1000;
-                this.focusSprite = null;
+                this.focusAvatar = null;
             }
 
             this.buildPopup();
             if (this.focusSlot == 106 || this.focusSlot == 107 || this.focusSlot == 108 || this.focusSlot == 6) {
                 if (this.focusSlot == 106) {
-                    this.focusSprite = this.localPlayer;
+                    this.focusAvatar = this.localPlayer;
                 }
 
                 this.focusSlot = this.spriteLayout.length + this.teamSlot;
@@ -817,12 +817,12 @@ public final class PartyGameEngine {
             this.cursor.update(elapsed);
             int previousSlot = this.focusSlot;
             this.focusSlot = -1;
-            this.focusSprite = null;
+            this.focusAvatar = null;
             int pointerX = this.scrollX >> 8;
             int pointerY = this.scrollY >> 8;
             int hitSlot = -1;
 
-            for (int slot = 0; slot < this.spriteLayout.length + this.enemySlots.length; ++slot) {
+            for (int slot = 0; slot < this.spriteLayout.length + this.seats.length; ++slot) {
                 int width = this.hitWidth(slot);
                 int height = this.hitHeight(slot);
                 int left = this.hitLeft(slot);
@@ -837,7 +837,7 @@ public final class PartyGameEngine {
                 if (hitSlot >= this.spriteLayout.length) {
                     if (this.avatars[hitSlot - this.spriteLayout.length] != null) {
                         this.focusSlot = hitSlot;
-                        this.focusSprite = this.avatars[hitSlot - this.spriteLayout.length];
+                        this.focusAvatar = this.avatars[hitSlot - this.spriteLayout.length];
                     }
                 } else if ((GameMenuController.extraFeatureEnabled || hitSlot != 3) && (GameMenuController.linkFeatureEnabled || hitSlot != 4)) {
                     this.focusSlot = hitSlot;
@@ -977,7 +977,7 @@ public final class PartyGameEngine {
     }
 
     private void buildPopup() {
-        if ((this.state != 0 && this.state != 6 && this.state != 4 || this.focusSlot < 0) && (this.state != 3 || this.focusSprite == null && this.slotKind(this.focusSlot) == -1)) {
+        if ((this.state != 0 && this.state != 6 && this.state != 4 || this.focusSlot < 0) && (this.state != 3 || this.focusAvatar == null && this.slotKind(this.focusSlot) == -1)) {
             this.popup = null;
             return;
         }
@@ -991,7 +991,7 @@ public final class PartyGameEngine {
         }
 
         this.popup.init(mode, 1, 3);
-        if (this.state != 0 && this.state != 6 && this.state != 4 && (this.state != 3 || this.slotKind(this.focusSlot) == -1 || this.focusSprite != null)) {
+        if (this.state != 0 && this.state != 6 && this.state != 4 && (this.state != 3 || this.slotKind(this.focusSlot) == -1 || this.focusAvatar != null)) {
             if (this.state == 3) {
                 this.popup.setStyle(12);
             }
@@ -1050,9 +1050,9 @@ public final class PartyGameEngine {
                 textId = 458855;
             } else if (this.focusSlot == 0) {
                 text = Resources.format(Resources.getString(131074), new String[]{this.gameContext.getPlayerAvatar().getName(), Resources.getString(458859)});
-            } else if (this.focusSprite != null || this.slotKind(this.focusSlot) == 106) {
-                if (this.focusSprite != this.localPlayer && this.slotKind(this.focusSlot) != 106) {
-                    text = this.focusSprite.getStatus();
+            } else if (this.focusAvatar != null || this.slotKind(this.focusSlot) == 106) {
+                if (this.focusAvatar != this.localPlayer && this.slotKind(this.focusSlot) != 106) {
+                    text = this.focusAvatar.getStatus();
                 } else if (this.randomEvent != -1 && FixedMath.nextRandom(2) == 1) {
                     textId = this.randomEvent;
                 } else {
@@ -1077,8 +1077,8 @@ public final class PartyGameEngine {
 
             this.popupTimer = 4000;
         } else if (this.popup.style == 12) {
-            String name = this.focusSprite.getName();
-            Enumeration entries = this.focusSprite.listEntries().elements();
+            String name = this.focusAvatar.getName();
+            Enumeration entries = this.focusAvatar.listEntries().elements();
             Sprite[] icons = new Sprite[5];
 
             for (int i = 0; i < icons.length; ++i) {
@@ -1202,7 +1202,7 @@ public final class PartyGameEngine {
         }
 
         if (this.state == 4 && this.roster != null && this.resultPopups != null) {
-            for (int i = 0; i < this.enemySlots.length && i < this.roster.length; ++i) {
+            for (int i = 0; i < this.seats.length && i < this.roster.length; ++i) {
                 this.drawActor(graphics, this.roster[i], this.spriteLayout.length + i, 0, i < 3);
             }
 
@@ -1338,8 +1338,8 @@ public final class PartyGameEngine {
         int viewY = this.camera.viewY;
         if ((this.state == 0 || this.state == 6) && this.focusSlot >= 0) {
             String label = null;
-            if (this.focusSprite != null) {
-                label = this.focusSprite.getName();
+            if (this.focusAvatar != null) {
+                label = this.focusAvatar.getName();
             } else if (this.slotKind(this.focusSlot) < this.labels.length) {
                 label = this.labels[this.slotKind(this.focusSlot)];
             }
@@ -1402,10 +1402,10 @@ public final class PartyGameEngine {
             this.popup.paint(graphics);
             if (this.popup.style != 12) {
                 this.paintPopup(graphics, this.popup);
-            } else if (this.focusSprite != null && this.state == 3) {
-                int count = this.focusSprite.getProgressValue();
-                if (this.focusSprite == this.localPlayer) {
-                    count = this.focusSprite.getCurrentGroup();
+            } else if (this.focusAvatar != null && this.state == 3) {
+                int count = this.focusAvatar.getProgressValue();
+                if (this.focusAvatar == this.localPlayer) {
+                    count = this.focusAvatar.getCurrentGroup();
                 }
 
                 for (int i = 0; i < Math.min(count, this.trophyImages.length); ++i) {
@@ -1600,8 +1600,8 @@ public final class PartyGameEngine {
 
     private int pixelX(int slot) {
         if (slot >= this.spriteLayout.length) {
-            int enemy = slot - this.spriteLayout.length;
-            return ((this.enemySlots[enemy] >> 16 & 0xff) << 5) + (this.enemySlots[enemy] >>> 24 << 5) / 100;
+            int seat = slot - this.spriteLayout.length;
+            return ((this.seats[seat] >> 16 & 0xff) << 5) + (this.seats[seat] >>> 24 << 5) / 100;
         }
 
         return (this.spriteLayout[slot] >> 16 & 0xff) << 5;
@@ -1609,8 +1609,8 @@ public final class PartyGameEngine {
 
     private int pixelY(int slot) {
         if (slot >= this.spriteLayout.length) {
-            int enemy = slot - this.spriteLayout.length;
-            return ((this.enemySlots[enemy] >> 8 & 0xff) << 5) - ((this.enemySlots[enemy] & 0xff) << 5) / 100;
+            int seat = slot - this.spriteLayout.length;
+            return ((this.seats[seat] >> 8 & 0xff) << 5) - ((this.seats[seat] & 0xff) << 5) / 100;
         }
 
         return (this.spriteLayout[slot] >> 8 & 0xff) << 5;
@@ -1737,11 +1737,11 @@ public final class PartyGameEngine {
             stream.read(tiles, 0, tileCount);
             this.eventSlots = new int[stream.read() + 1];
             this.spriteLayout = new int[stream.read()];
-            this.enemySlots = new int[stream.read()];
+            this.seats = new int[stream.read()];
             short objectCount = stream.readShort();
             int eventCount = 0;
             int layoutCount = 0;
-            int enemyCount = 0;
+            int seatCount = 0;
 
             // each record packs its kind and tile position into one int
             for (int i = 0; i < objectCount; ++i) {
@@ -1754,7 +1754,7 @@ public final class PartyGameEngine {
                         this.spriteLayout[layoutCount++] = stream.read() << 24 | stream.read() << 16 | stream.read() + 1 << 8;
                         break;
                     case 3:
-                        this.enemySlots[enemyCount++] = stream.read() << 16 | stream.read() + 1 << 8 | stream.read() << 24 | stream.read();
+                        this.seats[seatCount++] = stream.read() << 16 | stream.read() + 1 << 8 | stream.read() << 24 | stream.read();
                         break;
                     default:
                         break;
@@ -1776,8 +1776,8 @@ public final class PartyGameEngine {
         this.pendingFlow = pendingFlow;
     }
 
-    public final GameSave getFocusSprite() {
-        return this.focusSprite;
+    public final GameSave getFocusAvatar() {
+        return this.focusAvatar;
     }
 
     public final void cycleFocus(int direction) {
@@ -1794,7 +1794,7 @@ public final class PartyGameEngine {
             }
 
             if (this.avatars[this.cycleIndex] != null) {
-                this.focusSprite = this.avatars[this.cycleIndex];
+                this.focusAvatar = this.avatars[this.cycleIndex];
                 this.focusSlot = this.spriteLayout.length + this.cycleIndex;
                 this.startX = this.camera.viewX;
                 this.startY = this.camera.viewY;
@@ -1828,7 +1828,7 @@ public final class PartyGameEngine {
         int next = 0;
 
         for (int pass = 0; pass < 3; ++pass) {
-            for (int i = 0; i < this.sprites.length - GameTables.nodeTable.length && next < this.avatars.length; ++i) {
+            for (int i = 0; i < this.partyAvatars.length - GameTables.nodeTable.length && next < this.avatars.length; ++i) {
                 if (next == this.teamSlot) {
                     ++next;
                     if (next >= this.avatars.length) {
@@ -1836,9 +1836,9 @@ public final class PartyGameEngine {
                     }
                 }
 
-                int progress = this.sprites[i].getProgressValue();
+                int progress = this.partyAvatars[i].getProgressValue();
                 if (pass == 0 && progress > 3 || pass == 1 && progress > 0 && progress <= 3 || pass == 2 && progress == 0) {
-                    this.avatars[next] = this.sprites[i];
+                    this.avatars[next] = this.partyAvatars[i];
                     ++next;
                 }
             }
@@ -1850,7 +1850,7 @@ public final class PartyGameEngine {
             }
         }
 
-        int guestStart = this.sprites.length - GameTables.nodeTable.length;
+        int guestStart = this.partyAvatars.length - GameTables.nodeTable.length;
         boolean[] placed = new boolean[GameTables.nodeTable.length];
 
         for (int pass = 0; pass < 2; ++pass) {
@@ -1858,7 +1858,7 @@ public final class PartyGameEngine {
                 if (this.avatars[slot] == null) {
                     for (int guest = 0; guest < GameTables.nodeTable.length; ++guest) {
                         if (!placed[guest] && (pass == 1 || slot == GameTables.nodeTable[guest][11])) {
-                            this.avatars[slot] = this.sprites[guestStart + guest];
+                            this.avatars[slot] = this.partyAvatars[guestStart + guest];
                             placed[guest] = true;
                             break;
                         }

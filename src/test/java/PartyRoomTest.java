@@ -42,7 +42,7 @@ public class PartyRoomTest {
 	private static void choose(GameSave who) throws Exception {
 		App.key('#');
 		roomIn(6);
-		for (int i = 0; room.getFocusSprite() != who; i++) {
+		for (int i = 0; room.getFocusAvatar() != who; i++) {
 			assertTrue(i < 30);
 			App.key(App.RIGHT);
 			Thread.sleep(300);
