@@ -15,12 +15,12 @@ public final class PartyGameEngine {
     private int[] eventSlots;
     private static final int[] bonusScores;
     private static final int[] flowStates;
-    private static final int[] menuIconIds = {-1, -1, -1, -1, -1, -1, -1, 5111815, -1, -1, 5111816, 5111817, -1, -1, -1, -1, -1, -1, -1, -1, 5111818, 5111819, -1, -1};
-    private static final int[] menuHintIds = {5111815};
-    private static final int[] hudIds = {5111820, 5111821, 5111822, 5111823, 5111824, 5111825};
-    private static final int[] sceneIds = {5111834, 5111835, 5111836, 5111837, 5111838, 5111839, 5111840, 5111841, 5111842, 5111843, 5111844, 5111845, 5111846, 5111847, 5111848, 5111849, 5111850, 5111851, 5111852, 5111853, 5111854, 5111855};
+    private static final int[] itemIds = {-1, -1, -1, -1, -1, -1, -1, 5111815, -1, -1, 5111816, 5111817, -1, -1, -1, -1, -1, -1, -1, -1, 5111818, 5111819, -1, -1};
+    private static final int[] powerUpIds = {5111815};
+    private static final int[] placeIds = {5111820, 5111821, 5111822, 5111823, 5111824, 5111825};
+    private static final int[] trophyIconIds = {5111834, 5111835, 5111836, 5111837, 5111838, 5111839, 5111840, 5111841, 5111842, 5111843, 5111844, 5111845, 5111846, 5111847, 5111848, 5111849, 5111850, 5111851, 5111852, 5111853, 5111854, 5111855};
     private static final int[] medalIds = {5046322, 5046310, 5046326, 5046330, 5046314, 5046324, 5046317, 5046319, 5046328, 5046320, 5046331, 5046313, 5046311, 5046327, 5046325, 5046316, 5046312, 5046329, 5046321, 5046318, 5046323, 5046315};
-    private static final int[] resultIds = {5111856, 5111857, 5111858, 5111859, 5111860};
+    private static final int[] trophyIds = {5111856, 5111857, 5111858, 5111859, 5111860};
     private static final int[][] animFrames;
     private static final int collisionPad;
     private int state;
@@ -32,8 +32,8 @@ public final class PartyGameEngine {
     private TileRenderer camera;
     private Sprite[] itemImages;
     private Sprite[] powerUpImages;
-    private Sprite[] tileImages;
-    private Sprite[] labelImages;
+    private Sprite[] placeImages;
+    private Sprite[] trophyIcons;
     private Sprite[] medalImages;
     private Sprite[] trophyImages;
     private Sprite[][] frames;
@@ -237,16 +237,16 @@ public final class PartyGameEngine {
         this.itemImages = null;
         releaseFrames(this.powerUpImages);
         this.powerUpImages = null;
-        releaseFrames(this.tileImages);
-        this.tileImages = null;
+        releaseFrames(this.placeImages);
+        this.placeImages = null;
         this.titleImage.release();
         this.titleImage = null;
         this.leftPanel.release();
         this.leftPanel = null;
         this.rightPanel.release();
         this.rightPanel = null;
-        releaseFrames(this.labelImages);
-        this.labelImages = null;
+        releaseFrames(this.trophyIcons);
+        this.trophyIcons = null;
         releaseFrames(this.medalImages);
         this.medalImages = null;
         releaseFrames(this.trophyImages);
@@ -433,25 +433,25 @@ public final class PartyGameEngine {
                     this.avatars = new GameSave[this.seats.length];
                     return;
                 case 2:
-                    this.itemImages = new Sprite[menuIconIds.length];
+                    this.itemImages = new Sprite[itemIds.length];
 
-                    for (int i = 0; i < menuIconIds.length; ++i) {
-                        if (menuIconIds[i] != -1) {
-                            this.itemImages[i] = new Sprite(ImageCache.loadSequence(menuIconIds[i], false));
+                    for (int i = 0; i < itemIds.length; ++i) {
+                        if (itemIds[i] != -1) {
+                            this.itemImages[i] = new Sprite(ImageCache.loadSequence(itemIds[i], false));
                         }
                     }
 
-                    this.powerUpImages = new Sprite[menuHintIds.length];
+                    this.powerUpImages = new Sprite[powerUpIds.length];
 
-                    for (int i = 0; i < menuHintIds.length; ++i) {
-                        this.powerUpImages[i] = new Sprite(ImageCache.loadSequence(menuHintIds[i], false));
+                    for (int i = 0; i < powerUpIds.length; ++i) {
+                        this.powerUpImages[i] = new Sprite(ImageCache.loadSequence(powerUpIds[i], false));
                     }
 
-                    if (this.tileImages == null) {
-                        this.tileImages = new Sprite[hudIds.length];
+                    if (this.placeImages == null) {
+                        this.placeImages = new Sprite[placeIds.length];
 
-                        for (int i = 0; i < hudIds.length; ++i) {
-                            this.tileImages[i] = new Sprite(ImageCache.loadSequence(hudIds[i], false));
+                        for (int i = 0; i < placeIds.length; ++i) {
+                            this.placeImages[i] = new Sprite(ImageCache.loadSequence(placeIds[i], false));
                         }
                     }
                     break;
@@ -462,16 +462,16 @@ public final class PartyGameEngine {
                     this.rightPanel = new Sprite(ImageCache.loadSequences(new int[]{5111832, 5111833}, false), true);
                     return;
                 case 4:
-                    this.labelImages = new Sprite[sceneIds.length];
+                    this.trophyIcons = new Sprite[trophyIconIds.length];
 
-                    for (int i = 0; i < sceneIds.length; ++i) {
-                        this.labelImages[i] = new Sprite(ImageCache.loadSequence(sceneIds[i], false));
+                    for (int i = 0; i < trophyIconIds.length; ++i) {
+                        this.trophyIcons[i] = new Sprite(ImageCache.loadSequence(trophyIconIds[i], false));
                     }
 
-                    this.trophyImages = new Sprite[resultIds.length];
+                    this.trophyImages = new Sprite[trophyIds.length];
 
-                    for (int i = 0; i < resultIds.length; ++i) {
-                        this.trophyImages[i] = new Sprite(ImageCache.loadSequence(resultIds[i], false));
+                    for (int i = 0; i < trophyIds.length; ++i) {
+                        this.trophyImages[i] = new Sprite(ImageCache.loadSequence(trophyIds[i], false));
                     }
                     break;
                 case 5:
@@ -758,12 +758,12 @@ public final class PartyGameEngine {
             }
         }
 
-        if (this.tileImages != null) {
-            this.tileImages[5].update(elapsed);
+        if (this.placeImages != null) {
+            this.placeImages[5].update(elapsed);
             if (this.focusSlot == 0) {
-                this.tileImages[0].update(elapsed);
+                this.placeImages[0].update(elapsed);
             } else {
-                this.tileImages[0].setFrameIndex(0);
+                this.placeImages[0].setFrameIndex(0);
             }
         }
 
@@ -1085,7 +1085,7 @@ public final class PartyGameEngine {
                 if (entries.hasMoreElements()) {
                     icons[i] = this.getPartFrame((Attributes) entries.nextElement(), false, false);
                 } else {
-                    icons[i] = this.labelImages[0];
+                    icons[i] = this.trophyIcons[0];
                 }
             }
 
@@ -1196,8 +1196,8 @@ public final class PartyGameEngine {
             }
         }
 
-        for (int i = 0; i < this.tileImages.length; ++i) {
-            Sprite image = this.tileImages[i];
+        for (int i = 0; i < this.placeImages.length; ++i) {
+            Sprite image = this.placeImages[i];
             drawFrame(graphics, image, this.pixelX(i) - this.camera.viewX, this.pixelY(i) - this.camera.viewY + this.hudOffset);
         }
 
@@ -1620,7 +1620,7 @@ public final class PartyGameEngine {
         if (slot >= this.spriteLayout.length) {
             return this.frames[0][0].getWidth();
         } else {
-            return slot < this.tileImages.length ? this.tileImages[slot].getWidth() : 0;
+            return slot < this.placeImages.length ? this.placeImages[slot].getWidth() : 0;
         }
     }
 
@@ -1628,13 +1628,13 @@ public final class PartyGameEngine {
         if (slot >= this.spriteLayout.length) {
             return this.frames[0][0].getHeight();
         } else {
-            return slot < this.tileImages.length ? this.tileImages[slot].getHeight() : 0;
+            return slot < this.placeImages.length ? this.placeImages[slot].getHeight() : 0;
         }
     }
 
     private int hitLeft(int slot) {
-        if (slot < this.tileImages.length) {
-            Sprite sprite = this.tileImages[slot];
+        if (slot < this.placeImages.length) {
+            Sprite sprite = this.placeImages[slot];
             short[] frameData = sprite.getFrameData();
             int part = sprite.findPart(0);
             if (part != -1) {
@@ -1643,12 +1643,12 @@ public final class PartyGameEngine {
         }
 
         int x = this.pixelX(slot);
-        return x - (slot >= this.spriteLayout.length ? this.frames[0][0].getX() : (slot < this.tileImages.length ? this.tileImages[slot].getX() : 0));
+        return x - (slot >= this.spriteLayout.length ? this.frames[0][0].getX() : (slot < this.placeImages.length ? this.placeImages[slot].getX() : 0));
     }
 
     private int hitTop(int slot) {
-        if (slot < this.tileImages.length) {
-            Sprite sprite = this.tileImages[slot];
+        if (slot < this.placeImages.length) {
+            Sprite sprite = this.placeImages[slot];
             short[] frameData = sprite.getFrameData();
             int part = sprite.findPart(0);
             if (part != -1) {
@@ -1657,14 +1657,14 @@ public final class PartyGameEngine {
         }
 
         int y = this.pixelY(slot);
-        return y - (slot >= this.spriteLayout.length ? this.frames[0][0].getY() : (slot < this.tileImages.length ? this.tileImages[slot].getY() : 0));
+        return y - (slot >= this.spriteLayout.length ? this.frames[0][0].getY() : (slot < this.placeImages.length ? this.placeImages[slot].getY() : 0));
     }
 
     private int hitWidth(int slot) {
         if (slot >= this.spriteLayout.length) {
             return this.frameWidth(slot);
-        } else if (slot < this.tileImages.length) {
-            Sprite sprite = this.tileImages[slot];
+        } else if (slot < this.placeImages.length) {
+            Sprite sprite = this.placeImages[slot];
             short[] frameData = sprite.getFrameData();
             int part = sprite.findPart(0);
             return part != -1 ? frameData[part + 2] : this.frameWidth(slot);
@@ -1676,8 +1676,8 @@ public final class PartyGameEngine {
     private int hitHeight(int slot) {
         if (slot >= this.spriteLayout.length) {
             return this.frameHeight(slot);
-        } else if (slot < this.tileImages.length) {
-            Sprite sprite = this.tileImages[slot];
+        } else if (slot < this.placeImages.length) {
+            Sprite sprite = this.placeImages[slot];
             short[] frameData = sprite.getFrameData();
             int part = sprite.findPart(0);
             return part != -1 ? frameData[part + 3] : this.frameHeight(slot);
@@ -1687,11 +1687,11 @@ public final class PartyGameEngine {
     }
 
     private int labelX(int slot) {
-        return slot < this.spriteLayout.length && slot >= this.tileImages.length ? 0 : this.hitLeft(slot) + (this.hitWidth(slot) >> 1);
+        return slot < this.spriteLayout.length && slot >= this.placeImages.length ? 0 : this.hitLeft(slot) + (this.hitWidth(slot) >> 1);
     }
 
     private int labelY(int slot) {
-        return slot < this.spriteLayout.length && slot >= this.tileImages.length ? 0 : this.hitTop(slot) + (this.hitHeight(slot) >> 1);
+        return slot < this.spriteLayout.length && slot >= this.placeImages.length ? 0 : this.hitTop(slot) + (this.hitHeight(slot) >> 1);
     }
 
     private int slotKind(int slot) {
@@ -1815,7 +1815,7 @@ public final class PartyGameEngine {
         if (medal) {
             return fresh ? new Sprite(ImageCache.loadSequence(medalIds[index], true)) : this.medalImages[index];
         } else {
-            return fresh ? new Sprite(ImageCache.loadSequence(sceneIds[index], true)) : this.labelImages[index];
+            return fresh ? new Sprite(ImageCache.loadSequence(trophyIconIds[index], true)) : this.trophyIcons[index];
         }
     }
 
