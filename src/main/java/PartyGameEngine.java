@@ -13,8 +13,8 @@ public final class PartyGameEngine {
     private int[] spriteLayout;
     private int[] seats;
     private int[] eventSlots;
-    private static final int[] bonusScores;
-    private static final int[] flowStates;
+    private static final int[] selectionCodes;
+    private static final int[] flowSlots;
     private static final int[] itemIds = {-1, -1, -1, -1, -1, -1, -1, 5111815, -1, -1, 5111816, 5111817, -1, -1, -1, -1, -1, -1, -1, -1, 5111818, 5111819, -1, -1};
     private static final int[] powerUpIds = {5111815};
     private static final int[] placeIds = {5111820, 5111821, 5111822, 5111823, 5111824, 5111825};
@@ -22,7 +22,7 @@ public final class PartyGameEngine {
     private static final int[] medalIds = {5046322, 5046310, 5046326, 5046330, 5046314, 5046324, 5046317, 5046319, 5046328, 5046320, 5046331, 5046313, 5046311, 5046327, 5046325, 5046316, 5046312, 5046329, 5046321, 5046318, 5046323, 5046315};
     private static final int[] trophyIds = {5111856, 5111857, 5111858, 5111859, 5111860};
     private static final int[][] animFrames;
-    private static final int collisionPad;
+    private static final int shadowColumn;
     private int state;
     private CafeManager gameContext;
     private GameSave[] partyAvatars;
@@ -80,9 +80,9 @@ public final class PartyGameEngine {
     private static final int[][] groupSlots;
 
     static {
-        bonusScores = new int[]{73, 74, 75, 76, 78, 79, 77, 72};
-        flowStates = new int[]{0, 107, 108, 3, 1, 2, 4, 106, 5, 6};
-        collisionPad = 2;
+        selectionCodes = new int[]{73, 74, 75, 76, 78, 79, 77, 72};
+        flowSlots = new int[]{0, 107, 108, 3, 1, 2, 4, 106, 5, 6};
+        shadowColumn = 2;
         animFrames = new int[][]{{5111861, 5111862, 5111863}, {5111864, 5111865, 5111866}, {5111867, 5111868, 5111869}, {5111870, 5111871, 5111872}, {5111873, 5111874, 5111875}, {5111876, 5111877, 5111878}, {5111879, 5111880, 5111881}, {5111882, 5111883, 5111884}, {5111885, 5111886, 5111887, 5111888, 5111889, 5111890}, {5111892, 5111893, 5111894, 5111895, 5111896, 5111897, 5111898, 5111899}, {5177345, 5177346, 5177347, 5177348, 5177349, 5177350, 5177351, 5177352}, {5177353, 5177354, 5177355, 5177356, -1, -1, 5177357, 5177358, 5177359, 5177360, 5177361, 5177362, 5177363, 5177364, 5177365, 5177366, -1, -1, 5177367, 5177368, 5177369, 5177370, 5177371, 5177372}, {5177373, 5177374, 5177375, 5177376, -1, -1, 5177377, 5177378, 5177379, 5177380, 5177381, 5177382, 5177383, 5177384, 5177385, 5177386, -1, -1, 5177387, 5177388, 5177389, 5177390, 5177391, 5177392}, {5177394, 5177395, 5177396, 5177397, 5177398, 5177399, 5177400, 5177401, 5177402}, {5177404, 5177405, 5177406, 5177407, 5177408, 5177409, 5177410, 5177411, 5177412}, {5177414, -1, -1, 5177415, -1, -1, 5177416, -1, -1, 5177417, -1, -1, 5177418, 5177419, 5177420, 5177421, -1, -1, 5177422, 5177423, 5177424, 5177425, -1, -1, 5177426, -1, -1}, {5177428, -1, -1, 5177429, -1, -1, 5177430, -1, -1, 5177431, -1, -1, 5177432, 5177433, 5177434, 5177435, -1, -1, 5177436, 5177437, 5177438, 5177439, -1, -1, 5177440, -1, -1}, {5177441, 5177442, 5177443, 5177444, 5177445, 5177446}, {5177447, 5177448, 5177449, 5177450, 5177451, 5177452}, {5177453, 5177454, 5177455, 5177456, 5177457, 5177458, 5177459, 5177460, 5177461, 5177462, 5177463, 5177464, 5177465, 5177466}, {5177467, 5177468, 5177469, 5177470, 5177471, 5177472, 5177473, 5177474, 5177475, 5177476, 5177477, 5177478, 5177479, 5177480}, {5177481, 5177482, 5177483, 5177484, 5177485, 5177486, 5177487, 5177488, 5177489, 5177490}, {5177491, 5177492, 5177493, 5177494, 5177495, 5177496, 5177497, 5177498, 5177499, 5177500}, {5177501, 5177502, 5177503, 5177504, 5177505}, {5177506, 5177507, 5177508, 5177509, 5177510}, {5177511, 5177512, 5177513, 5177514, 5177515, 5177516, 5177517, 5177518, 5177519}, {5177520, 5177521, 5177522, 5177523, 5177524, 5177525, 5177526, 5177527, 5177528}};
         slotPoses = new int[]{4, 2, 0, 2, 2, 1, 4, 0, 2, 2, 1, 3, 0, 0, 2, 1, 3, 4, 0, 0, 2, 1, 4, 0};
         groupSlots = new int[][]{{3, 4, 5}, {9, 10}, {11, 12}, {14, 15}, {16, 17, 18}, {20, 21}};
@@ -634,7 +634,7 @@ public final class PartyGameEngine {
             if (key == 0) {
                 if (this.focusSlot >= 0) {
                     int kind = this.slotKind(this.focusSlot);
-                    return bonusScores[kind % 100];
+                    return selectionCodes[kind % 100];
                 }
             } else if (key == 14) {
                 if (this.state == 4) {
@@ -656,7 +656,7 @@ public final class PartyGameEngine {
                     }
                 } else if (this.focusSlot >= 0) {
                     int kind = this.slotKind(this.focusSlot);
-                    return bonusScores[kind % 100];
+                    return selectionCodes[kind % 100];
                 }
             } else if (this.state == 0) {
                 if ((this.keyFlags & 4) != 0) {
@@ -774,7 +774,7 @@ public final class PartyGameEngine {
         }
 
         if (this.pendingFlow != -1) {
-            int slot = flowStates[this.pendingFlow];
+            int slot = flowSlots[this.pendingFlow];
             if (slot != this.focusSlot) {
                 this.focusSlot = slot;
                 this.startX = this.camera.viewX;
@@ -1442,7 +1442,7 @@ public final class PartyGameEngine {
 
         int column = 0;
         if (isShadow) {
-            column = collisionPad;
+            column = shadowColumn;
         }
 
         int topRow = subLevel + 13;
