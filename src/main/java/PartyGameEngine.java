@@ -63,11 +63,11 @@ public final class PartyGameEngine {
     private int pendingEvent;
     private int[] focusPoint;
     private int bubbleHeight;
-    private int avatarLock = 0;
+    private int markerY = 0;
     private Sprite titleImage;
     private NumberRenderer scoreBar;
-    private MenuItem[] resultPopups;
-    private int randomEvent = -1;
+    private MenuItem[] tourBubbles;
+    private int randomLineId = -1;
     private int cycleIndex;
     private Sprite leftPanel;
     private Sprite rightPanel;
@@ -138,9 +138,9 @@ public final class PartyGameEngine {
                 this.roster[i].setAnimTime(FixedMath.nextRandom(10000));
             }
 
-            this.resultPopups = new MenuItem[GameTables.groupTable.length];
+            this.tourBubbles = new MenuItem[GameTables.groupTable.length];
 
-            for (int i = 0; i < this.resultPopups.length; ++i) {
+            for (int i = 0; i < this.tourBubbles.length; ++i) {
                 int slot = this.spriteLayout.length + GameTables.groupTable[i][0];
                 int textId = GameTables.groupTable[i][1];
                 MenuItem item = new MenuItem();
@@ -158,7 +158,7 @@ public final class PartyGameEngine {
                 }
 
                 item.setBounds(x, this.pixelY(slot) - this.bubbleHeight - height - (screenHeight >> 4), width, height);
-                this.resultPopups[i] = item;
+                this.tourBubbles[i] = item;
             }
 
             this.introWait = 0;
@@ -215,7 +215,7 @@ public final class PartyGameEngine {
 
     public final void clearRoster() {
         this.roster = null;
-        this.resultPopups = null;
+        this.tourBubbles = null;
         this.focusPoint = null;
     }
 
@@ -409,8 +409,8 @@ public final class PartyGameEngine {
             }
         }
 
-        if (this.avatarLock == 0) {
-            this.updateFlowFlag();
+        if (this.markerY == 0) {
+            this.updateMarkerY();
         }
 
     }
@@ -491,8 +491,8 @@ public final class PartyGameEngine {
                         }
                     }
 
-                    if (this.avatarLock == 0) {
-                        this.updateFlowFlag();
+                    if (this.markerY == 0) {
+                        this.updateMarkerY();
                     }
 
                     this.bubbleHeight = this.frames[0][0].getHeight();
@@ -544,31 +544,31 @@ public final class PartyGameEngine {
         }
 
         if (candidates.size() == 0) {
-            this.randomEvent = -1;
+            this.randomLineId = -1;
             return;
         }
 
         switch ((Integer) candidates.elementAt(FixedMath.nextRandom(candidates.size()))) {
             case 0:
-                this.randomEvent = 131089;
+                this.randomLineId = 131089;
                 return;
             case 1:
-                this.randomEvent = 131090;
+                this.randomLineId = 131090;
                 return;
             case 2:
-                this.randomEvent = 131091;
+                this.randomLineId = 131091;
                 break;
             default:
                 break;
         }
     }
 
-    private void updateFlowFlag() {
+    private void updateMarkerY() {
         Sprite sprite = this.frames[8][5];
-        this.avatarLock = -sprite.getFrameData()[sprite.findPart(0) + 1];
+        this.markerY = -sprite.getFrameData()[sprite.findPart(0) + 1];
     }
 
-    public final int getFlowValue() {
+    public final int getMarkerHeight() {
         Sprite sprite = this.frames[8][5];
         return sprite.getFrameData()[sprite.findPart(0) + 3];
     }
@@ -1053,8 +1053,8 @@ public final class PartyGameEngine {
             } else if (this.focusAvatar != null || this.slotKind(this.focusSlot) == 106) {
                 if (this.focusAvatar != this.localPlayer && this.slotKind(this.focusSlot) != 106) {
                     text = this.focusAvatar.getStatus();
-                } else if (this.randomEvent != -1 && FixedMath.nextRandom(2) == 1) {
-                    textId = this.randomEvent;
+                } else if (this.randomLineId != -1 && FixedMath.nextRandom(2) == 1) {
+                    textId = this.randomLineId;
                 } else {
                     text = this.localPlayer.getStatus();
                 }
@@ -1201,14 +1201,14 @@ public final class PartyGameEngine {
             drawFrame(graphics, image, this.pixelX(i) - this.camera.viewX, this.pixelY(i) - this.camera.viewY + this.hudOffset);
         }
 
-        if (this.state == 4 && this.roster != null && this.resultPopups != null) {
+        if (this.state == 4 && this.roster != null && this.tourBubbles != null) {
             for (int i = 0; i < this.seats.length && i < this.roster.length; ++i) {
                 this.drawActor(graphics, this.roster[i], this.spriteLayout.length + i, 0, i < 3);
             }
 
             if (this.popup == null && this.introPart <= 2) {
-                for (int i = 0; i < this.resultPopups.length; ++i) {
-                    MenuItem item = this.resultPopups[i];
+                for (int i = 0; i < this.tourBubbles.length; ++i) {
+                    MenuItem item = this.tourBubbles[i];
                     int viewX = this.camera.viewX;
                     int viewY = this.camera.viewY;
                     int x = item.paintX - viewX;
@@ -1495,7 +1495,7 @@ public final class PartyGameEngine {
                 drawFrame(g, this.frames[8][2], x, y);
             }
         } else if (anim == 3) {
-            y = this.avatarLock;
+            y = this.markerY;
             drawFrame(g, this.frames[8][5], x, y);
         }
 
