@@ -337,7 +337,7 @@ public final class GameMenuController implements Widget, CommandListener {
 		for (int i = 0; i < targets.length; i++) {
 			int t = targets[i];
 			if (demo && (t == T_SYNC || t == T_BOARDS || t >= T_CHAT && t <= T_RECENT || t == T_ACCOUNT)
-					|| t == T_VIP && me.getCurrentGroup() == 0 && !party.isTeamMode())
+					|| t == T_VIP && me.getCurrentGroup() == 0 && !party.hasVipSeat())
 				continue;
 			rows.addElement(new Integer(t));
 		}
@@ -438,7 +438,7 @@ public final class GameMenuController implements Widget, CommandListener {
 		} else if (t == T_STATUS) {
 			ask(t, S_STATUS, GameSave.maxTextLength, TextField.ANY);
 		} else if (t == T_VIP) {
-			party.toggleTeamMode();
+			party.toggleVipSeat();
 			saveState();
 			selected = T_ROOM;
 		} else if (t == T_GOALS) {

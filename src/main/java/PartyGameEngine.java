@@ -28,7 +28,7 @@ public final class PartyGameEngine {
     private GameSave[] partyAvatars;
     private GameSave[] avatars;
     private GameSave localPlayer;
-    private int teamSlot = 10;
+    private int playerSeat = 10;
     private TileRenderer camera;
     private Sprite[] itemImages;
     private Sprite[] powerUpImages;
@@ -72,7 +72,7 @@ public final class PartyGameEngine {
     private Sprite leftPanel;
     private Sprite rightPanel;
     private int panelWidth;
-    private boolean firstPlay;
+    private boolean vipWelcomeDue;
     private int pendingFlow;
     private int introTimer;
     private boolean introActive;
@@ -789,7 +789,7 @@ public final class PartyGameEngine {
                     this.focusAvatar = this.localPlayer;
                 }
 
-                this.focusSlot = this.spriteLayout.length + this.teamSlot;
+                this.focusSlot = this.spriteLayout.length + this.playerSeat;
             }
 
             this.pendingFlow = -1;
@@ -1022,8 +1022,8 @@ public final class PartyGameEngine {
                 text = Resources.format(Resources.getString(65596), new String[]{this.gameContext.getPlayerAvatar().getName()});
                 centered = true;
             } else if (this.focusSlot == 2) {
-                if (this.firstPlay) {
-                    this.firstPlay = false;
+                if (this.vipWelcomeDue) {
+                    this.vipWelcomeDue = false;
                     textId = 131088;
                 } else {
                     textId = 65593;
@@ -1238,7 +1238,7 @@ public final class PartyGameEngine {
                     int anim;
                     if (i == this.focusSlot - this.spriteLayout.length) {
                         anim = 2;
-                    } else if (i == this.teamSlot) {
+                    } else if (i == this.playerSeat) {
                         anim = 1;
                     } else {
                         anim = 0;
@@ -1696,7 +1696,7 @@ public final class PartyGameEngine {
 
     private int slotKind(int slot) {
         if (slot >= this.spriteLayout.length) {
-            return slot - this.spriteLayout.length == this.teamSlot ? 106 : 107;
+            return slot - this.spriteLayout.length == this.playerSeat ? 106 : 107;
         } else {
             return slot < 0 ? -1 : this.spriteLayout[slot] >>> 24;
         }
@@ -1824,12 +1824,12 @@ public final class PartyGameEngine {
             this.avatars[i] = null;
         }
 
-        this.avatars[this.teamSlot] = this.localPlayer;
+        this.avatars[this.playerSeat] = this.localPlayer;
         int next = 0;
 
         for (int pass = 0; pass < 3; ++pass) {
             for (int i = 0; i < this.partyAvatars.length - GameTables.nodeTable.length && next < this.avatars.length; ++i) {
-                if (next == this.teamSlot) {
+                if (next == this.playerSeat) {
                     ++next;
                     if (next >= this.avatars.length) {
                         break;
@@ -1869,24 +1869,24 @@ public final class PartyGameEngine {
 
     }
 
-    public final void toggleTeamMode() {
-        if (this.teamSlot == 10) {
-            this.firstPlay = true;
+    public final void toggleVipSeat() {
+        if (this.playerSeat == 10) {
+            this.vipWelcomeDue = true;
             if (this.localPlayer.getCurrentGroup() > 3) {
-                this.teamSlot = 0;
+                this.playerSeat = 0;
             } else if (this.localPlayer.getCurrentGroup() > 0) {
-                this.teamSlot = 5;
+                this.playerSeat = 5;
             }
         } else {
-            this.teamSlot = 10;
+            this.playerSeat = 10;
         }
 
         this.assignSlots();
         this.applyAnimKinds();
     }
 
-    public final boolean isTeamMode() {
-        return this.teamSlot != 10;
+    public final boolean hasVipSeat() {
+        return this.playerSeat != 10;
     }
 
     private void applyAnimKinds() {
@@ -1961,8 +1961,8 @@ public final class PartyGameEngine {
 
     public final void saveState(DataOutputStream stream) {
         try {
-            stream.writeInt(this.teamSlot);
-            stream.writeBoolean(this.firstPlay);
+            stream.writeInt(this.playerSeat);
+            stream.writeBoolean(this.vipWelcomeDue);
         } catch (IOException e) {
         }
 
@@ -1970,8 +1970,8 @@ public final class PartyGameEngine {
 
     public final void restoreState(DataInputStream stream) {
         try {
-            this.teamSlot = stream.readInt();
-            this.firstPlay = stream.readBoolean();
+            this.playerSeat = stream.readInt();
+            this.vipWelcomeDue = stream.readBoolean();
         } catch (IOException e) {
         }
 

@@ -173,6 +173,6 @@ public class PartyRoomTest {
 		App.select(5);
 		App.key(App.FIRE);
 		roomIn(0);
-		assertTrue(room.isTeamMode());
+		assertTrue(room.hasVipSeat());
 	}
 }
