@@ -1430,14 +1430,14 @@ public final class PartyGameEngine {
         this.drawAvatar(graphics, avatar, this.pixelX(slot) - this.camera.viewX, this.pixelY(slot) - this.camera.viewY + this.hudOffset, anim, isShadow);
     }
 
-    public final void drawAvatar(Graphics g, GameSave obj, int x, int y, int anim, boolean isShadow) {
-        int timer = obj.getAnimTime();
-        int offset = 4;
-        int mode = obj.getGender();
-        int difficulty = obj.getBodyType();
-        int subLevel = obj.getPose();
+    public final void drawAvatar(Graphics g, GameSave avatar, int x, int y, int anim, boolean isShadow) {
+        int timer = avatar.getAnimTime();
+        int firstBodyRow = 4;
+        int gender = avatar.getGender();
+        int bodyType = avatar.getBodyType();
+        int pose = avatar.getPose();
         if (anim == 3) {
-            subLevel = 0;
+            pose = 0;
         }
 
         int column = 0;
@@ -1445,29 +1445,29 @@ public final class PartyGameEngine {
             column = shadowColumn;
         }
 
-        int topRow = subLevel + 13;
-        int handRow = subLevel + 15;
-        int topIdx = obj.getTopByte(0);
-        int handItem = obj.getTopByte(1);
-        if (topIdx == -1 && mode == 0) {
+        int topRow = pose + 13;
+        int handRow = pose + 15;
+        int topIdx = avatar.getTopByte(0);
+        int handItem = avatar.getTopByte(1);
+        if (topIdx == -1 && gender == 0) {
             topIdx = 1;
-        } else if (topIdx == -1 && mode == 1) {
+        } else if (topIdx == -1 && gender == 1) {
             topIdx = 0;
         }
 
-        if (handItem == -1 && mode == 0) {
+        if (handItem == -1 && gender == 0) {
             handItem = 1;
-        } else if (handItem == -1 && mode == 1) {
+        } else if (handItem == -1 && gender == 1) {
             handItem = 0;
         }
 
-        if (mode == 0) {
-            offset = 0;
-            topRow = subLevel + 9;
-            handRow = subLevel + 11;
+        if (gender == 0) {
+            firstBodyRow = 0;
+            topRow = pose + 9;
+            handRow = pose + 11;
         }
 
-        int avatarFrame = offset + ((difficulty << 1) + subLevel);
+        int avatarFrame = firstBodyRow + ((bodyType << 1) + pose);
         Sprite mainFrame = this.frames[avatarFrame][column];
         mainFrame.seekTo(timer % mainFrame.getDuration());
         short[] frameData = this.frames[avatarFrame][column].getFrameData();
@@ -1499,18 +1499,18 @@ public final class PartyGameEngine {
             drawFrame(g, this.frames[8][5], x, y);
         }
 
-        int backIdx = obj.getTopByte(8);
+        int backIdx = avatar.getTopByte(8);
         if (backIdx >= 0 && !isShadow) {
-            Sprite backFrame = this.frames[subLevel + 25][backIdx];
+            Sprite backFrame = this.frames[pose + 25][backIdx];
             backFrame.seekTo(timer % backFrame.getDuration());
             drawFrame(g, backFrame, x, y);
         }
 
-        int baseIdx = obj.getTopByte(4);
+        int baseIdx = avatar.getTopByte(4);
         if (baseIdx >= 0 && !isShadow) {
             int baseX = x + frameData[frameOffset + 5 + 2];
             int baseY = y + frameData[frameOffset + 5 + 3];
-            Sprite baseFrame = this.frames[subLevel + 17][baseIdx];
+            Sprite baseFrame = this.frames[pose + 17][baseIdx];
             baseFrame.setFrameIndex(0);
             drawFrame(g, baseFrame, baseX, baseY);
         }
@@ -1559,23 +1559,23 @@ public final class PartyGameEngine {
 
         int headX = x + frameData[frameOffset + 2];
         int headY = y + frameData[frameOffset + 3];
-        int hairIdx = obj.getTopByte(5);
-        int hatIdx = obj.getTopByte(7);
-        int eyesIdx = obj.getTopByte(6);
+        int hairIdx = avatar.getTopByte(5);
+        int hatIdx = avatar.getTopByte(7);
+        int eyesIdx = avatar.getTopByte(6);
         if (hairIdx >= 0) {
-            Sprite hairFrame = this.frames[subLevel + 19][hairIdx];
+            Sprite hairFrame = this.frames[pose + 19][hairIdx];
             hairFrame.setFrameIndex(eyesIdx >= 0 ? 1 : 0);
             drawFrame(g, hairFrame, headX, headY);
         }
 
         if (hatIdx >= 0) {
-            Sprite hatFrame = this.frames[subLevel + 23][hatIdx];
+            Sprite hatFrame = this.frames[pose + 23][hatIdx];
             hatFrame.setFrameIndex(0);
             drawFrame(g, hatFrame, headX, headY);
         }
 
         if (eyesIdx >= 0) {
-            Sprite eyesFrame = this.frames[subLevel + 21][eyesIdx];
+            Sprite eyesFrame = this.frames[pose + 21][eyesIdx];
             eyesFrame.setFrameIndex(0);
             drawFrame(g, eyesFrame, headX, headY);
         }
