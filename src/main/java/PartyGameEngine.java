@@ -207,7 +207,7 @@ public final class PartyGameEngine {
         GameSave[] result = new GameSave[this.seats.length];
 
         for (int i = 0; i < result.length; ++i) {
-            result[i] = GameSave.restore(GameTables.mapData[i % GameTables.mapData.length], (int[]) null);
+            result[i] = GameSave.restore(GameTables.mapData[i % GameTables.mapData.length], null);
         }
 
         return result;
@@ -1090,7 +1090,7 @@ public final class PartyGameEngine {
             }
 
             this.popup.setCaption(name, (Image) null, 0);
-            this.popup.setGridItem(0, new int[]{20, 20, 20, 20, 20}, new int[]{3, 3, 3, 3, 3}, (Image[]) null, new Sprite[]{icons[0], icons[1], icons[2], icons[3], icons[4]});
+            this.popup.setGridItem(0, new int[]{20, 20, 20, 20, 20}, new int[]{3, 3, 3, 3, 3}, null, new Sprite[]{icons[0], icons[1], icons[2], icons[3], icons[4]});
             height = this.popup.getPreferredHeight(width, screenHeight);
             this.popupTimer = Integer.MIN_VALUE;
         }
@@ -1726,7 +1726,7 @@ public final class PartyGameEngine {
         }
 
         try {
-            this.camera.setMap(0, 0, (byte[]) null, (Image) null);
+            this.camera.setMap(0, 0, null, null);
             stream.read();
             stream.skip(0L);
             stream.skip(stream.readInt());
