@@ -1137,7 +1137,7 @@ public final class PartyGameEngine {
             } else {
                 below = false;
                 tipY = targetY + (targetHeight >> 1);
-                baseY = top - -1;
+                baseY = top + 1;
             }
 
             if (slot == 2) {
