@@ -909,8 +909,8 @@ public final class CafeManager {
             ((Vector)tempProfile.get("inv")).addElement(completed.elementAt(i));
         }
         this.playerAvatar.clearCompleted();
-        this.savedSkipCount = playerAvatar.getSkips();
-        this.savedRetryCount = playerAvatar.getRetries();
+        this.savedSkipCount = playerAvatar.getLinksOpened();
+        this.savedRetryCount = playerAvatar.getQuizzesPlayed();
         final Hashtable tempProps = copyHashtable((Hashtable)this.getPlayerAvatar().getData().get("props"));
         tempProps.remove("scr");
         tempProfile.put("props", tempProps);
@@ -926,47 +926,47 @@ public final class CafeManager {
         if (this.lastProfileSignature == null || !this.lastProfileSignature.equals(newSignature)) {
             this.lastProfileSignature = newSignature;
             newProfile.put("name", this.accountName);
-            int numSkips = this.getPlayerAvatar().getSkips();
-            int numRetries = this.playerAvatar.getRetries();
-            final int flag14 = this.playerAvatar.getFlag14();
+            int numSkips = this.getPlayerAvatar().getLinksOpened();
+            int numRetries = this.playerAvatar.getQuizzesPlayed();
+            final int flag14 = this.playerAvatar.getTourFlag();
             final int flag15 = this.playerAvatar.getFlag15();
-            final int flag16 = this.playerAvatar.getFlag16();
+            final int flag16 = this.playerAvatar.getChatFlag();
             final int flag17 = this.playerAvatar.getFlag17();
-            final int flag18 = this.playerAvatar.getFlag18();
-            final int flag19 = this.playerAvatar.getFlag19();
-            final int flag20 = this.playerAvatar.getFlag20();
+            final int flag18 = this.playerAvatar.getRejoinFlag();
+            final int flag19 = this.playerAvatar.getStatusFlag();
+            final int flag20 = this.playerAvatar.getCreateFlag();
             final int progress = this.playerAvatar.getProgressValue();
             this.getPlayerAvatar().setData(newProfile);
             while (numSkips - this.savedSkipCount > 0) {
-                this.playerAvatar.addSkip();
+                this.playerAvatar.addLinkOpened();
                 --numSkips;
             }
-            this.savedSkipCount = this.playerAvatar.getSkips();
+            this.savedSkipCount = this.playerAvatar.getLinksOpened();
             while (numRetries - this.savedRetryCount > 0) {
-                this.playerAvatar.addRetry();
+                this.playerAvatar.addQuizPlayed();
                 --numRetries;
             }
-            this.savedRetryCount = this.playerAvatar.getRetries();
+            this.savedRetryCount = this.playerAvatar.getQuizzesPlayed();
             if (flag14 == 1) {
-                this.playerAvatar.setFlag14();
+                this.playerAvatar.setTourFlag();
             }
             if (flag15 == 1) {
                 this.playerAvatar.setFlag15();
             }
             if (flag16 == 1) {
-                this.playerAvatar.setFlag16();
+                this.playerAvatar.setChatFlag();
             }
             if (flag17 == 1) {
                 this.playerAvatar.setFlag17();
             }
             if (flag18 == 1) {
-                this.playerAvatar.setFlag18();
+                this.playerAvatar.setRejoinFlag();
             }
             if (flag19 == 1) {
-                this.playerAvatar.setFlag19();
+                this.playerAvatar.setStatusFlag();
             }
             if (flag20 == 1) {
-                this.playerAvatar.setFlag20();
+                this.playerAvatar.setCreateFlag();
             }
             if (progress > this.playerAvatar.getProgressValue()) {
                 this.playerAvatar.setProgress(progress);
@@ -1356,7 +1356,7 @@ public final class CafeManager {
             if (oldIdx < 0) {
                 final String joinedEntry = Resources.format(CafeManager.uiStrings[14], new String[] { cName });
                 this.changeLog.addElement(joinedEntry);
-                this.changeLog.addElement(new Integer(newAvatars[i].getMode()));
+                this.changeLog.addElement(new Integer(newAvatars[i].getGender()));
             }
             else {
                 final int progress = newAvatars[i].getProgressValue();
@@ -1364,7 +1364,7 @@ public final class CafeManager {
                     final String progressText = progress + "";
                     final String progressEntry = Resources.format(CafeManager.uiStrings[15], new String[] { cName, cName, progressText });
                     this.changeLog.addElement(progressEntry);
-                    this.changeLog.addElement(new Integer(newAvatars[i].getMode()));
+                    this.changeLog.addElement(new Integer(newAvatars[i].getGender()));
                 }
                 final Vector newTrophies = newAvatars[i].listEntries();
                 final Vector oldTrophies = oldAvatars[oldIdx].listEntries();
@@ -1373,10 +1373,10 @@ public final class CafeManager {
                         final Attributes trophy = (Attributes)newTrophies.elementAt(idx);
                         final String trophyEntry = Resources.format(CafeManager.uiStrings[16], new String[] { cName, trophy.getName() });
                         this.changeLog.addElement(trophyEntry);
-                        this.changeLog.addElement(new Integer(newAvatars[i].getMode()));
+                        this.changeLog.addElement(new Integer(newAvatars[i].getGender()));
                     }
                 }
-                final int gender = newAvatars[i].getMode();
+                final int gender = newAvatars[i].getGender();
                 for (int slot = 0; slot <= 8; ++slot) {
                     if ((gender != 0 || (slot != 2 && slot != 3)) && (gender != 1 || (slot != 0 && slot != 1))) {
                         for (int itemIdx = 0; itemIdx < ItemTable.items[slot].length; ++itemIdx) {
@@ -1384,7 +1384,7 @@ public final class CafeManager {
                                 final String itemName = Resources.getString(ItemTable.items[slot][itemIdx][3]);
                                 final String itemEntry = Resources.format(CafeManager.uiStrings[17], new String[] { cName, itemName });
                                 this.changeLog.addElement(itemEntry);
-                                this.changeLog.addElement(new Integer(newAvatars[i].getMode()));
+                                this.changeLog.addElement(new Integer(newAvatars[i].getGender()));
                             }
                         }
                     }
@@ -1412,14 +1412,14 @@ public final class CafeManager {
                 }
             }
             if (oldIdx < 0) {
-                this.summaryLines.addElement(cName + " : " + newAvatars[i].getGroupPrefix());
-                this.summaryLines.addElement(new Integer(newAvatars[i].getMode()));
+                this.summaryLines.addElement(cName + " : " + newAvatars[i].getStatus());
+                this.summaryLines.addElement(new Integer(newAvatars[i].getGender()));
             }
             else {
-                final String achievement = newAvatars[i].getGroupPrefix();
-                if (!achievement.equals(oldAvatars[oldIdx].getGroupPrefix()) && !achievement.equals("")) {
+                final String achievement = newAvatars[i].getStatus();
+                if (!achievement.equals(oldAvatars[oldIdx].getStatus()) && !achievement.equals("")) {
                     this.summaryLines.addElement(cName + " : " + achievement + "\\n");
-                    this.summaryLines.addElement(new Integer(newAvatars[i].getMode()));
+                    this.summaryLines.addElement(new Integer(newAvatars[i].getGender()));
                 }
             }
         }
@@ -1449,13 +1449,13 @@ public final class CafeManager {
             final String name = avatar.getName();
             boolean isNew = true;
             new StringBuffer().append("Processing avatar: ").append(name).toString();
-            if (avatar.isGroupValid()) {
+            if (avatar.isChatValid()) {
                 for (int j = 0; j < oldAvatars.length; ++j) {
                     final GameSave oldAvatar = oldAvatars[j];
                     if (avatar.getName().equals(oldAvatar.getName())) {
                         isNew = false;
-                        final String[] newGroup = avatar.getGroupParts();
-                        final String[] oldGroup = oldAvatar.getGroupParts();
+                        final String[] newGroup = avatar.getChatMessages();
+                        final String[] oldGroup = oldAvatar.getChatMessages();
                         for (int part = 0; part < 3; ++part) {
                             boolean differ = false;
                             if (newGroup[part] != null && !newGroup[part].equals("") && !newGroup[part].equals(oldGroup[0])) {
@@ -1483,7 +1483,7 @@ public final class CafeManager {
                     }
                 }
                 if (isNew) {
-                    final String[] newGroup = avatar.getGroupParts();
+                    final String[] newGroup = avatar.getChatMessages();
                     for (int j = 0; j < newGroup.length; ++j) {
                         if (newGroup[j] != null && !newGroup[j].equals("")) {
                             new StringBuffer().append("Avatar ").append(name)

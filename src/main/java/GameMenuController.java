@@ -201,7 +201,7 @@ public final class GameMenuController implements Widget, CommandListener {
 			cafe.loginAccount(typedName, s);
 			request(home);
 		} else if (inputFor == T_CREATE) {
-			cafe.getPlayerAvatar().setFlag20();
+			cafe.getPlayerAvatar().setCreateFlag();
 			cafe.clearChatLog();
 			cafe.createParty(s);
 			request(T_ACCOUNT);
@@ -210,11 +210,11 @@ public final class GameMenuController implements Widget, CommandListener {
 			cafe.joinParty(s);
 			request(home);
 		} else if (inputFor == T_STATUS) {
-			cafe.getPlayerAvatar().setGroup(s);
+			cafe.getPlayerAvatar().setStatus(s);
 			saveState();
 		} else if (inputFor == T_CHAT) {
-			cafe.getPlayerAvatar().addGroupEntry(s);
-			cafe.getPlayerAvatar().setFlag16();
+			cafe.getPlayerAvatar().addChatMessage(s);
+			cafe.getPlayerAvatar().setChatFlag();
 			cafe.setPendingChat(s);
 			cafe.syncAllStats();
 			request(T_CHAT);
@@ -337,7 +337,7 @@ public final class GameMenuController implements Widget, CommandListener {
 		for (int i = 0; i < targets.length; i++) {
 			int t = targets[i];
 			if (demo && (t == T_SYNC || t == T_BOARDS || t >= T_CHAT && t <= T_RECENT || t == T_ACCOUNT)
-					|| t == T_VIP && me.getCurrentGroup() == 0 && !party.isTeamMode())
+					|| t == T_VIP && me.getCurrentGroup() == 0 && !party.hasVipSeat())
 				continue;
 			rows.addElement(new Integer(t));
 		}
@@ -366,7 +366,7 @@ public final class GameMenuController implements Widget, CommandListener {
 			// the tour is over
 			party.clearRoster();
 			tourDone = true;
-			cafe.getPlayerAvatar().setFlag14();
+			cafe.getPlayerAvatar().setTourFlag();
 			saveState();
 			enterRoom(0);
 		} else if (code == 96) {
@@ -378,7 +378,7 @@ public final class GameMenuController implements Widget, CommandListener {
 			enterRoom(0);
 		} else if (code == 72) {
 			// another member's card
-			partner = party.getFocusSprite();
+			partner = party.getFocusAvatar();
 			cardBack = roomState;
 			party.changeState(3, -1);
 			roomState = 3;
@@ -408,7 +408,7 @@ public final class GameMenuController implements Widget, CommandListener {
 			// the card: the quiz, or back
 			if (type == 3 && key == QUIZ) {
 				Session.start(cafe.getPlayerAvatar(), partner);
-				cafe.getPlayerAvatar().addRetry();
+				cafe.getPlayerAvatar().addQuizPlayed();
 				question("");
 			} else if (type == 3 && key == 5) {
 				party.changeState(cardBack, -1);
@@ -425,11 +425,11 @@ public final class GameMenuController implements Widget, CommandListener {
 	private void roomCommand(int t) {
 		GameSave me = cafe.getPlayerAvatar();
 		if (t == T_EDIT) {
-			show(text(S_AVATAR), null, new String[] {Resources.format(text(S_GENDER), new String[] {text(S_GENDER + 1 + me.getMode())}),
-					Resources.format(text(S_BODY), new String[] {text(S_BODY + 1 + me.getDifficulty())})}, T_EDIT);
+			show(text(S_AVATAR), null, new String[] {Resources.format(text(S_GENDER), new String[] {text(S_GENDER + 1 + me.getGender())}),
+					Resources.format(text(S_BODY), new String[] {text(S_BODY + 1 + me.getBodyType())})}, T_EDIT);
 		} else if (t == T_SHOP) {
 			// the slots of the player's gender, and the others
-			int[] slots = me.getMode() == 0 ? new int[] {0, 1, 4, 5, 6, 7, 8} : new int[] {2, 3, 4, 5, 6, 7, 8};
+			int[] slots = me.getGender() == 0 ? new int[] {0, 1, 4, 5, 6, 7, 8} : new int[] {2, 3, 4, 5, 6, 7, 8};
 			String[] names = new String[slots.length];
 			menuTargets = slots;
 			for (int i = 0; i < slots.length; i++)
@@ -438,7 +438,7 @@ public final class GameMenuController implements Widget, CommandListener {
 		} else if (t == T_STATUS) {
 			ask(t, S_STATUS, GameSave.maxTextLength, TextField.ANY);
 		} else if (t == T_VIP) {
-			party.toggleTeamMode();
+			party.toggleVipSeat();
 			saveState();
 			selected = T_ROOM;
 		} else if (t == T_GOALS) {
@@ -473,9 +473,9 @@ public final class GameMenuController implements Widget, CommandListener {
 		GameSave me = cafe.getPlayerAvatar();
 		if (infoKind == T_EDIT) {
 			if (row == 0)
-				me.setMode(1 - me.getMode());
+				me.setGender(1 - me.getGender());
 			else
-				me.setDifficulty(1 - me.getDifficulty());
+				me.setBodyType(1 - me.getBodyType());
 			saveState();
 			roomCommand(T_EDIT);
 		} else if (infoKind == T_SHOP) {
@@ -553,13 +553,13 @@ public final class GameMenuController implements Widget, CommandListener {
 			if (r != null && r[0] == 1 && infoKind == T_BOARDS)
 				show(infoRows[r[1]], cafe.getLeaderBoardText(r[1]), null, T_INFO);
 			if (r != null && r[0] == 1 && infoKind == T_RECENT) {
-				cafe.getPlayerAvatar().setFlag18();
+				cafe.getPlayerAvatar().setRejoinFlag();
 				cafe.clearChatLog();
 				cafe.joinParty(cafe.getRecentParties()[r[1]][1]);
 				request(home);
 			}
 			if (r != null && r[0] == 1 && infoKind == T_HOTC) {
-				cafe.getPlayerAvatar().addSkip();
+				cafe.getPlayerAvatar().addLinkOpened();
 				saveState();
 				GameMidlet.openUrl(CafeManager.getHotChocolateLink());
 			}
@@ -607,7 +607,7 @@ public final class GameMenuController implements Widget, CommandListener {
 			// a new chapter is reached as goals are met
 			GameSave me = cafe.getPlayerAvatar();
 			me.updateUnlocks();
-			if (me.hasNext()) {
+			if (me.hasNewChapter()) {
 				me.setProgress(me.getCurrentGroup());
 				saveState();
 			}
@@ -707,7 +707,7 @@ public final class GameMenuController implements Widget, CommandListener {
 			} else if (type == 3 && key == 1 && Menu.state == 1) {
 				// the game closes to open the link
 				if (cafe != null) {
-					cafe.getPlayerAvatar().addSkip();
+					cafe.getPlayerAvatar().addLinkOpened();
 					saveState();
 				}
 				Menu.labelUrl = Menu.linkStrings[Menu.index];

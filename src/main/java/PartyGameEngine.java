@@ -11,29 +11,29 @@ public final class PartyGameEngine {
     private int keyFlags;
     private int pendingKey = -1;
     private int[] spriteLayout;
-    private int[] enemySlots;
+    private int[] seats;
     private int[] eventSlots;
-    private static final int[] bonusScores;
-    private static final int[] flowStates;
-    private static final int[] menuIconIds = {-1, -1, -1, -1, -1, -1, -1, 5111815, -1, -1, 5111816, 5111817, -1, -1, -1, -1, -1, -1, -1, -1, 5111818, 5111819, -1, -1};
-    private static final int[] menuHintIds = {5111815};
-    private static final int[] hudIds = {5111820, 5111821, 5111822, 5111823, 5111824, 5111825};
-    private static final int[] sceneIds = {5111834, 5111835, 5111836, 5111837, 5111838, 5111839, 5111840, 5111841, 5111842, 5111843, 5111844, 5111845, 5111846, 5111847, 5111848, 5111849, 5111850, 5111851, 5111852, 5111853, 5111854, 5111855};
+    private static final int[] selectionCodes;
+    private static final int[] flowSlots;
+    private static final int[] itemIds = {-1, -1, -1, -1, -1, -1, -1, 5111815, -1, -1, 5111816, 5111817, -1, -1, -1, -1, -1, -1, -1, -1, 5111818, 5111819, -1, -1};
+    private static final int[] powerUpIds = {5111815};
+    private static final int[] placeIds = {5111820, 5111821, 5111822, 5111823, 5111824, 5111825};
+    private static final int[] trophyIconIds = {5111834, 5111835, 5111836, 5111837, 5111838, 5111839, 5111840, 5111841, 5111842, 5111843, 5111844, 5111845, 5111846, 5111847, 5111848, 5111849, 5111850, 5111851, 5111852, 5111853, 5111854, 5111855};
     private static final int[] medalIds = {5046322, 5046310, 5046326, 5046330, 5046314, 5046324, 5046317, 5046319, 5046328, 5046320, 5046331, 5046313, 5046311, 5046327, 5046325, 5046316, 5046312, 5046329, 5046321, 5046318, 5046323, 5046315};
-    private static final int[] resultIds = {5111856, 5111857, 5111858, 5111859, 5111860};
+    private static final int[] trophyIds = {5111856, 5111857, 5111858, 5111859, 5111860};
     private static final int[][] animFrames;
-    private static final int collisionPad;
+    private static final int shadowColumn;
     private int state;
     private CafeManager gameContext;
-    private GameSave[] sprites;
+    private GameSave[] partyAvatars;
     private GameSave[] avatars;
     private GameSave localPlayer;
-    private int teamSlot = 10;
+    private int playerSeat = 10;
     private TileRenderer camera;
     private Sprite[] itemImages;
     private Sprite[] powerUpImages;
-    private Sprite[] tileImages;
-    private Sprite[] labelImages;
+    private Sprite[] placeImages;
+    private Sprite[] trophyIcons;
     private Sprite[] medalImages;
     private Sprite[] trophyImages;
     private Sprite[][] frames;
@@ -53,7 +53,7 @@ public final class PartyGameEngine {
     private MenuItem popup;
     private int popupTimer;
     private boolean popupDismissed = false;
-    private GameSave focusSprite;
+    private GameSave focusAvatar;
     private boolean skipRequested = false;
     private int introPart;
     private int introWait;
@@ -63,16 +63,16 @@ public final class PartyGameEngine {
     private int pendingEvent;
     private int[] focusPoint;
     private int bubbleHeight;
-    private int avatarLock = 0;
+    private int markerY = 0;
     private Sprite titleImage;
     private NumberRenderer scoreBar;
-    private MenuItem[] resultPopups;
-    private int randomEvent = -1;
+    private MenuItem[] tourBubbles;
+    private int randomLineId = -1;
     private int cycleIndex;
     private Sprite leftPanel;
     private Sprite rightPanel;
     private int panelWidth;
-    private boolean firstPlay;
+    private boolean vipWelcomeDue;
     private int pendingFlow;
     private int introTimer;
     private boolean introActive;
@@ -80,9 +80,9 @@ public final class PartyGameEngine {
     private static final int[][] groupSlots;
 
     static {
-        bonusScores = new int[]{73, 74, 75, 76, 78, 79, 77, 72};
-        flowStates = new int[]{0, 107, 108, 3, 1, 2, 4, 106, 5, 6};
-        collisionPad = 2;
+        selectionCodes = new int[]{73, 74, 75, 76, 78, 79, 77, 72};
+        flowSlots = new int[]{0, 107, 108, 3, 1, 2, 4, 106, 5, 6};
+        shadowColumn = 2;
         animFrames = new int[][]{{5111861, 5111862, 5111863}, {5111864, 5111865, 5111866}, {5111867, 5111868, 5111869}, {5111870, 5111871, 5111872}, {5111873, 5111874, 5111875}, {5111876, 5111877, 5111878}, {5111879, 5111880, 5111881}, {5111882, 5111883, 5111884}, {5111885, 5111886, 5111887, 5111888, 5111889, 5111890}, {5111892, 5111893, 5111894, 5111895, 5111896, 5111897, 5111898, 5111899}, {5177345, 5177346, 5177347, 5177348, 5177349, 5177350, 5177351, 5177352}, {5177353, 5177354, 5177355, 5177356, -1, -1, 5177357, 5177358, 5177359, 5177360, 5177361, 5177362, 5177363, 5177364, 5177365, 5177366, -1, -1, 5177367, 5177368, 5177369, 5177370, 5177371, 5177372}, {5177373, 5177374, 5177375, 5177376, -1, -1, 5177377, 5177378, 5177379, 5177380, 5177381, 5177382, 5177383, 5177384, 5177385, 5177386, -1, -1, 5177387, 5177388, 5177389, 5177390, 5177391, 5177392}, {5177394, 5177395, 5177396, 5177397, 5177398, 5177399, 5177400, 5177401, 5177402}, {5177404, 5177405, 5177406, 5177407, 5177408, 5177409, 5177410, 5177411, 5177412}, {5177414, -1, -1, 5177415, -1, -1, 5177416, -1, -1, 5177417, -1, -1, 5177418, 5177419, 5177420, 5177421, -1, -1, 5177422, 5177423, 5177424, 5177425, -1, -1, 5177426, -1, -1}, {5177428, -1, -1, 5177429, -1, -1, 5177430, -1, -1, 5177431, -1, -1, 5177432, 5177433, 5177434, 5177435, -1, -1, 5177436, 5177437, 5177438, 5177439, -1, -1, 5177440, -1, -1}, {5177441, 5177442, 5177443, 5177444, 5177445, 5177446}, {5177447, 5177448, 5177449, 5177450, 5177451, 5177452}, {5177453, 5177454, 5177455, 5177456, 5177457, 5177458, 5177459, 5177460, 5177461, 5177462, 5177463, 5177464, 5177465, 5177466}, {5177467, 5177468, 5177469, 5177470, 5177471, 5177472, 5177473, 5177474, 5177475, 5177476, 5177477, 5177478, 5177479, 5177480}, {5177481, 5177482, 5177483, 5177484, 5177485, 5177486, 5177487, 5177488, 5177489, 5177490}, {5177491, 5177492, 5177493, 5177494, 5177495, 5177496, 5177497, 5177498, 5177499, 5177500}, {5177501, 5177502, 5177503, 5177504, 5177505}, {5177506, 5177507, 5177508, 5177509, 5177510}, {5177511, 5177512, 5177513, 5177514, 5177515, 5177516, 5177517, 5177518, 5177519}, {5177520, 5177521, 5177522, 5177523, 5177524, 5177525, 5177526, 5177527, 5177528}};
         slotPoses = new int[]{4, 2, 0, 2, 2, 1, 4, 0, 2, 2, 1, 3, 0, 0, 2, 1, 3, 4, 0, 0, 2, 1, 4, 0};
         groupSlots = new int[][]{{3, 4, 5}, {9, 10}, {11, 12}, {14, 15}, {16, 17, 18}, {20, 21}};
@@ -95,26 +95,26 @@ public final class PartyGameEngine {
     }
 
     private void appendGuestSprites() {
-        GameSave[] combined = new GameSave[this.sprites.length + GameTables.guestAvatars.length];
+        GameSave[] combined = new GameSave[this.partyAvatars.length + GameTables.guestAvatars.length];
         int guest = 0;
 
         for (int i = 0; i < combined.length; ++i) {
-            if (i < this.sprites.length) {
-                combined[i] = this.sprites[i];
+            if (i < this.partyAvatars.length) {
+                combined[i] = this.partyAvatars[i];
             } else {
                 combined[i] = GameSave.restore(GameTables.guestAvatars[guest], GameTables.guestTrophies[guest]);
                 ++guest;
             }
         }
 
-        this.sprites = combined;
+        this.partyAvatars = combined;
     }
 
     public final void changeState(int newState, int flowState) {
         new StringBuffer().append("PartyGameEngine - change state to: ").append(newState).append(", flow handler state: ")
                 .append(flowState).toString();
         if (flowState == 25) {
-            this.focusSprite = null;
+            this.focusAvatar = null;
             this.pendingFlow = -1;
         }
 
@@ -135,12 +135,12 @@ public final class PartyGameEngine {
             this.roster = this.createRosterSprites();
 
             for (int i = 0; i < this.roster.length; ++i) {
-                this.roster[i].setPending(FixedMath.nextRandom(10000));
+                this.roster[i].setAnimTime(FixedMath.nextRandom(10000));
             }
 
-            this.resultPopups = new MenuItem[GameTables.introBubbles.length];
+            this.tourBubbles = new MenuItem[GameTables.introBubbles.length];
 
-            for (int i = 0; i < this.resultPopups.length; ++i) {
+            for (int i = 0; i < this.tourBubbles.length; ++i) {
                 int slot = this.spriteLayout.length + GameTables.introBubbles[i][0];
                 int textId = GameTables.introBubbles[i][1];
                 MenuItem item = new MenuItem();
@@ -158,7 +158,7 @@ public final class PartyGameEngine {
                 }
 
                 item.setBounds(x, this.pixelY(slot) - this.bubbleHeight - height - (screenHeight >> 4), width, height);
-                this.resultPopups[i] = item;
+                this.tourBubbles[i] = item;
             }
 
             this.introWait = 0;
@@ -172,14 +172,14 @@ public final class PartyGameEngine {
         }
 
         this.localPlayer = this.gameContext.getPlayerAvatar();
-        this.sprites = this.gameContext.getAvatars();
+        this.partyAvatars = this.gameContext.getAvatars();
         this.appendGuestSprites();
         this.assignSlots();
         if (this.gameContext.consumeRefreshFlag()) {
             this.applyAnimKinds();
 
-            for (int i = 0; i < this.sprites.length; ++i) {
-                this.sprites[i].setPending(FixedMath.nextRandom(10000));
+            for (int i = 0; i < this.partyAvatars.length; ++i) {
+                this.partyAvatars[i].setAnimTime(FixedMath.nextRandom(10000));
             }
         }
 
@@ -204,10 +204,10 @@ public final class PartyGameEngine {
     }
 
     private GameSave[] createRosterSprites() {
-        GameSave[] result = new GameSave[this.enemySlots.length];
+        GameSave[] result = new GameSave[this.seats.length];
 
         for (int i = 0; i < result.length; ++i) {
-            result[i] = GameSave.restore(GameTables.introCrowd[i % GameTables.introCrowd.length], (int[]) null);
+            result[i] = GameSave.restore(GameTables.introCrowd[i % GameTables.introCrowd.length], null);
         }
 
         return result;
@@ -215,7 +215,7 @@ public final class PartyGameEngine {
 
     public final void clearRoster() {
         this.roster = null;
-        this.resultPopups = null;
+        this.tourBubbles = null;
         this.focusPoint = null;
     }
 
@@ -232,21 +232,21 @@ public final class PartyGameEngine {
         this.scoreBar = null;
         this.eventSlots = null;
         this.spriteLayout = null;
-        this.enemySlots = null;
+        this.seats = null;
         releaseFrames(this.itemImages);
         this.itemImages = null;
         releaseFrames(this.powerUpImages);
         this.powerUpImages = null;
-        releaseFrames(this.tileImages);
-        this.tileImages = null;
+        releaseFrames(this.placeImages);
+        this.placeImages = null;
         this.titleImage.release();
         this.titleImage = null;
         this.leftPanel.release();
         this.leftPanel = null;
         this.rightPanel.release();
         this.rightPanel = null;
-        releaseFrames(this.labelImages);
-        this.labelImages = null;
+        releaseFrames(this.trophyIcons);
+        this.trophyIcons = null;
         releaseFrames(this.medalImages);
         this.medalImages = null;
         releaseFrames(this.trophyImages);
@@ -328,7 +328,7 @@ public final class PartyGameEngine {
             this.frames[19] = new Sprite[animFrames[19].length];
         }
 
-        if (avatar.getMode() == 0) {
+        if (avatar.getGender() == 0) {
             this.frames[19][4] = new Sprite(ImageCache.loadSequence(animFrames[19][4], true));
         } else {
             this.frames[19][1] = new Sprite(ImageCache.loadSequence(animFrames[19][1], true));
@@ -339,7 +339,7 @@ public final class PartyGameEngine {
         }
 
         this.frames[8][5] = new Sprite(ImageCache.loadSequence(animFrames[8][5], true));
-        if (avatar.getMode() == 0) {
+        if (avatar.getGender() == 0) {
             if (part != 0) {
                 if (this.frames[9] == null) {
                     this.frames[9] = new Sprite[animFrames[9].length];
@@ -358,7 +358,7 @@ public final class PartyGameEngine {
                 this.frames[11][5] = new Sprite(ImageCache.loadSequence(animFrames[11][5], true));
             }
 
-            if (avatar.getDifficulty() == 0) {
+            if (avatar.getBodyType() == 0) {
                 if (this.frames[0] == null) {
                     this.frames[0] = new Sprite[animFrames[0].length];
                 }
@@ -392,7 +392,7 @@ public final class PartyGameEngine {
                 this.frames[15][2] = new Sprite(ImageCache.loadSequence(animFrames[15][2], true));
             }
 
-            if (avatar.getDifficulty() == 0) {
+            if (avatar.getBodyType() == 0) {
                 if (this.frames[4] == null) {
                     this.frames[4] = new Sprite[animFrames[4].length];
                 }
@@ -409,8 +409,8 @@ public final class PartyGameEngine {
             }
         }
 
-        if (this.avatarLock == 0) {
-            this.updateFlowFlag();
+        if (this.markerY == 0) {
+            this.updateMarkerY();
         }
 
     }
@@ -430,28 +430,28 @@ public final class PartyGameEngine {
                     this.labels[5] = Resources.getString(65575);
                     this.cursor = new Sprite(ImageCache.loadSequences(new int[]{5046339, 5046340}, false), true);
                     CafeManager.setWaitSprite(new Sprite(ImageCache.loadSequence(5046341, false)));
-                    this.avatars = new GameSave[this.enemySlots.length];
+                    this.avatars = new GameSave[this.seats.length];
                     return;
                 case 2:
-                    this.itemImages = new Sprite[menuIconIds.length];
+                    this.itemImages = new Sprite[itemIds.length];
 
-                    for (int i = 0; i < menuIconIds.length; ++i) {
-                        if (menuIconIds[i] != -1) {
-                            this.itemImages[i] = new Sprite(ImageCache.loadSequence(menuIconIds[i], false));
+                    for (int i = 0; i < itemIds.length; ++i) {
+                        if (itemIds[i] != -1) {
+                            this.itemImages[i] = new Sprite(ImageCache.loadSequence(itemIds[i], false));
                         }
                     }
 
-                    this.powerUpImages = new Sprite[menuHintIds.length];
+                    this.powerUpImages = new Sprite[powerUpIds.length];
 
-                    for (int i = 0; i < menuHintIds.length; ++i) {
-                        this.powerUpImages[i] = new Sprite(ImageCache.loadSequence(menuHintIds[i], false));
+                    for (int i = 0; i < powerUpIds.length; ++i) {
+                        this.powerUpImages[i] = new Sprite(ImageCache.loadSequence(powerUpIds[i], false));
                     }
 
-                    if (this.tileImages == null) {
-                        this.tileImages = new Sprite[hudIds.length];
+                    if (this.placeImages == null) {
+                        this.placeImages = new Sprite[placeIds.length];
 
-                        for (int i = 0; i < hudIds.length; ++i) {
-                            this.tileImages[i] = new Sprite(ImageCache.loadSequence(hudIds[i], false));
+                        for (int i = 0; i < placeIds.length; ++i) {
+                            this.placeImages[i] = new Sprite(ImageCache.loadSequence(placeIds[i], false));
                         }
                     }
                     break;
@@ -462,16 +462,16 @@ public final class PartyGameEngine {
                     this.rightPanel = new Sprite(ImageCache.loadSequences(new int[]{5111832, 5111833}, false), true);
                     return;
                 case 4:
-                    this.labelImages = new Sprite[sceneIds.length];
+                    this.trophyIcons = new Sprite[trophyIconIds.length];
 
-                    for (int i = 0; i < sceneIds.length; ++i) {
-                        this.labelImages[i] = new Sprite(ImageCache.loadSequence(sceneIds[i], false));
+                    for (int i = 0; i < trophyIconIds.length; ++i) {
+                        this.trophyIcons[i] = new Sprite(ImageCache.loadSequence(trophyIconIds[i], false));
                     }
 
-                    this.trophyImages = new Sprite[resultIds.length];
+                    this.trophyImages = new Sprite[trophyIds.length];
 
-                    for (int i = 0; i < resultIds.length; ++i) {
-                        this.trophyImages[i] = new Sprite(ImageCache.loadSequence(resultIds[i], false));
+                    for (int i = 0; i < trophyIds.length; ++i) {
+                        this.trophyImages[i] = new Sprite(ImageCache.loadSequence(trophyIds[i], false));
                     }
                     break;
                 case 5:
@@ -491,8 +491,8 @@ public final class PartyGameEngine {
                         }
                     }
 
-                    if (this.avatarLock == 0) {
-                        this.updateFlowFlag();
+                    if (this.markerY == 0) {
+                        this.updateMarkerY();
                     }
 
                     this.bubbleHeight = this.frames[0][0].getHeight();
@@ -544,31 +544,31 @@ public final class PartyGameEngine {
         }
 
         if (candidates.size() == 0) {
-            this.randomEvent = -1;
+            this.randomLineId = -1;
             return;
         }
 
         switch ((Integer) candidates.elementAt(FixedMath.nextRandom(candidates.size()))) {
             case 0:
-                this.randomEvent = 131089;
+                this.randomLineId = 131089;
                 return;
             case 1:
-                this.randomEvent = 131090;
+                this.randomLineId = 131090;
                 return;
             case 2:
-                this.randomEvent = 131091;
+                this.randomLineId = 131091;
                 break;
             default:
                 break;
         }
     }
 
-    private void updateFlowFlag() {
+    private void updateMarkerY() {
         Sprite sprite = this.frames[8][5];
-        this.avatarLock = -sprite.getFrameData()[sprite.findPart(0) + 1];
+        this.markerY = -sprite.getFrameData()[sprite.findPart(0) + 1];
     }
 
-    public final int getFlowValue() {
+    public final int getMarkerHeight() {
         Sprite sprite = this.frames[8][5];
         return sprite.getFrameData()[sprite.findPart(0) + 3];
     }
@@ -634,7 +634,7 @@ public final class PartyGameEngine {
             if (key == 0) {
                 if (this.focusSlot >= 0) {
                     int kind = this.slotKind(this.focusSlot);
-                    return bonusScores[kind % 100];
+                    return selectionCodes[kind % 100];
                 }
             } else if (key == 14) {
                 if (this.state == 4) {
@@ -656,7 +656,7 @@ public final class PartyGameEngine {
                     }
                 } else if (this.focusSlot >= 0) {
                     int kind = this.slotKind(this.focusSlot);
-                    return bonusScores[kind % 100];
+                    return selectionCodes[kind % 100];
                 }
             } else if (this.state == 0) {
                 if ((this.keyFlags & 4) != 0) {
@@ -735,17 +735,17 @@ public final class PartyGameEngine {
         if (this.state == 4) {
             actors = this.roster;
         } else {
-            actors = this.sprites;
+            actors = this.partyAvatars;
         }
 
         if (actors != null) {
-            for (int i = 0; i < actors.length && i < this.enemySlots.length; ++i) {
-                actors[i].addPending(elapsed);
+            for (int i = 0; i < actors.length && i < this.seats.length; ++i) {
+                actors[i].addAnimTime(elapsed);
             }
         }
 
         if (this.localPlayer != null) {
-            this.localPlayer.addPending(elapsed);
+            this.localPlayer.addAnimTime(elapsed);
         }
 
         if (this.itemImages != null) {
@@ -758,12 +758,12 @@ public final class PartyGameEngine {
             }
         }
 
-        if (this.tileImages != null) {
-            this.tileImages[5].update(elapsed);
+        if (this.placeImages != null) {
+            this.placeImages[5].update(elapsed);
             if (this.focusSlot == 0) {
-                this.tileImages[0].update(elapsed);
+                this.placeImages[0].update(elapsed);
             } else {
-                this.tileImages[0].setFrameIndex(0);
+                this.placeImages[0].setFrameIndex(0);
             }
         }
 
@@ -774,22 +774,22 @@ public final class PartyGameEngine {
         }
 
         if (this.pendingFlow != -1) {
-            int slot = flowStates[this.pendingFlow];
+            int slot = flowSlots[this.pendingFlow];
             if (slot != this.focusSlot) {
                 this.focusSlot = slot;
                 this.startX = this.camera.viewX;
                 this.startY = this.camera.viewY;
                 this.transitionTimer = 1000;
-                this.focusSprite = null;
+                this.focusAvatar = null;
             }
 
             this.buildPopup();
             if (this.focusSlot == 106 || this.focusSlot == 107 || this.focusSlot == 108 || this.focusSlot == 6) {
                 if (this.focusSlot == 106) {
-                    this.focusSprite = this.localPlayer;
+                    this.focusAvatar = this.localPlayer;
                 }
 
-                this.focusSlot = this.spriteLayout.length + this.teamSlot;
+                this.focusSlot = this.spriteLayout.length + this.playerSeat;
             }
 
             this.pendingFlow = -1;
@@ -817,12 +817,12 @@ public final class PartyGameEngine {
             this.cursor.update(elapsed);
             int previousSlot = this.focusSlot;
             this.focusSlot = -1;
-            this.focusSprite = null;
+            this.focusAvatar = null;
             int pointerX = this.scrollX >> 8;
             int pointerY = this.scrollY >> 8;
             int hitSlot = -1;
 
-            for (int slot = 0; slot < this.spriteLayout.length + this.enemySlots.length; ++slot) {
+            for (int slot = 0; slot < this.spriteLayout.length + this.seats.length; ++slot) {
                 int width = this.hitWidth(slot);
                 int height = this.hitHeight(slot);
                 int left = this.hitLeft(slot);
@@ -837,7 +837,7 @@ public final class PartyGameEngine {
                 if (hitSlot >= this.spriteLayout.length) {
                     if (this.avatars[hitSlot - this.spriteLayout.length] != null) {
                         this.focusSlot = hitSlot;
-                        this.focusSprite = this.avatars[hitSlot - this.spriteLayout.length];
+                        this.focusAvatar = this.avatars[hitSlot - this.spriteLayout.length];
                     }
                 } else if ((GameMenuController.extraFeatureEnabled || hitSlot != 3) && (GameMenuController.linkFeatureEnabled || hitSlot != 4)) {
                     this.focusSlot = hitSlot;
@@ -977,7 +977,7 @@ public final class PartyGameEngine {
     }
 
     private void buildPopup() {
-        if ((this.state != 0 && this.state != 6 && this.state != 4 || this.focusSlot < 0) && (this.state != 3 || this.focusSprite == null && this.slotKind(this.focusSlot) == -1)) {
+        if ((this.state != 0 && this.state != 6 && this.state != 4 || this.focusSlot < 0) && (this.state != 3 || this.focusAvatar == null && this.slotKind(this.focusSlot) == -1)) {
             this.popup = null;
             return;
         }
@@ -991,7 +991,7 @@ public final class PartyGameEngine {
         }
 
         this.popup.init(mode, 1, 3);
-        if (this.state != 0 && this.state != 6 && this.state != 4 && (this.state != 3 || this.slotKind(this.focusSlot) == -1 || this.focusSprite != null)) {
+        if (this.state != 0 && this.state != 6 && this.state != 4 && (this.state != 3 || this.slotKind(this.focusSlot) == -1 || this.focusAvatar != null)) {
             if (this.state == 3) {
                 this.popup.setStyle(12);
             }
@@ -1022,8 +1022,8 @@ public final class PartyGameEngine {
                 text = Resources.format(Resources.getString(65596), new String[]{this.gameContext.getPlayerAvatar().getName()});
                 centered = true;
             } else if (this.focusSlot == 2) {
-                if (this.firstPlay) {
-                    this.firstPlay = false;
+                if (this.vipWelcomeDue) {
+                    this.vipWelcomeDue = false;
                     textId = 131088;
                 } else {
                     textId = 65593;
@@ -1050,13 +1050,13 @@ public final class PartyGameEngine {
                 textId = 458855;
             } else if (this.focusSlot == 0) {
                 text = Resources.format(Resources.getString(131074), new String[]{this.gameContext.getPlayerAvatar().getName(), Resources.getString(458859)});
-            } else if (this.focusSprite != null || this.slotKind(this.focusSlot) == 106) {
-                if (this.focusSprite != this.localPlayer && this.slotKind(this.focusSlot) != 106) {
-                    text = this.focusSprite.getGroupPrefix();
-                } else if (this.randomEvent != -1 && FixedMath.nextRandom(2) == 1) {
-                    textId = this.randomEvent;
+            } else if (this.focusAvatar != null || this.slotKind(this.focusSlot) == 106) {
+                if (this.focusAvatar != this.localPlayer && this.slotKind(this.focusSlot) != 106) {
+                    text = this.focusAvatar.getStatus();
+                } else if (this.randomLineId != -1 && FixedMath.nextRandom(2) == 1) {
+                    textId = this.randomLineId;
                 } else {
-                    text = this.localPlayer.getGroupPrefix();
+                    text = this.localPlayer.getStatus();
                 }
             }
 
@@ -1077,20 +1077,20 @@ public final class PartyGameEngine {
 
             this.popupTimer = 4000;
         } else if (this.popup.style == 12) {
-            String name = this.focusSprite.getName();
-            Enumeration entries = this.focusSprite.listEntries().elements();
+            String name = this.focusAvatar.getName();
+            Enumeration entries = this.focusAvatar.listEntries().elements();
             Sprite[] icons = new Sprite[5];
 
             for (int i = 0; i < icons.length; ++i) {
                 if (entries.hasMoreElements()) {
                     icons[i] = this.getPartFrame((Attributes) entries.nextElement(), false, false);
                 } else {
-                    icons[i] = this.labelImages[0];
+                    icons[i] = this.trophyIcons[0];
                 }
             }
 
             this.popup.setCaption(name, (Image) null, 0);
-            this.popup.setGridItem(0, new int[]{20, 20, 20, 20, 20}, new int[]{3, 3, 3, 3, 3}, (Image[]) null, new Sprite[]{icons[0], icons[1], icons[2], icons[3], icons[4]});
+            this.popup.setGridItem(0, new int[]{20, 20, 20, 20, 20}, new int[]{3, 3, 3, 3, 3}, null, new Sprite[]{icons[0], icons[1], icons[2], icons[3], icons[4]});
             height = this.popup.getPreferredHeight(width, screenHeight);
             this.popupTimer = Integer.MIN_VALUE;
         }
@@ -1137,7 +1137,7 @@ public final class PartyGameEngine {
             } else {
                 below = false;
                 tipY = targetY + (targetHeight >> 1);
-                baseY = top - -1;
+                baseY = top + 1;
             }
 
             if (slot == 2) {
@@ -1196,19 +1196,19 @@ public final class PartyGameEngine {
             }
         }
 
-        for (int i = 0; i < this.tileImages.length; ++i) {
-            Sprite image = this.tileImages[i];
+        for (int i = 0; i < this.placeImages.length; ++i) {
+            Sprite image = this.placeImages[i];
             drawFrame(graphics, image, this.pixelX(i) - this.camera.viewX, this.pixelY(i) - this.camera.viewY + this.hudOffset);
         }
 
-        if (this.state == 4 && this.roster != null && this.resultPopups != null) {
-            for (int i = 0; i < this.enemySlots.length && i < this.roster.length; ++i) {
+        if (this.state == 4 && this.roster != null && this.tourBubbles != null) {
+            for (int i = 0; i < this.seats.length && i < this.roster.length; ++i) {
                 this.drawActor(graphics, this.roster[i], this.spriteLayout.length + i, 0, i < 3);
             }
 
             if (this.popup == null && this.introPart <= 2) {
-                for (int i = 0; i < this.resultPopups.length; ++i) {
-                    MenuItem item = this.resultPopups[i];
+                for (int i = 0; i < this.tourBubbles.length; ++i) {
+                    MenuItem item = this.tourBubbles[i];
                     int viewX = this.camera.viewX;
                     int viewY = this.camera.viewY;
                     int x = item.paintX - viewX;
@@ -1238,7 +1238,7 @@ public final class PartyGameEngine {
                     int anim;
                     if (i == this.focusSlot - this.spriteLayout.length) {
                         anim = 2;
-                    } else if (i == this.teamSlot) {
+                    } else if (i == this.playerSeat) {
                         anim = 1;
                     } else {
                         anim = 0;
@@ -1262,13 +1262,13 @@ public final class PartyGameEngine {
         int viewY = view.viewY;
         int column = viewX / 32;
         int row = viewY / 32;
-        int columnDelta = column - view.spare1;
-        int rowDelta = row - view.spare2;
+        int columnDelta = column - view.drawnColumn;
+        int rowDelta = row - view.drawnRow;
         if (!view.dirty) {
             // redraw only the tile strips uncovered by scrolling
             while (columnDelta != 0 || rowDelta != 0) {
-                column = view.spare1;
-                row = view.spare2;
+                column = view.drawnColumn;
+                row = view.drawnRow;
                 if (columnDelta > 0) {
                     ++column;
                 } else if (columnDelta < 0) {
@@ -1283,22 +1283,22 @@ public final class PartyGameEngine {
 
                 if (columnDelta > 0) {
                     --columnDelta;
-                    view.drawTiles((column - 1) % view.columns << 5, row % view.rows << 5, view.spare1 + view.columns, row, column - view.spare1, view.spare2 + view.rows - row);
+                    view.drawTiles((column - 1) % view.columns << 5, row % view.rows << 5, view.drawnColumn + view.columns, row, column - view.drawnColumn, view.drawnRow + view.rows - row);
                 } else if (columnDelta < 0) {
                     ++columnDelta;
-                    view.drawTiles(column % view.columns << 5, row % view.rows << 5, column, row, view.spare1 - column, view.spare2 + view.rows - row);
+                    view.drawTiles(column % view.columns << 5, row % view.rows << 5, column, row, view.drawnColumn - column, view.drawnRow + view.rows - row);
                 }
 
                 if (rowDelta > 0) {
                     --rowDelta;
-                    view.drawTiles(column % view.columns << 5, (row - 1) % view.rows << 5, column, view.spare2 + view.rows, view.columns, row - view.spare2);
+                    view.drawTiles(column % view.columns << 5, (row - 1) % view.rows << 5, column, view.drawnRow + view.rows, view.columns, row - view.drawnRow);
                 } else if (rowDelta < 0) {
                     ++rowDelta;
-                    view.drawTiles(column % view.columns << 5, row % view.rows << 5, column, row, view.columns, view.spare2 - row);
+                    view.drawTiles(column % view.columns << 5, row % view.rows << 5, column, row, view.columns, view.drawnRow - row);
                 }
 
-                view.spare1 = column;
-                view.spare2 = row;
+                view.drawnColumn = column;
+                view.drawnRow = row;
             }
         } else {
             int wrapColumn = column % view.columns;
@@ -1314,8 +1314,8 @@ public final class PartyGameEngine {
             view.dirty = false;
         }
 
-        view.spare1 = column;
-        view.spare2 = row;
+        view.drawnColumn = column;
+        view.drawnRow = row;
         int bufferWidth = view.columns << 5;
         int bufferHeight = view.rows << 5;
         int offsetX = viewX % bufferWidth;
@@ -1338,8 +1338,8 @@ public final class PartyGameEngine {
         int viewY = this.camera.viewY;
         if ((this.state == 0 || this.state == 6) && this.focusSlot >= 0) {
             String label = null;
-            if (this.focusSprite != null) {
-                label = this.focusSprite.getName();
+            if (this.focusAvatar != null) {
+                label = this.focusAvatar.getName();
             } else if (this.slotKind(this.focusSlot) < this.labels.length) {
                 label = this.labels[this.slotKind(this.focusSlot)];
             }
@@ -1402,10 +1402,10 @@ public final class PartyGameEngine {
             this.popup.paint(graphics);
             if (this.popup.style != 12) {
                 this.paintPopup(graphics, this.popup);
-            } else if (this.focusSprite != null && this.state == 3) {
-                int count = this.focusSprite.getProgressValue();
-                if (this.focusSprite == this.localPlayer) {
-                    count = this.focusSprite.getCurrentGroup();
+            } else if (this.focusAvatar != null && this.state == 3) {
+                int count = this.focusAvatar.getProgressValue();
+                if (this.focusAvatar == this.localPlayer) {
+                    count = this.focusAvatar.getCurrentGroup();
                 }
 
                 for (int i = 0; i < Math.min(count, this.trophyImages.length); ++i) {
@@ -1430,44 +1430,44 @@ public final class PartyGameEngine {
         this.drawAvatar(graphics, avatar, this.pixelX(slot) - this.camera.viewX, this.pixelY(slot) - this.camera.viewY + this.hudOffset, anim, isShadow);
     }
 
-    public final void drawAvatar(Graphics g, GameSave obj, int x, int y, int anim, boolean isShadow) {
-        int timer = obj.getPending();
-        int offset = 4;
-        int mode = obj.getMode();
-        int difficulty = obj.getDifficulty();
-        int subLevel = obj.getPose();
+    public final void drawAvatar(Graphics g, GameSave avatar, int x, int y, int anim, boolean isShadow) {
+        int timer = avatar.getAnimTime();
+        int firstBodyRow = 4;
+        int gender = avatar.getGender();
+        int bodyType = avatar.getBodyType();
+        int pose = avatar.getPose();
         if (anim == 3) {
-            subLevel = 0;
+            pose = 0;
         }
 
         int column = 0;
         if (isShadow) {
-            column = collisionPad;
+            column = shadowColumn;
         }
 
-        int topRow = subLevel + 13;
-        int handRow = subLevel + 15;
-        int topIdx = obj.getTopByte(0);
-        int handItem = obj.getTopByte(1);
-        if (topIdx == -1 && mode == 0) {
+        int topRow = pose + 13;
+        int handRow = pose + 15;
+        int topIdx = avatar.getTopByte(0);
+        int handItem = avatar.getTopByte(1);
+        if (topIdx == -1 && gender == 0) {
             topIdx = 1;
-        } else if (topIdx == -1 && mode == 1) {
+        } else if (topIdx == -1 && gender == 1) {
             topIdx = 0;
         }
 
-        if (handItem == -1 && mode == 0) {
+        if (handItem == -1 && gender == 0) {
             handItem = 1;
-        } else if (handItem == -1 && mode == 1) {
+        } else if (handItem == -1 && gender == 1) {
             handItem = 0;
         }
 
-        if (mode == 0) {
-            offset = 0;
-            topRow = subLevel + 9;
-            handRow = subLevel + 11;
+        if (gender == 0) {
+            firstBodyRow = 0;
+            topRow = pose + 9;
+            handRow = pose + 11;
         }
 
-        int avatarFrame = offset + ((difficulty << 1) + subLevel);
+        int avatarFrame = firstBodyRow + ((bodyType << 1) + pose);
         Sprite mainFrame = this.frames[avatarFrame][column];
         mainFrame.seekTo(timer % mainFrame.getDuration());
         short[] frameData = this.frames[avatarFrame][column].getFrameData();
@@ -1495,22 +1495,22 @@ public final class PartyGameEngine {
                 drawFrame(g, this.frames[8][2], x, y);
             }
         } else if (anim == 3) {
-            y = this.avatarLock;
+            y = this.markerY;
             drawFrame(g, this.frames[8][5], x, y);
         }
 
-        int backIdx = obj.getTopByte(8);
+        int backIdx = avatar.getTopByte(8);
         if (backIdx >= 0 && !isShadow) {
-            Sprite backFrame = this.frames[subLevel + 25][backIdx];
+            Sprite backFrame = this.frames[pose + 25][backIdx];
             backFrame.seekTo(timer % backFrame.getDuration());
             drawFrame(g, backFrame, x, y);
         }
 
-        int baseIdx = obj.getTopByte(4);
+        int baseIdx = avatar.getTopByte(4);
         if (baseIdx >= 0 && !isShadow) {
             int baseX = x + frameData[frameOffset + 5 + 2];
             int baseY = y + frameData[frameOffset + 5 + 3];
-            Sprite baseFrame = this.frames[subLevel + 17][baseIdx];
+            Sprite baseFrame = this.frames[pose + 17][baseIdx];
             baseFrame.setFrameIndex(0);
             drawFrame(g, baseFrame, baseX, baseY);
         }
@@ -1559,23 +1559,23 @@ public final class PartyGameEngine {
 
         int headX = x + frameData[frameOffset + 2];
         int headY = y + frameData[frameOffset + 3];
-        int hairIdx = obj.getTopByte(5);
-        int hatIdx = obj.getTopByte(7);
-        int eyesIdx = obj.getTopByte(6);
+        int hairIdx = avatar.getTopByte(5);
+        int hatIdx = avatar.getTopByte(7);
+        int eyesIdx = avatar.getTopByte(6);
         if (hairIdx >= 0) {
-            Sprite hairFrame = this.frames[subLevel + 19][hairIdx];
+            Sprite hairFrame = this.frames[pose + 19][hairIdx];
             hairFrame.setFrameIndex(eyesIdx >= 0 ? 1 : 0);
             drawFrame(g, hairFrame, headX, headY);
         }
 
         if (hatIdx >= 0) {
-            Sprite hatFrame = this.frames[subLevel + 23][hatIdx];
+            Sprite hatFrame = this.frames[pose + 23][hatIdx];
             hatFrame.setFrameIndex(0);
             drawFrame(g, hatFrame, headX, headY);
         }
 
         if (eyesIdx >= 0) {
-            Sprite eyesFrame = this.frames[subLevel + 21][eyesIdx];
+            Sprite eyesFrame = this.frames[pose + 21][eyesIdx];
             eyesFrame.setFrameIndex(0);
             drawFrame(g, eyesFrame, headX, headY);
         }
@@ -1600,8 +1600,8 @@ public final class PartyGameEngine {
 
     private int pixelX(int slot) {
         if (slot >= this.spriteLayout.length) {
-            int enemy = slot - this.spriteLayout.length;
-            return ((this.enemySlots[enemy] >> 16 & 0xff) << 5) + (this.enemySlots[enemy] >>> 24 << 5) / 100;
+            int seat = slot - this.spriteLayout.length;
+            return ((this.seats[seat] >> 16 & 0xff) << 5) + (this.seats[seat] >>> 24 << 5) / 100;
         }
 
         return (this.spriteLayout[slot] >> 16 & 0xff) << 5;
@@ -1609,8 +1609,8 @@ public final class PartyGameEngine {
 
     private int pixelY(int slot) {
         if (slot >= this.spriteLayout.length) {
-            int enemy = slot - this.spriteLayout.length;
-            return ((this.enemySlots[enemy] >> 8 & 0xff) << 5) - ((this.enemySlots[enemy] & 0xff) << 5) / 100;
+            int seat = slot - this.spriteLayout.length;
+            return ((this.seats[seat] >> 8 & 0xff) << 5) - ((this.seats[seat] & 0xff) << 5) / 100;
         }
 
         return (this.spriteLayout[slot] >> 8 & 0xff) << 5;
@@ -1620,7 +1620,7 @@ public final class PartyGameEngine {
         if (slot >= this.spriteLayout.length) {
             return this.frames[0][0].getWidth();
         } else {
-            return slot < this.tileImages.length ? this.tileImages[slot].getWidth() : 0;
+            return slot < this.placeImages.length ? this.placeImages[slot].getWidth() : 0;
         }
     }
 
@@ -1628,13 +1628,13 @@ public final class PartyGameEngine {
         if (slot >= this.spriteLayout.length) {
             return this.frames[0][0].getHeight();
         } else {
-            return slot < this.tileImages.length ? this.tileImages[slot].getHeight() : 0;
+            return slot < this.placeImages.length ? this.placeImages[slot].getHeight() : 0;
         }
     }
 
     private int hitLeft(int slot) {
-        if (slot < this.tileImages.length) {
-            Sprite sprite = this.tileImages[slot];
+        if (slot < this.placeImages.length) {
+            Sprite sprite = this.placeImages[slot];
             short[] frameData = sprite.getFrameData();
             int part = sprite.findPart(0);
             if (part != -1) {
@@ -1643,12 +1643,12 @@ public final class PartyGameEngine {
         }
 
         int x = this.pixelX(slot);
-        return x - (slot >= this.spriteLayout.length ? this.frames[0][0].getX() : (slot < this.tileImages.length ? this.tileImages[slot].getX() : 0));
+        return x - (slot >= this.spriteLayout.length ? this.frames[0][0].getX() : (slot < this.placeImages.length ? this.placeImages[slot].getX() : 0));
     }
 
     private int hitTop(int slot) {
-        if (slot < this.tileImages.length) {
-            Sprite sprite = this.tileImages[slot];
+        if (slot < this.placeImages.length) {
+            Sprite sprite = this.placeImages[slot];
             short[] frameData = sprite.getFrameData();
             int part = sprite.findPart(0);
             if (part != -1) {
@@ -1657,14 +1657,14 @@ public final class PartyGameEngine {
         }
 
         int y = this.pixelY(slot);
-        return y - (slot >= this.spriteLayout.length ? this.frames[0][0].getY() : (slot < this.tileImages.length ? this.tileImages[slot].getY() : 0));
+        return y - (slot >= this.spriteLayout.length ? this.frames[0][0].getY() : (slot < this.placeImages.length ? this.placeImages[slot].getY() : 0));
     }
 
     private int hitWidth(int slot) {
         if (slot >= this.spriteLayout.length) {
             return this.frameWidth(slot);
-        } else if (slot < this.tileImages.length) {
-            Sprite sprite = this.tileImages[slot];
+        } else if (slot < this.placeImages.length) {
+            Sprite sprite = this.placeImages[slot];
             short[] frameData = sprite.getFrameData();
             int part = sprite.findPart(0);
             return part != -1 ? frameData[part + 2] : this.frameWidth(slot);
@@ -1676,8 +1676,8 @@ public final class PartyGameEngine {
     private int hitHeight(int slot) {
         if (slot >= this.spriteLayout.length) {
             return this.frameHeight(slot);
-        } else if (slot < this.tileImages.length) {
-            Sprite sprite = this.tileImages[slot];
+        } else if (slot < this.placeImages.length) {
+            Sprite sprite = this.placeImages[slot];
             short[] frameData = sprite.getFrameData();
             int part = sprite.findPart(0);
             return part != -1 ? frameData[part + 3] : this.frameHeight(slot);
@@ -1687,16 +1687,16 @@ public final class PartyGameEngine {
     }
 
     private int labelX(int slot) {
-        return slot < this.spriteLayout.length && slot >= this.tileImages.length ? 0 : this.hitLeft(slot) + (this.hitWidth(slot) >> 1);
+        return slot < this.spriteLayout.length && slot >= this.placeImages.length ? 0 : this.hitLeft(slot) + (this.hitWidth(slot) >> 1);
     }
 
     private int labelY(int slot) {
-        return slot < this.spriteLayout.length && slot >= this.tileImages.length ? 0 : this.hitTop(slot) + (this.hitHeight(slot) >> 1);
+        return slot < this.spriteLayout.length && slot >= this.placeImages.length ? 0 : this.hitTop(slot) + (this.hitHeight(slot) >> 1);
     }
 
     private int slotKind(int slot) {
         if (slot >= this.spriteLayout.length) {
-            return slot - this.spriteLayout.length == this.teamSlot ? 106 : 107;
+            return slot - this.spriteLayout.length == this.playerSeat ? 106 : 107;
         } else {
             return slot < 0 ? -1 : this.spriteLayout[slot] >>> 24;
         }
@@ -1726,7 +1726,7 @@ public final class PartyGameEngine {
         }
 
         try {
-            this.camera.setMap(0, 0, (byte[]) null, (Image) null);
+            this.camera.setMap(0, 0, null, null);
             stream.read();
             stream.skip(0L);
             stream.skip(stream.readInt());
@@ -1737,11 +1737,11 @@ public final class PartyGameEngine {
             stream.read(tiles, 0, tileCount);
             this.eventSlots = new int[stream.read() + 1];
             this.spriteLayout = new int[stream.read()];
-            this.enemySlots = new int[stream.read()];
+            this.seats = new int[stream.read()];
             short objectCount = stream.readShort();
             int eventCount = 0;
             int layoutCount = 0;
-            int enemyCount = 0;
+            int seatCount = 0;
 
             // each record packs its kind and tile position into one int
             for (int i = 0; i < objectCount; ++i) {
@@ -1754,7 +1754,7 @@ public final class PartyGameEngine {
                         this.spriteLayout[layoutCount++] = stream.read() << 24 | stream.read() << 16 | stream.read() + 1 << 8;
                         break;
                     case 3:
-                        this.enemySlots[enemyCount++] = stream.read() << 16 | stream.read() + 1 << 8 | stream.read() << 24 | stream.read();
+                        this.seats[seatCount++] = stream.read() << 16 | stream.read() + 1 << 8 | stream.read() << 24 | stream.read();
                         break;
                     default:
                         break;
@@ -1776,8 +1776,8 @@ public final class PartyGameEngine {
         this.pendingFlow = pendingFlow;
     }
 
-    public final GameSave getFocusSprite() {
-        return this.focusSprite;
+    public final GameSave getFocusAvatar() {
+        return this.focusAvatar;
     }
 
     public final void cycleFocus(int direction) {
@@ -1794,7 +1794,7 @@ public final class PartyGameEngine {
             }
 
             if (this.avatars[this.cycleIndex] != null) {
-                this.focusSprite = this.avatars[this.cycleIndex];
+                this.focusAvatar = this.avatars[this.cycleIndex];
                 this.focusSlot = this.spriteLayout.length + this.cycleIndex;
                 this.startX = this.camera.viewX;
                 this.startY = this.camera.viewY;
@@ -1815,7 +1815,7 @@ public final class PartyGameEngine {
         if (medal) {
             return fresh ? new Sprite(ImageCache.loadSequence(medalIds[index], true)) : this.medalImages[index];
         } else {
-            return fresh ? new Sprite(ImageCache.loadSequence(sceneIds[index], true)) : this.labelImages[index];
+            return fresh ? new Sprite(ImageCache.loadSequence(trophyIconIds[index], true)) : this.trophyIcons[index];
         }
     }
 
@@ -1824,21 +1824,21 @@ public final class PartyGameEngine {
             this.avatars[i] = null;
         }
 
-        this.avatars[this.teamSlot] = this.localPlayer;
+        this.avatars[this.playerSeat] = this.localPlayer;
         int next = 0;
 
         for (int pass = 0; pass < 3; ++pass) {
-            for (int i = 0; i < this.sprites.length - GameTables.guestAvatars.length && next < this.avatars.length; ++i) {
-                if (next == this.teamSlot) {
+            for (int i = 0; i < this.partyAvatars.length - GameTables.guestAvatars.length && next < this.avatars.length; ++i) {
+                if (next == this.playerSeat) {
                     ++next;
                     if (next >= this.avatars.length) {
                         break;
                     }
                 }
 
-                int progress = this.sprites[i].getProgressValue();
+                int progress = this.partyAvatars[i].getProgressValue();
                 if (pass == 0 && progress > 3 || pass == 1 && progress > 0 && progress <= 3 || pass == 2 && progress == 0) {
-                    this.avatars[next] = this.sprites[i];
+                    this.avatars[next] = this.partyAvatars[i];
                     ++next;
                 }
             }
@@ -1850,7 +1850,7 @@ public final class PartyGameEngine {
             }
         }
 
-        int guestStart = this.sprites.length - GameTables.guestAvatars.length;
+        int guestStart = this.partyAvatars.length - GameTables.guestAvatars.length;
         boolean[] placed = new boolean[GameTables.guestAvatars.length];
 
         for (int pass = 0; pass < 2; ++pass) {
@@ -1858,7 +1858,7 @@ public final class PartyGameEngine {
                 if (this.avatars[slot] == null) {
                     for (int guest = 0; guest < GameTables.guestAvatars.length; ++guest) {
                         if (!placed[guest] && (pass == 1 || slot == GameTables.guestAvatars[guest][11])) {
-                            this.avatars[slot] = this.sprites[guestStart + guest];
+                            this.avatars[slot] = this.partyAvatars[guestStart + guest];
                             placed[guest] = true;
                             break;
                         }
@@ -1869,24 +1869,24 @@ public final class PartyGameEngine {
 
     }
 
-    public final void toggleTeamMode() {
-        if (this.teamSlot == 10) {
-            this.firstPlay = true;
+    public final void toggleVipSeat() {
+        if (this.playerSeat == 10) {
+            this.vipWelcomeDue = true;
             if (this.localPlayer.getCurrentGroup() > 3) {
-                this.teamSlot = 0;
+                this.playerSeat = 0;
             } else if (this.localPlayer.getCurrentGroup() > 0) {
-                this.teamSlot = 5;
+                this.playerSeat = 5;
             }
         } else {
-            this.teamSlot = 10;
+            this.playerSeat = 10;
         }
 
         this.assignSlots();
         this.applyAnimKinds();
     }
 
-    public final boolean isTeamMode() {
-        return this.teamSlot != 10;
+    public final boolean hasVipSeat() {
+        return this.playerSeat != 10;
     }
 
     private void applyAnimKinds() {
@@ -1961,8 +1961,8 @@ public final class PartyGameEngine {
 
     public final void saveState(DataOutputStream stream) {
         try {
-            stream.writeInt(this.teamSlot);
-            stream.writeBoolean(this.firstPlay);
+            stream.writeInt(this.playerSeat);
+            stream.writeBoolean(this.vipWelcomeDue);
         } catch (IOException e) {
         }
 
@@ -1970,8 +1970,8 @@ public final class PartyGameEngine {
 
     public final void restoreState(DataInputStream stream) {
         try {
-            this.teamSlot = stream.readInt();
-            this.firstPlay = stream.readBoolean();
+            this.playerSeat = stream.readInt();
+            this.vipWelcomeDue = stream.readBoolean();
         } catch (IOException e) {
         }
 

@@ -17,7 +17,7 @@ public final class Session {
 				text = Resources.getString(id);
 				if (question == 1 || question == 3) {
 					if (question == 3) {
-						if (partner.getMode() == 0) {
+						if (partner.getGender() == 0) {
 							type = 0;
 							item = partner.getTopByte(type);
 							if (item == -1)
@@ -29,7 +29,7 @@ public final class Session {
 								item = 0;
 						}
 					} else {
-						if (partner.getMode() == 0) {
+						if (partner.getGender() == 0) {
 							type = 1;
 							item = partner.getTopByte(type);
 							if (item == -1)

@@ -42,7 +42,7 @@ public class PartyRoomTest {
 	private static void choose(GameSave who) throws Exception {
 		App.key('#');
 		roomIn(6);
-		for (int i = 0; room.getFocusSprite() != who; i++) {
+		for (int i = 0; room.getFocusAvatar() != who; i++) {
 			assertTrue(i < 30);
 			App.key(App.RIGHT);
 			Thread.sleep(300);
@@ -76,7 +76,7 @@ public class PartyRoomTest {
 				App.key(App.SOFT_LEFT);
 		}
 		roomIn(0);
-		assertEquals(1, me.getFlag14());
+		assertEquals(1, me.getTourFlag());
 	}
 
 	@Test
@@ -122,7 +122,7 @@ public class PartyRoomTest {
 				Thread.sleep(20);
 		}
 		assertTrue(menu.info.texts[0].indexOf("Your score: ") >= 0);
-		assertEquals(1, me.getRetries());
+		assertEquals(1, me.getQuizzesPlayed());
 		App.key(App.SOFT_RIGHT);
 		roomIn(0);
 	}
@@ -135,9 +135,9 @@ public class PartyRoomTest {
 		App.select(1);
 		App.key(App.FIRE);
 		App.waitFor(GameMenuController.INFO);
-		int gender = me.getMode();
+		int gender = me.getGender();
 		App.key(App.FIRE);
-		assertEquals(1 - gender, me.getMode());
+		assertEquals(1 - gender, me.getGender());
 		App.key(App.SOFT_RIGHT);
 		roomIn(0);
 		// the shop: hats, the second one (35 chips)
@@ -173,6 +173,6 @@ public class PartyRoomTest {
 		App.select(5);
 		App.key(App.FIRE);
 		roomIn(0);
-		assertTrue(room.isTeamMode());
+		assertTrue(room.hasVipSeat());
 	}
 }
