@@ -38,8 +38,8 @@ public final class CafeManager {
     private Vector summaryLines;
     private GameSave playerAvatar;
     private String lastProfileSignature;
-    private int savedSkipCount;
-    private int savedRetryCount;
+    private int savedLinksOpened;
+    private int savedQuizzesPlayed;
     private Vector previousAvatars;
     private int updateCounter;
     private int pendingChips;
@@ -202,8 +202,8 @@ public final class CafeManager {
                 for (Enumeration e = this.chatLog.elements(); e.hasMoreElements(); os.writeUTF((String)e.nextElement())) {}
             }
             os.writeUTF(this.lastProfileSignature);
-            os.writeInt(this.savedSkipCount);
-            os.writeInt(this.savedRetryCount);
+            os.writeInt(this.savedLinksOpened);
+            os.writeInt(this.savedQuizzesPlayed);
         }
         final Vector completed = this.getPlayerAvatar().getCompleted();
         completed.trimToSize();
@@ -251,8 +251,8 @@ public final class CafeManager {
                 }
             }
             this.lastProfileSignature = in.readUTF();
-            this.savedSkipCount = in.readInt();
-            this.savedRetryCount = in.readInt();
+            this.savedLinksOpened = in.readInt();
+            this.savedQuizzesPlayed = in.readInt();
         }
         final int completedCount = in.readInt();
         for (int i = 0; i < completedCount; ++i) {
@@ -274,8 +274,8 @@ public final class CafeManager {
         this.chatLog = null;
         this.pendingChat = null;
         this.lastProfileSignature = "";
-        this.savedSkipCount = 0;
-        this.savedRetryCount = 0;
+        this.savedLinksOpened = 0;
+        this.savedQuizzesPlayed = 0;
         this.recentParties = new String[16][2];
         for (int i = 0; i < this.recentParties.length; ++i) {
             for (int x = 0; x < 2; ++x) {
@@ -909,8 +909,8 @@ public final class CafeManager {
             ((Vector)tempProfile.get("inv")).addElement(completed.elementAt(i));
         }
         this.playerAvatar.clearCompleted();
-        this.savedSkipCount = playerAvatar.getLinksOpened();
-        this.savedRetryCount = playerAvatar.getQuizzesPlayed();
+        this.savedLinksOpened = playerAvatar.getLinksOpened();
+        this.savedQuizzesPlayed = playerAvatar.getQuizzesPlayed();
         final Hashtable tempProps = copyHashtable((Hashtable)this.getPlayerAvatar().getData().get("props"));
         tempProps.remove("scr");
         tempProfile.put("props", tempProps);
@@ -926,46 +926,46 @@ public final class CafeManager {
         if (this.lastProfileSignature == null || !this.lastProfileSignature.equals(newSignature)) {
             this.lastProfileSignature = newSignature;
             newProfile.put("name", this.accountName);
-            int numSkips = this.getPlayerAvatar().getLinksOpened();
-            int numRetries = this.playerAvatar.getQuizzesPlayed();
-            final int flag14 = this.playerAvatar.getTourFlag();
+            int linksOpened = this.getPlayerAvatar().getLinksOpened();
+            int quizzesPlayed = this.playerAvatar.getQuizzesPlayed();
+            final int tourFlag = this.playerAvatar.getTourFlag();
             final int flag15 = this.playerAvatar.getFlag15();
-            final int flag16 = this.playerAvatar.getChatFlag();
+            final int chatFlag = this.playerAvatar.getChatFlag();
             final int flag17 = this.playerAvatar.getFlag17();
-            final int flag18 = this.playerAvatar.getRejoinFlag();
-            final int flag19 = this.playerAvatar.getStatusFlag();
-            final int flag20 = this.playerAvatar.getCreateFlag();
+            final int rejoinFlag = this.playerAvatar.getRejoinFlag();
+            final int statusFlag = this.playerAvatar.getStatusFlag();
+            final int createFlag = this.playerAvatar.getCreateFlag();
             final int progress = this.playerAvatar.getProgressValue();
             this.getPlayerAvatar().setData(newProfile);
-            while (numSkips - this.savedSkipCount > 0) {
+            while (linksOpened - this.savedLinksOpened > 0) {
                 this.playerAvatar.addLinkOpened();
-                --numSkips;
+                --linksOpened;
             }
-            this.savedSkipCount = this.playerAvatar.getLinksOpened();
-            while (numRetries - this.savedRetryCount > 0) {
+            this.savedLinksOpened = this.playerAvatar.getLinksOpened();
+            while (quizzesPlayed - this.savedQuizzesPlayed > 0) {
                 this.playerAvatar.addQuizPlayed();
-                --numRetries;
+                --quizzesPlayed;
             }
-            this.savedRetryCount = this.playerAvatar.getQuizzesPlayed();
-            if (flag14 == 1) {
+            this.savedQuizzesPlayed = this.playerAvatar.getQuizzesPlayed();
+            if (tourFlag == 1) {
                 this.playerAvatar.setTourFlag();
             }
             if (flag15 == 1) {
                 this.playerAvatar.setFlag15();
             }
-            if (flag16 == 1) {
+            if (chatFlag == 1) {
                 this.playerAvatar.setChatFlag();
             }
             if (flag17 == 1) {
                 this.playerAvatar.setFlag17();
             }
-            if (flag18 == 1) {
+            if (rejoinFlag == 1) {
                 this.playerAvatar.setRejoinFlag();
             }
-            if (flag19 == 1) {
+            if (statusFlag == 1) {
                 this.playerAvatar.setStatusFlag();
             }
-            if (flag20 == 1) {
+            if (createFlag == 1) {
                 this.playerAvatar.setCreateFlag();
             }
             if (progress > this.playerAvatar.getProgressValue()) {
@@ -1529,8 +1529,8 @@ public final class CafeManager {
         this.partyId = 1234;
         this.updateCounter = 1;
         this.pendingChips = 0;
-        this.savedSkipCount = 0;
-        this.savedRetryCount = 0;
+        this.savedLinksOpened = 0;
+        this.savedQuizzesPlayed = 0;
         this.partyAvatars = new Vector();
         for (int i = 0; i < GameTables.demoAvatars.length; ++i) {
             final GameSave avatar = GameSave.restore(GameTables.demoAvatars[i], GameTables.demoTrophies[i]);
