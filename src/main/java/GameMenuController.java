@@ -356,7 +356,7 @@ public final class GameMenuController implements Widget, CommandListener {
 		roomState = state;
 		if (state == 6)
 			party.cycleFocus(0);
-		party.updateMusic();
+		party.updateSoftKeys();
 	}
 
 	/** The codes of the room's update. */
@@ -413,7 +413,7 @@ public final class GameMenuController implements Widget, CommandListener {
 			} else if (type == 3 && key == 5) {
 				party.changeState(cardBack, -1);
 				roomState = cardBack;
-				party.updateMusic();
+				party.updateSoftKeys();
 			}
 		} else if (roomState == 0 && type == 0 && Resources.keyToAction(key) == '#') {
 			enterRoom(6);

@@ -852,7 +852,7 @@ public final class PartyGameEngine {
                 }
 
                 this.buildPopup();
-                this.updateMusic();
+                this.updateSoftKeys();
             }
 
             if (this.transitionTimer <= 0) {
@@ -933,7 +933,7 @@ public final class PartyGameEngine {
                             new StringBuffer().append("Next break point: ").append(this.introPart).toString();
                         }
 
-                        this.updateMusic();
+                        this.updateSoftKeys();
                     } else {
                         // slow down near the previous and the next break point
                         int distanceBack = Math.abs((this.introPosition >> 10) - GameTables.introBreakPoints[this.introPart - 1][0]);
@@ -1581,12 +1581,12 @@ public final class PartyGameEngine {
         }
     }
 
-    public final void updateMusic() {
+    public final void updateSoftKeys() {
         Device.stopSounds();
         if (this.state == 4) {
-            int track = GameTables.introBreakPoints[this.introPart - 1][5];
-            if (track != -1) {
-                Device.addSoftKey(track, 0);
+            int command = GameTables.introBreakPoints[this.introPart - 1][5];
+            if (command != -1) {
+                Device.addSoftKey(command, 0);
             }
         } else {
             if (this.focusSlot >= 0) {
