@@ -151,7 +151,7 @@ public class DCStrike extends GameMidlet {
 			if( current != null ) {
 				AnimatedMap anim = current;
 				if( anim.nextCursor == -1 ) {
-					anim.jump( anim.listener.measureItem( anim.cursor, anim.currentItem, frameTime ) );
+					anim.jump( anim.listener.updateNode( anim.cursor, anim.currentItem, frameTime ) );
 					if( anim.currentItem != null ) {
 						int evt[] = anim.currentItem.update( frameTime );
 						anim.savedRows[anim.cursor] = (byte)anim.currentItem.cursor;

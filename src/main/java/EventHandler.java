@@ -52,7 +52,7 @@ public final class EventHandler implements Widget {
 		lastMusic = -1;
 	}
 
-	public final int measureItem(int id, MenuItem item, int dt) {
+	public final int updateNode(int id, MenuItem item, int dt) {
 		if (skipNext) {
 			skipNext = false;
 			menu.setSelectedIndex(0);

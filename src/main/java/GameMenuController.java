@@ -55,7 +55,7 @@ public final class GameMenuController implements Widget, CommandListener {
 	/** Trophy icons (PartyGameEngine's small trophies), by EventHandler.getIconId. */
 	private static final int TROPHY_ICONS = 0x4E001A;
 
-	/** The jump target the next measureItem returns (-1 none). */
+	/** The jump target the next updateNode returns (-1 none). */
 	private int selected = -1;
 
 	/** The game type chosen in the game menu (its jump target). */
@@ -510,7 +510,7 @@ public final class GameMenuController implements Widget, CommandListener {
 
 	// ---------------------------------------------------------------- Widget
 
-	public final int measureItem(int node, MenuItem item, int dt) {
+	public final int updateNode(int node, MenuItem item, int dt) {
 		// only game time counts against the trial
 		GameMidlet.skipTick = true;
 		int t = selected;

@@ -5,7 +5,7 @@ public interface Widget {
 	/**
 	 * Updates the shown node each frame; returns the jump target (-1 none)
 	 */
-	public int measureItem(int node, MenuItem item, int dt);
+	public int updateNode(int node, MenuItem item, int dt);
 
 	/**
 	 * The map has arrived at node, coming from oldNode

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Drives the bowling game as the bowling map's EventHandler does: the menu command starts a game
- * (handleSoftKey), node 4 is entered, and each frame runs measureItem (pollEvents), paintItem
+ * (handleSoftKey), node 4 is entered, and each frame runs updateNode (pollEvents), paintItem
  * (render) and moveItem (the keys).
  */
 public class Bowl {
@@ -14,7 +14,7 @@ public class Bowl {
 	static EventHandler handler;
 	static GameMenuController menu;
 	static Graphics g;
-	/** What measureItem last asked for (2 pause, -2 leave; -1 nothing yet). */
+	/** What updateNode last asked for (2 pause, -2 leave; -1 nothing yet). */
 	static int result;
 
 	/**
@@ -43,7 +43,7 @@ public class Bowl {
 		Resources.setVolume(0);
 		handler.handleSoftKey(softKey);
 		// the leave node: it still leads out of the last game, and from the main map on into this one
-		if (handler.measureItem(5, null, 0) != -2 && handler.measureItem(5, null, 0) != -2)
+		if (handler.updateNode(5, null, 0) != -2 && handler.updateNode(5, null, 0) != -2)
 			throw new IllegalStateException();
 		time = 0;
 		enter(4);
@@ -61,7 +61,7 @@ public class Bowl {
 
 	/** One frame of ms milliseconds. */
 	static void frame(int ms) {
-		int r = handler.measureItem(4, null, ms);
+		int r = handler.updateNode(4, null, ms);
 		if (r != -1)
 			result = r;
 		handler.paintItem(4, null, g);

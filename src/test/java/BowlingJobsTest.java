@@ -131,7 +131,7 @@ public class BowlingJobsTest {
 		// quit: the leave node goes back to the main map
 		Bowl.command(9);
 		Bowl.handler.placeItem(0, 5, null);
-		assertEquals(-1, Bowl.handler.measureItem(5, null, 20));
+		assertEquals(-1, Bowl.handler.updateNode(5, null, 20));
 	}
 
 	@Test
