@@ -216,7 +216,7 @@ public final class AnimatedMap {
                               }
                         }
 
-                        this.listener.setScroll(this.cursor, target);
+                        this.listener.onJump(this.cursor, target);
                   }
             }
 

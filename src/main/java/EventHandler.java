@@ -151,7 +151,7 @@ public final class EventHandler implements Widget {
 		item.paint(g);
 	}
 
-	public final void setScroll(int node, int target) {
+	public final void onJump(int node, int target) {
 		switch (target) {
 			case 3 :
 			case 6 :

@@ -631,7 +631,7 @@ public final class GameMenuController implements Widget, CommandListener {
 		return cafe != null && cafe.isInParty() && !"-".equals(cafe.getPasscode());
 	}
 
-	public final void setScroll(int node, int target) {
+	public final void onJump(int node, int target) {
 		if (target >= T_CONTINUE && target < T_CONTINUE + 4) {
 			play = target;
 		} else if (target == T_BUY) {

@@ -20,7 +20,7 @@ public interface Widget {
 	/**
 	 * Called on every jump to a target (0 or more), also one without a node (a command)
 	 */
-	public void setScroll(int node, int target);
+	public void onJump(int node, int target);
 
 	/**
 	 * Paints the shown node

@@ -98,7 +98,7 @@ public class BowlingJobsTest {
 		assertEquals(0, BowlingGame.currentRoll);
 		assertArrayEquals(rolls, new int[] {BowlingGame.rolls[0][0], BowlingGame.rolls[0][1], BowlingGame.rolls[0][2], BowlingGame.rolls[0][3]});
 		// restart: the pause menu's Restart starts the level again
-		Bowl.handler.setScroll(0, 7);
+		Bowl.handler.onJump(0, 7);
 		Bowl.enter(4);
 		Bowl.play(8);
 		assertEquals(0, BowlingGame.currentFrame);
@@ -121,10 +121,10 @@ public class BowlingJobsTest {
 		assertEquals(1, pause.selectedIdx[2]);
 		pause.selectItem(2);
 		pause.keyPressed(Bowl.RIGHT, 0);
-		Bowl.handler.setScroll(0, pause.update(20)[1]);
+		Bowl.handler.onJump(0, pause.update(20)[1]);
 		assertEquals(2, Resources.getVolume());
 		// resume: back in the game where it was
-		Bowl.handler.setScroll(0, 3);
+		Bowl.handler.onJump(0, 3);
 		Bowl.enter(4);
 		Bowl.frame(100);
 		assertEquals(8, GameFlow.screenId);
