@@ -571,7 +571,7 @@ public class DCStrike extends GameMidlet {
 
 				// notify the handler of the key
 				if( anim.listener != null )
-					anim.listener.moveItem(anim.cursor,anim.currentItem,keyID,keyType);
+					anim.listener.keyEvent(anim.cursor,anim.currentItem,keyID,keyType);
 			}
 		}
 	}

@@ -115,7 +115,7 @@ public final class EventHandler implements Widget {
 		currentPanel = item;
 	}
 
-	public final void moveItem(int id, MenuItem item, int keyCode, int action) {
+	public final void keyEvent(int id, MenuItem item, int keyCode, int action) {
 		switch (id) {
 			case 4 :
 				EngineCore.enqueueEvent(keyCode, action);

@@ -684,7 +684,7 @@ public final class GameMenuController implements Widget, CommandListener {
 		item.paint(g);
 	}
 
-	public final void moveItem(int node, MenuItem item, int key, int type) {
+	public final void keyEvent(int node, MenuItem item, int key, int type) {
 		if (node == TRIAL) {
 			if (Device.getStartupMenu().menuForm != null)
 				Device.getStartupMenu().menuForm.keyPressed(key, type);

@@ -35,7 +35,7 @@ public interface Widget {
 	/**
 	 * A key event for the shown node (type 0 pressed, 1 released, 2 repeated, 3 a soft-key command)
 	 */
-	public void moveItem(int node, MenuItem item, int key, int type);
+	public void keyEvent(int node, MenuItem item, int key, int type);
 
 	/**
 	 * The text of string id for a slot's row (-1 its caption)

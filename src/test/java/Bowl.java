@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Drives the bowling game as the bowling map's EventHandler does: the menu command starts a game
  * (handleSoftKey), node 4 is entered, and each frame runs updateNode (pollEvents), paintItem
- * (render) and moveItem (the keys).
+ * (render) and keyEvent (the keys).
  */
 public class Bowl {
 
@@ -68,15 +68,15 @@ public class Bowl {
 	}
 
 	static void press(int key) {
-		handler.moveItem(4, null, key, 0);
+		handler.keyEvent(4, null, key, 0);
 		frame(100);
-		handler.moveItem(4, null, key, 1);
+		handler.keyEvent(4, null, key, 1);
 		frame(100);
 	}
 
 	/** The soft key of command cmd. */
 	static void command(int cmd) {
-		handler.moveItem(4, null, cmd, 3);
+		handler.keyEvent(4, null, cmd, 3);
 		frame(100);
 	}
 
