@@ -205,7 +205,7 @@ public class DCStrike extends GameMidlet {
 										}
 									}
 								}
-								anim.listener.onRemove(anim.cursor);
+								anim.listener.leaveNode(anim.cursor);
 								anim.currentItem = null;
 								anim.nextSeq = null;
 								anim.childIndex = null;
@@ -491,7 +491,7 @@ public class DCStrike extends GameMidlet {
 							anim.childIndex = anim.pairData[anim.cursor-anim.pairStart];
 							anim.recordStack = false;
 						}
-						anim.listener.placeItem(oldCursor, anim.cursor, anim.currentItem);
+						anim.listener.enterNode(oldCursor, anim.cursor, anim.currentItem);
 						if( anim.childIndex != null ) {
 							if( anim.listener.isVisible( anim.cursor ) )
 								anim.jump(anim.childIndex[0]);

@@ -101,7 +101,7 @@ public final class EventHandler implements Widget {
 		}
 	}
 
-	public final void placeItem(int id, int currentId, MenuItem item) {
+	public final void enterNode(int id, int currentId, MenuItem item) {
 		switch (currentId) {
 			case 0 :
 				Device.setMode(6);
@@ -267,7 +267,7 @@ public final class EventHandler implements Widget {
 		}
 	}
 
-	public final void onRemove(int ignored1) {
+	public final void leaveNode(int ignored1) {
 	}
 
 	public final void refreshMusic(int id) {

@@ -579,7 +579,7 @@ public final class GameMenuController implements Widget, CommandListener {
 		return -1;
 	}
 
-	public final void placeItem(int oldNode, int node, MenuItem item) {
+	public final void enterNode(int oldNode, int node, MenuItem item) {
 		currentPanel = item;
 		if (node == PLAY) {
 			// the game menu's rows are continue, quick game, challenges, party: commands -256 to -259
@@ -623,7 +623,7 @@ public final class GameMenuController implements Widget, CommandListener {
 		Menu.focusedItem.prepare();
 	}
 
-	public final void onRemove(int node) {
+	public final void leaveNode(int node) {
 	}
 
 	/** The Cafe's menu: the party's, or signing in (also from the demo party). */

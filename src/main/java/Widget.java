@@ -10,7 +10,7 @@ public interface Widget {
 	/**
 	 * The map has arrived at node, coming from oldNode
 	 */
-	public void placeItem(int oldNode, int node, MenuItem item);
+	public void enterNode(int oldNode, int node, MenuItem item);
 
 	/**
 	 * Chooses a pair node's branch: true for its first target
@@ -82,7 +82,7 @@ public interface Widget {
 	 */
 	public void onSelect(int group);
 
-	public void onRemove(int node);
+	public void leaveNode(int node);
 
 	/**
 	 * True when node goes on the back stack as the map leaves it

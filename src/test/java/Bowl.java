@@ -55,7 +55,7 @@ public class Bowl {
 			handler.setBounds(0, i);
 		for (int i = 0, n = handler.getOffset(node); i < n; i++)
 			handler.setAlign(node, i);
-		handler.placeItem(5, node, null);
+		handler.enterNode(5, node, null);
 		result = -1;
 	}
 

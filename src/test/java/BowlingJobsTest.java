@@ -117,7 +117,7 @@ public class BowlingJobsTest {
 		pause.setChoiceItem(2, "Sound", (javax.microedition.lcdui.Image[])null, new String[] {"Off", "Low", "Medium", "High"}, null, 5);
 		Resources.setVolume(1);
 		Bowl.handler.attach(0, pause, 2);
-		Bowl.handler.placeItem(4, 0, pause);
+		Bowl.handler.enterNode(4, 0, pause);
 		assertEquals(1, pause.selectedIdx[2]);
 		pause.selectItem(2);
 		pause.keyPressed(Bowl.RIGHT, 0);
@@ -130,7 +130,7 @@ public class BowlingJobsTest {
 		assertEquals(8, GameFlow.screenId);
 		// quit: the leave node goes back to the main map
 		Bowl.command(9);
-		Bowl.handler.placeItem(0, 5, null);
+		Bowl.handler.enterNode(0, 5, null);
 		assertEquals(-1, Bowl.handler.updateNode(5, null, 20));
 	}
 
