@@ -493,7 +493,7 @@ public class DCStrike extends GameMidlet {
 						}
 						anim.listener.enterNode(oldCursor, anim.cursor, anim.currentItem);
 						if( anim.childIndex != null ) {
-							if( anim.listener.isVisible( anim.cursor ) )
+							if( anim.listener.takeFirstBranch( anim.cursor ) )
 								anim.jump(anim.childIndex[0]);
 							else
 								anim.jump(anim.childIndex[1]);

@@ -124,7 +124,7 @@ public final class EventHandler implements Widget {
 		}
 	}
 
-	public final boolean isVisible(int i) {
+	public final boolean takeFirstBranch(int i) {
 		boolean visible = true;
 		switch (i) {
 			case 7 :

@@ -627,7 +627,7 @@ public final class GameMenuController implements Widget, CommandListener {
 	}
 
 	/** The Cafe's menu: the party's, or signing in (also from the demo party). */
-	public final boolean isVisible(int node) {
+	public final boolean takeFirstBranch(int node) {
 		return cafe != null && cafe.isInParty() && !"-".equals(cafe.getPasscode());
 	}
 

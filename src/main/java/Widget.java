@@ -15,7 +15,7 @@ public interface Widget {
 	/**
 	 * Chooses a pair node's branch: true for its first target
 	 */
-	public boolean isVisible(int node);
+	public boolean takeFirstBranch(int node);
 
 	/**
 	 * Called on every jump to a target (0 or more), also one without a node (a command)
