@@ -197,8 +197,8 @@ public class DCStrike extends GameMidlet {
 										anim.releaseSlot( anim.cursor );
 									}
 								}
-								else if( oldID != newID && !anim.listener.isHit(oldID, newID) ) {
-									anim.listener.onSelect(oldID);
+								else if( oldID != newID && !anim.listener.sharesResources(oldID, newID) ) {
+									anim.listener.unloadGroup(oldID);
 									for( int i = anim.groups.length; --i >= 0; ) {
 										if( anim.groups[i] == oldID && anim.isSlot( i ) ) {
 											anim.releaseSlot( i );
@@ -215,7 +215,7 @@ public class DCStrike extends GameMidlet {
 							// find out how many things must change before finished with transition
 							anim.groupSteps = 0;
 							if( newID != -1 && newID != oldID ) {
-								if( !anim.listener.isHit(newID, oldID) )
+								if( !anim.listener.sharesResources(newID, oldID) )
 									anim.groupSteps = anim.listener.getSize( newID );
 								int count = 0;
 								for( int i = 0; i < anim.groups.length; i++ ) {

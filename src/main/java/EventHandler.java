@@ -187,7 +187,7 @@ public final class EventHandler implements Widget {
 		return true;
 	}
 
-	public final boolean isHit(int ignored1, int ignored2) {
+	public final boolean sharesResources(int ignored1, int ignored2) {
 		return false;
 	}
 
@@ -229,7 +229,7 @@ public final class EventHandler implements Widget {
 		}
 	}
 
-	public final void onSelect(int ignored1) {
+	public final void unloadGroup(int ignored1) {
 	}
 
 	public final int getOffset(int id) {

@@ -724,7 +724,7 @@ public final class GameMenuController implements Widget, CommandListener {
 		return Resources.getString(id);
 	}
 
-	public final boolean isHit(int group, int other) {
+	public final boolean sharesResources(int group, int other) {
 		return false;
 	}
 
@@ -758,7 +758,7 @@ public final class GameMenuController implements Widget, CommandListener {
 		}
 	}
 
-	public final void onSelect(int group) {
+	public final void unloadGroup(int group) {
 	}
 
 	/** The trial, the game's start and the Cafe's screens are not gone back to: Back leaves the Cafe. */

@@ -45,7 +45,7 @@ public interface Widget {
 	/**
 	 * True when group's resources stay loaded beside other's: no unloading or loading between them
 	 */
-	public boolean isHit(int group, int other);
+	public boolean sharesResources(int group, int other);
 
 	/**
 	 * The number of steps that load a group
@@ -80,7 +80,7 @@ public interface Widget {
 	/**
 	 * The map leaves group: it can be unloaded
 	 */
-	public void onSelect(int group);
+	public void unloadGroup(int group);
 
 	public void leaveNode(int node);
 
