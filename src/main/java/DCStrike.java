@@ -216,7 +216,7 @@ public class DCStrike extends GameMidlet {
 							anim.groupSteps = 0;
 							if( newID != -1 && newID != oldID ) {
 								if( !anim.listener.sharesResources(newID, oldID) )
-									anim.groupSteps = anim.listener.getSize( newID );
+									anim.groupSteps = anim.listener.getGroupSteps( newID );
 								int count = 0;
 								for( int i = 0; i < anim.groups.length; i++ ) {
 									if( anim.groups[i] == newID && anim.isSlot( i ) )
@@ -239,7 +239,7 @@ public class DCStrike extends GameMidlet {
 								else
 									anim.slotsToBuild = new short[] { (short)index };
 							}
-							anim.nodeSteps = anim.listener.getOffset(anim.nextCursor);
+							anim.nodeSteps = anim.listener.getNodeSteps(anim.nextCursor);
 							// find out how many things must change before finished with transition
 							anim.totalSteps = anim.groupSteps + anim.nodeSteps + anim.slotsToBuild.length;
 							anim.linearPercent = anim.listener.getColumn( anim.nextCursor );
@@ -265,10 +265,10 @@ public class DCStrike extends GameMidlet {
 										ImageCache.loadNextEntry();
 									}
 									else if( anim.doneSteps < anim.groupSteps ) {
-										anim.listener.setBounds(anim.groups[anim.nextCursor],anim.doneSteps);
+										anim.listener.loadGroupStep(anim.groups[anim.nextCursor],anim.doneSteps);
 									}
 									else if( anim.doneSteps < anim.groupSteps + anim.nodeSteps ) {
-										anim.listener.setAlign(anim.nextCursor,anim.doneSteps - anim.groupSteps);
+										anim.listener.loadNodeStep(anim.nextCursor,anim.doneSteps - anim.groupSteps);
 									}
 									else {
 										short slot = anim.slotsToBuild[anim.doneSteps - anim.groupSteps - anim.nodeSteps];

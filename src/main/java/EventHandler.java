@@ -191,7 +191,7 @@ public final class EventHandler implements Widget {
 		return false;
 	}
 
-	public final int getSize(int id) {
+	public final int getGroupSteps(int id) {
 		switch (id) {
 			case 0 :
 				int count = ResourceTable.countItems();
@@ -204,7 +204,7 @@ public final class EventHandler implements Widget {
 		return 0;
 	}
 
-	public final void setBounds(int id, int index) {
+	public final void loadGroupStep(int id, int index) {
 		switch (id) {
 			case 0 :
 				if ((index == 0) && (!initialized)) {
@@ -232,7 +232,7 @@ public final class EventHandler implements Widget {
 	public final void unloadGroup(int ignored1) {
 	}
 
-	public final int getOffset(int id) {
+	public final int getNodeSteps(int id) {
 		switch (id) {
 			case 4 :
 				if (firstRun) {
@@ -258,7 +258,7 @@ public final class EventHandler implements Widget {
 		}
 	}
 
-	public final void setAlign(int id, int ignored1) {
+	public final void loadNodeStep(int id, int ignored1) {
 		switch (id) {
 			case 4 :
 				ResourceTable.loadAll();

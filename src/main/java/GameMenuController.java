@@ -728,12 +728,12 @@ public final class GameMenuController implements Widget, CommandListener {
 		return false;
 	}
 
-	public final int getSize(int group) {
+	public final int getGroupSteps(int group) {
 		return 0;
 	}
 
 	/** The room loads its level, then its six steps of sprites, as it is entered. */
-	public final int getOffset(int node) {
+	public final int getNodeSteps(int node) {
 		return node == ROOM && !roomLoaded ? 7 : 0;
 	}
 
@@ -746,10 +746,10 @@ public final class GameMenuController implements Widget, CommandListener {
 			GameMidlet.instance.initTiming();
 	}
 
-	public final void setBounds(int group, int step) {
+	public final void loadGroupStep(int group, int step) {
 	}
 
-	public final void setAlign(int node, int step) {
+	public final void loadNodeStep(int node, int step) {
 		if (node == ROOM && step == 0) {
 			party.loadLevel(Resources.openStream(LEVEL), 0);
 		} else if (node == ROOM) {

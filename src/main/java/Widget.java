@@ -50,12 +50,12 @@ public interface Widget {
 	/**
 	 * The number of steps that load a group
 	 */
-	public int getSize(int group);
+	public int getGroupSteps(int group);
 
 	/**
 	 * The number of steps that load a node
 	 */
-	public int getOffset(int node);
+	public int getNodeSteps(int node);
 
 	/**
 	 * The percentage of the progress bar kept for decoding the images after the steps
@@ -70,12 +70,12 @@ public interface Widget {
 	/**
 	 * Does step number step of loading group
 	 */
-	public void setBounds(int group, int step);
+	public void loadGroupStep(int group, int step);
 
 	/**
 	 * Does step number step of loading node
 	 */
-	public void setAlign(int node, int step);
+	public void loadNodeStep(int node, int step);
 
 	/**
 	 * The map leaves group: it can be unloaded

@@ -51,10 +51,10 @@ public class Bowl {
 
 	/** The map's transition into node: the group's and the node's load steps, then the node is entered. */
 	static void enter(int node) {
-		for (int i = 0, n = handler.getSize(0); i < n; i++)
-			handler.setBounds(0, i);
-		for (int i = 0, n = handler.getOffset(node); i < n; i++)
-			handler.setAlign(node, i);
+		for (int i = 0, n = handler.getGroupSteps(0); i < n; i++)
+			handler.loadGroupStep(0, i);
+		for (int i = 0, n = handler.getNodeSteps(node); i < n; i++)
+			handler.loadNodeStep(node, i);
 		handler.enterNode(5, node, null);
 		result = -1;
 	}
