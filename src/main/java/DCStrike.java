@@ -242,10 +242,10 @@ public class DCStrike extends GameMidlet {
 							anim.nodeSteps = anim.listener.getNodeSteps(anim.nextCursor);
 							// find out how many things must change before finished with transition
 							anim.totalSteps = anim.groupSteps + anim.nodeSteps + anim.slotsToBuild.length;
-							anim.linearPercent = anim.listener.getColumn( anim.nextCursor );
+							anim.linearPercent = anim.listener.getImagePercent( anim.nextCursor );
 							// setup the transition if there is something to do
 							if( anim.totalSteps > 0 ) {
-								anim.listener.setEnabled( anim.nextCursor, newID, true );
+								anim.listener.setLoading( anim.nextCursor, newID, true );
 								anim.doneSteps = 0;
 								anim.running = true;
 								anim.linear = false;
@@ -455,7 +455,7 @@ public class DCStrike extends GameMidlet {
 									break;
 								}
 							}
-							anim.listener.setEnabled( anim.nextCursor, anim.groups[anim.nextCursor], false );
+							anim.listener.setLoading( anim.nextCursor, anim.groups[anim.nextCursor], false );
 							anim.running = false;
 						}
 						// swap the active stuff and return to normal operating mode

@@ -245,11 +245,11 @@ public final class EventHandler implements Widget {
 		}
 	}
 
-	public final int getColumn(int ignored1) {
+	public final int getImagePercent(int ignored1) {
 		return 0;
 	}
 
-	public final void setEnabled(int id, int index, boolean flag) {
+	public final void setLoading(int id, int index, boolean flag) {
 		if (flag) {
 			Resources.stopSound();
 			lastMusic = -1;

@@ -737,11 +737,11 @@ public final class GameMenuController implements Widget, CommandListener {
 		return node == ROOM && !roomLoaded ? 7 : 0;
 	}
 
-	public final int getColumn(int node) {
+	public final int getImagePercent(int node) {
 		return 0;
 	}
 
-	public final void setEnabled(int node, int group, boolean on) {
+	public final void setLoading(int node, int group, boolean on) {
 		if (!on)
 			GameMidlet.instance.initTiming();
 	}

@@ -60,12 +60,12 @@ public interface Widget {
 	/**
 	 * The percentage of the progress bar kept for decoding the images after the steps
 	 */
-	public int getColumn(int node);
+	public int getImagePercent(int node);
 
 	/**
 	 * Loading for node and its group starts (on true) or has ended (on false)
 	 */
-	public void setEnabled(int node, int group, boolean on);
+	public void setLoading(int node, int group, boolean on);
 
 	/**
 	 * Does step number step of loading group
