@@ -477,13 +477,13 @@ public class DCStrike extends GameMidlet {
 							anim.listener.attach(anim.cursor,anim.currentItem,2);
 							anim.currentItem.prepare();
 							anim.listener.attach(anim.cursor,anim.currentItem,3);
-							anim.recordStack = anim.listener.canScroll( anim.cursor );
+							anim.recordStack = anim.listener.goesOnStack( anim.cursor );
 						}
 						else if( anim.cursor < anim.slotCount + anim.sequenceCount ) {
 							if( anim.sequenceData[anim.cursor-anim.slotStart] == null )
 								anim.loadSequence( anim.cursor );
 							anim.nextSeq = anim.sequenceData[anim.cursor-anim.slotStart];
-							anim.recordStack = anim.listener.canScroll( anim.cursor );
+							anim.recordStack = anim.listener.goesOnStack( anim.cursor );
 						}
 						else {
 							if( anim.pairData[anim.cursor-anim.pairStart] == null )

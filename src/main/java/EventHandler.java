@@ -389,7 +389,7 @@ public final class EventHandler implements Widget {
 		menuOptions.setBounds(tx, ty, sw, sh);
 	}
 
-	public final boolean canScroll(int ignored1) {
+	public final boolean goesOnStack(int ignored1) {
 		return true;
 	}
 

@@ -762,7 +762,7 @@ public final class GameMenuController implements Widget, CommandListener {
 	}
 
 	/** The trial, the game's start and the Cafe's screens are not gone back to: Back leaves the Cafe. */
-	public final boolean canScroll(int node) {
+	public final boolean goesOnStack(int node) {
 		return node != TRIAL && node != PLAY && (node < CAFE_OUT || node > CAFE_IN) && node != CAFE_WAIT && node != INFO && node != ROOM;
 	}
 

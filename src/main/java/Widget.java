@@ -87,7 +87,7 @@ public interface Widget {
 	/**
 	 * True when node goes on the back stack as the map leaves it
 	 */
-	public boolean canScroll(int node);
+	public boolean goesOnStack(int node);
 
 	/**
 	 * The program resumes
