@@ -580,7 +580,7 @@ public class DCStrike extends GameMidlet {
 		if( loading )
 			return;
 		if( stateID == 1 && current != null ) {
-			current.listener.clearAll( );
+			current.listener.resume( );
 		}
 		else if( stateID == 5 && current != null ) {
 			current.listener.refresh( );

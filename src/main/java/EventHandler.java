@@ -47,7 +47,7 @@ public final class EventHandler implements Widget {
 		ResourceHelper.app = m;
 	}
 
-	public final void clearAll() {
+	public final void resume() {
 		pendingInit = true;
 		lastMusic = -1;
 	}

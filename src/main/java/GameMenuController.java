@@ -766,7 +766,7 @@ public final class GameMenuController implements Widget, CommandListener {
 		return node != TRIAL && node != PLAY && (node < CAFE_OUT || node > CAFE_IN) && node != CAFE_WAIT && node != INFO && node != ROOM;
 	}
 
-	public final void clearAll() {
+	public final void resume() {
 	}
 
 	/** The trial's time has run out: its upsell. */

@@ -92,7 +92,7 @@ public interface Widget {
 	/**
 	 * The program resumes
 	 */
-	public void clearAll();
+	public void resume();
 
 	/**
 	 * The trial's time is up
