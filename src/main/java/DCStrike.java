@@ -285,7 +285,7 @@ public class DCStrike extends GameMidlet {
 											byte vFlags = itable[ptr++];
 											// create the item that receives the rows
 											MenuItem item = new MenuItem();
-											anim.listener.attach(slot,item,0);
+											anim.listener.onItemPhase(slot,item,0);
 											anim.listener.drawBox(slot,item,hFlags,rows,vFlags);
 											byte style = itable[ptr++];
 											anim.listener.setItem(slot,item,style);
@@ -430,7 +430,7 @@ public class DCStrike extends GameMidlet {
 														break;
 												}
 											}
-											anim.listener.attach(slot,item,1);
+											anim.listener.onItemPhase(slot,item,1);
 											anim.listener.bindItem(slot,item);
 											item.selectItem(0);
 											anim.slots[slot] = item;
@@ -474,9 +474,9 @@ public class DCStrike extends GameMidlet {
 								anim.currentItem.selectItem(0);
 							else
 								anim.currentItem.selectItem( anim.savedRows[anim.cursor] & 0XFF );
-							anim.listener.attach(anim.cursor,anim.currentItem,2);
+							anim.listener.onItemPhase(anim.cursor,anim.currentItem,2);
 							anim.currentItem.prepare();
-							anim.listener.attach(anim.cursor,anim.currentItem,3);
+							anim.listener.onItemPhase(anim.cursor,anim.currentItem,3);
 							anim.recordStack = anim.listener.goesOnStack( anim.cursor );
 						}
 						else if( anim.cursor < anim.slotCount + anim.sequenceCount ) {

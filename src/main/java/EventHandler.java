@@ -173,7 +173,7 @@ public final class EventHandler implements Widget {
 		return Resources.getString(messageId);
 	}
 
-	public final void attach(int i, MenuItem item, int phase) {
+	public final void onItemPhase(int i, MenuItem item, int phase) {
 		if (phase == 2) {
 			int volume = Resources.getVolume();
 			switch (i) {

@@ -774,7 +774,7 @@ public final class GameMenuController implements Widget, CommandListener {
 		selected = 0;
 	}
 
-	public final void attach(int slot, MenuItem item, int phase) {
+	public final void onItemPhase(int slot, MenuItem item, int phase) {
 		if (slot == OPTIONS && phase == 2) {
 			item.selectedIdx[0] = Resources.getVolume();
 		} else if (slot == ACHIEVEMENTS && phase == 1) {

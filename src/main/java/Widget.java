@@ -102,7 +102,7 @@ public interface Widget {
 	/**
 	 * A slot's item: 0 made, 1 its rows added, 2 about to be shown, 3 shown
 	 */
-	public void attach(int slot, MenuItem item, int phase);
+	public void onItemPhase(int slot, MenuItem item, int phase);
 
 	/**
 	 * True when slot is to be built now

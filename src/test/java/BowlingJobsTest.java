@@ -116,7 +116,7 @@ public class BowlingJobsTest {
 		pause.init(0, 6, 1);
 		pause.setChoiceItem(2, "Sound", (javax.microedition.lcdui.Image[])null, new String[] {"Off", "Low", "Medium", "High"}, null, 5);
 		Resources.setVolume(1);
-		Bowl.handler.attach(0, pause, 2);
+		Bowl.handler.onItemPhase(0, pause, 2);
 		Bowl.handler.enterNode(4, 0, pause);
 		assertEquals(1, pause.selectedIdx[2]);
 		pause.selectItem(2);
