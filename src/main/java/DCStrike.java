@@ -286,7 +286,7 @@ public class DCStrike extends GameMidlet {
 											// create the item that receives the rows
 											MenuItem item = new MenuItem();
 											anim.listener.onItemPhase(slot,item,0);
-											anim.listener.drawBox(slot,item,hFlags,rows,vFlags);
+											anim.listener.initItem(slot,item,hFlags,rows,vFlags);
 											byte style = itable[ptr++];
 											anim.listener.setItem(slot,item,style);
 											int strKey = itable[ptr++] << 24;

@@ -314,8 +314,8 @@ public final class EventHandler implements Widget {
 		return true;
 	}
 
-	public final void drawBox(int ignored1, MenuItem item, int a, int rows, int b) {
-		item.init(a, rows, b);
+	public final void initItem(int ignored1, MenuItem item, int hFlags, int rows, int vFlags) {
+		item.init(hFlags, rows, vFlags);
 	}
 
 	public final void addLabel(int ignored1, MenuItem options, String text, Sprite graphics, int alignment) {
@@ -418,7 +418,7 @@ public final class EventHandler implements Widget {
 		exitCode = -2;
 	}
 
-	public final void addIconItem(int viewId, MenuItem options, int a, int rows, int b) {
+	public final void addIconItem(int viewId, MenuItem options, int hFlags, int rows, int vFlags) {
 		int msgIdx = -1;
 		switch (viewId) {
 			case 28 :
@@ -435,11 +435,11 @@ public final class EventHandler implements Widget {
 				break;
 		}
 		if (msgIdx != -1) {
-			options.init(a, 1, b);
+			options.init(hFlags, 1, vFlags);
 			options.setCaption(Resources.getString(messageIds[msgIdx]), (Sprite) null, 1);
 			options.setItem(0, 1, Resources.getString(altMessageIds[msgIdx]), (Image[]) null, -1);
 		} else {
-			options.init(a, rows, b);
+			options.init(hFlags, rows, vFlags);
 		}
 	}
 

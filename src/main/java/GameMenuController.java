@@ -794,7 +794,7 @@ public final class GameMenuController implements Widget, CommandListener {
 	}
 
 	/** The slots the bowling handler knows (help pages) it builds; the others it makes as they are. */
-	public final void drawBox(int slot, MenuItem item, int hFlags, int rows, int vFlags) {
+	public final void initItem(int slot, MenuItem item, int hFlags, int rows, int vFlags) {
 		handler.addIconItem(slot, item, hFlags, rows, vFlags);
 	}
 

@@ -112,7 +112,7 @@ public interface Widget {
 	/**
 	 * Initialises a slot's item
 	 */
-	public void drawBox(int slot, MenuItem item, int hFlags, int rows,
+	public void initItem(int slot, MenuItem item, int hFlags, int rows,
 			int vFlags);
 
 	/**
