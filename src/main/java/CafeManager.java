@@ -1326,7 +1326,7 @@ public final class CafeManager {
         this.dialogScreen.init(1, 2, 0);
         this.dialogScreen.setStyle(2);
         this.canvas.initItem(-1, this.dialogScreen, 1, 2, 0);
-        this.canvas.resize(this.dialogScreen, 1, 0);
+        this.canvas.setSoftKey(this.dialogScreen, 1, 0);
         if (title != null && title != "") {
             this.canvas.addIcon(-1, this.dialogScreen, title, (Image)null, 1);
         }

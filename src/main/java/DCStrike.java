@@ -312,13 +312,13 @@ public class DCStrike extends GameMidlet {
 												indexPairs.addElement( new Integer(softKey) );
 												indexPairs.addElement( new Integer(pairTarget) );
 											}
-											anim.listener.resize(item,softKey,0);
+											anim.listener.setSoftKey(item,softKey,0);
 											softKey = itable[ptr++];
 											if( (pairTarget = itable[ptr++]&0xFF) != 0XFF ) {
 												indexPairs.addElement( new Integer(softKey) );
 												indexPairs.addElement( new Integer(pairTarget) );
 											}
-											anim.listener.resize(item,softKey,1);
+											anim.listener.setSoftKey(item,softKey,1);
 											// insert this number of rows into the table
 											for( int i = 0; i < rows; i++ ) {
 												byte type = itable[ptr++];

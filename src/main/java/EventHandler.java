@@ -326,7 +326,7 @@ public final class EventHandler implements Widget {
 		options.setCaption(nativeImage == null ? text : null, nativeImage, alignment);
 	}
 
-	public final void resize(MenuItem options, int cmd, int which) {
+	public final void setSoftKey(MenuItem options, int cmd, int which) {
 		options.softKeys[which] = cmd;
 	}
 

@@ -806,7 +806,7 @@ public final class GameMenuController implements Widget, CommandListener {
 		EventHandler.applyCaption(item, text, icon, align);
 	}
 
-	public final void resize(MenuItem item, int cmd, int which) {
+	public final void setSoftKey(MenuItem item, int cmd, int which) {
 		item.softKeys[which] = cmd;
 	}
 

@@ -130,7 +130,7 @@ public interface Widget {
 	/**
 	 * Puts command cmd on soft key which (0 or 1)
 	 */
-	public void resize(MenuItem item, int cmd, int which);
+	public void setSoftKey(MenuItem item, int cmd, int which);
 
 	/**
 	 * Adds a button row
