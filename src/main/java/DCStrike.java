@@ -288,7 +288,7 @@ public class DCStrike extends GameMidlet {
 											anim.listener.onItemPhase(slot,item,0);
 											anim.listener.initItem(slot,item,hFlags,rows,vFlags);
 											byte style = itable[ptr++];
-											anim.listener.setItem(slot,item,style);
+											anim.listener.setItemStyle(slot,item,style);
 											int strKey = itable[ptr++] << 24;
 											strKey |= (itable[ptr++] & 0xFF) << 16;
 											strKey |= (itable[ptr++] & 0xFF) << 8;

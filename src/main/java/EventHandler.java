@@ -371,7 +371,7 @@ public final class EventHandler implements Widget {
 		}
 	}
 
-	public final void setItem(int ignored1, MenuItem options, int style) {
+	public final void setItemStyle(int ignored1, MenuItem options, int style) {
 		options.setStyle(style);
 	}
 

@@ -845,7 +845,7 @@ public final class GameMenuController implements Widget, CommandListener {
 			item.setTextItem(row, justify, title, text, images, align, height);
 	}
 
-	public final void setItem(int slot, MenuItem item, int style) {
+	public final void setItemStyle(int slot, MenuItem item, int style) {
 		EventHandler.applyStyle(item, style);
 	}
 

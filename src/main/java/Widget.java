@@ -158,7 +158,7 @@ public interface Widget {
 	/**
 	 * Sets the item's style
 	 */
-	public void setItem(int slot, MenuItem item, int style);
+	public void setItemStyle(int slot, MenuItem item, int style);
 
 	/**
 	 * Lays the item out
