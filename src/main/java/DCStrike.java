@@ -388,7 +388,7 @@ public class DCStrike extends GameMidlet {
 														int goal = itable[ptr++] & 0xFF;
 														if( goal == 0XFF )
 															goal = -1;
-														anim.listener.addRow(slot,item,i,title,
+														anim.listener.addGauge(slot,item,i,title,
 																								arrowSPR,arrowIMG,rate,max,goal);
 														break;
 													// text
@@ -412,7 +412,7 @@ public class DCStrike extends GameMidlet {
 														int height = itable[ptr++] & 0xFF;
 														if( height == 0XFF )
 															height = -1;
-														anim.listener.addLink(slot,item,i,justify,title,details,arrowSPR,
+														anim.listener.addText(slot,item,i,justify,title,details,arrowSPR,
 																									   arrowIMG,buttonOffs,height);
 														break;
 													// plain button without target

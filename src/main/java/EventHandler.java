@@ -352,7 +352,7 @@ public final class EventHandler implements Widget {
 		}
 	}
 
-	public final void addRow(int id, MenuItem options, int index, String label, Sprite arrows, Image[] arrowImages, int value, int max, int target) {
+	public final void addGauge(int id, MenuItem options, int index, String label, Sprite arrows, Image[] arrowImages, int value, int max, int target) {
 		if (!checkAllowed(id, index)) {
 			return;
 		}
@@ -363,7 +363,7 @@ public final class EventHandler implements Widget {
 		}
 	}
 
-	public final void addLink(int ignored1, MenuItem options, int index, int justify, String title, String text, Sprite graphics, Image[] images, int align, int height) {
+	public final void addText(int ignored1, MenuItem options, int index, int justify, String title, String text, Sprite graphics, Image[] images, int align, int height) {
 		if (graphics != null) {
 			options.setTextItem(index, justify, title, text, graphics, align, height);
 		} else {

@@ -831,14 +831,14 @@ public final class GameMenuController implements Widget, CommandListener {
 			item.setChoiceItem(row, label, arrowImages, choices, choiceImages, target);
 	}
 
-	public final void addRow(int slot, MenuItem item, int row, String label, Sprite arrows, Image[] arrowImages, int value, int max, int target) {
+	public final void addGauge(int slot, MenuItem item, int row, String label, Sprite arrows, Image[] arrowImages, int value, int max, int target) {
 		if (arrows != null)
 			item.setGaugeItem(row, label, arrows, value, max, target);
 		else
 			item.setGaugeItem(row, label, arrowImages, value, max, target);
 	}
 
-	public final void addLink(int slot, MenuItem item, int row, int justify, String title, String text, Sprite gfx, Image[] images, int align, int height) {
+	public final void addText(int slot, MenuItem item, int row, int justify, String title, String text, Sprite gfx, Image[] images, int align, int height) {
 		if (gfx != null)
 			item.setTextItem(row, justify, title, text, gfx, align, height);
 		else

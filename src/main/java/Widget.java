@@ -145,13 +145,13 @@ public interface Widget {
 			Sprite arrows, Image[] arrowImages, String[] choices,
 			Sprite choiceGfx, Image[] choiceImages, int target);
 
-	public void addRow(int slot, MenuItem item, int row, String label,
+	public void addGauge(int slot, MenuItem item, int row, String label,
 			Sprite arrows, Image[] arrowImages, int value, int max, int target);
 
 	/**
 	 * Adds a row of a title and its text under a picture
 	 */
-	public void addLink(int slot, MenuItem item, int row, int justify, String title,
+	public void addText(int slot, MenuItem item, int row, int justify, String title,
 			String text, Sprite gfx, Image[] images, int align,
 			int height);
 
