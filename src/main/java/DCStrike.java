@@ -151,7 +151,7 @@ public class DCStrike extends GameMidlet {
 			if( current != null ) {
 				AnimatedMap anim = current;
 				if( anim.nextCursor == -1 ) {
-					anim.jump( anim.listener.measureItem( anim.cursor, anim.currentItem, frameTime ) );
+					anim.jump( anim.listener.updateNode( anim.cursor, anim.currentItem, frameTime ) );
 					if( anim.currentItem != null ) {
 						int evt[] = anim.currentItem.update( frameTime );
 						anim.savedRows[anim.cursor] = (byte)anim.currentItem.cursor;
@@ -197,15 +197,15 @@ public class DCStrike extends GameMidlet {
 										anim.releaseSlot( anim.cursor );
 									}
 								}
-								else if( oldID != newID && !anim.listener.isHit(oldID, newID) ) {
-									anim.listener.onSelect(oldID);
+								else if( oldID != newID && !anim.listener.sharesResources(oldID, newID) ) {
+									anim.listener.unloadGroup(oldID);
 									for( int i = anim.groups.length; --i >= 0; ) {
 										if( anim.groups[i] == oldID && anim.isSlot( i ) ) {
 											anim.releaseSlot( i );
 										}
 									}
 								}
-								anim.listener.onRemove(anim.cursor);
+								anim.listener.leaveNode(anim.cursor);
 								anim.currentItem = null;
 								anim.nextSeq = null;
 								anim.childIndex = null;
@@ -215,8 +215,8 @@ public class DCStrike extends GameMidlet {
 							// find out how many things must change before finished with transition
 							anim.groupSteps = 0;
 							if( newID != -1 && newID != oldID ) {
-								if( !anim.listener.isHit(newID, oldID) )
-									anim.groupSteps = anim.listener.getSize( newID );
+								if( !anim.listener.sharesResources(newID, oldID) )
+									anim.groupSteps = anim.listener.getGroupSteps( newID );
 								int count = 0;
 								for( int i = 0; i < anim.groups.length; i++ ) {
 									if( anim.groups[i] == newID && anim.isSlot( i ) )
@@ -239,13 +239,13 @@ public class DCStrike extends GameMidlet {
 								else
 									anim.slotsToBuild = new short[] { (short)index };
 							}
-							anim.nodeSteps = anim.listener.getOffset(anim.nextCursor);
+							anim.nodeSteps = anim.listener.getNodeSteps(anim.nextCursor);
 							// find out how many things must change before finished with transition
 							anim.totalSteps = anim.groupSteps + anim.nodeSteps + anim.slotsToBuild.length;
-							anim.linearPercent = anim.listener.getColumn( anim.nextCursor );
+							anim.linearPercent = anim.listener.getImagePercent( anim.nextCursor );
 							// setup the transition if there is something to do
 							if( anim.totalSteps > 0 ) {
-								anim.listener.setEnabled( anim.nextCursor, newID, true );
+								anim.listener.setLoading( anim.nextCursor, newID, true );
 								anim.doneSteps = 0;
 								anim.running = true;
 								anim.linear = false;
@@ -265,10 +265,10 @@ public class DCStrike extends GameMidlet {
 										ImageCache.loadNextEntry();
 									}
 									else if( anim.doneSteps < anim.groupSteps ) {
-										anim.listener.setBounds(anim.groups[anim.nextCursor],anim.doneSteps);
+										anim.listener.loadGroupStep(anim.groups[anim.nextCursor],anim.doneSteps);
 									}
 									else if( anim.doneSteps < anim.groupSteps + anim.nodeSteps ) {
-										anim.listener.setAlign(anim.nextCursor,anim.doneSteps - anim.groupSteps);
+										anim.listener.loadNodeStep(anim.nextCursor,anim.doneSteps - anim.groupSteps);
 									}
 									else {
 										short slot = anim.slotsToBuild[anim.doneSteps - anim.groupSteps - anim.nodeSteps];
@@ -285,10 +285,10 @@ public class DCStrike extends GameMidlet {
 											byte vFlags = itable[ptr++];
 											// create the item that receives the rows
 											MenuItem item = new MenuItem();
-											anim.listener.attach(slot,item,0);
-											anim.listener.drawBox(slot,item,hFlags,rows,vFlags);
+											anim.listener.onItemPhase(slot,item,0);
+											anim.listener.initItem(slot,item,hFlags,rows,vFlags);
 											byte style = itable[ptr++];
-											anim.listener.setItem(slot,item,style);
+											anim.listener.setItemStyle(slot,item,style);
 											int strKey = itable[ptr++] << 24;
 											strKey |= (itable[ptr++] & 0xFF) << 16;
 											strKey |= (itable[ptr++] & 0xFF) << 8;
@@ -312,13 +312,13 @@ public class DCStrike extends GameMidlet {
 												indexPairs.addElement( new Integer(softKey) );
 												indexPairs.addElement( new Integer(pairTarget) );
 											}
-											anim.listener.resize(item,softKey,0);
+											anim.listener.setSoftKey(item,softKey,0);
 											softKey = itable[ptr++];
 											if( (pairTarget = itable[ptr++]&0xFF) != 0XFF ) {
 												indexPairs.addElement( new Integer(softKey) );
 												indexPairs.addElement( new Integer(pairTarget) );
 											}
-											anim.listener.resize(item,softKey,1);
+											anim.listener.setSoftKey(item,softKey,1);
 											// insert this number of rows into the table
 											for( int i = 0; i < rows; i++ ) {
 												byte type = itable[ptr++];
@@ -388,7 +388,7 @@ public class DCStrike extends GameMidlet {
 														int goal = itable[ptr++] & 0xFF;
 														if( goal == 0XFF )
 															goal = -1;
-														anim.listener.addRow(slot,item,i,title,
+														anim.listener.addGauge(slot,item,i,title,
 																								arrowSPR,arrowIMG,rate,max,goal);
 														break;
 													// text
@@ -412,7 +412,7 @@ public class DCStrike extends GameMidlet {
 														int height = itable[ptr++] & 0xFF;
 														if( height == 0XFF )
 															height = -1;
-														anim.listener.addLink(slot,item,i,justify,title,details,arrowSPR,
+														anim.listener.addText(slot,item,i,justify,title,details,arrowSPR,
 																									   arrowIMG,buttonOffs,height);
 														break;
 													// plain button without target
@@ -430,7 +430,7 @@ public class DCStrike extends GameMidlet {
 														break;
 												}
 											}
-											anim.listener.attach(slot,item,1);
+											anim.listener.onItemPhase(slot,item,1);
 											anim.listener.bindItem(slot,item);
 											item.selectItem(0);
 											anim.slots[slot] = item;
@@ -455,7 +455,7 @@ public class DCStrike extends GameMidlet {
 									break;
 								}
 							}
-							anim.listener.setEnabled( anim.nextCursor, anim.groups[anim.nextCursor], false );
+							anim.listener.setLoading( anim.nextCursor, anim.groups[anim.nextCursor], false );
 							anim.running = false;
 						}
 						// swap the active stuff and return to normal operating mode
@@ -474,16 +474,16 @@ public class DCStrike extends GameMidlet {
 								anim.currentItem.selectItem(0);
 							else
 								anim.currentItem.selectItem( anim.savedRows[anim.cursor] & 0XFF );
-							anim.listener.attach(anim.cursor,anim.currentItem,2);
+							anim.listener.onItemPhase(anim.cursor,anim.currentItem,2);
 							anim.currentItem.prepare();
-							anim.listener.attach(anim.cursor,anim.currentItem,3);
-							anim.recordStack = anim.listener.canScroll( anim.cursor );
+							anim.listener.onItemPhase(anim.cursor,anim.currentItem,3);
+							anim.recordStack = anim.listener.goesOnStack( anim.cursor );
 						}
 						else if( anim.cursor < anim.slotCount + anim.sequenceCount ) {
 							if( anim.sequenceData[anim.cursor-anim.slotStart] == null )
 								anim.loadSequence( anim.cursor );
 							anim.nextSeq = anim.sequenceData[anim.cursor-anim.slotStart];
-							anim.recordStack = anim.listener.canScroll( anim.cursor );
+							anim.recordStack = anim.listener.goesOnStack( anim.cursor );
 						}
 						else {
 							if( anim.pairData[anim.cursor-anim.pairStart] == null )
@@ -491,9 +491,9 @@ public class DCStrike extends GameMidlet {
 							anim.childIndex = anim.pairData[anim.cursor-anim.pairStart];
 							anim.recordStack = false;
 						}
-						anim.listener.placeItem(oldCursor, anim.cursor, anim.currentItem);
+						anim.listener.enterNode(oldCursor, anim.cursor, anim.currentItem);
 						if( anim.childIndex != null ) {
-							if( anim.listener.isVisible( anim.cursor ) )
+							if( anim.listener.takeFirstBranch( anim.cursor ) )
 								anim.jump(anim.childIndex[0]);
 							else
 								anim.jump(anim.childIndex[1]);
@@ -571,7 +571,7 @@ public class DCStrike extends GameMidlet {
 
 				// notify the handler of the key
 				if( anim.listener != null )
-					anim.listener.moveItem(anim.cursor,anim.currentItem,keyID,keyType);
+					anim.listener.keyEvent(anim.cursor,anim.currentItem,keyID,keyType);
 			}
 		}
 	}
@@ -580,7 +580,7 @@ public class DCStrike extends GameMidlet {
 		if( loading )
 			return;
 		if( stateID == 1 && current != null ) {
-			current.listener.clearAll( );
+			current.listener.resume( );
 		}
 		else if( stateID == 5 && current != null ) {
 			current.listener.refresh( );

@@ -47,12 +47,12 @@ public final class EventHandler implements Widget {
 		ResourceHelper.app = m;
 	}
 
-	public final void clearAll() {
+	public final void resume() {
 		pendingInit = true;
 		lastMusic = -1;
 	}
 
-	public final int measureItem(int id, MenuItem item, int dt) {
+	public final int updateNode(int id, MenuItem item, int dt) {
 		if (skipNext) {
 			skipNext = false;
 			menu.setSelectedIndex(0);
@@ -101,7 +101,7 @@ public final class EventHandler implements Widget {
 		}
 	}
 
-	public final void placeItem(int id, int currentId, MenuItem item) {
+	public final void enterNode(int id, int currentId, MenuItem item) {
 		switch (currentId) {
 			case 0 :
 				Device.setMode(6);
@@ -115,7 +115,7 @@ public final class EventHandler implements Widget {
 		currentPanel = item;
 	}
 
-	public final void moveItem(int id, MenuItem item, int keyCode, int action) {
+	public final void keyEvent(int id, MenuItem item, int keyCode, int action) {
 		switch (id) {
 			case 4 :
 				EngineCore.enqueueEvent(keyCode, action);
@@ -124,7 +124,7 @@ public final class EventHandler implements Widget {
 		}
 	}
 
-	public final boolean isVisible(int i) {
+	public final boolean takeFirstBranch(int i) {
 		boolean visible = true;
 		switch (i) {
 			case 7 :
@@ -151,7 +151,7 @@ public final class EventHandler implements Widget {
 		item.paint(g);
 	}
 
-	public final void setScroll(int node, int target) {
+	public final void onJump(int node, int target) {
 		switch (target) {
 			case 3 :
 			case 6 :
@@ -173,7 +173,7 @@ public final class EventHandler implements Widget {
 		return Resources.getString(messageId);
 	}
 
-	public final void attach(int i, MenuItem item, int phase) {
+	public final void onItemPhase(int i, MenuItem item, int phase) {
 		if (phase == 2) {
 			int volume = Resources.getVolume();
 			switch (i) {
@@ -187,11 +187,11 @@ public final class EventHandler implements Widget {
 		return true;
 	}
 
-	public final boolean isHit(int ignored1, int ignored2) {
+	public final boolean sharesResources(int ignored1, int ignored2) {
 		return false;
 	}
 
-	public final int getSize(int id) {
+	public final int getGroupSteps(int id) {
 		switch (id) {
 			case 0 :
 				int count = ResourceTable.countItems();
@@ -204,7 +204,7 @@ public final class EventHandler implements Widget {
 		return 0;
 	}
 
-	public final void setBounds(int id, int index) {
+	public final void loadGroupStep(int id, int index) {
 		switch (id) {
 			case 0 :
 				if ((index == 0) && (!initialized)) {
@@ -229,10 +229,10 @@ public final class EventHandler implements Widget {
 		}
 	}
 
-	public final void onSelect(int ignored1) {
+	public final void unloadGroup(int ignored1) {
 	}
 
-	public final int getOffset(int id) {
+	public final int getNodeSteps(int id) {
 		switch (id) {
 			case 4 :
 				if (firstRun) {
@@ -245,11 +245,11 @@ public final class EventHandler implements Widget {
 		}
 	}
 
-	public final int getColumn(int ignored1) {
+	public final int getImagePercent(int ignored1) {
 		return 0;
 	}
 
-	public final void setEnabled(int id, int index, boolean flag) {
+	public final void setLoading(int id, int index, boolean flag) {
 		if (flag) {
 			Resources.stopSound();
 			lastMusic = -1;
@@ -258,7 +258,7 @@ public final class EventHandler implements Widget {
 		}
 	}
 
-	public final void setAlign(int id, int ignored1) {
+	public final void loadNodeStep(int id, int ignored1) {
 		switch (id) {
 			case 4 :
 				ResourceTable.loadAll();
@@ -267,7 +267,7 @@ public final class EventHandler implements Widget {
 		}
 	}
 
-	public final void onRemove(int ignored1) {
+	public final void leaveNode(int ignored1) {
 	}
 
 	public final void refreshMusic(int id) {
@@ -314,8 +314,8 @@ public final class EventHandler implements Widget {
 		return true;
 	}
 
-	public final void drawBox(int ignored1, MenuItem item, int a, int rows, int b) {
-		item.init(a, rows, b);
+	public final void initItem(int ignored1, MenuItem item, int hFlags, int rows, int vFlags) {
+		item.init(hFlags, rows, vFlags);
 	}
 
 	public final void addLabel(int ignored1, MenuItem options, String text, Sprite graphics, int alignment) {
@@ -326,7 +326,7 @@ public final class EventHandler implements Widget {
 		options.setCaption(nativeImage == null ? text : null, nativeImage, alignment);
 	}
 
-	public final void resize(MenuItem options, int cmd, int which) {
+	public final void setSoftKey(MenuItem options, int cmd, int which) {
 		options.softKeys[which] = cmd;
 	}
 
@@ -352,7 +352,7 @@ public final class EventHandler implements Widget {
 		}
 	}
 
-	public final void addRow(int id, MenuItem options, int index, String label, Sprite arrows, Image[] arrowImages, int value, int max, int target) {
+	public final void addGauge(int id, MenuItem options, int index, String label, Sprite arrows, Image[] arrowImages, int value, int max, int target) {
 		if (!checkAllowed(id, index)) {
 			return;
 		}
@@ -363,7 +363,7 @@ public final class EventHandler implements Widget {
 		}
 	}
 
-	public final void addLink(int ignored1, MenuItem options, int index, int justify, String title, String text, Sprite graphics, Image[] images, int align, int height) {
+	public final void addText(int ignored1, MenuItem options, int index, int justify, String title, String text, Sprite graphics, Image[] images, int align, int height) {
 		if (graphics != null) {
 			options.setTextItem(index, justify, title, text, graphics, align, height);
 		} else {
@@ -371,7 +371,7 @@ public final class EventHandler implements Widget {
 		}
 	}
 
-	public final void setItem(int ignored1, MenuItem options, int style) {
+	public final void setItemStyle(int ignored1, MenuItem options, int style) {
 		options.setStyle(style);
 	}
 
@@ -389,7 +389,7 @@ public final class EventHandler implements Widget {
 		menuOptions.setBounds(tx, ty, sw, sh);
 	}
 
-	public final boolean canScroll(int ignored1) {
+	public final boolean goesOnStack(int ignored1) {
 		return true;
 	}
 
@@ -418,7 +418,7 @@ public final class EventHandler implements Widget {
 		exitCode = -2;
 	}
 
-	public final void addIconItem(int viewId, MenuItem options, int a, int rows, int b) {
+	public final void addIconItem(int viewId, MenuItem options, int hFlags, int rows, int vFlags) {
 		int msgIdx = -1;
 		switch (viewId) {
 			case 28 :
@@ -435,11 +435,11 @@ public final class EventHandler implements Widget {
 				break;
 		}
 		if (msgIdx != -1) {
-			options.init(a, 1, b);
+			options.init(hFlags, 1, vFlags);
 			options.setCaption(Resources.getString(messageIds[msgIdx]), (Sprite) null, 1);
 			options.setItem(0, 1, Resources.getString(altMessageIds[msgIdx]), (Image[]) null, -1);
 		} else {
-			options.init(a, rows, b);
+			options.init(hFlags, rows, vFlags);
 		}
 	}
 

@@ -55,7 +55,7 @@ public final class GameMenuController implements Widget, CommandListener {
 	/** Trophy icons (PartyGameEngine's small trophies), by EventHandler.getIconId. */
 	private static final int TROPHY_ICONS = 0x4E001A;
 
-	/** The jump target the next measureItem returns (-1 none). */
+	/** The jump target the next updateNode returns (-1 none). */
 	private int selected = -1;
 
 	/** The game type chosen in the game menu (its jump target). */
@@ -510,7 +510,7 @@ public final class GameMenuController implements Widget, CommandListener {
 
 	// ---------------------------------------------------------------- Widget
 
-	public final int measureItem(int node, MenuItem item, int dt) {
+	public final int updateNode(int node, MenuItem item, int dt) {
 		// only game time counts against the trial
 		GameMidlet.skipTick = true;
 		int t = selected;
@@ -579,7 +579,7 @@ public final class GameMenuController implements Widget, CommandListener {
 		return -1;
 	}
 
-	public final void placeItem(int oldNode, int node, MenuItem item) {
+	public final void enterNode(int oldNode, int node, MenuItem item) {
 		currentPanel = item;
 		if (node == PLAY) {
 			// the game menu's rows are continue, quick game, challenges, party: commands -256 to -259
@@ -623,15 +623,15 @@ public final class GameMenuController implements Widget, CommandListener {
 		Menu.focusedItem.prepare();
 	}
 
-	public final void onRemove(int node) {
+	public final void leaveNode(int node) {
 	}
 
 	/** The Cafe's menu: the party's, or signing in (also from the demo party). */
-	public final boolean isVisible(int node) {
+	public final boolean takeFirstBranch(int node) {
 		return cafe != null && cafe.isInParty() && !"-".equals(cafe.getPasscode());
 	}
 
-	public final void setScroll(int node, int target) {
+	public final void onJump(int node, int target) {
 		if (target >= T_CONTINUE && target < T_CONTINUE + 4) {
 			play = target;
 		} else if (target == T_BUY) {
@@ -684,7 +684,7 @@ public final class GameMenuController implements Widget, CommandListener {
 		item.paint(g);
 	}
 
-	public final void moveItem(int node, MenuItem item, int key, int type) {
+	public final void keyEvent(int node, MenuItem item, int key, int type) {
 		if (node == TRIAL) {
 			if (Device.getStartupMenu().menuForm != null)
 				Device.getStartupMenu().menuForm.keyPressed(key, type);
@@ -724,32 +724,32 @@ public final class GameMenuController implements Widget, CommandListener {
 		return Resources.getString(id);
 	}
 
-	public final boolean isHit(int group, int other) {
+	public final boolean sharesResources(int group, int other) {
 		return false;
 	}
 
-	public final int getSize(int group) {
+	public final int getGroupSteps(int group) {
 		return 0;
 	}
 
 	/** The room loads its level, then its six steps of sprites, as it is entered. */
-	public final int getOffset(int node) {
+	public final int getNodeSteps(int node) {
 		return node == ROOM && !roomLoaded ? 7 : 0;
 	}
 
-	public final int getColumn(int node) {
+	public final int getImagePercent(int node) {
 		return 0;
 	}
 
-	public final void setEnabled(int node, int group, boolean on) {
+	public final void setLoading(int node, int group, boolean on) {
 		if (!on)
 			GameMidlet.instance.initTiming();
 	}
 
-	public final void setBounds(int group, int step) {
+	public final void loadGroupStep(int group, int step) {
 	}
 
-	public final void setAlign(int node, int step) {
+	public final void loadNodeStep(int node, int step) {
 		if (node == ROOM && step == 0) {
 			party.loadLevel(Resources.openStream(LEVEL), 0);
 		} else if (node == ROOM) {
@@ -758,15 +758,15 @@ public final class GameMenuController implements Widget, CommandListener {
 		}
 	}
 
-	public final void onSelect(int group) {
+	public final void unloadGroup(int group) {
 	}
 
 	/** The trial, the game's start and the Cafe's screens are not gone back to: Back leaves the Cafe. */
-	public final boolean canScroll(int node) {
+	public final boolean goesOnStack(int node) {
 		return node != TRIAL && node != PLAY && (node < CAFE_OUT || node > CAFE_IN) && node != CAFE_WAIT && node != INFO && node != ROOM;
 	}
 
-	public final void clearAll() {
+	public final void resume() {
 	}
 
 	/** The trial's time has run out: its upsell. */
@@ -774,7 +774,7 @@ public final class GameMenuController implements Widget, CommandListener {
 		selected = 0;
 	}
 
-	public final void attach(int slot, MenuItem item, int phase) {
+	public final void onItemPhase(int slot, MenuItem item, int phase) {
 		if (slot == OPTIONS && phase == 2) {
 			item.selectedIdx[0] = Resources.getVolume();
 		} else if (slot == ACHIEVEMENTS && phase == 1) {
@@ -794,7 +794,7 @@ public final class GameMenuController implements Widget, CommandListener {
 	}
 
 	/** The slots the bowling handler knows (help pages) it builds; the others it makes as they are. */
-	public final void drawBox(int slot, MenuItem item, int hFlags, int rows, int vFlags) {
+	public final void initItem(int slot, MenuItem item, int hFlags, int rows, int vFlags) {
 		handler.addIconItem(slot, item, hFlags, rows, vFlags);
 	}
 
@@ -806,7 +806,7 @@ public final class GameMenuController implements Widget, CommandListener {
 		EventHandler.applyCaption(item, text, icon, align);
 	}
 
-	public final void resize(MenuItem item, int cmd, int which) {
+	public final void setSoftKey(MenuItem item, int cmd, int which) {
 		item.softKeys[which] = cmd;
 	}
 
@@ -831,21 +831,21 @@ public final class GameMenuController implements Widget, CommandListener {
 			item.setChoiceItem(row, label, arrowImages, choices, choiceImages, target);
 	}
 
-	public final void addRow(int slot, MenuItem item, int row, String label, Sprite arrows, Image[] arrowImages, int value, int max, int target) {
+	public final void addGauge(int slot, MenuItem item, int row, String label, Sprite arrows, Image[] arrowImages, int value, int max, int target) {
 		if (arrows != null)
 			item.setGaugeItem(row, label, arrows, value, max, target);
 		else
 			item.setGaugeItem(row, label, arrowImages, value, max, target);
 	}
 
-	public final void addLink(int slot, MenuItem item, int row, int justify, String title, String text, Sprite gfx, Image[] images, int align, int height) {
+	public final void addText(int slot, MenuItem item, int row, int justify, String title, String text, Sprite gfx, Image[] images, int align, int height) {
 		if (gfx != null)
 			item.setTextItem(row, justify, title, text, gfx, align, height);
 		else
 			item.setTextItem(row, justify, title, text, images, align, height);
 	}
 
-	public final void setItem(int slot, MenuItem item, int style) {
+	public final void setItemStyle(int slot, MenuItem item, int style) {
 		EventHandler.applyStyle(item, style);
 	}
 

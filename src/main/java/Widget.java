@@ -5,22 +5,22 @@ public interface Widget {
 	/**
 	 * Updates the shown node each frame; returns the jump target (-1 none)
 	 */
-	public int measureItem(int node, MenuItem item, int dt);
+	public int updateNode(int node, MenuItem item, int dt);
 
 	/**
 	 * The map has arrived at node, coming from oldNode
 	 */
-	public void placeItem(int oldNode, int node, MenuItem item);
+	public void enterNode(int oldNode, int node, MenuItem item);
 
 	/**
 	 * Chooses a pair node's branch: true for its first target
 	 */
-	public boolean isVisible(int node);
+	public boolean takeFirstBranch(int node);
 
 	/**
 	 * Called on every jump to a target (0 or more), also one without a node (a command)
 	 */
-	public void setScroll(int node, int target);
+	public void onJump(int node, int target);
 
 	/**
 	 * Paints the shown node
@@ -35,7 +35,7 @@ public interface Widget {
 	/**
 	 * A key event for the shown node (type 0 pressed, 1 released, 2 repeated, 3 a soft-key command)
 	 */
-	public void moveItem(int node, MenuItem item, int key, int type);
+	public void keyEvent(int node, MenuItem item, int key, int type);
 
 	/**
 	 * The text of string id for a slot's row (-1 its caption)
@@ -45,54 +45,54 @@ public interface Widget {
 	/**
 	 * True when group's resources stay loaded beside other's: no unloading or loading between them
 	 */
-	public boolean isHit(int group, int other);
+	public boolean sharesResources(int group, int other);
 
 	/**
 	 * The number of steps that load a group
 	 */
-	public int getSize(int group);
+	public int getGroupSteps(int group);
 
 	/**
 	 * The number of steps that load a node
 	 */
-	public int getOffset(int node);
+	public int getNodeSteps(int node);
 
 	/**
 	 * The percentage of the progress bar kept for decoding the images after the steps
 	 */
-	public int getColumn(int node);
+	public int getImagePercent(int node);
 
 	/**
 	 * Loading for node and its group starts (on true) or has ended (on false)
 	 */
-	public void setEnabled(int node, int group, boolean on);
+	public void setLoading(int node, int group, boolean on);
 
 	/**
 	 * Does step number step of loading group
 	 */
-	public void setBounds(int group, int step);
+	public void loadGroupStep(int group, int step);
 
 	/**
 	 * Does step number step of loading node
 	 */
-	public void setAlign(int node, int step);
+	public void loadNodeStep(int node, int step);
 
 	/**
 	 * The map leaves group: it can be unloaded
 	 */
-	public void onSelect(int group);
+	public void unloadGroup(int group);
 
-	public void onRemove(int node);
+	public void leaveNode(int node);
 
 	/**
 	 * True when node goes on the back stack as the map leaves it
 	 */
-	public boolean canScroll(int node);
+	public boolean goesOnStack(int node);
 
 	/**
 	 * The program resumes
 	 */
-	public void clearAll();
+	public void resume();
 
 	/**
 	 * The trial's time is up
@@ -102,7 +102,7 @@ public interface Widget {
 	/**
 	 * A slot's item: 0 made, 1 its rows added, 2 about to be shown, 3 shown
 	 */
-	public void attach(int slot, MenuItem item, int phase);
+	public void onItemPhase(int slot, MenuItem item, int phase);
 
 	/**
 	 * True when slot is to be built now
@@ -112,7 +112,7 @@ public interface Widget {
 	/**
 	 * Initialises a slot's item
 	 */
-	public void drawBox(int slot, MenuItem item, int hFlags, int rows,
+	public void initItem(int slot, MenuItem item, int hFlags, int rows,
 			int vFlags);
 
 	/**
@@ -130,7 +130,7 @@ public interface Widget {
 	/**
 	 * Puts command cmd on soft key which (0 or 1)
 	 */
-	public void resize(MenuItem item, int cmd, int which);
+	public void setSoftKey(MenuItem item, int cmd, int which);
 
 	/**
 	 * Adds a button row
@@ -145,20 +145,20 @@ public interface Widget {
 			Sprite arrows, Image[] arrowImages, String[] choices,
 			Sprite choiceGfx, Image[] choiceImages, int target);
 
-	public void addRow(int slot, MenuItem item, int row, String label,
+	public void addGauge(int slot, MenuItem item, int row, String label,
 			Sprite arrows, Image[] arrowImages, int value, int max, int target);
 
 	/**
 	 * Adds a row of a title and its text under a picture
 	 */
-	public void addLink(int slot, MenuItem item, int row, int justify, String title,
+	public void addText(int slot, MenuItem item, int row, int justify, String title,
 			String text, Sprite gfx, Image[] images, int align,
 			int height);
 
 	/**
 	 * Sets the item's style
 	 */
-	public void setItem(int slot, MenuItem item, int style);
+	public void setItemStyle(int slot, MenuItem item, int style);
 
 	/**
 	 * Lays the item out

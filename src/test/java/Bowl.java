@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Drives the bowling game as the bowling map's EventHandler does: the menu command starts a game
- * (handleSoftKey), node 4 is entered, and each frame runs measureItem (pollEvents), paintItem
- * (render) and moveItem (the keys).
+ * (handleSoftKey), node 4 is entered, and each frame runs updateNode (pollEvents), paintItem
+ * (render) and keyEvent (the keys).
  */
 public class Bowl {
 
@@ -14,7 +14,7 @@ public class Bowl {
 	static EventHandler handler;
 	static GameMenuController menu;
 	static Graphics g;
-	/** What measureItem last asked for (2 pause, -2 leave; -1 nothing yet). */
+	/** What updateNode last asked for (2 pause, -2 leave; -1 nothing yet). */
 	static int result;
 
 	/**
@@ -43,7 +43,7 @@ public class Bowl {
 		Resources.setVolume(0);
 		handler.handleSoftKey(softKey);
 		// the leave node: it still leads out of the last game, and from the main map on into this one
-		if (handler.measureItem(5, null, 0) != -2 && handler.measureItem(5, null, 0) != -2)
+		if (handler.updateNode(5, null, 0) != -2 && handler.updateNode(5, null, 0) != -2)
 			throw new IllegalStateException();
 		time = 0;
 		enter(4);
@@ -51,32 +51,32 @@ public class Bowl {
 
 	/** The map's transition into node: the group's and the node's load steps, then the node is entered. */
 	static void enter(int node) {
-		for (int i = 0, n = handler.getSize(0); i < n; i++)
-			handler.setBounds(0, i);
-		for (int i = 0, n = handler.getOffset(node); i < n; i++)
-			handler.setAlign(node, i);
-		handler.placeItem(5, node, null);
+		for (int i = 0, n = handler.getGroupSteps(0); i < n; i++)
+			handler.loadGroupStep(0, i);
+		for (int i = 0, n = handler.getNodeSteps(node); i < n; i++)
+			handler.loadNodeStep(node, i);
+		handler.enterNode(5, node, null);
 		result = -1;
 	}
 
 	/** One frame of ms milliseconds. */
 	static void frame(int ms) {
-		int r = handler.measureItem(4, null, ms);
+		int r = handler.updateNode(4, null, ms);
 		if (r != -1)
 			result = r;
 		handler.paintItem(4, null, g);
 	}
 
 	static void press(int key) {
-		handler.moveItem(4, null, key, 0);
+		handler.keyEvent(4, null, key, 0);
 		frame(100);
-		handler.moveItem(4, null, key, 1);
+		handler.keyEvent(4, null, key, 1);
 		frame(100);
 	}
 
 	/** The soft key of command cmd. */
 	static void command(int cmd) {
-		handler.moveItem(4, null, cmd, 3);
+		handler.keyEvent(4, null, cmd, 3);
 		frame(100);
 	}
 
