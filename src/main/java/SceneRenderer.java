@@ -916,16 +916,16 @@ public final class SceneRenderer {
         GraphicsContext.drawImage(icon, x + w - GraphicsContext.getImageWidth(icon) - 2, y + h + mi.height - GraphicsContext.getImageHeight(icon) - 2);
     }
 
-    // Tiles a sprite band horizontally from zL to zR.
-    private static void drawRepeatedSprite(int sprite, int zL, int zR, int bx, int by) {
+    // Tiles a sprite band horizontally from fromX to toX.
+    private static void drawRepeatedSprite(int sprite, int fromX, int toX, int topY, int bottomY) {
         int tw = GraphicsContext.getImageWidth(sprite);
-        int i = zL;
-        while (i < zR) {
-            drawVerticalBands(sprite, i, i, bx, by - bx);
+        int i = fromX;
+        while (i < toX) {
+            drawVerticalBands(sprite, i, i, topY, bottomY - topY);
             i += tw;
         }
-        if (i > zR) {
-            drawVerticalBands(sprite, zR - tw, zR - tw, bx, by - bx);
+        if (i > toX) {
+            drawVerticalBands(sprite, toX - tw, toX - tw, topY, bottomY - topY);
         }
     }
 
