@@ -984,16 +984,16 @@ public final class SceneRenderer {
         GraphicsContext.setClip(0, 0, GraphicsContext.getScreenWidth(), GraphicsContext.getScreenHeight());
     }
 
-    // Draws a sprite squeezed into spool rows starting at y, x moving from sline to dline.
-    private static void drawVerticalBands(int sprite, int sline, int dline, int y, int spool) {
+    // Draws a sprite squeezed into rowCount rows starting at y, x moving from fromX to toX.
+    private static void drawVerticalBands(int sprite, int fromX, int toX, int y, int rowCount) {
         int h = GraphicsContext.getImageHeight(sprite);
         int w = GraphicsContext.getScreenWidth();
-        for (int i = 0; i < spool; i++) {
-            int t = (i << 13) / spool;
-            int dw = t * dline + (8192 - t) * sline;
+        for (int i = 0; i < rowCount; i++) {
+            int t = (i << 13) / rowCount;
+            int xFixed = t * toX + (8192 - t) * fromX;
             GraphicsContext.setClip(0, y, w, 1);
-            int dh = i * h / spool;
-            GraphicsContext.drawImage(sprite, MathUtil.fixedToInt(dw), y - dh);
+            int dh = i * h / rowCount;
+            GraphicsContext.drawImage(sprite, MathUtil.fixedToInt(xFixed), y - dh);
             y = y + 1;
         }
         GraphicsContext.setClip(0, 0, GraphicsContext.getScreenWidth(), GraphicsContext.getScreenHeight());
