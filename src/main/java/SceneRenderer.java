@@ -965,20 +965,20 @@ public final class SceneRenderer {
         return MathUtil.fixedToInt(MathUtil.fixedMultiply(spX, MathUtil.fixedDivide(cameraDistance, spY)));
     }
 
-    // Draws a sprite one screen row at a time from row px - 1 upward, converging toward the screen centre.
-    private static void drawRowStrip(int sprite, int zL, int t, int x, int y, int px) {
+    // Draws a sprite one screen row at a time from row bottomRow - 1 upward, converging toward the screen centre.
+    private static void drawRowStrip(int sprite, int topSpriteRow, int bottomX, int horizonY, int topRow, int bottomRow) {
         int halfW = GraphicsContext.getImageWidth(sprite) >> 1;
         int h = GraphicsContext.getImageHeight(sprite);
         int w = GraphicsContext.getScreenWidth();
-        int bacA = h - zL;
-        int bacB = t + halfW;
+        int spriteRows = h - topSpriteRow;
+        int bottomCentreX = bottomX + halfW;
         int offset;
-        for (int i = px - 1; (offset = -zL - (i - y) * bacA / (px - y)) <= 0; i--) {
-            int alpha = MathUtil.intToFixed(i + 1) / px;
-            int dw = MathUtil.fixedToInt(alpha * bacB + (8192 - alpha) * (w >> 1)) - halfW;
-            if (dw < w) {
-                GraphicsContext.setClip(0, x + i, w, 1);
-                GraphicsContext.drawImage(sprite, dw, x + i + offset);
+        for (int i = bottomRow - 1; (offset = -topSpriteRow - (i - topRow) * spriteRows / (bottomRow - topRow)) <= 0; i--) {
+            int alpha = MathUtil.intToFixed(i + 1) / bottomRow;
+            int drawX = MathUtil.fixedToInt(alpha * bottomCentreX + (8192 - alpha) * (w >> 1)) - halfW;
+            if (drawX < w) {
+                GraphicsContext.setClip(0, horizonY + i, w, 1);
+                GraphicsContext.drawImage(sprite, drawX, horizonY + i + offset);
             }
         }
         GraphicsContext.setClip(0, 0, GraphicsContext.getScreenWidth(), GraphicsContext.getScreenHeight());
