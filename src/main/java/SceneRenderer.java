@@ -1000,50 +1000,50 @@ public final class SceneRenderer {
     }
 
     // Draws a sprite in 4 pixel wide columns, merging columns that sample the same sprite position.
-    public static void drawRoadSegment(int sprite, int dline, int spool, int zB, int xright, int bac, int starY) {
+    public static void drawRoadSegment(int sprite, int rightY, int leftY, int x, int width, int spriteFromX, int spriteToX) {
         int w = GraphicsContext.getImageWidth(sprite);
         int screenW = GraphicsContext.getScreenWidth();
         int screenH = GraphicsContext.getScreenHeight();
-        int depthFixed = 0;
-        if (zB < 0) {
-            depthFixed = -zB;
-            zB = 0;
+        int column = 0;
+        if (x < 0) {
+            column = -x;
+            x = 0;
         }
-        int starYFixed = (depthFixed << 13) / xright;
-        int bacFixed = MathUtil.fixedToInt(starYFixed * dline + (8192 - starYFixed) * spool);
+        int fraction = (column << 13) / width;
+        int drawY = MathUtil.fixedToInt(fraction * rightY + (8192 - fraction) * leftY);
         int stripWidth;
-        for (; depthFixed < xright; depthFixed += stripWidth, depthFixed += 4) {
+        for (; column < width; column += stripWidth, column += 4) {
             int step = 4;
             boolean last = false;
-            if (depthFixed + 4 >= xright) {
-                step = xright - depthFixed;
+            if (column + 4 >= width) {
+                step = width - column;
                 last = true;
             }
             stripWidth = 0;
-            int sampleX = zB - depthFixed * w / xright;
-            if (sampleX + starY > zB && sampleX + bac < zB + step) {
+            int sampleX = x - column * w / width;
+            if (sampleX + spriteToX > x && sampleX + spriteFromX < x + step) {
                 if (!last) {
-                    int nextDepth = depthFixed + 4;
-                    int nextX = zB + 4;
-                    while (!last && nextDepth < xright && nextX < screenW) {
+                    int nextColumn = column + 4;
+                    int nextX = x + 4;
+                    while (!last && nextColumn < width && nextX < screenW) {
                         int grow = 4;
-                        if (depthFixed + 4 >= xright) {
-                            grow = 4 + (xright - depthFixed);
+                        if (column + 4 >= width) {
+                            grow = 4 + (width - column);
                             last = true;
                         }
-                        if (nextX - nextDepth * w / xright != sampleX) {
+                        if (nextX - nextColumn * w / width != sampleX) {
                             break;
                         }
-                        nextDepth += grow;
+                        nextColumn += grow;
                         nextX += grow;
                         stripWidth += grow;
                     }
                 }
                 step += stripWidth;
-                GraphicsContext.setClip(zB, 0, step, screenH);
-                GraphicsContext.drawImage(sprite, sampleX, bacFixed);
+                GraphicsContext.setClip(x, 0, step, screenH);
+                GraphicsContext.drawImage(sprite, sampleX, drawY);
             }
-            if ((zB += step) >= screenW || last) {
+            if ((x += step) >= screenW || last) {
                 break;
             }
         }
