@@ -1051,63 +1051,63 @@ public final class SceneRenderer {
     }
 
     // Draws the aim band in 3-row steps, coloured by the band the row falls into.
-    private static void drawStripedSegment(int snB, int slineS, int gline, int dline, int spool, int slA, int hlA, int[] colors) {
+    private static void drawStripedSegment(int topX, int bottomX, int topY, int width, int height, int slA, int visibleRows, int[] colors) {
         int screenW = GraphicsContext.getScreenWidth();
-        int dlineFixed = MathUtil.intToFixed(dline);
-        int dlineStep = dlineFixed / 7;
-        for (int i = 0; i < hlA; i += 3) {
-            int t = (i << 13) / spool;
-            int s10 = t * slineS + (8192 - t) * snB;
-            GraphicsContext.setClip(0, gline + i, screenW, 3);
-            int baseY = gline + i;
-            int rowCount = gline + spool - gline + 1;
-            int farEdge = s10 + (dlineFixed - dlineStep >> 1);
-            int nearEdge = s10;
+        int widthFixed = MathUtil.intToFixed(width);
+        int topWidthFixed = widthFixed / 7;
+        for (int i = 0; i < visibleRows; i += 3) {
+            int t = (i << 13) / height;
+            int leftFixed = t * bottomX + (8192 - t) * topX;
+            GraphicsContext.setClip(0, topY + i, screenW, 3);
+            int baseY = topY + i;
+            int rowCount = topY + height - topY + 1;
+            int farEdge = leftFixed + (widthFixed - topWidthFixed >> 1);
+            int nearEdge = leftFixed;
             int bands = colors.length;
             int bandH = rowCount / bands;
             int firstLine = 0;
-            int lastLine = gline + rowCount;
-            if (gline < baseY) {
-                firstLine = baseY - gline;
+            int lastLine = topY + rowCount;
+            if (topY < baseY) {
+                firstLine = baseY - topY;
             }
             int clipEnd = baseY + 3;
             if (lastLine > clipEnd) {
                 lastLine -= lastLine - clipEnd;
             }
-            int l0 = 0;
-            int l1 = 0;
-            int l2 = 0;
-            int l3 = 0;
-            int stripeIntRow = 0;
+            int firstX = 0;
+            int firstWidth = 0;
+            int lastX = 0;
+            int lastWidth = 0;
+            int bandColor = 0;
             for (int bandI = 0; bandI < bands; bandI++) {
                 if (firstLine < (bandI + 1) * bandH && firstLine >= bandI * bandH) {
-                    stripeIntRow = colors[bandI];
+                    bandColor = colors[bandI];
                     break;
                 }
             }
-            if (stripeIntRow == 0) {
-                stripeIntRow = colors[bands - 1];
+            if (bandColor == 0) {
+                bandColor = colors[bands - 1];
             }
-            if (stripeIntRow != -1) {
-                GraphicsContext.setColor(stripeIntRow);
-                for (; gline + firstLine < lastLine; firstLine++) {
-                    int ww = MathUtil.fixedToInt((nearEdge * firstLine + farEdge * (rowCount - firstLine - 1)) / rowCount);
-                    int wh = MathUtil.fixedToInt((dlineFixed * firstLine + dlineStep * (rowCount - firstLine - 1)) / rowCount);
-                    GraphicsContext.drawHLine(ww, gline + firstLine, wh);
-                    if (firstLine != 0 && firstLine != baseY - gline) {
-                        l2 = ww;
-                        l3 = wh;
+            if (bandColor != -1) {
+                GraphicsContext.setColor(bandColor);
+                for (; topY + firstLine < lastLine; firstLine++) {
+                    int rowX = MathUtil.fixedToInt((nearEdge * firstLine + farEdge * (rowCount - firstLine - 1)) / rowCount);
+                    int rowWidth = MathUtil.fixedToInt((widthFixed * firstLine + topWidthFixed * (rowCount - firstLine - 1)) / rowCount);
+                    GraphicsContext.drawHLine(rowX, topY + firstLine, rowWidth);
+                    if (firstLine != 0 && firstLine != baseY - topY) {
+                        lastX = rowX;
+                        lastWidth = rowWidth;
                     } else {
-                        l0 = ww;
-                        l1 = wh;
+                        firstX = rowX;
+                        firstWidth = rowWidth;
                     }
                 }
-                GraphicsContext.setColor(stripeIntRow);
+                GraphicsContext.setColor(bandColor);
                 // Edge lines of the band.
-                GraphicsContext.drawLine(l2, lastLine, l0, gline);
-                GraphicsContext.drawLine(l2 + l3, lastLine, l0 + l1, gline);
-                GraphicsContext.drawLine(l2 + l3 - 1, lastLine, l0 + l1 - 1, gline);
-                GraphicsContext.drawLine(l2 + l3 - 2, lastLine, l0 + l1 - 2, gline);
+                GraphicsContext.drawLine(lastX, lastLine, firstX, topY);
+                GraphicsContext.drawLine(lastX + lastWidth, lastLine, firstX + firstWidth, topY);
+                GraphicsContext.drawLine(lastX + lastWidth - 1, lastLine, firstX + firstWidth - 1, topY);
+                GraphicsContext.drawLine(lastX + lastWidth - 2, lastLine, firstX + firstWidth - 2, topY);
             }
         }
         GraphicsContext.setClip(0, 0, GraphicsContext.getScreenWidth(), GraphicsContext.getScreenHeight());
