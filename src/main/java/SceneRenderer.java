@@ -266,13 +266,13 @@ public final class SceneRenderer {
                 int bandW = GraphicsContext.getScreenWidth() / 7;
                 int sy = lineY1 - lineY2;
                 int phase = Objects.chargeTime * sy / 81920;
-                int anchorX = lineX1 - bandW * 45 / 100;
-                int anchorY = lineX2 - bandW * 45 / 100;
+                int bottomX = lineX1 - bandW * 45 / 100;
+                int topX = lineX2 - bandW * 45 / 100;
                 if (GraphicsContext.getScreenHeight() < 128) {
-                    anchorX = lineX1 - bandW * 38 / 100;
-                    anchorY = lineX2 - bandW * 38 / 100;
+                    bottomX = lineX1 - bandW * 38 / 100;
+                    topX = lineX2 - bandW * 38 / 100;
                 }
-                drawStripedSegment(anchorY, anchorX, lineY2, bandW, sy, 0, sy - phase, skyColors);
+                drawStripedSegment(topX, bottomX, lineY2, bandW, sy, 0, sy - phase, skyColors);
             }
         } else {
             int[] origin = SpritePool.getPosition(0);
@@ -284,13 +284,13 @@ public final class SceneRenderer {
             int lineY2 = markerB[1];
             int bandW = GraphicsContext.getScreenWidth() / 7;
             int sy = lineY1 - lineY2;
-            int anchorX = lineX1 - bandW * 45 / 100;
-            int anchorY = lineX2 - bandW * 45 / 100;
+            int bottomX = lineX1 - bandW * 45 / 100;
+            int topX = lineX2 - bandW * 45 / 100;
             if (GraphicsContext.getScreenHeight() < 128) {
-                anchorX = lineX1 - bandW * 38 / 100;
-                anchorY = lineX2 - bandW * 38 / 100;
+                bottomX = lineX1 - bandW * 38 / 100;
+                topX = lineX2 - bandW * 38 / 100;
             }
-            drawStripedSegment(anchorY, anchorX, lineY2, bandW, sy, 0, sy, blankColors);
+            drawStripedSegment(topX, bottomX, lineY2, bandW, sy, 0, sy, blankColors);
         }
 
         // Impact flash frames.
