@@ -266,13 +266,13 @@ public final class SceneRenderer {
                 int bandW = GraphicsContext.getScreenWidth() / 7;
                 int sy = lineY1 - lineY2;
                 int phase = Objects.chargeTime * sy / 81920;
-                int anchorX = lineX1 - bandW * 45 / 100;
-                int anchorY = lineX2 - bandW * 45 / 100;
+                int bottomX = lineX1 - bandW * 45 / 100;
+                int topX = lineX2 - bandW * 45 / 100;
                 if (GraphicsContext.getScreenHeight() < 128) {
-                    anchorX = lineX1 - bandW * 38 / 100;
-                    anchorY = lineX2 - bandW * 38 / 100;
+                    bottomX = lineX1 - bandW * 38 / 100;
+                    topX = lineX2 - bandW * 38 / 100;
                 }
-                drawStripedSegment(anchorY, anchorX, lineY2, bandW, sy, 0, sy - phase, skyColors);
+                drawStripedSegment(topX, bottomX, lineY2, bandW, sy, 0, sy - phase, skyColors);
             }
         } else {
             int[] origin = SpritePool.getPosition(0);
@@ -284,13 +284,13 @@ public final class SceneRenderer {
             int lineY2 = markerB[1];
             int bandW = GraphicsContext.getScreenWidth() / 7;
             int sy = lineY1 - lineY2;
-            int anchorX = lineX1 - bandW * 45 / 100;
-            int anchorY = lineX2 - bandW * 45 / 100;
+            int bottomX = lineX1 - bandW * 45 / 100;
+            int topX = lineX2 - bandW * 45 / 100;
             if (GraphicsContext.getScreenHeight() < 128) {
-                anchorX = lineX1 - bandW * 38 / 100;
-                anchorY = lineX2 - bandW * 38 / 100;
+                bottomX = lineX1 - bandW * 38 / 100;
+                topX = lineX2 - bandW * 38 / 100;
             }
-            drawStripedSegment(anchorY, anchorX, lineY2, bandW, sy, 0, sy, blankColors);
+            drawStripedSegment(topX, bottomX, lineY2, bandW, sy, 0, sy, blankColors);
         }
 
         // Impact flash frames.
@@ -916,16 +916,16 @@ public final class SceneRenderer {
         GraphicsContext.drawImage(icon, x + w - GraphicsContext.getImageWidth(icon) - 2, y + h + mi.height - GraphicsContext.getImageHeight(icon) - 2);
     }
 
-    // Tiles a sprite band horizontally from zL to zR.
-    private static void drawRepeatedSprite(int sprite, int zL, int zR, int bx, int by) {
+    // Tiles a sprite band horizontally from fromX to toX.
+    private static void drawRepeatedSprite(int sprite, int fromX, int toX, int topY, int bottomY) {
         int tw = GraphicsContext.getImageWidth(sprite);
-        int i = zL;
-        while (i < zR) {
-            drawVerticalBands(sprite, i, i, bx, by - bx);
+        int i = fromX;
+        while (i < toX) {
+            drawVerticalBands(sprite, i, i, topY, bottomY - topY);
             i += tw;
         }
-        if (i > zR) {
-            drawVerticalBands(sprite, zR - tw, zR - tw, bx, by - bx);
+        if (i > toX) {
+            drawVerticalBands(sprite, toX - tw, toX - tw, topY, bottomY - topY);
         }
     }
 
@@ -965,85 +965,85 @@ public final class SceneRenderer {
         return MathUtil.fixedToInt(MathUtil.fixedMultiply(spX, MathUtil.fixedDivide(cameraDistance, spY)));
     }
 
-    // Draws a sprite one screen row at a time from row px - 1 upward, converging toward the screen centre.
-    private static void drawRowStrip(int sprite, int zL, int t, int x, int y, int px) {
+    // Draws a sprite one screen row at a time from row bottomRow - 1 upward, converging toward the screen centre.
+    private static void drawRowStrip(int sprite, int topSpriteRow, int bottomX, int horizonY, int topRow, int bottomRow) {
         int halfW = GraphicsContext.getImageWidth(sprite) >> 1;
         int h = GraphicsContext.getImageHeight(sprite);
         int w = GraphicsContext.getScreenWidth();
-        int bacA = h - zL;
-        int bacB = t + halfW;
+        int spriteRows = h - topSpriteRow;
+        int bottomCentreX = bottomX + halfW;
         int offset;
-        for (int i = px - 1; (offset = -zL - (i - y) * bacA / (px - y)) <= 0; i--) {
-            int alpha = MathUtil.intToFixed(i + 1) / px;
-            int dw = MathUtil.fixedToInt(alpha * bacB + (8192 - alpha) * (w >> 1)) - halfW;
-            if (dw < w) {
-                GraphicsContext.setClip(0, x + i, w, 1);
-                GraphicsContext.drawImage(sprite, dw, x + i + offset);
+        for (int i = bottomRow - 1; (offset = -topSpriteRow - (i - topRow) * spriteRows / (bottomRow - topRow)) <= 0; i--) {
+            int alpha = MathUtil.intToFixed(i + 1) / bottomRow;
+            int drawX = MathUtil.fixedToInt(alpha * bottomCentreX + (8192 - alpha) * (w >> 1)) - halfW;
+            if (drawX < w) {
+                GraphicsContext.setClip(0, horizonY + i, w, 1);
+                GraphicsContext.drawImage(sprite, drawX, horizonY + i + offset);
             }
         }
         GraphicsContext.setClip(0, 0, GraphicsContext.getScreenWidth(), GraphicsContext.getScreenHeight());
     }
 
-    // Draws a sprite squeezed into spool rows starting at y, x moving from sline to dline.
-    private static void drawVerticalBands(int sprite, int sline, int dline, int y, int spool) {
+    // Draws a sprite squeezed into rowCount rows starting at y, x moving from fromX to toX.
+    private static void drawVerticalBands(int sprite, int fromX, int toX, int y, int rowCount) {
         int h = GraphicsContext.getImageHeight(sprite);
         int w = GraphicsContext.getScreenWidth();
-        for (int i = 0; i < spool; i++) {
-            int t = (i << 13) / spool;
-            int dw = t * dline + (8192 - t) * sline;
+        for (int i = 0; i < rowCount; i++) {
+            int t = (i << 13) / rowCount;
+            int xFixed = t * toX + (8192 - t) * fromX;
             GraphicsContext.setClip(0, y, w, 1);
-            int dh = i * h / spool;
-            GraphicsContext.drawImage(sprite, MathUtil.fixedToInt(dw), y - dh);
+            int dh = i * h / rowCount;
+            GraphicsContext.drawImage(sprite, MathUtil.fixedToInt(xFixed), y - dh);
             y = y + 1;
         }
         GraphicsContext.setClip(0, 0, GraphicsContext.getScreenWidth(), GraphicsContext.getScreenHeight());
     }
 
     // Draws a sprite in 4 pixel wide columns, merging columns that sample the same sprite position.
-    public static void drawRoadSegment(int sprite, int dline, int spool, int zB, int xright, int bac, int starY) {
+    public static void drawRoadSegment(int sprite, int rightY, int leftY, int x, int width, int spriteFromX, int spriteToX) {
         int w = GraphicsContext.getImageWidth(sprite);
         int screenW = GraphicsContext.getScreenWidth();
         int screenH = GraphicsContext.getScreenHeight();
-        int depthFixed = 0;
-        if (zB < 0) {
-            depthFixed = -zB;
-            zB = 0;
+        int column = 0;
+        if (x < 0) {
+            column = -x;
+            x = 0;
         }
-        int starYFixed = (depthFixed << 13) / xright;
-        int bacFixed = MathUtil.fixedToInt(starYFixed * dline + (8192 - starYFixed) * spool);
+        int fraction = (column << 13) / width;
+        int drawY = MathUtil.fixedToInt(fraction * rightY + (8192 - fraction) * leftY);
         int stripWidth;
-        for (; depthFixed < xright; depthFixed += stripWidth, depthFixed += 4) {
+        for (; column < width; column += stripWidth, column += 4) {
             int step = 4;
             boolean last = false;
-            if (depthFixed + 4 >= xright) {
-                step = xright - depthFixed;
+            if (column + 4 >= width) {
+                step = width - column;
                 last = true;
             }
             stripWidth = 0;
-            int sampleX = zB - depthFixed * w / xright;
-            if (sampleX + starY > zB && sampleX + bac < zB + step) {
+            int sampleX = x - column * w / width;
+            if (sampleX + spriteToX > x && sampleX + spriteFromX < x + step) {
                 if (!last) {
-                    int nextDepth = depthFixed + 4;
-                    int nextX = zB + 4;
-                    while (!last && nextDepth < xright && nextX < screenW) {
+                    int nextColumn = column + 4;
+                    int nextX = x + 4;
+                    while (!last && nextColumn < width && nextX < screenW) {
                         int grow = 4;
-                        if (depthFixed + 4 >= xright) {
-                            grow = 4 + (xright - depthFixed);
+                        if (column + 4 >= width) {
+                            grow = 4 + (width - column);
                             last = true;
                         }
-                        if (nextX - nextDepth * w / xright != sampleX) {
+                        if (nextX - nextColumn * w / width != sampleX) {
                             break;
                         }
-                        nextDepth += grow;
+                        nextColumn += grow;
                         nextX += grow;
                         stripWidth += grow;
                     }
                 }
                 step += stripWidth;
-                GraphicsContext.setClip(zB, 0, step, screenH);
-                GraphicsContext.drawImage(sprite, sampleX, bacFixed);
+                GraphicsContext.setClip(x, 0, step, screenH);
+                GraphicsContext.drawImage(sprite, sampleX, drawY);
             }
-            if ((zB += step) >= screenW || last) {
+            if ((x += step) >= screenW || last) {
                 break;
             }
         }
@@ -1051,63 +1051,63 @@ public final class SceneRenderer {
     }
 
     // Draws the aim band in 3-row steps, coloured by the band the row falls into.
-    private static void drawStripedSegment(int snB, int slineS, int gline, int dline, int spool, int slA, int hlA, int[] colors) {
+    private static void drawStripedSegment(int topX, int bottomX, int topY, int width, int height, int slA, int visibleRows, int[] colors) {
         int screenW = GraphicsContext.getScreenWidth();
-        int dlineFixed = MathUtil.intToFixed(dline);
-        int dlineStep = dlineFixed / 7;
-        for (int i = 0; i < hlA; i += 3) {
-            int t = (i << 13) / spool;
-            int s10 = t * slineS + (8192 - t) * snB;
-            GraphicsContext.setClip(0, gline + i, screenW, 3);
-            int baseY = gline + i;
-            int rowCount = gline + spool - gline + 1;
-            int farEdge = s10 + (dlineFixed - dlineStep >> 1);
-            int nearEdge = s10;
+        int widthFixed = MathUtil.intToFixed(width);
+        int topWidthFixed = widthFixed / 7;
+        for (int i = 0; i < visibleRows; i += 3) {
+            int t = (i << 13) / height;
+            int leftFixed = t * bottomX + (8192 - t) * topX;
+            GraphicsContext.setClip(0, topY + i, screenW, 3);
+            int baseY = topY + i;
+            int rowCount = topY + height - topY + 1;
+            int farEdge = leftFixed + (widthFixed - topWidthFixed >> 1);
+            int nearEdge = leftFixed;
             int bands = colors.length;
             int bandH = rowCount / bands;
             int firstLine = 0;
-            int lastLine = gline + rowCount;
-            if (gline < baseY) {
-                firstLine = baseY - gline;
+            int lastLine = topY + rowCount;
+            if (topY < baseY) {
+                firstLine = baseY - topY;
             }
             int clipEnd = baseY + 3;
             if (lastLine > clipEnd) {
                 lastLine -= lastLine - clipEnd;
             }
-            int l0 = 0;
-            int l1 = 0;
-            int l2 = 0;
-            int l3 = 0;
-            int stripeIntRow = 0;
+            int firstX = 0;
+            int firstWidth = 0;
+            int lastX = 0;
+            int lastWidth = 0;
+            int bandColor = 0;
             for (int bandI = 0; bandI < bands; bandI++) {
                 if (firstLine < (bandI + 1) * bandH && firstLine >= bandI * bandH) {
-                    stripeIntRow = colors[bandI];
+                    bandColor = colors[bandI];
                     break;
                 }
             }
-            if (stripeIntRow == 0) {
-                stripeIntRow = colors[bands - 1];
+            if (bandColor == 0) {
+                bandColor = colors[bands - 1];
             }
-            if (stripeIntRow != -1) {
-                GraphicsContext.setColor(stripeIntRow);
-                for (; gline + firstLine < lastLine; firstLine++) {
-                    int ww = MathUtil.fixedToInt((nearEdge * firstLine + farEdge * (rowCount - firstLine - 1)) / rowCount);
-                    int wh = MathUtil.fixedToInt((dlineFixed * firstLine + dlineStep * (rowCount - firstLine - 1)) / rowCount);
-                    GraphicsContext.drawHLine(ww, gline + firstLine, wh);
-                    if (firstLine != 0 && firstLine != baseY - gline) {
-                        l2 = ww;
-                        l3 = wh;
+            if (bandColor != -1) {
+                GraphicsContext.setColor(bandColor);
+                for (; topY + firstLine < lastLine; firstLine++) {
+                    int rowX = MathUtil.fixedToInt((nearEdge * firstLine + farEdge * (rowCount - firstLine - 1)) / rowCount);
+                    int rowWidth = MathUtil.fixedToInt((widthFixed * firstLine + topWidthFixed * (rowCount - firstLine - 1)) / rowCount);
+                    GraphicsContext.drawHLine(rowX, topY + firstLine, rowWidth);
+                    if (firstLine != 0 && firstLine != baseY - topY) {
+                        lastX = rowX;
+                        lastWidth = rowWidth;
                     } else {
-                        l0 = ww;
-                        l1 = wh;
+                        firstX = rowX;
+                        firstWidth = rowWidth;
                     }
                 }
-                GraphicsContext.setColor(stripeIntRow);
+                GraphicsContext.setColor(bandColor);
                 // Edge lines of the band.
-                GraphicsContext.drawLine(l2, lastLine, l0, gline);
-                GraphicsContext.drawLine(l2 + l3, lastLine, l0 + l1, gline);
-                GraphicsContext.drawLine(l2 + l3 - 1, lastLine, l0 + l1 - 1, gline);
-                GraphicsContext.drawLine(l2 + l3 - 2, lastLine, l0 + l1 - 2, gline);
+                GraphicsContext.drawLine(lastX, lastLine, firstX, topY);
+                GraphicsContext.drawLine(lastX + lastWidth, lastLine, firstX + firstWidth, topY);
+                GraphicsContext.drawLine(lastX + lastWidth - 1, lastLine, firstX + firstWidth - 1, topY);
+                GraphicsContext.drawLine(lastX + lastWidth - 2, lastLine, firstX + firstWidth - 2, topY);
             }
         }
         GraphicsContext.setClip(0, 0, GraphicsContext.getScreenWidth(), GraphicsContext.getScreenHeight());
