@@ -931,9 +931,9 @@ public final class SceneRenderer {
 
     // Projects (worldX, worldY, worldZ) relative to the tracked sprite into screen x and y.
     private static void projectPoint(int[] pt, int worldX, int worldY, int worldZ) {
-        int[] bx = SpritePool.getPosition(GameFlow.cameraIndex);
-        pt[0] = -(worldX - bx[0]);
-        pt[1] = -(worldZ - bx[1]);
+        int[] camera = SpritePool.getPosition(GameFlow.cameraIndex);
+        pt[0] = -(worldX - camera[0]);
+        pt[1] = -(worldZ - camera[1]);
         pt[2] = -(worldY - cameraHeight);
         pt[1] += MathUtil.fixedMultiply(Objects.getZLevel(), pt[2]);
         int scale = MathUtil.fixedDivide(cameraDistance, pt[2]);
@@ -959,10 +959,10 @@ public final class SceneRenderer {
         return (GraphicsContext.getScreenWidth() >> 1) + MathUtil.fixedToInt(-MathUtil.fixedMultiply(side, scale));
     }
 
-    // Screen size of a world size at depth spY.
-    private static int scaleAt(int spX, int spY) {
-        spY = -(spY - cameraHeight);
-        return MathUtil.fixedToInt(MathUtil.fixedMultiply(spX, MathUtil.fixedDivide(cameraDistance, spY)));
+    // Screen size of a world size at the given depth.
+    private static int scaleAt(int size, int depth) {
+        depth = -(depth - cameraHeight);
+        return MathUtil.fixedToInt(MathUtil.fixedMultiply(size, MathUtil.fixedDivide(cameraDistance, depth)));
     }
 
     // Draws a sprite one screen row at a time from row bottomRow - 1 upward, converging toward the screen centre.
