@@ -237,7 +237,7 @@ public final class EngineCore
 		}
 	}
 
-	public static void setPendingState()
+	public static void requestLeave()
 	{
 		pendingResult = 2;
 	}

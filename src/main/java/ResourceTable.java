@@ -37,7 +37,7 @@ public final class ResourceTable {
             }
             dis.close();
         } catch (IOException ioe) {
-            EngineCore.setPendingState();
+            EngineCore.requestLeave();
         }
     }
 
