@@ -95,10 +95,10 @@ public final class EngineCore
 		queuedCount = 0;
 	}
 
-	public static void queueValue(int value)
+	public static void queueValue(int command)
 	{
-		queued[queuedCount++] = value;
-		Device.addSoftKey(value, 0);
+		queued[queuedCount++] = command;
+		Device.addSoftKey(command, 0);
 	}
 
 	public static void flushQueue()
