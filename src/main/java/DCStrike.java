@@ -558,7 +558,7 @@ public class DCStrike extends GameMidlet {
 	}
 
 	/** Notified of a key event. */
-	public final void onKeyEvent( int keyID, int keyType ) {
+	public final void onKeyEvent( int key, int type ) {
 		// ignore keys while loading
 		if( loading )
 			return;
@@ -567,11 +567,11 @@ public class DCStrike extends GameMidlet {
 			AnimatedMap anim = current;
 			if( !anim.running ) {
 				if( anim.currentItem != null )
-					anim.currentItem.keyPressed( keyID, keyType );
+					anim.currentItem.keyPressed( key, type );
 
 				// notify the handler of the key
 				if( anim.listener != null )
-					anim.listener.keyEvent(anim.cursor,anim.currentItem,keyID,keyType);
+					anim.listener.keyEvent(anim.cursor,anim.currentItem,key,type);
 			}
 		}
 	}

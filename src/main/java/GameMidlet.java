@@ -34,7 +34,7 @@ public abstract class GameMidlet extends MIDlet
 	
 	public abstract void tick(int frameTime);
 	
-	public abstract void onKeyEvent(int key, int action);
+	public abstract void onKeyEvent(int key, int type);
 	
 	public abstract void notifyState(int state);
 
