@@ -720,7 +720,7 @@ public final class GameMenuController implements Widget, CommandListener {
 		}
 	}
 
-	public final String formatText(int node, int id, int row) {
+	public final String formatText(int slot, int id, int row) {
 		return Resources.getString(id);
 	}
 

@@ -40,7 +40,7 @@ public interface Widget {
 	/**
 	 * The text of string id for a slot's row (-1 its caption)
 	 */
-	public String formatText(int node, int id, int row);
+	public String formatText(int slot, int id, int row);
 
 	/**
 	 * True when group's resources stay loaded beside other's: no unloading or loading between them
