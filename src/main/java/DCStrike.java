@@ -79,7 +79,7 @@ public class DCStrike extends GameMidlet {
 							fonts[1] = new BitmapFont( red,   Resources.openStream( 0X410000 ), boldFont,     0XFFFFFF, 0X000000 );
 							fonts[2] = new BitmapFont( white, Resources.openStream( 0X3F0000 ), largeFont,    0XFFFFFF, 0X000000 );
 							MenuItem.defaultFont = fonts[2];
-							MenuItem.defaultBoldFont = fonts[0];
+							MenuItem.defaultTextFont = fonts[0];
 							MenuItem.defaultSmallFont = fonts[1];
 							Resources.setFont( fonts[1] );
 						} catch( IOException ioe ) {

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class MenuItem {
 
-	static BitmapFont defaultFont, defaultBoldFont, defaultSmallFont;
+	static BitmapFont defaultFont, defaultTextFont, defaultSmallFont;
 	static Sprite defaultScrollBarV, defaultScrollBarH, defaultSideBarL, defaultSideBarR;
 
 	// row kinds
@@ -23,7 +23,7 @@ public final class MenuItem {
 	int scrollOffset, holdTimer, scrollDirection;
 	int style;
 
-	private BitmapFont titleFont = defaultFont, itemFont = defaultFont, textFont = defaultBoldFont;
+	private BitmapFont titleFont = defaultFont, itemFont = defaultFont, textFont = defaultTextFont;
 	private boolean centreH, centreV, autoScroll;
 
 	private String caption;

@@ -54,6 +54,6 @@ public class Midp {
 			}
 		};
 		Font f = Font.getDefaultFont();
-		MenuItem.defaultFont = MenuItem.defaultBoldFont = MenuItem.defaultSmallFont = new BitmapFont(null, null, f, 0, -1);
+		MenuItem.defaultFont = MenuItem.defaultTextFont = MenuItem.defaultSmallFont = new BitmapFont(null, null, f, 0, -1);
 	}
 }
