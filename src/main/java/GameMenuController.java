@@ -445,7 +445,7 @@ public final class GameMenuController implements Widget, CommandListener {
 			me.updateUnlocks();
 			String s = Resources.format(text(S_CHAPTER), new String[] {"" + (me.getCurrentGroup() + 1)}) + "\\n";
 			for (int i = 0; i < me.getGroupSize(); i++)
-				s += text(me.isItemUnlocked(i) ? S_DONE : S_TODO) + me.getItemName(i) + "\\n";
+				s += text(me.isGoalUnlocked(i) ? S_DONE : S_TODO) + me.getGoalName(i) + "\\n";
 			show(text(S_GOALS), s, null, t);
 		} else if (t == T_TOUR) {
 			party.clearRoster();

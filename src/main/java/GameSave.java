@@ -8,10 +8,10 @@ public final class GameSave
 	private Hashtable data; Hashtable props; private Vector inventory;
 	private Vector completed; private int stage;
 	private int pose; private int animTime;
-	private static final int[] nameKeys = {393288, 393289, 393295, 393296, 458752, 458753, 458754, 458755, 458756, 458757,
+	private static final int[] goalNameIds = {393288, 393289, 393295, 393296, 458752, 458753, 458754, 458755, 458756, 458757,
 			458758, 458759, 458760, 458761, 458762, 458763, 458764, 458765, 458766, 458767, 458768, 458769, 458770,
 			458771, 458772, 393290, 393291, 393292, 393293, 393294};
-	private static String[] names;
+	private static String[] goalNames;
 	private boolean[] unlocked = new boolean[30];
 	public static final int[][] groups;
 	private boolean unique;
@@ -19,9 +19,9 @@ public final class GameSave
 	
 	public GameSave()
 	{
-	    if (GameSave.names == null)
+	    if (GameSave.goalNames == null)
 	    {
-	        initNames();
+	        initGoalNames();
 	    }
 		this.data = new Hashtable();
 		this.props = new Hashtable();
@@ -331,10 +331,10 @@ public final class GameSave
 		return this.getPackedValue("gen", 3, 1);
 	}
 	
-	public static void initNames() {
-		GameSave.names = new String[nameKeys.length];
-		for (int i = 0; i < nameKeys.length; ++i) {
-			GameSave.names[i] = Resources.getString(nameKeys[i]);
+	public static void initGoalNames() {
+		GameSave.goalNames = new String[goalNameIds.length];
+		for (int i = 0; i < goalNameIds.length; ++i) {
+			GameSave.goalNames[i] = Resources.getString(goalNameIds[i]);
 		}
 	}
 	
@@ -359,12 +359,12 @@ public final class GameSave
 		return GameSave.groups[this.getCurrentGroup()].length;
 	}
 	
-	public final boolean isItemUnlocked(final int index) {
+	public final boolean isGoalUnlocked(final int index) {
 		return this.unlocked[GameSave.groups[this.getCurrentGroup()][index]];
 	}
 	
-	public final String getItemName(final int index) {
-		return GameSave.names[GameSave.groups[this.getCurrentGroup()][index]];
+	public final String getGoalName(final int index) {
+		return GameSave.goalNames[GameSave.groups[this.getCurrentGroup()][index]];
 	}
 	
 	public final void updateUnlocks() {

@@ -1385,7 +1385,7 @@ public final class PartyGameEngine {
             int tokenCount = player.getGroupSize();
 
             for (int i = 0; i < tokenCount; ++i) {
-                if (player.isItemUnlocked(i)) {
+                if (player.isGoalUnlocked(i)) {
                     this.hudImages[3].paint(graphics, width - this.trophyImages[group].getWidth() - (tokenCount - i) * this.hudImages[3].getWidth(), 0);
                 } else {
                     this.hudImages[2].paint(graphics, width - this.trophyImages[group].getWidth() - (tokenCount - i) * this.hudImages[3].getWidth(), 0);
