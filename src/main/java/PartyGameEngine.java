@@ -1506,13 +1506,13 @@ public final class PartyGameEngine {
             drawFrame(g, backFrame, x, y);
         }
 
-        int baseIdx = avatar.getTopByte(4);
-        if (baseIdx >= 0 && !isShadow) {
-            int baseX = x + frameData[frameOffset + 5 + 2];
-            int baseY = y + frameData[frameOffset + 5 + 3];
-            Sprite baseFrame = this.frames[pose + 17][baseIdx];
-            baseFrame.setFrameIndex(0);
-            drawFrame(g, baseFrame, baseX, baseY);
+        int badgeIdx = avatar.getTopByte(4);
+        if (badgeIdx >= 0 && !isShadow) {
+            int badgeX = x + frameData[frameOffset + 5 + 2];
+            int badgeY = y + frameData[frameOffset + 5 + 3];
+            Sprite badgeFrame = this.frames[pose + 17][badgeIdx];
+            badgeFrame.setFrameIndex(0);
+            drawFrame(g, badgeFrame, badgeX, badgeY);
         }
 
         drawFrame(g, this.frames[avatarFrame][column], x, y);
@@ -1560,24 +1560,24 @@ public final class PartyGameEngine {
         int headX = x + frameData[frameOffset + 2];
         int headY = y + frameData[frameOffset + 3];
         int hairIdx = avatar.getTopByte(5);
-        int hatIdx = avatar.getTopByte(7);
-        int eyesIdx = avatar.getTopByte(6);
+        int glassesIdx = avatar.getTopByte(7);
+        int hatIdx = avatar.getTopByte(6);
         if (hairIdx >= 0) {
             Sprite hairFrame = this.frames[pose + 19][hairIdx];
-            hairFrame.setFrameIndex(eyesIdx >= 0 ? 1 : 0);
+            hairFrame.setFrameIndex(hatIdx >= 0 ? 1 : 0);
             drawFrame(g, hairFrame, headX, headY);
         }
 
-        if (hatIdx >= 0) {
-            Sprite hatFrame = this.frames[pose + 23][hatIdx];
-            hatFrame.setFrameIndex(0);
-            drawFrame(g, hatFrame, headX, headY);
+        if (glassesIdx >= 0) {
+            Sprite glassesFrame = this.frames[pose + 23][glassesIdx];
+            glassesFrame.setFrameIndex(0);
+            drawFrame(g, glassesFrame, headX, headY);
         }
 
-        if (eyesIdx >= 0) {
-            Sprite eyesFrame = this.frames[pose + 21][eyesIdx];
-            eyesFrame.setFrameIndex(0);
-            drawFrame(g, eyesFrame, headX, headY);
+        if (hatIdx >= 0) {
+            Sprite hatFrame = this.frames[pose + 21][hatIdx];
+            hatFrame.setFrameIndex(0);
+            drawFrame(g, hatFrame, headX, headY);
         }
     }
 
