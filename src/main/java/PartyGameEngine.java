@@ -1235,16 +1235,16 @@ public final class PartyGameEngine {
         } else {
             for (int i = 0; i < this.avatars.length; ++i) {
                 if (this.avatars[i] != null) {
-                    int anim;
+                    int marker;
                     if (i == this.focusSlot - this.spriteLayout.length) {
-                        anim = 2;
+                        marker = 2;
                     } else if (i == this.playerSeat) {
-                        anim = 1;
+                        marker = 1;
                     } else {
-                        anim = 0;
+                        marker = 0;
                     }
 
-                    this.drawActor(graphics, this.avatars[i], this.spriteLayout.length + i, anim, i < 3);
+                    this.drawActor(graphics, this.avatars[i], this.spriteLayout.length + i, marker, i < 3);
                 }
             }
         }
@@ -1426,17 +1426,17 @@ public final class PartyGameEngine {
 
     }
 
-    private void drawActor(Graphics graphics, GameSave avatar, int slot, int anim, boolean isShadow) {
-        this.drawAvatar(graphics, avatar, this.pixelX(slot) - this.camera.viewX, this.pixelY(slot) - this.camera.viewY + this.hudOffset, anim, isShadow);
+    private void drawActor(Graphics graphics, GameSave avatar, int slot, int marker, boolean isShadow) {
+        this.drawAvatar(graphics, avatar, this.pixelX(slot) - this.camera.viewX, this.pixelY(slot) - this.camera.viewY + this.hudOffset, marker, isShadow);
     }
 
-    public final void drawAvatar(Graphics g, GameSave avatar, int x, int y, int anim, boolean isShadow) {
+    public final void drawAvatar(Graphics g, GameSave avatar, int x, int y, int marker, boolean isShadow) {
         int timer = avatar.getAnimTime();
         int firstBodyRow = 4;
         int gender = avatar.getGender();
         int bodyType = avatar.getBodyType();
         int pose = avatar.getPose();
-        if (anim == 3) {
+        if (marker == 3) {
             pose = 0;
         }
 
@@ -1467,34 +1467,34 @@ public final class PartyGameEngine {
             handRow = pose + 11;
         }
 
-        int avatarFrame = firstBodyRow + ((bodyType << 1) + pose);
-        Sprite mainFrame = this.frames[avatarFrame][column];
+        int bodyRow = firstBodyRow + ((bodyType << 1) + pose);
+        Sprite mainFrame = this.frames[bodyRow][column];
         mainFrame.seekTo(timer % mainFrame.getDuration());
-        short[] frameData = this.frames[avatarFrame][column].getFrameData();
-        int frameOffset = this.frames[avatarFrame][column].getFrameOffset();
+        short[] frameData = this.frames[bodyRow][column].getFrameData();
+        int frameOffset = this.frames[bodyRow][column].getFrameOffset();
         if (!isShadow && frameData[frameOffset] < 5) {
-            System.out.println(new StringBuffer().append("Avatar animation ").append(avatarFrame).append(":").append(column)
-                    .append(" is missing collision boxes from frame ").append(this.frames[avatarFrame][column].getFrameIndex()).toString());
+            System.out.println(new StringBuffer().append("Avatar animation ").append(bodyRow).append(":").append(column)
+                    .append(" is missing collision boxes from frame ").append(this.frames[bodyRow][column].getFrameIndex()).toString());
             return;
         }
 
-        if (anim == 0) {
+        if (marker == 0) {
             if (!isShadow) {
                 drawFrame(g, this.frames[8][4], x, y);
             }
-        } else if (anim == 1) {
+        } else if (marker == 1) {
             if (isShadow) {
                 drawFrame(g, this.frames[8][1], x, y);
             } else {
                 drawFrame(g, this.frames[8][0], x, y);
             }
-        } else if (anim == 2) {
+        } else if (marker == 2) {
             if (isShadow) {
                 drawFrame(g, this.frames[8][3], x, y);
             } else {
                 drawFrame(g, this.frames[8][2], x, y);
             }
-        } else if (anim == 3) {
+        } else if (marker == 3) {
             y = this.markerY;
             drawFrame(g, this.frames[8][5], x, y);
         }
@@ -1515,7 +1515,7 @@ public final class PartyGameEngine {
             drawFrame(g, badgeFrame, badgeX, badgeY);
         }
 
-        drawFrame(g, this.frames[avatarFrame][column], x, y);
+        drawFrame(g, this.frames[bodyRow][column], x, y);
         if (topIdx >= 0 && !isShadow) {
             int topFrameIndex = frameData[frameOffset + 20 + 1] % 10;
             int topX = x + frameData[frameOffset + 20 + 2];
@@ -1542,7 +1542,7 @@ public final class PartyGameEngine {
         }
 
         if (!isShadow) {
-            Sprite overlayFrame = this.frames[avatarFrame][column + 1];
+            Sprite overlayFrame = this.frames[bodyRow][column + 1];
             overlayFrame.seekTo(timer % overlayFrame.getDuration());
             drawFrame(g, overlayFrame, x, y);
         }
