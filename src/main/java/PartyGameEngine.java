@@ -983,14 +983,14 @@ public final class PartyGameEngine {
         }
 
         this.popup = new MenuItem();
-        int mode;
+        int hFlags;
         if (this.state == 4 && this.focusSlot == 2) {
-            mode = 1;
+            hFlags = 1;
         } else {
-            mode = 5;
+            hFlags = 5;
         }
 
-        this.popup.init(mode, 1, 3);
+        this.popup.init(hFlags, 1, 3);
         if (this.state != 0 && this.state != 6 && this.state != 4 && (this.state != 3 || this.slotKind(this.focusSlot) == -1 || this.focusAvatar != null)) {
             if (this.state == 3) {
                 this.popup.setStyle(12);
