@@ -94,7 +94,7 @@ public final class PartyGameEngine {
         this.fonts = fonts;
     }
 
-    private void appendGuestSprites() {
+    private void appendGuests() {
         GameSave[] combined = new GameSave[this.partyAvatars.length + GameTables.guestAvatars.length];
         int guest = 0;
 
@@ -132,7 +132,7 @@ public final class PartyGameEngine {
                 return;
             }
 
-            this.roster = this.createRosterSprites();
+            this.roster = this.createRoster();
 
             for (int i = 0; i < this.roster.length; ++i) {
                 this.roster[i].setAnimTime(FixedMath.nextRandom(10000));
@@ -173,7 +173,7 @@ public final class PartyGameEngine {
 
         this.localPlayer = this.gameContext.getPlayerAvatar();
         this.partyAvatars = this.gameContext.getAvatars();
-        this.appendGuestSprites();
+        this.appendGuests();
         this.assignSlots();
         if (this.gameContext.consumeRefreshFlag()) {
             this.applyAnimKinds();
@@ -203,7 +203,7 @@ public final class PartyGameEngine {
         this.panelWidth = this.leftPanel.getWidth();
     }
 
-    private GameSave[] createRosterSprites() {
+    private GameSave[] createRoster() {
         GameSave[] result = new GameSave[this.seats.length];
 
         for (int i = 0; i < result.length; ++i) {
