@@ -1083,7 +1083,7 @@ public final class PartyGameEngine {
 
             for (int i = 0; i < icons.length; ++i) {
                 if (entries.hasMoreElements()) {
-                    icons[i] = this.getPartFrame((Attributes) entries.nextElement(), false, false);
+                    icons[i] = this.getTrophySprite((Attributes) entries.nextElement(), false, false);
                 } else {
                     icons[i] = this.trophyIcons[0];
                 }
@@ -1806,10 +1806,10 @@ public final class PartyGameEngine {
 
     }
 
-    public final Sprite getPartFrame(Attributes attribute, boolean medal, boolean fresh) {
-        int index = CafeManager.getTrophyImageId(attribute.getTag());
+    public final Sprite getTrophySprite(Attributes trophy, boolean medal, boolean fresh) {
+        int index = CafeManager.getTrophyImageId(trophy.getTag());
         if (index == -1) {
-            index = EventHandler.getIconId(attribute.getTag());
+            index = EventHandler.getIconId(trophy.getTag());
         }
 
         if (medal) {
