@@ -1175,7 +1175,7 @@ public final class PartyGameEngine {
     public final void paintWorld(Graphics graphics) {
         int screenWidth = Resources.screenWidth();
         int screenHeight = Resources.screenHeight();
-        paintWorldCameraOps(graphics, this.camera, 0, this.hudOffset);
+        paintTileMap(graphics, this.camera, 0, this.hudOffset);
         graphics.setClip(0, 0, screenWidth, screenHeight);
 
         for (int i = 0; i < this.eventSlots.length; ++i) {
@@ -1255,7 +1255,7 @@ public final class PartyGameEngine {
         }
     }
 
-    private static void paintWorldCameraOps(Graphics graphics, TileRenderer view, int left, int top) {
+    private static void paintTileMap(Graphics graphics, TileRenderer view, int left, int top) {
         int viewWidth = view.viewWidth;
         int viewHeight = view.viewHeight;
         int viewX = view.viewX;
