@@ -273,14 +273,14 @@ public final class PartyGameEngine {
         }
     }
 
-    public final void loadAvatarFrames(GameSave avatar, int part) {
+    public final void loadAvatarFrames(GameSave avatar, int slot) {
         if (this.frames == null) {
             this.frames = new Sprite[animFrames.length][];
         }
 
-        int item = avatar.getTopByte(part);
+        int item = avatar.getTopByte(slot);
         int row;
-        switch (part) {
+        switch (slot) {
             case 0:
                 row = 9;
                 break;
@@ -316,7 +316,7 @@ public final class PartyGameEngine {
             this.frames[row] = new Sprite[animFrames[row].length];
         }
 
-        if (part == 1 || part == 3) {
+        if (slot == 1 || slot == 3) {
             this.frames[row][item * 3] = new Sprite(ImageCache.loadSequence(animFrames[row][item * 3], true));
             this.frames[row][item * 3 + 1] = new Sprite(ImageCache.loadSequence(animFrames[row][item * 3 + 1], true));
             this.frames[row][item * 3 + 2] = new Sprite(ImageCache.loadSequence(animFrames[row][item * 3 + 2], true));
@@ -340,7 +340,7 @@ public final class PartyGameEngine {
 
         this.frames[8][5] = new Sprite(ImageCache.loadSequence(animFrames[8][5], true));
         if (avatar.getGender() == 0) {
-            if (part != 0) {
+            if (slot != 0) {
                 if (this.frames[9] == null) {
                     this.frames[9] = new Sprite[animFrames[9].length];
                 }
@@ -348,7 +348,7 @@ public final class PartyGameEngine {
                 this.frames[9][1] = new Sprite(ImageCache.loadSequence(animFrames[9][1], true));
             }
 
-            if (part != 1) {
+            if (slot != 1) {
                 if (this.frames[11] == null) {
                     this.frames[11] = new Sprite[animFrames[11].length];
                 }
@@ -374,7 +374,7 @@ public final class PartyGameEngine {
                 this.frames[2][1] = new Sprite(ImageCache.loadSequence(animFrames[2][1], true));
             }
         } else {
-            if (part != 0) {
+            if (slot != 0) {
                 if (this.frames[13] == null) {
                     this.frames[13] = new Sprite[animFrames[13].length];
                 }
@@ -382,7 +382,7 @@ public final class PartyGameEngine {
                 this.frames[13][0] = new Sprite(ImageCache.loadSequence(animFrames[13][0], true));
             }
 
-            if (part != 1) {
+            if (slot != 1) {
                 if (this.frames[15] == null) {
                     this.frames[15] = new Sprite[animFrames[15].length];
                 }
