@@ -1416,9 +1416,9 @@ public final class CafeManager {
                 this.summaryLines.addElement(new Integer(newAvatars[i].getGender()));
             }
             else {
-                final String achievement = newAvatars[i].getStatus();
-                if (!achievement.equals(oldAvatars[oldIdx].getStatus()) && !achievement.equals("")) {
-                    this.summaryLines.addElement(cName + " : " + achievement + "\\n");
+                final String status = newAvatars[i].getStatus();
+                if (!status.equals(oldAvatars[oldIdx].getStatus()) && !status.equals("")) {
+                    this.summaryLines.addElement(cName + " : " + status + "\\n");
                     this.summaryLines.addElement(new Integer(newAvatars[i].getGender()));
                 }
             }
@@ -1454,16 +1454,16 @@ public final class CafeManager {
                     final GameSave oldAvatar = oldAvatars[j];
                     if (avatar.getName().equals(oldAvatar.getName())) {
                         isNew = false;
-                        final String[] newGroup = avatar.getChatMessages();
-                        final String[] oldGroup = oldAvatar.getChatMessages();
+                        final String[] messages = avatar.getChatMessages();
+                        final String[] oldMessages = oldAvatar.getChatMessages();
                         for (int part = 0; part < 3; ++part) {
                             boolean differ = false;
-                            if (newGroup[part] != null && !newGroup[part].equals("") && !newGroup[part].equals(oldGroup[0])) {
+                            if (messages[part] != null && !messages[part].equals("") && !messages[part].equals(oldMessages[0])) {
                                 differ = true;
-                                if (oldGroup[0] != null && newGroup[part].length() == oldGroup[0].length() && newGroup[part].indexOf(120) != -1) {
+                                if (oldMessages[0] != null && messages[part].length() == oldMessages[0].length() && messages[part].indexOf(120) != -1) {
                                     differ = false;
-                                    for (int k = 0; k < newGroup[part].length(); ++k) {
-                                        if (newGroup[part].charAt(k) != oldGroup[0].charAt(k) && newGroup[part].charAt(k) != 'x') {
+                                    for (int k = 0; k < messages[part].length(); ++k) {
+                                        if (messages[part].charAt(k) != oldMessages[0].charAt(k) && messages[part].charAt(k) != 'x') {
                                             differ = true;
                                             break;
                                         }
@@ -1472,8 +1472,8 @@ public final class CafeManager {
                                 if (differ) {
                                     new StringBuffer().append("Avatar ").append(name)
                                             .append(" posted a new message: ")
-                                            .append(newGroup[part]).toString();
-                                    newMessages.addElement(name + ": " + newGroup[part]);
+                                            .append(messages[part]).toString();
+                                    newMessages.addElement(name + ": " + messages[part]);
                                 }
                             }
                             if (!differ) {
@@ -1483,13 +1483,13 @@ public final class CafeManager {
                     }
                 }
                 if (isNew) {
-                    final String[] newGroup = avatar.getChatMessages();
-                    for (int j = 0; j < newGroup.length; ++j) {
-                        if (newGroup[j] != null && !newGroup[j].equals("")) {
+                    final String[] messages = avatar.getChatMessages();
+                    for (int j = 0; j < messages.length; ++j) {
+                        if (messages[j] != null && !messages[j].equals("")) {
                             new StringBuffer().append("Avatar ").append(name)
                                     .append(" posted a new message: ")
-                                    .append(newGroup[j]).toString();
-                            newMessages.addElement(name + ": " + newGroup[j]);
+                                    .append(messages[j]).toString();
+                            newMessages.addElement(name + ": " + messages[j]);
                         }
                     }
                 }
