@@ -1337,7 +1337,6 @@ public final class CafeManager {
     private void buildChangeLog() {
         final GameSave[] oldAvatars = toAvatarArray(this.previousPartyAvatars);
         final GameSave[] newAvatars = toAvatarArray(this.partyAvatars);
-        final int[] slotCounts = { 9, 8, 10, 10, 6, 14, 10, 5, 9 };
         if (this.changeLog == null) {
             this.changeLog = new Vector();
         }
