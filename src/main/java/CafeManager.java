@@ -883,12 +883,12 @@ public final class CafeManager {
             final Enumeration e = tables.keys();
             while (e.hasMoreElements()) {
                 final String tableName = (String)e.nextElement();
-                final Hashtable newTable = (Hashtable)this.leaderBoards.get(tableName);
+                final Hashtable board = (Hashtable)this.leaderBoards.get(tableName);
                 final Hashtable newResults = (Hashtable)tables.get(tableName);
-                newTable.put("playerRank", newResults.get("userrank"));
-                newTable.put("table", newResults.get("table"));
-                newTable.put("rows", newResults.get("rows"));
-                newTable.put("cols", newResults.get("cols"));
+                board.put("playerRank", newResults.get("userrank"));
+                board.put("table", newResults.get("table"));
+                board.put("rows", newResults.get("rows"));
+                board.put("cols", newResults.get("cols"));
             }
             this.state = 0;
         }
