@@ -883,12 +883,12 @@ public final class CafeManager {
             final Enumeration e = tables.keys();
             while (e.hasMoreElements()) {
                 final String tableName = (String)e.nextElement();
-                final Hashtable newTable = (Hashtable)this.leaderBoards.get(tableName);
+                final Hashtable board = (Hashtable)this.leaderBoards.get(tableName);
                 final Hashtable newResults = (Hashtable)tables.get(tableName);
-                newTable.put("playerRank", newResults.get("userrank"));
-                newTable.put("table", newResults.get("table"));
-                newTable.put("rows", newResults.get("rows"));
-                newTable.put("cols", newResults.get("cols"));
+                board.put("playerRank", newResults.get("userrank"));
+                board.put("table", newResults.get("table"));
+                board.put("rows", newResults.get("rows"));
+                board.put("cols", newResults.get("cols"));
             }
             this.state = 0;
         }
@@ -1337,7 +1337,6 @@ public final class CafeManager {
     private void buildChangeLog() {
         final GameSave[] oldAvatars = toAvatarArray(this.previousPartyAvatars);
         final GameSave[] newAvatars = toAvatarArray(this.partyAvatars);
-        final int[] slotCounts = { 9, 8, 10, 10, 6, 14, 10, 5, 9 };
         if (this.changeLog == null) {
             this.changeLog = new Vector();
         }
@@ -1416,9 +1415,9 @@ public final class CafeManager {
                 this.summaryLines.addElement(new Integer(newAvatars[i].getGender()));
             }
             else {
-                final String achievement = newAvatars[i].getStatus();
-                if (!achievement.equals(oldAvatars[oldIdx].getStatus()) && !achievement.equals("")) {
-                    this.summaryLines.addElement(cName + " : " + achievement + "\\n");
+                final String status = newAvatars[i].getStatus();
+                if (!status.equals(oldAvatars[oldIdx].getStatus()) && !status.equals("")) {
+                    this.summaryLines.addElement(cName + " : " + status + "\\n");
                     this.summaryLines.addElement(new Integer(newAvatars[i].getGender()));
                 }
             }
@@ -1454,16 +1453,16 @@ public final class CafeManager {
                     final GameSave oldAvatar = oldAvatars[j];
                     if (avatar.getName().equals(oldAvatar.getName())) {
                         isNew = false;
-                        final String[] newGroup = avatar.getChatMessages();
-                        final String[] oldGroup = oldAvatar.getChatMessages();
+                        final String[] messages = avatar.getChatMessages();
+                        final String[] oldMessages = oldAvatar.getChatMessages();
                         for (int part = 0; part < 3; ++part) {
                             boolean differ = false;
-                            if (newGroup[part] != null && !newGroup[part].equals("") && !newGroup[part].equals(oldGroup[0])) {
+                            if (messages[part] != null && !messages[part].equals("") && !messages[part].equals(oldMessages[0])) {
                                 differ = true;
-                                if (oldGroup[0] != null && newGroup[part].length() == oldGroup[0].length() && newGroup[part].indexOf(120) != -1) {
+                                if (oldMessages[0] != null && messages[part].length() == oldMessages[0].length() && messages[part].indexOf(120) != -1) {
                                     differ = false;
-                                    for (int k = 0; k < newGroup[part].length(); ++k) {
-                                        if (newGroup[part].charAt(k) != oldGroup[0].charAt(k) && newGroup[part].charAt(k) != 'x') {
+                                    for (int k = 0; k < messages[part].length(); ++k) {
+                                        if (messages[part].charAt(k) != oldMessages[0].charAt(k) && messages[part].charAt(k) != 'x') {
                                             differ = true;
                                             break;
                                         }
@@ -1472,8 +1471,8 @@ public final class CafeManager {
                                 if (differ) {
                                     new StringBuffer().append("Avatar ").append(name)
                                             .append(" posted a new message: ")
-                                            .append(newGroup[part]).toString();
-                                    newMessages.addElement(name + ": " + newGroup[part]);
+                                            .append(messages[part]).toString();
+                                    newMessages.addElement(name + ": " + messages[part]);
                                 }
                             }
                             if (!differ) {
@@ -1483,13 +1482,13 @@ public final class CafeManager {
                     }
                 }
                 if (isNew) {
-                    final String[] newGroup = avatar.getChatMessages();
-                    for (int j = 0; j < newGroup.length; ++j) {
-                        if (newGroup[j] != null && !newGroup[j].equals("")) {
+                    final String[] messages = avatar.getChatMessages();
+                    for (int j = 0; j < messages.length; ++j) {
+                        if (messages[j] != null && !messages[j].equals("")) {
                             new StringBuffer().append("Avatar ").append(name)
                                     .append(" posted a new message: ")
-                                    .append(newGroup[j]).toString();
-                            newMessages.addElement(name + ": " + newGroup[j]);
+                                    .append(messages[j]).toString();
+                            newMessages.addElement(name + ": " + messages[j]);
                         }
                     }
                 }

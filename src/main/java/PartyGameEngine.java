@@ -94,7 +94,7 @@ public final class PartyGameEngine {
         this.fonts = fonts;
     }
 
-    private void appendGuestSprites() {
+    private void appendGuests() {
         GameSave[] combined = new GameSave[this.partyAvatars.length + GameTables.guestAvatars.length];
         int guest = 0;
 
@@ -132,7 +132,7 @@ public final class PartyGameEngine {
                 return;
             }
 
-            this.roster = this.createRosterSprites();
+            this.roster = this.createRoster();
 
             for (int i = 0; i < this.roster.length; ++i) {
                 this.roster[i].setAnimTime(FixedMath.nextRandom(10000));
@@ -173,7 +173,7 @@ public final class PartyGameEngine {
 
         this.localPlayer = this.gameContext.getPlayerAvatar();
         this.partyAvatars = this.gameContext.getAvatars();
-        this.appendGuestSprites();
+        this.appendGuests();
         this.assignSlots();
         if (this.gameContext.consumeRefreshFlag()) {
             this.applyAnimKinds();
@@ -203,7 +203,7 @@ public final class PartyGameEngine {
         this.panelWidth = this.leftPanel.getWidth();
     }
 
-    private GameSave[] createRosterSprites() {
+    private GameSave[] createRoster() {
         GameSave[] result = new GameSave[this.seats.length];
 
         for (int i = 0; i < result.length; ++i) {
@@ -273,14 +273,14 @@ public final class PartyGameEngine {
         }
     }
 
-    public final void loadAvatarFrames(GameSave avatar, int part) {
+    public final void loadAvatarFrames(GameSave avatar, int slot) {
         if (this.frames == null) {
             this.frames = new Sprite[animFrames.length][];
         }
 
-        int item = avatar.getTopByte(part);
+        int item = avatar.getTopByte(slot);
         int row;
-        switch (part) {
+        switch (slot) {
             case 0:
                 row = 9;
                 break;
@@ -316,7 +316,7 @@ public final class PartyGameEngine {
             this.frames[row] = new Sprite[animFrames[row].length];
         }
 
-        if (part == 1 || part == 3) {
+        if (slot == 1 || slot == 3) {
             this.frames[row][item * 3] = new Sprite(ImageCache.loadSequence(animFrames[row][item * 3], true));
             this.frames[row][item * 3 + 1] = new Sprite(ImageCache.loadSequence(animFrames[row][item * 3 + 1], true));
             this.frames[row][item * 3 + 2] = new Sprite(ImageCache.loadSequence(animFrames[row][item * 3 + 2], true));
@@ -340,7 +340,7 @@ public final class PartyGameEngine {
 
         this.frames[8][5] = new Sprite(ImageCache.loadSequence(animFrames[8][5], true));
         if (avatar.getGender() == 0) {
-            if (part != 0) {
+            if (slot != 0) {
                 if (this.frames[9] == null) {
                     this.frames[9] = new Sprite[animFrames[9].length];
                 }
@@ -348,7 +348,7 @@ public final class PartyGameEngine {
                 this.frames[9][1] = new Sprite(ImageCache.loadSequence(animFrames[9][1], true));
             }
 
-            if (part != 1) {
+            if (slot != 1) {
                 if (this.frames[11] == null) {
                     this.frames[11] = new Sprite[animFrames[11].length];
                 }
@@ -374,7 +374,7 @@ public final class PartyGameEngine {
                 this.frames[2][1] = new Sprite(ImageCache.loadSequence(animFrames[2][1], true));
             }
         } else {
-            if (part != 0) {
+            if (slot != 0) {
                 if (this.frames[13] == null) {
                     this.frames[13] = new Sprite[animFrames[13].length];
                 }
@@ -382,7 +382,7 @@ public final class PartyGameEngine {
                 this.frames[13][0] = new Sprite(ImageCache.loadSequence(animFrames[13][0], true));
             }
 
-            if (part != 1) {
+            if (slot != 1) {
                 if (this.frames[15] == null) {
                     this.frames[15] = new Sprite[animFrames[15].length];
                 }
@@ -983,14 +983,14 @@ public final class PartyGameEngine {
         }
 
         this.popup = new MenuItem();
-        int mode;
+        int hFlags;
         if (this.state == 4 && this.focusSlot == 2) {
-            mode = 1;
+            hFlags = 1;
         } else {
-            mode = 5;
+            hFlags = 5;
         }
 
-        this.popup.init(mode, 1, 3);
+        this.popup.init(hFlags, 1, 3);
         if (this.state != 0 && this.state != 6 && this.state != 4 && (this.state != 3 || this.slotKind(this.focusSlot) == -1 || this.focusAvatar != null)) {
             if (this.state == 3) {
                 this.popup.setStyle(12);
@@ -1083,7 +1083,7 @@ public final class PartyGameEngine {
 
             for (int i = 0; i < icons.length; ++i) {
                 if (entries.hasMoreElements()) {
-                    icons[i] = this.getPartFrame((Attributes) entries.nextElement(), false, false);
+                    icons[i] = this.getTrophySprite((Attributes) entries.nextElement(), false, false);
                 } else {
                     icons[i] = this.trophyIcons[0];
                 }
@@ -1175,7 +1175,7 @@ public final class PartyGameEngine {
     public final void paintWorld(Graphics graphics) {
         int screenWidth = Resources.screenWidth();
         int screenHeight = Resources.screenHeight();
-        paintWorldCameraOps(graphics, this.camera, 0, this.hudOffset);
+        paintTileMap(graphics, this.camera, 0, this.hudOffset);
         graphics.setClip(0, 0, screenWidth, screenHeight);
 
         for (int i = 0; i < this.eventSlots.length; ++i) {
@@ -1235,16 +1235,16 @@ public final class PartyGameEngine {
         } else {
             for (int i = 0; i < this.avatars.length; ++i) {
                 if (this.avatars[i] != null) {
-                    int anim;
+                    int marker;
                     if (i == this.focusSlot - this.spriteLayout.length) {
-                        anim = 2;
+                        marker = 2;
                     } else if (i == this.playerSeat) {
-                        anim = 1;
+                        marker = 1;
                     } else {
-                        anim = 0;
+                        marker = 0;
                     }
 
-                    this.drawActor(graphics, this.avatars[i], this.spriteLayout.length + i, anim, i < 3);
+                    this.drawActor(graphics, this.avatars[i], this.spriteLayout.length + i, marker, i < 3);
                 }
             }
         }
@@ -1255,7 +1255,7 @@ public final class PartyGameEngine {
         }
     }
 
-    private static void paintWorldCameraOps(Graphics graphics, TileRenderer view, int left, int top) {
+    private static void paintTileMap(Graphics graphics, TileRenderer view, int left, int top) {
         int viewWidth = view.viewWidth;
         int viewHeight = view.viewHeight;
         int viewX = view.viewX;
@@ -1385,7 +1385,7 @@ public final class PartyGameEngine {
             int tokenCount = player.getGroupSize();
 
             for (int i = 0; i < tokenCount; ++i) {
-                if (player.isItemUnlocked(i)) {
+                if (player.isGoalUnlocked(i)) {
                     this.hudImages[3].paint(graphics, width - this.trophyImages[group].getWidth() - (tokenCount - i) * this.hudImages[3].getWidth(), 0);
                 } else {
                     this.hudImages[2].paint(graphics, width - this.trophyImages[group].getWidth() - (tokenCount - i) * this.hudImages[3].getWidth(), 0);
@@ -1426,17 +1426,17 @@ public final class PartyGameEngine {
 
     }
 
-    private void drawActor(Graphics graphics, GameSave avatar, int slot, int anim, boolean isShadow) {
-        this.drawAvatar(graphics, avatar, this.pixelX(slot) - this.camera.viewX, this.pixelY(slot) - this.camera.viewY + this.hudOffset, anim, isShadow);
+    private void drawActor(Graphics graphics, GameSave avatar, int slot, int marker, boolean isShadow) {
+        this.drawAvatar(graphics, avatar, this.pixelX(slot) - this.camera.viewX, this.pixelY(slot) - this.camera.viewY + this.hudOffset, marker, isShadow);
     }
 
-    public final void drawAvatar(Graphics g, GameSave avatar, int x, int y, int anim, boolean isShadow) {
+    public final void drawAvatar(Graphics g, GameSave avatar, int x, int y, int marker, boolean isShadow) {
         int timer = avatar.getAnimTime();
         int firstBodyRow = 4;
         int gender = avatar.getGender();
         int bodyType = avatar.getBodyType();
         int pose = avatar.getPose();
-        if (anim == 3) {
+        if (marker == 3) {
             pose = 0;
         }
 
@@ -1467,34 +1467,34 @@ public final class PartyGameEngine {
             handRow = pose + 11;
         }
 
-        int avatarFrame = firstBodyRow + ((bodyType << 1) + pose);
-        Sprite mainFrame = this.frames[avatarFrame][column];
+        int bodyRow = firstBodyRow + ((bodyType << 1) + pose);
+        Sprite mainFrame = this.frames[bodyRow][column];
         mainFrame.seekTo(timer % mainFrame.getDuration());
-        short[] frameData = this.frames[avatarFrame][column].getFrameData();
-        int frameOffset = this.frames[avatarFrame][column].getFrameOffset();
+        short[] frameData = this.frames[bodyRow][column].getFrameData();
+        int frameOffset = this.frames[bodyRow][column].getFrameOffset();
         if (!isShadow && frameData[frameOffset] < 5) {
-            System.out.println(new StringBuffer().append("Avatar animation ").append(avatarFrame).append(":").append(column)
-                    .append(" is missing collision boxes from frame ").append(this.frames[avatarFrame][column].getFrameIndex()).toString());
+            System.out.println(new StringBuffer().append("Avatar animation ").append(bodyRow).append(":").append(column)
+                    .append(" is missing collision boxes from frame ").append(this.frames[bodyRow][column].getFrameIndex()).toString());
             return;
         }
 
-        if (anim == 0) {
+        if (marker == 0) {
             if (!isShadow) {
                 drawFrame(g, this.frames[8][4], x, y);
             }
-        } else if (anim == 1) {
+        } else if (marker == 1) {
             if (isShadow) {
                 drawFrame(g, this.frames[8][1], x, y);
             } else {
                 drawFrame(g, this.frames[8][0], x, y);
             }
-        } else if (anim == 2) {
+        } else if (marker == 2) {
             if (isShadow) {
                 drawFrame(g, this.frames[8][3], x, y);
             } else {
                 drawFrame(g, this.frames[8][2], x, y);
             }
-        } else if (anim == 3) {
+        } else if (marker == 3) {
             y = this.markerY;
             drawFrame(g, this.frames[8][5], x, y);
         }
@@ -1506,16 +1506,16 @@ public final class PartyGameEngine {
             drawFrame(g, backFrame, x, y);
         }
 
-        int baseIdx = avatar.getTopByte(4);
-        if (baseIdx >= 0 && !isShadow) {
-            int baseX = x + frameData[frameOffset + 5 + 2];
-            int baseY = y + frameData[frameOffset + 5 + 3];
-            Sprite baseFrame = this.frames[pose + 17][baseIdx];
-            baseFrame.setFrameIndex(0);
-            drawFrame(g, baseFrame, baseX, baseY);
+        int badgeIdx = avatar.getTopByte(4);
+        if (badgeIdx >= 0 && !isShadow) {
+            int badgeX = x + frameData[frameOffset + 5 + 2];
+            int badgeY = y + frameData[frameOffset + 5 + 3];
+            Sprite badgeFrame = this.frames[pose + 17][badgeIdx];
+            badgeFrame.setFrameIndex(0);
+            drawFrame(g, badgeFrame, badgeX, badgeY);
         }
 
-        drawFrame(g, this.frames[avatarFrame][column], x, y);
+        drawFrame(g, this.frames[bodyRow][column], x, y);
         if (topIdx >= 0 && !isShadow) {
             int topFrameIndex = frameData[frameOffset + 20 + 1] % 10;
             int topX = x + frameData[frameOffset + 20 + 2];
@@ -1542,7 +1542,7 @@ public final class PartyGameEngine {
         }
 
         if (!isShadow) {
-            Sprite overlayFrame = this.frames[avatarFrame][column + 1];
+            Sprite overlayFrame = this.frames[bodyRow][column + 1];
             overlayFrame.seekTo(timer % overlayFrame.getDuration());
             drawFrame(g, overlayFrame, x, y);
         }
@@ -1560,24 +1560,24 @@ public final class PartyGameEngine {
         int headX = x + frameData[frameOffset + 2];
         int headY = y + frameData[frameOffset + 3];
         int hairIdx = avatar.getTopByte(5);
-        int hatIdx = avatar.getTopByte(7);
-        int eyesIdx = avatar.getTopByte(6);
+        int glassesIdx = avatar.getTopByte(7);
+        int hatIdx = avatar.getTopByte(6);
         if (hairIdx >= 0) {
             Sprite hairFrame = this.frames[pose + 19][hairIdx];
-            hairFrame.setFrameIndex(eyesIdx >= 0 ? 1 : 0);
+            hairFrame.setFrameIndex(hatIdx >= 0 ? 1 : 0);
             drawFrame(g, hairFrame, headX, headY);
         }
 
-        if (hatIdx >= 0) {
-            Sprite hatFrame = this.frames[pose + 23][hatIdx];
-            hatFrame.setFrameIndex(0);
-            drawFrame(g, hatFrame, headX, headY);
+        if (glassesIdx >= 0) {
+            Sprite glassesFrame = this.frames[pose + 23][glassesIdx];
+            glassesFrame.setFrameIndex(0);
+            drawFrame(g, glassesFrame, headX, headY);
         }
 
-        if (eyesIdx >= 0) {
-            Sprite eyesFrame = this.frames[pose + 21][eyesIdx];
-            eyesFrame.setFrameIndex(0);
-            drawFrame(g, eyesFrame, headX, headY);
+        if (hatIdx >= 0) {
+            Sprite hatFrame = this.frames[pose + 21][hatIdx];
+            hatFrame.setFrameIndex(0);
+            drawFrame(g, hatFrame, headX, headY);
         }
     }
 
@@ -1806,10 +1806,10 @@ public final class PartyGameEngine {
 
     }
 
-    public final Sprite getPartFrame(Attributes attribute, boolean medal, boolean fresh) {
-        int index = CafeManager.getTrophyImageId(attribute.getTag());
+    public final Sprite getTrophySprite(Attributes trophy, boolean medal, boolean fresh) {
+        int index = CafeManager.getTrophyImageId(trophy.getTag());
         if (index == -1) {
-            index = EventHandler.getIconId(attribute.getTag());
+            index = EventHandler.getIconId(trophy.getTag());
         }
 
         if (medal) {
