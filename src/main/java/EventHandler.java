@@ -25,9 +25,9 @@ public final class EventHandler implements Widget {
 
 	private int softKey;
 
-	private static final int[] messageIds = {458864, 458865, 458866, 458867};
+	private static final int[] helpTitleIds = {458864, 458865, 458866, 458867};
 
-	private static final int[] altMessageIds = {524288, 524289, 524290, 524291};
+	private static final int[] helpTextIds = {524288, 524289, 524290, 524291};
 
 	private static boolean firstRun;
 
@@ -436,8 +436,8 @@ public final class EventHandler implements Widget {
 		}
 		if (msgIdx != -1) {
 			options.init(hFlags, 1, vFlags);
-			options.setCaption(Resources.getString(messageIds[msgIdx]), (Sprite) null, 1);
-			options.setItem(0, 1, Resources.getString(altMessageIds[msgIdx]), (Image[]) null, -1);
+			options.setCaption(Resources.getString(helpTitleIds[msgIdx]), (Sprite) null, 1);
+			options.setItem(0, 1, Resources.getString(helpTextIds[msgIdx]), (Image[]) null, -1);
 		} else {
 			options.init(hFlags, rows, vFlags);
 		}
@@ -467,7 +467,7 @@ public final class EventHandler implements Widget {
 					return;
 			}
 			if (msgIdx != -1) {
-				text = Resources.getString(messageIds[msgIdx]);
+				text = Resources.getString(helpTitleIds[msgIdx]);
 			}
 		}
 		if (viewId == 9) {
