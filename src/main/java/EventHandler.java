@@ -52,24 +52,24 @@ public final class EventHandler implements Widget {
 		lastMusic = -1;
 	}
 
-	public final int updateNode(int id, MenuItem item, int dt) {
+	public final int updateNode(int node, MenuItem item, int dt) {
 		if (skipNext) {
 			skipNext = false;
 			menu.setSelectedIndex(0);
 			return 1;
 		}
-		if (id != 4) {
+		if (node != 4) {
 			GameMidlet.skipTick = true;
 		}
 		if (pendingInit) {
 			pendingInit = false;
-			if (id != 4) {
-				refreshMusic(id);
+			if (node != 4) {
+				refreshMusic(node);
 			} else if ("9".equals(Resources.getSetting(1)) || "9".equals(Resources.getSetting(3))) {
 				return 2;
 			}
 		}
-		switch (id) {
+		switch (node) {
 			case 4 :
 				int result = EngineCore.pollEvents(dt);
 				if (result == 1) {
@@ -92,8 +92,8 @@ public final class EventHandler implements Widget {
 		return -1;
 	}
 
-	public final void paintItem(int id, MenuItem item, Graphics g) {
-		switch (id) {
+	public final void paintItem(int node, MenuItem item, Graphics g) {
+		switch (node) {
 			case 4 :
 				EngineCore.render(g);
 				return;
@@ -101,8 +101,8 @@ public final class EventHandler implements Widget {
 		}
 	}
 
-	public final void enterNode(int id, int currentId, MenuItem item) {
-		switch (currentId) {
+	public final void enterNode(int oldNode, int node, MenuItem item) {
+		switch (node) {
 			case 0 :
 				Device.setMode(6);
 				break;
@@ -111,22 +111,22 @@ public final class EventHandler implements Widget {
 				EngineCore.exitState();
 				break;
 		}
-		refreshMusic(currentId);
+		refreshMusic(node);
 		currentPanel = item;
 	}
 
-	public final void keyEvent(int id, MenuItem item, int keyCode, int action) {
-		switch (id) {
+	public final void keyEvent(int node, MenuItem item, int key, int type) {
+		switch (node) {
 			case 4 :
-				EngineCore.enqueueEvent(keyCode, action);
+				EngineCore.enqueueEvent(key, type);
 				return;
 			default :
 		}
 	}
 
-	public final boolean takeFirstBranch(int i) {
+	public final boolean takeFirstBranch(int node) {
 		boolean visible = true;
-		switch (i) {
+		switch (node) {
 			case 7 :
 				visible = ResourceHelper.gameEnded && (BowlingGame.type == 0);
 				ResourceHelper.gameEnded = false;
@@ -141,7 +141,7 @@ public final class EventHandler implements Widget {
 		return visible;
 	}
 
-	public final void paintSlot(int i, Graphics g, MenuItem item) {
+	public final void paintSlot(int node, Graphics g, MenuItem item) {
 		if (isFullStyle(item)) {
 			g.setColor(16777215);
 			g.fillRect(0, 0, Resources.getScreenWidth(), Resources.getScreenHeight());
@@ -169,30 +169,30 @@ public final class EventHandler implements Widget {
 		}
 	}
 
-	public final String formatText(int ignored1, int messageId, int ignored2) {
-		return Resources.getString(messageId);
+	public final String formatText(int node, int id, int row) {
+		return Resources.getString(id);
 	}
 
-	public final void onItemPhase(int i, MenuItem item, int phase) {
+	public final void onItemPhase(int slot, MenuItem item, int phase) {
 		if (phase == 2) {
 			int volume = Resources.getVolume();
-			switch (i) {
+			switch (slot) {
 				case 0 :
 					item.selectedIdx[2] = volume;
 			}
 		}
 	}
 
-	public final boolean isReady(int i) {
+	public final boolean isReady(int slot) {
 		return true;
 	}
 
-	public final boolean sharesResources(int ignored1, int ignored2) {
+	public final boolean sharesResources(int group, int other) {
 		return false;
 	}
 
-	public final int getGroupSteps(int id) {
-		switch (id) {
+	public final int getGroupSteps(int group) {
+		switch (group) {
 			case 0 :
 				int count = ResourceTable.countItems();
 				firstRun = true;
@@ -204,10 +204,10 @@ public final class EventHandler implements Widget {
 		return 0;
 	}
 
-	public final void loadGroupStep(int id, int index) {
-		switch (id) {
+	public final void loadGroupStep(int group, int step) {
+		switch (group) {
 			case 0 :
-				if ((index == 0) && (!initialized)) {
+				if ((step == 0) && (!initialized)) {
 					Image fontImage = Resources.getImage(262145);
 					DataInputStream fontData = Resources.openStream(262146);
 					Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
@@ -229,11 +229,11 @@ public final class EventHandler implements Widget {
 		}
 	}
 
-	public final void unloadGroup(int ignored1) {
+	public final void unloadGroup(int group) {
 	}
 
-	public final int getNodeSteps(int id) {
-		switch (id) {
+	public final int getNodeSteps(int node) {
+		switch (node) {
 			case 4 :
 				if (firstRun) {
 					firstRun = false;
@@ -245,12 +245,12 @@ public final class EventHandler implements Widget {
 		}
 	}
 
-	public final int getImagePercent(int ignored1) {
+	public final int getImagePercent(int node) {
 		return 0;
 	}
 
-	public final void setLoading(int id, int index, boolean flag) {
-		if (flag) {
+	public final void setLoading(int node, int group, boolean on) {
+		if (on) {
 			Resources.stopSound();
 			lastMusic = -1;
 		} else {
@@ -258,8 +258,8 @@ public final class EventHandler implements Widget {
 		}
 	}
 
-	public final void loadNodeStep(int id, int ignored1) {
-		switch (id) {
+	public final void loadNodeStep(int node, int step) {
+		switch (node) {
 			case 4 :
 				ResourceTable.loadAll();
 				return;
@@ -267,7 +267,7 @@ public final class EventHandler implements Widget {
 		}
 	}
 
-	public final void leaveNode(int ignored1) {
+	public final void leaveNode(int node) {
 	}
 
 	public final void refreshMusic(int id) {
@@ -300,100 +300,100 @@ public final class EventHandler implements Widget {
 		return true;
 	}
 
-	private static boolean checkAllowed(int panelId, int slot) {
-		switch (panelId) {
+	private static boolean checkAllowed(int slot, int row) {
+		switch (slot) {
 			case 0 :
-				if (slot == 1) {
+				if (row == 1) {
 					return false;
-				} else if (slot == 2) {
+				} else if (row == 2) {
 					return true;
-				} else if (slot == 3) {
+				} else if (row == 3) {
 					return false;
 				}
 		}
 		return true;
 	}
 
-	public final void initItem(int ignored1, MenuItem item, int hFlags, int rows, int vFlags) {
+	public final void initItem(int slot, MenuItem item, int hFlags, int rows, int vFlags) {
 		item.init(hFlags, rows, vFlags);
 	}
 
-	public final void addLabel(int ignored1, MenuItem options, String text, Sprite graphics, int alignment) {
-		options.setCaption(graphics == null ? text : null, graphics, alignment);
+	public final void addLabel(int slot, MenuItem item, String text, Sprite icon, int align) {
+		item.setCaption(icon == null ? text : null, icon, align);
 	}
 
-	public final void addIcon(int ignored1, MenuItem options, String text, Image nativeImage, int alignment) {
-		options.setCaption(nativeImage == null ? text : null, nativeImage, alignment);
+	public final void addIcon(int slot, MenuItem item, String text, Image icon, int align) {
+		item.setCaption(icon == null ? text : null, icon, align);
 	}
 
-	public final void setSoftKey(MenuItem options, int cmd, int which) {
-		options.softKeys[which] = cmd;
+	public final void setSoftKey(MenuItem item, int cmd, int which) {
+		item.softKeys[which] = cmd;
 	}
 
-	public final void addButton(int id, MenuItem options, int row, int kind, String text, Sprite graphics, Image[] images, int target) {
-		if (!checkAllowed(id, row)) {
+	public final void addButton(int slot, MenuItem item, int row, int kind, String text, Sprite gfx, Image[] images, int target) {
+		if (!checkAllowed(slot, row)) {
 			return;
 		}
-		if (graphics != null) {
-			options.setItem(row, kind, text, graphics, target);
+		if (gfx != null) {
+			item.setItem(row, kind, text, gfx, target);
 		} else {
-			options.setItem(row, kind, text, images, target);
+			item.setItem(row, kind, text, images, target);
 		}
 	}
 
-	public final void addOption(int id, MenuItem options, int optionIndex, String textLabel, Sprite arrows, Image[] arrowImages, String[] optionTexts, Sprite choiceGfx, Image[] choiceImages, int target) {
-		if (!checkAllowed(id, optionIndex)) {
+	public final void addOption(int slot, MenuItem item, int row, String label, Sprite arrows, Image[] arrowImages, String[] choices, Sprite choiceGfx, Image[] choiceImages, int target) {
+		if (!checkAllowed(slot, row)) {
 			return;
 		}
 		if ((arrows != null) || (choiceGfx != null)) {
-			options.setChoiceItem(optionIndex, textLabel, arrows, optionTexts, choiceGfx, target);
+			item.setChoiceItem(row, label, arrows, choices, choiceGfx, target);
 		} else {
-			options.setChoiceItem(optionIndex, textLabel, arrowImages, optionTexts, choiceImages, target);
+			item.setChoiceItem(row, label, arrowImages, choices, choiceImages, target);
 		}
 	}
 
-	public final void addGauge(int id, MenuItem options, int index, String label, Sprite arrows, Image[] arrowImages, int value, int max, int target) {
-		if (!checkAllowed(id, index)) {
+	public final void addGauge(int slot, MenuItem item, int row, String label, Sprite arrows, Image[] arrowImages, int value, int max, int target) {
+		if (!checkAllowed(slot, row)) {
 			return;
 		}
 		if (arrows != null) {
-			options.setGaugeItem(index, label, arrows, value, max, target);
+			item.setGaugeItem(row, label, arrows, value, max, target);
 		} else {
-			options.setGaugeItem(index, label, arrowImages, value, max, target);
+			item.setGaugeItem(row, label, arrowImages, value, max, target);
 		}
 	}
 
-	public final void addText(int ignored1, MenuItem options, int index, int justify, String title, String text, Sprite graphics, Image[] images, int align, int height) {
-		if (graphics != null) {
-			options.setTextItem(index, justify, title, text, graphics, align, height);
+	public final void addText(int slot, MenuItem item, int row, int justify, String title, String text, Sprite gfx, Image[] images, int align, int height) {
+		if (gfx != null) {
+			item.setTextItem(row, justify, title, text, gfx, align, height);
 		} else {
-			options.setTextItem(index, justify, title, text, images, align, height);
+			item.setTextItem(row, justify, title, text, images, align, height);
 		}
 	}
 
-	public final void setItemStyle(int ignored1, MenuItem options, int style) {
-		options.setStyle(style);
+	public final void setItemStyle(int slot, MenuItem item, int style) {
+		item.setStyle(style);
 	}
 
-	public final void bindItem(int ignored1, MenuItem menuOptions) {
+	public final void bindItem(int slot, MenuItem item) {
 		int sw = Resources.getScreenWidth();
 		int sh = Resources.getScreenHeight();
 		int tx = 0;
 		int ty = 0;
-		if (isFullStyle(menuOptions)) {
+		if (isFullStyle(item)) {
 			int w = Resources.getScreenWidth();
 			int h = Resources.getScreenHeight() - Resources.getBottomBarHeight();
-			tx = (w - (sw = menuOptions.getPreferredWidth(w))) >> 1;
-			ty = (h - (sh = menuOptions.getPreferredHeight(sw, h))) >> 1;
+			tx = (w - (sw = item.getPreferredWidth(w))) >> 1;
+			ty = (h - (sh = item.getPreferredHeight(sw, h))) >> 1;
 		}
-		menuOptions.setBounds(tx, ty, sw, sh);
+		item.setBounds(tx, ty, sw, sh);
 	}
 
-	public final boolean goesOnStack(int ignored1) {
+	public final boolean goesOnStack(int node) {
 		return true;
 	}
 
-	public final void paint(Graphics g, int progress, int ignored2, int ignored3) {
+	public final void paint(Graphics g, int progress, int oldGroup, int newGroup) {
 		menu.paintTransition(g, progress);
 	}
 
@@ -418,9 +418,9 @@ public final class EventHandler implements Widget {
 		exitCode = -2;
 	}
 
-	public final void addIconItem(int viewId, MenuItem options, int hFlags, int rows, int vFlags) {
+	public final void addIconItem(int slot, MenuItem item, int hFlags, int rows, int vFlags) {
 		int msgIdx = -1;
-		switch (viewId) {
+		switch (slot) {
 			case 28 :
 				msgIdx = 0;
 				break;
@@ -435,19 +435,19 @@ public final class EventHandler implements Widget {
 				break;
 		}
 		if (msgIdx != -1) {
-			options.init(hFlags, 1, vFlags);
-			options.setCaption(Resources.getString(helpTitleIds[msgIdx]), (Sprite) null, 1);
-			options.setItem(0, 1, Resources.getString(helpTextIds[msgIdx]), (Image[]) null, -1);
+			item.init(hFlags, 1, vFlags);
+			item.setCaption(Resources.getString(helpTitleIds[msgIdx]), (Sprite) null, 1);
+			item.setItem(0, 1, Resources.getString(helpTextIds[msgIdx]), (Image[]) null, -1);
 		} else {
-			options.init(hFlags, rows, vFlags);
+			item.init(hFlags, rows, vFlags);
 		}
 	}
 
-	public final void addTextItem(int viewId, MenuItem options, int btnIdx, int kind, String text, Sprite gfx, Image[] images, int target) {
+	public final void addTextItem(int slot, MenuItem item, int row, int kind, String text, Sprite gfx, Image[] images, int target) {
 		int msgIdx;
-		if (viewId == 29) {
+		if (slot == 29) {
 			msgIdx = -1;
-			switch (btnIdx) {
+			switch (row) {
 				case 0 :
 					msgIdx = 0;
 					break;
@@ -470,8 +470,8 @@ public final class EventHandler implements Widget {
 				text = Resources.getString(helpTitleIds[msgIdx]);
 			}
 		}
-		if (viewId == 9) {
-			switch (btnIdx) {
+		if (slot == 9) {
+			switch (row) {
 				case 0 :
 					SaveManager.load(true);
 					if (SaveManager.hasGameInProgress()) {
@@ -491,8 +491,8 @@ public final class EventHandler implements Widget {
 				case 4 :
 					return;
 			}
-		} else if (viewId == 40) {
-			switch (btnIdx) {
+		} else if (slot == 40) {
+			switch (row) {
 				case 0 :
 					SaveManager.load(true);
 					if (SaveManager.hasGameInProgress()) {
@@ -514,9 +514,9 @@ public final class EventHandler implements Widget {
 			}
 		}
 		if (gfx != null) {
-			options.setItem(btnIdx, kind, text, gfx, target);
+			item.setItem(row, kind, text, gfx, target);
 		} else {
-			options.setItem(btnIdx, kind, text, images, target);
+			item.setItem(row, kind, text, images, target);
 		}
 	}
 
