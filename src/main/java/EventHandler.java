@@ -23,7 +23,7 @@ public final class EventHandler implements Widget {
 
 	private int exitCode;
 
-	private int softKey;
+	private int requestedState;
 
 	private static final int[] helpTitleIds = {458864, 458865, 458866, 458867};
 
@@ -132,9 +132,9 @@ public final class EventHandler implements Widget {
 				ResourceHelper.gameEnded = false;
 				break;
 			case 8 :
-				int sk = softKey;
-				softKey = -1;
-				return (SaveManager.hasGameInProgress()) && (sk != 8);
+				int state = requestedState;
+				requestedState = -1;
+				return (SaveManager.hasGameInProgress()) && (state != 8);
 			default :
 				return false;
 		}
@@ -398,15 +398,15 @@ public final class EventHandler implements Widget {
 	}
 
 	public final void handleSoftKey(int softkey) {
-		softKey = 2;
+		requestedState = 2;
 		if ((softkey == 8) || (softkey == -258)) {
-			softKey = 3;
+			requestedState = 3;
 		} else if ((softkey == 9) || (softkey == -259)) {
-			softKey = 4;
+			requestedState = 4;
 		} else if ((softkey == 6) || (softkey == -256)) {
-			softKey = 8;
+			requestedState = 8;
 		}
-		EngineCore.changeState(softKey);
+		EngineCore.changeState(requestedState);
 	}
 
 	public static void shutdown() {
