@@ -141,7 +141,7 @@ public final class EngineCore
 					}
 					else if (action == 0 && keyCode == 0)
 					{
-						SaveManager.isBusy = !SaveManager.isBusy;
+						SaveManager.hideScene = !SaveManager.hideScene;
 						continue;
 					}
 
@@ -218,7 +218,7 @@ public final class EngineCore
 	public static void render(Graphics _g)
 	{
 		GraphicsContext.begin(_g, Resources.getScreenWidth(), Resources.getScreenHeight());
-		GameFlow.paint(SaveManager.isBusy, SaveManager.leftHeld, SaveManager.rightHeld);
+		GameFlow.paint(SaveManager.hideScene, SaveManager.leftHeld, SaveManager.rightHeld);
 	}
 
 	public static void enqueueEvent(int keyCode, int action)

@@ -10,7 +10,7 @@ public final class SaveManager {
     static int keyDirY;
     static boolean leftHeld;
     static boolean rightHeld;
-    static boolean isBusy;
+    static boolean hideScene;
 
     public static void openScreen(int mode) {
         ResourceTable.activate();
