@@ -92,7 +92,7 @@ public final class DifficultyScreen {
           startTime = GameFlow.ticks;
           BowlingGame.mode = selected;
           BowlingGame.challenge = BowlingGame.achievementCode(BowlingGame.mode, BowlingGame.challengeIndex);
-          SaveManager.openScreen(BowlingGame.mode);
+          SaveManager.loadLocation(BowlingGame.mode);
           return;
         }  
         dialog = new MenuItem();

@@ -272,7 +272,7 @@ public final class EngineCore
 				}
 			case 8:
 				{
-					SaveManager.openScreen(BowlingGame.mode);
+					SaveManager.loadLocation(BowlingGame.mode);
 					break;
 				}
 		}

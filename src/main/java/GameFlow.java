@@ -67,7 +67,7 @@ public final class GameFlow {
             BowlingGame.challenge = savedChallenge;
             BowlingGame.challengeIndex = savedChallengeIndex;
         }
-        SaveManager.openScreen(BowlingGame.mode);
+        SaveManager.loadLocation(BowlingGame.mode);
         changeScreen(1);
     }
 

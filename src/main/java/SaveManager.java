@@ -12,7 +12,7 @@ public final class SaveManager {
     static boolean rightHeld;
     static boolean hideScene;
 
-    public static void openScreen(int mode) {
+    public static void loadLocation(int mode) {
         ResourceTable.activate();
 
         ResourceTable.loadSegment(1);
