@@ -44,19 +44,19 @@ public final class DifficultyScreen {
     buildMenu();
   }
   
-  public static void handleKey(int rawKey, int keyCode, int keyAction) {
+  public static void handleKey(int rawKey, int keyCode, int keyState) {
     boolean fire = false;
-    if ((keyCode == 53 || keyCode == -32768) && keyAction == 0)
+    if ((keyCode == 53 || keyCode == -32768) && keyState == 0)
       fire = true; 
     if (showingDialog) {
-      dialog.keyPressed(rawKey, keyAction);
+      dialog.keyPressed(rawKey, keyState);
       if (fire) {
         showingDialog = false;
         buildMenu();
       } 
       return;
     } 
-    if (keyAction == 0) {
+    if (keyState == 0) {
       if (keyCode == 49 && EngineCore.isReady())
         BowlingGame.claimAll(); 
       int lastSel = selected;
@@ -84,8 +84,8 @@ public final class DifficultyScreen {
       slotTargets[1] = 0;
       slotTargets[2] = 0;
     } 
-    mainMenu.keyPressed(rawKey, keyAction);
-    if (keyAction == 0) {
+    mainMenu.keyPressed(rawKey, keyState);
+    if (keyState == 0) {
       if (fire) {
         if (BowlingGame.claimed[selected]) {
           busy = true;
