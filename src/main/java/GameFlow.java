@@ -1097,8 +1097,7 @@ public final class GameFlow {
         int rampDuration = 2;
         if(BowlingGame.challenge == 13) rampDuration = 14;
         if(ticks % (rampDuration * 20) == 0) {
-            int steerStrength = Objects.steerStep;
-            SpritePool.getVelocity(ballIndex)[0] += horizontalDir * steerStrength;
+            SpritePool.getVelocity(ballIndex)[0] += horizontalDir * Objects.steerStep;
         }
     }
 
@@ -1126,8 +1125,7 @@ public final class GameFlow {
 
     private static void randomizeDirection() {
         int[] ballPos = SpritePool.getPosition(ballIndex);
-        int randomStep = EngineCore.randomInt(2);
-        if(randomStep == 0) {
+        if(EngineCore.randomInt(2) == 0) {
             ballPos[0] -= 4915;
             flipped = true;
         } else {
