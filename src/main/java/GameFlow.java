@@ -10,8 +10,8 @@ public final class GameFlow {
     public static int ticks;
     public static int elapsedTicks;
     private static int idleTicks;
-    private static int introLength;
-    private static int introStep;
+    private static int loadSteps;
+    private static int loadStep;
     public static int players = 1;
     private static MenuItem titleMenu;
     private static MenuItem mainMenu;
@@ -374,8 +374,8 @@ public final class GameFlow {
         }
         switch(screenId) {
             case 1:
-                introLength = ResourceTable.countItems();
-                introStep = 0;
+                loadSteps = ResourceTable.countItems();
+                loadStep = 0;
                 break;
             case 0:
             default:
@@ -925,14 +925,14 @@ public final class GameFlow {
         idleTicks += 20;
         if(idleTicks < 30000) elapsedTicks += 20;
         if(screenId == 1) {
-            if(introLength > 0) {
-                if(introStep == 0) ResourceTable.deactivate();
-                if(introStep < introLength) {
-                    introStep++;
+            if(loadSteps > 0) {
+                if(loadStep == 0) ResourceTable.deactivate();
+                if(loadStep < loadSteps) {
+                    loadStep++;
                     ResourceTable.loadAll();
                 } else if(!autoStart) changeScreen(0);
                 else continueGame();
-            } else introLength = 0;
+            } else loadSteps = 0;
             return;
         }
         if(screenId == 0) {
@@ -1049,7 +1049,7 @@ public final class GameFlow {
         int sceneId = screenId;
         if(sceneId == 14) sceneId = previousScreenId;
         if(sceneId == 0) DifficultyScreen.render();
-        else if(sceneId == 1) ResourceHelper.app.drawProgress(GraphicsContext.screenGraphics, 100 * (introStep + 1) / (introLength + 1));
+        else if(sceneId == 1) ResourceHelper.app.drawProgress(GraphicsContext.screenGraphics, 100 * (loadStep + 1) / (loadSteps + 1));
         else if(SpritePool.hasType3() && !hideScene) SceneRenderer.drawScene(sceneId);
         if(sceneId == 3 && !SceneRenderer.isCameraMoved()) {
             ScoreBoard.drawBorderedBoxOf(105, 0xffffff, titleMenu);
