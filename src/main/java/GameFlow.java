@@ -547,7 +547,7 @@ public final class GameFlow {
         EventHandler.instance.refreshMusic(4);
     }
 
-    private static boolean unlockFlag(int flagMask) {
+    private static boolean markHintSeen(int flagMask) {
         if((BowlingGame.hintsSeen & flagMask) == 0) {
             BowlingGame.hintsSeen |= flagMask;
             SaveManager.save();
@@ -1173,22 +1173,22 @@ public final class GameFlow {
 
     private static void checkHintTriggers() {
         if(screenId == 0) {
-            if(BowlingGame.type == 0 && unlockFlag(1)) {
+            if(BowlingGame.type == 0 && markHintSeen(1)) {
                 setHintText(ResourceTable.getString(204));
-            } else if(BowlingGame.type == 1 && unlockFlag(2)) {
+            } else if(BowlingGame.type == 1 && markHintSeen(2)) {
                 setHintText(ResourceTable.getString(205));
-            } else if(BowlingGame.type == 2 && unlockFlag(4)) {
+            } else if(BowlingGame.type == 2 && markHintSeen(4)) {
                 setHintText(ResourceTable.getString(206));
             }
-        } else if(screenId == 7 && unlockFlag(16)) {
+        } else if(screenId == 7 && markHintSeen(16)) {
             setHintText(ResourceTable.getString(207));
-        } else if(screenId == 8 && Objects.isNear(SpritePool.getPosition(cameraIndex)[1], SceneRenderer.sceneOffsets[4][1]) && unlockFlag(32)) {
+        } else if(screenId == 8 && Objects.isNear(SpritePool.getPosition(cameraIndex)[1], SceneRenderer.sceneOffsets[4][1]) && markHintSeen(32)) {
             setHintText(ResourceTable.getString(208));
-        } else if(screenId == 10 && unlockFlag(128)) {
+        } else if(screenId == 10 && markHintSeen(128)) {
             setHintText(ResourceTable.getString(210));
-        } else if(screenId == 9 && unlockFlag(64)) {
+        } else if(screenId == 9 && markHintSeen(64)) {
             setHintText(ResourceTable.getString(209));
-        } else if(screenId == 11 && unlockFlag(256)) {
+        } else if(screenId == 11 && markHintSeen(256)) {
             setHintText(ResourceTable.getString(211));
         }
     }
