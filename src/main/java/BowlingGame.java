@@ -79,14 +79,14 @@ public final class BowlingGame {
                         newRecord = true;
                   }
             } else if (type == 1) {
-                  if (isStandardMode(challenge)) {
+                  if (isScoreChallenge(challenge)) {
                         int score = scoreAt(currentPlayer, currentFrame, false);
                         int best = bestScores[mode][challengeIndex];
                         if (currentFrame == 9 && score > best) {
                               bestScores[mode][challengeIndex] = score;
                               newRecord = true;
                         }
-                  } else if (!isSpecialMode(challenge) && challenge != 8 && pins > bestScores[mode][challengeIndex]) {
+                  } else if (!isPuzzleChallenge(challenge) && challenge != 8 && pins > bestScores[mode][challengeIndex]) {
                         bestScores[mode][challengeIndex] = pins;
                         newRecord = true;
                   }
@@ -432,7 +432,7 @@ public final class BowlingGame {
                         if (type == 0) {
                               score = scoreAt(currentPlayer, currentFrame, false);
                         } else if (type == 1) {
-                              if (isStandardMode(challenge)) {
+                              if (isScoreChallenge(challenge)) {
                                     score = scoreAt(currentPlayer, currentFrame, false);
                               } else if (challengeMet) {
                                     score = 300;
@@ -467,11 +467,11 @@ public final class BowlingGame {
             }
       }
 
-      public static boolean isSpecialMode(int challenge) {
+      public static boolean isPuzzleChallenge(int challenge) {
             return challenge == 3 || challenge == 4 || challenge == 5;
       }
 
-      public static boolean isStandardMode(int challenge) {
+      public static boolean isScoreChallenge(int challenge) {
             return challenge == 0 || challenge == 1 || challenge == 2;
       }
 
@@ -582,7 +582,7 @@ public final class BowlingGame {
       }
 
       public static boolean isBonusChallenge() {
-            return type == 1 && (isSpecialMode(challenge) || challenge == 6 || challenge == 7 || challenge == 8 || challenge == 9 || challenge == 10 || challenge == 11 || challenge == 12 || challenge == 13 || challenge == 14);
+            return type == 1 && (isPuzzleChallenge(challenge) || challenge == 6 || challenge == 7 || challenge == 8 || challenge == 9 || challenge == 10 || challenge == 11 || challenge == 12 || challenge == 13 || challenge == 14);
       }
 
       public static void claimAll() {

@@ -107,8 +107,8 @@ public final class GameFlow {
                 if(i == savedChallengeIndex) {
                     int currentGroup = BowlingGame.challengeGroup;
                     int challenge = BowlingGame.achievementCode(BowlingGame.mode, i);
-                    if(!BowlingGame.isStandardMode(challenge)) {
-                        if(BowlingGame.isSpecialMode(challenge)) {
+                    if(!BowlingGame.isScoreChallenge(challenge)) {
+                        if(BowlingGame.isPuzzleChallenge(challenge)) {
                             if(currentGroup == 0) {
                                 PinRack.spawnRows(i, 549);
                                 PinRack.applyMask(549);
@@ -577,8 +577,8 @@ public final class GameFlow {
         infoPanel.setItem(0, 1, ResourceTable.getString(95) + " " + (BowlingGame.challengeIndex + 1), (Image[])null, 0);
         infoPanel.setItem(1, 1, ResourceTable.getString(titleIdFor(BowlingGame.challenge)), (Image[])null, 0);
         String scoreText = null;
-        if(BowlingGame.isStandardMode(BowlingGame.challenge)) scoreText = ResourceTable.getString(37) + " " + BowlingGame.bestScores[BowlingGame.mode][BowlingGame.challengeIndex];
-        else if(!BowlingGame.isSpecialMode(BowlingGame.challenge) && BowlingGame.challenge != 8) scoreText = ResourceTable.getString(36) + " " + BowlingGame.bestScores[BowlingGame.mode][BowlingGame.challengeIndex];
+        if(BowlingGame.isScoreChallenge(BowlingGame.challenge)) scoreText = ResourceTable.getString(37) + " " + BowlingGame.bestScores[BowlingGame.mode][BowlingGame.challengeIndex];
+        else if(!BowlingGame.isPuzzleChallenge(BowlingGame.challenge) && BowlingGame.challenge != 8) scoreText = ResourceTable.getString(36) + " " + BowlingGame.bestScores[BowlingGame.mode][BowlingGame.challengeIndex];
         if(scoreText != null) infoPanel.setItem(3, 1, scoreText, (Image[])null, 0);
         int infoPanelHeight = GraphicsContext.getScreenHeight() - Resources.getBottomBarHeight();
         int infoPanelPrefHeight = infoPanel.getPreferredHeight(ScoreBoard.panelWidth, infoPanelHeight);
@@ -770,7 +770,7 @@ public final class GameFlow {
         if(screenId == 5) {
             levelPanel.keyPressed(rawKey, keyState);
             if(firePressed != 0) {
-                if(BowlingGame.isSpecialMode(BowlingGame.challenge)) changeScreen(6);
+                if(BowlingGame.isPuzzleChallenge(BowlingGame.challenge)) changeScreen(6);
                 else beginChallenge();
             }
             return;
@@ -871,7 +871,7 @@ public final class GameFlow {
         ballVel[1] = 0;
         SpritePool.getPosition(cameraIndex)[0] = SceneRenderer.rowOffset(BowlingGame.challengeIndex, 4);
         int[] cameraPos = SpritePool.getPosition(cameraIndex);
-        if(BowlingGame.type == 1 && BowlingGame.challengeMet && BowlingGame.puzzleIndex < 2 && BowlingGame.isSpecialMode(BowlingGame.challenge)) {
+        if(BowlingGame.type == 1 && BowlingGame.challengeMet && BowlingGame.puzzleIndex < 2 && BowlingGame.isPuzzleChallenge(BowlingGame.challenge)) {
             BowlingGame.puzzleIndex++;
             BowlingGame.challengeGroup = BowlingGame.groupOf(BowlingGame.challenge, BowlingGame.puzzleIndex);
             SceneRenderer.labelText = "";
@@ -883,7 +883,7 @@ public final class GameFlow {
             int savedTurn = BowlingGame.getCurrentFrame();
             SceneRenderer.setFocusRow(3);
             SceneRenderer.flushFocus();
-            if((BowlingGame.type != 1 || !BowlingGame.isStandardMode(BowlingGame.challenge) || (savedTurn != 3 && savedTurn != 6 && savedTurn != 9)) && BowlingGame.type != 0) changeScreen(7);
+            if((BowlingGame.type != 1 || !BowlingGame.isScoreChallenge(BowlingGame.challenge) || (savedTurn != 3 && savedTurn != 6 && savedTurn != 9)) && BowlingGame.type != 0) changeScreen(7);
             else changeScreen(15);
         } else {
             cameraPos[1] = SceneRenderer.sceneOffsets[4][1];
@@ -900,7 +900,7 @@ public final class GameFlow {
         if(BowlingGame.type != 2) {
             if(BowlingGame.getCurrentRoll() == 0) SaveManager.save();
         }
-        if(BowlingGame.isGameOver() || BowlingGame.challengeMet && BowlingGame.type == 1 && !BowlingGame.isStandardMode(BowlingGame.challenge)) {
+        if(BowlingGame.isGameOver() || BowlingGame.challengeMet && BowlingGame.type == 1 && !BowlingGame.isScoreChallenge(BowlingGame.challenge)) {
             BowlingGame.challengeGroup = 0;
             BowlingGame.puzzleIndex = 0;
             SceneRenderer.labelText = "";

@@ -466,7 +466,7 @@ public final class SceneRenderer {
                     if (raised)
                         GraphicsContext.setClip(0, 0, GraphicsContext.getScreenWidth(), GraphicsContext.getScreenHeight());
 
-                    if (Objects.active && BowlingGame.isSpecialMode(BowlingGame.challenge)) {
+                    if (Objects.active && BowlingGame.isPuzzleChallenge(BowlingGame.challenge)) {
                         int px = pointSide[0];
                         int py = pointSide[1];
                         if (SpritePool.getField(i, 12) == 1)
@@ -613,7 +613,7 @@ public final class SceneRenderer {
         }
 
         // Running score.
-        if (BowlingGame.running && !BowlingGame.gameOver && BowlingGame.challenge != 6 && BowlingGame.challenge != 7 && BowlingGame.challenge != 8 && BowlingGame.challenge != 9 && BowlingGame.challenge != 10 && BowlingGame.challenge != 12 && BowlingGame.challenge != 13 && BowlingGame.challenge != 14 && !BowlingGame.isSpecialMode(BowlingGame.challenge))
+        if (BowlingGame.running && !BowlingGame.gameOver && BowlingGame.challenge != 6 && BowlingGame.challenge != 7 && BowlingGame.challenge != 8 && BowlingGame.challenge != 9 && BowlingGame.challenge != 10 && BowlingGame.challenge != 12 && BowlingGame.challenge != 13 && BowlingGame.challenge != 14 && !BowlingGame.isPuzzleChallenge(BowlingGame.challenge))
             GraphicsContext.drawString(2, Integer.toString(BowlingGame.scoreAt(BowlingGame.getCurrentPlayer(), BowlingGame.getCurrentFrame(), BowlingGame.isBonusChallenge())), GraphicsContext.getScreenWidth() / 38 + (GraphicsContext.getImageWidth(116) * 3 >> 1), 5 - (GraphicsContext.getFontHeight(2) >> 2));
 
         // Pin rack: one dot per pin of the current lane.
@@ -660,7 +660,7 @@ public final class SceneRenderer {
                     }
                     if (!SpritePool.hasFlag(i, 1)) {
                         int dotImage = 102;
-                        if (BowlingGame.isSpecialMode(BowlingGame.challenge)) {
+                        if (BowlingGame.isPuzzleChallenge(BowlingGame.challenge)) {
                             if (SpritePool.getField(i, 12) == 1) {
                                 dotImage = 103;
                             } else if (!SpritePool.hasFlag(i, 2) && !SpritePool.hasFlag(i, 1)) {
@@ -841,9 +841,9 @@ public final class SceneRenderer {
         int w = mi.width;
         int h = maxHudIconId();
         ScoreBoard.drawBorderedBox(105, 16777215, x, y, w, mi.height + h);
-        if (BowlingGame.isStandardMode(BowlingGame.challenge))
+        if (BowlingGame.isScoreChallenge(BowlingGame.challenge))
             icon = 232 + ScoreBoard.themeOffsets[BowlingGame.mode];
-        else if (BowlingGame.isSpecialMode(BowlingGame.challenge)) {
+        else if (BowlingGame.isPuzzleChallenge(BowlingGame.challenge)) {
             if (BowlingGame.challengeGroup == 0) icon = 233;
             else if (BowlingGame.challengeGroup == 1) icon = 234;
             else if (BowlingGame.challengeGroup == 2) icon = 235;
