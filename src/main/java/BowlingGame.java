@@ -25,7 +25,7 @@ public final class BowlingGame {
       public static boolean threeHundredAchieved;
       public static boolean tripleStrikeAchieved;
       public static boolean allChallengesAchieved;
-      public static boolean allStandardAchieved;
+      public static boolean allScoreChallengesAchieved;
       public static boolean timeAchieved;
       public static int pinsKnocked;
       public static boolean challengeMet;
@@ -399,7 +399,7 @@ public final class BowlingGame {
                         }
                   }
 
-                  if (!allStandardAchieved) {
+                  if (!allScoreChallengesAchieved) {
                         allDone = 1;
 
                         for (int k = 0; k < 3; ++k) {
@@ -410,7 +410,7 @@ public final class BowlingGame {
 
                         if (allDone != 0) {
                               showAchievement(21807);
-                              allStandardAchieved = true;
+                              allScoreChallengesAchieved = true;
                         }
                   }
 

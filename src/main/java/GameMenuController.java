@@ -780,7 +780,7 @@ public final class GameMenuController implements Widget, CommandListener {
 		} else if (slot == ACHIEVEMENTS && phase == 1) {
 			// the bowling trophies, each with its icon once it is won
 			boolean[] won = {BowlingGame.hundredAchieved, BowlingGame.tripleStrikeAchieved, BowlingGame.allChallengesAchieved,
-					BowlingGame.twoHundredAchieved, BowlingGame.allStandardAchieved, BowlingGame.timeAchieved, BowlingGame.threeHundredAchieved};
+					BowlingGame.twoHundredAchieved, BowlingGame.allScoreChallengesAchieved, BowlingGame.timeAchieved, BowlingGame.threeHundredAchieved};
 			for (int i = 0; i < won.length; i++) {
 				int tag = 21803 + i;
 				Sprite icon = won[i] ? new Sprite(ImageCache.loadSequence(TROPHY_ICONS + EventHandler.getIconId(tag), true)) : null;

@@ -66,7 +66,7 @@ public final class SaveManager {
                 dataOut.writeBoolean(BowlingGame.threeHundredAchieved);
                 dataOut.writeBoolean(BowlingGame.tripleStrikeAchieved);
                 dataOut.writeBoolean(BowlingGame.allChallengesAchieved);
-                dataOut.writeBoolean(BowlingGame.allStandardAchieved);
+                dataOut.writeBoolean(BowlingGame.allScoreChallengesAchieved);
                 dataOut.writeBoolean(BowlingGame.timeAchieved);
                 dataOut.writeInt(BowlingGame.type);
                 dataOut.writeInt(BowlingGame.mode);
@@ -148,7 +148,7 @@ public final class SaveManager {
             BowlingGame.threeHundredAchieved = false;
             BowlingGame.tripleStrikeAchieved = false;
             BowlingGame.allChallengesAchieved = false;
-            BowlingGame.allStandardAchieved = false;
+            BowlingGame.allScoreChallengesAchieved = false;
             BowlingGame.timeAchieved = false;
             if (withGame) {
                 BowlingGame.reset();
@@ -198,9 +198,9 @@ public final class SaveManager {
                 BowlingGame.threeHundredAchieved = in.readBoolean();
                 BowlingGame.tripleStrikeAchieved = in.readBoolean();
                 BowlingGame.allChallengesAchieved = in.readBoolean();
-                BowlingGame.allStandardAchieved = in.readBoolean();
+                BowlingGame.allScoreChallengesAchieved = in.readBoolean();
                 BowlingGame.timeAchieved = in.readBoolean();
-                dump = new StringBuffer().append("[Application] Trophies given ").append(BowlingGame.hundredAchieved).append(" ").append(BowlingGame.twoHundredAchieved).append(" ").append(BowlingGame.threeHundredAchieved).append(" ").append(BowlingGame.tripleStrikeAchieved).append(" ").append(BowlingGame.allChallengesAchieved).append(" ").append(BowlingGame.allStandardAchieved).append(" ").append(BowlingGame.timeAchieved).toString();
+                dump = new StringBuffer().append("[Application] Trophies given ").append(BowlingGame.hundredAchieved).append(" ").append(BowlingGame.twoHundredAchieved).append(" ").append(BowlingGame.threeHundredAchieved).append(" ").append(BowlingGame.tripleStrikeAchieved).append(" ").append(BowlingGame.allChallengesAchieved).append(" ").append(BowlingGame.allScoreChallengesAchieved).append(" ").append(BowlingGame.timeAchieved).toString();
                 if (withGame) {
                     BowlingGame.type = in.readInt();
                     BowlingGame.mode = in.readInt();
