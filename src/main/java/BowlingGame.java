@@ -457,13 +457,13 @@ public final class BowlingGame {
             ResourceHelper.app.saveState();
       }
 
-      public static int getTableScore(int selection, int frameIndex) {
+      public static int getTableScore(int location, int frameIndex) {
             if (frameIndex == 3) {
-                  return PACE_TARGETS[selection][0];
+                  return PACE_TARGETS[location][0];
             } else if (frameIndex == 6) {
-                  return PACE_TARGETS[selection][1];
+                  return PACE_TARGETS[location][1];
             } else {
-                  return frameIndex == 9 ? PACE_TARGETS[selection][2] : 0;
+                  return frameIndex == 9 ? PACE_TARGETS[location][2] : 0;
             }
       }
 
