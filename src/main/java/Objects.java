@@ -334,15 +334,14 @@ public final class Objects {
                 vel[0] = MathUtil.fixedMultiply(stiffness, vel[0]);
                 vel[1] = MathUtil.fixedMultiply(stiffness, vel[1]);
             } else if (type == 8) {
-                int field = SpritePool.getField(i, 9);
-                field += 20;
-                SpritePool.setField(i, 9, field);
+                int life = SpritePool.getField(i, 9);
+                life += 20;
+                SpritePool.setField(i, 9, life);
                 int[] vel = SpritePool.getVelocity(i);
                 int[] pos = SpritePool.getPosition(i);
                 pos[0] += MathUtil.fixedToInt(vel[0]);
                 pos[1] += MathUtil.fixedToInt(vel[1]);
                 int height = SpritePool.getField(i, 5);
-                field = 0;
                 height += SpritePool.getField(i, 6);
                 SpritePool.setField(i, 5, height);
                 if (kind == 2 && MathUtil.abs(height) < 1638) {
@@ -587,12 +586,12 @@ public final class Objects {
             }
             int kind = SpritePool.getField(i, 1);
             if (kind == 3 || kind == 4) {
-                int field = SpritePool.getField(i, 7);
-                field -= EngineCore.randomInt(40);
-                if (field <= 0) {
-                    field = 600;
+                int timer = SpritePool.getField(i, 7);
+                timer -= EngineCore.randomInt(40);
+                if (timer <= 0) {
+                    timer = 600;
                 }
-                SpritePool.setField(i, 7, field);
+                SpritePool.setField(i, 7, timer);
             }
         }
         int[] vel = SpritePool.getVelocity(GameFlow.ballIndex);
