@@ -410,14 +410,14 @@ public final class Objects {
                         int offBx = SpritePool.getField(j, 7);
                         int offBy = SpritePool.getField(j, 8);
                         int radB = SpritePool.getField(j, 3);
-                        int centerA = fallOffset(i);
-                        int centerB = fallOffset(j);
+                        int fallOffsetA = fallOffset(i);
+                        int fallOffsetB = fallOffset(j);
                         int dist = ScoreBoard.distanceSquared(
-                                posA[0] + MathUtil.fixedMultiply(centerA, offAx),
-                                posA[1] + MathUtil.fixedMultiply(centerA, offAy),
-                                posB[0] + MathUtil.fixedMultiply(centerB, offBx),
-                                posB[1] + MathUtil.fixedMultiply(centerB, offBy));
-                        int combined = radA + centerA + radB + centerB;
+                                posA[0] + MathUtil.fixedMultiply(fallOffsetA, offAx),
+                                posA[1] + MathUtil.fixedMultiply(fallOffsetA, offAy),
+                                posB[0] + MathUtil.fixedMultiply(fallOffsetB, offBx),
+                                posB[1] + MathUtil.fixedMultiply(fallOffsetB, offBy));
+                        int combined = radA + fallOffsetA + radB + fallOffsetB;
                         if (dist < MathUtil.fixedMultiply(combined, combined)
                                 && (SpritePool.hasFlag(i, 4)
                                 || SpritePool.hasFlag(j, 4))) {
@@ -507,12 +507,12 @@ public final class Objects {
                                     4096);
                             tmpNormal = normalVec;
                             MathUtil.rotate90(tmpNormal);
-                            int perpA = MathUtil.vectorLength(
+                            int spin = MathUtil.vectorLength(
                                     tmpDelta = MathUtil.subtractVectors(
                                             MathUtil.projectVector(velA, tmpNormal),
                                             MathUtil.projectVector(velB, tmpNormal)));
                             if (tmpDelta[0] < 0) {
-                                perpA = -perpA;
+                                spin = -spin;
                             }
                             int cap = GameFlow.speedCap(81920);
                             MathUtil.addVector(velA, deltaA);
@@ -540,36 +540,36 @@ public final class Objects {
                             int midX = posA[0] + posB[0] >> 1;
                             int midY = posA[1] + posB[1] >> 1;
                             if (i != 0) {
-                                int spLen = MathUtil.vectorLength(velA);
-                                if ((spLen >= 98 || radB < 12867)
+                                int speed = MathUtil.vectorLength(velA);
+                                if ((speed >= 98 || radB < 12867)
                                         && !SpritePool.hasFlag(i, 1)) {
                                     int z = SpritePool.getField(i, 10);
-                                    SpritePool.setHeading(i, velA, perpA);
+                                    SpritePool.setHeading(i, velA, spin);
                                     pinCount++;
                                     createParticle(1, MathUtil.fixedToInt(midX * 100),
                                             MathUtil.fixedToInt(midY * 100), 0,
                                             MathUtil.fixedToInt(z * 100), 0, 23, 3,
                                             EngineCore.randomInt(100),
                                             EngineCore.randomInt(10), 0);
-                                } else if (spLen < 98
+                                } else if (speed < 98
                                         && SpritePool.getField(i, 4) == 0) {
                                     velA[0] = 0;
                                     velA[1] = 0;
                                 }
                             }
                             if (j != 0) {
-                                int spLen = MathUtil.vectorLength(velB);
-                                if ((spLen >= 98 || radA < 12867)
+                                int speed = MathUtil.vectorLength(velB);
+                                if ((speed >= 98 || radA < 12867)
                                         && !SpritePool.hasFlag(j, 1)) {
                                     int z = SpritePool.getField(j, 10);
-                                    SpritePool.setHeading(j, velB, perpA);
+                                    SpritePool.setHeading(j, velB, spin);
                                     pinCount++;
                                     createParticle(1, MathUtil.fixedToInt(midX * 100),
                                             MathUtil.fixedToInt(midY * 100), 0,
                                             MathUtil.fixedToInt(z * 100), 0, 23, 3,
                                             EngineCore.randomInt(100),
                                             EngineCore.randomInt(10), 0);
-                                } else if (spLen < 98
+                                } else if (speed < 98
                                         && SpritePool.getField(j, 4) == 0) {
                                     velB[0] = 0;
                                     velB[1] = 0;
