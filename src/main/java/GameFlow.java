@@ -1034,7 +1034,7 @@ public final class GameFlow {
             textPanel.update(20);
             EngineCore.flushQueue();
         }
-        Objects.updatePhysics();
+        Objects.updateCamera();
         boolean modeGate = screenId == 11 || screenId == 12;
         Objects.resolveCollisions(screenId, modeGate, true);
         SceneRenderer.tickTimers();

@@ -193,7 +193,7 @@ public final class Objects {
         return zLevel;
     }
 
-    public static void updatePhysics() {
+    public static void updateCamera() {
         int[] pos = SpritePool.getPosition(GameFlow.cameraIndex);
         int[] vel = SpritePool.getVelocity(GameFlow.cameraIndex);
         pos[0] += vel[0];
