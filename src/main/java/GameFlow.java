@@ -297,10 +297,10 @@ public final class GameFlow {
             for(int i = 0; i < BowlingGame.achievementCount; i++) Objects.createTrail(90 + i * MathUtil.fixedToInt(32768) * 100, 1, 184, 9);
             Objects.createEffect(90, 100, 183);
         }
-        if(screenId == 3) cameraIndex = Objects.createMarker(3, 0, MathUtil.fixedToInt((SceneRenderer.rowOffset(BowlingGame.challengeIndex, 0)) * 100), MathUtil.fixedToInt(SceneRenderer.sceneOffsets[0][1] * 100));
-        else if(screenId == 2) cameraIndex = Objects.createMarker(3, 0, MathUtil.fixedToInt((SceneRenderer.rowOffset(BowlingGame.challengeIndex, 3)) * 100), MathUtil.fixedToInt(SceneRenderer.sceneOffsets[3][1] * 100));
-        else if(screenId == 4 || screenId == 5 || screenId == 6) cameraIndex = Objects.createMarker(3, 0, MathUtil.fixedToInt((SceneRenderer.rowOffset(BowlingGame.challengeIndex, 3)) * 100), MathUtil.fixedToInt(SceneRenderer.sceneOffsets[3][1] * 100));
-        else cameraIndex = Objects.createMarker(3, 0, MathUtil.fixedToInt((SceneRenderer.rowOffset(BowlingGame.challengeIndex, 4)) * 100), MathUtil.fixedToInt(SceneRenderer.sceneOffsets[4][1] * 100));
+        if(screenId == 3) cameraIndex = Objects.createCamera(3, 0, MathUtil.fixedToInt((SceneRenderer.rowOffset(BowlingGame.challengeIndex, 0)) * 100), MathUtil.fixedToInt(SceneRenderer.sceneOffsets[0][1] * 100));
+        else if(screenId == 2) cameraIndex = Objects.createCamera(3, 0, MathUtil.fixedToInt((SceneRenderer.rowOffset(BowlingGame.challengeIndex, 3)) * 100), MathUtil.fixedToInt(SceneRenderer.sceneOffsets[3][1] * 100));
+        else if(screenId == 4 || screenId == 5 || screenId == 6) cameraIndex = Objects.createCamera(3, 0, MathUtil.fixedToInt((SceneRenderer.rowOffset(BowlingGame.challengeIndex, 3)) * 100), MathUtil.fixedToInt(SceneRenderer.sceneOffsets[3][1] * 100));
+        else cameraIndex = Objects.createCamera(3, 0, MathUtil.fixedToInt((SceneRenderer.rowOffset(BowlingGame.challengeIndex, 4)) * 100), MathUtil.fixedToInt(SceneRenderer.sceneOffsets[4][1] * 100));
         SpritePool.collectActive();
         if(screenId == 3) SceneRenderer.setFocusRow(1);
         else if(screenId == 4 || screenId == 5 || screenId == 6 || screenId == 2) {} else {

@@ -64,7 +64,7 @@ public final class Objects {
         return idx;
     }
 
-    public static int createMarker(int unusedA, int unusedB, int x, int y) {
+    public static int createCamera(int unusedA, int unusedB, int x, int y) {
         int idx = SpritePool.allocate(3, 0);
         SpritePool.setField(idx, 2, MathUtil.intToFixed(750) / 1000);
         int[] pos = SpritePool.getPosition(idx);
