@@ -1035,8 +1035,7 @@ public final class GameFlow {
             EngineCore.flushQueue();
         }
         Objects.updateCamera();
-        boolean modeGate = screenId == 11 || screenId == 12;
-        Objects.resolveCollisions(screenId, modeGate, true);
+        Objects.resolveCollisions(screenId, screenId == 11 || screenId == 12, true);
         SceneRenderer.tickTimers();
         if(SceneRenderer.animating) SceneRenderer.typeMessage();
         if(BowlingGame.type == 0 && screenId == 8 && BowlingGame.getCurrentFrame() == 0) SceneRenderer.sceneCounter += 20;
