@@ -450,8 +450,8 @@ public final class GameFlow {
                 levelPanel.setCaption(levelTitle, (Image)null, 1);
                 levelPanel.setItem(0, 1, levelDesc, (Image[])null, 0);
                 int levelPanelHeight = GraphicsContext.getScreenHeight() - Resources.getBottomBarHeight();
-                int levelPanelPrefHeight = levelPanel.getPreferredHeight(ScoreBoard.panelWidth, levelPanelHeight - SceneRenderer.maxHudIconId());
-                levelPanel.setBounds(GraphicsContext.getScreenWidth() - ScoreBoard.panelWidth >> 1, levelPanelHeight - levelPanelPrefHeight - SceneRenderer.maxHudIconId() >> 1, ScoreBoard.panelWidth, levelPanelPrefHeight);
+                int levelPanelPrefHeight = levelPanel.getPreferredHeight(ScoreBoard.panelWidth, levelPanelHeight - SceneRenderer.iconRowHeight());
+                levelPanel.setBounds(GraphicsContext.getScreenWidth() - ScoreBoard.panelWidth >> 1, levelPanelHeight - levelPanelPrefHeight - SceneRenderer.iconRowHeight() >> 1, ScoreBoard.panelWidth, levelPanelPrefHeight);
                 levelPanel.prepare();
                 EngineCore.beginBatch();
                 EngineCore.queueValue(1);
@@ -476,8 +476,8 @@ public final class GameFlow {
                 puzzlePanel.setCaption(puzzleTitle, (Image)null, 1);
                 puzzlePanel.setItem(0, 1, puzzleDesc, (Image[])null, 0);
                 int puzzlePanelHeight = GraphicsContext.getScreenHeight() - Resources.getBottomBarHeight();
-                int puzzlePanelPrefHeight = puzzlePanel.getPreferredHeight(ScoreBoard.panelWidth, puzzlePanelHeight - SceneRenderer.maxHudIconId());
-                puzzlePanel.setBounds(GraphicsContext.getScreenWidth() - ScoreBoard.panelWidth >> 1, puzzlePanelHeight - puzzlePanelPrefHeight - SceneRenderer.maxHudIconId() >> 1, ScoreBoard.panelWidth, puzzlePanelPrefHeight);
+                int puzzlePanelPrefHeight = puzzlePanel.getPreferredHeight(ScoreBoard.panelWidth, puzzlePanelHeight - SceneRenderer.iconRowHeight());
+                puzzlePanel.setBounds(GraphicsContext.getScreenWidth() - ScoreBoard.panelWidth >> 1, puzzlePanelHeight - puzzlePanelPrefHeight - SceneRenderer.iconRowHeight() >> 1, ScoreBoard.panelWidth, puzzlePanelPrefHeight);
                 puzzlePanel.prepare();
                 EngineCore.beginBatch();
                 EngineCore.queueValue(1);
@@ -520,8 +520,8 @@ public final class GameFlow {
                 scorePanel.setCaption(scoreTitle, (Image)null, 1);
                 scorePanel.setItem(0, 1, scoreDesc, (Image[])null, 0);
                 int scorePanelHeight = GraphicsContext.getScreenHeight() - Resources.getBottomBarHeight();
-                int scorePanelPrefHeight = scorePanel.getPreferredHeight(ScoreBoard.panelWidth, scorePanelHeight - SceneRenderer.baseIconId());
-                scorePanel.setBounds(GraphicsContext.getScreenWidth() - ScoreBoard.panelWidth >> 1, scorePanelHeight - scorePanelPrefHeight - SceneRenderer.baseIconId() >> 1, ScoreBoard.panelWidth, scorePanelPrefHeight);
+                int scorePanelPrefHeight = scorePanel.getPreferredHeight(ScoreBoard.panelWidth, scorePanelHeight - SceneRenderer.cornerImageHeight());
+                scorePanel.setBounds(GraphicsContext.getScreenWidth() - ScoreBoard.panelWidth >> 1, scorePanelHeight - scorePanelPrefHeight - SceneRenderer.cornerImageHeight() >> 1, ScoreBoard.panelWidth, scorePanelPrefHeight);
                 scorePanel.prepare();
                 EngineCore.queueValue(1);
                 break;
@@ -562,8 +562,8 @@ public final class GameFlow {
         hintPanel.init(1, 1, 1);
         hintPanel.setItem(0, 1, hintLines[hintIndex], (Image[])null, 0);
         int hintPanelHeight = GraphicsContext.getScreenHeight() - Resources.getBottomBarHeight();
-        int hintPanelPrefHeight = hintPanel.getPreferredHeight(ScoreBoard.panelWidth, hintPanelHeight - SceneRenderer.baseIconId());
-        hintPanel.setBounds(GraphicsContext.getScreenWidth() - ScoreBoard.panelWidth >> 1, hintPanelHeight - hintPanelPrefHeight - SceneRenderer.baseIconId() >> 1, ScoreBoard.panelWidth, hintPanelPrefHeight);
+        int hintPanelPrefHeight = hintPanel.getPreferredHeight(ScoreBoard.panelWidth, hintPanelHeight - SceneRenderer.cornerImageHeight());
+        hintPanel.setBounds(GraphicsContext.getScreenWidth() - ScoreBoard.panelWidth >> 1, hintPanelHeight - hintPanelPrefHeight - SceneRenderer.cornerImageHeight() >> 1, ScoreBoard.panelWidth, hintPanelPrefHeight);
         hintPanel.prepare();
         EngineCore.beginBatch();
         EngineCore.queueValue(1);
@@ -648,8 +648,8 @@ public final class GameFlow {
         textPanel.setCaption(resultText, (Image)null, 1);
         textPanel.setItem(0, 1, bodyText, (Image[])null, 0);
         int resultHeight = GraphicsContext.getScreenHeight() - Resources.getBottomBarHeight();
-        int resultPrefHeight = textPanel.getPreferredHeight(ScoreBoard.panelWidth, resultHeight - SceneRenderer.maxHudIconId());
-        textPanel.setBounds(GraphicsContext.getScreenWidth() - ScoreBoard.panelWidth >> 1, resultHeight - resultPrefHeight - SceneRenderer.maxHudIconId() >> 1, ScoreBoard.panelWidth, resultPrefHeight);
+        int resultPrefHeight = textPanel.getPreferredHeight(ScoreBoard.panelWidth, resultHeight - SceneRenderer.iconRowHeight());
+        textPanel.setBounds(GraphicsContext.getScreenWidth() - ScoreBoard.panelWidth >> 1, resultHeight - resultPrefHeight - SceneRenderer.iconRowHeight() >> 1, ScoreBoard.panelWidth, resultPrefHeight);
         textPanel.prepare();
         EngineCore.beginBatch();
         EngineCore.queueValue(1);

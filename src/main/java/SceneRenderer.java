@@ -817,18 +817,18 @@ public final class SceneRenderer {
         }
     }
 
-    public static int baseIconId() {
+    public static int cornerImageHeight() {
         if (BowlingGame.mode == 1) return 119;
         if (BowlingGame.mode == 2) return 122;
         return 103;
     }
 
-    // Largest of baseIconId() and the mode's fixed values.
-    public static int maxHudIconId() {
-        int[][] mv = {{85, 75, 75, 77, 78, 81, 63, 57}, {85, 76, 76, 78, 86, 84, 82, 57}, {85, 75, 76, 76, 74, 83, 97, 57}};
-        int max = baseIconId();
-        for (int i = mv[BowlingGame.mode].length - 1; i >= 0; i--) {
-            if (mv[BowlingGame.mode][i] > max) max = mv[BowlingGame.mode][i];
+    // Largest of cornerImageHeight() and the mode's fixed values.
+    public static int iconRowHeight() {
+        int[][] heights = {{85, 75, 75, 77, 78, 81, 63, 57}, {85, 76, 76, 78, 86, 84, 82, 57}, {85, 75, 76, 76, 74, 83, 97, 57}};
+        int max = cornerImageHeight();
+        for (int i = heights[BowlingGame.mode].length - 1; i >= 0; i--) {
+            if (heights[BowlingGame.mode][i] > max) max = heights[BowlingGame.mode][i];
         }
         return max;
     }
@@ -839,7 +839,7 @@ public final class SceneRenderer {
         int x = mi.paintX;
         int y = mi.paintY;
         int w = mi.width;
-        int h = maxHudIconId();
+        int h = iconRowHeight();
         ScoreBoard.drawBorderedBox(105, 16777215, x, y, w, mi.height + h);
         if (BowlingGame.isScoreChallenge(BowlingGame.challenge))
             icon = 232 + ScoreBoard.themeOffsets[BowlingGame.mode];
@@ -870,7 +870,7 @@ public final class SceneRenderer {
         int x = panel.paintX;
         int y = panel.paintY;
         int w = panel.width;
-        int h = maxHudIconId();
+        int h = iconRowHeight();
         int topAdvance = panel.height + h;
         int vSpan = GraphicsContext.getImageWidth(rightIcon);
         int lh = GraphicsContext.getImageHeight(leftIcon);
@@ -886,7 +886,7 @@ public final class SceneRenderer {
         int x = mi.paintX;
         int y = mi.paintY;
         int w = mi.width;
-        int h = baseIconId();
+        int h = cornerImageHeight();
         ScoreBoard.drawBorderedBox(105, 16777215, x, y, w, mi.height + h);
         icon = ScoreBoard.cornerImageIds[BowlingGame.mode];
         GraphicsContext.drawImage(icon, x + w - GraphicsContext.getImageWidth(icon) - 2, y + h + mi.height - GraphicsContext.getImageHeight(icon) - 2);
@@ -898,7 +898,7 @@ public final class SceneRenderer {
         int x = mi.paintX;
         int y = mi.paintY;
         int w = mi.width;
-        int h = maxHudIconId();
+        int h = iconRowHeight();
         ScoreBoard.drawBorderedBox(105, 16777215, x, y, w, mi.height + h);
         icon = 124;
         drawPanelRow(icon, ScoreBoard.cornerImageIds[BowlingGame.mode], mi);
@@ -910,7 +910,7 @@ public final class SceneRenderer {
         int x = mi.paintX;
         int y = mi.paintY;
         int w = mi.width;
-        int h = baseIconId();
+        int h = cornerImageHeight();
         ScoreBoard.drawBorderedBox(105, 16777215, x, y, w, mi.height + h);
         icon = 151;
         GraphicsContext.drawImage(icon, x + w - GraphicsContext.getImageWidth(icon) - 2, y + h + mi.height - GraphicsContext.getImageHeight(icon) - 2);
