@@ -189,14 +189,14 @@ public final class SceneRenderer {
             for (int i = 0; i < SpritePool.slotCount; i++) {
                 if (SpritePool.getField(i, 0) == 6) {
                     int[] pt = SpritePool.getPosition(i);
-                    int p0 = pt[0];
-                    int p1 = pt[1];
+                    int fromY = pt[0];
+                    int toY = pt[1];
                     int bandWidth = SpritePool.getField(i, 3);
                     int colorA = SpritePool.getField(i, 4);
                     int colorB = SpritePool.getField(i, 5);
 
-                    int yBase0 = projectY(p0, 0);
-                    int yBase1 = projectY(p1, 0);
+                    int yBase0 = projectY(fromY, 0);
+                    int yBase1 = projectY(toY, 0);
                     int rowCount = yBase1 - yBase0 + 1;
 
                     if (bandWidth == 0) {
@@ -206,12 +206,12 @@ public final class SceneRenderer {
                         }
                     } else {
                         int edge = SpritePool.getField(i, 2);
-                        int g0 = projectX(edge, p0);
-                        int g1 = projectX(edge, p1);
-                        int sizeA = scaleAt(bandWidth, p0);
-                        int sizeB = scaleAt(bandWidth, p1);
+                        int fromEdgeX = projectX(edge, fromY);
+                        int toEdgeX = projectX(edge, toY);
+                        int sizeA = scaleAt(bandWidth, fromY);
+                        int sizeB = scaleAt(bandWidth, toY);
                         for (int r = 0; r < rowCount; r++) {
-                            int cx = (g1 * r + g0 * (rowCount - r - 1)) / rowCount;
+                            int cx = (toEdgeX * r + fromEdgeX * (rowCount - r - 1)) / rowCount;
                             int sizeRow = (sizeB * r + sizeA * (rowCount - r - 1)) / rowCount;
                             GraphicsContext.setColor(MathUtil.blendColor(colorA, colorB, (r << 8) / rowCount));
                             GraphicsContext.drawHLine(cx, r + yBase0, sizeRow);
@@ -298,8 +298,8 @@ public final class SceneRenderer {
             if (flashTimer > 700) {
                 flashActive = false;
             } else {
-                int[] bx = SpritePool.getPosition(GameFlow.ballIndex);
-                projectPoint(pointScratch, bx[0], bx[1], 0);
+                int[] ballPos = SpritePool.getPosition(GameFlow.ballIndex);
+                projectPoint(pointScratch, ballPos[0], ballPos[1], 0);
                 int stageId = 0;
                 if (flashTimer > 600) stageId = 208;
                 else if (flashTimer > 500) stageId = 207;
@@ -397,13 +397,13 @@ public final class SceneRenderer {
                         else GraphicsContext.drawPanel(ballImage, drawX, drawY, s, s);
 
                         // Spin overlay on the ball.
-                        int[] ext = SpritePool.getVelocity(i);
+                        int[] vel = SpritePool.getVelocity(i);
                         if (BowlingGame.challenge != 7 && BowlingGame.challenge != 10 && BowlingGame.challenge != 13 &&
-                                (GameFlow.screenId == 11 || GameFlow.screenId == 12) && MathUtil.abs(ext[1]) != 0) {
+                                (GameFlow.screenId == 11 || GameFlow.screenId == 12) && MathUtil.abs(vel[1]) != 0) {
                             int frameBase = 8;
-                            if (ext[1] < -1392) frameBase = 5;
-                            else if (ext[1] < -1228) frameBase = 6;
-                            else if (ext[1] < -983) frameBase = 7;
+                            if (vel[1] < -1392) frameBase = 5;
+                            else if (vel[1] < -1228) frameBase = 6;
+                            else if (vel[1] < -983) frameBase = 7;
                             int base = s <= radiusSteps[0] && s <= radiusSteps[1] ? (s <= radiusSteps[2] && s <= radiusSteps[3] ? 13 : 10) : 7;
                             int tick = GameFlow.ticks % (frameBase * 80);
                             int overlay = -1;
@@ -422,35 +422,35 @@ public final class SceneRenderer {
                     if (Objects.active) {
                         if (!blinkOn && SpritePool.hasFlag(i, 1) && !SpritePool.hasFlag(i, 2)) continue;
                         if (SpritePool.hasFlag(i, 1) || SpritePool.hasFlag(i, 2)) {
-                            int sx = SpritePool.getField(i, 7);
-                            int sy = SpritePool.getField(i, 8);
+                            int dirX = SpritePool.getField(i, 7);
+                            int dirY = SpritePool.getField(i, 8);
                             int fallAngle = SpritePool.getField(i, 6);
-                            int sa = -12867;
-                            if (MathUtil.abs(sx) < 819) {
-                                if (sy > 0) sa = 12867;
+                            int dirAngle = -12867;
+                            if (MathUtil.abs(dirX) < 819) {
+                                if (dirY > 0) dirAngle = 12867;
                             } else {
-                                sa = MathUtil.angleBetween(sy, sx);
+                                dirAngle = MathUtil.angleBetween(dirY, dirX);
                             }
-                            if (sa >= 9650 && sa < 16084) {
+                            if (dirAngle >= 9650 && dirAngle < 16084) {
                                 if (fallAngle > 2144 && fallAngle < 10722) {
                                     if (fallAngle < 6433) pinImage = 214;
                                     else pinImage = 217;
                                 } else pinImage = 219;
-                            } else if (sa >= 3216 && sa < 9650) {
+                            } else if (dirAngle >= 3216 && dirAngle < 9650) {
                                 if (fallAngle > 2144 && fallAngle < 10722) {
                                     if (fallAngle < 6433) pinImage = 215;
                                     else pinImage = 218;
                                 } else pinImage = 220;
-                            } else if (sa >= -3216 && sa < 3216) pinImage = 221;
-                            else if (sa >= -9650 && sa < -3216) pinImage = 222;
-                            else if (sa >= -16084 && sa < -9650) pinImage = 223;
-                            else if (sa >= 16084 && sa < 22518) {
+                            } else if (dirAngle >= -3216 && dirAngle < 3216) pinImage = 221;
+                            else if (dirAngle >= -9650 && dirAngle < -3216) pinImage = 222;
+                            else if (dirAngle >= -16084 && dirAngle < -9650) pinImage = 223;
+                            else if (dirAngle >= 16084 && dirAngle < 22518) {
                                 if (fallAngle > 2144 && fallAngle < 10722) {
                                     if (fallAngle < 6433) pinImage = 213;
                                     else pinImage = 216;
                                 } else pinImage = 226;
-                            } else if ((sa >= 22518 && sa < 25735) || (sa < -22518 && sa >= -25735)) pinImage = 225;
-                            else if (sa >= -22518 && sa < -16084) pinImage = 224;
+                            } else if ((dirAngle >= 22518 && dirAngle < 25735) || (dirAngle < -22518 && dirAngle >= -25735)) pinImage = 225;
+                            else if (dirAngle >= -22518 && dirAngle < -16084) pinImage = 224;
                             else pinImage = 212;
                         } else pinImage = 212;
                         yOffset = 25;
@@ -546,16 +546,16 @@ public final class SceneRenderer {
 
         // Lane-side markers cycling along both gutters.
         if (BowlingGame.running && !BowlingGame.gameOver && !Objects.active && BowlingGame.mode == 1) {
-            int lx = BowlingGame.challengeIndex << 15;
+            int laneX = BowlingGame.challengeIndex << 15;
             int markerStep = spinTimer % 1600 / 100;
-            projectPoint(markerPoints[0], lx + 163, 50135, 0);
-            projectPoint(markerPoints[1], lx + 163, 89948, 0);
-            projectPoint(markerPoints[2], lx + 163, 117964, 0);
-            projectPoint(markerPoints[3], lx + 163, 138608, 0);
-            projectPoint(markerPoints[4], lx + 14745 - 163, 50135, 0);
-            projectPoint(markerPoints[5], lx + 14745 - 163, 89948, 0);
-            projectPoint(markerPoints[6], lx + 14745 - 163, 117964, 0);
-            projectPoint(markerPoints[7], lx + 14745 - 163, 138608, 0);
+            projectPoint(markerPoints[0], laneX + 163, 50135, 0);
+            projectPoint(markerPoints[1], laneX + 163, 89948, 0);
+            projectPoint(markerPoints[2], laneX + 163, 117964, 0);
+            projectPoint(markerPoints[3], laneX + 163, 138608, 0);
+            projectPoint(markerPoints[4], laneX + 14745 - 163, 50135, 0);
+            projectPoint(markerPoints[5], laneX + 14745 - 163, 89948, 0);
+            projectPoint(markerPoints[6], laneX + 14745 - 163, 117964, 0);
+            projectPoint(markerPoints[7], laneX + 14745 - 163, 138608, 0);
             for (int i = 0; i < markerSprites.length; i++) markerSprites[i] = 0;
             if (markerStep >= 0 && markerStep < 4) {
                 markerSprites[3] = markerStep + 266;
@@ -680,11 +680,11 @@ public final class SceneRenderer {
         // Label boxes over type 9 entities.
         if (sceneType == 16 && BowlingGame.mode != 2) {
             for (int i = 0; i < SpritePool.slotCount; i++) {
-                int mt = SpritePool.getField(i, 0);
-                int[] bx = SpritePool.getPosition(i);
+                int type = SpritePool.getField(i, 0);
+                int[] pos = SpritePool.getPosition(i);
                 int z = SpritePool.getField(i, 2);
-                if (mt == 9 && SpritePool.hasFlag(i, 4)) {
-                    projectPoint(pointScratch, bx[0], bx[1], z);
+                if (type == 9 && SpritePool.hasFlag(i, 4)) {
+                    projectPoint(pointScratch, pos[0], pos[1], z);
                     int px = pointScratch[0];
                     int labelW = GraphicsContext.getStringWidth(1, labelText);
                     int cx = px - labelW / 2;
@@ -731,8 +731,8 @@ public final class SceneRenderer {
     // Animated type 8 entities.
     private static void drawOverlaySprites() {
         for (int idx = 0; idx < SpritePool.slotCount; idx++) {
-            int mt = SpritePool.getField(idx, 0);
-            if (mt == 8) {
+            int type = SpritePool.getField(idx, 0);
+            if (type == 8) {
                 int life = SpritePool.getField(idx, 9);
                 int dur = SpritePool.getField(idx, 7);
                 int delay = SpritePool.getField(idx, 8);
