@@ -3,7 +3,7 @@
 public final class SceneRenderer {
 
     // Stripe colours for the aim band while charging.
-    private static final int[] skyColors = {16640574, 16640574, 7655955, 7655955, 16640574, 16640574,
+    private static final int[] chargeColors = {16640574, 16640574, 7655955, 7655955, 16640574, 16640574,
             16640574, 16640574, 16640574, 16640574, 16640574, 16640574, 16640574};
     // Stripe colours for the plain aim band.
     private static final int[] blankColors = {16777215, 16777215, 16777215};
@@ -272,7 +272,7 @@ public final class SceneRenderer {
                     bottomX = lineX1 - bandW * 38 / 100;
                     topX = lineX2 - bandW * 38 / 100;
                 }
-                drawStripedSegment(topX, bottomX, lineY2, bandW, sy, 0, sy - phase, skyColors);
+                drawStripedSegment(topX, bottomX, lineY2, bandW, sy, 0, sy - phase, chargeColors);
             }
         } else {
             int[] origin = SpritePool.getPosition(0);
