@@ -130,7 +130,7 @@ public final class Objects {
         return idx;
     }
 
-    public static int createGradient(int x, int y, int edge, int width,
+    public static int createGradient(int fromY, int toY, int edge, int width,
                                      int colorA, int colorB) {
         int idx = SpritePool.allocate(6, 1);
         SpritePool.setField(idx, 2, MathUtil.intToFixed(edge) / 100);
@@ -138,15 +138,15 @@ public final class Objects {
         SpritePool.setField(idx, 4, colorA);
         SpritePool.setField(idx, 5, colorB);
         int[] pos = SpritePool.getPosition(idx);
-        pos[0] = x == Integer.MIN_VALUE
+        pos[0] = fromY == Integer.MIN_VALUE
                 ? Integer.MIN_VALUE
-                : MathUtil.intToFixed(x) / 100;
-        pos[1] = MathUtil.intToFixed(y) / 100;
+                : MathUtil.intToFixed(fromY) / 100;
+        pos[1] = MathUtil.intToFixed(toY) / 100;
         return idx;
     }
 
-    public static int createBackdrop(int x, int y, int colorA, int colorB) {
-        return createGradient(x, y, 0, 0, colorA, colorB);
+    public static int createBackdrop(int fromY, int toY, int colorA, int colorB) {
+        return createGradient(fromY, toY, 0, 0, colorA, colorB);
     }
 
     public static int createParticle(int kind, int x, int y, int unusedA,
