@@ -172,7 +172,7 @@ public final class Objects {
         return idx;
     }
 
-    public static int createGutter(int x, int y, int imageId) {
+    public static int createLabelAnchor(int x, int y, int z) {
         int idx = SpritePool.allocate(9, 0);
         int[] pos = SpritePool.getPosition(idx);
         pos[0] = MathUtil.intToFixed(x) / 100;

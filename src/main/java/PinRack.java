@@ -19,11 +19,11 @@ public final class PinRack
         int laneX = BowlingGame.challengeIndex * laneSpacing;
         if (GameFlow.flipped)
         {
-            Objects.createGutter(laneX - 280, -800, -340);
+            Objects.createLabelAnchor(laneX - 280, -800, -340);
         }
         else
         {
-            Objects.createGutter(laneX - 30 + 280, -800, -340);
+            Objects.createLabelAnchor(laneX - 30 + 280, -800, -340);
         }
     }
 
