@@ -318,7 +318,7 @@ public final class SceneRenderer {
         for (int n = 0; n < count; n++) {
             int i = SpritePool.getActiveIndex(n);
             int type = SpritePool.getField(i, 0);
-            int sub = SpritePool.getField(i, 1);
+            int kind = SpritePool.getField(i, 1);
             int[] pt = SpritePool.getPosition(i);
 
             if (type == 1) {
@@ -415,7 +415,7 @@ public final class SceneRenderer {
                         }
                         GraphicsContext.setClip(0, 0, GraphicsContext.getScreenWidth(), GraphicsContext.getScreenHeight());
                     }
-                } else if (sub == 2 && !SpritePool.hasFlag(i, 2)) {
+                } else if (kind == 2 && !SpritePool.hasFlag(i, 2)) {
                     // Pin; while a shot is active the frame follows its fall direction.
                     int pinImage = 231;
                     int yOffset = 3;
@@ -498,13 +498,13 @@ public final class SceneRenderer {
                 int sprite = SpritePool.getField(i, 2);
                 int h = GraphicsContext.getImageHeight(sprite);
                 int w = GraphicsContext.getImageWidth(sprite);
-                if (sub == 1) {
+                if (kind == 1) {
                     int drawY = finalY - h;
                     if ((sprite == 187 || sprite == 263 || sprite == 305) && drawY + h < GraphicsContext.getScreenHeight()) {
                         drawY = GraphicsContext.getScreenHeight() - h;
                     }
                     GraphicsContext.drawImage(sprite, finalX - (w >> 1), drawY);
-                } else if (sub == 2) {
+                } else if (kind == 2) {
                     int length = SpritePool.getField(i, 6);
                     projectPoint(pointMid, pt[0] + length, pt[1], z);
                     int endX = pointMid[0];
@@ -515,7 +515,7 @@ public final class SceneRenderer {
                     if (finalX + offset > endX) {
                         GraphicsContext.drawImage(sprite, endX - w, finalY - h);
                     }
-                } else if (sub == 3) {
+                } else if (kind == 3) {
                     int timer = SpritePool.getField(i, 7);
                     int frame = 0;
                     if (timer >= 300) {
@@ -528,7 +528,7 @@ public final class SceneRenderer {
                         frame = 2;
                     }
                     GraphicsContext.drawImage(sprite + frame, finalX - (w >> 1), finalY - h);
-                } else if (sub == 4) {
+                } else if (kind == 4) {
                     int timer = SpritePool.getField(i, 7);
                     int frames = SpritePool.getField(i, 8);
                     int step = 600 / frames;
