@@ -574,11 +574,11 @@ public final class SceneRenderer {
                 markerSprites[4] = markerStep + 266 - 3;
             }
             for (int i = 0; i < markerSprites.length; i++) {
-                int w = markerSprites[i];
-                if (w > 0) {
-                    GraphicsContext.drawImage(w,
-                            markerPoints[i][0] - (GraphicsContext.getImageWidth(w) >> 1),
-                            markerPoints[i][1] - (GraphicsContext.getImageHeight(w) >> 1));
+                int sprite = markerSprites[i];
+                if (sprite > 0) {
+                    GraphicsContext.drawImage(sprite,
+                            markerPoints[i][0] - (GraphicsContext.getImageWidth(sprite) >> 1),
+                            markerPoints[i][1] - (GraphicsContext.getImageHeight(sprite) >> 1));
                 }
             }
         }
@@ -589,7 +589,7 @@ public final class SceneRenderer {
         if (BowlingGame.running && !BowlingGame.gameOver && (sceneType == 7 || sceneType == 11 && !Objects.rollInProgress || sceneType == 12 && !Objects.rollInProgress || sceneType == 8 && MathUtil.abs(camera[1] - sceneOffsets[4][1]) > 409)) {
             int ty = 2;
             int tx = GraphicsContext.getScreenWidth() - 2 - GraphicsContext.getScreenWidth() * 3 / 10;
-            boolean metIt = BowlingGame.isBonusChallenge();
+            boolean noBonus = BowlingGame.isBonusChallenge();
 
             ScoreBoard.drawFrameNumber(BowlingGame.getCurrentFrame(), tx, ty, true);
             int dotY = ty + ScoreBoard.cellHeight;
@@ -597,18 +597,18 @@ public final class SceneRenderer {
             if (!Objects.rollInProgress && (sceneType == 11 || sceneType == 12)) {
                 if (!BowlingGame.isStrike() && (BowlingGame.getCurrentRoll() != 1 || BowlingGame.getCurrentFrame() == 9) && BowlingGame.getCurrentRoll() != 2) {
                     if (BowlingGame.getCurrentRoll() == 0)
-                        ScoreBoard.drawFrame(BowlingGame.getCurrentPlayer(), BowlingGame.rolls[BowlingGame.getCurrentPlayer()], BowlingGame.getCurrentFrame(), BowlingGame.getCurrentRoll(), tx, dotY, true, false, false, false, true, metIt);
+                        ScoreBoard.drawFrame(BowlingGame.getCurrentPlayer(), BowlingGame.rolls[BowlingGame.getCurrentPlayer()], BowlingGame.getCurrentFrame(), BowlingGame.getCurrentRoll(), tx, dotY, true, false, false, false, true, noBonus);
                     else if (BowlingGame.getCurrentRoll() == 1)
-                        ScoreBoard.drawFrame(BowlingGame.getCurrentPlayer(), BowlingGame.rolls[BowlingGame.getCurrentPlayer()], BowlingGame.getCurrentFrame(), BowlingGame.getCurrentRoll(), tx, dotY, true, true, false, false, true, metIt);
+                        ScoreBoard.drawFrame(BowlingGame.getCurrentPlayer(), BowlingGame.rolls[BowlingGame.getCurrentPlayer()], BowlingGame.getCurrentFrame(), BowlingGame.getCurrentRoll(), tx, dotY, true, true, false, false, true, noBonus);
                 } else {
-                    ScoreBoard.drawFrame(BowlingGame.getCurrentPlayer(), BowlingGame.rolls[BowlingGame.getCurrentPlayer()], BowlingGame.getCurrentFrame(), BowlingGame.getCurrentRoll(), tx, dotY, true, true, true, true, true, metIt);
+                    ScoreBoard.drawFrame(BowlingGame.getCurrentPlayer(), BowlingGame.rolls[BowlingGame.getCurrentPlayer()], BowlingGame.getCurrentFrame(), BowlingGame.getCurrentRoll(), tx, dotY, true, true, true, true, true, noBonus);
                 }
             } else if (BowlingGame.getCurrentRoll() == 1) {
-                ScoreBoard.drawFrame(BowlingGame.getCurrentPlayer(), BowlingGame.rolls[BowlingGame.getCurrentPlayer()], BowlingGame.getCurrentFrame(), BowlingGame.getCurrentRoll(), tx, dotY, true, false, false, false, true, metIt);
+                ScoreBoard.drawFrame(BowlingGame.getCurrentPlayer(), BowlingGame.rolls[BowlingGame.getCurrentPlayer()], BowlingGame.getCurrentFrame(), BowlingGame.getCurrentRoll(), tx, dotY, true, false, false, false, true, noBonus);
             } else if (BowlingGame.getCurrentRoll() == 2) {
-                ScoreBoard.drawFrame(BowlingGame.getCurrentPlayer(), BowlingGame.rolls[BowlingGame.getCurrentPlayer()], BowlingGame.getCurrentFrame(), BowlingGame.getCurrentRoll(), tx, dotY, true, true, false, false, true, metIt);
+                ScoreBoard.drawFrame(BowlingGame.getCurrentPlayer(), BowlingGame.rolls[BowlingGame.getCurrentPlayer()], BowlingGame.getCurrentFrame(), BowlingGame.getCurrentRoll(), tx, dotY, true, true, false, false, true, noBonus);
             } else {
-                ScoreBoard.drawFrame(BowlingGame.getCurrentPlayer(), BowlingGame.rolls[BowlingGame.getCurrentPlayer()], BowlingGame.getCurrentFrame(), BowlingGame.getCurrentRoll(), tx, dotY, false, false, false, false, true, metIt);
+                ScoreBoard.drawFrame(BowlingGame.getCurrentPlayer(), BowlingGame.rolls[BowlingGame.getCurrentPlayer()], BowlingGame.getCurrentFrame(), BowlingGame.getCurrentRoll(), tx, dotY, false, false, false, false, true, noBonus);
             }
         }
 
