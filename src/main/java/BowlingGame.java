@@ -25,7 +25,7 @@ public final class BowlingGame {
       public static boolean threeHundredAchieved;
       public static boolean tripleStrikeAchieved;
       public static boolean allChallengesAchieved;
-      public static boolean allStandardAchieved;
+      public static boolean allScoreChallengesAchieved;
       public static boolean timeAchieved;
       public static int pinsKnocked;
       public static boolean challengeMet;
@@ -79,14 +79,14 @@ public final class BowlingGame {
                         newRecord = true;
                   }
             } else if (type == 1) {
-                  if (isStandardMode(challenge)) {
+                  if (isScoreChallenge(challenge)) {
                         int score = scoreAt(currentPlayer, currentFrame, false);
                         int best = bestScores[mode][challengeIndex];
                         if (currentFrame == 9 && score > best) {
                               bestScores[mode][challengeIndex] = score;
                               newRecord = true;
                         }
-                  } else if (!isSpecialMode(challenge) && challenge != 8 && pins > bestScores[mode][challengeIndex]) {
+                  } else if (!isPuzzleChallenge(challenge) && challenge != 8 && pins > bestScores[mode][challengeIndex]) {
                         bestScores[mode][challengeIndex] = pins;
                         newRecord = true;
                   }
@@ -399,7 +399,7 @@ public final class BowlingGame {
                         }
                   }
 
-                  if (!allStandardAchieved) {
+                  if (!allScoreChallengesAchieved) {
                         allDone = 1;
 
                         for (int k = 0; k < 3; ++k) {
@@ -410,7 +410,7 @@ public final class BowlingGame {
 
                         if (allDone != 0) {
                               showAchievement(21807);
-                              allStandardAchieved = true;
+                              allScoreChallengesAchieved = true;
                         }
                   }
 
@@ -432,7 +432,7 @@ public final class BowlingGame {
                         if (type == 0) {
                               score = scoreAt(currentPlayer, currentFrame, false);
                         } else if (type == 1) {
-                              if (isStandardMode(challenge)) {
+                              if (isScoreChallenge(challenge)) {
                                     score = scoreAt(currentPlayer, currentFrame, false);
                               } else if (challengeMet) {
                                     score = 300;
@@ -457,21 +457,21 @@ public final class BowlingGame {
             ResourceHelper.app.saveState();
       }
 
-      public static int getTableScore(int selection, int frameIndex) {
+      public static int getTableScore(int location, int frameIndex) {
             if (frameIndex == 3) {
-                  return PACE_TARGETS[selection][0];
+                  return PACE_TARGETS[location][0];
             } else if (frameIndex == 6) {
-                  return PACE_TARGETS[selection][1];
+                  return PACE_TARGETS[location][1];
             } else {
-                  return frameIndex == 9 ? PACE_TARGETS[selection][2] : 0;
+                  return frameIndex == 9 ? PACE_TARGETS[location][2] : 0;
             }
       }
 
-      public static boolean isSpecialMode(int challenge) {
+      public static boolean isPuzzleChallenge(int challenge) {
             return challenge == 3 || challenge == 4 || challenge == 5;
       }
 
-      public static boolean isStandardMode(int challenge) {
+      public static boolean isScoreChallenge(int challenge) {
             return challenge == 0 || challenge == 1 || challenge == 2;
       }
 
@@ -582,7 +582,7 @@ public final class BowlingGame {
       }
 
       public static boolean isBonusChallenge() {
-            return type == 1 && (isSpecialMode(challenge) || challenge == 6 || challenge == 7 || challenge == 8 || challenge == 9 || challenge == 10 || challenge == 11 || challenge == 12 || challenge == 13 || challenge == 14);
+            return type == 1 && (isPuzzleChallenge(challenge) || challenge == 6 || challenge == 7 || challenge == 8 || challenge == 9 || challenge == 10 || challenge == 11 || challenge == 12 || challenge == 13 || challenge == 14);
       }
 
       public static void claimAll() {

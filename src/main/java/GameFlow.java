@@ -10,8 +10,8 @@ public final class GameFlow {
     public static int ticks;
     public static int elapsedTicks;
     private static int idleTicks;
-    private static int introLength;
-    private static int introStep;
+    private static int loadSteps;
+    private static int loadStep;
     public static int players = 1;
     private static MenuItem titleMenu;
     private static MenuItem mainMenu;
@@ -67,7 +67,7 @@ public final class GameFlow {
             BowlingGame.challenge = savedChallenge;
             BowlingGame.challengeIndex = savedChallengeIndex;
         }
-        SaveManager.openScreen(BowlingGame.mode);
+        SaveManager.loadLocation(BowlingGame.mode);
         changeScreen(1);
     }
 
@@ -107,8 +107,8 @@ public final class GameFlow {
                 if(i == savedChallengeIndex) {
                     int currentGroup = BowlingGame.challengeGroup;
                     int challenge = BowlingGame.achievementCode(BowlingGame.mode, i);
-                    if(!BowlingGame.isStandardMode(challenge)) {
-                        if(BowlingGame.isSpecialMode(challenge)) {
+                    if(!BowlingGame.isScoreChallenge(challenge)) {
+                        if(BowlingGame.isPuzzleChallenge(challenge)) {
                             if(currentGroup == 0) {
                                 PinRack.spawnRows(i, 549);
                                 PinRack.applyMask(549);
@@ -297,10 +297,10 @@ public final class GameFlow {
             for(int i = 0; i < BowlingGame.achievementCount; i++) Objects.createTrail(90 + i * MathUtil.fixedToInt(32768) * 100, 1, 184, 9);
             Objects.createEffect(90, 100, 183);
         }
-        if(screenId == 3) cameraIndex = Objects.createMarker(3, 0, MathUtil.fixedToInt((SceneRenderer.rowOffset(BowlingGame.challengeIndex, 0)) * 100), MathUtil.fixedToInt(SceneRenderer.sceneOffsets[0][1] * 100));
-        else if(screenId == 2) cameraIndex = Objects.createMarker(3, 0, MathUtil.fixedToInt((SceneRenderer.rowOffset(BowlingGame.challengeIndex, 3)) * 100), MathUtil.fixedToInt(SceneRenderer.sceneOffsets[3][1] * 100));
-        else if(screenId == 4 || screenId == 5 || screenId == 6) cameraIndex = Objects.createMarker(3, 0, MathUtil.fixedToInt((SceneRenderer.rowOffset(BowlingGame.challengeIndex, 3)) * 100), MathUtil.fixedToInt(SceneRenderer.sceneOffsets[3][1] * 100));
-        else cameraIndex = Objects.createMarker(3, 0, MathUtil.fixedToInt((SceneRenderer.rowOffset(BowlingGame.challengeIndex, 4)) * 100), MathUtil.fixedToInt(SceneRenderer.sceneOffsets[4][1] * 100));
+        if(screenId == 3) cameraIndex = Objects.createCamera(3, 0, MathUtil.fixedToInt((SceneRenderer.rowOffset(BowlingGame.challengeIndex, 0)) * 100), MathUtil.fixedToInt(SceneRenderer.sceneOffsets[0][1] * 100));
+        else if(screenId == 2) cameraIndex = Objects.createCamera(3, 0, MathUtil.fixedToInt((SceneRenderer.rowOffset(BowlingGame.challengeIndex, 3)) * 100), MathUtil.fixedToInt(SceneRenderer.sceneOffsets[3][1] * 100));
+        else if(screenId == 4 || screenId == 5 || screenId == 6) cameraIndex = Objects.createCamera(3, 0, MathUtil.fixedToInt((SceneRenderer.rowOffset(BowlingGame.challengeIndex, 3)) * 100), MathUtil.fixedToInt(SceneRenderer.sceneOffsets[3][1] * 100));
+        else cameraIndex = Objects.createCamera(3, 0, MathUtil.fixedToInt((SceneRenderer.rowOffset(BowlingGame.challengeIndex, 4)) * 100), MathUtil.fixedToInt(SceneRenderer.sceneOffsets[4][1] * 100));
         SpritePool.collectActive();
         if(screenId == 3) SceneRenderer.setFocusRow(1);
         else if(screenId == 4 || screenId == 5 || screenId == 6 || screenId == 2) {} else {
@@ -374,8 +374,8 @@ public final class GameFlow {
         }
         switch(screenId) {
             case 1:
-                introLength = ResourceTable.countItems();
-                introStep = 0;
+                loadSteps = ResourceTable.countItems();
+                loadStep = 0;
                 break;
             case 0:
             default:
@@ -450,8 +450,8 @@ public final class GameFlow {
                 levelPanel.setCaption(levelTitle, (Image)null, 1);
                 levelPanel.setItem(0, 1, levelDesc, (Image[])null, 0);
                 int levelPanelHeight = GraphicsContext.getScreenHeight() - Resources.getBottomBarHeight();
-                int levelPanelPrefHeight = levelPanel.getPreferredHeight(ScoreBoard.panelWidth, levelPanelHeight - SceneRenderer.maxHudIconId());
-                levelPanel.setBounds(GraphicsContext.getScreenWidth() - ScoreBoard.panelWidth >> 1, levelPanelHeight - levelPanelPrefHeight - SceneRenderer.maxHudIconId() >> 1, ScoreBoard.panelWidth, levelPanelPrefHeight);
+                int levelPanelPrefHeight = levelPanel.getPreferredHeight(ScoreBoard.panelWidth, levelPanelHeight - SceneRenderer.iconRowHeight());
+                levelPanel.setBounds(GraphicsContext.getScreenWidth() - ScoreBoard.panelWidth >> 1, levelPanelHeight - levelPanelPrefHeight - SceneRenderer.iconRowHeight() >> 1, ScoreBoard.panelWidth, levelPanelPrefHeight);
                 levelPanel.prepare();
                 EngineCore.beginBatch();
                 EngineCore.queueValue(1);
@@ -476,8 +476,8 @@ public final class GameFlow {
                 puzzlePanel.setCaption(puzzleTitle, (Image)null, 1);
                 puzzlePanel.setItem(0, 1, puzzleDesc, (Image[])null, 0);
                 int puzzlePanelHeight = GraphicsContext.getScreenHeight() - Resources.getBottomBarHeight();
-                int puzzlePanelPrefHeight = puzzlePanel.getPreferredHeight(ScoreBoard.panelWidth, puzzlePanelHeight - SceneRenderer.maxHudIconId());
-                puzzlePanel.setBounds(GraphicsContext.getScreenWidth() - ScoreBoard.panelWidth >> 1, puzzlePanelHeight - puzzlePanelPrefHeight - SceneRenderer.maxHudIconId() >> 1, ScoreBoard.panelWidth, puzzlePanelPrefHeight);
+                int puzzlePanelPrefHeight = puzzlePanel.getPreferredHeight(ScoreBoard.panelWidth, puzzlePanelHeight - SceneRenderer.iconRowHeight());
+                puzzlePanel.setBounds(GraphicsContext.getScreenWidth() - ScoreBoard.panelWidth >> 1, puzzlePanelHeight - puzzlePanelPrefHeight - SceneRenderer.iconRowHeight() >> 1, ScoreBoard.panelWidth, puzzlePanelPrefHeight);
                 puzzlePanel.prepare();
                 EngineCore.beginBatch();
                 EngineCore.queueValue(1);
@@ -520,8 +520,8 @@ public final class GameFlow {
                 scorePanel.setCaption(scoreTitle, (Image)null, 1);
                 scorePanel.setItem(0, 1, scoreDesc, (Image[])null, 0);
                 int scorePanelHeight = GraphicsContext.getScreenHeight() - Resources.getBottomBarHeight();
-                int scorePanelPrefHeight = scorePanel.getPreferredHeight(ScoreBoard.panelWidth, scorePanelHeight - SceneRenderer.baseIconId());
-                scorePanel.setBounds(GraphicsContext.getScreenWidth() - ScoreBoard.panelWidth >> 1, scorePanelHeight - scorePanelPrefHeight - SceneRenderer.baseIconId() >> 1, ScoreBoard.panelWidth, scorePanelPrefHeight);
+                int scorePanelPrefHeight = scorePanel.getPreferredHeight(ScoreBoard.panelWidth, scorePanelHeight - SceneRenderer.cornerImageHeight());
+                scorePanel.setBounds(GraphicsContext.getScreenWidth() - ScoreBoard.panelWidth >> 1, scorePanelHeight - scorePanelPrefHeight - SceneRenderer.cornerImageHeight() >> 1, ScoreBoard.panelWidth, scorePanelPrefHeight);
                 scorePanel.prepare();
                 EngineCore.queueValue(1);
                 break;
@@ -547,7 +547,7 @@ public final class GameFlow {
         EventHandler.instance.refreshMusic(4);
     }
 
-    private static boolean unlockFlag(int flagMask) {
+    private static boolean markHintSeen(int flagMask) {
         if((BowlingGame.hintsSeen & flagMask) == 0) {
             BowlingGame.hintsSeen |= flagMask;
             SaveManager.save();
@@ -562,8 +562,8 @@ public final class GameFlow {
         hintPanel.init(1, 1, 1);
         hintPanel.setItem(0, 1, hintLines[hintIndex], (Image[])null, 0);
         int hintPanelHeight = GraphicsContext.getScreenHeight() - Resources.getBottomBarHeight();
-        int hintPanelPrefHeight = hintPanel.getPreferredHeight(ScoreBoard.panelWidth, hintPanelHeight - SceneRenderer.baseIconId());
-        hintPanel.setBounds(GraphicsContext.getScreenWidth() - ScoreBoard.panelWidth >> 1, hintPanelHeight - hintPanelPrefHeight - SceneRenderer.baseIconId() >> 1, ScoreBoard.panelWidth, hintPanelPrefHeight);
+        int hintPanelPrefHeight = hintPanel.getPreferredHeight(ScoreBoard.panelWidth, hintPanelHeight - SceneRenderer.cornerImageHeight());
+        hintPanel.setBounds(GraphicsContext.getScreenWidth() - ScoreBoard.panelWidth >> 1, hintPanelHeight - hintPanelPrefHeight - SceneRenderer.cornerImageHeight() >> 1, ScoreBoard.panelWidth, hintPanelPrefHeight);
         hintPanel.prepare();
         EngineCore.beginBatch();
         EngineCore.queueValue(1);
@@ -577,8 +577,8 @@ public final class GameFlow {
         infoPanel.setItem(0, 1, ResourceTable.getString(95) + " " + (BowlingGame.challengeIndex + 1), (Image[])null, 0);
         infoPanel.setItem(1, 1, ResourceTable.getString(titleIdFor(BowlingGame.challenge)), (Image[])null, 0);
         String scoreText = null;
-        if(BowlingGame.isStandardMode(BowlingGame.challenge)) scoreText = ResourceTable.getString(37) + " " + BowlingGame.bestScores[BowlingGame.mode][BowlingGame.challengeIndex];
-        else if(!BowlingGame.isSpecialMode(BowlingGame.challenge) && BowlingGame.challenge != 8) scoreText = ResourceTable.getString(36) + " " + BowlingGame.bestScores[BowlingGame.mode][BowlingGame.challengeIndex];
+        if(BowlingGame.isScoreChallenge(BowlingGame.challenge)) scoreText = ResourceTable.getString(37) + " " + BowlingGame.bestScores[BowlingGame.mode][BowlingGame.challengeIndex];
+        else if(!BowlingGame.isPuzzleChallenge(BowlingGame.challenge) && BowlingGame.challenge != 8) scoreText = ResourceTable.getString(36) + " " + BowlingGame.bestScores[BowlingGame.mode][BowlingGame.challengeIndex];
         if(scoreText != null) infoPanel.setItem(3, 1, scoreText, (Image[])null, 0);
         int infoPanelHeight = GraphicsContext.getScreenHeight() - Resources.getBottomBarHeight();
         int infoPanelPrefHeight = infoPanel.getPreferredHeight(ScoreBoard.panelWidth, infoPanelHeight);
@@ -648,8 +648,8 @@ public final class GameFlow {
         textPanel.setCaption(resultText, (Image)null, 1);
         textPanel.setItem(0, 1, bodyText, (Image[])null, 0);
         int resultHeight = GraphicsContext.getScreenHeight() - Resources.getBottomBarHeight();
-        int resultPrefHeight = textPanel.getPreferredHeight(ScoreBoard.panelWidth, resultHeight - SceneRenderer.maxHudIconId());
-        textPanel.setBounds(GraphicsContext.getScreenWidth() - ScoreBoard.panelWidth >> 1, resultHeight - resultPrefHeight - SceneRenderer.maxHudIconId() >> 1, ScoreBoard.panelWidth, resultPrefHeight);
+        int resultPrefHeight = textPanel.getPreferredHeight(ScoreBoard.panelWidth, resultHeight - SceneRenderer.iconRowHeight());
+        textPanel.setBounds(GraphicsContext.getScreenWidth() - ScoreBoard.panelWidth >> 1, resultHeight - resultPrefHeight - SceneRenderer.iconRowHeight() >> 1, ScoreBoard.panelWidth, resultPrefHeight);
         textPanel.prepare();
         EngineCore.beginBatch();
         EngineCore.queueValue(1);
@@ -770,7 +770,7 @@ public final class GameFlow {
         if(screenId == 5) {
             levelPanel.keyPressed(rawKey, keyState);
             if(firePressed != 0) {
-                if(BowlingGame.isSpecialMode(BowlingGame.challenge)) changeScreen(6);
+                if(BowlingGame.isPuzzleChallenge(BowlingGame.challenge)) changeScreen(6);
                 else beginChallenge();
             }
             return;
@@ -871,7 +871,7 @@ public final class GameFlow {
         ballVel[1] = 0;
         SpritePool.getPosition(cameraIndex)[0] = SceneRenderer.rowOffset(BowlingGame.challengeIndex, 4);
         int[] cameraPos = SpritePool.getPosition(cameraIndex);
-        if(BowlingGame.type == 1 && BowlingGame.challengeMet && BowlingGame.puzzleIndex < 2 && BowlingGame.isSpecialMode(BowlingGame.challenge)) {
+        if(BowlingGame.type == 1 && BowlingGame.challengeMet && BowlingGame.puzzleIndex < 2 && BowlingGame.isPuzzleChallenge(BowlingGame.challenge)) {
             BowlingGame.puzzleIndex++;
             BowlingGame.challengeGroup = BowlingGame.groupOf(BowlingGame.challenge, BowlingGame.puzzleIndex);
             SceneRenderer.labelText = "";
@@ -883,7 +883,7 @@ public final class GameFlow {
             int savedTurn = BowlingGame.getCurrentFrame();
             SceneRenderer.setFocusRow(3);
             SceneRenderer.flushFocus();
-            if((BowlingGame.type != 1 || !BowlingGame.isStandardMode(BowlingGame.challenge) || (savedTurn != 3 && savedTurn != 6 && savedTurn != 9)) && BowlingGame.type != 0) changeScreen(7);
+            if((BowlingGame.type != 1 || !BowlingGame.isScoreChallenge(BowlingGame.challenge) || (savedTurn != 3 && savedTurn != 6 && savedTurn != 9)) && BowlingGame.type != 0) changeScreen(7);
             else changeScreen(15);
         } else {
             cameraPos[1] = SceneRenderer.sceneOffsets[4][1];
@@ -900,7 +900,7 @@ public final class GameFlow {
         if(BowlingGame.type != 2) {
             if(BowlingGame.getCurrentRoll() == 0) SaveManager.save();
         }
-        if(BowlingGame.isGameOver() || BowlingGame.challengeMet && BowlingGame.type == 1 && !BowlingGame.isStandardMode(BowlingGame.challenge)) {
+        if(BowlingGame.isGameOver() || BowlingGame.challengeMet && BowlingGame.type == 1 && !BowlingGame.isScoreChallenge(BowlingGame.challenge)) {
             BowlingGame.challengeGroup = 0;
             BowlingGame.puzzleIndex = 0;
             SceneRenderer.labelText = "";
@@ -925,14 +925,14 @@ public final class GameFlow {
         idleTicks += 20;
         if(idleTicks < 30000) elapsedTicks += 20;
         if(screenId == 1) {
-            if(introLength > 0) {
-                if(introStep == 0) ResourceTable.deactivate();
-                if(introStep < introLength) {
-                    introStep++;
+            if(loadSteps > 0) {
+                if(loadStep == 0) ResourceTable.deactivate();
+                if(loadStep < loadSteps) {
+                    loadStep++;
                     ResourceTable.loadAll();
                 } else if(!autoStart) changeScreen(0);
                 else continueGame();
-            } else introLength = 0;
+            } else loadSteps = 0;
             return;
         }
         if(screenId == 0) {
@@ -1034,9 +1034,8 @@ public final class GameFlow {
             textPanel.update(20);
             EngineCore.flushQueue();
         }
-        Objects.updatePhysics();
-        boolean modeGate = screenId == 11 || screenId == 12;
-        Objects.resolveCollisions(screenId, modeGate, true);
+        Objects.updateCamera();
+        Objects.resolveCollisions(screenId, screenId == 11 || screenId == 12, true);
         SceneRenderer.tickTimers();
         if(SceneRenderer.animating) SceneRenderer.typeMessage();
         if(BowlingGame.type == 0 && screenId == 8 && BowlingGame.getCurrentFrame() == 0) SceneRenderer.sceneCounter += 20;
@@ -1049,7 +1048,7 @@ public final class GameFlow {
         int sceneId = screenId;
         if(sceneId == 14) sceneId = previousScreenId;
         if(sceneId == 0) DifficultyScreen.render();
-        else if(sceneId == 1) ResourceHelper.app.drawProgress(GraphicsContext.screenGraphics, 100 * (introStep + 1) / (introLength + 1));
+        else if(sceneId == 1) ResourceHelper.app.drawProgress(GraphicsContext.screenGraphics, 100 * (loadStep + 1) / (loadSteps + 1));
         else if(SpritePool.hasType3() && !hideScene) SceneRenderer.drawScene(sceneId);
         if(sceneId == 3 && !SceneRenderer.isCameraMoved()) {
             ScoreBoard.drawBorderedBoxOf(105, 0xffffff, titleMenu);
@@ -1097,8 +1096,7 @@ public final class GameFlow {
         int rampDuration = 2;
         if(BowlingGame.challenge == 13) rampDuration = 14;
         if(ticks % (rampDuration * 20) == 0) {
-            int steerStrength = Objects.steerStep;
-            SpritePool.getVelocity(ballIndex)[0] += horizontalDir * steerStrength;
+            SpritePool.getVelocity(ballIndex)[0] += horizontalDir * Objects.steerStep;
         }
     }
 
@@ -1126,8 +1124,7 @@ public final class GameFlow {
 
     private static void randomizeDirection() {
         int[] ballPos = SpritePool.getPosition(ballIndex);
-        int randomStep = EngineCore.randomInt(2);
-        if(randomStep == 0) {
+        if(EngineCore.randomInt(2) == 0) {
             ballPos[0] -= 4915;
             flipped = true;
         } else {
@@ -1175,22 +1172,22 @@ public final class GameFlow {
 
     private static void checkHintTriggers() {
         if(screenId == 0) {
-            if(BowlingGame.type == 0 && unlockFlag(1)) {
+            if(BowlingGame.type == 0 && markHintSeen(1)) {
                 setHintText(ResourceTable.getString(204));
-            } else if(BowlingGame.type == 1 && unlockFlag(2)) {
+            } else if(BowlingGame.type == 1 && markHintSeen(2)) {
                 setHintText(ResourceTable.getString(205));
-            } else if(BowlingGame.type == 2 && unlockFlag(4)) {
+            } else if(BowlingGame.type == 2 && markHintSeen(4)) {
                 setHintText(ResourceTable.getString(206));
             }
-        } else if(screenId == 7 && unlockFlag(16)) {
+        } else if(screenId == 7 && markHintSeen(16)) {
             setHintText(ResourceTable.getString(207));
-        } else if(screenId == 8 && Objects.isNear(SpritePool.getPosition(cameraIndex)[1], SceneRenderer.sceneOffsets[4][1]) && unlockFlag(32)) {
+        } else if(screenId == 8 && Objects.isNear(SpritePool.getPosition(cameraIndex)[1], SceneRenderer.sceneOffsets[4][1]) && markHintSeen(32)) {
             setHintText(ResourceTable.getString(208));
-        } else if(screenId == 10 && unlockFlag(128)) {
+        } else if(screenId == 10 && markHintSeen(128)) {
             setHintText(ResourceTable.getString(210));
-        } else if(screenId == 9 && unlockFlag(64)) {
+        } else if(screenId == 9 && markHintSeen(64)) {
             setHintText(ResourceTable.getString(209));
-        } else if(screenId == 11 && unlockFlag(256)) {
+        } else if(screenId == 11 && markHintSeen(256)) {
             setHintText(ResourceTable.getString(211));
         }
     }

@@ -64,7 +64,7 @@ public final class Objects {
         return idx;
     }
 
-    public static int createMarker(int unusedA, int unusedB, int x, int y) {
+    public static int createCamera(int unusedA, int unusedB, int x, int y) {
         int idx = SpritePool.allocate(3, 0);
         SpritePool.setField(idx, 2, MathUtil.intToFixed(750) / 1000);
         int[] pos = SpritePool.getPosition(idx);
@@ -130,7 +130,7 @@ public final class Objects {
         return idx;
     }
 
-    public static int createGradient(int x, int y, int edge, int width,
+    public static int createGradient(int fromY, int toY, int edge, int width,
                                      int colorA, int colorB) {
         int idx = SpritePool.allocate(6, 1);
         SpritePool.setField(idx, 2, MathUtil.intToFixed(edge) / 100);
@@ -138,15 +138,15 @@ public final class Objects {
         SpritePool.setField(idx, 4, colorA);
         SpritePool.setField(idx, 5, colorB);
         int[] pos = SpritePool.getPosition(idx);
-        pos[0] = x == Integer.MIN_VALUE
+        pos[0] = fromY == Integer.MIN_VALUE
                 ? Integer.MIN_VALUE
-                : MathUtil.intToFixed(x) / 100;
-        pos[1] = MathUtil.intToFixed(y) / 100;
+                : MathUtil.intToFixed(fromY) / 100;
+        pos[1] = MathUtil.intToFixed(toY) / 100;
         return idx;
     }
 
-    public static int createBackdrop(int x, int y, int colorA, int colorB) {
-        return createGradient(x, y, 0, 0, colorA, colorB);
+    public static int createBackdrop(int fromY, int toY, int colorA, int colorB) {
+        return createGradient(fromY, toY, 0, 0, colorA, colorB);
     }
 
     public static int createParticle(int kind, int x, int y, int unusedA,
@@ -172,7 +172,7 @@ public final class Objects {
         return idx;
     }
 
-    public static int createGutter(int x, int y, int imageId) {
+    public static int createLabelAnchor(int x, int y, int z) {
         int idx = SpritePool.allocate(9, 0);
         int[] pos = SpritePool.getPosition(idx);
         pos[0] = MathUtil.intToFixed(x) / 100;
@@ -193,7 +193,7 @@ public final class Objects {
         return zLevel;
     }
 
-    public static void updatePhysics() {
+    public static void updateCamera() {
         int[] pos = SpritePool.getPosition(GameFlow.cameraIndex);
         int[] vel = SpritePool.getVelocity(GameFlow.cameraIndex);
         pos[0] += vel[0];
@@ -334,15 +334,14 @@ public final class Objects {
                 vel[0] = MathUtil.fixedMultiply(stiffness, vel[0]);
                 vel[1] = MathUtil.fixedMultiply(stiffness, vel[1]);
             } else if (type == 8) {
-                int field = SpritePool.getField(i, 9);
-                field += 20;
-                SpritePool.setField(i, 9, field);
+                int life = SpritePool.getField(i, 9);
+                life += 20;
+                SpritePool.setField(i, 9, life);
                 int[] vel = SpritePool.getVelocity(i);
                 int[] pos = SpritePool.getPosition(i);
                 pos[0] += MathUtil.fixedToInt(vel[0]);
                 pos[1] += MathUtil.fixedToInt(vel[1]);
                 int height = SpritePool.getField(i, 5);
-                field = 0;
                 height += SpritePool.getField(i, 6);
                 SpritePool.setField(i, 5, height);
                 if (kind == 2 && MathUtil.abs(height) < 1638) {
@@ -411,14 +410,14 @@ public final class Objects {
                         int offBx = SpritePool.getField(j, 7);
                         int offBy = SpritePool.getField(j, 8);
                         int radB = SpritePool.getField(j, 3);
-                        int centerA = fallOffset(i);
-                        int centerB = fallOffset(j);
+                        int fallOffsetA = fallOffset(i);
+                        int fallOffsetB = fallOffset(j);
                         int dist = ScoreBoard.distanceSquared(
-                                posA[0] + MathUtil.fixedMultiply(centerA, offAx),
-                                posA[1] + MathUtil.fixedMultiply(centerA, offAy),
-                                posB[0] + MathUtil.fixedMultiply(centerB, offBx),
-                                posB[1] + MathUtil.fixedMultiply(centerB, offBy));
-                        int combined = radA + centerA + radB + centerB;
+                                posA[0] + MathUtil.fixedMultiply(fallOffsetA, offAx),
+                                posA[1] + MathUtil.fixedMultiply(fallOffsetA, offAy),
+                                posB[0] + MathUtil.fixedMultiply(fallOffsetB, offBx),
+                                posB[1] + MathUtil.fixedMultiply(fallOffsetB, offBy));
+                        int combined = radA + fallOffsetA + radB + fallOffsetB;
                         if (dist < MathUtil.fixedMultiply(combined, combined)
                                 && (SpritePool.hasFlag(i, 4)
                                 || SpritePool.hasFlag(j, 4))) {
@@ -508,12 +507,12 @@ public final class Objects {
                                     4096);
                             tmpNormal = normalVec;
                             MathUtil.rotate90(tmpNormal);
-                            int perpA = MathUtil.vectorLength(
+                            int spin = MathUtil.vectorLength(
                                     tmpDelta = MathUtil.subtractVectors(
                                             MathUtil.projectVector(velA, tmpNormal),
                                             MathUtil.projectVector(velB, tmpNormal)));
                             if (tmpDelta[0] < 0) {
-                                perpA = -perpA;
+                                spin = -spin;
                             }
                             int cap = GameFlow.speedCap(81920);
                             MathUtil.addVector(velA, deltaA);
@@ -541,36 +540,36 @@ public final class Objects {
                             int midX = posA[0] + posB[0] >> 1;
                             int midY = posA[1] + posB[1] >> 1;
                             if (i != 0) {
-                                int spLen = MathUtil.vectorLength(velA);
-                                if ((spLen >= 98 || radB < 12867)
+                                int speed = MathUtil.vectorLength(velA);
+                                if ((speed >= 98 || radB < 12867)
                                         && !SpritePool.hasFlag(i, 1)) {
                                     int z = SpritePool.getField(i, 10);
-                                    SpritePool.setHeading(i, velA, perpA);
+                                    SpritePool.setHeading(i, velA, spin);
                                     pinCount++;
                                     createParticle(1, MathUtil.fixedToInt(midX * 100),
                                             MathUtil.fixedToInt(midY * 100), 0,
                                             MathUtil.fixedToInt(z * 100), 0, 23, 3,
                                             EngineCore.randomInt(100),
                                             EngineCore.randomInt(10), 0);
-                                } else if (spLen < 98
+                                } else if (speed < 98
                                         && SpritePool.getField(i, 4) == 0) {
                                     velA[0] = 0;
                                     velA[1] = 0;
                                 }
                             }
                             if (j != 0) {
-                                int spLen = MathUtil.vectorLength(velB);
-                                if ((spLen >= 98 || radA < 12867)
+                                int speed = MathUtil.vectorLength(velB);
+                                if ((speed >= 98 || radA < 12867)
                                         && !SpritePool.hasFlag(j, 1)) {
                                     int z = SpritePool.getField(j, 10);
-                                    SpritePool.setHeading(j, velB, perpA);
+                                    SpritePool.setHeading(j, velB, spin);
                                     pinCount++;
                                     createParticle(1, MathUtil.fixedToInt(midX * 100),
                                             MathUtil.fixedToInt(midY * 100), 0,
                                             MathUtil.fixedToInt(z * 100), 0, 23, 3,
                                             EngineCore.randomInt(100),
                                             EngineCore.randomInt(10), 0);
-                                } else if (spLen < 98
+                                } else if (speed < 98
                                         && SpritePool.getField(j, 4) == 0) {
                                     velB[0] = 0;
                                     velB[1] = 0;
@@ -587,12 +586,12 @@ public final class Objects {
             }
             int kind = SpritePool.getField(i, 1);
             if (kind == 3 || kind == 4) {
-                int field = SpritePool.getField(i, 7);
-                field -= EngineCore.randomInt(40);
-                if (field <= 0) {
-                    field = 600;
+                int timer = SpritePool.getField(i, 7);
+                timer -= EngineCore.randomInt(40);
+                if (timer <= 0) {
+                    timer = 600;
                 }
-                SpritePool.setField(i, 7, field);
+                SpritePool.setField(i, 7, timer);
             }
         }
         int[] vel = SpritePool.getVelocity(GameFlow.ballIndex);

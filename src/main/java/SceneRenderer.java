@@ -3,7 +3,7 @@
 public final class SceneRenderer {
 
     // Stripe colours for the aim band while charging.
-    private static final int[] skyColors = {16640574, 16640574, 7655955, 7655955, 16640574, 16640574,
+    private static final int[] chargeColors = {16640574, 16640574, 7655955, 7655955, 16640574, 16640574,
             16640574, 16640574, 16640574, 16640574, 16640574, 16640574, 16640574};
     // Stripe colours for the plain aim band.
     private static final int[] blankColors = {16777215, 16777215, 16777215};
@@ -189,14 +189,14 @@ public final class SceneRenderer {
             for (int i = 0; i < SpritePool.slotCount; i++) {
                 if (SpritePool.getField(i, 0) == 6) {
                     int[] pt = SpritePool.getPosition(i);
-                    int p0 = pt[0];
-                    int p1 = pt[1];
+                    int fromY = pt[0];
+                    int toY = pt[1];
                     int bandWidth = SpritePool.getField(i, 3);
                     int colorA = SpritePool.getField(i, 4);
                     int colorB = SpritePool.getField(i, 5);
 
-                    int yBase0 = projectY(p0, 0);
-                    int yBase1 = projectY(p1, 0);
+                    int yBase0 = projectY(fromY, 0);
+                    int yBase1 = projectY(toY, 0);
                     int rowCount = yBase1 - yBase0 + 1;
 
                     if (bandWidth == 0) {
@@ -206,12 +206,12 @@ public final class SceneRenderer {
                         }
                     } else {
                         int edge = SpritePool.getField(i, 2);
-                        int g0 = projectX(edge, p0);
-                        int g1 = projectX(edge, p1);
-                        int sizeA = scaleAt(bandWidth, p0);
-                        int sizeB = scaleAt(bandWidth, p1);
+                        int fromEdgeX = projectX(edge, fromY);
+                        int toEdgeX = projectX(edge, toY);
+                        int sizeA = scaleAt(bandWidth, fromY);
+                        int sizeB = scaleAt(bandWidth, toY);
                         for (int r = 0; r < rowCount; r++) {
-                            int cx = (g1 * r + g0 * (rowCount - r - 1)) / rowCount;
+                            int cx = (toEdgeX * r + fromEdgeX * (rowCount - r - 1)) / rowCount;
                             int sizeRow = (sizeB * r + sizeA * (rowCount - r - 1)) / rowCount;
                             GraphicsContext.setColor(MathUtil.blendColor(colorA, colorB, (r << 8) / rowCount));
                             GraphicsContext.drawHLine(cx, r + yBase0, sizeRow);
@@ -272,7 +272,7 @@ public final class SceneRenderer {
                     bottomX = lineX1 - bandW * 38 / 100;
                     topX = lineX2 - bandW * 38 / 100;
                 }
-                drawStripedSegment(topX, bottomX, lineY2, bandW, sy, 0, sy - phase, skyColors);
+                drawStripedSegment(topX, bottomX, lineY2, bandW, sy, 0, sy - phase, chargeColors);
             }
         } else {
             int[] origin = SpritePool.getPosition(0);
@@ -298,8 +298,8 @@ public final class SceneRenderer {
             if (flashTimer > 700) {
                 flashActive = false;
             } else {
-                int[] bx = SpritePool.getPosition(GameFlow.ballIndex);
-                projectPoint(pointScratch, bx[0], bx[1], 0);
+                int[] ballPos = SpritePool.getPosition(GameFlow.ballIndex);
+                projectPoint(pointScratch, ballPos[0], ballPos[1], 0);
                 int stageId = 0;
                 if (flashTimer > 600) stageId = 208;
                 else if (flashTimer > 500) stageId = 207;
@@ -318,7 +318,7 @@ public final class SceneRenderer {
         for (int n = 0; n < count; n++) {
             int i = SpritePool.getActiveIndex(n);
             int type = SpritePool.getField(i, 0);
-            int sub = SpritePool.getField(i, 1);
+            int kind = SpritePool.getField(i, 1);
             int[] pt = SpritePool.getPosition(i);
 
             if (type == 1) {
@@ -397,13 +397,13 @@ public final class SceneRenderer {
                         else GraphicsContext.drawPanel(ballImage, drawX, drawY, s, s);
 
                         // Spin overlay on the ball.
-                        int[] ext = SpritePool.getVelocity(i);
+                        int[] vel = SpritePool.getVelocity(i);
                         if (BowlingGame.challenge != 7 && BowlingGame.challenge != 10 && BowlingGame.challenge != 13 &&
-                                (GameFlow.screenId == 11 || GameFlow.screenId == 12) && MathUtil.abs(ext[1]) != 0) {
+                                (GameFlow.screenId == 11 || GameFlow.screenId == 12) && MathUtil.abs(vel[1]) != 0) {
                             int frameBase = 8;
-                            if (ext[1] < -1392) frameBase = 5;
-                            else if (ext[1] < -1228) frameBase = 6;
-                            else if (ext[1] < -983) frameBase = 7;
+                            if (vel[1] < -1392) frameBase = 5;
+                            else if (vel[1] < -1228) frameBase = 6;
+                            else if (vel[1] < -983) frameBase = 7;
                             int base = s <= radiusSteps[0] && s <= radiusSteps[1] ? (s <= radiusSteps[2] && s <= radiusSteps[3] ? 13 : 10) : 7;
                             int tick = GameFlow.ticks % (frameBase * 80);
                             int overlay = -1;
@@ -415,42 +415,42 @@ public final class SceneRenderer {
                         }
                         GraphicsContext.setClip(0, 0, GraphicsContext.getScreenWidth(), GraphicsContext.getScreenHeight());
                     }
-                } else if (sub == 2 && !SpritePool.hasFlag(i, 2)) {
+                } else if (kind == 2 && !SpritePool.hasFlag(i, 2)) {
                     // Pin; while a shot is active the frame follows its fall direction.
                     int pinImage = 231;
                     int yOffset = 3;
                     if (Objects.active) {
                         if (!blinkOn && SpritePool.hasFlag(i, 1) && !SpritePool.hasFlag(i, 2)) continue;
                         if (SpritePool.hasFlag(i, 1) || SpritePool.hasFlag(i, 2)) {
-                            int sx = SpritePool.getField(i, 7);
-                            int sy = SpritePool.getField(i, 8);
+                            int dirX = SpritePool.getField(i, 7);
+                            int dirY = SpritePool.getField(i, 8);
                             int fallAngle = SpritePool.getField(i, 6);
-                            int sa = -12867;
-                            if (MathUtil.abs(sx) < 819) {
-                                if (sy > 0) sa = 12867;
+                            int dirAngle = -12867;
+                            if (MathUtil.abs(dirX) < 819) {
+                                if (dirY > 0) dirAngle = 12867;
                             } else {
-                                sa = MathUtil.angleBetween(sy, sx);
+                                dirAngle = MathUtil.angleBetween(dirY, dirX);
                             }
-                            if (sa >= 9650 && sa < 16084) {
+                            if (dirAngle >= 9650 && dirAngle < 16084) {
                                 if (fallAngle > 2144 && fallAngle < 10722) {
                                     if (fallAngle < 6433) pinImage = 214;
                                     else pinImage = 217;
                                 } else pinImage = 219;
-                            } else if (sa >= 3216 && sa < 9650) {
+                            } else if (dirAngle >= 3216 && dirAngle < 9650) {
                                 if (fallAngle > 2144 && fallAngle < 10722) {
                                     if (fallAngle < 6433) pinImage = 215;
                                     else pinImage = 218;
                                 } else pinImage = 220;
-                            } else if (sa >= -3216 && sa < 3216) pinImage = 221;
-                            else if (sa >= -9650 && sa < -3216) pinImage = 222;
-                            else if (sa >= -16084 && sa < -9650) pinImage = 223;
-                            else if (sa >= 16084 && sa < 22518) {
+                            } else if (dirAngle >= -3216 && dirAngle < 3216) pinImage = 221;
+                            else if (dirAngle >= -9650 && dirAngle < -3216) pinImage = 222;
+                            else if (dirAngle >= -16084 && dirAngle < -9650) pinImage = 223;
+                            else if (dirAngle >= 16084 && dirAngle < 22518) {
                                 if (fallAngle > 2144 && fallAngle < 10722) {
                                     if (fallAngle < 6433) pinImage = 213;
                                     else pinImage = 216;
                                 } else pinImage = 226;
-                            } else if ((sa >= 22518 && sa < 25735) || (sa < -22518 && sa >= -25735)) pinImage = 225;
-                            else if (sa >= -22518 && sa < -16084) pinImage = 224;
+                            } else if ((dirAngle >= 22518 && dirAngle < 25735) || (dirAngle < -22518 && dirAngle >= -25735)) pinImage = 225;
+                            else if (dirAngle >= -22518 && dirAngle < -16084) pinImage = 224;
                             else pinImage = 212;
                         } else pinImage = 212;
                         yOffset = 25;
@@ -466,7 +466,7 @@ public final class SceneRenderer {
                     if (raised)
                         GraphicsContext.setClip(0, 0, GraphicsContext.getScreenWidth(), GraphicsContext.getScreenHeight());
 
-                    if (Objects.active && BowlingGame.isSpecialMode(BowlingGame.challenge)) {
+                    if (Objects.active && BowlingGame.isPuzzleChallenge(BowlingGame.challenge)) {
                         int px = pointSide[0];
                         int py = pointSide[1];
                         if (SpritePool.getField(i, 12) == 1)
@@ -498,13 +498,13 @@ public final class SceneRenderer {
                 int sprite = SpritePool.getField(i, 2);
                 int h = GraphicsContext.getImageHeight(sprite);
                 int w = GraphicsContext.getImageWidth(sprite);
-                if (sub == 1) {
+                if (kind == 1) {
                     int drawY = finalY - h;
                     if ((sprite == 187 || sprite == 263 || sprite == 305) && drawY + h < GraphicsContext.getScreenHeight()) {
                         drawY = GraphicsContext.getScreenHeight() - h;
                     }
                     GraphicsContext.drawImage(sprite, finalX - (w >> 1), drawY);
-                } else if (sub == 2) {
+                } else if (kind == 2) {
                     int length = SpritePool.getField(i, 6);
                     projectPoint(pointMid, pt[0] + length, pt[1], z);
                     int endX = pointMid[0];
@@ -515,7 +515,7 @@ public final class SceneRenderer {
                     if (finalX + offset > endX) {
                         GraphicsContext.drawImage(sprite, endX - w, finalY - h);
                     }
-                } else if (sub == 3) {
+                } else if (kind == 3) {
                     int timer = SpritePool.getField(i, 7);
                     int frame = 0;
                     if (timer >= 300) {
@@ -528,7 +528,7 @@ public final class SceneRenderer {
                         frame = 2;
                     }
                     GraphicsContext.drawImage(sprite + frame, finalX - (w >> 1), finalY - h);
-                } else if (sub == 4) {
+                } else if (kind == 4) {
                     int timer = SpritePool.getField(i, 7);
                     int frames = SpritePool.getField(i, 8);
                     int step = 600 / frames;
@@ -546,16 +546,16 @@ public final class SceneRenderer {
 
         // Lane-side markers cycling along both gutters.
         if (BowlingGame.running && !BowlingGame.gameOver && !Objects.active && BowlingGame.mode == 1) {
-            int lx = BowlingGame.challengeIndex << 15;
+            int laneX = BowlingGame.challengeIndex << 15;
             int markerStep = spinTimer % 1600 / 100;
-            projectPoint(markerPoints[0], lx + 163, 50135, 0);
-            projectPoint(markerPoints[1], lx + 163, 89948, 0);
-            projectPoint(markerPoints[2], lx + 163, 117964, 0);
-            projectPoint(markerPoints[3], lx + 163, 138608, 0);
-            projectPoint(markerPoints[4], lx + 14745 - 163, 50135, 0);
-            projectPoint(markerPoints[5], lx + 14745 - 163, 89948, 0);
-            projectPoint(markerPoints[6], lx + 14745 - 163, 117964, 0);
-            projectPoint(markerPoints[7], lx + 14745 - 163, 138608, 0);
+            projectPoint(markerPoints[0], laneX + 163, 50135, 0);
+            projectPoint(markerPoints[1], laneX + 163, 89948, 0);
+            projectPoint(markerPoints[2], laneX + 163, 117964, 0);
+            projectPoint(markerPoints[3], laneX + 163, 138608, 0);
+            projectPoint(markerPoints[4], laneX + 14745 - 163, 50135, 0);
+            projectPoint(markerPoints[5], laneX + 14745 - 163, 89948, 0);
+            projectPoint(markerPoints[6], laneX + 14745 - 163, 117964, 0);
+            projectPoint(markerPoints[7], laneX + 14745 - 163, 138608, 0);
             for (int i = 0; i < markerSprites.length; i++) markerSprites[i] = 0;
             if (markerStep >= 0 && markerStep < 4) {
                 markerSprites[3] = markerStep + 266;
@@ -574,11 +574,11 @@ public final class SceneRenderer {
                 markerSprites[4] = markerStep + 266 - 3;
             }
             for (int i = 0; i < markerSprites.length; i++) {
-                int w = markerSprites[i];
-                if (w > 0) {
-                    GraphicsContext.drawImage(w,
-                            markerPoints[i][0] - (GraphicsContext.getImageWidth(w) >> 1),
-                            markerPoints[i][1] - (GraphicsContext.getImageHeight(w) >> 1));
+                int sprite = markerSprites[i];
+                if (sprite > 0) {
+                    GraphicsContext.drawImage(sprite,
+                            markerPoints[i][0] - (GraphicsContext.getImageWidth(sprite) >> 1),
+                            markerPoints[i][1] - (GraphicsContext.getImageHeight(sprite) >> 1));
                 }
             }
         }
@@ -589,7 +589,7 @@ public final class SceneRenderer {
         if (BowlingGame.running && !BowlingGame.gameOver && (sceneType == 7 || sceneType == 11 && !Objects.rollInProgress || sceneType == 12 && !Objects.rollInProgress || sceneType == 8 && MathUtil.abs(camera[1] - sceneOffsets[4][1]) > 409)) {
             int ty = 2;
             int tx = GraphicsContext.getScreenWidth() - 2 - GraphicsContext.getScreenWidth() * 3 / 10;
-            boolean metIt = BowlingGame.isBonusChallenge();
+            boolean noBonus = BowlingGame.isBonusChallenge();
 
             ScoreBoard.drawFrameNumber(BowlingGame.getCurrentFrame(), tx, ty, true);
             int dotY = ty + ScoreBoard.cellHeight;
@@ -597,23 +597,23 @@ public final class SceneRenderer {
             if (!Objects.rollInProgress && (sceneType == 11 || sceneType == 12)) {
                 if (!BowlingGame.isStrike() && (BowlingGame.getCurrentRoll() != 1 || BowlingGame.getCurrentFrame() == 9) && BowlingGame.getCurrentRoll() != 2) {
                     if (BowlingGame.getCurrentRoll() == 0)
-                        ScoreBoard.drawFrame(BowlingGame.getCurrentPlayer(), BowlingGame.rolls[BowlingGame.getCurrentPlayer()], BowlingGame.getCurrentFrame(), BowlingGame.getCurrentRoll(), tx, dotY, true, false, false, false, true, metIt);
+                        ScoreBoard.drawFrame(BowlingGame.getCurrentPlayer(), BowlingGame.rolls[BowlingGame.getCurrentPlayer()], BowlingGame.getCurrentFrame(), BowlingGame.getCurrentRoll(), tx, dotY, true, false, false, false, true, noBonus);
                     else if (BowlingGame.getCurrentRoll() == 1)
-                        ScoreBoard.drawFrame(BowlingGame.getCurrentPlayer(), BowlingGame.rolls[BowlingGame.getCurrentPlayer()], BowlingGame.getCurrentFrame(), BowlingGame.getCurrentRoll(), tx, dotY, true, true, false, false, true, metIt);
+                        ScoreBoard.drawFrame(BowlingGame.getCurrentPlayer(), BowlingGame.rolls[BowlingGame.getCurrentPlayer()], BowlingGame.getCurrentFrame(), BowlingGame.getCurrentRoll(), tx, dotY, true, true, false, false, true, noBonus);
                 } else {
-                    ScoreBoard.drawFrame(BowlingGame.getCurrentPlayer(), BowlingGame.rolls[BowlingGame.getCurrentPlayer()], BowlingGame.getCurrentFrame(), BowlingGame.getCurrentRoll(), tx, dotY, true, true, true, true, true, metIt);
+                    ScoreBoard.drawFrame(BowlingGame.getCurrentPlayer(), BowlingGame.rolls[BowlingGame.getCurrentPlayer()], BowlingGame.getCurrentFrame(), BowlingGame.getCurrentRoll(), tx, dotY, true, true, true, true, true, noBonus);
                 }
             } else if (BowlingGame.getCurrentRoll() == 1) {
-                ScoreBoard.drawFrame(BowlingGame.getCurrentPlayer(), BowlingGame.rolls[BowlingGame.getCurrentPlayer()], BowlingGame.getCurrentFrame(), BowlingGame.getCurrentRoll(), tx, dotY, true, false, false, false, true, metIt);
+                ScoreBoard.drawFrame(BowlingGame.getCurrentPlayer(), BowlingGame.rolls[BowlingGame.getCurrentPlayer()], BowlingGame.getCurrentFrame(), BowlingGame.getCurrentRoll(), tx, dotY, true, false, false, false, true, noBonus);
             } else if (BowlingGame.getCurrentRoll() == 2) {
-                ScoreBoard.drawFrame(BowlingGame.getCurrentPlayer(), BowlingGame.rolls[BowlingGame.getCurrentPlayer()], BowlingGame.getCurrentFrame(), BowlingGame.getCurrentRoll(), tx, dotY, true, true, false, false, true, metIt);
+                ScoreBoard.drawFrame(BowlingGame.getCurrentPlayer(), BowlingGame.rolls[BowlingGame.getCurrentPlayer()], BowlingGame.getCurrentFrame(), BowlingGame.getCurrentRoll(), tx, dotY, true, true, false, false, true, noBonus);
             } else {
-                ScoreBoard.drawFrame(BowlingGame.getCurrentPlayer(), BowlingGame.rolls[BowlingGame.getCurrentPlayer()], BowlingGame.getCurrentFrame(), BowlingGame.getCurrentRoll(), tx, dotY, false, false, false, false, true, metIt);
+                ScoreBoard.drawFrame(BowlingGame.getCurrentPlayer(), BowlingGame.rolls[BowlingGame.getCurrentPlayer()], BowlingGame.getCurrentFrame(), BowlingGame.getCurrentRoll(), tx, dotY, false, false, false, false, true, noBonus);
             }
         }
 
         // Running score.
-        if (BowlingGame.running && !BowlingGame.gameOver && BowlingGame.challenge != 6 && BowlingGame.challenge != 7 && BowlingGame.challenge != 8 && BowlingGame.challenge != 9 && BowlingGame.challenge != 10 && BowlingGame.challenge != 12 && BowlingGame.challenge != 13 && BowlingGame.challenge != 14 && !BowlingGame.isSpecialMode(BowlingGame.challenge))
+        if (BowlingGame.running && !BowlingGame.gameOver && BowlingGame.challenge != 6 && BowlingGame.challenge != 7 && BowlingGame.challenge != 8 && BowlingGame.challenge != 9 && BowlingGame.challenge != 10 && BowlingGame.challenge != 12 && BowlingGame.challenge != 13 && BowlingGame.challenge != 14 && !BowlingGame.isPuzzleChallenge(BowlingGame.challenge))
             GraphicsContext.drawString(2, Integer.toString(BowlingGame.scoreAt(BowlingGame.getCurrentPlayer(), BowlingGame.getCurrentFrame(), BowlingGame.isBonusChallenge())), GraphicsContext.getScreenWidth() / 38 + (GraphicsContext.getImageWidth(116) * 3 >> 1), 5 - (GraphicsContext.getFontHeight(2) >> 2));
 
         // Pin rack: one dot per pin of the current lane.
@@ -660,7 +660,7 @@ public final class SceneRenderer {
                     }
                     if (!SpritePool.hasFlag(i, 1)) {
                         int dotImage = 102;
-                        if (BowlingGame.isSpecialMode(BowlingGame.challenge)) {
+                        if (BowlingGame.isPuzzleChallenge(BowlingGame.challenge)) {
                             if (SpritePool.getField(i, 12) == 1) {
                                 dotImage = 103;
                             } else if (!SpritePool.hasFlag(i, 2) && !SpritePool.hasFlag(i, 1)) {
@@ -680,11 +680,11 @@ public final class SceneRenderer {
         // Label boxes over type 9 entities.
         if (sceneType == 16 && BowlingGame.mode != 2) {
             for (int i = 0; i < SpritePool.slotCount; i++) {
-                int mt = SpritePool.getField(i, 0);
-                int[] bx = SpritePool.getPosition(i);
+                int type = SpritePool.getField(i, 0);
+                int[] pos = SpritePool.getPosition(i);
                 int z = SpritePool.getField(i, 2);
-                if (mt == 9 && SpritePool.hasFlag(i, 4)) {
-                    projectPoint(pointScratch, bx[0], bx[1], z);
+                if (type == 9 && SpritePool.hasFlag(i, 4)) {
+                    projectPoint(pointScratch, pos[0], pos[1], z);
                     int px = pointScratch[0];
                     int labelW = GraphicsContext.getStringWidth(1, labelText);
                     int cx = px - labelW / 2;
@@ -731,8 +731,8 @@ public final class SceneRenderer {
     // Animated type 8 entities.
     private static void drawOverlaySprites() {
         for (int idx = 0; idx < SpritePool.slotCount; idx++) {
-            int mt = SpritePool.getField(idx, 0);
-            if (mt == 8) {
+            int type = SpritePool.getField(idx, 0);
+            if (type == 8) {
                 int life = SpritePool.getField(idx, 9);
                 int dur = SpritePool.getField(idx, 7);
                 int delay = SpritePool.getField(idx, 8);
@@ -817,18 +817,18 @@ public final class SceneRenderer {
         }
     }
 
-    public static int baseIconId() {
+    public static int cornerImageHeight() {
         if (BowlingGame.mode == 1) return 119;
         if (BowlingGame.mode == 2) return 122;
         return 103;
     }
 
-    // Largest of baseIconId() and the mode's fixed values.
-    public static int maxHudIconId() {
-        int[][] mv = {{85, 75, 75, 77, 78, 81, 63, 57}, {85, 76, 76, 78, 86, 84, 82, 57}, {85, 75, 76, 76, 74, 83, 97, 57}};
-        int max = baseIconId();
-        for (int i = mv[BowlingGame.mode].length - 1; i >= 0; i--) {
-            if (mv[BowlingGame.mode][i] > max) max = mv[BowlingGame.mode][i];
+    // Largest of cornerImageHeight() and the mode's fixed values.
+    public static int iconRowHeight() {
+        int[][] heights = {{85, 75, 75, 77, 78, 81, 63, 57}, {85, 76, 76, 78, 86, 84, 82, 57}, {85, 75, 76, 76, 74, 83, 97, 57}};
+        int max = cornerImageHeight();
+        for (int i = heights[BowlingGame.mode].length - 1; i >= 0; i--) {
+            if (heights[BowlingGame.mode][i] > max) max = heights[BowlingGame.mode][i];
         }
         return max;
     }
@@ -839,11 +839,11 @@ public final class SceneRenderer {
         int x = mi.paintX;
         int y = mi.paintY;
         int w = mi.width;
-        int h = maxHudIconId();
+        int h = iconRowHeight();
         ScoreBoard.drawBorderedBox(105, 16777215, x, y, w, mi.height + h);
-        if (BowlingGame.isStandardMode(BowlingGame.challenge))
+        if (BowlingGame.isScoreChallenge(BowlingGame.challenge))
             icon = 232 + ScoreBoard.themeOffsets[BowlingGame.mode];
-        else if (BowlingGame.isSpecialMode(BowlingGame.challenge)) {
+        else if (BowlingGame.isPuzzleChallenge(BowlingGame.challenge)) {
             if (BowlingGame.challengeGroup == 0) icon = 233;
             else if (BowlingGame.challengeGroup == 1) icon = 234;
             else if (BowlingGame.challengeGroup == 2) icon = 235;
@@ -870,7 +870,7 @@ public final class SceneRenderer {
         int x = panel.paintX;
         int y = panel.paintY;
         int w = panel.width;
-        int h = maxHudIconId();
+        int h = iconRowHeight();
         int topAdvance = panel.height + h;
         int vSpan = GraphicsContext.getImageWidth(rightIcon);
         int lh = GraphicsContext.getImageHeight(leftIcon);
@@ -886,7 +886,7 @@ public final class SceneRenderer {
         int x = mi.paintX;
         int y = mi.paintY;
         int w = mi.width;
-        int h = baseIconId();
+        int h = cornerImageHeight();
         ScoreBoard.drawBorderedBox(105, 16777215, x, y, w, mi.height + h);
         icon = ScoreBoard.cornerImageIds[BowlingGame.mode];
         GraphicsContext.drawImage(icon, x + w - GraphicsContext.getImageWidth(icon) - 2, y + h + mi.height - GraphicsContext.getImageHeight(icon) - 2);
@@ -898,7 +898,7 @@ public final class SceneRenderer {
         int x = mi.paintX;
         int y = mi.paintY;
         int w = mi.width;
-        int h = maxHudIconId();
+        int h = iconRowHeight();
         ScoreBoard.drawBorderedBox(105, 16777215, x, y, w, mi.height + h);
         icon = 124;
         drawPanelRow(icon, ScoreBoard.cornerImageIds[BowlingGame.mode], mi);
@@ -910,7 +910,7 @@ public final class SceneRenderer {
         int x = mi.paintX;
         int y = mi.paintY;
         int w = mi.width;
-        int h = baseIconId();
+        int h = cornerImageHeight();
         ScoreBoard.drawBorderedBox(105, 16777215, x, y, w, mi.height + h);
         icon = 151;
         GraphicsContext.drawImage(icon, x + w - GraphicsContext.getImageWidth(icon) - 2, y + h + mi.height - GraphicsContext.getImageHeight(icon) - 2);
