@@ -125,10 +125,10 @@ public final class EventHandler implements Widget {
 	}
 
 	public final boolean takeFirstBranch(int node) {
-		boolean visible = true;
+		boolean first = true;
 		switch (node) {
 			case 7 :
-				visible = ResourceHelper.gameEnded && (BowlingGame.type == 0);
+				first = ResourceHelper.gameEnded && (BowlingGame.type == 0);
 				ResourceHelper.gameEnded = false;
 				break;
 			case 8 :
@@ -138,7 +138,7 @@ public final class EventHandler implements Widget {
 			default :
 				return false;
 		}
-		return visible;
+		return first;
 	}
 
 	public final void paintSlot(int node, Graphics g, MenuItem item) {
